@@ -78,6 +78,24 @@ interface FixedPointThresholds {
     static final int fixedEightAh = fixedEightAhValue();
     static final int fixedTwentyAi = fixedTwentyAiValue();
 
+    // Durations are written as (ms << 12) / 1000, so 4096 is one second of dt; speeds are
+    // (kmh << 12) * 10 / 36. The other constants interfaces (Settings, Tuning, ...) use the
+    // same units.
+    // Side hold of a follower beside the player; also the lock-out after hitting a track edge.
+    static final int holdDuration = (1000 << 12) / 1000;
+    // Time a follower (escort, chaser) stays with the player before it moves on.
+    static final int escortTimeout = (20000 << 12) / 1000;
+    // Hold before a leaving follower is deactivated.
+    static final int retreatDuration = (2000 << 12) / 1000;
+    // Gap between spawns in the five-slot particle ring.
+    static final int particleInterval = (100 << 12) / 1000;
+    // A spawned escort starts this much slower than the player (30 km/h).
+    static final int escortSpeedGap = (30 << 12) * 10 / 36;
+    // The escort can catch the player only at or below this speed: 80 km/h on level type 7,
+    // 30 km/h elsewhere.
+    static final int chaseSpeedLimit = (80 << 12) * 10 / 36;
+    static final int speedLimit = (30 << 12) * 10 / 36;
+
     static int fixedMaxValue() { return 20480; }
     static int fixedHalfValue() { return 2048; }
     static int fixedHalfEValue() { return 2048; }

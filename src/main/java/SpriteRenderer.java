@@ -85,6 +85,8 @@ public final class SpriteRenderer {
     int formatFlags;
     int frameData[][][];
     int frameCount;
+    int playSequence;
+    int playLoops;
     private int paletteSizes[];
     private int currentFrame;
     private boolean hasTransparency;
@@ -2726,6 +2728,20 @@ public final class SpriteRenderer {
         }
     }
 
+    /** Starts the animation player over: sequence 0, no loops left. */
+    final void reset()
+    {
+        playSequence = 0;
+        playLoops = 0;
+    }
+
+    /** Plays a sequence for the given number of loops; -1 loops for ever. */
+    final void play(int sequence, int loops)
+    {
+        playSequence = sequence;
+        playLoops = loops;
+    }
+
     final int getCurrentFrame()
     {
         return currentFrame;
@@ -2828,8 +2844,8 @@ public final class SpriteRenderer {
                 if(Game.effectsEnabled && (Game.effectFlags & 0x3f7e0) != 0)
                 {
                     pixels = Game.applyEffects(null, pixels, 0, 0, width, height, 0, hasTransparency, hasAlpha, false);
-                    width = Game.outputWidth;
-                    height = Game.outputHeight;
+                    width = Game.effectWidth;
+                    height = Game.effectHeight;
                 }
                 int size = width * height;
                 if((flags & 1) == 0)
@@ -3209,7 +3225,7 @@ public final class SpriteRenderer {
                 {
                     int pixels[];
                     if((pixels = Game.applyEffectsIndexed(g, alphaMasks[group], (int[])getFrameImageAt(0, currentFrame), drawX, drawY, width, height, transform, hasTransparency, hasAlpha, true)) != null)
-                        Game.drawPixels(g, pixels, Game.outputWidth, drawX, drawY, Game.outputWidth, Game.outputHeight, Game.effectHasAlpha, true, 0);
+                        Game.drawPixels(g, pixels, Game.effectWidth, drawX, drawY, Game.effectWidth, Game.effectHeight, Game.effectHasAlpha, true, 0);
                 } else
                 {
                     byte mask[] = alphaMasks[group];

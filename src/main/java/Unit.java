@@ -8,11 +8,11 @@ class Unit
 	int speed;
 	int[] bounds;
 	int accel2;
-	int height;
+	int steerRate;
 	int baseRate;
-	int[] hitBoxes;
+	int[] gearSpeeds;
 	int[] lapDistances;
-	int bandIndex;
+	int gear;
 	int defense;
 	int attack;
 	int phase2;
@@ -21,7 +21,7 @@ class Unit
 	int baseY;
 	int brakeForce;
 	int attackTimer;
-	int floorAltitude;
+	int boostTop7;
 	int targetAltitude;
 	int angle;
 	int cooldown2;
@@ -43,13 +43,13 @@ class Unit
 	boolean dead;
 	boolean blocked;
 	int holdTimer;
-	int auraRange;
+	int rangeA;
 	int bonusDmg;
 	boolean aggressive;
 	int hoverHeight;
 	int animState;
 	int pose;
-	int laneIndex;
+	int laneOffset;
 	int ammoCount;
 	int blinkPhase;
 	int actionId;
@@ -62,12 +62,11 @@ class Unit
 	private boolean paused;
 	private boolean facingLeft;
 	private boolean airborne2;
-	private boolean coasting;
 	private boolean retreating;
-	private long lastUpdate;
+	private long steerHeldTime;
 	private int startX;
 	private int startY;
-	private int anchorX;
+	private int steer;
 	private int anchorY;
 	private int lastY;
 	private int lastFloorY;
@@ -78,11 +77,10 @@ class Unit
 	private int drawAlpha;
 	private int alphaTarget;
 	private int hitTimer;
-	private int stunTimer;
 	private int pendingSkill = 0;
 	private Unit target = null;
 	private int overtakeLock = -1;
-	private int shotPower;
+	private int boostDrain;
 	private int accel;
 	private int walkFrame;
 	private int holdTicks;
@@ -92,16 +90,16 @@ class Unit
 	static boolean pausedAll;
 	static int activeCount;
 	static int spawnCount;
-	private static int clipMode;
-	private static int colorIndex;
-	private static int soundVolume;
+	private static int flashFrame;
+	private static int flashDelay;
+	private static int lastLaneOffset;
 	private static int minRange;
 	private static int maxDamage;
 	private static int comboCount;
 	static int gold;
 	static int calmTime;
 	static int lives;
-	static int funds;
+	static int smokeTimer;
 	private static int bestScore;
 	static int levelIndex;
 	private static int markerIndex;
@@ -123,30 +121,29 @@ class Unit
 	static SpriteRenderer copterImage = null;
 	static SpriteRenderer copterSprite = null;
 	static boolean bumpedWall;
-	private static int[][] keyMasks = {{4, 128}, {256, 514}, {2, 256}, {128, 516}, {4, 2}, {256, 514}, {2, 4}, {128, 516}};
+	private static int[][] attackTable = {{4, 128}, {256, 514}, {2, 256}, {128, 516}, {4, 2}, {256, 514}, {2, 4}, {128, 516}};
 	private int flags;
 	private int extraFlags;
-	private static int[] gearPercents = {0, 100, 88, 93, 0, 100, 88, 93, 0, 100, 75, 93, 0, 100, 75, 93, 0, 100, 60, 95, 0, 100,
+	private static int[] brightnessTable = {0, 100, 88, 93, 0, 100, 88, 93, 0, 100, 75, 93, 0, 100, 75, 93, 0, 100, 60, 95, 0, 100,
 			60, 95, 0, 100, 50, 95};
-	static final int[][] colorPairs = {{10649185, 12226669}, {3685657, 5330215}, {5263440, 4210752}};
-	private static int fadeTimer;
-	private static int fadeStep;
-	private static int flashTimer;
-	private static int flashColor;
-	private static int shakeTimer;
-	private static int shakeOffset;
+	private static int flashX;
+	private static int flashY;
+	private static int flashClipX;
+	private static int flashClipY;
+	private static int flashWidth;
+	private static int flashHeight;
 	static int viewTop;
 	static int viewBottom;
 	private static boolean introDone = false;
-	private static int introTimer;
-	private static int introStep;
-	private static int countdown;
-	private static int countdownStep;
-	private static int messageTimer = 0;
-	private static boolean messageShown;
+	private static int flareX;
+	private static int flareY;
+	private static int flareScale;
+	private static int flareAngle;
+	private static int flareAlpha = 0;
+	private static boolean pickNewLane;
 	private static int messageId = 0;
-	private static int[] warnLevels = {100, 135, 110};
-	private static int[] alertLevels = {200, 220, 230};
+	private static int[] minOffsets = {100, 135, 110};
+	private static int[] maxOffsets = {200, 220, 230};
 	static boolean leaderMode;
 	static boolean finished;
 	static int finishX;
@@ -160,34 +157,34 @@ class Unit
 	/**
 	 * Picked once, when the class is loaded.
 	 */
-	private static int nextEventDelay = Game.randomRange(1024, 2560);
-	static long startTime = 0L;
-	static boolean timing;
-	private static int comboTimer = 0;
-	private static int comboBonus = 0;
-	private static int streak = 0;
-	private static int bestStreak = 0;
-	private static int hitCount = 0;
-	private static int missCount = 0;
-	private static int bonusTimer = 0;
-	private static int bonusValue = 0;
-	private static int penaltyTimer = 0;
-	private static int targetX;
-	private static int targetY;
-	private static boolean tracking;
+	private static int maxDistance = Game.randomRange(1024, 2560);
+	static long clockMillis = 0L;
+	static boolean escortTimedOut;
+	private static int chaseElapsed = 0;
+	private static int leadInTimer = 0;
+	private static int mouseX = 0;
+	private static int strikeTimer = 0;
+	private static int attackCount = 0;
+	private static int escortElapsed = 0;
+	private static int approachTimer = 0;
+	private static int circleTimer = 0;
+	private static int bombingTimer = 0;
+	private static int strikeCount;
+	private static int gridY;
+	private static boolean warningPending;
 	private static int eventTimer = Game.baseTimer;
 	private static int eventType;
 	private static boolean eventActive;
 	private static int eventStep = 0;
-	private static boolean warningOn;
+	private static boolean needsWindReset;
 	private static int warningTimer = 0;
 	private static int warningFrame = 0;
-	private static boolean blinkOn;
+	private static boolean exploding;
 	private static int blinkTimer;
-	static int overtakes = 0;
-	private static int pickupTimer = 0;
-	private static int pickupType = 0;
-	private static int pickupX = 0;
+	static int difficulty = 0;
+	private static int intro2Timer = 0;
+	private static int prevGold = 0;
+	private static int dropTimer = 0;
 	private static int pickupY = 0;
 	private static boolean pickupShown = false;
 	static boolean slowMotion;
@@ -199,9 +196,9 @@ class Unit
 	private static int[] particleY = new int[5];
 	private static int emitTimer = 0;
 	private static int emitRate = 0;
-	static boolean trailVisible = false;
-	private static int trailX;
-	private static int trailY;
+	static boolean pursuer = false;
+	private static int chaseTime;
+	private static int lastGap;
 	private static int statRaces = 0;
 	private static int statWins = 0;
 	private static int statCrashes = 0;
@@ -209,7 +206,7 @@ class Unit
 	private static int statBoosts = 0;
 	private static int statDistance = 0;
 	private static int statTime = 0;
-	static int[] rankTable = new int[21];
+	static int[] savedCells = new int[21];
 
 	Unit(int kind)
 	{
@@ -266,7 +263,7 @@ class Unit
 		{
 			Game.playSound(19, false, false);
 			Game.effectLevel = 30;
-			Game.startEffect(3000,0,1,2);
+			Game.vibrate(3000,0,1,2);
 			range = Game.getUpgradeValue(3, 7);
 			power = Game.getUpgradeValue(3, 5);
 			if (this.airborne)
@@ -280,13 +277,13 @@ class Unit
 
 			// Only type 3 can set noPower, and only in game mode 2 while the player's animFrame is
 			// nonzero.
-			noPower = (Game.gameMode == 2) && (Game.player.animFrame != 0) ? 1 : 0;
+			noPower = (Game.mode == 2) && (Game.player.animFrame != 0) ? 1 : 0;
 		}
 		else if (this.phase2 == 4)
 		{
 			Game.playSound(19, false, false);
 			Game.effectLevel = 50;
-			Game.startEffect(3000,0,1,3);
+			Game.vibrate(3000,0,1,3);
 			range = Game.getUpgradeValue(4, 7) ;
 			power = Game.getUpgradeValue(4, 5) ;
 			if (this.airborne)
@@ -301,7 +298,7 @@ class Unit
 		{
 			Game.playSound(19, false, false);
 			Game.effectLevel = 70;
-			Game.startEffect(3000,0,1,3);
+			Game.vibrate(3000,0,1,3);
 			range = Game.getUpgradeValue(5, 7);
 			power = Game.getUpgradeValue(5, 5) ;
 			if (this.airborne)
@@ -316,7 +313,7 @@ class Unit
 		{
 			Game.playSound(21, false, false);
 			Game.effectLevel = 150;
-			Game.startEffect(3000,0,1,3);
+			Game.vibrate(3000,0,1,3);
 			range = Game.getUpgradeValue(6, 7);
 			power = Game.topSpeed >> 12;
 			if (this.airborne)
@@ -331,7 +328,7 @@ class Unit
 		{
 			Game.playSound(19, false, false);
 			Game.effectLevel = 150;
-			Game.startEffect(3000,0,1,3);
+			Game.vibrate(3000,0,1,3);
 			range = Game.getUpgradeValue(7, 7) ;
 			// Unlike the other types, this power is already shifted by 12 before the shot power
 			// shift.
@@ -365,10 +362,10 @@ class Unit
 
 		// Only types 3 to 7 set a range; any other type, or an upgrade value of 0, leaves range at
 		// 0 and this integer division throws ArithmeticException.
-		this.shotPower = (power << 12) / range;
+		this.boostDrain = (power << 12) / range;
 		// Per-thousand range to 12-bit fixed point, e.g. 1500 gives (1500 << 12) / 1000 = 6144, or
 		// 1.5.
-		this.auraRange = (range << 12) / 1000;
+		this.rangeA = (range << 12) / 1000;
 		this.accel = 0;
 		this.walkFrame = this.phase2 - 3;
 		if (noPower != 0)
@@ -381,15 +378,15 @@ class Unit
 		this.walkFrame = this.walkFrame < 0 ? 0 : (this.walkFrame > Game.sprites[3]
 				.frameCount - 1 ? Game.sprites[3].frameCount - 1
 						: this.walkFrame);
-		if (Game.gameMode == 0)
+		if (Game.mode == 0)
 		{
 			// Mode 0 cuts shot power by a tenth, e.g. 4096 becomes 4096 - 409 = 3687.
-			this.shotPower -= this.shotPower * 10 / 100;
+			this.boostDrain -= this.boostDrain * 10 / 100;
 		}
-		else if (Game.gameMode == 6)
+		else if (Game.mode == 6)
 		{
 			// Mode 6 widens the aura by half, e.g. 4096 becomes 6144.
-			this.auraRange = this.auraRange * 150 / 100;
+			this.rangeA = this.rangeA * 150 / 100;
 		}
 
 	}
@@ -428,7 +425,7 @@ class Unit
 			if (this.kind == 0)
 			{
 				this.flags |= 0x40000;
-				if (this.airTime == 0 && funds > 0 && !this.dead)
+				if (this.airTime == 0 && smokeTimer > 0 && !this.dead)
 				{
 					this.extraFlags |= 0x2;
 				}
@@ -438,7 +435,7 @@ class Unit
 				{
 					this.flags |= 0x1;
 				}
-				if (this.airTime == 0 && this.animFrame == 0 && !this.dead && Game.currentState != 30)
+				if (this.airTime == 0 && this.animFrame == 0 && !this.dead && Game.gameState != 30)
 				{
 					this.flags |= 0x10;
 				}
@@ -450,11 +447,11 @@ class Unit
 				{
 					this.flags |= 0x10000;
 				}
-				if (this.auraRange > 0)
+				if (this.rangeA > 0)
 				{
 					this.flags |= 0x20;
 				}
-				if (this.auraRange > 0 && this.airTime == 0)
+				if (this.rangeA > 0 && this.airTime == 0)
 				{
 					this.flags |= 0x4000;
 					if (this.phase2 == 6)
@@ -560,22 +557,22 @@ class Unit
 				{
 					if (kind == 0 && cycle2 >= 0 && !airborne)
 					{
-						Game.sprites[5].drawFrame(Game.graphics, 6, cycle2, px, py, animFrame == 1 ? 0 : 1, 0, 0);
+						Game.sprites[5].drawSequenceFrame(Game.graphics, 6, cycle2, px, py, animFrame == 1 ? 0 : 1, 0, 0);
 					}
 					if ((drawFlags & 0x10000) != 0)
 					{
 						if (kind == 1)
 						{
-							Game.sprites[5].drawCellAlpha(Game.graphics, Game.unitTable[actionId][13], px, py, 0, drawAlpha);
+							Game.sprites[5].drawCellSized(Game.graphics, Game.unitDefs[actionId][13], px, py, 0, drawAlpha);
 						}
 						else
 						{
-							Game.sprites[5].drawCell(Game.graphics, Game.unitTable[actionId][13], px, py, 0, 0, 0);
+							Game.sprites[5].drawCell(Game.graphics, Game.unitDefs[actionId][13], px, py, 0, 0, 0);
 						}
 					}
 					if ((drawFlags & 0x2000) != 0)
 					{
-						Game.sprites[5].drawCell(Game.graphics, Game.unitTable[actionId][13], px, py, 0, 0, 0);
+						Game.sprites[5].drawCell(Game.graphics, Game.unitDefs[actionId][13], px, py, 0, 0, 0);
 					}
 					break;
 				}
@@ -596,7 +593,7 @@ class Unit
 							if (this.kind == 0 && step < length)
 							{
 								Game.sprites[3].setFrame(this.walkFrame);
-								Game.sprites[3].drawFrame(Game.graphics, 0, step % length, px, py, 0, 0, 0);
+								Game.sprites[3].drawSequenceFrame(Game.graphics, 0, step % length, px, py, 0, 0, 0);
 							}
 							else
 							{
@@ -611,7 +608,7 @@ class Unit
 									int alpha = this.groundSpeed;
 									// groundSpeed is taken as 12-bit fixed point and turned into a
 									// percent, e.g. 2048 gives 50.
-									Game.sprites[2].drawCellAlpha(Game.graphics, step % length, px, py, 0, Game.fromFixed(alpha * 100));
+									Game.sprites[2].drawCellSized(Game.graphics, step % length, px, py, 0, Game.toFixed(alpha * 100));
 								}
 							}
 						}
@@ -638,7 +635,7 @@ class Unit
 							trail = 5;
 						}
 						int length = Game.sprites[5].getSequenceId(trail);
-						Game.sprites[5].drawFrame(Game.graphics, trail, Game.frameCounter % length, px, py, 0, 0, 0);
+						Game.sprites[5].drawSequenceFrame(Game.graphics, trail, Game.animTick % length, px, py, 0, 0, 0);
 					}
 					if ((drawFlags & 0x10) != 0)
 					{
@@ -669,7 +666,7 @@ class Unit
 							trail = 5;
 						}
 						int length = Game.sprites[5].getSequenceId(trail);
-						Game.sprites[5].drawFrame(Game.graphics, trail, Game.frameCounter % length, px, py, 1, 0, 0);
+						Game.sprites[5].drawSequenceFrame(Game.graphics, trail, Game.animTick % length, px, py, 1, 0, 0);
 					}
 					if ((drawFlags & 0x10) != 0)
 					{
@@ -689,7 +686,7 @@ class Unit
 						int relX = px - this.baseX;
 						// slant is the horizontal drift over the 70-pixel drop, half of it taken
 						// from the distance to baseX.
-						int slant = 50 * Game.sinFixed(Game.viewAngle - tilt) / Game.sinFixed(tilt) + (relX >> 1);
+						int slant = 50 * Game.sin(Game.quarterAngle - tilt) / Game.sin(tilt) + (relX >> 1);
 						int fillColor = colorPairs[2][0];
 						Game.graphics.setColor(fillColor);
 						// Eight fill lines from k = -4 to 3; the two edges at -4 and +4 are then
@@ -713,7 +710,7 @@ class Unit
 					if ((drawFlags & 0x40) != 0)
 					{
 						int length = Game.sprites[5].getSequenceId(9);
-						Game.sprites[5].drawFrame(Game.graphics, 9, Game.frameCounter % length, px, py, 0, 0, 0);
+						Game.sprites[5].drawSequenceFrame(Game.graphics, 9, Game.animTick % length, px, py, 0, 0, 0);
 					}
 					break;
 				}
@@ -727,7 +724,7 @@ class Unit
 					{
 						int tilt = -angle;
 						int relX = px - baseX;
-						int slant = 50 * Game.sinFixed(Game.viewAngle - tilt) / Game.sinFixed(tilt) + (relX >> 1);
+						int slant = 50 * Game.sin(Game.quarterAngle - tilt) / Game.sin(tilt) + (relX >> 1);
 						int cell;
 						if (Game.sparkTrail)
 						{
@@ -742,19 +739,19 @@ class Unit
 						{
 							if (heights[p] > 0)
 							{
-								int fadeEnd = Effects.fadeEnd;
+								int fadeEnd = Settings.particleEndScale;
 								// fixed-point progress of the particle through its life
 								int progress = ((particleMaxLife[p] - heights[p]) << 12) / particleMaxLife[p];
-								int fadeStart = Effects.fadeStart;
-								int fade = (fadeEnd - Effects.fadeStart) * progress;
-								int baseFade = Game.baseFade;
-								int camDelta = this.anchorX - Game.cameraX;
-								int alpha = Game.fromFixed((fadeStart + Game.fromFixed(fade * Game.fromFixed(baseFade + Math.abs(Game.sinFixed(Game.viewAngle - camDelta)) * 3)))
+								int fadeStart = Settings.particleStartScale;
+								int fade = (fadeEnd - Settings.particleStartScale) * progress;
+								int baseFade = Game.lookBase;
+								int camDelta = this.steer - Game.cameraX;
+								int alpha = Game.toFixed((fadeStart + Game.toFixed(fade * Game.toFixed(baseFade + Math.abs(Game.sin(Game.quarterAngle - camDelta)) * 3)))
 										* 100);
 								// The particle moves down the band as it ages, reaching the full
 								// slant and 70 pixels at progress 4096.
-								Game.sprites[5].drawCellAlpha(Game.graphics, cell, offsets[p] + px + Game.fromFixed(slant * progress),
-										particleY[p] + py + Game.fromFixed(progress * 70), 0, alpha);
+								Game.sprites[5].drawCellSized(Game.graphics, cell, offsets[p] + px + Game.toFixed(slant * progress),
+										particleY[p] + py + Game.toFixed(progress * 70), 0, alpha);
 							}
 						}
 					}
@@ -767,7 +764,7 @@ class Unit
 						if ((step = this.accel / 58) < length)
 						{
 							Game.sprites[3].setFrame(this.walkFrame);
-							Game.sprites[3].drawFrame(Game.graphics, 1, step % length, px, py, 0, 0, 0);
+							Game.sprites[3].drawSequenceFrame(Game.graphics, 1, step % length, px, py, 0, 0, 0);
 						}
 					}
 					if ((drawFlags & 0x8000) != 0)
@@ -775,7 +772,7 @@ class Unit
 						int length = Game.sprites[3].getSequenceId(2);
 						int step = this.accel / 58;
 						Game.sprites[3].setFrame(this.walkFrame);
-						Game.sprites[3].drawFrame(Game.graphics, 2, step % length, px, py, 0, 0, 0);
+						Game.sprites[3].drawSequenceFrame(Game.graphics, 2, step % length, px, py, 0, 0, 0);
 					}
 					break;
 				}
@@ -835,7 +832,7 @@ class Unit
 						// at full 100.
 						if (Game.scalingEnabled && this.drawAlpha != 100)
 						{
-							Game.sprites[76].drawCellAlpha(Game.graphics, cellIndex, px, py,
+							Game.sprites[76].drawCellSized(Game.graphics, cellIndex, px, py,
 									transform, this.drawAlpha);
 						}
 						else
@@ -859,7 +856,7 @@ class Unit
 						{
 							transform = 2;
 						}
-						Game.sprites[1].drawCellAlpha(Game.graphics, 56, px, py, transform,
+						Game.sprites[1].drawCellSized(Game.graphics, 56, px, py, transform,
 								this.drawAlpha);
 					}
 					break;
@@ -899,16 +896,16 @@ class Unit
 			if (Math.abs(this.drawAlpha - 100) > 2)
 			{
 				result = Game.applyCurve((value << 12) * this.drawAlpha / 100);
-				result = Game.fromFixed(result);
+				result = Game.toFixed(result);
 			}
 		}
 		return result;
 	}
 
 	public final int getAnimFrame() {
-		int row = Game.unitTable[this.actionId][11];
+		int row = Game.unitDefs[this.actionId][11];
 		int level = Game.unitLevels[this.actionId];
-		return Game.partTable[row][level][5];
+		return Game.animTable[row][level][5];
 	}
 
 	/**
@@ -945,7 +942,7 @@ class Unit
 		{
 			// Rows are searched from 18 down, so a match at row 0 means level 18 of table 21; no
 			// match returns 0.
-			if (Game.partTable[21][18 - row][5] == Game.unitTable[this.actionId][7])
+			if (Game.animTable[21][18 - row][5] == Game.unitDefs[this.actionId][7])
 			{
 				i = row;
 				break;
@@ -960,10 +957,10 @@ class Unit
 	{
 		// laneIndex picks bounds entries on either side of index 5, so 5 plus or minus laneIndex
 		// must stay inside bounds.
-		int var2 = this.bounds[5 + this.laneIndex];
-		int var3 = this.bounds[5 - this.laneIndex];
-		int var4 = lm.bounds[5 + lm.laneIndex];
-		int var5 = lm.bounds[5 - lm.laneIndex];
+		int var2 = this.bounds[5 + this.laneOffset];
+		int var3 = this.bounds[5 - this.laneOffset];
+		int var4 = lm.bounds[5 + lm.laneOffset];
+		int var5 = lm.bounds[5 - lm.laneOffset];
 
 		if (this.posY == lm.posY)
 		{
@@ -984,4 +981,7381 @@ class Unit
 		return false;
 	}
 
+
+    int yfinal;
+    int aiX;
+    private int cellY;
+    private int bounce;
+    private int altitudeOffset;
+    static boolean boosting;
+    static int boostLane;
+    private int coasting;
+    static SpriteRenderer stepupSpr = null;
+
+    static int aiTimer;
+    private static boolean flipPending = false;
+    static boolean gameOver;
+    private static boolean fastMode;
+
+    /**
+     * Tests contact with b and, unless probePass, applies pushback and effects to both units.
+     * Returns true on contact even in the probe pass, which changes nothing. A dead kind-0 unit
+     * still collides; other dead or inactive units never do.
+     */
+    private boolean checkCollision(Unit b, boolean probePass) {
+        if (!active || dead && kind != 0) {
+            return false;
+        }
+        if (this == b || (!b.active || b.dead) && b.kind != 0) {
+            return false;
+        }
+        // Units more than 100 apart in airTime cannot touch.
+        if (Math.abs(airTime - b.airTime) > 100) {
+            return false;
+        }
+        // Negating laneIndex swaps which of bounds[5 + laneIndex] and bounds[5 - laneIndex] is the
+        // left or right extent. bounds[11] is the extent compared against distance.
+        int rL = bounds[5 + laneOffset], rR = bounds[5 - laneOffset], rBot = bounds[11];
+        int bL = b.bounds[5 + laneOffset], bR = b.bounds[5 - laneOffset], bBot = b.bounds[11];
+        int bY = b.posY;
+        int distance = wrappedDelta(cellX, heading, b.cellX, b.heading);
+        int lateralGap = wrappedDelta(cellY, launchA, b.cellY, b.launchA);
+        // In the probe pass, positive distances on the same paused flag, or negative ones on
+        // opposite flags, rule out contact. The rest are folded into one 3072-unit window, e.g.
+        // -1000 on the same flag becomes 2072.
+        if (probePass && ((distance > 0 || distance < -3072) && paused == b.paused
+                || (distance < 0 || distance > 3072) && paused != b.paused)) {
+            return false;
+        }
+        if (probePass && (distance < 0 && paused == b.paused
+                || distance > 0 && paused != b.paused)) {
+            distance += distance < 0 ? 3072 : -3072;
+        }
+        // d, the speed difference, is the impact strength passed to the effects.
+        int d = Math.abs(b.speed2 - speed2);
+
+        if (lateralGap >= 0 && lateralGap - bBot < 0 && distance - bBot < 0) {
+            if (isAheadOf(b)) {
+                if (!probePass) {
+                    // The unit with the smaller floorY moves to that side of b so the edges just
+                    // touch, e.g. bY 500, bL 100, rR 80 give posY 320.
+                    if (floorY < b.floorY) {
+                        if (!Game.pushbackDisabled) {
+                            posY = bY - bL - rR;
+                        }
+                        // Only these kinds, touching a kind-0 unit, trade attack effects; kind 2
+                        // does so only while pursuit is active.
+                        if (b.kind == 0 && (kind == 1 || kind == 3
+                                || kind == 7 || kind == 8 || kind == 2 && Game.pursuitActive)) {
+                            // A b in phase2 5 or higher kills this unit outright instead; kind 8
+                            // is exempt. Ending the pursuit here returns later kind-2 contacts to
+                            // the non-pursuit rules.
+                            if (b.phase2 >= 5 && kind != 8) {
+                                resolveHit(b, this, d);
+                                if (kind == 2 && Game.pursuitActive) {
+                                    pursuer = false;
+                                    Game.pursuitPending = false;
+                                    Game.pursuitActive = false;
+                                }
+                            } else {
+                                // attackTable rows 0-3 serve other kinds and rows 4-7 serve kind
+                                // 1. Rows 2, 3, 6 and 7 go with this left-side push, rows 0, 1, 4
+                                // and 5 with the right-side push. The odd row is used while the
+                                // attack key is held, and every odd row gives this unit 0x200, so
+                                // it takes a hit too.
+                                int atk = kind == 1 ? 6 : 2;
+                                if (Game.isDown(Game.leftAttackKey)) {
+                                    atk++;
+                                }
+                                b.applyEffect(this, attackTable[atk][0], d);
+                                applyEffect(b, attackTable[atk][1], d);
+                                if (Game.isDown(Game.leftAttackKey) && !dead) {
+                                    Game.player.holdTicks = (FixedPointThresholds.fixedHalfH);
+                                }
+                                if (Game.isMissionTarget(actionId)) {
+                                    Game.recordEvent(8, 1);
+                                } else if (kind == 3) {
+                                    Game.recordEvent(8, 0);
+                                }
+                                if (kind == 8) {
+                                    Game.player.animState = (FixedPointThresholds.fixedSixtyPct);
+                                }
+                            }
+                        }
+                    } else {
+                        if (!Game.pushbackDisabled) {
+                            posY = bY + bR + rL;
+                        }
+                        if (b.kind == 0 && (kind == 1 || kind == 3
+                                || kind == 7 || kind == 8 || kind == 2 && Game.pursuitActive)) {
+                            if (b.phase2 >= 5 && kind != 8) {
+                                resolveHit(b, this, d);
+                                if (kind == 2 && Game.pursuitActive) {
+                                    pursuer = false;
+                                    Game.pursuitPending = false;
+                                    Game.pursuitActive = false;
+                                }
+                            } else {
+                                int atk = kind == 1 ? 4 : 0;
+                                if (Game.isDown(Game.rightAttackKey)) {
+                                    atk++;
+                                }
+                                b.applyEffect(this, attackTable[atk][0], d);
+                                applyEffect(b, attackTable[atk][1], d);
+                                if (Game.isDown(Game.rightAttackKey) && !dead) {
+                                    Game.player.holdTicks = (FixedPointThresholds.fixedHalfH);
+                                }
+                                if (Game.isMissionTarget(actionId)) {
+                                    Game.recordEvent(8, 1);
+                                } else if (kind == 3) {
+                                    Game.recordEvent(8, 0);
+                                }
+                                if (kind == 8) {
+                                    Game.player.animState = (FixedPointThresholds.fixedSixtyPct);
+                                }
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+        } else if (lateralGap >= 0 && distance - bBot > -3072
+                   && distance - bBot < 0 && isAheadOf(b)) {
+            if (!probePass) {
+                // Opposite paused flags mean a head-on meeting, rated by the closing speed v, the
+                // sum of both speeds.
+                if (paused == !b.paused) {
+                    int v = b.speed2 + speed2;
+                    if (kind == 2 && !Game.pursuitActive) {
+                        // A kind-2 unit outside pursuit loses half its speed on head-on contact.
+                        speed2 >>= 1;
+                        if (b.phase2 >= 5 && !(kind == 7 && Game.shieldActive)
+                                && kind != 8) {
+                            Game.onCrash();
+                        } else {
+                            if (b.kind == 0) {
+                                Game.showHint(7);
+                            }
+                            if ((!Game.leftEscort.active
+                                    || Game.leftEscort.dead)
+                                    && (!Game.rivalUnit.active
+                                    || Game.rivalUnit.phase != 1)) {
+                                if (Game.wingEnabled) {
+                                    if (!Game.wingUnit.active
+                                            || Game.wingUnit.dead) {
+                                        Game.showMessage(1118);
+                                    }
+                                } else {
+                                    Game.showMessage(1118);
+                                }
+                            }
+                            b.applyEffect(this, 0x20, v);
+                        }
+                        applyEffect(b, 0x20, v);
+                    } else {
+                        b.applyEffect(this, 0x20, v);
+                        applyEffect(b, 1, v);
+                    }
+                    return true;
+                } else {
+                    // On the same flag this is a rear contact. The unit backs out of the overlap,
+                    // then gains half the speed gap, e.g. d 40 adds 20.
+                    advance(bBot - distance);
+                    speed2 += d >> 1;
+                    if (b.phase2 >= 5 && kind != 8) {
+                        cooldown = 0;
+                        resolveHit(b, this, d);
+                        if (kind == 2 && Game.pursuitActive) {
+                            pursuer = false;
+                            Game.pursuitPending = false;
+                            Game.pursuitActive = false;
+                        }
+                    } else {
+                        b.applyEffect(this, 1, d);
+                        takeHit();
+                        // With no cooldown left, these kinds die from the hit; otherwise they only
+                        // take the 8 effect.
+                        if (cooldown <= 0 && (kind == 1 || kind == 3
+                                || kind == 8)) {
+                            if (b.kind == 0) {
+                                Game.onCrash();
+                                Game.notifyHit(this, 16);
+                            }
+                            applyEffect(b, 16, d);
+                        } else {
+                            applyEffect(b, 8, d);
+                        }
+                    }
+                    return true;
+                }
+            }
+            return true;
+        }
+
+        // Mirror of the branches above for b on the other lateral side. Here the attack path
+        // records no mission events.
+        if (lateralGap <= 0 && lateralGap > -rBot
+                && distance > -rBot) {
+            if (isAheadOf(b)) {
+                if (!probePass) {
+                    if (floorY < b.floorY) {
+                        if (!Game.pushbackDisabled) {
+                            posY = bY - bL - rR;
+                        }
+                        if (b.kind == 0 && (kind == 1 || kind == 3
+                                || kind == 7 || kind == 8
+                                || kind == 2 && Game.pursuitActive)) {
+                            if (b.phase2 >= 5 && kind != 8) {
+                                resolveHit(b, this, d);
+                                if (kind == 2 && Game.pursuitActive) {
+                                    pursuer = false;
+                                    Game.pursuitPending = false;
+                                    Game.pursuitActive = false;
+                                }
+                            } else {
+                                int atk = kind == 1 ? 6 : 2;
+                                if (Game.isDown(Game.leftAttackKey)) {
+                                    atk++;
+                                }
+                                b.applyEffect(this, attackTable[atk][0],
+                                        d);
+                                applyEffect(b, attackTable[atk][1], d);
+                                if (Game.isDown(Game.leftAttackKey) && !dead) {
+                                    Game.player.holdTicks = (FixedPointThresholds.fixedHalfH);
+                                }
+                            }
+                        }
+                    } else {
+                        if (!Game.pushbackDisabled) {
+                            posY = bY + bR + rL;
+                        }
+                        if (b.kind == 0 && (kind == 1 || kind == 3
+                                || kind == 7 || kind == 8
+                                || kind == 2 && Game.pursuitActive)) {
+                            if (b.phase2 >= 5 && kind != 8) {
+                                resolveHit(b, this, d);
+                                if (kind == 2 && Game.pursuitActive) {
+                                    pursuer = false;
+                                    Game.pursuitPending = false;
+                                    Game.pursuitActive = false;
+                                }
+                            } else {
+                                int atk = kind == 1 ? 4 : 0;
+                                if (Game.isDown(Game.rightAttackKey)) {
+                                    atk++;
+                                }
+                                b.applyEffect(this, attackTable[atk][0],
+                                        d);
+                                applyEffect(b, attackTable[atk][1], d);
+                                if (Game.isDown(Game.rightAttackKey) && !dead) {
+                                    Game.player.holdTicks = (FixedPointThresholds.fixedHalfH);
+                                }
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+        } else if (lateralGap <= 0 && distance < 3072
+                && distance > -rBot && isAheadOf(b)) {
+            if (!probePass) {
+                if (b.phase2 < 5) {
+                    // Backs this unit out behind b's extent before trading the rear-contact
+                    // effects.
+                    advance(-distance - rBot);
+                    b.applyEffect(this, 8, d);
+                    applyEffect(b, 1, d);
+                } else {
+                    resolveHit(b, this, d);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * hitAt always receives the 0x10 kill. Crash handling and flipPending happen only when
+     * surprised is kind 0 and hitAt is not kind 2.
+     */
+    private static void resolveHit(Unit surprised, Unit hitAt, int damage) {
+        if (surprised.kind == 0 && hitAt.kind != 2) {
+            Game.onCrash();
+            Game.notifyHit(hitAt, 16);
+            flipPending = true;
+        }
+        hitAt.applyEffect(surprised, 16, damage);
+    }
+
+    /**
+     * Runs only for kind 1, and only when cellY differs from cellX. Scans every column of row
+     * cellX. Each event word holds its type in bits 28-31, an index in the low 16 bits and the
+     * wall side in bits 17-18.
+     */
+    private void updateTraps() {
+        if (kind != 1) {
+            return;
+        }
+        int rLeft = bounds[5 + laneOffset], rRight = bounds[5 - laneOffset];
+        int rTop = posY - rLeft, rBottom = posY + rRight;
+        int columnOffset = Game.blockedLeft(cellX);
+        int rowOffset = Game.blockedRight(cellX);
+        if (cellY == cellX) {
+            return;
+        }
+        for (int col = 0; col < Game.columnsPerRow; col++) {
+            int eventPos = cellX * Game.columnsPerRow + col;
+            int event = Game.cellData[(cellX * Game.columnsPerRow) + col];
+            int eventType = event >> 28 & 0xf;
+
+            if (eventType == 3) {
+                int chunkId = event & 0xffff;
+                if (Game.chunkData[chunkId] == null) continue;
+                // Wall-side chunks mirror the span: signs flip and the column offset replaces the
+                // row offset.
+                boolean facingWallSide = (event >> 17 & 3) != 0;
+                int xOffset = Game.cellOffset(eventPos);
+
+                int wallTop, wallBottom;
+                if (facingWallSide) {
+                    wallTop = -Game.chunkData[chunkId][1] - xOffset
+                            - Game.halfTrackWidth + columnOffset * Game.tileSize;
+                    wallBottom = -Game.chunkData[chunkId][0] - xOffset
+                            - Game.halfTrackWidth + columnOffset * Game.tileSize;
+                } else {
+                    wallTop = Game.chunkData[chunkId][0] + xOffset
+                            + Game.halfTrackWidth - rowOffset * Game.tileSize;
+                    wallBottom = Game.chunkData[chunkId][1] + xOffset
+                            + Game.halfTrackWidth - rowOffset * Game.tileSize;
+                }
+
+                int row = cellX;
+                applyCellTrap(chunkId, eventPos, row, rTop, rBottom, wallTop, wallBottom, true);
+            }
+
+            else if (eventType == 1 && !Game.triggersDisabled) {
+                int idx = event & 0xffff;
+                // triggerRecords uses a stride of 7: slot 0 type, 1 chunk, 3 cycle (-1 matches
+                // any), 5 position, 6 state. Only state 0 fires.
+                int rt = Game.items[idx * 7];
+                int rc = Game.items[idx * 7 + 3];
+                int rp = Game.items[idx * 7 + 5];
+                int arg6 = Game.items[idx * 7 + 6];
+                int rd = Game.items[idx * 7 + 1];
+                int y = rp + Game.halfTrackWidth - columnOffset * Game.tileSize;
+                int topY = Game.chunkData[rd][0] + y;
+                int botY = Game.chunkData[rd][1] + y;
+                if ((rc == cycle || rc == -1) && (arg6 == 0)) {
+                    if (rt == 1 && Game.stageMode == 6) {
+                        if (rTop > botY || rBottom < topY) {
+                            continue;
+                        }
+                        // In stage mode 6 an overlapping type-1 record is set to state 3, so it
+                        // never fires again.
+                        Game.items[idx * 7 + 6] = 3;
+                    }
+                    // Only type 6 goes on to the chunk shape check.
+                    if (rt != 6) {
+                        continue;
+                    }
+
+                    int row = cellX;
+                    if (botY - rTop < 0
+                            || rBottom - topY < 0) {
+                        continue;
+                    }
+                    int yTop = bounds[5 + laneOffset], yBot = bounds[5 - laneOffset];
+                    switch (Game.chunkData[rd][3]) {
+                        case 10:
+                            // Case 10 pushes the unit out within 120 of either edge; deeper
+                            // overlap starts a boost in this row.
+                            if (botY - rTop < 120) {
+                                posY = botY + yTop;
+                                floorY = posY;
+
+                                applyEffect(null, 0x80, speed2);
+                                if (animFrame != 0 && Game.gameMode != 2) {
+                                    bumpedWall = true;
+                                }
+                            } else if (rBottom - topY < 120) {
+                                posY = topY - yBot;
+                                floorY = posY;
+
+                                applyEffect(null, 0x100, speed2);
+                                if (animFrame != 0 && Game.gameMode != 2) {
+                                    bumpedWall = true;
+                                }
+                            } else {
+                                boosting = true;
+                                boostLane = row;
+                                airTime = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * l and h are the overlap depths from the chunk's end and start; either one negative means no
+     * contact. Shallow overlaps push the unit out to the nearer edge. Deeper ones crash kind 0 or
+     * make kind 1 kill itself through resolveHit. Pickups, warps and items act on kind 0 only.
+     */
+    private final void applyCellTrap(int r, int key, int row, int top, int bottom, int chunkY, int chunkYEnd, boolean isWallSide) {
+        int l = chunkYEnd - top;
+        int h = bottom - chunkY;
+        if (l < 0 || h < 0) {
+            return;
+        }
+        int yTop = bounds[5 + laneOffset], yBot = bounds[5 - laneOffset];
+        switch (Game.chunkData[r][3]) {
+            case 0:
+                // A 150 margin; floorY follows posY so the pushed position holds.
+                if (l < 150) {
+                    posY = chunkYEnd + yTop;
+                    floorY = posY;
+                    applyEffect(null, 0x80, speed2);
+                    if (animFrame != 0 && Game.gameMode != 2) {
+                        bumpedWall = true;
+                    }
+                } else if (h < 150) {
+                    posY = chunkY - yBot;
+                    floorY = posY;
+                    applyEffect(null, 0x100, speed2);
+                    if (animFrame != 0 && Game.gameMode != 2) {
+                        bumpedWall = true;
+                    }
+                } else if (kind == 0) {
+                    Game.onWallCrash();
+                    applyEffect(null, 16, speed2);
+                } else if (kind == 1) {
+                    resolveHit(this, this, speed2);
+                }
+                break;
+            // Case 4 crashes at any depth.
+            case 4:
+                if (kind == 0) {
+                    Game.onWallCrash();
+                    applyEffect(null, 16, speed2);
+                } else if (kind == 1) {
+                    resolveHit(this, this, speed2);
+                }
+                break;
+            case 9:
+                if (l < 150) {
+                    posY = chunkYEnd + yTop;
+                    floorY = posY;
+                    applyEffect(null, 0x80, speed2);
+                    if (animFrame != 0 && Game.gameMode != 2) {
+                        bumpedWall = true;
+                    }
+                } else if (h < 150) {
+                    posY = chunkY - yBot;
+                    floorY = posY;
+                    applyEffect(null, 0x100, speed2);
+                    if (animFrame != 0 && Game.gameMode != 2) {
+                        bumpedWall = true;
+                    }
+                } else if (kind == 0) {
+                    Game.onWallCrash();
+                    applyEffect(null, 16, speed2);
+                } else if (kind == 1) {
+                    resolveHit(this, this, speed2);
+                }
+                // Case 9 acts as a case-0 wall that kind 0 also removes on contact, whether pushed
+                // out or crashed.
+                if (kind == 0) {
+                    Game.clearCell(key);
+                }
+                break;
+            case 10:
+                // Same as case 0 with a 120 margin, but a deep overlap boosts instead of crashing.
+                if (l < 120) {
+                    posY = chunkYEnd + yTop;
+                    floorY = posY;
+                    applyEffect(null, 0x80, speed2);
+                    if (animFrame != 0 && Game.gameMode != 2) {
+                        bumpedWall = true;
+                    }
+                    break;
+                }
+                if (h < 120) {
+                    posY = chunkY - yBot;
+                    floorY = posY;
+                    applyEffect(null, 0x100, speed2);
+                    if (animFrame != 0 && Game.gameMode != 2) {
+                        bumpedWall = true;
+                    }
+                    break;
+                }
+                boosting = true;
+                boostLane = row;
+                airTime = 0;
+                break;
+            case 8:
+                if (kind == 0) {
+                    Game.clearCell(key);
+                }
+                break;
+            case 1:
+                short n = Game.warpTargets[r];
+                if (kind == 0) {
+                    Game.warpTo(n, row);
+                }
+                break;
+            case 3:
+                if (kind == 0) {
+                    Game.collectItem(Game.chunkData[r][4]);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * id 1 starts a bonus run, with stage 6 setup and a level-10 event; id 0 starts a normal run;
+     * other ids do nothing.
+     */
+    private static void applyMode(int id) {
+        switch (id) {
+            case 1:
+                Game.startBonusRun();
+                switch (Game.stageMode) {
+                    case 6:
+                        Game.setupBonusStage();
+                        if (Game.getLevel() == 10) {
+                            Game.recordEvent(9, 0);
+                        }
+                        break;
+                }
+                break;
+            case 0:
+                Game.startNormalRun();
+                break;
+        }
+    }
+
+    /**
+     * type is a bit set. Only the first of 0x20, 1, 2, 4, 0x80, 0x100 applies, in that order;
+     * 0x200 and 0x10 are checked on their own. A dead unit ignores every effect, so a kill is
+     * applied once.
+     */
+    private void applyEffect(Unit b, int type, int d) {
+        if (dead) {
+            return;
+        }
+        retreating = (true);
+        // A kind-2 unit struck at killSpeed or more dies, unless the type is a deflect (2 or 4),
+        // when neither escape nor pursuit is on, or when b is kind 0 in phase2 6.
+        if (kind == 2 && d >= Settings.killSpeed && type != 2 && type != 4) {
+            if (b.kind == 0) {
+                Game.notifyHit(this, 16);
+            }
+            if (!pursuer && !Game.pursuitActive) {
+                type = 16;
+            } else if (b.kind == 0 && b.phase2 == 6) {
+                type = 16;
+            }
+            if (phase == 8 && b.kind == 1) {
+                chooseAiMove(100);
+            }
+
+        }
+        if ((type & 0x20) != 0) {
+            if (kind == 0) {
+                Game.vibrate(1000, 1, 0, 3);
+            }
+            if (phase2 < 5 && d >= Settings.killSpeed) {
+                if (!pursuer && !Game.pursuitActive) {
+                    type = 16;
+                } else if (b.kind == 0 && b.phase2 == 6) {
+                    type = 16;
+                }
+            }
+            // Above toSpeed(10) a head-on leaves a quarter of the speed, e.g. 400 becomes 100. The
+            // kind-0 unit in game mode 5 keeps half, 200.
+            if (phase2 < 5 && speed2 > Game.toSpeed(10)) {
+                if (kind == 0 && Game.gameMode == 5) {
+                    speed2 >>= 1;
+                } else {
+                    speed2 >>= 2;
+                }
+            }
+            dirTimer = (FixedPointThresholds.fixedFortyPct);
+        } else if ((type & 1) != 0) {
+            if (kind == 0) {
+                Game.vibrate(500, 1, 0, 2);
+            }
+            if ((kind != 0 || Game.gameMode != 5) && phase2 < 5
+                    && speed2 > Game.toSpeed(10)) {
+                // A rear contact takes off a quarter, e.g. 400 becomes 300; kind 0 in game mode 5
+                // is exempt.
+                speed2 -= speed2 >> 2;
+            }
+            dirTimer = (FixedPointThresholds.fixedFortyPct);
+        } else if ((type & 2) != 0) {
+            if (kind == 0) {
+                claimTarget(airborne ? 16 : 0, (FixedPointThresholds.fixedFortyPct >> 1), 8);
+                Game.vibrate(400, 1, 0, 2);
+                // Deflects steer the kind-0 unit by deflectAngle with steerBias offset by
+                // deflectOffset. Other kinds get a sideways bounce of 40 instead.
+                angle = Settings.deflectAngle;
+                steer = Settings.deflectAngle;
+                Game.cameraX = steer - Settings.deflectOffset;
+
+            } else {
+                bounce = (40);
+            }
+            dirTimer = (FixedPointThresholds.fixedFortyPct);
+        } else if ((type & 4) != 0) {
+            if (kind == 0) {
+                claimTarget(airborne ? 17 : 1, (FixedPointThresholds.fixedFortyPct >> 1), 8);
+                Game.vibrate(400, 1, 0, 2);
+                angle = -Settings.deflectAngle;
+                steer = -Settings.deflectAngle;
+                Game.cameraX = steer + Settings.deflectOffset;
+
+            } else {
+                bounce = (-40);
+            }
+            dirTimer = (FixedPointThresholds.fixedFortyPct);
+        } else if ((type & 0x80) != 0) {
+            if (kind == 0) {
+                claimTarget(airborne ? 16 : 0, (FixedPointThresholds.fixedFortyPct >> 1), 8);
+                Game.vibrate(400, 1, 0, 2);
+                angle = 0;
+                steer = 0;
+            }
+            dirTimer = (FixedPointThresholds.fixedFortyPct);
+        } else if ((type & 0x100) != 0) {
+            if (kind == 0) {
+                claimTarget(airborne ? 17 : 1, (FixedPointThresholds.fixedFortyPct >> 1), 8);
+                Game.vibrate(400, 1, 0, 2);
+                angle = 0;
+                steer = 0;
+            }
+            dirTimer = (FixedPointThresholds.fixedFortyPct);
+        }
+
+        // takeHit runs first. If cooldown has run out, these kinds escalate to a kill by adding
+        // 0x10; otherwise the bit is dropped and the player is notified.
+        if ((type & 0x200) != 0) {
+            takeHit();
+            if (cooldown <= 0 && (kind == 1 || kind == 3
+                    || kind == 7 || kind == 8)) {
+                bounce = 0;
+                Game.onCrash();
+                type |= 0x10;
+
+                if (b.kind == 0) {
+                    Game.notifyHit(this, 16);
+                }
+            } else if (cooldown > 0 && (kind == 1 || kind == 3
+                    || kind == 7 || kind == 8)) {
+                type &= ~0x200;
+                if (b.kind == 0) {
+                    Game.notifyHit(this, type);
+                }
+            }
+        }
+        if ((type & 0x10) != 0) {
+
+            dead = (true);
+            Game.playSound(13, false, false);
+            coasting = 0;
+            dirTimer = (FixedPointThresholds.fixedDouble);
+            // Per-tick sideways drift covering twice posY over dirTimer ticks in 12-bit fixed
+            // point, e.g. posY 100 and dirTimer 4096 give -200.
+            cooldown2 = (-(posY << 1) << 12) / dirTimer;
+
+            // Only a unit with airTime 0 is launched. Kind 0 gets 400<<11, others 400<<13, four
+            // times higher; airTime 1 marks the launch.
+            if (airTime == 0) {
+                if (kind == 0) {
+                    altitudeOffset = (400 << 12) >> 1;
+                } else {
+                    altitudeOffset = (400 << 12) << 1;
+                }
+                airTime = (1);
+            }
+
+            phase2 = 2;
+            bonusDmg = 0;
+            rangeA = 0;
+            aggressive = (false);
+
+            if (kind == 0) {
+                Game.crashCount++;
+                Game.vibrate(2000, 0, 2, 3);
+                // The kind-0 unit's facingLeft comes from which side of 0 it sits on; for kind 1
+                // it comes from which side the player is on.
+                facingLeft = posY <= 0;
+
+                Game.recordEvent(3, 0);
+                if (Game.gameMode == 7) {
+                    Game.lastCrashSpeed = Game.player.speed2;
+                }
+            } else if (kind == 1) {
+                facingLeft = Game.player.posY > posY;
+                if (Game.isMissionTarget(actionId)) {
+                    Game.recordEvent(3, 1);
+                }
+            } else if (kind == 7) {
+                if (Game.isMissionTarget(actionId)) {
+                    Game.recordEvent(3, 1);
+                }
+                phase = 8;
+            } else {
+                if (Game.isMissionTarget(actionId)) {
+                    Game.recordEvent(3, 1);
+                }
+
+            }
+            if (kind != 0 && kind != 0) {
+                if (b != null && b.kind == 0) {
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else if (kind == 0) {
+            // Light player contacts share the static aiTimer, so their sound plays at most once
+            // per hitSoundInterval. Contacts with 1, 0x20 or 8 play it only at impactSoundSpeed or
+            // more.
+            if ((type & 0x1) == 0 && (type & 0x20) == 0 && (type & 0x8) == 0) {
+                if (aiTimer <= 0) {
+                    aiTimer = (Game.hitSoundInterval);
+                    Game.playSound(14, false, false);
+                    return;
+                }
+                aiTimer -= Game.frameStep;
+            } else if (Math.abs(d) >= Settings.impactSoundSpeed) {
+                Game.playSound(14, false, false);
+                return;
+            }
+        }
+    }
+
+    /**
+     * kind 2 in phases 1 to 3 never sidesteps. overtakeLock 0 or 1 shifts posY by dist to one
+     * side; -1 means no move and clears pendingSkill, the cell where the chosen gap lies.
+     */
+    private void chooseAiMove(int d) {
+        boolean vanish = false;
+        if (Math.abs(Game.random.nextInt() % 100) > 100) {
+            vanish = true;
+        }
+        if ((kind == 2 && (phase == 2 || phase == 3 || phase == 1)) || vanish) {
+            return;
+        }
+
+        int dist = 35;
+        overtakeLock = -1;
+        int r = findTarget();
+
+        if (r != -1) {
+            overtakeLock = r;
+            pendingSkill = cellX;
+            dist = 60;
+        } else if (target != null) {
+            // The target is dropped once passed: it is in an earlier cell, or in the same cell
+            // more than 100 behind in heading.
+            if (cellX > target.cellX || (cellX == target.cellX && heading > target.heading + 100)) {
+                target = null;
+            } else {
+                overtakeLock = 3;
+                pendingSkill = -1;
+            }
+        }
+
+        int yu = clampY();
+
+        boolean targetInNewLane = target != null && target.paused == paused;
+        if (cellX < pendingSkill && yu == -1) {
+            overtakeLock = clampY();
+            // dist shrinks with how far ahead the gap is: 60 in this cell, 45 in the next, 35 two
+            // ahead.
+            if (pendingSkill == cellX + 1) {
+                dist = 45;
+            }
+            if (overtakeLock == -1) {
+                overtakeLock = 3;
+            }
+        }
+
+        else if (cellX > pendingSkill || cellX == 0 || !targetInNewLane) {
+            int ym = clampY();
+            int yd2 = clampY();
+
+            if (yu != -1) {
+                overtakeLock = yu;
+                pendingSkill = cellX;
+                dist = 60;
+            } else if (ym != -1) {
+                overtakeLock = ym;
+                pendingSkill = cellX + 1;
+                dist = 45;
+            } else if (yd2 != -1) {
+                overtakeLock = yd2;
+                pendingSkill = cellX + 2;
+                dist = 35;
+            } else {
+                overtakeLock = -1;
+            }
+        }
+
+        if (overtakeLock == 0) {
+            // Sides are taken relative to the player's paused flag, so 0 and 1 keep one meaning on
+            // either flag.
+            if (paused == Game.player.paused) {
+                posY -= dist;
+            } else {
+                posY += dist;
+            }
+
+            // Keeps a tenth of trackWidth from each bound, e.g. 100 when trackWidth is 1000. Each
+            // sidestep also costs toSpeed(10) of speed.
+            if (posY < topBound() + Game.tileSize / 10) {
+                posY = topBound() + Game.tileSize / 10;
+            } else if (posY > bottomBound() - Game.tileSize / 10) {
+                posY = bottomBound() - Game.tileSize / 10;
+            }
+            speed2 -= Game.toSpeed(10);
+
+        } else if (overtakeLock == 1) {
+            if (paused == Game.player.paused) {
+
+                posY += dist;
+            } else {
+                posY -= dist;
+            }
+
+            if (posY < topBound() + Game.tileSize / 10) {
+                posY = topBound() + Game.tileSize / 10;
+            } else if (posY > bottomBound() - Game.tileSize / 10) {
+                posY = bottomBound() - Game.tileSize / 10;
+            }
+            speed2 -= Game.toSpeed(10);
+        }
+
+        if (overtakeLock == -1) {
+            pendingSkill = -1;
+        }
+    }
+
+    private int fallSpeed;
+    static int flareAngle2;
+    static int flareScale2;
+    static SpriteRenderer overlaySprite = null;
+    static SpriteRenderer effectSprite = null;
+    static boolean bonusPending;
+    static int effectTimer;
+    static int effectStart;
+    static int effectBase;
+    static boolean bossAlive = false;
+    static boolean effectDone;
+    static int shakeX;
+    static int shakeY;
+    static int shakeTicks;
+    private static int explosionFrame;
+
+    // Keeps posY inside the road and returns the side to steer to around an obstacle, or -1.
+    private int clampY() {
+        int result = -1;
+        // bounds is read mirrored around index 5. laneIndex picks which entry is the top extent
+        // and which is the bottom, so 5 ± laneIndex must stay inside bounds.
+        int topExtent = bounds[5 + laneOffset];
+        int bottomExtent = bounds[5 - laneOffset];
+        int topBound = posY - topExtent;
+        int bottomBound = posY + bottomExtent;
+        int topTile = Game.blockedLeft(cellX);
+        int topHeight = Game.lowerSlope(cellX);
+        int bottomTile = Game.blockedRight(cellX);
+        int bottomHeight = Game.upperSlope(cellX);
+        // Road edges are measured from the horizon in tile units, minus half the edge tile's
+        // height. For example, tileSize 64, topTile 2 and topHeight 1 give minY = -horizonY + 128
+        // - 32.
+        int minY = -Game.halfTrackWidth + topTile * Game.tileSize - (topHeight * Game.tileSize >> 1);
+        int maxY = Game.halfTrackWidth - bottomTile * Game.tileSize + (bottomHeight * Game.tileSize >> 1);
+
+        if (posY < minY + topExtent) {
+            // If the road is narrower than the unit, both clamps fire and the bottom one below
+            // wins.
+            posY = minY + topExtent;
+        }
+        if (posY > maxY - bottomExtent) {
+            posY = maxY - bottomExtent;
+        }
+        // When cellY equals cellX the obstacle scan is skipped. Only the clamp is applied and -1
+        // is returned.
+        if (cellY == cellX) {
+            return result;
+        }
+        int cellBase = cellX * Game.columnsPerRow;
+        int layer = 0;
+        while (layer < Game.columnsPerRow) {
+            int cell = Game.cellData[cellBase + layer];
+            // Cell layout: the top 4 bits give the feature type and the low 16 bits index the
+            // shape or object table.
+            int featureType = (cell >> 28) & 0xF;
+            if (featureType == 3) {
+                int shapeIndex = cell & 0xFFFF;
+                if (Game.chunkData[shapeIndex] != null) {
+                    int flag = (cell >> 17) & 0x3;
+                    int lowY;
+                    int highY;
+                    // A nonzero flag in bits 17–18 mirrors the clip box. The ends are negated and
+                    // swapped, so lowY stays below highY.
+                    if (flag != 0) {
+                        lowY = -Game.chunkData[shapeIndex][1] - Game.halfTrackWidth + topTile * Game.tileSize;
+                        highY = -Game.chunkData[shapeIndex][0] - Game.halfTrackWidth + topTile * Game.tileSize;
+                    } else {
+                        lowY = Game.chunkData[shapeIndex][0] + Game.halfTrackWidth - topTile * Game.tileSize;
+                        highY = Game.chunkData[shapeIndex][1] + Game.halfTrackWidth - topTile * Game.tileSize;
+                    }
+                    // Both gaps are positive only when the unit's vertical span overlaps the box.
+                    // A later overlapping layer overwrites an earlier result.
+                    int gapA = highY - topBound;
+                    int gapB = bottomBound - lowY;
+                    if (gapA > 0 && gapB > 0) {
+                        if (gapA > gapB) {
+                            result = 0;
+                        } else if (gapB <= gapA) {
+                            result = (paused == Game.player.paused) ? 0 : 1;
+                        } else {
+                            result = 1;
+                        }
+                    }
+                }
+            } else if (featureType == 1) {
+                if (!Game.frozen) {
+                    int objIdx = cell & 0xFFFF;
+                    // objectData holds 7 shorts per object: offset 0 is the type, 3 is the cycle
+                    // flag, 5 the clip offset and 6 the clip flag.
+                    short type = Game.items[(objIdx * 7)];
+                    short flag = Game.items[(objIdx * 7) + 3];
+                    short clipOffset = Game.items[(objIdx * 7) + 5];
+                    short clipFlag = Game.items[(objIdx * 7) + 6];
+                    int clipBase = Game.halfTrackWidth + clipOffset;
+                    // A flag of -1 applies the object in every cycle; otherwise it must match this
+                    // unit's cycle.
+                    if ((flag == cycle || flag == -1) && clipFlag == 0) {
+                        if (type == 9 || type == 11 || type == 12) {
+                            // Type 9 obstacles span 370 from clipBase, while types 11 and 12 span
+                            // 200.
+                            int clipStart = clipBase + (type == 9 ? 370 : 200);
+                            int gapA = clipStart - topBound;
+                            int gapB = bottomBound - clipBase;
+                            if (gapA > 0 && gapB > 0) {
+                                if (gapA > gapB) {
+                                    result = 0;
+                                } else if (gapB <= gapA && paused == Game.player.paused) {
+                                    result = 0;
+                                } else {
+                                    result = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            layer++;
+        }
+
+        return result;
+    }
+
+    private int findTarget() {
+        int result = -1;
+        // Only candidates closer than 4096 count. Strict < keeps the earlier candidate on ties, so
+        // the checking order below sets priority.
+        int best = 4096;
+        if (kind == 1) {
+            // The player is a candidate only for kind 1 and only when signedDistance to it is not
+            // positive.
+            if (distanceScore(Game.player) <= 0) {
+                int score = scoreTarget(Game.player);
+                if (score != -1) {
+                    int dist = Math.abs(distanceScore(Game.player));
+                    if (dist < best) {
+                        best = dist;
+                        target = Game.player;
+                        result = score;
+                    }
+                }
+            }
+        }
+        if (kind != 3) {
+            int score = scoreTarget(Game.leftEscort);
+            if (score != -1) {
+                int dist = Math.abs(distanceScore(Game.leftEscort));
+                if (dist < best) {
+                    best = dist;
+                    target = Game.leftEscort;
+                    result = score;
+                }
+            }
+        }
+        if (Game.helperActive && kind != 7) {
+            int score = scoreTarget(Game.rightEscort);
+            if (score != -1) {
+                int dist = Math.abs(distanceScore(Game.rightEscort));
+                if (dist < best) {
+                    best = dist;
+                    target = Game.rightEscort;
+                    result = score;
+                }
+            }
+        }
+        if (Game.chaserActive && kind != 8) {
+            int score = scoreTarget(Game.bottomEscort);
+            if (score != -1) {
+                int dist = Math.abs(distanceScore(Game.bottomEscort));
+                if (dist < best) {
+                    best = dist;
+                    target = Game.bottomEscort;
+                    result = score;
+                }
+            }
+        }
+        if (aiState != 1) {
+            for (int i = 0; i < Game.units.length; i++) {
+                if (Game.units[i] == this || Game.units[i] == Game.player) {
+                    continue;
+                }
+                Unit other = Game.units[i];
+                int score = scoreTarget(other);
+                if (score != -1) {
+                    int dist = Math.abs(distanceScore(other));
+                    if (dist < best) {
+                        best = dist;
+                        target = other;
+                        result = score;
+                    }
+                }
+            }
+        }
+        if (Game.hasTopEscort && kind != 2) {
+            Unit candidate = Game.topEscort;
+            if (candidate != null && candidate != this) {
+                int score = scoreTarget(candidate);
+                if (score != -1) {
+                    int dist = Math.abs(distanceScore(candidate));
+                    if (dist < best) {
+                        best = dist;
+                        target = candidate;
+                        result = score;
+                    }
+                }
+            }
+        }
+        // A chosen target nearer than 100 reports 2 regardless of its score. target keeps its last
+        // value when no candidate qualifies, and -1 is returned then.
+        if (best < 100) {
+            result = 2;
+        }
+        return result;
+    }
+
+    private int scoreTarget(Unit other) {
+        int score = -1;
+        if (checkCollision(other, true)) {
+            if (other.floorY < other.posY) {
+                score = 0;
+            } else {
+                // After the previous test this is true only when floorY equals posY. Ties are
+                // broken by which side of other this unit is on and by whether the paused flags
+                // match the player's.
+                if (other.floorY <= other.posY) {
+                    if (posY > other.posY) {
+                        if (paused != Game.player.paused) {
+                            return 0;
+                        }
+                    } else if (paused == Game.player.paused) {
+                        return 0;
+                    }
+                }
+                score = 1;
+            }
+        }
+        return score;
+    }
+
+    static void spawnLeftEscort() {
+        if (Game.noSpawn || Game.player.dead) {
+            return;
+        }
+        if (Game.hasWarning && !Game.warningAck) {
+            return;
+        }
+        if (Game.crashed || Game.finished) {
+            return;
+        }
+        if (pursuer) {
+            return;
+        }
+        Unit escort = Game.leftEscort;
+        Unit player = Game.player;
+        if (!escort.active) {
+            // posY is overwritten to 0 right after spawn, so the player's posY passed here only
+            // seeds spawn.
+            escort.spawn(player.cycle, player.cellX, player.heading, player.posY, -1500);
+            escort.active = true;
+            escort.posY = 0;
+            escort.speed2 = player.speed2;
+            escort.targetAltitude = player.speed2;
+            escort.phase = 2;
+            Game.playSound(24, false, false);
+        }
+    }
+
+    static void spawnBottomEscort() {
+        if (Game.noSpawn || Game.player.dead) {
+            return;
+        }
+        Unit escort = Game.bottomEscort;
+        Unit player = Game.player;
+        if (!escort.active) {
+            escort.spawn(player.cycle, player.cellX, player.heading, player.posY, -1500);
+            escort.active = true;
+            escort.posY = 0;
+            escort.speed2 = player.speed2;
+            escort.targetAltitude = player.speed2;
+            escort.phase = 2;
+            chaseElapsed = 0;
+            needsWindReset = false;
+            explosionFrame = 0;
+            leadInTimer = 0;
+            mouseX = 0;
+            strikeTimer = 0;
+            attackCount = 0;
+        }
+    }
+
+    static void spawnRightEscort() {
+        if (Game.noSpawn || Game.player.dead) {
+            return;
+        }
+        Unit escort = Game.rightEscort;
+        Unit player = Game.player;
+        if (!escort.active) {
+            if (!Game.chaseMode) {
+                // Outside chase mode the escort starts 8 cells ahead at heading 1024 in the road
+                // centre, slower than the player by escortSpeedGap.
+                escort.spawn(player.cycle, player.cellX + 8, 1024, 0, 0);
+                escort.active = true;
+                escort.speed2 = player.speed2 - FixedPointThresholds.escortSpeedGap;
+                escort.targetAltitude = escort.speed2;
+                escort.phase = 0;
+            } else {
+                escortElapsed = 0;
+                escort.spawn(player.cycle, player.cellX, player.heading, player.posY, -1500);
+                escort.active = true;
+                escort.posY = 0;
+                escort.speed2 = player.speed2;
+                escort.targetAltitude = player.speed2;
+                escort.phase = 6;
+            }
+            approachTimer = 0;
+            circleTimer = 0;
+            bombingTimer = 0;
+            strikeCount = 0;
+            gridY = 0;
+            warningPending = false;
+        }
+    }
+
+    static void spawnTopEscort() {
+        if (Game.noSpawn || Game.player.dead) {
+            return;
+        }
+        Unit escort = Game.topEscort;
+        Unit player = Game.player;
+        if (!escort.active) {
+            escort.spawn(player.cycle, player.cellX, player.heading, player.posY, -1500);
+            escort.active = true;
+            escort.sprite = Game.sprites[24];
+            escort.posY = 0;
+            escort.speed2 = player.speed2;
+            escort.targetAltitude = player.speed2;
+            escort.phase = 7;
+            chaseTime = 0;
+            lastGap = 0;
+            // Setting escaping stops spawnLeftEscort and makes an active left escort switch to
+            // phase 3.
+            pursuer = true;
+        }
+    }
+
+    static void drawEffects() {
+        int progress = Game.rightEscort.phase;
+        int direction = Game.player.heading;
+        int segment = Game.player.cellX - Game.trackX[0];
+        if (segment < 0) {
+            segment += Game.trackLength;
+        }
+        // A negative depth means the point is behind the camera, so nothing is drawn.
+        int depth = Game.toFixed(Game.sinTable[segment] * direction) + Game.depthBase[segment];
+        if (depth < 0) {
+            return;
+        }
+        int screenY = Game.toFixed(Game.cosTable[segment] * direction) + Game.heightBase[segment];
+        // Perspective projection: for example, screenY 200, focalLength 256 and depth 512 draw 100
+        // pixels above the horizon.
+        int drawY = Game.horizon - ((screenY * Game.focalLength) / depth);
+        switch (progress) {
+            case 2:
+                if (Game.player.phase2 != 4 && Game.player.phase2 != 5 && Game.player.phase2 != 6) {
+                    // For the first 2000 ms of aimTimer a still frame is shown; after that the
+                    // frame alternates with frameTick.
+                    if (circleTimer < 2000) {
+                        if (!pickNewLane) {
+                            copterSprite.drawCell(Game.graphics, 0, flareX, flareY + 50, 0, 0, 0);
+                        }
+                    } else {
+                        copterSprite.drawSequenceFrame(Game.graphics, 1, Game.animTick & 1, flareX, flareY + 50, 0, 0, 0);
+                    }
+                }
+                break;
+            case 3:
+                if (Game.player.phase2 != 4 && Game.player.phase2 != 5 && Game.player.phase2 != 6) {
+                    Game.sprites[27].drawCellTinted(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
+                            Game.toFixed(flareAngle * flareScale));
+                    Game.sprites[27].drawCellTinted(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
+                    // The break sits inside the status check, so the offset-angle flare below is
+                    // drawn only while the player's status is 4, 5 or 6.
+                    break;
+                }
+                Game.sprites[27].drawCellTinted(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
+                        Game.toFixed((flareAngle + 50) * flareScale));
+                break;
+        }
+        if (Game.player.hoverHeight > 0) {
+            Game.sprites[27].drawCellTinted(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
+                    Game.toFixed(flareAngle * flareScale));
+            Game.sprites[27].drawCellTinted(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
+            Game.sprites[27].drawCell(Game.graphics, 24, minOffsets[0], maxOffsets[0], 0, 0, 0);
+            // More shield icons appear as the timer runs down: icon 24 always, 25 below half of
+            // fixedFullK, and 26 below a quarter.
+            if (Game.player.hoverHeight < (FixedPointThresholds.fixedFullK >> 1)) {
+                Game.sprites[27].drawCell(Game.graphics, 25, minOffsets[1], maxOffsets[1], 0, 0, 0);
+            }
+            if (Game.player.hoverHeight < (FixedPointThresholds.fixedFullK >> 2)) {
+                Game.sprites[27].drawCell(Game.graphics, 26, minOffsets[2], maxOffsets[2], 0, 0, 0);
+            }
+        }
+    }
+
+    static void updateEffects(int dt) {
+        int segment = effectStart - Game.trackX[0] - 4;
+        if (segment < 0) {
+            segment += Game.trackLength;
+        }
+        // Checking for exactly 10 with bossAlive stops the music once, on the frame the effect
+        // reaches that segment.
+        if (segment == 10 && bossAlive) {
+            Game.stopMusic();
+            bossAlive = false;
+        }
+        if (segment >= 10) {
+            return;
+        }
+        // Segments 6 to 9 reuse segment 5's table entries.
+        if (segment >= 6) {
+            segment = 5;
+        }
+        int depth = Game.toFixed(Game.sinTable[segment] * effectStart) + Game.depthBase[segment];
+        if (depth < 0) {
+            return;
+        }
+        int lateral;
+        if ((effectTimer > 3000) && (effectTimer <= 4500)) {
+            lateral = Game.toFixed(Game.lateralTable[segment] * effectStart) - 400 - 700 + Game.lateralOffset[segment];
+        } else {
+            lateral = Game.toFixed(Game.lateralTable[segment] * effectStart) - 400 + Game.lateralOffset[segment];
+        }
+        int screenX = (lateral * Game.focalLength) / depth + 160;
+        int elevation;
+        if (effectTimer <= 3000) {
+            elevation = Game.toFixed(Game.cosTable[segment] * effectStart) + Game.heightBase[segment] + 1200;
+        } else {
+            elevation = Game.toFixed(Game.cosTable[segment] * effectStart) + Game.heightBase[segment] + 150;
+        }
+        int screenY = Game.horizon - ((elevation * Game.focalLength) / depth);
+        // Shade drops by 10 per 1024 of distance. A delta of 1024 gives 90.
+        int shade = 100 - ((wrappedDelta(effectStart, effectBase, Game.player.cellX, Game.player.heading) * 10) >> 10);
+        if (effectTimer <= 1000) {
+            copterSprite.drawCellSized(Game.graphics, 0, screenX, screenY, 0, 75);
+        } else if ((effectTimer > 1000) && (effectTimer <= 2000)) {
+            copterSprite.drawCellTinted(Game.graphics, 1, Game.animTick & 1, screenX, screenY, 0, 75);
+        } else if ((effectTimer > 2000) && (effectTimer <= 3000)) {
+            // Over 2000–3000 ms the drop rises linearly from 150 below screenY to screenY. At 2500
+            // ms it is 75 below.
+            int dropY = screenY + 150 - (((effectTimer - 2000) * 150) / 1000);
+            drawClampedScaled(Game.sprites[20], 7, screenX, dropY, 0, effectTimer - 2000, 1000, shade);
+        } else if ((effectTimer > 3000) && (effectTimer <= 4500)) {
+            drawClampedScaled(copterImage, 2, screenX, screenY, 0, effectTimer - 3000, 1500, shade + 100);
+        }
+        // The timer advances after drawing, so each frame shows the previous time's stage.
+        effectTimer += dt;
+        // bonusPending makes this run once. Only the low 16 bits of matching cells are rewritten,
+        // keeping type and flag bits.
+        if ((effectTimer > 3000) && bonusPending) {
+            for (int layer = 0; layer < Game.cellData.length; layer++) {
+                if ((Game.cellData[layer] & 0xFFFF) == 711) {
+                    Game.cellData[layer] &= ~0xFFFF;
+                    Game.cellData[layer] |= 0x2c9;
+                }
+            }
+            Game.playSound(25, false, false);
+            bonusPending = false;
+            effectDone = true;
+            Game.vibrate(4000, 1, 0, 3);
+        }
+    }
+
+    static void updateSmoke(int dt) {
+        int segment = shakeX - Game.trackX[0];
+        if (segment < 0) {
+            segment += Game.trackLength;
+        }
+        if (segment >= 10) return;
+        if (segment >= 6) segment = 5;
+        int depth = Game.toFixed(Game.sinTable[segment] * shakeX) + Game.depthBase[segment];
+        if (depth < 0) return;
+        // The lateral offset is added before projection, and the vertical 500 drop is applied
+        // inside it.
+        int drawX = 2300 + Game.toFixed(Game.lateralTable[segment] * shakeX) + Game.lateralOffset[segment];
+        int drawY = Game.horizon - ((Game.toFixed(Game.cosTable[segment] * shakeX) + Game.heightBase[segment] - 500) * Game.focalLength) / depth;
+        drawX = (drawX * Game.focalLength) / depth + 160;
+        int delta = wrappedDelta(shakeX, shakeY, Game.player.cellX, Game.player.heading);
+        int shade = 100 - ((delta * 10) >> 10);
+        if (shakeTicks <= 900) {
+            drawClampedScaled(copterImage, 4, drawX, drawY, 0, shakeTicks, 900, shade);
+        }
+        shakeTicks += dt;
+    }
+
+    // Escort behaviour: chases the player, holds beside it, then falls back.
+    private void followPlayer(int dt) {
+        // An inactive escort keeps its timeout clock at zero, so a later spawn starts the timeout
+        // afresh.
+        if (!active) {
+            clockMillis = 0L;
+            return;
+        }
+        clockMillis += (long) dt;
+        if (!Game.frozen && bounce == 0) {
+            // A dead escort only drifts to sit against the player's side, spaced by the player's
+            // bounds. The clock is reset every frame, so it never times out.
+            if (this.dead) {
+                updatePosition(dt);
+                int offset = Game.player.posY - this.posY;
+                int goalY = Game.player.posY;
+                if (offset >= 0) {
+                    goalY -= Game.player.bounds[5 + laneOffset];
+                } else if (offset < 0) {
+                    goalY += Game.player.bounds[5 + laneOffset];
+                }
+                int gap = goalY - this.posY;
+                clockMillis = 0L;
+                this.posY += Game.approach(0, gap, 10);
+                return;
+            }
+            Unit player = Game.player;
+            // Integer division: the divisor is zero when Game.scaleFactor is below 103, so this
+            // step requires speedFactor of at least 103.
+            int lateralStep = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
+            int dodgeY = 0;
+            int playerTopSpeed = player.accelA;
+            int playerY = player.posY;
+            int playerSpeed = player.speed2;
+            boolean escortNearby = false;
+            for (int k = 0; k < Game.units.length; k++) {
+                // Counts as nearby only if an active, living kind-1 unit is within 1000 of the
+                // player along the track.
+                if (Game.units[k] != null && Game.units[k].kind == 1 && Game.units[k].active && !Game.units[k].dead
+                        && Math.abs(Game.units[k].distanceScore(player)) < 1000) {
+                    escortNearby = true;
+                    break;
+                }
+            }
+            boolean playerDead = player.dead;
+            boolean sameLane = player.attached == 2;
+            boolean slowEnough = Game.gameMode == 7
+                    ? player.speed2 <= FixedPointThresholds.chaseSpeedLimit
+                    : player.speed2 <= FixedPointThresholds.speedLimit;
+            int lateralGap = Math.abs(this.posY - player.posY);
+            int distance = Math.abs(distanceScore(player));
+            int topTile = Game.blockedLeft(cellX);
+            int bottomTile = Game.blockedRight(cellX);
+            int minY = -Game.halfTrackWidth + topTile * Game.tileSize + Game.tileSize;
+            int maxY = Game.halfTrackWidth - bottomTile * Game.tileSize - Game.tileSize;
+            if (playerDead) {
+                this.speed2 = targetAltitude = player.speed2;
+                // dodgeY stays 0 when neither case matches, which moves the escort toward the road
+                // centre. maxDistance is picked once per run, between 1024 and 2560.
+                if (this.posY < playerY && playerY > minY + 300 || this.posY > playerY && playerY > maxY - 300) {
+                    dodgeY = playerY - 300;
+                } else if (this.posY < playerY && playerY < minY + 300 || this.posY > playerY && playerY < maxY - 300) {
+                    dodgeY = playerY + 300;
+                }
+                updatePosition(dt);
+                copyFrom(player, Game.approach(distanceScore(player), 0, dt << 1));
+                clockMillis = 0L;
+                phase = 3;
+                this.posY = Game.moveTowards(this.posY, dodgeY, maxDistance);
+                return;
+            }
+            // Catch happens only when all of these hold: the escort is within 300 sideways (or the
+            // player has driveMode 2), within 150 along the track, the player is slow enough, and
+            // the escort is not already in phase 3. Otherwise the phase logic runs and the method
+            // returns.
+            if (lateralGap > 300 && !sameLane || distance > 150 || !slowEnough || phase == 3) {
+                switch (phase) {
+                    case 1:
+                        {
+                            int goalY;
+                            // While holdTimer is not negative the escort holds 250 to the side it
+                            // is already on; afterwards it closes onto the player's line.
+                            if (holdTimer >= 0) {
+                                holdTimer -= dt;
+                                if (this.posY > playerY) {
+                                    goalY = playerY + 250;
+                                } else {
+                                    goalY = playerY - 250;
+                                }
+                            } else {
+                                goalY = playerY;
+                            }
+                            int laneY = clampY(goalY);
+                            // Lateral moves are capped at lateralStep and never overshoot laneY.
+                            if (this.posY > laneY) {
+                                this.posY -= lateralStep;
+                                if (this.posY < laneY) {
+                                    this.posY = laneY;
+                                }
+                            } else if (this.posY < laneY) {
+                                this.posY += lateralStep;
+                                if (this.posY > laneY) {
+                                    this.posY = laneY;
+                                }
+                            }
+                            if (!retreating) {
+                                // While the player is within its top speed the escort copies its
+                                // cell, heading and track position, locking the two together along
+                                // the track.
+                                if (playerSpeed <= playerTopSpeed) {
+                                    this.speed2 = playerSpeed;
+                                    targetAltitude = this.speed2;
+                                    updatePosition(dt);
+                                    cellX = player.cellX;
+                                    heading = player.heading;
+                                    fallSpeed = player.fallSpeed;
+                                } else {
+                                    this.speed2 = playerTopSpeed;
+                                    targetAltitude = this.speed2;
+                                    updatePosition(dt);
+                                }
+                            } else {
+                                holdTimer = FixedPointThresholds.holdDuration;
+                                updatePosition(dt);
+                            }
+                            int lead;
+                            // The escort is never allowed ahead of the player; any lead is undone.
+                            if ((lead = distanceScore(player)) > 0) {
+                                advance(-lead);
+                            }
+                            if (escortNearby || lead < 0) {
+                                phase = 2;
+                            }
+                            if (Game.hasWarning && !Game.warningAck || Game.crashed || pursuer || Game.finished
+                                    || player.phase2 == 6 || clockMillis > FixedPointThresholds.escortTimeout) {
+                                // The retreat time is stored on Game.leftEscort, while phase 3
+                                // counts down this unit's holdTimer and deactivates
+                                // Game.leftEscort.
+                                Game.leftEscort.holdTimer = FixedPointThresholds.retreatDuration;
+                                phase = 3;
+                                // On timeout the method returns at once. escortTimedOut then makes
+                                // phase 3 reset Game.gameState to 0 once holdTimer runs out.
+                                if (clockMillis > FixedPointThresholds.escortTimeout) {
+                                    escortTimedOut = true;
+                                    return;
+                                }
+                            }
+                            break;
+                        }
+                    case 2:
+                        {
+                            int margin;
+                            if (!escortNearby && Math.abs(this.posY - playerY) >= 250) {
+                                margin = 10;
+                            } else {
+                                margin = -250;
+                            }
+                            int lead = distanceScore(player);
+                            if (!retreating) {
+                                // Far behind (beyond 3000) the escort may exceed the player's top
+                                // speed. Nearer in, the cap below applies.
+                                if (lead < -3000) {
+                                    this.speed2 = playerSpeed + Game.toSpeed(10);
+                                } else if (lead < -1200) {
+                                    this.speed2 = playerTopSpeed;
+                                } else if (lead < -250) {
+                                    this.speed2 = playerSpeed + Game.toSpeed(10);
+                                } else {
+                                    // Near the player the extra speed scales with the gap to the
+                                    // margin. With margin 10 and lead -240 it adds toSpeed(10) ×
+                                    // 250 / 250; at lead 10 it adds nothing. A margin of -250
+                                    // makes it slower than the player when closer than 250.
+                                    this.speed2 = playerSpeed + Game.toSpeed(10) * (margin - lead) / 250;
+                                }
+                                if (this.speed2 > playerTopSpeed && lead > -3000) {
+                                    this.speed2 = playerTopSpeed;
+                                }
+                                targetAltitude = this.speed2;
+                            }
+                            // The escort aims 300 toward the road centre from the player, on the
+                            // opposite side from the player's sign.
+                            int laneY = clampY(playerY + (playerY < 0 ? 300 : -300));
+                            if (this.posY > laneY) {
+                                this.posY -= lateralStep;
+                                if (this.posY < laneY) {
+                                    this.posY = laneY;
+                                }
+                            } else if (this.posY < laneY) {
+                                this.posY += lateralStep;
+                                if (this.posY > laneY) {
+                                    this.posY = laneY;
+                                }
+                            }
+                            updatePosition(dt);
+                            int newLead;
+                            if ((newLead = distanceScore(player)) >= 0) {
+                                // Drawing level with a clear margin and at least 150 sideways, it
+                                // snaps to the player's position and starts holding in phase 1.
+                                // Otherwise it drops back 10 behind.
+                                if (margin >= 0 && Math.abs(this.posY - playerY) >= 150) {
+                                    advance(-newLead);
+                                    holdTimer = FixedPointThresholds.holdDuration;
+                                    phase = 1;
+                                } else {
+                                    advance(-newLead - 10);
+                                }
+                            }
+                            if (Game.hasWarning && !Game.warningAck || Game.crashed || pursuer || Game.finished
+                                    || player.phase2 == 6 || clockMillis > FixedPointThresholds.escortTimeout) {
+                                Game.leftEscort.holdTimer = FixedPointThresholds.retreatDuration;
+                                phase = 3;
+                                if (clockMillis > FixedPointThresholds.escortTimeout) {
+                                    escortTimedOut = true;
+                                    return;
+                                }
+                            }
+                            break;
+                        }
+                    case 3:
+                        // Falling back loses toSpeed(20) per update, floored at 0.
+                        this.speed2 -= Game.toSpeed(20);
+                        if (this.speed2 < 0) {
+                            this.speed2 = 0;
+                        }
+                        if (holdTimer > 0) {
+                            holdTimer -= dt;
+                        }
+                        if (holdTimer <= 0) {
+                            this.speed2 = 0;
+                            holdTimer = 0;
+                            Game.leftEscort.active = false;
+                            if (escortTimedOut) {
+                                Game.gameState = 0;
+                                escortTimedOut = false;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            Game.catchPlayer();
+            phase = 3;
+            clockMillis = 0L;
+            return;
+        }
+        Game.playSound(14, false, false);
+        // While frozen or stunned the escort slows to 80% of the player's speed, for example 1000
+        // to 800, with no sideways motion. The sound plays on every such update.
+        this.speed2 = targetAltitude = Game.player.speed2 * 80 / 100;
+        cooldown2 = 0;
+        updatePosition(dt);
+    }
+
+
+/**
+ * A game actor. This part holds the chase and escort behaviours, the boss
+ * setup and the body and effect drawing.
+ */
+    int frameIndex;
+    int spriteId;
+    int offsetX;
+    int offsetY;
+    static int sharedX;
+    static int sharedY;
+    static int sharedW;
+    static int sharedH;
+    int slotIndex;
+    int groupIndex;
+    public static int globalValue;
+    public static int globalCount = 0;
+    static SpriteRenderer baseSprite = null;
+    private static int bombX;
+    private static int laneY = 0;
+    /**
+     * This is copied once, when the class is initialised. Later changes to Game.rotorOffset do not
+     * reach this field.
+     */
+    private static int rotorOffset = Game.rotorOffset;
+    private static int blastTimer;
+    private static boolean blastActive;
+    private static int chaseTicks = 0;
+    private static int blastX = 0;
+    private static int lingerTimer = 0;
+    private static boolean dropLingering = false;
+
+    /**
+     * Chasing unit: follows the player, backs off near tanks, then runs its
+     * attack cycle and finally leaves.
+     *
+     * @param deltaTime elapsed time in ms
+     */
+    private void updateChase(int deltaTime) {
+        if (!this.active) {
+            return;
+        }
+        // Switch to the exit phase once the player is gone or play has stopped
+        if ((Game.frozen || Game.player.dead || !Game.playing) && this.phase != 6) {
+            this.phase = 6;
+        }
+        // chaseElapsed advances by Game.frameStep, while the phase timers below advance by
+        // deltaTime. Frozen timers stall the phase timers but not this one.
+        chaseElapsed += Game.frameStep;
+
+        chaseTicks++;
+
+        if (!Game.frozen && this.bounce == 0) {
+            // A dead unit keeps moving and drifts sideways toward the near edge of the player. 5 +
+            // bounce must be a valid index into the player's bounds.
+            if (this.dead) {
+                this.updatePosition(deltaTime);
+
+                int copterYBlock = Game.player.posY - this.posY;
+                int targetY = Game.player.posY;
+                // Aim at the near edge of the player's extent
+                if (copterYBlock >= 0) {
+                    targetY -= Game.player.bounds[5 + this.laneOffset];
+                } else if (copterYBlock < 0) {
+                    targetY += Game.player.bounds[5 + this.laneOffset];
+                }
+                int yDiff = targetY - this.posY;
+
+                this.posY += Game.approach(0, yDiff, 10);
+                return;
+            }
+            Unit player = Game.player;
+            int scaledSpeed = Game.mulFixed(Game.toSpeed(10), deltaTime);
+            // The divisor is 10 * scaleFactor / 1024 in integer maths. Below a scaleFactor of 103
+            // it is zero and the division throws. At 1024 the divisor is 10, so step is a tenth of
+            // scaledSpeed.
+            int step = scaledSpeed / (10 * Game.scaleFactor / 1024);
+            int brake = player.accelA;
+            int targetY = player.posY;
+            int uAccel = player.speed2;
+            int headingMatch = 0;
+            // Look for a live tank close to the player
+            for (int unitIndex = 0; unitIndex < Game.units.length; unitIndex++) {
+                if (Game.units[unitIndex] == null) {
+                    continue;
+                }
+                if (Game.units[unitIndex].kind != 1) {
+                    continue;
+                }
+                if (!Game.units[unitIndex].active) {
+                    continue;
+                }
+                if (Game.units[unitIndex].dead) {
+                    continue;
+                }
+                // A tank on either side counts. Any live kind 1 unit within 1000 of the player
+                // sets headingMatch.
+                if (Math.abs(Game.units[unitIndex].distanceScore(player)) < 1000) {
+                    headingMatch = 1;
+                    break;
+                }
+            }
+
+            // Arrow cases do not fall through. A phase set inside a case only takes effect on the
+            // next update.
+            switch (this.phase) {
+
+                case 1 -> {
+                    // Follow the player, offset sideways while the hold timer runs
+                    int nextYValue = 0;
+                    // While holding, the target is 250 past the player on the side the unit
+                    // already occupies. holdTimer keeps counting below zero, and the hold ends
+                    // once it goes negative.
+                    if (this.holdTimer >= 0) {
+                        this.holdTimer -= deltaTime;
+                        if (this.posY > targetY) {
+                            nextYValue = targetY + 250;
+                        } else {
+                            nextYValue = targetY - 250;
+                        }
+                    } else {
+                        nextYValue = targetY;
+                    }
+                    // This moves toward the clamped lane by step per update and stops exactly on
+                    // it rather than overshooting.
+                    int targetY2 = this.clampY(nextYValue);
+                    if (this.posY > targetY2) {
+                        this.posY -= step;
+                        if (this.posY < targetY2) {
+                            this.posY = targetY2;
+                        }
+                    } else if (this.posY < targetY2) {
+                        this.posY += step;
+                        if (this.posY > targetY2) {
+                            this.posY = targetY2;
+                        }
+                    }
+                    if (!this.retreating) {
+                        // The unit matches the player's speed up to brakeV. Only when that cap is
+                        // not hit does it also take the player's cellX, heading and fallSpeed.
+                        if (uAccel <= brake) {
+                            this.speed2 = uAccel;
+                            this.targetAltitude = this.speed2;
+                            this.updatePosition(deltaTime);
+                            this.cellX = player.cellX;
+                            this.heading = player.heading;
+                            this.fallSpeed = player.fallSpeed;
+                        } else {
+                            this.speed2 = brake;
+                            this.targetAltitude = this.speed2;
+                            this.updatePosition(deltaTime);
+                        }
+                    } else {
+                        this.holdTimer = FixedPointThresholds.holdDuration;
+                        this.updatePosition(deltaTime);
+                    }
+                    int gap = this.distanceScore(player);
+                    if (gap > 0) {
+                        this.advance(-gap);
+                    }
+                    // This runs before the duration check, so phase 3 wins when both apply.
+                    if (headingMatch != 0 || gap < 0) {
+                        this.phase = 2;
+                    }
+                    if (chaseElapsed > FixedPointThresholds.escortTimeout) {
+                        this.phase = 3;
+                        return;
+                    }
+                }
+
+                case 2 -> {
+                    // Stay behind the player, keeping clear of nearby tanks
+                    int rate;
+                    // rate is the gap the unit steers toward. It is 10 normally, and -250 when a
+                    // tank is near and the unit is within 250 of the player's lane.
+                    if (headingMatch == 0 || Math.abs(this.posY - targetY) >= 250) {
+                        rate = 10;
+                    } else {
+                        rate = -250;
+                    }
+                    int acR = this.distanceScore(player);
+                    if (!this.retreating) {
+                        if (acR < -3000) {
+                            this.speed2 = uAccel + Game.toSpeed(10);
+                        } else if (acR < -1200) {
+                            this.speed2 = brake;
+                        } else if (acR < -250) {
+                            this.speed2 = uAccel + Game.toSpeed(100);
+                        } else {
+                            // Proportional term. If randomUpTo returns 10, acR = -100 with rate 10
+                            // adds 10 * 110 / 250 = 4. With rate -250, the same gap adds -6.
+                            this.speed2 = uAccel + Game.toSpeed(10) * (rate - acR) / 250;
+                        }
+                        // More than 3000 behind, the brakeV cap is lifted so the unit can catch
+                        // up.
+                        if (this.speed2 > brake && acR > -3000) {
+                            this.speed2 = brake;
+                        }
+                        this.targetAltitude = this.speed2;
+                    }
+                    // The target is 300 from the player toward zero. A player at 0 gives -300.
+                    int nextYValue2 = this.clampY(targetY + (targetY < 0 ? 300 : -300));
+                    if (this.posY > nextYValue2) {
+                        this.posY -= step;
+                        if (this.posY < nextYValue2) {
+                            this.posY = nextYValue2;
+                        }
+                    } else if (this.posY < nextYValue2) {
+                        this.posY += step;
+                        if (this.posY > nextYValue2) {
+                            this.posY = nextYValue2;
+                        }
+                    }
+
+                    this.updatePosition(deltaTime);
+                    int gap2 = this.distanceScore(player);
+                    // Once level with or past the player, the unit snaps alongside if no tank is
+                    // near and the lanes differ by at least 150; it then returns to phase 1 with a
+                    // fresh hold. Otherwise it is held 10 behind.
+                    if (gap2 >= 0) {
+                        if (rate >= 0 && Math.abs(this.posY - targetY) >= 150) {
+                            this.advance(-gap2);
+                            this.holdTimer = FixedPointThresholds.holdDuration;
+                            this.phase = 1;
+                        } else {
+                            this.advance(-gap2 - 10);
+                        }
+                    }
+                    if (chaseElapsed > FixedPointThresholds.escortTimeout) {
+                        this.phase = 3;
+                        return;
+                    }
+                }
+
+                case 3 -> {
+                    // Fall back before the attack
+                    this.speed2 = this.targetAltitude = uAccel - Balance.speedOffset;
+                    this.updatePosition(deltaTime);
+
+                    // attackTimer is cleared on every update in this phase, so each wait in phase
+                    // 4 starts from zero.
+                    mouseX = 0;
+                    // Both checks can pass in one update. The lead-in check runs later, so phase 4
+                    // then wins over the exit.
+                    if (chaseElapsed > Balance.retreatTime) {
+                        this.phase = 6;
+                        this.holdTimer = FixedPointThresholds.retreatDuration;
+                    }
+                    if (!Game.timersFrozen) {
+                        leadInTimer += deltaTime;
+                    }
+                    if (leadInTimer >= 2000) {
+                        this.phase = 4;
+                        leadInTimer = 0;
+                        chaseTicks = 0;
+                        needsWindReset = true;
+                        return;
+                    }
+                }
+
+                case 4 -> {
+                    // Slow down and wait before striking
+                    this.speed2 -= Game.toSpeed(15);
+                    if (this.speed2 < 0) {
+                        this.speed2 = 0;
+                    }
+                    if (!Game.timersFrozen) {
+                        mouseX += deltaTime;
+                    }
+                    // After 8000 ms of unfrozen waiting, event 26 fires and the strike starts.
+                    if (mouseX >= 8000) {
+                        Game.playSound(26, false, false);
+                        this.phase = 5;
+                        mouseX = 0;
+                        chaseTicks = 0;
+                        attackCount++;
+                        return;
+                    }
+                }
+
+                case 5 -> {
+                    // Strike: hits the player when it sits at the strike position
+                    this.speed2 -= Game.toSpeed(15);
+                    if (this.speed2 < 0) {
+                        this.speed2 = 0;
+                    }
+                    if (!Game.timersFrozen) {
+                        strikeTimer += deltaTime;
+                    }
+                    if (exploding) {
+                        boolean playerAirborne = Game.player.airborne;
+                        int playerX = Game.player.baseX;
+                        int playerAirTime = Game.player.airTime;
+                        int playerState = Game.player.phase2;
+                        int strikePos = blastX;
+                        int margin = playerAirborne ? 3 : 20;
+                        int hit;
+                        // The hit window is |blastX - playerX| < 20 + margin. With blastX 100,
+                        // playerX from 61 to 139 hits on the ground and 78 to 122 when airborne.
+                        // The player must also have airTime 0 and a phase2 other than 4, 5 or 6.
+                        if (strikePos + 20 > playerX - margin && strikePos - 20 < playerX + margin && playerAirTime == 0
+                                && playerState != 4 && playerState != 5 && playerState != 6
+                                && !Game.timersFrozen) {
+                            Game.playSound(8, 0);
+                            hit = 1;
+                        } else {
+                            hit = 0;
+                        }
+                        if (hit != 0) {
+                            // A hit ends the strike early. Phase 3 then leads into another wait
+                            // after 2000 ms.
+                            Game.player.respawn();
+                            strikeTimer = 0;
+                            this.phase = 3;
+                        }
+                    }
+                    if (strikeTimer >= 2100) {
+                        this.phase = 3;
+                        strikeTimer = 0;
+                        return;
+                    }
+                }
+
+                case 6 -> {
+                    // Leave: slow to a stop and deactivate when the hold runs out
+                    this.speed2 -= Game.toSpeed(15);
+                    if (this.speed2 < 0) {
+                        this.speed2 = 0;
+                    }
+                    // When phase 6 is forced from another phase, holdTimer may already be at or
+                    // below zero. In that case the deactivation happens on the first update.
+                    if (this.holdTimer > 0) {
+                        this.holdTimer -= deltaTime;
+                    }
+                    if (this.holdTimer <= 0) {
+                        this.speed2 = 0;
+                        this.holdTimer = 0;
+                        // This deactivates Game.bottomEscort, which is not necessarily this
+                        // instance.
+                        Game.bottomEscort.active = false;
+                    }
+                }
+
+                default -> {
+                }
+            }
+            return;
+        }
+        // This is reached only during a cutscene or while suspendCount is non-zero. The phases
+        // pause and the unit moves at 80% of the player's accel2, so 500 gives 400.
+        this.speed2 = this.targetAltitude = Game.player.speed2 * 80 / 100;
+
+        this.cooldown2 = 0;
+        this.updatePosition(deltaTime);
+    }
+
+    /**
+     * Escorting unit: keeps a distance to the player, circles over a lane,
+     * drops bombs and finally leaves.
+     *
+     * @param deltaTime elapsed time in ms
+     */
+    private void updateEscort(int deltaTime) {
+        if (!this.active) {
+            return;
+        }
+        if ((Game.frozen || Game.player.dead) && this.phase != 4) {
+            this.phase = 4;
+        }
+        // A dead escort clears escortActive, which sends phases 0 and 1 to the exit. A dead player
+        // clears escortHolding.
+        if (this.dead) {
+            Game.escortActive = false;
+        }
+        if (Game.player.dead) {
+            Game.escortHolding = false;
+        }
+        // Unlike chaseElapsed, this advances by deltaTime.
+        escortElapsed += deltaTime;
+        if (++flareAlpha >= Game.sprites[27].getSequenceId(8)) {
+            flareAlpha = 0;
+        }
+        if (this.dead) {
+            this.updatePosition(deltaTime);
+            int copterYBlock = Game.player.posY - this.posY;
+            int targetY = Game.player.posY;
+            if (copterYBlock >= 0) {
+                targetY -= Game.player.bounds[5 + this.laneOffset];
+            } else if (copterYBlock < 0) {
+                targetY += Game.player.bounds[5 + this.laneOffset];
+            }
+            int yDiff = targetY - this.posY;
+            this.posY += Game.approach(0, yDiff, 10);
+            return;
+        }
+        int playerPhase = Game.player.phase2;
+        Unit player = Game.player;
+        // / binds tighter than <<, so this is (scaled / divisor) << 2, four times the chase step.
+        // scaleFactor must again be at least 103.
+        int step = Game.mulFixed(Game.toSpeed(10), deltaTime) / (10 * Game.scaleFactor / 1024) << 2;
+        int brake = player.accelA;
+        int targetY = player.posY;
+        int uAccel = player.speed2;
+        int headingMatch = 0;
+        int gap = this.distanceScore(player);
+        // Look for a live tank close to the player
+        for (int unitIndex = 0; unitIndex < Game.units.length; unitIndex++) {
+            if (Game.units[unitIndex] != null && Game.units[unitIndex].kind == 1 && Game.units[unitIndex].active
+                    && !Game.units[unitIndex].dead && Math.abs(Game.units[unitIndex].distanceScore(player)) < 1000) {
+                headingMatch = 1;
+                break;
+            }
+        }
+        // As in the chase, the cases do not fall through. break leaves only this switch, so the
+        // fly-by check below still runs.
+        switch (this.phase) {
+            case 0 -> {
+                // Approach until the player is within range
+                if (!Game.escortActive && this.phase != 4) {
+                    this.phase = 4;
+                }
+                if (Game.escortHolding && this.distanceScore(player) < 1000) {
+                    this.speed2 = this.targetAltitude = uAccel + Balance.speedOffset;
+                    this.updatePosition(deltaTime);
+                    break;
+                }
+                if (!Game.escortHolding && this.distanceScore(player) > 1000) {
+                    this.speed2 = this.targetAltitude = uAccel - Balance.approachSpeedOffset;
+                    this.updatePosition(deltaTime);
+                    break;
+                }
+                // approachTimer is preset to the 2000 ms limit. The first phase 1 update therefore
+                // moves straight on to phase 2, unless the post-strike rest is running.
+                approachTimer = 2000;
+                this.phase = 1;
+            }
+            case 1 -> {
+                // Keep pace with the player at a fixed distance
+                Game.escortHolding = false;
+                circleTimer = 0;
+                if (!Game.escortActive && this.phase != 4) {
+                    this.phase = 4;
+                }
+                // The distance kept to the player depends on its phase2: 500 for 4, 300 for 5 and
+                // 1000 otherwise.
+                int standoff = switch (playerPhase) {
+                    case 4 -> 500;
+                    case 5 -> 300;
+                    default -> 1000;
+                };
+                if (playerPhase != 6) {
+                    this.targetAltitude = uAccel;
+                    this.speed2 = uAccel;
+                    // The gap closes by at most 40 per update. A gap of 900 toward 1000 moves 40,
+                    // and a gap of 980 moves 20.
+                    if (gap != standoff) {
+                        int nudge;
+                        if (standoff - gap > 0) {
+                            nudge = standoff - gap > 40 ? 40 : standoff - gap;
+                        } else {
+                            nudge = standoff - gap < -40 ? -40 : standoff - gap;
+                        }
+                        this.advance(nudge);
+                    }
+                } else {
+                    // - binds tighter than >>, so this is (uAccel - speedOffset) >> 3, an eighth
+                    // rounded down; a difference of 400 gives 50. A gap of -1100 is then advanced
+                    // by 76.
+                    this.speed2 = this.targetAltitude = uAccel - Balance.speedOffset >> 3;
+                    if (gap <= -1024) {
+                        this.advance(-1024 - gap);
+                    }
+                }
+                this.updatePosition(deltaTime);
+                // After two bombing runs, holdTimer (set when the second run ends) must drop below
+                // zero before approachTimer counts again. strikeCount then restarts at 0.
+                if (strikeCount >= 2) {
+                    if (this.holdTimer >= 0) {
+                        this.holdTimer -= deltaTime;
+                        break;
+                    }
+                    strikeCount = 0;
+                }
+                // approachTimer stalls while timers are frozen or the player is stunned.
+                if (!Game.timersFrozen && Game.player.hoverHeight <= 0) {
+                    approachTimer += deltaTime;
+                }
+                if (approachTimer >= 2000) {
+                    this.phase = 2;
+                    approachTimer = 0;
+                    flareAlpha = 0;
+                    pickNewLane = true;
+                }
+            }
+            case 2 -> {
+                // Move onto a randomly chosen lane before the bombing run
+                if (pickNewLane) {
+                    // The lane is 0, -350 or 350. Any other value falls back to 0.
+                    switch (Game.randomRange(0, 3)) {
+                        case 0 -> laneY = 0;
+                        case 1 -> laneY = -350;
+                        case 2 -> laneY = 350;
+                        default -> laneY = 0;
+                    }
+                    pickNewLane = false;
+                    minOffsets[0] = 100 + Game.randomRange(1, 30);
+                    maxOffsets[0] = 200 + Game.randomRange(1, 30);
+                    minOffsets[1] = 135 + Game.randomRange(1, 30);
+                    maxOffsets[1] = 220 + Game.randomRange(1, 30);
+                    minOffsets[2] = 110 + Game.randomRange(1, 30);
+                    maxOffsets[2] = 230 + Game.randomRange(1, 30);
+                }
+                int laneTarget = this.clampY(laneY);
+                if (this.posY > laneTarget) {
+                    this.posY -= step;
+                    if (this.posY < laneTarget) {
+                        this.posY = laneTarget;
+                    }
+                } else if (this.posY < laneTarget) {
+                    this.posY += step;
+                    if (this.posY > laneTarget) {
+                        this.posY = laneTarget;
+                    }
+                }
+                int standoff = switch (playerPhase) {
+                    case 4 -> 500;
+                    case 5 -> 300;
+                    default -> 1000;
+                };
+                if (playerPhase != 6) {
+                    this.targetAltitude = uAccel;
+                    this.speed2 = uAccel;
+                    if (gap != standoff) {
+                        int nudge;
+                        if (standoff - gap > 0) {
+                            nudge = standoff - gap > 40 ? 40 : standoff - gap;
+                        } else {
+                            nudge = standoff - gap < -40 ? -40 : standoff - gap;
+                        }
+                        this.advance(nudge);
+                    }
+                } else {
+                    this.speed2 = this.targetAltitude = uAccel - Balance.speedOffset >> 3;
+                    if (gap <= -1024) {
+                        this.advance(-1024 - gap);
+                    }
+                }
+                this.updatePosition(deltaTime);
+                if (!Game.timersFrozen) {
+                    circleTimer += deltaTime;
+                }
+                // After 4000 ms over the lane, the warning event 31 fires and the bombing run
+                // starts. strikeCount counts these runs toward the rest after the second.
+                if (circleTimer >= 4000) {
+                    Game.playSound(31, false, false);
+                    this.phase = 3;
+                    circleTimer = 0;
+                    flareAlpha = 0;
+                    strikeCount++;
+                    warningPending = true;
+                }
+            }
+            case 3 -> {
+                // Bombing run: hits the player when it sits under the bomb
+                int standoff = switch (playerPhase) {
+                    case 4 -> 500;
+                    case 5 -> 300;
+                    default -> 1000;
+                };
+                if (playerPhase != 6) {
+                    this.targetAltitude = uAccel;
+                    this.speed2 = uAccel;
+                    if (gap != standoff) {
+                        int nudge;
+                        if (standoff - gap > 0) {
+                            nudge = standoff - gap > 40 ? 40 : standoff - gap;
+                        } else {
+                            nudge = standoff - gap < -40 ? -40 : standoff - gap;
+                        }
+                        this.advance(nudge);
+                    }
+                } else {
+                    this.speed2 = this.targetAltitude = uAccel - Balance.speedOffset >> 3;
+                    if (gap <= -1024) {
+                        this.advance(-1024 - gap);
+                    }
+                }
+                this.updatePosition(deltaTime);
+                boolean playerAirborne = Game.player.airborne;
+                int playerX = Game.player.baseX;
+                int playerAirTime = Game.player.airTime;
+                int playerState = Game.player.phase2;
+                int bombPos = bombX;
+                int margin = playerAirborne ? 3 : 20;
+                int hit;
+                // The hit window is lopsided: playerX must lie strictly between bombX - margin and
+                // bombX + 40 + margin. On the ground with bombX 100, playerX 81 to 159 hits.
+                if (bombPos + 40 > playerX - margin && bombPos < playerX + margin && playerAirTime == 0
+                        && playerState != 4 && playerState != 5 && playerState != 6 && !Game.timersFrozen) {
+                    Game.playSound(8, 0);
+                    hit = 1;
+                } else {
+                    hit = 0;
+                }
+                if (hit != 0) {
+                    Game.player.hoverHeight = Balance.stunTime;
+                    // This is three quarters, rounded down: 400 becomes 300 and 5 becomes 3.
+                    Game.player.speed2 = Game.player.speed2 * 3 >> 2;
+                    Game.player.animFrame = 0;
+                    this.phase = 1;
+                    bombingTimer = 0;
+                }
+                if (!Game.timersFrozen) {
+                    bombingTimer += deltaTime;
+                }
+                // Halfway through the run, event 31 is raised once more unless it is still
+                // running.
+                if (bombingTimer >= 5000 && warningPending) {
+                    if (!Game.isSoundPlaying(31)) {
+                        Game.playSound(31, false, false);
+                    }
+                    warningPending = false;
+                }
+                // A run lasts at most 10000 ms of unfrozen time.
+                if (bombingTimer >= 10000) {
+                    this.phase = 1;
+                    bombingTimer = 0;
+                    Game.stopEvent(31);
+                }
+                // This is checked after both ways of ending a run, so the rest hold is set however
+                // the second run ends.
+                if (this.phase == 1 && strikeCount >= 2) {
+                    this.holdTimer = Balance.restHoldTime;
+                }
+            }
+            case 4 -> {
+                // Leave and deactivate once far enough away
+                Game.stopEvent(31);
+                this.speed2 = this.targetAltitude = uAccel + Balance.approachSpeedOffset;
+                this.updatePosition(deltaTime);
+                // The escort unit is deactivated once gapTo(player) reaches 6144.
+                if (this.distanceScore(player) >= 6144) {
+                    this.speed2 = 0;
+                    this.holdTimer = 0;
+                    Game.rightEscort.active = false;
+                }
+            }
+            case 5 -> {
+                // Follow the player, offset sideways while the hold timer runs
+                if (escortElapsed >= FixedPointThresholds.escortTimeout) {
+                    this.phase = 0;
+                }
+                int nextYValue;
+                if (this.holdTimer >= 0) {
+                    this.holdTimer -= deltaTime;
+                    if (this.posY > targetY) {
+                        nextYValue = targetY + 250;
+                    } else {
+                        nextYValue = targetY - 250;
+                    }
+                } else {
+                    nextYValue = targetY;
+                }
+                int targetY2 = this.clampY(nextYValue);
+                if (this.posY > targetY2) {
+                    this.posY -= step;
+                    if (this.posY < targetY2) {
+                        this.posY = targetY2;
+                    }
+                } else if (this.posY < targetY2) {
+                    this.posY += step;
+                    if (this.posY > targetY2) {
+                        this.posY = targetY2;
+                    }
+                }
+                if (!this.retreating) {
+                    if (uAccel <= brake) {
+                        this.speed2 = uAccel;
+                        this.targetAltitude = this.speed2;
+                        this.updatePosition(deltaTime);
+                        this.cellX = player.cellX;
+                        this.heading = player.heading;
+                        this.fallSpeed = player.fallSpeed;
+                    } else {
+                        this.speed2 = brake;
+                        this.targetAltitude = this.speed2;
+                        this.updatePosition(deltaTime);
+                    }
+                } else {
+                    this.holdTimer = FixedPointThresholds.holdDuration;
+                    this.updatePosition(deltaTime);
+                }
+                int gap2 = this.distanceScore(player);
+                if (gap2 > 0) {
+                    this.advance(-gap2);
+                }
+                if (headingMatch != 0 || gap2 < 0) {
+                    this.phase = 6;
+                }
+            }
+            case 6 -> {
+                // Stay behind the player, keeping clear of nearby tanks
+                if (escortElapsed >= FixedPointThresholds.escortTimeout) {
+                    this.phase = 0;
+                }
+                int rate;
+                if (headingMatch == 0 || Math.abs(this.posY - targetY) >= 250) {
+                    rate = 10;
+                } else {
+                    rate = -250;
+                }
+                int acR = this.distanceScore(player);
+                if (!this.retreating) {
+                    if (acR < -3000) {
+                        this.speed2 = uAccel + Game.toSpeed(10);
+                    } else if (acR < -1200) {
+                        this.speed2 = brake;
+                    } else if (acR < -250) {
+                        // This matches phase 2 of the chase, except that the random boost here is
+                        // up to 150.
+                        this.speed2 = uAccel + Game.toSpeed(150);
+                    } else {
+                        this.speed2 = uAccel + Game.toSpeed(10) * (rate - acR) / 250;
+                    }
+                    if (this.speed2 > brake && acR > -3000) {
+                        this.speed2 = brake;
+                    }
+                    this.targetAltitude = this.speed2;
+                }
+                int nextYValue2 = this.clampY(targetY + (targetY < 0 ? 300 : -300));
+                if (this.posY > nextYValue2) {
+                    this.posY -= step;
+                    if (this.posY < nextYValue2) {
+                        this.posY = nextYValue2;
+                    }
+                } else if (this.posY < nextYValue2) {
+                    this.posY += step;
+                    if (this.posY > nextYValue2) {
+                        this.posY = nextYValue2;
+                    }
+                }
+                this.updatePosition(deltaTime);
+                int gap3 = this.distanceScore(player);
+                if (gap3 >= 0) {
+                    if (rate >= 0 && Math.abs(this.posY - targetY) >= 150) {
+                        this.advance(-gap3);
+                        this.holdTimer = FixedPointThresholds.holdDuration;
+                        this.phase = 5;
+                    } else {
+                        this.advance(-gap3 - 10);
+                    }
+                }
+            }
+            default -> {
+            }
+        }
+        // Passing the player at a clearly different speed plays the fly-by sound
+        if ((this.distanceScore(Game.player) >= 0 && gridY < 0 || this.distanceScore(Game.player) <= 0 && gridY > 0)
+                && (Game.player.speed2 - this.speed2 <= -Rules.overtakeDelta
+                        || Game.player.speed2 - this.speed2 >= Rules.overtakeDelta)) {
+            Game.playSound(18, false, false);
+        }
+        // This line is not reached while the escort is dead or inactive, so lastGap keeps its
+        // older value then.
+        gridY = this.distanceScore(Game.player);
+    }
+
+    /**
+     * Activates the boss unit if it is not active yet and resets its timers.
+     */
+    static void initBoss() {
+        Unit copter;
+        // An active boss returns at once, so its timers are only reset on activation.
+        if ((copter = Game.copter).active) {
+            return;
+        }
+        copter.active = true;
+
+        // In hard mode the boss enters in phase 6 with its own hold time, which drawBody shows
+        // tinted.
+        if (!Game.hardMode) {
+            copter.phase = 1;
+            copter.holdTimer = Config.transitionTime;
+        } else {
+            copter.phase = 6;
+            copter.holdTimer = Balance.hardEntryHoldTime;
+        }
+
+        // floorY and launchA keep the starting posY and heading.
+        copter.posY = -40;
+        copter.heading = -40;
+        copter.floorY = copter.posY;
+        copter.launchA = copter.heading;
+        copter.airTime = 0;
+        copter.dead = false;
+        copter.speed = 0;
+        // Event 23 fires only while unitSeen is false for the player's cellX. cellX must be a
+        // valid index into unitSeen.
+        if (!Game.unitSeen[Game.player.cellX]) {
+            Game.playSound(23, false, false);
+        }
+        // These timers are static and shared, so they track a single boss.
+        difficulty = 0;
+        intro2Timer = 0;
+        prevGold = 0;
+        dropTimer = 0;
+        lingerTimer = 0;
+        blastActive = false;
+        blastTimer = 0;
+    }
+
+    /**
+     * Draws the body sprite; skipped on screen 30.
+     */
+    final void drawBody() {
+        if (Game.gameState == 30) {
+            return;
+        }
+        // animTick & 1 alternates between 0 and 1.
+        if (this.phase == 3) {
+            Unit.mainSprite.drawSequenceFrame(Game.graphics, 2,
+                    Game.animTick & 1,
+                    this.posY, this.heading, 0, 0, 0);
+            return;
+        }
+        // Phases 6 and 7 draw through drawCellTinted with different arguments. Every phase not
+        // listed draws like phase 3.
+        if (this.phase == 6) {
+            Unit.mainSprite.drawCellTinted(Game.graphics, 2,
+                    Game.animTick & 1,
+                    this.posY, this.heading, 0, 30);
+            return;
+        }
+        if (this.phase == 7) {
+            Unit.mainSprite.drawCellTinted(Game.graphics, 2,
+                    Game.animTick & 1,
+                    this.posY, this.heading, 1, 60);
+            return;
+        }
+        Unit.mainSprite.drawSequenceFrame(Game.graphics, 2,
+                Game.animTick & 1,
+                this.posY, this.heading, 0, 0, 0);
+    }
+
+    /**
+     * Draws the rotor, the falling drop and the blast effects, and checks the
+     * blast against the player.
+     */
+    final void drawEffects2() {
+        // rotorTimer is not advanced in this method. Below 3000 it draws a still cell, and from
+        // 3000 on it draws the animated frame.
+        if (this.phase == 4) {
+            if (prevGold < 3000) {
+                Unit.copterSprite.drawCell(Game.graphics, 0,
+                        this.posY, this.heading + rotorOffset, 0, 0, 0);
+            } else {
+                Unit.copterSprite.drawSequenceFrame(Game.graphics, 1,
+                        Game.animTick & 1,
+                        this.posY, this.heading + rotorOffset, 0, 0, 0);
+            }
+        }
+        // The drop is not drawn while a blast is showing.
+        if (this.phase == 3 && !blastActive) {
+            int playerState = Game.player.phase2;
+            if (dropTimer < 2000) {
+                drawClamped(Unit.mainSprite, 0, this.posY, this.heading, 0, dropTimer, 2000);
+            }
+            // The offsets grow linearly to 15, 170 and 180 at 2500 ms. At 1250 ms they are 7, 85
+            // and 90.
+            if (dropTimer < 2500) {
+                // Falling drop: moves and turns over 2500 ms
+                int offsetY = dropTimer * 15 / 2500;
+                int offsetX = dropTimer * 170 / 2500;
+                int angle = dropTimer * 180 / 2500;
+                Unit.mainSprite.drawCellTinted(Game.graphics, 1,
+                        Game.animTick & 1,
+                        this.posY - 30 + offsetY,
+                        this.heading + 20 + offsetX,
+                        0, angle);
+            } else if (playerState != 4 && playerState != 5 && playerState != 6) {
+                Game.playSound(25, false, false);
+                blastActive = true;
+            } else {
+                dropLingering = true;
+            }
+        }
+        if (blastActive) {
+            // The blast lasts 1000 ms of Game.frameStep, counted only while this method runs.
+            if (blastTimer < 1000) {
+                drawClamped(Unit.copterImage, 2, this.posY, this.heading + 215, 0, blastTimer, 1000);
+                int carryCheck;
+                // A stunned player cannot be hit. Otherwise the window is the strike window,
+                // centred on Game.copter.posY at ±(20 + padding).
+                if (Game.player.hoverHeight <= 0) {
+                    boolean airAscending = Game.player.airborne;
+                    int lZoneCheck = Game.player.baseX;
+                    int rZoneCheck = Game.player.airTime;
+                    int infoCheck = Game.player.phase2;
+                    int gateX = Game.copter.posY;
+                    int padding = airAscending ? 3 : 20;
+                    if (gateX + 20 > lZoneCheck - padding
+                            && gateX - 20 < lZoneCheck + padding
+                            && rZoneCheck == 0
+                            && infoCheck != 4
+                            && infoCheck != 5
+                            && infoCheck != 6
+                            && !Game.timersFrozen) {
+                        Game.playSound(8, 0);
+                        carryCheck = 1;
+                    } else {
+                        carryCheck = 0;
+                    }
+                } else {
+                    carryCheck = 0;
+                }
+                if (carryCheck != 0) {
+                    Game.player.respawn();
+                    Game.overlayVisible = false;
+                }
+                blastTimer += Game.frameStep;
+            } else {
+                blastActive = false;
+                blastTimer = 0;
+            }
+        }
+        if (dropLingering) {
+            if (lingerTimer < 1000) {
+                // The drop is drawn where it stopped, using the current dropTimer, for 1000 ms of
+                // frameTime.
+                int offsetY = dropTimer * 15 / 2500;
+                int offsetX = dropTimer * 170 / 2500;
+                int angle = dropTimer * 180 / 2500;
+                Unit.mainSprite.drawCellTinted(Game.graphics, 1,
+                        Game.animTick & 1,
+                        this.posY - 30 + offsetY,
+                        this.heading + 20 + offsetX,
+                        0, angle);
+                lingerTimer += Game.frameStep;
+                return;
+            }
+            dropLingering = false;
+            lingerTimer = 0;
+        }
+    }
+
+
+
+/**
+ * Object on the track. This part holds the helicopter's drawing and
+ * behaviour, the reaction to a hit and the projection to the screen.
+ */
+	int auxSpeed;
+	int auxOffset;
+	private int frameTicks;
+	/** Lateral offset picked at random for the helicopter's drawing: -400, 0 or 400. */
+	private static int menuScroll  = 0;  // screen X of the most recent render
+
+	final void render()
+	{
+		if (needsWindReset)
+		{
+			switch ( Game.randomRange(0,3))
+			{
+				case 0 -> menuScroll  = 0;
+				case 1 -> menuScroll  = -400;
+				case 2 -> menuScroll = 400;
+				default -> menuScroll = 0;
+			}
+			needsWindReset = false;
+		}
+		// Project a point ahead of the player onto the screen.
+		int Curz = Game.player.heading + 700;
+		int scroll = menuScroll;
+		int idx = Game.player.cellX - Game.trackX[0];
+		// Wraps a single underflow only. The difference must be greater than -trackLength.
+		if (idx < 0)
+			idx += Game.trackLength;
+		int depth = Game.toFixed(Game.sinTable[idx] * Curz) + Game.depthBase[idx]  ;
+		if (depth < 0)
+			return;
+
+		int x3d = Game.toFixed(Game.lateralTable[idx] * Curz) + scroll + Game.lateralOffset[idx];
+		// 160 shifts the projected X so that 0 lands at the screen centre.
+		int screenX = (x3d * Game.focalLength / depth) + 160  ;
+		int screenY;
+		int FLinY = Game.toFixed(Game.cosTable[idx] * Curz) + Game.heightBase[idx];
+		screenY = Game.horizon - (FLinY * Game.focalLength / depth) ;
+		blastX  = screenX ;
+		if (phase == 4){
+			if (mouseX<5500)
+				copterSprite.drawCell(Game.graphics, 0, screenX, screenY, 0, 0 ,0);
+			else
+				copterSprite.drawSequenceFrame(Game.graphics, 1, Game.animTick & 1, screenX, screenY, 0, 0, 0);
+		}
+
+		if (phase==5 && !exploding){
+			if (strikeTimer<900) {
+				// Drops 100 px onto the projected point over 900 ticks.
+				int correction_screenY = screenY + 100 - strikeTimer * 100 / 900;
+				drawClamped(Game.sprites[20], 7, screenX, correction_screenY, 0, strikeTimer, 900);
+			}else {
+				Game.playSound(25, false, false);
+				exploding = true;
+			}
+		}
+		if (exploding)
+		{
+			if (explosionFrame < 1200) {
+				drawClamped(copterImage,2, screenX, screenY, 0, explosionFrame, 1200);
+				explosionFrame += Game.frameStep   ;
+				return;
+			}
+			exploding=false;
+			explosionFrame=0 ;
+		}
+	}
+
+	/**
+	 * Advance the helicopter's state machine by {@code dt} ticks.
+	 *
+	 * @param dt ticks elapsed since the last call
+	 */
+	final void update(int dt) {
+		if (!active || Game.paused) return;
+		if (Game.fireHeld || Game.player.dead) {
+			// Only start leaving once. Otherwise holding fire would restart holdTimer every update
+			// and the helicopter would never get away.
+			if (phase != 2) {
+				phase      = 2;
+				floorY  = posY;
+				launchA   = heading;
+				holdTimer = Config.transitionTime;
+				bobPhase  = 0;
+			}
+		} else if ((Game.keyBits & 0x800) == 0) {
+			if (airTime == 0) airTime = 1;
+		} else {
+			if (airTime == 1) airTime = 0;
+		}
+		// Look for a blocked stripe within the next 7 ahead of the player.
+		int startStripe = 0;
+		for  (int i=0; startStripe==0 && i<7; i++) {
+			// The modulo wraps the look-ahead past the end of the track.
+			int stripeNum = (Game.player.cellX + i) % Game.trackLength;
+			for (int j = 0; j < Game.laneCount; j++) {
+				if (Game.laneBlocked[stripeNum]) {
+					startStripe = 1;
+					break;
+				}
+			}
+		}
+
+		// Clamped at 0 so that the interpolations in phases 1, 2 and 5 end exactly on their target
+		// and phase 1's holdTimer == 0 check fires.
+		if (holdTimer > 0) {
+			holdTimer -= dt;
+			if (holdTimer < 0) holdTimer = 0;
+		}
+		// Hover position: between the centres of lanes 2 and 3.
+		int laneCentre = Game.laneLeft[2] + (Game.laneWidth[2] >> 1);
+		// laneMix is a fraction in 1/1024 units: 0 gives the centre of lane 2, 1024 the centre of
+		// lane 3, 512 the midpoint.
+		int hoverX = laneCentre + ((Game.laneLeft[3] + (Game.laneWidth[3] >> 1) - laneCentre) * Game.laneMix >> 10);
+		switch (phase) {
+			case 0:  // hovering
+			{
+				if( !Game.introActive) {
+					phase = 2;
+					floorY = posY ;
+					launchA = heading;
+					holdTimer = Config.transitionTime;
+					bobPhase  = 0  ;
+				}
+				prevGold = 0 ;
+				dropTimer = 0;
+
+				// After the third shot, reset the count and leave.
+				if(difficulty>=3){
+					difficulty = 0;
+					phase = 2;
+					floorY = posY ;
+					launchA = heading;
+					holdTimer = Config.transitionTime;
+					bobPhase  = 0  ;
+					break;
+				}
+				if(startStripe!=0) {
+					phase = 5;
+					floorY = posY ;
+					launchA = heading;
+					holdTimer = Config.transitionTime;
+					bobPhase  = 0  ;
+					break;
+				}
+				cellX += (dt >> 2);
+				// Masking wraps cellX back to zero, which only works if (trackSpan >> 1 << 4) is a
+				// power of two. For example, trackSpan 64 gives a mask of 511.
+				cellX &= (Game.trackSpan >> 1 << 4) - 1;
+
+				int phaseXC = cellX>>2;
+				int b3 = Game.toFixed(Game.sin(Game.waveTime - phaseXC) * Game.sin(cellX >> 1));
+				posY = hoverX + Game.toFixed(10 * b3);
+				int phaseH = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+
+				if(!Game.timersFrozen)
+					intro2Timer += dt;
+
+				if (intro2Timer >= 5000) {
+					phase = 4;
+					new StringBuffer().append("copterShootTimes :").append(difficulty);
+					intro2Timer = 0;
+				}
+				break;
+			}
+			case 1:  // moving back in to hover
+				// Linear blend from the saved position to the hover point. With holdTimer at half
+				// of transitionTime, posY is midway between floorY and hoverX.
+				posY = hoverX + (floorY - hoverX) * holdTimer / Config.transitionTime;
+				heading = 50 + (launchA - 50) * holdTimer / Config.transitionTime;
+				if(startStripe!=0) {
+					floorY = posY;
+					launchA = heading;
+					phase = 5;
+					holdTimer = Config.transitionTime;
+					bobPhase = 0;
+				} else if (holdTimer == 0){
+					cellX = 0;
+					bobPhase  = 1;
+					// Preset to 5000 so the first phase 0 update after arriving switches to
+					// shooting at once.
+					intro2Timer= 5000;
+					phase = 0;
+				}
+				Game.playSound(23, false, false);
+				break;
+			case 2:  // leaving
+				posY = -40 + (floorY - -40) * holdTimer / Config.transitionTime;
+				heading = -40 + (launchA - -40) * holdTimer / Config.transitionTime;
+				if(holdTimer<=0)
+				{
+					Game.copter.active = false;
+
+					if(Game.pendingReset)
+					{
+						Game.introActive = false;
+						Game.pendingReset = false;
+					}
+				}
+				break;
+			case 3:  // hovering after a shot
+			{
+				cellX += (dt >> 2);
+				cellX &= (Game.trackSpan >> 1 << 4) - 1;
+				int phaseXC = cellX >> 2;
+				int b3 = Game.toFixed(Game.sin(Game.waveTime - phaseXC) * Game.sin(cellX >> 1));
+				posY = hoverX + Game.toFixed(10 * b3);
+				int phaseH = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+
+				if(!Game.timersFrozen)
+					dropTimer += dt;
+
+				if(dropTimer>=3500)
+				{
+					phase = 0;
+					dropTimer = 0;
+				}
+				break;
+			}
+			case 4:  // shooting
+			{
+				if(startStripe!=0) {
+					phase =5;
+					floorY = posY;
+					launchA = heading;
+					holdTimer = Config.transitionTime;
+					bobPhase = 0;
+					break;
+				}
+				cellX += (dt >> 2);
+				cellX &= (Game.trackSpan >> 1 << 4) - 1;
+				int phaseXC = cellX>>2;
+				int b3 = Game.toFixed(Game.sin(Game.waveTime - phaseXC) * Game.sin(cellX >> 1));
+				posY = hoverX + Game.toFixed(10 * b3);
+				int phaseH = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+				if(!Game.timersFrozen)
+					prevGold += dt;
+				// After 6000 ticks of shooting, count one shot and hover for 3500 ticks before
+				// phase 0 can shoot again.
+				if(prevGold>=6000){
+					Game.playSound(26,false,false);
+					phase=3;
+					prevGold=0;
+					difficulty++;
+				}
+				break;
+			}
+			case 5:  // out of the way of a blocked stripe
+				posY = -40 + (floorY - -40) * holdTimer / Config.transitionTime;
+				heading = -40 + (launchA - -40) * holdTimer / Config.transitionTime;
+				// Once the road ahead is clear, go back to hovering from wherever the retreat had
+				// got to.
+				if(startStripe==0){
+					floorY = posY;
+					launchA = heading;
+					holdTimer = Config.transitionTime;
+					phase = 1;
+					prevGold = 0;
+					dropTimer = 0;
+				}
+				break;
+			case 6:
+			{
+				cellX += (dt >> 2);
+				cellX &= (Game.trackSpan >> 1 << 4) - 1;
+				posY+=8;
+				int phaseH = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+				heading+=5;
+				// Moves by 8 per update, not per tick, so the time taken depends on the update
+				// rate.
+				if(posY>=360){
+					phase = 7;
+				}
+				break;
+			}
+			case 7:
+			{
+				cellX += (dt >> 2);
+				cellX &= (Game.trackSpan >> 1 << 4) - 1;
+				posY-=8 ;
+				int phaseH = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+				// Phase 7 ends the same way as phase 2: the helicopter is deactivated and a
+				// pending reset ends the intro.
+				if(posY<=-120){
+					Game.copter.active = false;
+					if (Game.pendingReset) {
+						Game.introActive = false;
+						Game.pendingReset = false;
+					}
+				}
+				break;
+			}
+			default:
+				break;
+		}
+
+		// dead is true for exactly one update each time the countdown runs out, then the countdown
+		// is reloaded with a random delay.
+		speed -= dt;
+		dead = false;
+		if (speed <= 0) {
+			dead = true;
+			coasting = 0;
+			speed = Game.randomRange(Config.minTriggerDelay, Config.maxTriggerDelay);
+		}
+	}
+
+	private void respawn(){
+		dead = true;
+		coasting = 0;
+		dirTimer = FixedPointThresholds.fixedDouble;
+		// Step per tick, in 12-bit fixed point, that covers -2 * posY over fixedDouble ticks. For
+		// example, posY 100 and fixedDouble 500 give -819200 / 500 = -1638. fixedDouble must not be
+		// 0.
+		cooldown2 = (-(posY << 1) << 12) / dirTimer;
+
+		if (airTime == 0) {
+			// 200 in 12-bit fixed point (819200).
+			altitudeOffset  = 400 << 12 >> 1;
+			airTime = 1;
+		}
+		phase2 = 2;
+		rangeA     = 0;
+		bonusDmg     = 0;
+		aggressive  = false;
+		Game.crashCount++;
+		Game.vibrate(2000, 0, 2, 3);
+		facingLeft = posY <= 0;
+		Game.currentVolume = Settings.volume;
+	}
+
+	final void clearCache() { bounds = null; }
+
+	/**
+	 * Project this object at track row {@code index} onto the screen and
+	 * store the results in {@link #baseX}, {@link #centerY},
+	 * {@link #frameTicks}, {@link #groundSpeed} and {@link #drawAlpha}.
+	 *
+	 * @return false if the point lies behind the camera
+	 */
+	final boolean projectPoint(int index){
+		int depth = Game.toFixed(Game.sinTable[index] * heading) +  Game.depthBase[index];
+		int screenX , screenY ,shadowY;
+		// A point at or behind the camera is rejected, which also keeps the division by depth
+		// valid.
+		if (depth<=0) return false;
+		screenX  = 160+  ( Game.toFixed(Game.lateralTable[index] * heading) + posY + Game.lateralOffset[index]) * Game.focalLength / depth;
+		int height;
+		// Kind 0 is drawn at a fixed height below the camera instead of following the track's
+		// height.
+		if (kind==0) height = -Game.cameraHeight - Game.baseOffset;
+		else height = Game.toFixed(Game.cosTable[index] * heading) + Game.heightBase[index];
+		screenY = Game.horizon - (height) * Game.focalLength / depth;
+		// With airTime 0 the raised point and the screen point coincide.
+		if (airTime==0) shadowY = screenY ;
+		else {
+			int hAir = height + airTime;
+			shadowY = Game.horizon - ( (hAir) * Game.focalLength / depth) ;
+		}
+		// Draw scale in 12-bit fixed point, shrinking with depth. drawAlpha is this scale times
+		// 100, passed through toFixed.
+		int gSpeed = (Game.projScale << 12) / depth;
+		baseX        = screenX;
+		centerY      = shadowY;
+		frameTicks   = screenY;
+		groundSpeed  = gSpeed;
+		drawAlpha = Game.toFixed(gSpeed * 100);
+		return true;
+	}
+
+
+/**
+ * Draws one on-screen actor, with the look chosen by `kind`. Kinds 6 and any value outside 0 to 8
+ * draw nothing, and each case returns on its own.
+ */
+	private boolean driftEntering;
+	static final int[][] colorPairs;
+	static boolean autoPlay;
+
+	static {
+		altSprite = null;
+		bulletSprite = null;
+		shadowSprite = null;
+		colorPairs = new int[][] {
+			{10649185, 12226669},
+			{3685657, 5330215},
+			{5263440, 4210752},
+		};
+		bossAlive = false;
+		heights = new int[5];
+		particleMaxLife = new int[5];
+		offsets = new int[5];
+		particleY = new int[5];
+		pursuer = false;
+	}
+
+	/**
+	 * Besides drawing, this can change laneIndex, pose, bonusDmg and frameTicks, so calling it
+	 * more than once per frame changes state.
+	 */
+	final void draw() {
+		switch (kind) {
+			case 0: {
+				int x = baseX;
+				int y = centerY;
+				if (levelIndex > 0) {
+					drawClamped(Game.sprites[0], 0, x, y, 0, Settings.spawnEffectTime - levelIndex,
+							Settings.spawnEffectTime);
+				}
+
+				int drawY = y + maxDamage;
+				if (hoverHeight > 0) {
+					x += minRange;
+				}
+
+				int lane;
+				int bodyCell = (lane = laneOffset) + 4;
+				// A lane that points against soundVolume's sign is reset to the centre cell 4. The
+				// field itself is also reset, not just the local copy.
+				if (laneOffset == 1 && lastLaneOffset == -1 || laneOffset == -1 && lastLaneOffset == 1) {
+					laneOffset = 0;
+					bodyCell = 4;
+					lane = 0;
+				}
+
+				int wheelCell = lane + 4;
+				int offset;
+				if ((offset = steer - Game.cameraX) < 0) {
+					offset = -offset;
+				}
+
+				// steering pose while at the edge of the allowed offset
+				if (!airborne && animFrame != 0 && offset == Settings.cameraLead) {
+					// A key in the same direction as animFrame picks 9 (left) or 11 (right). The
+					// opposite key picks 12 or 10.
+					if (Game.isDown(Game.keyLeft) && animFrame == -1) {
+						wheelCell = 9;
+					} else if (Game.isDown(Game.keyRight) && animFrame == 1) {
+						wheelCell = 11;
+					} else if (Game.isDown(Game.keyLeft) && animFrame == 1) {
+						wheelCell = 12;
+					} else if (Game.isDown(Game.keyRight) && animFrame == -1) {
+						wheelCell = 10;
+					}
+				}
+
+				drawParts(extraFlags, x, drawY);
+				int frameCount = Game.sprites[97].getSequenceId(0);
+				if (Game.subState == 2) {
+					Game.sprites[97].drawSequenceFrame(Game.graphics, 0, Game.animTick % frameCount, x, drawY - 30, 0, 0, 0);
+				}
+
+				// The skip range here is cellX 248 to 255. drawShadow uses 249 to 255 and the body
+				// shadow below uses 249 to 253.
+				if ((Game.trackId != 2 || cellX < 248 || cellX > 255 || Game.player.cycle != 3) && Game.gameState == 30) {
+					int shadowCell = 0;
+					if (Game.player.dead) {
+						if ((posY <= 0 ? 0 : 1) == 1) {
+							shadowCell = 2;
+						} else {
+							shadowCell = 1;
+						}
+					}
+
+					Game.sprites[91].drawCell(Game.graphics, shadowCell, x, drawY, 0, 0, 0);
+				}
+
+				if (dead) {
+					drawShadow(x, drawY);
+					drawActor(x, drawY + maxDamage);
+					// The death effect plays only while dirTimer is in the top third of
+					// fixedDouble. Example: with 30, dirTimer 30 down to 21 gives elapsed 0 to
+					// 9 over a duration of 10.
+					if (dirTimer > FixedPointThresholds.fixedDouble - FixedPointThresholds.fixedDouble / 3) {
+						drawClamped(Game.sprites[1], 6, x, drawY, 0, FixedPointThresholds.fixedDouble - dirTimer,
+								FixedPointThresholds.fixedDouble / 3);
+					}
+				} else {
+					if (Game.options[3] == 0 && airTime == 0) {
+						Game.sprites[5].drawCell(Game.graphics, bodyCell + 74, x, drawY, 0, 0, 0);
+					}
+
+					drawShadow(x, drawY);
+					// frameTicks grows by maxDamage on every draw and is used as the shadow's y.
+					frameTicks += maxDamage;
+					int showShadow;
+					if (Game.trackId == 2 && cellX >= 249 && cellX <= 253 && Game.player.cycle == 3) {
+						showShadow = 0;
+					} else {
+						showShadow = 1;
+					}
+
+					if (showShadow != 0) {
+						shadowSprite.drawCell(Game.graphics, bodyCell + (airborne ? 9 : 0), x, frameTicks, 0, 0, 0);
+					}
+
+					if (airborne) {
+						// With aggressive set, a centred airborne body switches to cell 11 unless
+						// paused. Any other cell clears bonusDmg instead.
+						if (aggressive && bodyCell == 4 && !Game.paused) {
+							bodyCell = 11;
+						} else if (aggressive && bodyCell != 4) {
+							bonusDmg = 0;
+						}
+					}
+
+					int blink = Game.animTick & 1;
+					if (speed2 == 0 || Game.skipLanes) {
+						blink = 0;
+					}
+
+					sprite.setFrame(autoPlay ? musicTrack : defense);
+					altSprite.setFrame(attack);
+					// The +12 applies only to the two main draws. It is undone before the
+					// frameTable overlay, which must use the unshifted cell.
+					if (Game.difficulty == 3 && Game.player.defense == 0) {
+						bodyCell += 12;
+					}
+
+					if (Game.scalingEnabled && drawAlpha != 100) {
+						sprite.drawCellSized(Game.graphics, bodyCell, x, drawY, 0, drawAlpha);
+						altSprite.drawCellTinted(Game.graphics, wheelCell, blink, x, drawY, 0, drawAlpha);
+					} else {
+						sprite.drawCell(Game.graphics, bodyCell, x, drawY, 0, 0, 0);
+						altSprite.drawSequenceFrame(Game.graphics, wheelCell, blink, x, drawY, 0, 0, 0);
+					}
+
+					if (Game.difficulty == 3 && Game.player.defense == 0) {
+						bodyCell -= 12;
+					}
+
+					// The clip is narrowed only for this image and then reset to the full view so
+					// later draws are not cut.
+					if (drawAlpha == 100 && pose == 4 && flashFrame <= 3) {
+						Game.graphics.setClip(flashClipX, flashClipY, flashWidth, flashHeight);
+						Game.graphics.drawRegion(Game.levelImage, 0, 0, Game.levelImage.getWidth(),
+								Game.levelImage.getHeight(), 0, flashX, flashY, 0);
+						Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+					}
+
+					if (phase2 == 0) {
+						// Any exception from the frameTable lookup or the draw is dropped, so the
+						// parts and marker below still draw.
+						try {
+							if (Game.scalingEnabled && drawAlpha != 100) {
+								Game.sprites[Game.unitDefs[actionId][6]].drawCellSized(Game.graphics, bodyCell, x,
+										drawY, 0, drawAlpha);
+							} else {
+								Game.sprites[Game.unitDefs[actionId][6]].drawCell(Game.graphics, bodyCell, x,
+										drawY, 0, 0, 0);
+							}
+						} catch (Exception ignored) {
+						}
+					}
+				}
+
+				// extraFlags parts go under the body and flags parts go on top. skipLanes hides
+				// only the top layer.
+				if (!Game.skipLanes) {
+					drawParts(flags, x, drawY);
+				}
+
+				// A negative markerIndex means no marker.
+				if (markerIndex >= 0) {
+					drawClamped(bulletSprite, markerIndex, x, drawY, 0, markerFrame, holdLimit);
+				}
+				return;
+			}
+			case 1:
+				// Both bounds are exclusive. Kind 2 uses a tighter upper bound of maxLane -
+				// minLane.
+				if (groundSpeed > Game.minLane && groundSpeed < Game.maxLane) {
+					int x = baseX;
+					int y = centerY;
+					int distance = groundSpeed;
+					int spriteIndex = Game.unitDefs[actionId][4];
+					if (dead) {
+						drawActor(x, y);
+					} else {
+						// Every branch sets pose 4, and only laneIndex varies by side. A negative
+						// track breaks out before the airborne override, while the cell choice
+						// below wraps it by trackLength instead.
+						choosePose:
+						{
+							if (distance < Settings.nearDistance) {
+								pose = 4;
+							} else {
+								int track;
+								if ((track = cellX - Game.trackX[0]) < 0) {
+									break choosePose;
+								}
+
+								int dx = Game.trackY[track] - Game.cameraY;
+								int dy = posY - Game.player.posY;
+								if (Math.abs(dx) < Settings.sideThreshold) {
+									// The threshold widens with track distance. Track 10 gives 600
+									// + 200 = 800.
+									if (Math.abs(dy) < 600 + track * 20) {
+										pose = 4;
+									} else {
+										pose = 4;
+										laneOffset = dy < 0 ? 1 : -1;
+									}
+								} else {
+									pose = 4;
+									laneOffset = dx < 0 ? 1 : -1;
+								}
+							}
+
+							if (airborne) {
+								pose = 4;
+							}
+						}
+
+						drawParts(extraFlags, baseX, centerY);
+						int cell = 4;
+						int flip = 0;
+						if (distance >= Settings.nearDistance) {
+							int track;
+							if ((track = cellX - Game.trackX[0]) < 0) {
+								track += Game.trackLength;
+							}
+
+							int dx = Game.trackY[track] - Game.cameraY;
+							int dy = posY - Game.player.posY;
+							if (Math.abs(dx) < Settings.sideThreshold) {
+								if (Math.abs(dy) >= 600 + track * 20) {
+									cell = 0;
+									flip = dy < 0 ? 1 : 0;
+								} else {
+									cell = 4;
+									flip = 0;
+								}
+							} else {
+								cell = 0;
+								flip = dx < 0 ? 1 : 0;
+							}
+						}
+
+						Game.sprites[spriteIndex].setFrame(defense);
+						Game.sprites[spriteIndex].drawCellSized(Game.graphics, cell, x, y, flip != 0 ? 1 : 0,
+								Game.toFixed(distance * 100));
+						if (Game.mode != 9) {
+							int height = Game.sprites[spriteIndex].getBoxHeight(cell);
+							// The label shows when within 2 of the player's blinkPhase or ahead of
+							// it, when in a different nonzero player cycle, or always in race type
+							// 3.
+							if (blinkPhase - Game.player.blinkPhase >= -2
+									|| cycle != Game.player.cycle && Game.player.cycle != 0 || Game.mode == 3) {
+								int labelY = y - Game.toFixed(height * distance) - 23;
+								if (Game.mode != 2 && Game.mode != 3) {
+									Game.drawNumber(Game.sprites[36], 8, blinkPhase, x - 5, labelY);
+								} else {
+									int markerX = x - 8;
+									int markerCell = 5;
+									if (Game.mode == 8) {
+										markerCell = speed == 0 ? 5 : 4;
+									}
+
+									Game.sprites[59].drawCell(Game.graphics, markerCell, markerX, labelY, 0, 0, 0);
+								}
+							}
+						}
+					}
+
+					if (!Game.paused && (Game.mode == 3 || Game.mode == 2)) {
+						drawIndicator(x, y, distance);
+					}
+				}
+				return;
+			case 2:
+				if (groundSpeed > Game.minLane && groundSpeed < Game.maxLane - Game.minLane) {
+					int x = baseX;
+					int y = centerY;
+					int distance = groundSpeed;
+					if (Game.escapeMode) {
+						if (dead) {
+							drawActor(x, y);
+						} else {
+							int cell;
+							if (distance < Settings.nearDistance) {
+								cell = 4;
+							} else {
+								int track;
+								if ((track = cellX - Game.trackX[0]) < 0) {
+									track += Game.trackLength;
+								}
+
+								int dx = Game.trackY[track] - Game.cameraY;
+								int dy = posY - Game.player.posY;
+								if (Math.abs(dx) < Settings.sideThreshold) {
+									if (Math.abs(dy) < 600 + track * 20) {
+										cell = 4;
+									} else {
+										cell = 6;
+									}
+								} else {
+									cell = 2;
+									if (dx < 0) {
+										cell = 6;
+									}
+								}
+							}
+
+							// Phase 6 forces a side view facing by the sign of posY relative to
+							// the player.
+							if (phase == 6) {
+								cell = 2;
+								if (posY - Game.player.posY < 0) {
+									cell = 6;
+								}
+							}
+
+							sprite.setFrame(0);
+							sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(distance * 100));
+						}
+
+						drawLabel(x, y, sprite.getBoxHeight(11), distance);
+						return;
+					}
+
+					if (dead) {
+						drawActor(x, y);
+						return;
+					}
+
+					int cell = 4;
+					if (targetAltitude < 0) {
+						cell = 11;
+					}
+
+					sprite.setFrame(defense);
+					sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(distance * 100));
+					if (pursuer) {
+						drawLabel(x, y, sprite.getBoxHeight(11), distance);
+					}
+				}
+				return;
+			case 3: {
+				int x = baseX;
+				int y = centerY;
+				int distance = groundSpeed;
+				if (dead) {
+					drawActor(x, y);
+					return;
+				}
+
+				int cell;
+				if (distance < Settings.nearDistance) {
+					cell = 4;
+				} else {
+					int track;
+					if ((track = cellX - Game.trackX[0]) < 0) {
+						track += Game.trackLength;
+					}
+
+					int dx = Game.trackY[track] - Game.cameraY;
+					int dy = posY - Game.player.posY;
+					if (Math.abs(dx) < Settings.sideThreshold) {
+						if (Math.abs(dy) < 600 + track * 20) {
+							cell = 4;
+						} else {
+							cell = 6;
+						}
+					} else {
+						cell = 2;
+						if (dx < 0) {
+							cell = 6;
+						}
+					}
+				}
+
+				// Phase 1 forces the side view, like phase 6 does for kind 2.
+				if (phase == 1) {
+					cell = 2;
+					if (posY - Game.player.posY < 0) {
+						cell = 6;
+					}
+				}
+
+				Game.sprites[15].setFrame(0);
+				Game.sprites[15].drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(distance * 100));
+				int frame = Game.animTick % 6;
+				if (Game.gameState == 30) {
+					frame = 0;
+				}
+
+				Game.sprites[5].drawCellTinted(Game.graphics, cell + 10, frame, x, y, 0, Game.toFixed(distance * 100));
+				if (!Game.paused) {
+					drawIndicator(x, y, distance);
+				}
+				return;
+			}
+			case 4: {
+				int x = baseX;
+				int y = centerY;
+				int distance = groundSpeed;
+				if (Game.trackMode) {
+					if (Game.copter.active) {
+						// four segments projected along the track
+						for (int row = 0; row < 4; row++) {
+							int track;
+							if ((track = cellX - Game.trackX[0]) < 0) {
+								track += Game.trackLength;
+							}
+
+							int depth;
+							if ((depth = Game.toFixed(Game.sinTable[track] * heading) + Game.depthBase[track]) < 0) {
+								// A negative depth ends the whole draw, so no later segment is
+								// drawn either.
+								return;
+							}
+
+							int drawX = (Game.toFixed(Game.lateralTable[track] * heading) + (posY + row * 500)
+									+ Game.lateralOffset[track]) * Game.focalLength / depth + 160;
+							int height = Game.toFixed(Game.cosTable[track] * heading) + Game.heightBase[track];
+							int drawY = Game.horizon - height * Game.focalLength / depth;
+							Game.sprites[75].drawCellSized(Game.graphics, 0, drawX, drawY, row <= 1 ? 0 : 1,
+									Game.toFixed(100 * ((distance >> 2) + distance)));
+						}
+						return;
+					}
+				} else {
+					if (phase == 0) {
+						Game.sprites[75].drawCellSized(Game.graphics, 0, x, y, Game.copter.posY < 0 ? 0 : 1,
+								Game.toFixed(100 * ((distance >> 2) + distance)));
+						drawLabel(x, y, Game.sprites[75].getBoxHeight(0), distance);
+						return;
+					}
+
+					if (phase == 2 && dirTimer > 0) {
+						drawClamped(Game.sprites[1], 13, x, y, posY > 0 ? 0 : 1,
+								Settings.hazardEffectTime - dirTimer, Settings.hazardEffectTime);
+					}
+				}
+				return;
+			}
+			case 6:
+				return;
+			case 7: {
+				int x = baseX;
+				int y = centerY;
+				int distance = groundSpeed;
+				if (dead) {
+					drawActor(x, y);
+					return;
+				}
+
+				Game.sprites[27].setFrame(0);
+				Game.sprites[27].drawCellSized(Game.graphics, 4, x, y, 0, Game.toFixed(distance * 100));
+				// While the player hovers, the tinted cell 8 is always drawn, at 130 instead of
+				// 100.
+				if (Game.player.hoverHeight <= 0) {
+					switch (phase) {
+						case 0:
+						case 1:
+						case 4:
+						case 5:
+						case 6:
+							Game.sprites[27].drawCellSized(Game.graphics, 12, x, y, 0, Game.toFixed(distance * 100));
+							break;
+						case 2:
+							Game.sprites[27].drawCellTinted(Game.graphics, 7, Game.animTick & 1, x, y, 0,
+									Game.toFixed(distance * 100));
+							break;
+						case 3:
+							Game.sprites[27].drawCellTinted(Game.graphics, 8, flareAlpha, x, y, 0,
+									Game.toFixed(distance * 100));
+							break;
+						default:
+							break;
+					}
+				} else {
+					Game.sprites[27].drawCellTinted(Game.graphics, 8, flareAlpha, x, y, 0, Game.toFixed(distance * 130));
+				}
+
+				// The position is kept in statics so the flare can be drawn later. The last kind-7
+				// unit drawn wins.
+				flareX = x;
+				flareY = y;
+				flareScale = distance;
+				flareAngle = 100;
+				return;
+			}
+			case 8: {
+				int x = baseX;
+				int y = centerY;
+				int distance = groundSpeed;
+				// Airborne units use the second set of shadow cells. Each shadow cell is paired
+				// with the body cell picked below.
+				int frontCell = airborne ? 13 : 4;
+				int sideCell = airborne ? 9 : 0;
+				int backCell = airborne ? 17 : 8;
+				if (dead) {
+					drawActor(x, y);
+					return;
+				}
+
+				int cell;
+				int shadowCell;
+				if (distance < Settings.nearDistance) {
+					cell = 4;
+					shadowCell = frontCell;
+				} else {
+					int track;
+					if ((track = cellX - Game.trackX[0]) < 0) {
+						track += Game.trackLength;
+					}
+
+					int dx = Game.trackY[track] - Game.cameraY;
+					int dy = posY - Game.player.posY;
+					if (Math.abs(dx) < Settings.sideThreshold) {
+						if (Math.abs(dy) < 600 + track * 20) {
+							cell = 4;
+							shadowCell = frontCell;
+						} else {
+							cell = 6;
+							shadowCell = backCell;
+						}
+					} else {
+						cell = 2;
+						shadowCell = sideCell;
+						if (dx < 0) {
+							cell = 6;
+							shadowCell = backCell;
+						}
+					}
+				}
+
+				Game.sprites[4].drawCellSized(Game.graphics, shadowCell, x, frameTicks, 0, Game.toFixed(distance * 100));
+				Game.sprites[20].setFrame(0);
+				Game.sprites[20].drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(distance * 100));
+				if (!Game.paused) {
+					drawIndicator(x, y, distance);
+				}
+				return;
+			}
+			default:
+				return;
+		}
+	}
+
+	// Draws the animation frame matching elapsed/duration; returns true once the last frame is reached.
+	private static boolean drawClamped(SpriteRenderer sprite, int sequence, int x, int y,
+	                                   int flip, int elapsed, int duration) {
+		boolean finished = false;
+		int frameCount = sprite.getSequenceId(sequence);
+		int frame;
+		// Elapsed time is mapped onto frames and held at the last one. For example, with 8 frames
+		// over 40 ticks, elapsed 25 gives frame 5, and elapsed 45 gives 9, which is clamped to 7
+		// and reports finished. A duration of 0 throws ArithmeticException.
+		if ((frame = elapsed * frameCount / duration) > frameCount - 1) {
+			frame = frameCount - 1;
+			finished = true;
+		}
+
+		sprite.drawSequenceFrame(Game.graphics, sequence, frame, x, y, flip, 0, 0);
+		return finished;
+	}
+
+	private static boolean drawClampedScaled(SpriteRenderer sprite, int sequence, int x, int y,
+	                                         int flip, int elapsed, int duration, int alpha) {
+		boolean finished = false;
+		int frameCount = sprite.getSequenceId(sequence);
+		int frame;
+		// Same mapping as drawClamped, but the result is drawn tinted with the given alpha.
+		if ((frame = elapsed * frameCount / duration) > frameCount - 1) {
+			frame = frameCount - 1;
+			finished = true;
+		}
+
+		sprite.drawCellTinted(Game.graphics, sequence, frame, x, y, 0, alpha);
+		return finished;
+	}
+
+	private final void drawShadow(int x, int y) {
+		// This early return matches the cellX range 249 to 255 only.
+		if (Game.trackId == 2 && this.cellX >= 249 && this.cellX <= 255 && Game.player.cycle == 3) {
+			return;
+		}
+
+		if (Game.gameState == 30) {
+			int cell = 3;
+			if (Game.player.dead) {
+				if ((this.posY <= 0 ? 0 : 1) == 1) {
+					cell = 4;
+				} else {
+					cell = 5;
+				}
+			}
+
+			Game.sprites[91].drawCell(Game.graphics, cell, x, y, 0, 0, 0);
+		}
+	}
+
+	private final void drawParticles(int x, int y) {
+		for (int p = 0; p < 5; p++) {
+			// Only slots with time left are drawn. The five slots match the length-5 static
+			// arrays.
+			if (heights[p] > 0) {
+				int endScale = Settings.particleEndScale;
+				// fixed-point progress (0..4096) through the particle's life
+				int progress = (particleMaxLife[p] - heights[p] << 12) / particleMaxLife[p];
+				int startScale = Settings.particleStartScale;
+				int scaleDelta = (endScale - Settings.particleStartScale) * progress;
+				int lookBase = Game.lookBase;
+				int relAngle = steer - Game.cameraX;
+				int size = startScale
+						+ Game.toFixed(scaleDelta * Game.toFixed(lookBase + Math.abs(Game.sin(Game.quarterAngle - relAngle)) * 3));
+				int arcPeak = Settings.particleArcPeak;
+				int arcHeight = Settings.particleArcHeight;
+				int rise = Game.toFixed(-Game.mulFixed(Game.fixedDiv(Game.mulFixed(progress, progress - arcPeak),
+						Game.lookBase), arcHeight));
+				int viewDist = Game.viewDist;
+				int drift = rise * Game.sin(Game.quarterAngle - viewDist) / Game.sin(Game.viewDist);
+				int alpha = Game.toFixed(size * 100);
+				Game.sprites[5].drawCellSized(Game.graphics, 0, offsets[p] + x + drift, particleY[p] + y + rise, 0, alpha);
+			}
+		}
+	}
+
+    int extraValue;
+    int extraState;
+    int extraCount;
+    int extraTimer;
+
+    private void drawActor(int screenX, int screenY) {
+        int frame = -1;
+        int overlayFrame = -1;
+        boolean visible;
+        int alpha;
+        int flip;
+        // dirTimer picks the pose: above the ninety-percent mark is frame 0, between seventy and
+        // ninety percent on the ground is the hidden frame 27, and anything else is frame 9. Kind
+        // 2 is never drawn through the visible path.
+        if(dirTimer > FixedPointThresholds.fixedNinetyPct) {
+            visible = true;
+            if(kind == 0) {
+                frame = 0;
+                overlayFrame = 0;
+            } else if(kind == 1) {
+                frame = 0;
+            } else if(kind == 3) {
+                frame = 2;
+            } else if(kind == 2) {
+                visible = false;
+            } else if(kind == 7) {
+                frame = 2;
+            }
+        } else if(dirTimer > FixedPointThresholds.seventyPctOfMax && !airborne) {
+            visible = false;
+            if(kind == 0) {
+                frame = 27;
+                overlayFrame = 13;
+            } else if(kind == 1) {
+                frame = 27;
+            } else if(kind == 3) {
+                frame = 27;
+            } else if(kind != 2) {
+                if(kind == 7) {
+                    frame = 27;
+                }
+            }
+        } else {
+            visible = true;
+            if(kind == 0) {
+                frame = 9;
+                overlayFrame = 13;
+            } else if(kind == 1) {
+                frame = 9;
+            } else if(kind == 3) {
+                frame = 9;
+            } else if(kind == 2) {
+                visible = false;
+            } else if(kind == 7) {
+                frame = 9;
+            }
+        }
+
+        // mode 3 uses the alternate frame set, offset by 12
+        if(Game.difficulty == 3 && Game.player.defense == 0) {
+            frame += 12;
+        }
+
+        // aiMode keeps the frame with the mode 3 offset still applied. The offset is removed
+        // further down.
+        aiMode = frame;
+        // Multiplying by 100 before fromFixed keeps the fractional part of groundSpeed in alpha
+        // instead of truncating it first.
+        alpha = Game.toFixed(100 * groundSpeed);
+        // coasting selects the tint cell, so it is capped at 8 here. It is then incremented after
+        // drawing, so drawn values stay within 0..8.
+        if(coasting > 8) {
+            coasting = 8;
+        }
+
+        if(facingLeft) {
+            flip = 0;
+        } else {
+            flip = 1;
+        }
+
+        if(sprite != null && defense >= 0) {
+            if(kind == 0) {
+                // For kind 0 in autoPlay, musicTrack replaces defense as the sprite frame.
+                sprite.setFrame(autoPlay?musicTrack:defense);
+            } else {
+                sprite.setFrame(defense);
+            }
+        }
+
+        int overlayFlags;
+        if(visible) {
+            if(kind == 0) {
+                sprite.drawCell(Game.graphics, frame, screenX, screenY, flip, 0, 0);
+                // The body cell above used the offset frame. The base index is restored so that
+                // the frame 9 test and measureHeight below use the unshifted set.
+                if(Game.difficulty == 3 && Game.player.defense == 0) {
+                    frame -= 12;
+                }
+
+                // Any exception skips the remaining overlay layers for this frame. The body cell
+                // already drawn stays on screen.
+                try {
+                    // This equals !(airborne && frame == 9), so airborne units in frame 9 get no
+                    // overlay.
+                    if(!airborne || airborne && frame != 9) {
+                        int height = sprite.measureHeight(frame);
+                        // Bit 0 of the child flags on the frame's last row is ORed with flip.
+                        overlayFlags = sprite.getChildFlags(frame, height - 1) & 1 | flip;
+                        if(!airborne && frame == 9 && posY <= 0) {
+                            overlayFlags = 0;
+                        }
+
+                        // The overlay alternates every frame while speed2 is nonzero and holds at
+                        // 0 otherwise.
+                        int overlayFlip = Game.animTick & 1;
+                        if(speed2 == 0) {
+                            overlayFlip = 0;
+                        }
+
+                        altSprite.setFrame(attack);
+                        altSprite.drawSequenceFrame(Game.graphics, overlayFrame, overlayFlip, screenX, screenY, overlayFlags, 0, 0);
+                        Game.sprites[Game.unitDefs[actionId][6]].drawCell(Game.graphics, frame, screenX, screenY, flip, 0, 0);
+                    }
+                } catch (Exception e) {
+                    ;
+                }
+            }
+
+            if(kind == 1) {
+                if(!airborne) {
+                    Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                } else {
+                    sprite.drawCellSized(Game.graphics, 9, screenX, screenY, flip, alpha);
+                }
+            } else if(kind == 3) {
+                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+            } else if(kind == 2) {
+                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+            } else if(kind == 7) {
+                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+            }
+        } else {
+            if(Game.difficulty == 3 && Game.player.defense == 0) {
+                frame -= 12;
+            }
+
+            if(kind == 0) {
+                try {
+                    bulletSprite.drawCell(Game.graphics, frame, screenX, screenY, flip, 0, 0);
+                } catch (Exception e) {
+                    ;
+                }
+            } else if(!airborne && (kind == 1 || kind == 2)) {
+                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+            } else if(airborne) {
+                sprite.drawCellSized(Game.graphics, 9, screenX, screenY, flip, alpha);
+            } else if(kind == 3) {
+                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+            } else if(kind == 7) {
+                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+            }
+        }
+
+        // coasting advances once every three frames.
+        if(Game.animTick % 3 == 0) {
+            ++coasting;
+        }
+
+    }
+
+    private void drawIndicator(int screenX, int screenY, int depth) {
+        // Only kinds 1, 3, 7 and 8 get an indicator. Kind 8 keeps the current colour and cell 0.
+        if(kind == 3 || kind == 1 || kind == 7 || kind == 8) {
+            int distance = distanceScore(Game.player);
+            if(kind == 1) {
+                Game.graphics.setColor(16711680);
+            } else if(kind == 3 || kind == 7) {
+                Game.graphics.setColor(255);
+            }
+
+            short spriteIndex = Game.animTable[36][151][6];
+            short cell = 0;
+            if(kind == 3 || kind == 7) {
+                cell = Game.animTable[36][151][7];
+            } else if(kind == 1) {
+                cell = Game.animTable[36][150][7];
+            }
+
+            // Nothing is drawn while the HUD is hidden or while gameState is 30.
+            if(!Game.hudHidden && Game.gameState != 30) {
+                if(distance > -300) {
+                    // near but off screen: arrow at the screen edge
+                    if(distance < 1000) {
+                        if(screenX >= 320) {
+                            Game.sprites[spriteIndex].drawCell(Game.graphics, cell, 305, 180, 6, 0, 0);
+                        } else if(screenX <= 0) {
+                            Game.sprites[spriteIndex].drawCell(Game.graphics, cell, 20, 180, 4, 0, 0);
+                        }
+                    }
+                } else {
+                    if(depth > Game.viewDepth << 1) {
+                        // Projects by depth: screenX 160 at depth 4096 gives 160 * 8192 / 4096 =
+                        // 320.
+                        screenX = (screenX << 13) / depth;
+                    }
+
+                    Game.sprites[spriteIndex].drawCell(Game.graphics, cell, screenX, 266, 0, 0, 0);
+                }
+            }
+        }
+
+    }
+
+    // draws a slanted band of lines below the given point
+    private final void drawSpokes(int screenX, int screenY) {
+        int negAngle = -angle;
+        int offsetX = screenX - baseX;
+        // The first term is 50 times cos/sin of -angle. Half the offset from baseX is added, so a
+        // unit 40 px right of baseX leans 20 px more.
+        int slant = (50 * Game.sin(Game.quarterAngle - negAngle)) / Game.sin(negAngle) + (offsetX >> 1);
+        int color = colorPairs[2][0];
+        Game.graphics.setColor(color);
+
+        // Eight lines 70 px long are drawn. Then columns -4 and +4 take the second colour as
+        // edges.
+        for(int i = -4; i < 4; ++i) {
+            Game.drawLine(Game.graphics, screenX + i, screenY, screenX + i + slant, screenY + 70);
+        }
+
+        color = colorPairs[2][1];
+        Game.graphics.setColor(color);
+        Game.drawLine(Game.graphics, screenX - 4, screenY, screenX - 4 + slant, screenY + 70);
+        Game.drawLine(Game.graphics, screenX + 4, screenY, screenX + 4 + slant, screenY + 70);
+    }
+
+    private static void drawLabel(int screenX, int screenY, int height, int scale) {
+        // The label is raised by the fixed-point product height * scale plus 23 px.
+        screenY = screenY - Game.toFixed(height * scale) - 23;
+        Game.sprites[59].drawCell(Game.graphics, 6, screenX - 8, screenY, 0, 0, 0);
+    }
+
+
+
+    private int captureTicks;
+    private static boolean debugMode;
+    private static boolean initDone = false;
+    static boolean raceOver;
+    static int deaths;
+
+    /**
+     * Per-tick AI for one unit, with dt the elapsed time. It also rewrites aiState, posY and
+     * speeds of other entries in Race.units, so the order in which units are updated affects the
+     * result.
+     */
+    private void updateAi(int dt) {
+        if (!this.active) {
+            return;
+        }
+        // While a reset is pending, the unit copies the player's speed, drops its cooldown and
+        // moves, skipping all AI and edge clamping.
+        if (Game.resetPending) {
+            this.speed2 = this.targetAltitude = Game.player.speed2;
+            this.cooldown2 = 0;
+            updatePosition(dt);
+            return;
+        }
+        if (this.cycle > Game.lapCount && (Game.mode == 0
+                || Game.mode == 0)) {
+            this.phase2 = 0;
+            if (this.speed2 == 0) {
+                this.active = false;
+            }
+        }
+        // A dead unit only drifts sideways toward a point one lane bound away from the player's
+        // posY, on the unit's own side of the player. No speed logic runs for it.
+        if (this.dead) {
+            updatePosition(dt);
+            int nDist = Game.player.posY - this.posY;
+            int targetY = Game.player.posY;
+            if (nDist >= 0) {
+                targetY -= Game.player.bounds[5 + this.laneOffset];
+            } else if (nDist < 0) {
+                targetY += Game.player.bounds[5 + this.laneOffset];
+            }
+            int offset = targetY - this.posY;
+            this.posY += Game.approach(0, offset, 10);
+            return;
+        }
+        // accel builds up by frameDelta every tick while phase2 is 3 or more, and drops to 0 as
+        // soon as phase2 falls below 3.
+        if (this.phase2 >= 3) {
+            this.accel += Game.frameStep;
+        } else {
+            this.accel = 0;
+        }
+        // Counts down only while positive. phase2 is forced to 2 only on the tick the timer
+        // reaches zero or below.
+        if (this.rangeA > 0) {
+            this.rangeA -= dt;
+            if (this.rangeA <= 0) {
+                this.phase2 = 2;
+            }
+        }
+        // bonusDmg counts down only while airborne, so the aggressive flag stays set on the
+        // ground.
+        if (this.airborne && this.bonusDmg > 0) {
+            this.bonusDmg -= dt;
+            if (this.bonusDmg <= 0) {
+                this.aggressive = false;
+            }
+        }
+        // Moves bandIndex up while speed2 has reached the current threshold, stopping at the last
+        // index. The next loop moves it down but never below 1, so the two loops settle on the
+        // band that holds speed2.
+        while (this.gear < this.gearSpeeds.length - 1 && this.speed2 >= this.gearSpeeds[this.gear]) {
+            ++this.gear;
+        }
+        while (this.gear > 1 && this.speed2 < this.gearSpeeds[this.gear - 1]) {
+            --this.gear;
+        }
+        int nLimit = limitSpeed();
+        // Example: baseEnginePower 90 and nLimit 200 give 180. With drag on and dragPercent 75,
+        // drag is 200*25/100 = 50, leaving 130.
+        this.targetAltitude = this.baseEnginePower * nLimit / 100;
+        if (Game.dragOn) {
+            int drag = nLimit * (100 - this.dragPercent) / 100;
+            this.targetAltitude -= drag;
+        }
+        chooseAiMove(100);
+        Unit unit = this;
+        if (active && !unit.dead && unit.phase2 != 0) {
+            Unit player = Game.player;
+            int baseSpd = player.baseRate;
+            int maxSpeed = player.accelA;
+            // capA is taken from the unscaled limit and then scaled below. capB is taken after
+            // maxSpeed has been scaled. So the two caps differ when globalSpeedPercent is not 100.
+            int capA = player.speed2 > maxSpeed ? maxSpeed : player.speed2;
+            if (globalSpeedPercent != 100) {
+                baseSpd = baseSpd * globalSpeedPercent / 100;
+                maxSpeed = maxSpeed * globalSpeedPercent / 100;
+                capA = capA * globalSpeedPercent / 100;
+            }
+            int capB = player.speed2 > maxSpeed ? maxSpeed : player.speed2;
+            // gap is computed once per tick. Repositioning this unit later in the tick does not
+            // refresh it.
+            int gap = unit.distanceScore(player);
+            // Single-opponent mode: shadow the player
+            if (Game.mode == 3) {
+                if (unit.blinkPhase < Game.player.blinkPhase && gap > 14336) {
+                    Game.units[unit.blinkPhase].followPosition(Game.player, 8);
+                }
+                if (unit.dead) {
+                    Game.triggerEvent(2);
+                }
+                // Extra slowdown in percent points by player phase2: 3, 6, 9, then 12 for both 6
+                // and 7, and 0 for anything below 3.
+                int bonus = 0;
+                if (Game.player.phase2 == 3) {
+                    bonus = 3;
+                } else if (Game.player.phase2 == 4) {
+                    bonus = 6;
+                } else if (Game.player.phase2 == 5) {
+                    bonus = 9;
+                } else if (Game.player.phase2 == 6) {
+                    bonus = 12;
+                } else if (Game.player.phase2 == 7) {
+                    bonus = 12;
+                }
+                switch (unit.aiState) {
+                    case 1:
+                        unit.aiState = 2;
+                        break;
+                    case 2:
+                        if (!Game.player.dead) {
+                            unit.targetAltitude = capA * (70 - bonus) / 100;
+                        }
+                        if (unit.targetAltitude < Tuning.minFollowSpeed) {
+                            unit.targetAltitude = Tuning.minFollowSpeed;
+                        }
+                        unit.speed2 = unit.targetAltitude;
+                        unit.phase2 = 2;
+                        if (gap > 0) {
+                            // The divisor 10*scaleFactor/1024 is 10 at scaleFactor 1024. It
+                            // becomes zero, and the division throws, when scaleFactor is below
+                            // 103.
+                            int step = Game.mulFixed(Game.toSpeed(5), dt) / (10 * Game.scaleFactor / 1024);
+                            if (Game.player.posY > unit.posY) {
+                                unit.posY += step;
+                                if (Game.player.posY < unit.posY) {
+                                    unit.posY = Game.player.posY;
+                                }
+                            } else if (Game.player.posY < unit.posY) {
+                                unit.posY -= step;
+                                if (Game.player.posY > unit.posY) {
+                                    unit.posY = Game.player.posY;
+                                }
+                            }
+                        }
+                        if (gap >= 0 && gap <= 4096) {
+                            unit.aiState = 4;
+                        }
+                        break;
+                    case 4:
+                        // Sideways steering toward the player needs dirTimer expired, both units
+                        // faster than scaledValue(40), and gap strictly between -bounds[11] and
+                        // 4096.
+                        if (unit.dirTimer <= 0 && unit.speed2 > Game.toSpeed(40) && Game.player.speed2 > Game.toSpeed(40) && gap > -unit.bounds[11] && gap < 4096) {
+                            int step;
+                            if (gap <= 2048) {
+                                step = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
+                            } else {
+                                step = Game.mulFixed(Game.toSpeed(12), dt) / (10 * Game.scaleFactor / 1024);
+                            }
+                            if (Game.player.posY > unit.posY) {
+                                unit.posY += step;
+                                if (Game.player.posY < unit.posY) {
+                                    unit.posY = Game.player.posY;
+                                }
+                            } else if (Game.player.posY < unit.posY) {
+                                unit.posY -= step;
+                                if (Game.player.posY > unit.posY) {
+                                    unit.posY = Game.player.posY;
+                                }
+                            }
+                        }
+                        // Bands are tested from the largest gap downward, so their order decides
+                        // which one applies. Gaps below -3072 respawn the unit. Gaps between -3072
+                        // and -1024 that no earlier band took use the 120% rate.
+                        if (gap > 4096) {
+                            unit.targetAltitude = capB * (75 - bonus) / 100;
+                            if (unit.targetAltitude < Tuning.minFollowSpeed) {
+                                unit.targetAltitude = Tuning.minFollowSpeed;
+                            }
+                            Game.triggerEvent(2);
+                        } else if (gap >= 2048) {
+                            unit.targetAltitude = capB * (70 - bonus) / 100;
+                            unit.ammoCount = 0;
+                        } else if (gap >= 0) {
+                            unit.targetAltitude = capB * (65 - bonus) / 100;
+                        } else if (gap >= -unit.bounds[11]) {
+                            unit.targetAltitude = unit.speed2 = capB * (96 - bonus) / 100;
+                        } else if (gap >= -1024) {
+                            unit.targetAltitude = unit.speed2 = capB * (102 - bonus) / 100;
+                        } else if (gap < -3072) {
+                            // Respawns at the current cycle, cell and heading, then places the
+                            // unit relative to the player. Speed is set after the placement, at
+                            // 80% of the player's speed minus the bonus.
+                            unit.spawn(unit.cycle, unit.cellX, unit.heading, 0, 0);
+                            unit.followPosition(Game.player, 12);
+                            unit.speed2 = player.speed2 * (80 - bonus) / 100;
+                            unit.aiState = 2;
+                        } else {
+                            unit.targetAltitude = unit.speed2 = capB * (120 - bonus) / 100;
+                        }
+                        if (unit.targetAltitude < Tuning.minDraftSpeed) {
+                            // Shift binds looser than +, so this is the average of speed2 and the
+                            // floor. Example: 300 and 500 give 400. The result can still be below
+                            // the floor.
+                            unit.targetAltitude = unit.speed2 = unit.speed2 + Tuning.minDraftSpeed >> 1;
+                        }
+                        // The player's baseRate cap is applied after the draft floor, so the cap
+                        // wins when the two conflict.
+                        if (unit.targetAltitude > player.baseRate) {
+                            unit.targetAltitude = player.baseRate;
+                        }
+                        setLeaderTimer(-1, unit.targetAltitude);
+                        unit.phase2 = 2;
+                        unit.ammoCount += dt;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (Game.mode == 0 || Game.mode == 2 || Game.mode == 8 || Game.mode == 5 || Game.mode == 6 || Game.mode == 7 || Game.mode == 9) {
+                if (unit.overtakeLock != -1) {
+                    unit.targetAltitude = unit.speed2;
+                } else {
+                    // The spread is in units of 1024 wherever it is shifted by 10: 8 gives 8192
+                    // and 11 gives 11264.
+                    int spread = Game.mode == 8 ? 11 : 8;
+                    if (unit.aiState != 3 && unit.blinkPhase > Game.player.blinkPhase + 1 && gap < -spread) {
+                        Game.units[unit.blinkPhase].followPosition(Game.units[unit.blinkPhase - 1], -spread);
+                    }
+                    if (unit.blinkPhase < Game.player.blinkPhase - 1 && gap > 15360 && gap < Game.trackLength && Game.units[unit.blinkPhase + 1].distanceScore(player) > spread << 10) {
+                        if (wrappedDelta(Game.units[unit.blinkPhase + 1].cellX, Game.units[unit.blinkPhase + 1].heading, player.cellX, player.heading) > 0) {
+                            Game.units[unit.blinkPhase].followPosition(Game.units[unit.blinkPhase + 1], spread);
+                        }
+                    }
+                    if (Game.player.dead) {
+                        unit.targetAltitude = unit.speed2;
+                        // The gap tested inside the loop is this unit's gap, so either every unit
+                        // behind the player is placed or none is.
+                        for (int k = Game.player.blinkPhase + 1; k < Game.units.length; ++k) {
+                            if (gap < -1024) {
+                                // Unary minus binds before <<. The unit right behind the player
+                                // gets -4, the next -14, then -24.
+                                Game.units[k].followPosition(Game.units[k - 1], -(2 + 5 * (k - Game.player.blinkPhase - 1)) << 1);
+                            }
+                        }
+                    }
+                    int bump = 0;
+                    if (Game.mode == 0 || Game.mode == 6) {
+                        if (Game.player.cycle == 1) {
+                            bump = 3;
+                        } else if (Game.player.cycle == 2) {
+                            bump = 1;
+                        }
+                    }
+                    if (Game.mode == 5) {
+                        if (Game.leaderRank < 2) {
+                            bump = 0;
+                        } else if (Game.leaderRank < 5) {
+                            bump = 1;
+                        } else {
+                            bump = 3;
+                        }
+                    }
+                    if (Game.player.blinkPhase > Game.peakPlayerIndex) {
+                        Game.peakPlayerIndex = Game.player.blinkPhase;
+                    }
+                    if (unit.dead) {
+                        Game.triggerEvent(2);
+                    }
+                    boolean winLead = false;
+                    if (Game.mode == 5) {
+                        // Requires leaderRank to be at least 1, since it indexes leaderRank-1.
+                        if (Game.leaderRank <= 3 && Game.units[Game.leaderRank - 1] == Game.player) {
+                            int gapDist = Game.getGapLimit(Game.trackId);
+                            // Requires a nonzero gap limit. winLead is set when gapSum is at most
+                            // 20% of it.
+                            if ((Game.gapSum * 100) / gapDist <= 20) {
+                                winLead = true;
+                            }
+                        }
+                    } else if (Game.mode != 8) {
+                        // Completed cycles are floored at 0. Past 22/25 of trackLength (8800 of
+                        // 10000), the unit stops pushing and returns to state 2.
+                        int cycle = unit.cycle - 1 < 0 ? 0 : unit.cycle - 1;
+                        if (cycle * Game.trackLength + unit.cellX > (Game.raceLength * 22) / 25) {
+                            unit.aiState = 2;
+                            winLead = true;
+                        }
+                    }
+                    int attackWindow = Game.mode == 2 ? Tuning.shortAttackWindow : Tuning.attackWindow;
+                    int bonus = 0;
+                    if (Game.player.phase2 == 3) {
+                        bonus = 3;
+                    } else if (Game.player.phase2 == 4) {
+                        bonus = 6;
+                    } else if (Game.player.phase2 == 5) {
+                        bonus = 9;
+                    } else if (Game.player.phase2 == 6) {
+                        bonus = 12;
+                    } else if (Game.player.phase2 == 7) {
+                        bonus = 12;
+                    }
+                    switch (unit.aiState) {
+                        case 1:
+                            if (Game.mode == 9) {
+                                unit.aiState = 4;
+                                break;
+                            }
+                            // The third argument shrinks as blinkPhase rises. With 8 units and
+                            // scaleFactor 1024, index 2 gives 1024*6/8 = 768.
+                            unit.targetAltitude = capA * Game.approach(80, 1000, Game.scaleFactor * (Game.units.length - unit.blinkPhase) / Game.units.length) / 100;
+                            // Never below 30% of the possibly scaled baseRate.
+                            if (unit.targetAltitude <= baseSpd * 30 / 100) {
+                                unit.targetAltitude = baseSpd * 30 / 100;
+                            }
+                            if (Game.mode != 0 && Game.mode != 6 && Game.mode != 5) {
+                                if (Game.mode == 2) {
+                                    unit.phase2 = 3;
+                                } else {
+                                    unit.phase2 = 2;
+                                }
+                            } else if (unit.blinkPhase >= 0 && unit.blinkPhase <= 3) {
+                                unit.phase2 = 3;
+                                if (Game.isMissionTarget(unit.actionId)) {
+                                    Game.recordEvent(1, 1);
+                                }
+                            } else {
+                                unit.phase2 = 2;
+                            }
+                            if (Game.mode == 2) {
+                                if (gap >= 10240) {
+                                    unit.aiState = 2;
+                                }
+                                break;
+                            }
+                            // This check keeps blinkPhase+1 inside the array, both here and for
+                            // units[k + 1] in the loop below.
+                            if (unit.blinkPhase + 1 < Game.units.length - 1) {
+                                if (Game.units[unit.blinkPhase + 1].kind == 1 && unit.distanceScore(Game.units[unit.blinkPhase + 1]) >= spread << 10) {
+                                    if (gap > 10240) {
+                                        // Walks from this unit toward index 0. Each unit of kind 1
+                                        // is placed behind the next one and slowed to 80% of the
+                                        // player's speed.
+                                        for (int k = unit.blinkPhase; k >= 0; --k) {
+                                            int offset = Game.mode == 8 ? 11 : 8;
+                                            if (Game.units[k + 1].kind == 1) {
+                                                Game.units[k].followPosition(Game.units[k + 1], offset);
+                                            }
+                                            if (Game.units[k].kind == 1) {
+                                                Game.units[k].targetAltitude = Game.units[k].speed2 = Game.player.speed2 * 80 / 100;
+                                                if (Game.units[k].targetAltitude < Game.units[k].baseRate >> 3) {
+                                                    Game.units[k].targetAltitude = Game.units[k].speed2 = Game.player.baseRate >> 3;
+                                                }
+                                                Game.units[k].phase2 = 2;
+                                            }
+                                        }
+                                    }
+                                    unit.aiState = 2;
+                                    int idx;
+                                    // idx ends at the first unit among the first length-1 that is
+                                    // still in state 1, or at length-1 if there is none. Only a
+                                    // first match at length-2 is moved on to state 2.
+                                    for (idx = 0; idx < Game.units.length - 1; ++idx) {
+                                        if (Game.units[idx].aiState == 1) {
+                                            break;
+                                        }
+                                    }
+                                    if (idx == Game.units.length - 2) {
+                                        Game.units[idx].aiState = 2;
+                                    }
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (!Game.player.dead) {
+                                unit.targetAltitude = capA * (80 - bonus) / 100;
+                            }
+                            if (unit.targetAltitude < Tuning.minFollowSpeed) {
+                                unit.targetAltitude = Tuning.minFollowSpeed;
+                            }
+                            unit.speed2 = unit.targetAltitude;
+                            unit.phase2 = 2;
+                            if (gap > 0) {
+                                int step = Game.mulFixed(Game.toSpeed(5), dt) / (10 * Game.scaleFactor / 1024);
+                                if (Game.player.posY > unit.posY) {
+                                    unit.posY += step;
+                                    if (Game.player.posY < unit.posY) {
+                                        unit.posY = Game.player.posY;
+                                    }
+                                } else if (Game.player.posY < unit.posY) {
+                                    unit.posY -= step;
+                                    if (Game.player.posY > unit.posY) {
+                                        unit.posY = Game.player.posY;
+                                    }
+                                }
+                            }
+                            if (winLead) {
+                                unit.ammoCount = 0;
+                            } else if (Game.player.blinkPhase <= bump) {
+                                if (gap < -1024) {
+                                    // In mode 8 every unit but the player goes to state 2, except
+                                    // index 1, which goes to state 3. In other modes, units ahead
+                                    // of the player go to state 5 and units behind go to state 3.
+                                    for (int k = 0; k < Game.units.length; ++k) {
+                                        if (Game.mode == 8) {
+                                            if (Game.units[k] != Game.player) {
+                                                if (k == 1) {
+                                                    Game.units[k].aiState = 3;
+                                                } else {
+                                                    Game.units[k].aiState = 2;
+                                                }
+                                            }
+                                        } else if (k < Game.player.blinkPhase) {
+                                            Game.units[k].aiState = 5;
+                                        } else if (k > Game.player.blinkPhase) {
+                                            Game.units[k].aiState = 3;
+                                            if (gap < -2048) {
+                                                Game.units[k].followPosition(Game.units[k - 1], -(1 + 5 * (k - Game.player.blinkPhase - 1)));
+                                            }
+                                        }
+                                    }
+                                }
+                            } else if (unit.ammoCount >= attackWindow) {
+                                if (gap < -1024) {
+                                    // && binds tighter than ||, so the peak-index test applies
+                                    // only when mode is not 8.
+                                    if (Game.player.blinkPhase <= bump || Game.mode != 8 && Game.peakPlayerIndex - Game.player.blinkPhase >= 2) {
+                                        for (int k = 0; k < Game.units.length; ++k) {
+                                            if (k < Game.player.blinkPhase) {
+                                                if (Game.player.blinkPhase > bump) {
+                                                    Game.units[k].aiState = 5;
+                                                } else {
+                                                    Game.units[k].aiState = 3;
+                                                }
+                                            } else if (k > Game.player.blinkPhase) {
+                                                Game.units[k].aiState = 3;
+                                                if (gap < -2) {
+                                                    Game.units[k].followPosition(Game.units[k - 1], -(2 + 5 * (k - Game.player.blinkPhase - 1)));
+                                                }
+                                            }
+                                        }
+                                        // Resets the recorded peak so the regrouping is not
+                                        // repeated on the next window.
+                                        Game.peakPlayerIndex = Game.player.blinkPhase;
+                                    }
+                                    unit.ammoCount = 0;
+                                }
+                            } else if (gap >= 0 && gap <= 4096) {
+                                Game.triggerEvent(5);
+                                unit.aiState = 4;
+                            }
+                            break;
+                        case 3:
+                            if (!Game.player.dead) {
+                                if (Game.player.rangeA > 0) {
+                                    if (Game.mode != 8 && gap <= 1024) {
+                                        if (gap < -2048) {
+                                            unit.targetAltitude = capA * (125 - bonus) / 100;
+                                        } else {
+                                            unit.targetAltitude = capA * (105 - bonus) / 100;
+                                        }
+                                    } else {
+                                        unit.targetAltitude = capA * (103 - bonus) / 100;
+                                    }
+                                } else if (Game.mode != 8 && gap <= 1024) {
+                                    unit.targetAltitude = capA * (130 - bonus) / 100;
+                                } else {
+                                    unit.targetAltitude = capA * (115 - bonus) / 100;
+                                }
+                            } else {
+                                unit.targetAltitude = baseSpd;
+                            }
+                            // For a unit ahead of the player, mode 5 drops an over-limit speed all
+                            // the way back to baseSpd instead of clamping it to maxSpeed.
+                            if (unit.blinkPhase < Game.player.blinkPhase) {
+                                if (Game.mode == 5) {
+                                    if (unit.targetAltitude > maxSpeed) {
+                                        unit.targetAltitude = baseSpd;
+                                    }
+                                } else if (unit.targetAltitude > maxSpeed) {
+                                    unit.targetAltitude = maxSpeed;
+                                }
+                            }
+                            if (unit.targetAltitude < Tuning.minChaseSpeed) {
+                                unit.targetAltitude = Tuning.minChaseSpeed;
+                            }
+                            unit.speed2 = unit.targetAltitude;
+                            unit.phase2 = 4;
+                            if (unit.blinkPhase < Game.player.blinkPhase && Game.mode == 5 && Game.leaderRank <= 3) {
+                                winLead = true;
+                            }
+                            if (winLead) {
+                                unit.speed2 = capA;
+                                unit.aiState = 2;
+                            } else if (Game.player.blinkPhase > bump && gap > 4096) {
+                                if (Game.mode != 0 && Game.mode != 8 && Game.mode != 6 && Game.mode != 5) {
+                                    unit.ammoCount = 0;
+                                }
+                                unit.speed2 = capA;
+                                Game.triggerEvent(4);
+                            }
+                            if (Game.mode == 9 && gap > 0 && gap < 1024) {
+                                unit.ammoCount = 0;
+                                unit.speed2 = capA;
+                                Game.triggerEvent(4);
+                            }
+                            break;
+                        case 4:
+                            // Only the unit found by the player's track index, or by the index
+                            // after the player's, steers toward the player's line.
+                            if (unit.dirTimer <= 0 && unit.speed2 > Game.toSpeed(40) && Game.player.speed2 > Game.toSpeed(40) && gap > -unit.bounds[11] && gap < 4096 && (unit == findById(Game.player.getTrackIndex()) || unit == findById(Game.player.blinkPhase >= Game.units.length + 1 ? -1 : Game.player.blinkPhase + 1))) {
+                                int step;
+                                if (gap <= 2048) {
+                                    step = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
+                                } else {
+                                    step = Game.mulFixed(Game.toSpeed(12), dt) / (10 * Game.scaleFactor / 1024);
+                                }
+                                int prevY = unit.posY;
+                                if (Game.player.posY > unit.posY) {
+                                    unit.posY += step;
+                                    if (Game.player.posY < unit.posY) {
+                                        unit.posY = Game.player.posY;
+                                    }
+                                } else if (Game.player.posY < unit.posY) {
+                                    unit.posY -= step;
+                                    if (Game.player.posY > unit.posY) {
+                                        unit.posY = Game.player.posY;
+                                    }
+                                }
+                                // Undo the lane change if it would hit another unit
+                                final boolean collides = unit.findTarget() != -1;
+                                if (collides) {
+                                    unit.posY = prevY;
+                                }
+                            }
+                            if (Game.mode == 2 && gap <= -4096) {
+                                unit.aiState = 3;
+                                unit.ammoCount = 0;
+                            } else if (gap > 4096) {
+                                unit.targetAltitude = capB * (80 - bonus) / 100;
+                                if (unit.targetAltitude < Tuning.minFollowSpeed) {
+                                    unit.targetAltitude = Tuning.minFollowSpeed;
+                                }
+                                if (unit == findById(Game.player.getTrackIndex())) {
+                                    unit.ammoCount = 0;
+                                    if (Game.mode != 9) {
+                                        Game.triggerEvent(2);
+                                    }
+                                    // Leaving here skips the draft floor, the baseRate cap,
+                                    // setLeaderTimer, and the ammoCount update for this tick.
+                                    break;
+                                }
+                            } else if (gap >= 2048) {
+                                unit.targetAltitude = capB * (75 - bonus) / 100;
+                                unit.ammoCount = 0;
+                            } else if (gap >= 0) {
+                                unit.targetAltitude = capB * (70 - bonus) / 100;
+                                if (Game.player.phase2 >= 3) {
+                                    // Half the window is added per tick while the player's phase2
+                                    // is 3 or more. Together with the dt added below, this can
+                                    // push ammoCount past attackWindow and fire event 2 in the
+                                    // same tick.
+                                    unit.ammoCount += attackWindow >> 1;
+                                }
+                            } else if (gap >= -unit.bounds[11]) {
+                                unit.speed2 = capB;
+                                unit.targetAltitude = capB;
+                                if (Game.player.phase2 >= 3) {
+                                    unit.ammoCount = attackWindow;
+                                }
+                            } else if (gap >= -1024) {
+                                unit.targetAltitude = unit.speed2 = capB * (102 - bonus) / 100;
+                                if (Game.player.phase2 >= 3) {
+                                    unit.ammoCount = attackWindow;
+                                }
+                            } else {
+                                unit.targetAltitude = unit.speed2 = capB * (120 - bonus) / 100;
+                                if (Game.player.phase2 >= 3) {
+                                    unit.ammoCount = attackWindow;
+                                }
+                            }
+                            if (unit.targetAltitude < Tuning.minDraftSpeed) {
+                                unit.targetAltitude = unit.speed2 = unit.speed2 + Tuning.minDraftSpeed >> 1;
+                            }
+                            if (unit.targetAltitude > player.baseRate) {
+                                unit.targetAltitude = player.baseRate;
+                            }
+                            setLeaderTimer(-1, unit.targetAltitude);
+                            unit.phase2 = 2;
+                            unit.ammoCount += dt;
+                            if (unit.ammoCount > attackWindow && Game.mode != 9) {
+                                Game.triggerEvent(2);
+                            }
+                            break;
+                        case 5:
+                            unit.targetAltitude = capA * (95 - bonus) / 100;
+                            unit.phase2 = 2;
+                            if (unit.targetAltitude < Tuning.minChaseSpeed) {
+                                unit.targetAltitude = Tuning.minChaseSpeed;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        // Keep the unit inside the road edges
+        int topLimit = topBound() + unit.bounds[5 + unit.laneOffset];
+        int bottomLimit = bottomBound() - unit.bounds[5 + unit.laneOffset];
+        int step = Game.mulFixed(Game.toSpeed(5), dt) / (10 * Game.scaleFactor / 1024);
+        if (unit.posY < topLimit) {
+            unit.posY = topLimit;
+            unit.posY += step;
+        }
+        if (unit.posY > bottomLimit) {
+            unit.posY = bottomLimit;
+            unit.posY -= step;
+        }
+        // Movement runs after the edge clamp, so a position corrected this tick is the one that
+        // gets integrated.
+        updatePosition(dt);
+    }
+
+    /**
+     * Places the car without scattering it over the grid.
+     */
+    static void resetToStart() {
+        placeCar(false);
+    }
+
+    /**
+     * Returns early when the car is already active and alive, or when paused outside a flat start.
+     * bounds must hold at least 12 entries.
+     */
+    static void placeCar(boolean scatter) {
+        Unit car;
+        if ((car = Game.car).active && !car.dead) return;
+        if (Game.paused && !Game.flatStart) return;
+        if (Game.flatStart) {
+            for (int i = 0; i < 12; ++i) {
+                Game.car.bounds[i] = 5000;
+            }
+        } else {
+            for (int i = 0; i < 12; ++i) {
+                Game.car.bounds[i] = 200;
+            }
+        }
+        int laneBonus = Game.flatStart ? 6 : chooseIcon();
+        car.followPosition(Game.player, laneBonus);
+        int col = Game.blockedLeft(car.cellX);
+        int row = Game.blockedRight(car.cellX);
+        // No placement happens when the cell's column plus row reaches laneCount.
+        if (col + row >= Game.laneCount) return;
+        if (scatter) {
+            // The tile corner is measured from the centre. Example: centerX 128, tileSize 32, col
+            // 2, row 1 give x0 = -32 and y0 = 64.
+            int x0 = -Game.halfTrackWidth + col * Game.tileSize + Game.tileSize;
+            int y0 = Game.halfTrackWidth - row * Game.tileSize - Game.tileSize;
+            if (Game.flatStart) {
+                car.posY = x0;
+            } else {
+                car.posY = Game.yForCell(x0, y0);
+            }
+        } else {
+            car.cellX += 4;
+            int r;
+            if (Game.randomRange(0, 2) == 0) {
+                r = col;
+            } else {
+                r = Game.laneCount - row - 1;
+            }
+            if (Game.flatStart) {
+                car.posY = Game.startY;
+            } else {
+                // Rows 0 and 1 move half a tile down and the last two rows half a tile up.
+                // Example: startY 100, tileSize 64, r 1 gives 196. When laneCount is 3, row 1 gets
+                // both shifts and they cancel. -tileSize >> 1 rounds down for odd sizes, so 65
+                // gives -33.
+                car.posY = Game.startY
+                        + Game.tileSize * r
+                        + (r == 1 || r == 0 ? Game.tileSize >> 1 : 0)
+                        + (r == Game.laneCount - 2 || r == Game.laneCount - 1 ? -Game.tileSize >> 1 : 0);
+            }
+        }
+        // floorY, launchA, cellY and captureTicks are copied only after this final adjustment, so
+        // they record the spawn state. Moving them above it would leave floorY 100 too large.
+        car.posY -= 100;
+        car.active = true;
+        car.dead = false;
+        car.floorY = car.posY;
+        car.launchA = car.heading;
+        car.cellY = car.cellX;
+        car.captureTicks = car.cycle;
+        car.phase = 0;
+        // In race state 2 on the player's third cycle, a car placed at cells 249 to 255 stays
+        // inactive with phase 1.
+        if (Game.trackId == 2 && car.cellX >= 249 && car.cellX <= 255 && Game.player.cycle == 3) {
+            car.active = false;
+            car.phase = 1;
+        }
+    }
+
+    private int delta;
+    private int idleTicks;
+    private int varianceChance;
+    private static int savedPaletteSlot;
+    static boolean showMarkers;
+    static boolean markersDirty;
+    private static int barTimer = 0;
+    private static int spawnCooldown = 0;
+    private static int head = 0;
+
+    final void spawn(int startCycle, int startCellX, int startHeading, int startPosY, int startRate) {
+        Unit self = this;
+        if (self.kind == 0) {
+            self.laneOffset = 0;
+            flashFrame = 2;
+            maxDamage = 0;
+            comboCount = FixedPointThresholds.fixedThirtyZ;
+            smokeTimer = 0;
+        }
+        self.angle = 0;
+        self.steer = 0;
+        self.posY = startPosY;
+        self.floorY = self.posY;
+        self.bounce = 0;
+        barTimer = 0;
+        self.cycle = startCycle;
+        self.cellX = startCellX;
+        self.heading = startHeading;
+        // advance runs after posY, angle and anchorX are reset, so curve scaling uses startPosY.
+        // captureTicks, launchA and cellY below record the position after that first step.
+        self.advance(startRate);
+        self.captureTicks = self.cycle;
+        self.launchA = self.heading;
+        self.cellY = self.cellX;
+        self.airTime = 0;
+        self.altitudeOffset = 0;
+        boosting = false;
+        boostLane = -1;
+        self.bobPhase = 0;
+        self.speed2 = 0;
+        self.delta = 0;
+        self.fallSpeed = 0;
+        self.phase2 = 2;
+        self.targetAltitude = self.baseRate;
+        self.gear = 1;
+        self.retreating = false;
+        self.dead = false;
+        self.blocked = false;
+        self.coasting = 0;
+        self.dirTimer = 0;
+        self.ammoCount = 0;
+        self.cooldown2 = 0;
+        self.animFrame = 0;
+        self.driftEntering = false;
+        flashDelay = FixedPointThresholds.fixedMax;
+        self.phase = -1;
+        self.attached = 0;
+        self.idleTicks = self.attached;
+        if (self.kind == 3 || self.kind == 2 || self.kind == 7 || self.kind == 8) {
+            self.active = false;
+        } else {
+            self.active = true;
+        }
+        self.paused = false;
+        // In mode 2 a kind 1 unit's counter is doubled before it is copied into cooldown, which
+        // takeHit drains as damage.
+        if (Game.mode == 2 && self.kind == 1) {
+            self.cooldown = self.counter;
+            self.cooldown = self.cooldown << 1;
+            self.counter = self.cooldown;
+        }
+        self.cooldown = self.counter;
+        flashFrame = 4;
+        flashDelay = Game.shadedCells[self.cellX] ? FixedPointThresholds.fixedHalf : FixedPointThresholds.fixedMax;
+        self.aiDelay = 0;
+    }
+
+    private void takeHit() {
+        // barTimer is static. While it is nonzero after any hit, no unit takes damage.
+        if (barTimer != 0) {
+            return;
+        }
+        if (kind == 1 || kind == 3) {
+            // The player's phase2 sets the dice count: 3 through 7 roll that many d6, anything
+            // else rolls 2d6. Difficulty 4 then doubles the total, and cooldown stops at 0.
+            int damage = Game.rollDice(2, 6);
+            if (Game.player.phase2 == 3) {
+                damage = Game.rollDice(3, 6);
+            } else if (Game.player.phase2 == 4) {
+                damage = Game.rollDice(4, 6);
+            } else if (Game.player.phase2 == 5) {
+                damage = Game.rollDice(5, 6);
+            } else if (Game.player.phase2 == 6) {
+                damage = Game.rollDice(6, 6);
+            } else if (Game.player.phase2 == 7) {
+                damage = Game.rollDice(7, 6);
+            }
+            if (Game.difficulty == 4) {
+                damage = damage << 1;
+            }
+            cooldown = cooldown - damage;
+            barTimer = 15;
+            if (cooldown < 0) {
+                cooldown = 0;
+            }
+        }
+    }
+
+    public final void loadFrameOffsets(SpriteRenderer renderer, int anim) {
+        frameOffsets[anim] = new short[62];
+        // Every slot starts at -999, so parts the renderer doesn't list stay marked absent. Part
+        // ids of 31 or more don't fit the 62 slots and are dropped.
+        for (int k = 0; k < frameOffsets[anim].length; k++) {
+            frameOffsets[anim][k] = -999;
+        }
+        for (int k = 0; k < renderer.getChildCount(anim); k++) {
+            int part;
+            if ((part = renderer.getChildId(anim, k)) < 31) {
+                frameOffsets[anim][part << 1] = (short) renderer.getChildX(anim, k);
+                frameOffsets[anim][(part << 1) + 1] = (short) renderer.getChildY(anim, k);
+            }
+        }
+    }
+
+    final void advance(int amount) {
+        if (Game.curves[cellX] != 0 && kind != 2) {
+            int curveFactor =  Game.toFixed(((Settings.fixedScale<<10)<<12) / Math.abs(Game.curves[this.cellX]));
+            // The divisor is curveFactor plus or minus posY. On a positive curve a positive posY
+            // lengthens the divisor and so shortens the step; on a negative curve it does the
+            // opposite. A zero divisor keeps the unscaled amount.
+            int divisor = curveFactor + (( Game.curves[this.cellX] > 0)?this.posY:-this.posY);
+            if (divisor != 0) {
+                amount = Game.toFixed( curveFactor * (((Settings.fixedScale*amount)<<12)/divisor) / Settings.fixedScale);
+            }
+        }
+        if (kind == 0 && attached != 2 && holdTime <= 0) {
+            int app = Game.toFixed(( Game.curves[cellX] * amount / 1024)*2252);
+            if (Game.driftDisabled  || animFrame != 0 || phase2 == 1) {
+                app = 0;
+            }
+            if (heading + amount < 1024) {
+                if (animFrame == 0) {
+                    angle += app;
+                    steer += app;
+                    Game.cameraX += app;
+                }
+            } else {
+                // The step crosses a cell edge, so drift is split by cell: first the part up to
+                // 1024 on the current cell, then whole cells, then the remainder on the last cell.
+                // Each part uses that cell's own curve.
+                int rem = amount;
+                int del = 1024-heading;
+                int deda=Game.toFixed(( Game.curves[cellX] * del / 1024)*2252);
+                if (animFrame == 0) {
+                    angle += deda;
+                    steer += deda;
+                    Game.cameraX += deda;
+                }
+                rem -= del;
+                int colx = cellX;
+                // The test is strict, so a remainder of exactly 1024 is handled by the partial
+                // branch below, which scales it by 1024/1024.
+                while (rem > 1024) {
+                    colx++;
+                    if (colx == Game.trackLength) {
+                        colx = 0;
+                    }
+                    del =  Game.toFixed((Game.curves[colx])*2252);
+                    if (animFrame == 0) {
+                        angle += del;
+                        steer += del;
+                        Game.cameraX += del;
+                    }
+                    rem -= 1024;
+                }
+                if (rem > 0) {
+                    colx++;
+                    if (colx == Game.trackLength) {
+                        colx = 0;
+                    }
+                    del =  Game.toFixed(( Game.curves[colx] * rem / 1024)*2252);
+                    if (animFrame == 0) {
+                        angle += del;
+                        steer += del;
+                        Game.cameraX += del;
+                    }
+                }
+            }
+            int cpp = Settings.panLimit;
+            int csprial = Game.toSpeed(120);
+            int beginc = Game.toSpeed(300);
+            int cpAngle;
+            if (speed2 > beginc) {
+                cpAngle = Settings.steerLimitFast;
+            } else {
+                // The limit falls linearly from steerLimitSlow at speedUnits(120) by steerLimitRange
+                // at speedUnits(300). Below speedUnits(120) the same line continues and gives a
+                // limit above steerLimitSlow.
+                cpAngle = Settings.steerLimitSlow - Settings.steerLimitRange * (speed2 - csprial)/(beginc - csprial);
+            }
+            if (angle > cpAngle) {
+                angle = cpAngle;
+            } else if (angle < -cpAngle) {
+                angle = -cpAngle;
+            }
+            if (animFrame == 0) {
+                if (steer > cpAngle) {
+                    steer = cpAngle;
+                } else if (steer < -cpAngle) {
+                    steer = -cpAngle;
+                }
+            }
+            if (this != Game.player || !dead) {
+                scrollCamera();
+            }
+            // The pan clamp runs after scrollCamera, so the value left in cameraPan stays within
+            // plus or minus panLimit.
+            if (animFrame == 0) {
+                if (Game.cameraX > cpp) {
+                    Game.cameraX = cpp;
+                } else if (Game.cameraX < -cpp) {
+                    Game.cameraX = -cpp;
+                }
+            }
+        }
+
+        heading += amount;
+        // heading is kept in 0..1023 within cellX. Each 1024 carried moves one cell and wraps at
+        // trackLength, which counts a cycle. Only kind 0 keeps curveSum and hillSum, adding on the
+        // way forward and subtracting on the way back so the sums match the cells passed.
+        while (heading >= 1024) {
+
+            if (kind == 0) {
+                Game.curveSum += Game.curves[cellX];
+                Game.hillSum += Game.slopes[cellX];
+            }
+            heading -= 1024;
+            cellX++;
+            if (cellX >= Game.trackLength) {
+                cycle++;
+                cellX = 0;
+                // The event fires only on finishing laps 2 through lapCount, not when the first
+                // lap starts.
+                if (kind == 0 && cycle > 1 && cycle <= Game.lapCount) {
+                    Game.triggerEvent(2);
+                }
+            }
+        }
+        while (heading < 0) {
+
+            if (kind == 0) {
+                Game.curveSum -= Game.curves[cellX];
+                Game.hillSum -= Game.slopes[cellX];
+            }
+            heading += 1024;
+            cellX--;
+            if (cellX < 0) {
+                cellX = Game.trackLength - 1;
+                cycle--;
+            }
+        }
+    }
+
+    final void loadModel() {
+        if (Game.sprites[Game.unitDefs[actionId][4]] == null) {
+            Game.sprites[Game.unitDefs[actionId][4]] = Game.loadSprite(Game.unitDefs[actionId][4], 0, false);
+        }
+        sprite = Game.sprites[Game.unitDefs[actionId][4]];
+    }
+
+    static void loadPlayerAssets() {
+        int spriteId = Game.unitDefs[Game.player.actionId][4];
+        if (Game.sprites[15] == null) {
+            Game.sprites[15] = Game.loadSprite(15, 0, false);
+        }
+        if (Game.effectsEnabled && Game.sprites[27] == null) {
+            Game.sprites[27] = Game.loadSprite(27, 0, false);
+        }
+        if (Game.sprites[20] == null && Game.overlayEnabled) {
+            Game.sprites[20] = Game.loadSprite(20, 0, false);
+            Game.sprites[20].reset();
+            Game.sprites[20].play(0, -1);
+        }
+        // The sprite's original palette slot is saved before slot 5 is overwritten with the
+        // player's palette. The player's sprite must already be loaded.
+        int slot = Game.sprites[spriteId].getCurrentFrame();
+        Game.sprites[spriteId].clearCacheSlot(slot, -1);
+        Game.sprites[spriteId].darken(5, (int[]) Game.sprites[spriteId].getFrameImage(Game.player.defense), slot);
+        savedPaletteSlot = slot;
+        Game.sprites[spriteId].cacheFrame(Game.player.defense, 29, -1, -1);
+        Game.sprites[Game.unitDefs[Game.player.actionId][6]] = Game.loadSprite(Game.unitDefs[Game.player.actionId][6], 1, true);
+    }
+
+    final void releaseModel() {
+        if (Game.sprites[Game.unitDefs[actionId][6]] != null) {
+            Game.unloadSprite(Game.unitDefs[actionId][6]);
+            // Slots are nulled so the next loadModel loads again rather than reusing an unloaded
+            // sprite.
+            Game.sprites[Game.unitDefs[actionId][6]] = null;
+        }
+        if (Game.sprites[Game.unitDefs[actionId][4]] != null) {
+            Game.unloadSprite(Game.unitDefs[actionId][4]);
+            Game.sprites[Game.unitDefs[actionId][4]] = null;
+        }
+    }
+
+    public final void initOpponent(int slot) {
+        Game.units[slot].kind = 1;
+        Game.setupUnit(true, Game.unitDefs[Game.units[slot].actionId][7], Game.units[slot]);
+        Game.units[slot].active = true;
+        Game.units[slot].phase = 0;
+        // Each slot reads four entries at slot*4, so the 28-entry table covers slots 0 to 6.
+        Game.units[slot].dragPercent = brightnessTable[(slot << 2) + 1];
+        Game.units[slot].varianceChance = brightnessTable[slot << 2];
+        int variation = 0;
+        if (Game.randomRange(0, 100) < varianceChance) {
+            variation = Game.randomRange(-10, 11);
+        }
+        // Skill gets the optional variation and is then clamped to 0..100.
+        Game.units[slot].baseEnginePower = brightnessTable[(slot << 2) + 2] + variation;
+        Game.units[slot].baseEnginePower = Game.units[slot].baseEnginePower < 0 ? 0 : Game.units[slot].baseEnginePower;
+        Game.units[slot].baseEnginePower = Game.units[slot].baseEnginePower > 100 ? 100 : Game.units[slot].baseEnginePower;
+        Game.units[slot].dragX = brightnessTable[(slot << 2) + 3];
+    }
+
+    public final void scaleStats(int percent) {
+        // Multiplying before dividing keeps precision. For example, percent 20 with accelA 50
+        // gives 120*50/100 = 60.
+        accelA = (percent + 100) * accelA / 100;
+        baseY = (percent + 100) * baseY / 100;
+        brakeForce = (percent + 100) * brakeForce / 100;
+        attackTimer = (percent + 100) * attackTimer / 100;
+    }
+
+    static final int chooseIcon() {
+        int icon = 70;
+        if (Game.mode == 2) {
+            int k;
+            for (k=0; k < Game.trackList.length; k++) {
+                // If the current track is not in trackList, the default icon 70 is returned.
+                if (Game.currentTrack == Game.trackList[k]) {
+                    return 45 + k;
+                }
+            }
+        } else if (Game.mode == 7) {
+            return 11 + Game.randomRange(0,6);
+        }
+        return icon;
+    }
+
+    private void followPosition(Unit leader, int offset) {
+        cycle = leader.cycle;
+        // A single wrap is done, so offset must be smaller than trackLength in magnitude.
+        cellX = leader.cellX + offset;
+        if (cellX < 0) {
+            cycle--;
+            cellX += Game.trackLength;
+        } else if (cellX >= Game.trackLength) {
+            cycle++;
+            cellX -= Game.trackLength;
+        }
+    }
+
+    private void copyFrom(Unit src, int amount) {
+        cellX = src.cellX;
+        heading = src.heading;
+        advance(amount);
+    }
+
+    private static Unit findById(int id) {
+        // Ids run from 1 to units.length-1. The first unit whose blinkPhase matches is returned.
+        if (id < 1 || id > Game.units.length - 1) {
+            return null;
+        }
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i].blinkPhase == id) {
+                return Game.units[i];
+            }
+        }
+        return null;
+    }
+
+    private int getTrackIndex() {
+        if (blinkPhase <= 0) {
+            return -1;
+        }
+        // blinkPhase is 1-based. Zero or less means no track index.
+        return blinkPhase - 1;
+    }
+
+    final void tick(int elapsed) {
+        if (!active) {
+            return;
+        }
+        if (Game.cullDistantHazards && !Game.shieldActive && Game.leadUnit.distanceScore(Game.player) > 6144) {
+            active = false;
+        }
+        // Phase 0 means waiting on track, 1 means it has struck the player, and 2 means it has
+        // been knocked away.
+        if (phase == 0) {
+            if (checkCollision(Game.player, false)) {
+                // A player with phase2 of 5 or more and no shield knocks the hazard away instead
+                // of being hit. With a shield, the hit uses up both the shield and the hazard.
+                if (Game.player.phase2 >= 5 && !Game.shieldActive) {
+                    phase = 2;
+                    bobPhase = 100;
+                    dirTimer = Settings.hazardEffectTime;
+                } else {
+                    Game.onHazardHit();
+                    Game.player.applyEffect(this, 16, Game.player.speed2);
+                    if (!Game.shieldActive) {
+                        phase = 1;
+                    } else {
+                        active = false;
+                        Game.shieldActive = false;
+                    }
+                }
+            } else if (distanceScore(Game.player) < -1024 && Game.player.cycle != 0){
+                active = false;
+                Game.shieldActive = false;
+            }
+            for (int i=0; i < Game.units.length; i++) {
+                if (Game.units[i] == null || Game.player == Game.units[i]) {
+                    continue;
+                }
+                // Other units are hit without any phase change, so they can be hit again on later
+                // ticks.
+                if (checkCollision(Game.units[i], false)) {
+                    Game.units[i].applyEffect(this, 16, Game.units[i].speed2);
+                }
+            }
+        } else if (phase == 2) {
+            if (dirTimer > 0) {
+                dirTimer -= elapsed;
+            }
+
+            // In phase 2 the hazard sits bobPhase heading units ahead of the player. bobPhase
+            // drops by elapsed*200/4096, so it falls back, and it is removed below -1000.
+            copyFrom(Game.player, bobPhase);
+            if (posY > 0) {
+                // posY closes elapsed/4096 of the gap to 200 past the bound on its own side. For
+                // example, elapsed 1024 and a gap of 400 move it 100. elapsed is clamped to
+                // 0..maxStep.
+                posY += (Math.min(Math.max(elapsed, 0), Game.maxStep) * (bottomBound()+200 - posY)) >> 12;
+            } else {
+                posY += (Math.min(Math.max(elapsed, 0), Game.maxStep) * (topBound()-200 - posY)) >> 12;
+            }
+            bobPhase -= (elapsed*200) >> 12;
+            if (bobPhase < -1000) {
+                active = false;
+                Game.shieldActive = false;
+            }
+        }
+    }
+
+    static void resetParticles() {
+        // Only lives are cleared. The other arrays are rewritten on the next spawn into each slot.
+        for (int k = 0; k < 5; k++) {
+            heights[k] = 0;
+        }
+        spawnCooldown = 0;
+        head = 0;
+    }
+
+    static void updateParticles(int elapsed, int life, int spread, boolean spawn) {
+        for (int k = 0; k < 5; k++) {
+            if (heights[k] > 0) {
+                heights[k] -= elapsed;
+            }
+        }
+        if (spawn) {
+            // The spawn cooldown only counts down while spawning is requested.
+            if (spawnCooldown > 0) {
+                spawnCooldown -= elapsed;
+            }
+            if (spawnCooldown <= 0) {
+                // Writing at head overwrites the oldest of the five particles.
+                heights[head] = life;
+                particleMaxLife[head] = life;
+                spawnCooldown = FixedPointThresholds.particleInterval;
+                offsets[head] = Game.randomRange(-spread, spread + 1);
+                particleY[head] = 0;
+                head = (head + 1) % 5;
+            }
+        }
+    }
+
+    int subKind;
+    private boolean braking;
+    int maxSpeed;
+    int[] frameData;
+    int targetSpeed;
+    int acceleration;
+    int turnRate;
+    int tick;
+    private int cameraLag;
+    static SpriteRenderer screen = null;
+    private static boolean introShown;
+    private static boolean demoMode;
+
+    /**
+     * Per-frame step for any unit, driven by elapsed dt. The order is timers and death handling,
+     * then bounce, then edge clamping and the cell scan, then the per-kind update chosen by kind.
+     * Kinds 0, 1, 2, 3, 7 and 8 each have their own update.
+     */
+    final void update2(int dt) {
+        Unit self = this;
+        // A dead unit's dirTimer is floored at 0. A live unit's dirTimer may go negative, because
+        // it is only ever tested with <= 0.
+        if (dead) {
+            if (self.dirTimer > dt)
+                self.dirTimer -= dt;
+            else
+                self.dirTimer = 0;
+            if (self.kind == 0) {
+                // Friction factor is min(frictionLimit, max(dt*3/2, 0)) in 1/4096 units. With
+                // dt=16 the factor is 24, so a speed2 of 4096 loses 24. The shift floors the
+                // negative product, so while the factor is above zero even a speed2 of 100 loses
+                // at least 1.
+                self.speed2 += self.speed2 * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
+                self.cooldown2 += self.cooldown2 * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
+                // The round ends only once the dead player has nearly stopped, is grounded, has no
+                // timer left and the game is not frozen.
+                if (self.speed2 < 11377 && Math.abs(self.cooldown2) < 50 && self.airTime == 0 && self.dirTimer == 0 && !Game.frozen)
+                    if ((Game.leftEscort.active && !Game.leftEscort.dead) || (Game.rivalUnit.active && Game.rivalUnit.phase == 1))
+                        Game.endRound();
+                    else {
+                        Game.resultValue = Settings.defaultResult;
+                        Game.setState(31);
+                    }
+            } else if (!Game.frozen) {
+                int max;
+                // An opponent's cap is 28/32 of the player's speed2 minus 5688. A player speed2 of
+                // 40960 gives 35840 - 5688 = 30152. A negative cap drops it to 0 just below.
+                if ((max = (Game.player.speed2 * 28 >> 5) - 5688) < self.speed2)
+                    self.speed2 = max;
+                if (self.speed2 <= 0) {
+                    self.speed2 = 0;
+                    self.cooldown2 = 0;
+                }
+                // When the timer runs out the unit comes back. In gameMode 9 it is hidden instead
+                // of revived.
+                if (self.dirTimer <= 0) {
+                    self.retreating = false;
+                    if (Game.mode != 9)
+                        self.dead = false;
+                    else
+                        self.active = false;
+                    if (self.kind == 1) {
+                        if (self.blocked && Game.mode == 3) {
+                            self.spawn(self.cycle, self.cellX, self.heading, 0, 0);
+                            self.followPosition(Game.player, 12);
+                            self.speed2 = self.baseRate / 2;
+                            self.aiState = 2;
+                        } else if (Game.mode == 9)
+                            ;
+                        else if (Game.mode != 5 || Game.progress >= self.blinkPhase + 1)
+                            if (flipPending) {
+                                self.spawn(self.cycle, self.cellX, self.heading,
+                                        0, 0);
+                                flipPending = false;
+                            } else {
+                                // Skips two rows with wraparound. For example, cellX 9 with
+                                // rowCount 10 gives row 1. rowCount must be above zero.
+                                int lane = (self.cellX + 2) % Game.trackLength;
+                                self.spawn(self.cycle, lane, self.heading, 0, 0);
+                            }
+                    } else if (self.kind == 3)
+                        Game.leftEscort.active = false;
+                    else if (self.kind == 7) {
+                        if (Game.helperActive)
+                            Game.rightEscort.active = false;
+                    } else if (self.kind == 8 && Game.chaserActive)
+                        Game.bottomEscort.active = false;
+                }
+            }
+        } else if (self.dirTimer > 0) {
+            self.dirTimer -= dt;
+            if (self.dirTimer <= 0) {
+                self.retreating = false;
+            }
+        }
+        // Each update moves posY 20 toward the sign of bounce and takes 20 off bounce's size. A
+        // bounce of 60 finishes in three updates, and a kind-3 unit then enters phase 2.
+        if (self.bounce != 0) {
+            self.posY += self.bounce > 0 ? 20 : -20;
+            self.bounce += self.bounce > 0 ? -20 : 20;
+            if (self.bounce == 0 && self.kind == 3) {
+                self.phase = 2;
+            }
+        }
+        Unit self1 = this;
+        if (!Game.frozen) {
+            // bounds is read at 5 plus and minus laneIndex, so laneIndex must keep both indices
+            // inside the array.
+            int upExtent = self1.bounds[5 + self1.laneOffset];
+            int downExtent = self1.bounds[5 - self1.laneOffset];
+            // These edges are taken before posY is clamped below, so the cell scan tests the
+            // unclamped position.
+            int topEdge = self1.posY - upExtent;
+            int bottomEdge = self1.posY + downExtent;
+            int leftCell = Game.blockedLeft(self1.cellX);
+            int rightCell = Game.lowerSlope(self1.cellX);
+            int topCell = Game.blockedRight(self1.cellX);
+            int bottomCell = Game.upperSlope(self1.cellX);
+            if (self1.kind == 0) {
+                int lowerLimit = -Game.halfTrackWidth + leftCell * Game.tileSize -
+                        (rightCell * Game.tileSize >> 1);
+                int upperLimit = Game.halfTrackWidth - topCell * Game.tileSize +
+                        (bottomCell * Game.tileSize >> 1);
+                // On hitting the edge while grounded with no slope cell, the unit is bumped and
+                // held, and it loses 1/16 of its speed when fast enough. Otherwise the angle and
+                // camera anchor reset, but only when cameraLag is 0.
+                if (self1.posY < lowerLimit + upExtent) {
+                    if (self1.animFrame != 0 && Game.gameMode != 2) {
+                        bumpedWall = true;
+                    }
+                    self1.posY = lowerLimit + upExtent;
+                    if (rightCell == 0 && self1.airTime == 0) {
+                        self1.applyEffect(null, 128, self1.speed2);
+                        self1.holdTime = FixedPointThresholds.holdDuration;
+                        if (self1.phase2 < 5 && self1.speed2 >= Game.toSpeed(10)) {
+                            self1.speed2 = self1.speed2 - (self1.speed2 >> 4);
+                        }
+                    } else if (self1.cameraLag == 0) {
+                        self1.angle = 0;
+                        self1.steer = 0;
+                    }
+                }
+                if (self1.posY > upperLimit - downExtent) {
+                    if (self1.animFrame != 0 && Game.gameMode != 2) {
+                        bumpedWall = true;
+                    }
+                    self1.posY = upperLimit - downExtent;
+                    if (bottomCell == 0 && self1.airTime == 0) {
+                        self1.applyEffect(null, 256, self1.speed2);
+                        self1.holdTime = FixedPointThresholds.holdDuration;
+                        if (self1.phase2 < 5 && self1.speed2 >= Game.toSpeed(10)) {
+                            self1.speed2 = self1.speed2 - (self1.speed2 >> 4);
+                        }
+                    } else if (self1.cameraLag == 0) {
+                        self1.angle = 0;
+                        self1.steer = 0;
+                    }
+                }
+                // The cells of row cellX are scanned only while cellY differs from cellX.
+                if (self1.cellY != self1.cellX) {
+                    int missCount = 0;
+                    int hitCount = 0;
+                    for (int j = 0; j < Game.columnsPerRow; j++) {
+                        // Cells are stored row-major, columnCount per row.
+                        int cellIndex = self1.cellX * Game.columnsPerRow + j;
+                        int cellWord;
+                        // the top four bits of a cell give its type: 3 = shape, 1 = item
+                        if (((cellWord = Game.cellData[cellIndex]) >> 28 & 0xf) == 3) {
+                            int shapeId = cellWord & 0xffff;
+                            if (Game.chunkData[shapeId] != null) {
+                                // Either of bits 17–18 set mirrors the shape. Its extents are then
+                                // negated and swapped, and measured from the lower side of the
+                                // track.
+                                int flipped = (cellWord >> 17 & 3) != 0 ? 1 : 0;
+                                int offsetAdj = Game.cellOffset(cellIndex);
+                                int x0;
+                                int x1;
+                                if (flipped != 0) {
+                                    x0 = -Game.chunkData[shapeId][1] - offsetAdj - Game.halfTrackWidth + leftCell * Game.tileSize;
+                                    x1 = -Game.chunkData[shapeId][0] - offsetAdj - Game.halfTrackWidth + leftCell * Game.tileSize;
+                                } else {
+                                    x0 = Game.chunkData[shapeId][0] + offsetAdj + Game.halfTrackWidth - topCell * Game.tileSize;
+                                    x1 = Game.chunkData[shapeId][1] + offsetAdj + Game.halfTrackWidth - topCell * Game.tileSize;
+                                }
+                                self1.applyCellTrap(shapeId, cellIndex, self1.cellX, topEdge, bottomEdge, x0, x1, true);
+                            }
+                        } else if ((cellWord >> 28 & 0xf) == 1 && !Game.frozen) {
+                            int shapeId = cellWord & 0xffff;
+                            // Each item is seven shorts: type, shape, value, required cycle, an
+                            // unread slot, x shift and state. Only state 0 items react. Setting
+                            // state 2 stops an item firing twice.
+                            short trapType = Game.items[shapeId * 7];
+                            short value = Game.items[shapeId * 7 + 2];
+                            short requiredDir = Game.items[shapeId * 7 + 3];
+                            short xShift = Game.items[shapeId * 7 + 5];
+                            short state = Game.items[shapeId * 7 + 6];
+                            short shape = Game.items[shapeId * 7 + 1];
+                            // Despite its name, this holds the item's x origin, not a flag.
+                            int flipped = xShift + Game.halfTrackWidth -
+                                    topCell * Game.tileSize;
+                            int x0 = Game.chunkData[shape][0] + flipped;
+                            int x1 = Game.chunkData[shape][1] + flipped;
+                            // A requiredDir of -1 matches every cycle.
+                            if ((requiredDir == self1.cycle || requiredDir == -1) &&
+                                    state == 0) {
+                                if (trapType == 6) {
+                                    self1.applyCellTrap(shape, cellIndex, self1.cellX, topEdge, bottomEdge, x0, x1, true);
+                                } else if (trapType == 0) {
+                                    // A value of -1 selects the default: 25 time units here and
+                                    // 400 points for type 1.
+                                    if (value == -1) {
+                                        value = 25;
+                                    }
+                                    // Inclusive overlap of the span [topEdge, bottomEdge] with
+                                    // [x0, x1].
+                                    if (topEdge <= x1 && bottomEdge >= x0) {
+                                        applyMode(trapType);
+                                        Game.addTime(value * Util.timeUnit);
+                                        Game.showMessage(Game.text(1134), 36, 93);
+                                        Game.items[shapeId * 7 + 6] = 2;
+                                        if (!Game.isSoundPlaying(30)) {
+                                            Game.playSound(30, true, true);
+                                        }
+                                    }
+                                } else if (trapType == 1) {
+                                    if (value == -1) {
+                                        value = 400;
+                                    }
+                                    if (topEdge <= x1 && bottomEdge >= x0) {
+                                        applyMode(trapType);
+                                        Game.awardPoints(value);
+                                        Game.stats[6][1] += value;
+                                        Game.score += value;
+                                        Game.items[shapeId * 7 + 6] = 2;
+                                        if (!Game.isSoundPlaying(29)) {
+                                            Game.playSound(29, true, true);
+                                        }
+                                    }
+                                } else if (trapType == 9 || trapType == 11 || trapType == 12) {
+                                    if (value == -1) {
+                                        if (trapType == 12) {
+                                            ;
+                                        } else {
+                                            value = 1;
+                                        }
+                                    }
+                                    // hitCount counts every active item of these types in the row.
+                                    // missCount counts the ones not touched, including any passed
+                                    // while airborne.
+                                    hitCount++;
+                                    boolean hitFlag = self1.airTime == 0;
+                                    if (hitFlag && topEdge <= x1 && bottomEdge >= x0) {
+                                        if (self1.animFrame != 0 && trapType != 12 &&
+                                                Game.gameMode != 2) {
+                                            bumpedWall = true;
+                                        }
+                                        if (Game.gameMode != 5 && (Game.mode == 1 || Game.mode == 4)) {
+                                            self1.speed2 >>= 1;
+                                        }
+                                        Game.vibrate(500, 1, 0, 3);
+                                        if (trapType == 9) {
+                                            Game.playSound(32, false, false);
+                                        } else if (trapType == 11) {
+                                            Game.playSound(25, false, false);
+                                        }
+                                        Game.playSound(8, 0);
+                                        if (Game.mode == 1) {
+                                            if (trapType == 12) {
+                                                ;
+                                            } else {
+                                                Game.cash += value * 1000;
+                                                // Shows the cash gained. A value of 1 displays the
+                                                // formatted 1000.
+                                                Game.showMessage(new StringBuffer().append("+ ").append(Game.formatNumber((long) (value * 1000))).toString(), 36, 94);
+                                                Game.refreshHud();
+                                            }
+                                        } else {
+                                            Game.hitCounter += value;
+                                        }
+                                        Game.items[shapeId * 7 + 6] = 2;
+                                    } else {
+                                        missCount++;
+                                    }
+                                } else if (trapType == 10 && topEdge <= x1 &&
+                                        bottomEdge >= x0) {
+                                    applyMode(trapType);
+                                    Game.items[shapeId * 7 + 6] = 2;
+                                }
+                            }
+                        }
+                    }
+                    // The bonus is awarded only when every such item in the row was avoided. For
+                    // example, three avoided give 300.
+                    if (!Game.frozen && hitCount > 0 && Game.mode == 1 && self1.phase2 != 1 && missCount == hitCount) {
+                        int bonus = hitCount * 100;
+                        Game.awardBonus(bonus);
+                        Game.score += bonus;
+                        Game.stats[7][1] += bonus;
+                    }
+                }
+            } else if (self1.kind == 1) {
+                self1.updateTraps();
+            } else if (self1.kind == 2 && self1.kind == 2) {
+                int lowerLimit = -Game.halfTrackWidth + leftCell * Game.tileSize -
+                        (rightCell * Game.tileSize >> 1);
+                int upperLimit = Game.halfTrackWidth - topCell * Game.tileSize +
+                        (bottomCell * Game.tileSize >> 1);
+                if (self1.posY < lowerLimit + upExtent) {
+                    self1.posY = lowerLimit + upExtent;
+                }
+                if (self1.posY > upperLimit - downExtent) {
+                    self1.posY = upperLimit - downExtent;
+                }
+            }
+        }
+        if (kind == 0) {
+            advanceFrame(dt);
+            pose = 4 + laneOffset;
+        } else if (kind == 1) {
+            if (aiState != 0) {
+                updateAi(dt);
+                if (!dead && active) {
+                    checkCollision(Game.player, false);
+                }
+            }
+        } else if (kind == 3) {
+            followPlayer(dt);
+            if (!dead && active) {
+                checkCollision(Game.player, false);
+            }
+        } else if (kind == 2) {
+            updateObstacle(dt);
+            if (!dead && this.active) {
+                // Obstacles test against every unit slot, skipping null slots. They bounce off the
+                // rival or helper when touching them.
+                for (int i1 = 0; i1 < Game.units.length; i1++) {
+                    if (Game.units[i1] != null && this.active) {
+                        checkCollision(Game.units[i1], false);
+                    }
+                }
+                if (Game.rivalUnit.active && Game.rivalUnit.phase == 1 && checkCollision(Game.rivalUnit, false))
+                    applyEffect(this, 16, speed2);
+                if (Game.helperActive && checkCollision(Game.rightEscort, false))
+                    applyEffect(this, 16, speed2);
+                if (checkCollision(Game.player, false) && Game.player.phase2 != 6) {
+                    // A player in action 2 is not bumped. Instead the speed difference passes into
+                    // this obstacle and the player's speed is halved.
+                    if (Game.player.actionId != 2)
+                        Game.player.applyEffect(this, 16, Game.player.speed2);
+                    else {
+                        resolveHit(Game.player, this, Math.abs(Game.player.speed2 - speed2));
+                        Game.player.speed2 = Game.player.speed2 / 2;
+                    }
+                }
+            }
+        } else if (kind == 7) {
+            if (Game.helperActive) {
+                updateEscort(dt);
+                if (!dead && this.active) {
+                    checkCollision(Game.player, false);
+                }
+            }
+        } else if (kind == 8 && Game.chaserActive) {
+            updateChase(dt);
+            if (!dead && this.active) {
+                checkCollision(Game.player, false);
+            }
+        }
+        if (kind == 0 || kind == 1) {
+            computeFlags();
+        }
+        // barTimer is static and every unit's update decrements it, so it runs down once per
+        // updated unit, not once per frame.
+        if (barTimer > 0) {
+            barTimer--;
+        }
+    }
+
+    /**
+     * Moves the camera or its anchor according to animFrame, trackCamera and cameraLag. delta is
+     * taken before anything changes.
+     */
+    private void scrollCamera() {
+        int delta = steer - Game.cameraX;
+        if (animFrame != 0) {
+            // While tracking, the camera stays within cameraLead of anchorX and is snapped back
+            // when it strays further.
+            if (driftEntering) {
+                int lead;
+                if ((lead = steer - Game.cameraX) > Settings.cameraLead) {
+                    Game.cameraX = steer - Settings.cameraLead;
+                    return;
+                }
+                if (lead < -Settings.cameraLead) {
+                    Game.cameraX = steer + Settings.cameraLead;
+                    return;
+                }
+            } else if (animFrame == -1) {
+                // animFrame -1 puts the camera cameraLead ahead of the anchor, never above 0. Any
+                // other nonzero frame puts it behind, never below 0.
+                if ((Game.cameraX = steer + Settings.cameraLead) > 0) {
+                    Game.cameraX = 0;
+                    return;
+                }
+            } else if ((Game.cameraX = steer - Settings.cameraLead) < 0) {
+                Game.cameraX = 0;
+                return;
+            }
+        } else if (cameraLag == 0) {
+            // With no lag, the anchor drifts 5 units per call toward the camera and stops on it
+            // without passing.
+            if (delta > 0) {
+                steer = steer - 5;
+                if (steer < Game.cameraX) {
+                    steer = Game.cameraX;
+                    return;
+                }
+            } else if (delta < 0) {
+                steer = steer + 5;
+                if (steer > Game.cameraX) {
+                    steer = Game.cameraX;
+                    return;
+                }
+            }
+        } else {
+            // Outside the slack the camera snaps to its edge. Inside it the camera eases by 1/8 of
+            // delta, so a delta of 40 moves it 5.
+            if (delta > Settings.cameraSlack) {
+                Game.cameraX = steer - Settings.cameraSlack;
+                return;
+            }
+            if (delta < -Settings.cameraSlack) {
+                Game.cameraX = steer + Settings.cameraSlack;
+                return;
+            }
+            Game.cameraX += delta / 8;
+        }
+    }
+
+    /**
+     * Only positive values shrink. Zero and negatives come back unchanged. A value of 3 with step
+     * 5 becomes 0.
+     */
+    private static int decayTowardZero(int value, int step) {
+        if (value > 0 && (value -= step) <= 0)
+            value = 0;
+        return value;
+    }
+
+
+
+/**
+ * Static fields are shared by every Unit, so the held-key flags, the wobble and shake phases and
+ * the sound timers are common to all racers.
+ */
+    int lap;
+    int checkpoint;
+    private boolean driftRecovering;
+    private int peakAir;
+    private int brakeCooldown;
+    static int steerTimer;
+    static int offroadTimer;
+    static int driftSoundTimer;
+    static int damageBlink;
+    private static boolean ready;
+    private static boolean started;
+    private static int[] history = new int[5];
+    static boolean demo = false;
+    private static int leftHeld = 0;
+    private static int rightHeld = 0;
+    private static int upHeld = 0;
+    private static int wobblePhase = 0;
+    private static int wobbleHold = 0;
+    private static int shakePhase = 0;
+    private static int shakeHold = 0;
+
+    private void advanceFrame(int dt) {
+        if (dead) {
+            quality = 12000;
+        }
+        if (quality > 0) {
+            quality -= Game.frameStep;
+            if (speed2 > Game.toSpeed(200)) {
+                quality = 0;
+            }
+        }
+        // calmTime only counts down above soundSpeed. Adding the interval back keeps the remainder
+        // between frames.
+        if (speed2 > Settings.soundSpeed && (calmTime -= dt) < 0) {
+            calmTime += Settings.soundInterval;
+            Game.playSound(speed2 > Settings.highSoundSpeed ? 1 : 0);
+        }
+        if (levelIndex > 0) {
+            levelIndex -= dt;
+        }
+        if (Game.gameOver) {
+            cooldown2 = 0;
+            bonusDmg = 0;
+            // The product is scaled down by 12 bits. For example, coastDecel 2048 with dt 40
+            // removes 20 speed per frame.
+            speed2 -= Tuning.coastDecel * dt >> 12;
+            if (speed2 < 0) {
+                speed2 = 0;
+            }
+            targetAltitude = speed2;
+            updatePosition(dt);
+            steerTimer += dt;
+            // drift back towards the road centre while coasting
+            int drag;
+            // No drag when stopped. roadX is clamped at 0, so it never crosses the centre.
+            if ((drag = speed2 == 0 ? 0 : Game.mulFixed(Game.toSpeed(8), dt) / (10 * Game.scaleFactor / 1024)) != 0) {
+                if (posY < 0) {
+                    posY += drag;
+                    if (posY > 0) {
+                        posY = 0;
+                    }
+                } else if (posY > 0) {
+                    posY -= drag;
+                    if (posY < 0) {
+                        posY = 0;
+                    }
+                }
+            }
+            if (!dead) {
+                if (cycle <= Game.finishKind && Game.mode == 8) {
+                    phase2 = 0;
+                    laneOffset = 0;
+                    resetParticles();
+                } else {
+                    phase2 = 0;
+                    if (speed2 > Game.toSpeed(60)) {
+                        if (!airborne && laneOffset == 0) {
+                            if (steerTimer > 1228) {
+                                // lean against the sum of the next five curves
+                                int start = Game.player.cellX;
+                                int curveSum = 0;
+                                // Reads curves[cellX] through curves[cellX+4] of the player
+                                // without wrapping, so the array must reach four cells past the
+                                // player's cell.
+                                for (int seg = start; seg < start + 5; seg++) {
+                                    curveSum += Game.curves[seg];
+                                }
+                                if (curveSum > 0) {
+                                    laneOffset = -2;
+                                } else {
+                                    laneOffset = 2;
+                                }
+                                steerTimer = 0;
+                            }
+                        } else if (steerTimer > 819) {
+                            steerTimer = 0;
+                            if (laneOffset < 0) {
+                                if (!airborne && laneOffset > -4) {
+                                    laneOffset--;
+                                } else if (airborne && laneOffset < 0) {
+                                    laneOffset++;
+                                }
+                            } else if (laneOffset > 0) {
+                                if (!airborne && laneOffset < 4) {
+                                    laneOffset++;
+                                } else if (airborne && laneOffset > 0) {
+                                    laneOffset--;
+                                }
+                            }
+                        }
+                        if (airTime == 0) {
+                            updateParticles(dt, Tuning.smokeRate, 1, laneOffset != 0 || smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst);
+                        }
+                    } else {
+                        resetParticles();
+                    }
+                }
+            }
+            // The gear walks up while speed2 reaches gearSpeeds[gear] and down while it is below
+            // gearSpeeds[gear-1], staying within 1..length-1. For example, gearSpeeds
+            // {0,100,200,300} with speed 250 from gear 1 ends in gear 3.
+            if (speed2 == 0) {
+                gear = 1;
+            } else {
+                if (gear <= 0) {
+                    gear = 1;
+                }
+                while (gear < gearSpeeds.length - 1 && speed2 >= gearSpeeds[gear]) {
+                    gear++;
+                }
+                while (gear > 1 && speed2 < gearSpeeds[gear - 1]) {
+                    gear--;
+                }
+            }
+            // A drift combo still open when the race ends is dropped without being copied to
+            // lastDriftScore.
+            if (Game.driftTimer > 0) {
+                Game.driftTimer = 0;
+                Game.playSound(4);
+                Game.driftScore = 0;
+            }
+            if (rangeA > 0) {
+                accel += Game.frameStep;
+                rangeA -= dt;
+                Game.boostGauge -= Game.frameStep * boostDrain;
+            }
+            // After game over, input, drift, boost, camera and lean handling are all skipped.
+            return;
+        }
+        if (flashFrame >= 3 && flashDelay >= 0) {
+            flashDelay -= Game.frameStep;
+        }
+        // Taken before anything this frame changes crashTimer. A unit crashed at frame start keeps
+        // its current speed as target.
+        int wasControllable = airTime == 0 ? 1 : 0;
+        leftHeld = Game.isDown(Game.keyLeft) ? 1 : 0;
+        rightHeld = Game.isDown(Game.keyRight) ? 1 : 0;
+        upHeld = Game.isDown(Game.keyUp) ? 1 : 0;
+        int downHeld = Game.isDown(Game.keyDown) ? 1 : 0;
+        int fireHeld = Game.isDown(Game.keyFire) ? 1 : 0;
+        boolean actionPressed = Game.isPressed(Game.keyPress1);
+        boolean leftPressed = Game.isPressed(Game.keyLeft);
+        // Any key other than left ends holdLock early, once it has fallen to holdLockCancel or
+        // below.
+        if (holdTime <= Tuning.holdLockCancel && holdTime > 0 && (downHeld > 0 || fireHeld > 0 || rightHeld > 0 || upHeld > 0)) {
+            holdTime = 0;
+        }
+        holdTime = decayTowardZero(holdTime, dt);
+        holdTicks = decayTowardZero(holdTicks, dt);
+        brakeCooldown = decayTowardZero(brakeCooldown, dt);
+        hoverHeight = decayTowardZero(hoverHeight, dt);
+        animState = decayTowardZero(animState, dt);
+        // keyRight steers with -1 and keyUp with +1 below. Holding both cancels steering and also
+        // clears the down and fire drift keys.
+        if (rightHeld != 0 && upHeld != 0) {
+            rightHeld = 0;
+            upHeld = 0;
+            downHeld = 0;
+            fireHeld = 0;
+        }
+        if (holdTicks > 0 || hoverHeight > 0 || phase2 == 1 || Game.gameOver || hoverHeight > 0) {
+            leftHeld = 0;
+            rightHeld = 0;
+            upHeld = 0;
+            downHeld = 0;
+            fireHeld = 0;
+            if (phase2 == 1 || Game.gameOver) {
+                leftHeld = 0;
+            }
+            actionPressed = false;
+            leftPressed = false;
+        }
+        // The action key and brakeCooldown suppress the left key, which acts as the brake below.
+        if (actionPressed || brakeCooldown > 0) {
+            leftHeld = 0;
+            leftPressed = false;
+        }
+        if (dead && dirTimer < Tuning.lowEnergy) {
+            leftHeld = 1;
+        }
+        // A fresh steer press restarts the hold count. A long hold on a curve can start a drift
+        // without down or fire.
+        if (Game.isPressed(Game.keyRight) || Game.isPressed(Game.keyUp)) {
+            steerHeldTime = 0L;
+        }
+        if (rightHeld > 0 || upHeld > 0) {
+            steerHeldTime += (long) dt;
+        }
+        if (animFrame == 0) {
+            int holdLimit = Game.easyMode ? 1500 : 2000;
+            if (airborne) {
+                holdLimit = 1250;
+            }
+            if (Game.driftEnabled && speed2 >= Settings.driftMinSpeed && airTime == 0
+                    && (downHeld > 0 || fireHeld > 0 || steerHeldTime > holdLimit && Game.curves[cellX] != 0)) {
+                // drift -1 needs a positive curve with down or right held. drift 1 needs a
+                // negative curve with fire or up held. A long steer hold passes the outer test but
+                // starts nothing unless one of these key and curve pairs matches.
+                if (downHeld <= 0 && rightHeld <= 0 || Game.curves[cellX] <= 0) {
+                    if ((fireHeld > 0 || upHeld > 0) && Game.curves[cellX] < 0) {
+                        animFrame = 1;
+                        driftEntering = true;
+                        driftRecovering = false;
+                        angle = 0;
+                        // In driftBoostMode 2, starting a drift from action 2 escalates to boost
+                        // stage 3, unless the action key was pressed this frame.
+                        if (Game.driftBoostMode == 2 && phase2 == 2 && !actionPressed && !dead && gear != 0) {
+                            setType(3);
+                        }
+                    }
+                } else {
+                    animFrame = -1;
+                    driftEntering = true;
+                    driftRecovering = false;
+                    angle = 0;
+                    if (Game.driftBoostMode == 2 && phase2 == 2 && !actionPressed && !dead && gear != 0) {
+                        setType(3);
+                    }
+                }
+                if (animFrame != 0) {
+                    Game.playSound(12, false, false);
+                    if (Game.tutorialFlags[3] == 0 && cycle2 == -1) {
+                        cycle2 = 0;
+                    }
+                    if (Game.driftTimer <= 0) {
+                        Game.startLoop(0);
+                    }
+                    // Every drift start resets the combo window to 4096, so a new drift within
+                    // that time extends the combo. The loop only starts when no combo was open.
+                    Game.driftTimer = 4096;
+                }
+            }
+            // The combo countdown runs only while not drifting. When it expires, the score is kept
+            // in lastDriftScore.
+            if (!Game.gameOver && Game.driftTimer > 0 && (Game.driftTimer -= dt) <= 0) {
+                Game.playSound(4);
+                Game.lastDriftScore = Game.driftScore;
+                Game.driftScore = 0;
+            }
+        } else if (bumpedWall || speed2 < Settings.driftMinSpeed || dead || animFrame != 0 && Game.curves[cellX] == 0 || animFrame == -1 && Game.curves[cellX] < 0
+                || animFrame == 1 && Game.curves[cellX] > 0) {
+            animFrame = 0;
+            driftEntering = false;
+            driftRecovering = false;
+            steer = 0;
+            angle = steer;
+            bestScore = Tuning.driftResetValue;
+            cycle2 = -1;
+            steerHeldTime = 0L;
+            bumpedWall = false;
+        }
+        if (animFrame != 0) {
+            // Adds a flat 8 per frame, whatever dt is. Thresholds are tested highest first, and
+            // the banner is only replaced when it differs, so bannerTimer is not reset every
+            // frame.
+            Game.driftScore += 8;
+            if (Game.mode == 4) {
+                Game.driftTime += (long) Game.frameStep;
+                if (Game.driftScore > 4000) {
+                    String s = Game.text(1095);
+                    if (!Game.banner.equals(s)) {
+                        Game.banner = s;
+                        Game.bannerTimer = 30;
+                    }
+                } else if (Game.driftScore > 2500) {
+                    String s = Game.text(1094);
+                    if (!Game.banner.equals(s)) {
+                        Game.banner = s;
+                        Game.bannerTimer = 30;
+                    }
+                } else if (Game.driftScore > 1000) {
+                    String s = Game.text(1093);
+                    if (!Game.banner.equals(s)) {
+                        Game.banner = s;
+                        Game.bannerTimer = 30;
+                    }
+                }
+            }
+            // The interval is added back rather than assigned, so the remainder carries over and
+            // the average period stays driftSoundInterval.
+            if ((driftSoundTimer -= dt) < 0) {
+                driftSoundTimer += Settings.driftSoundInterval;
+                if (Game.player.phase2 != 6) {
+                    Game.triggerEffect(Effects.drift);
+                }
+            }
+        }
+        if (rightHeld > 0) {
+            cameraLag = -1;
+            if (bonusDmg > 0) {
+                bonusDmg = 0;
+            }
+        } else if (upHeld > 0) {
+            cameraLag = 1;
+            if (bonusDmg > 0) {
+                bonusDmg = 0;
+            }
+        } else {
+            cameraLag = 0;
+        }
+        // damage reduces steering by a percentage
+        int gripLoss = 0;
+        if (attached != 0) {
+            switch (Game.surfaceAt(edgeSide, cellX, 3)) {
+                case 0:
+                    gripLoss = 5;
+                    break;
+                case 1:
+                    gripLoss = 5;
+                    break;
+                case 2:
+                    gripLoss = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Shifts bind looser than * and /, so this is (steerRate*(100-gripLoss)/100)<<1. For
+        // example, steerRate 100 with gripLoss 5 gives 95, then 190 into scaleByTime, then halved
+        // again after it.
+        int steerStep = Game.mulFixed(steerRate * (100 - gripLoss) / 100 << 1, dt) >> 1;
+        if (animFrame != 0) {
+            steerStep <<= 1;
+        }
+        int steerDelta = cameraLag * steerStep;
+        // With no input (or when stopped) and no drift, steer moves half the remaining gap to
+        // steerTarget each frame, and cameraX moves by the same amount. For example, steer 40 with
+        // target 0 gives steer 20 and cameraX reduced by 20.
+        if (animFrame == 0 && (steerDelta == 0 || speed2 == 0)) {
+            int diff = angle - steer;
+            steer += diff >> 1;
+            Game.cameraX += diff >> 1;
+            steerHeldTime = 0L;
+        } else {
+            int targetDelta = steerDelta;
+            if (steerDelta == 0 || driftEntering) {
+                smokeTimer = Tuning.smokeDuration;
+            }
+            if (animFrame != 0) {
+                int turn;
+                // Entering phase: steer grows by a full driftSteerStep per frame until it passes
+                // min(-turn, maxSteer), then it is clamped and entering ends. After that, steer is
+                // compared with the next cell's turn. If steer is above that value, it recovers
+                // downward at half a step, and once recovering the player can no longer trim.
+                if ((turn = Game.turnAmount(cellX)) < 0) {
+                    if (driftEntering) {
+                        int limit = -turn < Settings.maxSteer ? -turn : Settings.maxSteer;
+                        if (steer > limit) {
+                            steer = limit;
+                            driftEntering = false;
+                        } else {
+                            steer = steer + Settings.driftSteerStep;
+                        }
+                    } else {
+                        // The next cell wraps modulo segmentCount, so the last segment looks ahead
+                        // to segment 0.
+                        int limit = -Game.turnAmount((cellX + 1) % Game.trackLength);
+                        if (steer > limit) {
+                            driftRecovering = true;
+                            steer -= Settings.driftSteerStep >> 1;
+                            if (steer < limit) {
+                                steer = limit;
+                            }
+                        } else if (!driftRecovering) {
+                            angle = 2;
+                            // Player trim is a quarter step. right lowers steer down to
+                            // minDriftSteer, and up adds a second quarter step on top of the
+                            // default one, capped at maxSteer.
+                            if (rightHeld == 1) {
+                                steer -= Settings.driftSteerStep >> 2;
+                                if (steer < Settings.minDriftSteer) {
+                                    steer = Settings.minDriftSteer;
+                                }
+                                angle = -1;
+                            } else {
+                                if (upHeld == 1) {
+                                    steer += Settings.driftSteerStep >> 2;
+                                    angle = 1;
+                                }
+                                steer += Settings.driftSteerStep >> 2;
+                                if (steer > Settings.maxSteer) {
+                                    steer = Settings.maxSteer;
+                                }
+                            }
+                        }
+                    }
+                } else if (turn > 0) {
+                    if (driftEntering) {
+                        int limit = turn < Settings.maxSteer ? turn : Settings.maxSteer;
+                        if (steer < -limit) {
+                            steer = -limit;
+                            driftEntering = false;
+                        } else {
+                            steer = steer - Settings.driftSteerStep;
+                        }
+                    } else {
+                        int limit = -Game.turnAmount((cellX + 1) % Game.trackLength);
+                        if (steer >= limit) {
+                            if (!driftRecovering) {
+                                angle = -2;
+                                if (upHeld == 1) {
+                                    steer += Settings.driftSteerStep >> 2;
+                                    if (steer > -Settings.minDriftSteer) {
+                                        steer = -Settings.minDriftSteer;
+                                    }
+                                    angle = 1;
+                                } else {
+                                    if (rightHeld == 1) {
+                                        steer -= Settings.driftSteerStep >> 2;
+                                        angle = -1;
+                                    }
+                                    steer -= Settings.driftSteerStep >> 2;
+                                    if (steer < -Settings.maxSteer) {
+                                        steer = -Settings.maxSteer;
+                                    }
+                                }
+                            }
+                        } else {
+                            driftRecovering = true;
+                            steer += Settings.driftSteerStep >> 1;
+                            if (steer > limit) {
+                                steer = limit;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // The limit shrinks linearly from steerLimitSlow at slowSpeed. Halfway to
+                // fastSpeed it is steerLimitSlow - steerLimitRange/2. Below slowSpeed the term
+                // turns negative, so the limit rises above steerLimitSlow.
+                steer += steerDelta;
+                angle += targetDelta;
+                int slowSpeed = Game.toSpeed(120);
+                int fastSpeed = Game.toSpeed(300);
+                int limit;
+                if (speed2 > fastSpeed) {
+                    limit = Settings.steerLimitFast;
+                } else {
+                    limit = Settings.steerLimitSlow - Settings.steerLimitRange * (speed2 - slowSpeed) / (fastSpeed - slowSpeed);
+                }
+                angle = angle < -limit ? -limit : angle > limit ? limit : angle;
+                steer = steer < -limit ? -limit : steer > limit ? limit : steer;
+            }
+        }
+        if (rangeA > 0) {
+            accel += Game.frameStep;
+            rangeA -= dt;
+            Game.boostGauge -= Game.frameStep * boostDrain;
+        }
+        // The test is >= 0, so the timer goes negative once and then stops counting.
+        if (airborne && bonusDmg >= 0) {
+            bonusDmg -= dt;
+            if (bonusDmg <= 0) {
+                aggressive = false;
+            }
+        }
+        // Action 1 holds the unit at the start. In these modes it is released once the unit is on
+        // cell 0 or later with kind 1.
+        if ((Game.mode == 1 || Game.mode == 4 || Game.mode == 3 || Game.mode == 8) && phase2 == 1 && cellX >= 0 && cycle == 1) {
+            phase2 = 2;
+            Game.startSignal = 1;
+            Game.waiting = false;
+        }
+        // skipFrame swallows boost input handling for exactly one frame.
+        if (!Game.skipFrame) {
+            if (!dead && phase2 != 1 && (Game.mode != 9 || Game.boostAllowed)) {
+                if (actionPressed && gear != 0 && phase2 != 0) {
+                    // Thresholds are shifted left 12 bits to compare against boostGauge.
+                    int level3 = Game.getUpgradeValue(3, 5) << 12;
+                    int level4 = Game.getUpgradeValue(4, 5) << 12;
+                    int level5 = Game.getUpgradeValue(5, 5) << 12;
+                    int gauge = Game.boostGauge;
+                    // While a boost is still running, the drain for its remaining time is charged
+                    // up front. For example, rangeA 2048 gives (2048*1000>>12) = 500 units times
+                    // boostDrain. The gauge is only written back when a stage is actually entered.
+                    if (rangeA > 0) {
+                        gauge -= (rangeA * 1000 >> 12) * boostDrain;
+                    }
+                    // Each press climbs one stage. A full gauge goes straight to action 6. Level 3
+                    // needs no boost running. Level 4 needs the current action to be 3, and level
+                    // 5 needs action 4.
+                    if (gauge == Game.boostGaugeFull) {
+                        Game.boostGauge = gauge;
+                        setType(6);
+                        Game.onLevelEvent(0, 0);
+                    } else if (gauge >= level3 && rangeA <= 0) {
+                        Game.boostGauge = gauge;
+                        Game.traceY++;
+                        setType(3);
+                    } else if (gauge >= level4 && phase2 == 3) {
+                        Game.boostGauge = gauge;
+                        Game.traceY++;
+                        setType(4);
+                    } else if (gauge >= level5 && phase2 == 4) {
+                        Game.boostGauge = gauge;
+                        Game.traceY++;
+                        setType(5);
+                        Game.onLevelEvent(1, 0);
+                    }
+                } else if (rangeA <= 0) {
+                    if (phase2 == 6) {
+                        Game.addScore(1000);
+                        Game.stats[7][1] += 1000;
+                        Game.score += 1000L;
+                        Game.updateScore();
+                    }
+                    phase2 = 2;
+                    bonusDmg = 0;
+                    aggressive = false;
+                    // Once stopped, effect 11 plays only after moving again and after restartDelay
+                    // has run out. In mode 9 without unlock 28, stopped stays set while the effect
+                    // is muted.
+                    if (speed2 == 0) {
+                        Game.stopped = true;
+                        Game.restartDelay = 500;
+                    }
+                    if (Game.restartDelay > 0) {
+                        Game.restartDelay -= Game.frameStep;
+                    }
+                    if (Game.stopped && speed2 > 0) {
+                        if (!Game.isUnlocked(28) && Game.restartDelay <= 0) {
+                            if (Game.mode == 9) {
+                                if (!Game.effectMuted) {
+                                    Game.playSound(11, false, false);
+                                    Game.stopped = false;
+                                }
+                            } else {
+                                Game.playSound(11, false, false);
+                                Game.stopped = false;
+                            }
+                        } else if (Game.restartDelay <= 0) {
+                            Game.playSound(11, false, false);
+                            Game.stopped = false;
+                        }
+                    }
+                }
+            }
+        } else {
+            Game.skipFrame = false;
+        }
+        // Braking in a drift ends the drift and starts brakeCooldown, which blocks the brake on
+        // the following frames. Braking also cancels any running boost.
+        if (leftHeld > 0) {
+            if (animFrame != 0) {
+                brakeCooldown = Tuning.brakeCooldownTime;
+                animFrame = 0;
+                if (phase2 > 2) {
+                    phase2 = 2;
+                    rangeA = 0;
+                    bonusDmg = 0;
+                    aggressive = false;
+                }
+                if (leftPressed) {
+                    Game.playSound(22, false, false);
+                }
+            } else {
+                if (phase2 > 2) {
+                    rangeA = 0;
+                    bonusDmg = 0;
+                    aggressive = false;
+                }
+                if (phase2 != 0) {
+                    if (leftPressed) {
+                        Game.playSound(22, false, false);
+                    }
+                    smokeTimer = Tuning.smokeDuration;
+                    phase2 = 0;
+                }
+            }
+        }
+        int prevGear = gear;
+        if (speed2 == 0) {
+            gear = 1;
+        } else {
+            if (gear <= 0) {
+                gear = 1;
+            }
+            while (gear < gearSpeeds.length - 1 && speed2 >= gearSpeeds[gear]) {
+                gear++;
+            }
+            while (gear > 1 && speed2 < gearSpeeds[gear - 1]) {
+                gear--;
+            }
+        }
+        // Boost stages raise the ceiling by boostTopN minus the top gear's speed. For example, a
+        // top gear of 300 with boostTop3 360 adds 60. Actions 0 and 1 aim for 0.
+        if (wasControllable == 0 && !dead) {
+            targetAltitude = speed2;
+        } else if (phase2 >= 2) {
+            targetAltitude = limitSpeed();
+            if (phase2 == 3) {
+                targetAltitude = targetAltitude + accelA - gearSpeeds[gearSpeeds.length - 1];
+            } else if (phase2 == 4) {
+                targetAltitude = targetAltitude + baseY - gearSpeeds[gearSpeeds.length - 1];
+            } else if (phase2 == 5) {
+                targetAltitude = targetAltitude + brakeForce - gearSpeeds[gearSpeeds.length - 1];
+            } else if (phase2 == 6) {
+                targetAltitude = targetAltitude + attackTimer - gearSpeeds[gearSpeeds.length - 1];
+            } else if (phase2 == 7) {
+                targetAltitude = targetAltitude + boostTop7 - gearSpeeds[gearSpeeds.length - 1];
+            }
+        } else {
+            targetAltitude = 0;
+        }
+        // Damage 1 costs half the penalty percent. With a penalty of 20, damage 1 gives 90% and
+        // damage 2 gives 80%. Actions 0, 5 and 6 and a crashed unit are exempt.
+        if (attached != 0 && phase2 != 0 && phase2 != 5 && phase2 != 6 && wasControllable != 0) {
+            int penalty = Game.surfaceAt(edgeSide, cellX, 2);
+            if (attached == 1) {
+                targetAltitude = targetAltitude * (100 - penalty / 2) / 100;
+            } else {
+                targetAltitude = targetAltitude * (100 - penalty) / 100;
+            }
+            updateSparks(dt);
+        }
+        if (phase2 > 0 && speed2 == 0) {
+            smokeTimer = Tuning.smokeDuration;
+        }
+        if (smokeTimer > 0) {
+            if (animFrame == 0) {
+                smokeTimer -= dt;
+            }
+            if (phase2 < 2 && speed2 < Game.toSpeed(50)) {
+                smokeTimer = 0;
+            }
+        }
+        // The bonus starts after bonusDelay of holding the lead and gains bonusStep per frame
+        // while held. Losing the lead pays scoreKey(leadPoints) once. Losing it before the delay
+        // ends pays nothing.
+        if (!Game.gameOver && Game.mode == 2) {
+            Game.lastLead = Game.lead;
+            Unit leader = null;
+            for (int idx = 0; idx < Game.units.length; idx++) {
+                if (Game.units[idx].kind == 1) {
+                    leader = Game.units[idx];
+                    break;
+                }
+            }
+            Game.lead = distanceScore(leader);
+            if (Game.lastLead <= 0 && Game.lead > 0) {
+                Game.leadDelay = Settings.bonusDelay;
+            } else if (Game.leadBonus > 0 && Game.lead <= 0) {
+                if (Game.leadBonus > 0) {
+                    int bonus = Game.scoreKey(Game.leadPoints);
+                    Game.score += (long) bonus;
+                    Game.stats[7][1] += bonus;
+                    Game.showMessage(new StringBuffer().append("+ ").append(bonus).toString(), 36, 91);
+                    Game.leadBonus = 0;
+                    Game.leadPoints = 0;
+                }
+            } else if (Game.leadBonus > 0 && Game.lead > 0) {
+                Game.leadPoints += Settings.bonusStep;
+            } else if (Game.lead > 0) {
+                if (Game.leadDelay > 0) {
+                    Game.leadDelay -= dt;
+                }
+                if (Game.leadDelay <= 0) {
+                    Game.leadDelay = 0;
+                    Game.leadBonus = Settings.bonusDuration;
+                    Game.leadPoints += Settings.bonusStep;
+                }
+            }
+        }
+        // Runs after targetSpeed and steering are settled. The kind and cell checks below compare
+        // against values as they stand after this call.
+        updatePosition(dt);
+        if (captureTicks != cycle) {
+            Game.dirtyFlags |= 1;
+            if (Game.trackId == 2) {
+                // cells 246..266 are hidden while kind 1 or 4 and restored on kind 3
+                if (cycle == 1) {
+                    // savedCells has 21 slots, one per cell 246 through 266.
+                    for (int cell = 246; cell < 267; cell++) {
+                        savedCells[cell - 246] = Game.tiles[cell];
+                        Game.tiles[cell] = 0;
+                    }
+                } else if (cycle == 3) {
+                    for (int cell = 246; cell < 267; cell++) {
+                        Game.tiles[cell] = savedCells[cell - 246];
+                    }
+                } else if (cycle == 4) {
+                    for (int cell = 246; cell < 267; cell++) {
+                        savedCells[cell - 246] = Game.tiles[cell];
+                        Game.tiles[cell] = 0;
+                    }
+                }
+            }
+        }
+        int controllable = airTime == 0 ? 1 : 0;
+        if (speed2 > 0 && controllable != 0) {
+            int particle;
+            if (attached == 2) {
+                particle = 4;
+                claimTarget(particle, Tuning.damageSmokeRate, 10);
+            } else if (attached == 1) {
+                particle = edgeSide == 1 ? 2 : 3;
+                claimTarget(particle, Tuning.damageSmokeRate, 10);
+            }
+        }
+        // Advances only on every eighth tick and only while damage differs from lastDamage.
+        if (attached == 2 && idleTicks != attached && (Game.animTick & 7) == 0) {
+            if (damageBlink <= 0) {
+                damageBlink = Game.blinkTime;
+            } else {
+                damageBlink -= Game.frameStep;
+            }
+        }
+        // Flag 0x20 is raised only when scoreKey gives a different value for speed2 and for speed2
+        // minus speedStep.
+        if (Game.scoreKey(speed2 << 1) != Game.scoreKey(speed2 - delta << 1)) {
+            Game.dirtyFlags |= 0x20;
+        }
+        if (posY >= Game.roadHalfWidth + Game.roadMargin) {
+            posY = Game.roadHalfWidth + Game.roadMargin;
+        } else if (posY <= -(Game.roadHalfWidth + Game.roadMargin)) {
+            posY = -(Game.roadHalfWidth + Game.roadMargin);
+        }
+        if (prevGear != gear) {
+            Game.dirtyFlags |= 0x100;
+        }
+        Game.enterSegment(cellX);
+        // Turn states 1 and 3 ease the lead toward three times the negative curve. States 2 and 4
+        // return it to 0 at double rate, and otherwise it relaxes at single rate.
+        int leadLimit = -Game.curves[Game.player.cellX] * 3;
+        if (animFrame == 0) {
+            if (Game.turnState == 1) {
+                if ((Game.cameraLead -= Settings.cameraStep) <= leadLimit) {
+                    Game.cameraLead = leadLimit;
+                }
+            } else if (Game.turnState == 2) {
+                if ((Game.cameraLead += Settings.cameraStep << 1) >= 0) {
+                    Game.cameraLead = 0;
+                }
+            } else if (Game.turnState == 3) {
+                if ((Game.cameraLead += Settings.cameraStep) >= leadLimit) {
+                    Game.cameraLead = leadLimit;
+                }
+            } else if (Game.turnState == 4) {
+                if ((Game.cameraLead -= Settings.cameraStep << 1) <= 0) {
+                    Game.cameraLead = 0;
+                }
+            } else if (Game.cameraLead > 0) {
+                if ((Game.cameraLead -= Settings.cameraStep) <= 0) {
+                    Game.cameraLead = 0;
+                }
+            } else if (Game.cameraLead < 0 && (Game.cameraLead += Settings.cameraStep) >= 0) {
+                Game.cameraLead = 0;
+            }
+        } else {
+            int offset;
+            if ((offset = steer - Game.cameraX) < 0) {
+                offset = -offset;
+            }
+            // While drifting, the camera only swings when the steer offset equals cameraLead
+            // exactly.
+            if (rightHeld == 1 && offset == Settings.cameraLead) {
+                if ((Game.cameraLead -= Settings.driftCameraStep) < -Settings.driftCameraLimit) {
+                    Game.cameraLead = -Settings.driftCameraLimit;
+                }
+            } else if (upHeld == 1 && offset == Settings.cameraLead) {
+                if ((Game.cameraLead += Settings.driftCameraStep) > Settings.driftCameraLimit) {
+                    Game.cameraLead = Settings.driftCameraLimit;
+                }
+            } else if (Game.cameraLead > 0) {
+                if ((Game.cameraLead -= Settings.driftCameraStep) <= 0) {
+                    Game.cameraLead = 0;
+                }
+            } else if (Game.cameraLead < 0 && (Game.cameraLead += Settings.driftCameraStep) >= 0) {
+                Game.cameraLead = 0;
+            }
+        }
+        Game.viewX = Game.cameraX + Game.cameraLead;
+        // lean frame follows the steering offset, one step per frame
+        int lean = steer - Game.cameraX;
+        lastLaneOffset = laneOffset;
+        laneOffset = 0;
+        if (lean <= -Settings.leanThreshold4) {
+            laneOffset = -4;
+        } else if (lean <= -Settings.leanThreshold3) {
+            laneOffset = -3;
+        } else if (lean <= -Settings.leanThreshold2) {
+            laneOffset = -2;
+        } else if (lean <= -Settings.leanThreshold1) {
+            laneOffset = -1;
+        } else if (lean >= Settings.leanThreshold4) {
+            laneOffset = 4;
+        } else if (lean >= Settings.leanThreshold3) {
+            laneOffset = 3;
+        } else if (lean >= Settings.leanThreshold2) {
+            laneOffset = 2;
+        } else if (lean >= Settings.leanThreshold1) {
+            laneOffset = 1;
+        }
+        // The lean changes by at most one step per frame. For example, last 0 with computed 3
+        // gives 1.
+        if (laneOffset < lastLaneOffset) {
+            laneOffset = lastLaneOffset - 1;
+        } else if (laneOffset > lastLaneOffset) {
+            laneOffset = lastLaneOffset + 1;
+        }
+        if (airborne && bonusDmg > 0) {
+            laneOffset = 0;
+        }
+        int maxLean = 3;
+        if (animFrame == -1 || animFrame == 1) {
+            maxLean = 4;
+        }
+        if (laneOffset > maxLean) {
+            laneOffset = maxLean;
+        }
+        if (laneOffset < -maxLean) {
+            laneOffset = -maxLean;
+        }
+        if (airborne2) {
+            int strength;
+            // strength is actionTimer/300 as a 12-bit fraction, capped at fixedOne. For example,
+            // actionTimer 150 gives 2048, and the last shake argument becomes 3.
+            if ((strength = (peakAir << 12) / 300) > Game.scaleFactor) {
+                strength = Game.scaleFactor;
+            }
+            Game.vibrate(Settings.shakeBase + (Settings.shakeRange * strength >> 12), 0, 1, strength * 6 >> 12);
+            Game.playSound(20, false, false);
+            if (!dead) {
+                Game.playSound(3);
+                holdTicks = Tuning.inputLockTime;
+            }
+        }
+        if (controllable != 0) {
+            int grade = 2;
+            if (attached != 0) {
+                grade = Game.surfaceAt(edgeSide, cellX, 3);
+            }
+            // An undamaged unit, or damage grade 2, smokes only in the burst window or when
+            // upright and well below its speed. Grades 0 and 1 smoke whenever moving.
+            if (grade == 2) {
+                updateParticles(dt, Tuning.smokeRate, 1, speed2 > 0 && (smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst || laneOffset == 0 && targetAltitude < speed2 >> 1));
+            } else {
+                updateParticles(dt, Tuning.smokeRate, 1, speed2 > 0);
+            }
+        } else {
+            resetParticles();
+        }
+        if (!dead) {
+            checkBounds();
+        }
+        // By this point laneOffset has been clamped to -4..4, so the index runs from 1 to 9 and
+        // leanOffsets needs at least 10 entries. The wobble and shake below run after this read,
+        // so they change only the laneOffset left for rendering and for the next frame's one-step
+        // limit, not this frame's edge test.
+        int leanOffset = bounds[5 - laneOffset];
+        int edge = posY + leanOffset;
+        boolean wallLeft = Game.wallOnLeft(Game.trackId);
+        // The edge test is on the wall side only. The timer adds its interval back, like the other
+        // sound timers.
+        if (phase2 != 1 && (edge < 0 && wallLeft || edge > 0 && !wallLeft) && (offroadTimer -= dt) < 0) {
+            offroadTimer += Settings.offroadSoundInterval;
+            Game.playSound(2);
+        }
+        if (Game.flashImage != null) {
+            int[] point = Game.point;
+            // The flash has three frames stacked vertically in the image. A flashFrame of 3 or
+            // more means idle, and it restarts only on a new cell, after its delay, above a
+            // quarter of topSpeed.
+            if (cellX != cellY && flashFrame >= 3 && flashDelay < 0 && speed2 > baseRate / 4) {
+                flashFrame = 0;
+                flashDelay = Game.markedSegments[cellX] ? Tuning.markedFlashDelay : Tuning.plainFlashDelay;
+            }
+            sprite.measure(point, 4, baseX, centerY);
+            flashX = point[0];
+            flashY = point[1];
+            flashClipX = point[0];
+            flashWidth = Game.flashImage.getWidth() << 1;
+            flashHeight = Game.flashImage.getHeight() / 3;
+            flashClipY = point[1] + Game.flashImage.getHeight() * flashFrame / 3;
+            flashFrame++;
+        }
+        if (speed2 > 0 && airTime != 0) {
+            updateSparks(dt);
+        }
+        // The phase runs 0..15. Phases 0..8 give -4..4 and 9..15 give 3..-3. At ±4, wobbleHold
+        // holds the phase for about 10 frames before it advances.
+        if (hoverHeight > 0 && laneOffset >= -4 && laneOffset <= 4) {
+            // swing the lean frame back and forth between -4 and 4
+            if (wobblePhase >= 16) {
+                wobblePhase = 0;
+            }
+            if (wobblePhase <= 8) {
+                laneOffset = wobblePhase - 4;
+            } else {
+                laneOffset = 16 - wobblePhase - 4;
+            }
+            if (laneOffset == 4 || laneOffset == -4) {
+                wobbleHold++;
+            }
+            if (wobbleHold >= 10) {
+                wobbleHold = 0;
+            }
+            if (wobbleHold == 0) {
+                wobblePhase++;
+            }
+            minRange = Game.randomRange(0, 5);
+        }
+        // The phase runs 0..11. Phases 0..6 give -3..3 and 7..11 give 2..-2, holding at ±3 the
+        // same way.
+        if (animState > 0 && laneOffset >= -3 && laneOffset <= 3) {
+            // swing the lean frame back and forth between -3 and 3
+            if (shakePhase >= 12) {
+                shakePhase = 0;
+            }
+            if (shakePhase <= 6) {
+                laneOffset = shakePhase - 3;
+            } else {
+                laneOffset = 12 - shakePhase - 3;
+            }
+            if (laneOffset == 3 || laneOffset == -3) {
+                shakeHold++;
+            }
+            if (shakeHold >= 10) {
+                shakeHold = 0;
+            }
+            if (shakeHold == 0) {
+                shakePhase++;
+            }
+            minRange = Game.randomRange(0, 5);
+        }
+    }
+
+
+    final void tickTimer(int dt)
+    {
+        // comboCount is static, so all racers share this countdown. The first racer that takes it
+        // to zero refills it.
+        if((comboCount-=dt)<=0)
+        {
+            // baseRate must be nonzero.
+            int speedPercent = speed2*100/baseRate;
+            
+            if(Game.gameState==28)
+            {
+                comboCount+=327;
+                maxDamage=Game.randomRange(0,2);
+                minRange=Game.randomRange(0,2);
+            }
+            else if(attached!=0 && phase2!=0 && airTime==0 && speed2>0)
+            {
+                comboCount+=327;
+                maxDamage=Game.randomRange(0,2);
+                minRange=Game.randomRange(0,2);
+            }
+            else if(speedPercent<=10 && phase2 < 3)
+            {
+                maxDamage = 0;
+                minRange = 0;
+            }
+            else
+            {
+                // Up to 40% gives level 0, up to 70% gives level 1, and above that gives level 2.
+                // For example, speed2 50 with baseRate 100 gives level 1.
+                int level = speedPercent<=40 ? 0 : speedPercent<=70 ? 1 : 2;
+                if(phase2>=3)
+                    level=2;
+                comboCount+=Game.timerSteps[level];
+                maxDamage=Game.randomRange(-1,2);
+            }
+        }
+    }
+
+    private void updatePosition(int dt)
+    {
+        // These fields keep the values from before this update.
+        floorY = posY;
+        launchA = heading;
+        cellY = cellX;
+        captureTicks = cycle;
+
+        int decel;
+        int rate;
+        {
+            int edgePenalty;
+            if(attached!=0) switch(Game.surfaceAt(edgeSide,cellX,3))
+            {
+                case 0 ->
+                    edgePenalty=20;
+                case 1 ->
+                    edgePenalty=30;
+                default ->
+                    edgePenalty=0;
+            }
+            else
+                edgePenalty=0;
+            // For example, a slope value of 64 gives 64*360>>11 = 11, and line 124 then scales
+            // decel by 144/100. A negative slope lowers decel.
+            int slopeAngle = Game.slopes[cellX]*360>>11;
+            // Off the edge (boostLane nonzero), surface 0 cuts decel by 20% and surface 1 by 30%.
+            // For example, accel2 1000 on surface 1 gives 700.
+            decel = accel2*(100-edgePenalty)/100;
+            decel = decel*(100+(slopeAngle<<2))/100;
+        }
+        {
+            int edgePenalty;
+            if(attached!=0) switch(Game.surfaceAt(edgeSide,cellX,3))
+            {
+                case 0 ->
+                    edgePenalty=10;
+                case 1 ->
+                    edgePenalty=20;
+                default ->
+                    edgePenalty=0;
+            }
+            else
+                edgePenalty=0;
+            int bonus = 0;
+            if(phase2==3)
+                bonus=Game.getUpgradeValue(3,9);
+            else if(phase2==4)
+                bonus=Game.getUpgradeValue(4,9);
+            else if(phase2==5)
+                bonus=Game.getUpgradeValue(5,9);
+            else if(phase2==6)
+                bonus=Game.getUpgradeValue(6,9);
+            else if(phase2==7)
+                bonus=Game.toFixed(Game.bonusScale*Game.getUpgradeValue(7,9));
+            int prevRate;
+            if(gear<=1)
+                prevRate=0;
+            else
+                prevRate=gearSpeeds[gear-1];
+            int rateSpan = gearSpeeds[gear]-prevRate;
+            // For example, hitBoxes 300 then 500, lapDistances 4 and a penalty of 10 give
+            // 200*90/400 = 45. Bands 0 and 1 both count from zero.
+            rate = rateSpan*(100-edgePenalty+bonus)/(lapDistances[gear]*100);
+        }
+        // kind 1 gains a larger rate from phase 3 on
+        if(kind==1 && phase2>=3)
+        {
+            if(Game.mode==2)
+            {
+                // Outside raceMode 2 the rate is multiplied by racers.length-blinkPhase. For
+                // example, 6 racers with blinkPhase 0 give 6 times the rate, and the last
+                // blinkPhase gives no gain.
+                rate+=rate>>2;
+            }
+            else
+                rate+=rate*(Game.units.length-blinkPhase-1);
+        }
+        if(kind==1||kind==3)
+        {
+            if(dead)
+            {
+                // A dead kind 1 or 3 racer is stopped while dirTimer is still below stopHealth.
+                if(dirTimer<Tuning.stopHealth)
+                {
+                    targetAltitude = 0;
+                    speed2 = 0;
+                }
+            }
+            decel = decel*dragX/100;
+        }
+        if(Game.curves[cellX]!=0)
+        {
+            if((kind==0&&animFrame==0 && ((Game.curves[cellX]>0&&cameraLag<0) || (Game.curves[cellX]<0&&cameraLag>0))) || kind==1||kind==2||kind==3||kind==7||kind==8)
+            {
+                if(speed2>=Settings.minSpeed)
+                {
+                    // The target drops by speed2/800. For example, 8000 gives 7990, and the result
+                    // never goes below minSpeed.
+                    targetAltitude = speed2-(speed2/100>>3);
+                    if(targetAltitude<Settings.minSpeed)
+                        targetAltitude=Settings.minSpeed;
+                }
+            }
+        }
+        // While coasting, deceleration is halved when animFrame is 0, and phase2 1 has no
+        // deceleration. Speed never goes below 0, and kinds other than 0 stay at or below
+        // baseRate.
+        if(targetAltitude==0 || (phase2==0&&kind!=1))
+        {
+            if(animFrame!=0)
+                delta = -Game.toFixed(decel*dt);
+            else
+                delta = -(Game.toFixed(decel*dt)>>1);
+            if(phase2==1)
+                delta=0;
+            speed2 += delta;
+            if(kind!=0)
+                if(speed2>baseRate)
+                    speed2=baseRate;
+            if(speed2<0)
+                speed2=0;
+        }
+        else if(targetAltitude<speed2)
+        {
+            // Kind 1 brakes 8 times as hard. Steering against a curve with animFrame 0 brakes 1.75
+            // times as hard, and other cases brake at 0.75 times.
+            delta = dt*rate;
+            if(kind==1)
+                speed2 -= delta<<3;
+            else if(Game.curves[cellX]!=0)
+            {
+                if(animFrame==0)
+                {
+                    if((kind==0&&Game.curves[cellX]>0&&cameraLag<0)||(Game.curves[cellX]<0&&cameraLag>0))
+                        speed2 -= delta+(delta>>1)+(delta>>2);
+                    else
+                        speed2 -= delta;
+                }
+                else
+                    speed2 -= (delta>>1)+(delta>>2);
+            }
+            else
+                speed2 -= (delta>>1)+(delta>>2);
+            if(speed2<targetAltitude)
+                speed2=targetAltitude;
+        }
+        else
+        {
+            if(bestScore>0)
+                bestScore-=dt;
+            speed2 += dt*rate;
+            if(speed2>targetAltitude)
+                speed2=targetAltitude;
+        }
+        // speed above 250 counts only a third
+        int speed2d = speed2>Game.toSpeed(250) ? Game.toSpeed(250)+(speed2-Game.toSpeed(250))/3 : speed2;
+        int slopeBefore;
+        if(kind == 0)
+        {
+            int rawAngle = angle;
+            // 10*timeScale/1024 is integer division, so timeScale must be at least 103 or it
+            // becomes zero and the division throws. For example, timeScale 102 gives 1020/1024 =
+            // 0.
+            fallSpeed = Game.mulFixed(speed2d, dt) / (10 * Game.scaleFactor / 1024);
+            int lateralStep = Game.mulFixed(Game.sin(Game.quarterAngle-rawAngle), fallSpeed);
+            if(animFrame!=0)
+                if(angle!=0)
+                {
+                    // While animFrame is set, steering replaces the lateral step with a fixed rate
+                    // of 15, or 5 when angle is ±2.
+                    int steer = Game.mulFixed(Game.toSpeed(15),dt)/(10*Game.scaleFactor/1024);
+                    if(angle==2 || angle==-2)
+                        steer = Game.mulFixed(Game.toSpeed(5),dt)/(10*Game.scaleFactor/1024);
+                    lateralStep = angle>0? steer : -steer;
+                }
+            if(holdTicks<=0 && !(this==Game.player&&dead))
+                posY += lateralStep;
+            // Negative angles are shifted by fullAngle before sin, so its argument is never
+            // negative.
+            int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+            if(animFrame!=0)
+                forwardStep=fallSpeed;
+            fallSpeed = forwardStep;
+            slopeBefore = Game.slopes[cellX];
+            advance(fallSpeed);
+            bobPhase = Game.slopes[cellX];
+        }
+        else
+        {
+            int rawAngle = angle;
+            fallSpeed = Game.mulFixed(speed2d, dt)/(10*Game.scaleFactor/1024);
+            int lateralStep = Game.mulFixed(Game.sin(Game.quarterAngle-rawAngle), fallSpeed);
+            int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+            if(kind!=3||kind != 7||kind != 8)
+                posY += lateralStep;
+            slopeBefore = Game.slopes[cellX];
+            advance(forwardStep);
+            bobPhase = Game.slopes[cellX];
+        }
+        // On track 2, cells 249 to 255, on lap 3 of the racer held in Engine.Game, a speed below
+        // toSpeed(70) starts a fall. Faster racers take a half-speed jump instead.
+        if(Game.trackId==2 && cellX>=249 && cellX<=255 && Game.player.cycle==3)
+        {
+            int tmpSpeed2 = speed2;
+            if(speed2<Game.toSpeed(70))
+            {
+                Game.beginFall();
+                applyEffect(null,16,speed2);
+            }
+            else
+            {
+                if(speed2<Game.toSpeed(200))
+                    speed2=Game.toSpeed(200);
+                int rawAngle = angle;
+                fallSpeed = Game.mulFixed(speed2d>>1, dt) / (10 * Game.scaleFactor / 1024);
+                int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+                slopeBefore = Game.slopes[cellX];
+                advance(forwardStep);
+                bobPhase = -(Game.slopes[cellX]+(Game.slopes[cellX]>>1));
+                if(kind==0)
+                    Game.markJump();
+            }
+            speed2=tmpSpeed2;
+        }
+        // forced jump over the segments starting at bossStart
+        if(boosting && cellX>=boostLane && cellX<=boostLane+2)
+        {
+            // speed2 is saved and restored, so the raised value does not outlast this block.
+            int tmpSpeed2 = speed2;
+            if(speed2<Game.toSpeed(200))
+                speed2=Game.toSpeed(200);
+            int rawAngle = angle;
+            fallSpeed = Game.mulFixed(speed2d>>1, dt) / (10 * Game.scaleFactor / 1024);
+            int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+            slopeBefore = Game.slopes[cellX];
+            advance(forwardStep);
+            // A negative bobPhase widens slopeBefore-bobPhase, which feeds the takeoff test below.
+            bobPhase = -(70+cellX%100);
+            if(kind==0)
+                Game.markJump();
+            speed2=tmpSpeed2;
+        }
+        airborne2 = false;
+        if(airTime==0)
+        {
+            // Takeoff needs the slope to drop by more than 4*fullAngle/360 across this step while
+            // moving forward. For example, fullAngle 2048 gives a threshold of 22.
+            if(slopeBefore-bobPhase>(4*Game.degrees/360) && fallSpeed>0)
+            {
+                altitudeOffset = Game.sin(Game.quarterAngle-slopeBefore)*fallSpeed/dt;
+                airTime = Game.toFixed(Game.toFixed(altitudeOffset)*dt);
+                airTime-=Game.toFixed(Game.sin(Game.quarterAngle-bobPhase)*heading);
+                peakAir = airTime;
+                if(kind==0 && airborne)
+                {
+                    aggressive=true;
+                    bonusDmg=Rules.jumpBonus;
+                }
+                if(airTime!=0)
+                    if(kind==0)
+                        Game.playSound(6,0);
+            }
+        }
+        else
+        {
+            airTime += Game.toFixed(Game.toFixed(altitudeOffset)*dt);
+            airTime-=Game.toFixed(Game.sin(Game.quarterAngle-bobPhase)*fallSpeed);
+            if(airTime>peakAir)
+                peakAir=airTime;
+            // Gravity removes 2200 per time unit from the vertical speed.
+            altitudeOffset -= dt*2200;
+            if(airTime<=0)
+            {
+                airborne2 = true;
+                if(kind==0||kind==3)
+                    if(Game.trackId==2 && cellX>=249 && cellX<=253 && Game.player.cycle==3)
+                    {
+                        Game.beginFall();
+                        applyEffect(null,16,speed2);
+                        speed2=0;
+                        altitudeOffset=0;
+                        airTime=0;
+                    }
+                if(boosting)
+                {
+                    boosting=false;
+                    // Landing ends the forced jump, and bossStart -1 keeps the cell range check
+                    // from matching again.
+                    boostLane=-1;
+                }
+                // A hard landing bounces back up at a third of the fall speed. airTime 1 keeps the
+                // next call on the airborne branch.
+                if(dead && speed2>0 && altitudeOffset<-Game.scaleFactor*1200)
+                {
+                    altitudeOffset=-(altitudeOffset/3);
+                    airTime=1;
+                }
+                else if(altitudeOffset<-Game.scaleFactor*1200 && bobPhase==0)
+                {
+                    altitudeOffset=-(altitudeOffset/3);
+                    airTime=1;
+                }
+                else
+                {
+                    altitudeOffset=0;
+                    airTime=0;
+                }
+                if(kind==0 && airborne)
+                {
+                    aggressive=false;
+                    bonusDmg=0;
+                }
+            }
+        }
+        // The previous boostLane moves to idleTicks before it is recomputed. 0 means inside both
+        // edges, 1 means one extent is past an edge, and 2 means both are past. When both edges
+        // are crossed, edgeSide ends as 2.
+        idleTicks = attached;
+        attached=0;
+        // Both 5+laneIndex and 5-laneIndex must be valid indexes into bounds.
+        int leftExtent = posY-bounds[5+laneOffset];
+        int rightExtent = posY+bounds[5-laneOffset];
+        int top = topBound();
+        if(leftExtent<top)
+        {
+            edgeSide=1;
+            if(rightExtent<top)
+                attached=2;
+            else
+                attached=1;
+        }
+        int bottom = bottomBound();
+        if(rightExtent>bottom)
+        {
+            edgeSide=2;
+            if(leftExtent>bottom)
+            {
+                attached=2;
+                return;
+            }
+            attached=1;
+        }
+    }
+
+    final int distanceScore(Unit cohesionRange2)
+    {
+        int otherLap,otherCell,otherOffset;
+        int lap,cell,offset;
+        lap=cycle;
+        cell=cellX;
+        offset=heading;
+        otherLap=cohesionRange2.cycle;
+        otherCell=cohesionRange2.cellX;
+        otherOffset=cohesionRange2.heading;
+        // unwrap the positions across the start line when the laps differ
+        if(otherLap!=lap)
+        {
+            // When the laps differ, the cell in the first half of the track gets trackLength added
+            // if the other cell is in the second half. A lower other lap is then raised to this
+            // lap, so only a higher other lap changes the lap term.
+            if(otherCell<Game.trackLength>>1 && cell>Game.trackLength>>1)
+                otherCell+=Game.trackLength;
+            else if(cell<Game.trackLength>>1 && otherCell>Game.trackLength>>1)
+                cell+=Game.trackLength;
+            if(otherLap<lap)
+                otherLap=lap;
+        }
+        // The lap and cell difference is scaled by 1024 before the heading difference is added.
+        // For example, on the same lap, cells 10 and 8 with headings 100 and 50 give 2048+50 =
+        // 2098.
+        return ((lap-otherLap)*Game.trackLength+(cell-otherCell)<<10)+offset-otherOffset;
+    }
+
+    private static int wrappedDelta(int cycleA, int cellA, int cycleB, int cellB)
+    {
+        int diff = cycleA-cycleB;
+        if(Math.abs(diff)>Game.trackLength>>1)
+            if(diff>0)
+                diff-=Game.trackLength;
+            else
+                diff+=Game.trackLength;
+        return (diff<<10)+cellA-cellB;
+    }
+    private int limitSpeed()
+    {
+        int edgePenalty = 0;
+        if(attached!=0)
+            switch(Game.surfaceAt(edgeSide,cellX,3))
+            {
+                case 0 ->
+                    edgePenalty=0;
+                case 1 ->
+                    edgePenalty=10;
+                default ->
+                    edgePenalty=0;
+            }
+        int cap = gearSpeeds[gear];
+        // phase2 0 gives a limit of 0. Surface 1 past the edge trims 10%.
+        int limited = (phase2>0 ? cap : 0)*(100-edgePenalty)/100;
+        return Math.min(limited,cap);
+    }
+
+    private int topBound()
+    {
+        int leftCount = Game.blockedLeft(cellX);
+        // For example, halfWidth 1000, laneWidth 200 and 2 left edges give -600.
+        return -Game.halfTrackWidth+leftCount*Game.tileSize;
+    }
+
+    private int bottomBound()
+    {
+        int rightCount = Game.blockedRight(cellX);
+        return Game.halfTrackWidth-rightCount*Game.tileSize;
+    }
+
+    int points;
+    int width;
+    int scoreValue;
+    int bonus;
+    int colorIndex;
+    int model;
+    static int created;
+    static SpriteRenderer extraSprite = null;
+    static boolean soundOn;
+    private static boolean loaded;
+    private static boolean initialized = false;
+
+    private void updateObstacle(int dt) {
+        if (Game.pursuitActive) {
+            if (!active) {
+                return;
+            }
+            if (Game.frozen || bounce != 0) {
+                // While frozen or stalled, the vehicle just drifts at 80% of the player's speed
+                // and none of the chase logic runs.
+                this.speed2 = targetAltitude = Game.player.speed2 * 80 / 100;
+                cooldown2 = 0;
+                updatePosition(dt);
+                return;
+            }
+            chaseTime += dt;
+            if (dead) {
+                // stay alongside the player, offset to this vehicle's side
+                updatePosition(dt);
+                int dy = Game.player.posY - this.posY;
+                int goalY = Game.player.posY;
+                if (dy >= 0) {
+                    // The offset pushes the vehicle away from the player on the side it already
+                    // occupies, so it never crosses over.
+                    goalY -= Game.player.bounds[5 + laneOffset];
+                } else if (dy < 0) {
+                    goalY += Game.player.bounds[5 + laneOffset];
+                }
+                int offset = goalY - this.posY;
+                this.posY += Game.approach(0, offset, 10);
+                return;
+            }
+            Unit player = Game.player;
+            int lateralStep = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
+            int playerMaxSpeed = player.accelA;
+            int playerY = player.posY;
+            int playerSpeed = player.speed2;
+            int blockerNear = 0;
+            // A kind-1 vehicle counts only if it is active, not attached, and within 1000 of the
+            // player in either direction.
+            for (int index = 0; index < Game.units.length; index++) {
+                if (Game.units[index] != null && Game.units[index].kind == 1 && Game.units[index].active && !Game.units[index].dead
+                        && Math.abs(Game.units[index].distanceScore(player)) < 1000) {
+                    blockerNear = 1;
+                    break;
+                }
+            }
+            switch (phase) {
+                case 6:
+                    {
+                        // The switch to escaping takes effect next frame; this frame still
+                        // finishes the current case.
+                        if (chaseTime >= 20000) {
+                            phase = 8;
+                        }
+                        int goalY;
+                        if (holdTimer >= 0) {
+                            holdTimer -= dt;
+                            if (this.posY > playerY) {
+                                goalY = playerY + 250;
+                            } else {
+                                goalY = playerY - 250;
+                            }
+                        } else {
+                            // Once timer runs out, the goal becomes the player's own line, so the
+                            // vehicle closes in sideways.
+                            goalY = playerY;
+                        }
+                        int laneY = clampY(goalY);
+                        if (this.posY > laneY) {
+                            this.posY -= lateralStep;
+                            if (this.posY < laneY) {
+                                this.posY = laneY;
+                            }
+                        } else if (this.posY < laneY) {
+                            this.posY += lateralStep;
+                            if (this.posY > laneY) {
+                                this.posY = laneY;
+                            }
+                        }
+                        if (!retreating) {
+                            if (playerSpeed <= playerMaxSpeed) {
+                                this.speed2 = playerSpeed;
+                                targetAltitude = this.speed2;
+                                updatePosition(dt);
+                                // When matching speed, the player's x, fineX and step are copied
+                                // so the gap stays exactly 0.
+                                this.cellX = player.cellX;
+                                heading = player.heading;
+                                fallSpeed = player.fallSpeed;
+                            } else {
+                                this.speed2 = playerMaxSpeed;
+                                targetAltitude = this.speed2;
+                                updatePosition(dt);
+                            }
+                        } else {
+                            // Being hit restarts the hold-off period, keeping the vehicle 250 to
+                            // the side.
+                            holdTimer = FixedPointThresholds.holdDuration;
+                            updatePosition(dt);
+                        }
+                        int gap;
+                        // Clamping a positive gap keeps the vehicle from ever getting ahead of the
+                        // player.
+                        if ((gap = distanceScore(player)) > 0) {
+                            advance(-gap);
+                        }
+                        // The vehicle leaves the flanking state when another kind-1 vehicle is
+                        // within 1000 of the player, or when it has fallen behind (gap below 0).
+                        if (blockerNear == 0 && gap >= 0) {
+                            break;
+                        }
+                        phase = 7;
+                        break;
+                    }
+                case 7:
+                    {
+                        if (chaseTime >= 20000) {
+                            phase = 8;
+                        }
+                        int bias;
+                        // Bias 10 lets the vehicle aim slightly ahead only when no blocker is near
+                        // and it is already 250 off the player's line. Otherwise it aims 250
+                        // behind.
+                        if (blockerNear == 0 && Math.abs(this.posY - playerY) >= 250) {
+                            bias = 10;
+                        } else {
+                            bias = -250;
+                        }
+                        int gap = distanceScore(player);
+                        if (!retreating) {
+                            if (gap < -3000) {
+                                this.speed2 = playerSpeed + Game.toSpeed(10);
+                            } else if (gap < -1200) {
+                                this.speed2 = playerMaxSpeed;
+                            } else if (gap < -250) {
+                                this.speed2 = playerSpeed + Game.toSpeed(15);
+                            } else {
+                                // Within 250 the speed is proportional to the gap. With bias -250:
+                                // a gap of -250 gives exactly the player's speed, and a gap of 0
+                                // gives the player's speed minus scaled(10). So the vehicle
+                                // settles 250 behind.
+                                this.speed2 = playerSpeed + Game.toSpeed(10) * (bias - gap) / 250;
+                            }
+                            // The cap is skipped below -3000, so a car that has fallen far behind
+                            // may exceed the player's top speed to catch up.
+                            if (this.speed2 > playerMaxSpeed && gap > -3000) {
+                                this.speed2 = playerMaxSpeed;
+                            }
+                            targetAltitude = this.speed2;
+                        }
+                        // The lane goal is 300 from the player toward y = 0, on the player's side
+                        // of the road.
+                        int laneY = clampY(playerY + (playerY < 0 ? 300 : -300));
+                        if (this.posY > laneY) {
+                            this.posY -= lateralStep;
+                            if (this.posY < laneY) {
+                                this.posY = laneY;
+                            }
+                        } else if (this.posY < laneY) {
+                            this.posY += lateralStep;
+                            if (this.posY > laneY) {
+                                this.posY = laneY;
+                            }
+                        }
+                        updatePosition(dt);
+                        int newGap;
+                        // On catching up, a vehicle that was free to pass (bias 10) and is at
+                        // least 150 off the player's line snaps level and starts flanking again.
+                        // Otherwise it is held 10 behind.
+                        if ((newGap = distanceScore(player)) >= 0) {
+                            if (bias >= 0 && Math.abs(this.posY - playerY) >= 150) {
+                                advance(-newGap);
+                                holdTimer = FixedPointThresholds.holdDuration;
+                                phase = 6;
+                                break;
+                            }
+                            advance(-newGap - 10);
+                        }
+                        break;
+                    }
+                case 8:
+                    this.speed2 = targetAltitude = playerSpeed + Balance.approachSpeedOffset;
+                    updatePosition(dt);
+                    // 6144 ahead matches the spawn distance. The chase ends there and the next
+                    // pursuer waits policeDelay.
+                    if (distanceScore(player) >= 6144) {
+                        this.speed2 = 0;
+                        holdTimer = 0;
+                        active = false;
+                        if (Game.pursuitActive) {
+                            Game.pursuitActive = false;
+                        }
+                        Game.spawnTimer = Tuning.policeDelay;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // the relative order with the player changed while the speeds differ enough
+            if ((distanceScore(Game.player) >= 0 && lastGap < 0 || distanceScore(Game.player) <= 0 && lastGap > 0)
+                    && (Game.player.speed2 - this.speed2 <= -Rules.overtakeDelta || Game.player.speed2 - this.speed2 >= Rules.overtakeDelta)) {
+                Game.playSound(18, false, false);
+            }
+        } else if (active) {
+            this.floorY = this.posY;
+            cellY = this.cellX;
+            launchA = heading;
+            captureTicks = cycle;
+            // A hit only changes state this frame. Speed easing and the lateral goal are skipped,
+            // but the existing lateralSpeed still moves y.
+            if (retreating) {
+                if (dead) {
+                    phase = 2;
+                } else {
+                    phase = 1;
+                }
+                retreating = false;
+            } else {
+                if (this.speed2 != targetAltitude) {
+                    int change = Game.toFixed(Tuning.accel * dt);
+                    if (this.speed2 < targetAltitude) {
+                        this.speed2 += change;
+                        if (this.speed2 > targetAltitude) {
+                            this.speed2 = targetAltitude;
+                        }
+                    } else {
+                        this.speed2 -= change;
+                        if (this.speed2 < targetAltitude) {
+                            this.speed2 = targetAltitude;
+                        }
+                    }
+                }
+                int lateralGoal = 0;
+                if (phase == 1) {
+                    if (!pursuer) {
+                        int edgeY;
+                        if (Game.player.posY - this.posY < 0) {
+                            edgeY = bottomBound() - 200;
+                            if (this.posY > edgeY - 100) {
+                                // Halved on every frame spent within 100 of the edge, so a fleeing
+                                // car brakes quickly once it reaches the side.
+                                targetAltitude >>>= 1;
+                            }
+                        } else {
+                            edgeY = topBound() + 200;
+                            if (this.posY < edgeY + 100) {
+                                targetAltitude >>>= 1;
+                            }
+                        }
+                        lateralGoal = edgeY - this.posY;
+                    }
+                } else if (phase == 2 || phase == 3) {
+                    if (phase == 2) {
+                        phase = 3;
+                    }
+                    if (dead) {
+                        if (pursuer) {
+                            pursuer = false;
+                            Game.pursuitPending = false;
+                            Game.pursuitActive = false;
+                        }
+                        if (Game.exceeds(this.speed2, Game.player.speed2)) {
+                            this.speed2 = Game.player.speed2 >> 1;
+                        } else {
+                            this.speed2 = Game.player.speed2 >> 2;
+                        }
+                        int dy = Game.player.posY - this.posY;
+                        int goalY = Game.player.posY;
+                        if (dy >= 0) {
+                            goalY -= Game.player.bounds[5 + laneOffset];
+                        } else if (dy < 0) {
+                            goalY += Game.player.bounds[5 + laneOffset];
+                        }
+                        int offset = goalY - this.posY;
+                        this.posY += Game.approach(0, offset, 10);
+                        if (dirTimer < Tuning.stopHealth) {
+                            targetAltitude = 0;
+                            this.speed2 = 0;
+                        }
+                        // Checked after the stop test, so a wrecked car has already been brought
+                        // to speed 0 when the wreck threshold is also below stopHealth.
+                        if (dirTimer < Tuning.wreckHealth) {
+                            phase = 5;
+                        }
+                    }
+                }
+                if (phase == 5) {
+                    if (!Game.pursuitPending && pursuer) {
+                        pursuer = false;
+                    }
+                    if (Game.pursuitPending && pursuer) {
+                        Game.pursuitActive = true;
+                    }
+                    active = false;
+                    // The wreck is kept within ±1024 of the centre.
+                    if (this.posY > 1024) {
+                        this.posY = 1024;
+                    } else if (this.posY < -1024) {
+                        this.posY = -1024;
+                    }
+                }
+                // lateralSpeed changes by at most 4·dt per frame. In states other than 1 the goal
+                // is 0, so sideways drift dies out.
+                cooldown2 = Game.approach(cooldown2, lateralGoal, dt << 2);
+            }
+            this.posY += Game.toFixed(cooldown2 * dt);
+            limitSide(100);
+            fallSpeed = Game.mulFixed(this.speed2, dt) / (10 * Game.scaleFactor / 1024);
+            if (!pursuer) {
+                advance(fallSpeed);
+            } else {
+                // A pursuer moves back 50 per frame instead of by its own step, closing the 6144
+                // spawn gap toward the player.
+                advance(-50);
+            }
+            int gap = distanceScore(Game.player);
+            // A pursuer still 2048 or more ahead is kept on the player's line.
+            if (pursuer && gap >= 2048) {
+                this.posY = Game.player.posY;
+            }
+            // The despawn window is asymmetric: 1500 behind the player, 6644 ahead. 6644 is the
+            // 6144 spawn distance plus 500, so a vehicle placed 6144 ahead is not dropped on its
+            // first frame.
+            if (gap < -1500 || gap > 6644) {
+                active = false;
+                if (!Game.pursuitPending && pursuer) {
+                    pursuer = false;
+                }
+                if (Game.pursuitPending && pursuer) {
+                    Game.pursuitActive = true;
+                }
+            }
+            if (airTime != 0) {
+                airTime += Game.toFixed(Game.toFixed(altitudeOffset) * dt);
+                int currentHeight = airTime;
+                int angle = bobPhase;
+                // The height loses the slope component of the distance moved this frame, so a jump
+                // follows the terrain angle at launch.
+                airTime = currentHeight - Game.toFixed(Game.sin(Game.quarterAngle - angle) * fallSpeed);
+                if (airTime > peakAir) {
+                    peakAir = airTime;
+                }
+                // Gravity lowers verticalSpeed by 2200 per unit of dt. Landing clamps height and
+                // speed to 0.
+                altitudeOffset -= dt * 2200;
+                if (airTime <= 0) {
+                    airborne2 = true;
+                    altitudeOffset = 0;
+                    airTime = 0;
+                }
+            }
+            // Same sign-change test as in chase mode. It needs a nonzero previous gap on the far
+            // side and a relative speed of at least overtakeDelta.
+            if ((distanceScore(Game.player) >= 0 && lastGap < 0 || distanceScore(Game.player) <= 0 && lastGap > 0)
+                    && (Game.player.speed2 - this.speed2 <= -Rules.overtakeDelta || Game.player.speed2 - this.speed2 >= Rules.overtakeDelta)) {
+                Game.playSound(18, false, false);
+            }
+        } else if (Game.spawning && (Game.spawnTimer -= dt) <= 0) {
+            // The delay is restarted whenever the timer expires, even if the conditions below
+            // prevent a spawn.
+            Game.spawnTimer = pursuer ? Tuning.policeDelay : Tuning.trafficDelay;
+            boolean ahead = Game.randomRange(0, 100) < 40;
+            int playerFast = Game.player.speed2 > Tuning.fastSpeed ? 1 : 0;
+            if (!Game.spawnBlocked) {
+                Unit vehicle = this;
+                // No spawn within 20 of either track end on level 0, nor at x 245–256 on level 2.
+                // When pursuitOnly is set, only pursuers appear.
+                if (!Game.frozen && Game.gameState == 29 && (Game.player.cellX >= 20 && Game.player.cellX <= Game.trackLength - 20 || Game.player.cycle != 0)
+                        && (Game.trackId != 2 || Game.player.cellX < 245 || Game.player.cellX > 256) && (!Game.pursuitOnly || pursuer)) {
+                    vehicle.cooldown2 = 0;
+                    vehicle.delta = 0;
+                    vehicle.fallSpeed = 0;
+                    vehicle.airTime = 0;
+                    if (pursuer) {
+                        ahead = true;
+                    }
+                    // Only a car spawned behind the player while the player is not fast starts
+                    // 1000 behind. All others start 6144 ahead, even when ahead is false.
+                    int spawnGap = !ahead && playerFast == 0 ? -1000 : 6144;
+                    vehicle.cycle = Game.player.cycle;
+                    vehicle.copyFrom(Game.player, spawnGap);
+                    vehicle.launchA = vehicle.heading;
+                    vehicle.cellY = vehicle.cellX;
+                    vehicle.floorY = vehicle.posY;
+                    vehicle.captureTicks = vehicle.cycle;
+                    vehicle.paused = ahead;
+                    int leftBlocked = Game.blockedLeft(vehicle.cellX);
+                    int rightBlocked = Game.blockedRight(vehicle.cellX);
+                    int freeLanes;
+                    if (vehicle.paused) {
+                        // Free lanes are half the lane count minus those blocked on the chosen
+                        // side.
+                        freeLanes = (Game.laneCount >> 1) - leftBlocked;
+                    } else {
+                        freeLanes = (Game.laneCount >> 1) - rightBlocked;
+                    }
+                    int pick = Game.randomRange(1, freeLanes + 1);
+                    // A higher pick gives a slower speed. pick == freeLanes gives slowSpeed; with
+                    // 3 free lanes, pick 1 gives fastSpeed minus a third of the range.
+                    vehicle.speed2 = Tuning.fastSpeed - pick * (Tuning.fastSpeed - Tuning.slowSpeed) / freeLanes;
+                    if (ahead) {
+                        vehicle.speed2 = Tuning.fixedSpeed;
+                    }
+                    vehicle.targetAltitude = vehicle.speed2;
+                    // The half is mirrored for left-hand traffic levels.
+                    boolean useFirstHalf = Game.leftHandTraffic(Game.trackId) ? ahead : !ahead;
+                    int posX = vehicle.cellX;
+                    int remaining = pick;
+                    boolean firstHalf = useFirstHalf;
+                    byte lanes = Game.laneCount;
+                    int blockedLeft = Game.blockedLeft(posX);
+                    int blockedRight = Game.blockedRight(posX);
+                    int lane = 0;
+                    int chosen;
+                    // take the picked free lane on the chosen half, else the first free one there
+                    search: while (true) {
+                        // If the walk leaves the half without taking a lane, the first unblocked
+                        // lane of that half is used. If there is none, chosen is -1 and the
+                        // vehicle stays inactive.
+                        if (lane >= lanes || firstHalf && lane > lanes >> 1) {
+                            for (int fallback = 0; fallback < Game.laneCount && (!firstHalf || fallback <= lanes >> 1); fallback++) {
+                                if ((firstHalf || fallback > lanes >> 1) && fallback > blockedLeft - 1 && fallback < lanes - blockedRight) {
+                                    chosen = fallback;
+                                    break search;
+                                }
+                            }
+                            chosen = -1;
+                            break;
+                        }
+                        // The pick is counted down only on lanes in the chosen half, because the
+                        // half test comes first and short-circuits. Once remaining reaches 0, the
+                        // first lane from there on that is not blocked is taken.
+                        if ((firstHalf || lane > lanes >> 1) && --remaining <= 0 && lane > blockedLeft - 1 && lane < lanes - blockedRight) {
+                            chosen = lane;
+                            break;
+                        }
+                        lane++;
+                    }
+                    int laneIndex = chosen;
+                    if (chosen >= 0) {
+                        vehicle.posY = Game.startY + Game.tileSize * laneIndex;
+                        vehicle.cooldown2 = 0;
+                        vehicle.phase = 0;
+                        vehicle.active = true;
+                        vehicle.dead = false;
+                        vehicle.coasting = 0;
+                        if (Game.altSprites && pursuer) {
+                            vehicle.sprite = Game.sprites[24];
+                        } else {
+                            vehicle.sprite = Game.sprites[19];
+                        }
+                        vehicle.defense = Game.randomRange(0, vehicle.sprite.frameCount);
+                        lastGap = 0;
+                    }
+                }
+            }
+        }
+        // lastGap is static, so it holds the gap of whichever vehicle ran last. The crossing test
+        // compares against it on the next call.
+        lastGap = distanceScore(Game.player);
+    }
+
+    /** Keeps the car on the road, margin units inside either edge. */
+    private void limitSide(int margin)
+    {
+        posY = Math.max(topBound() + margin, Math.min(bottomBound() - margin, posY));
+    }
+
+    private void checkBounds()
+    {
+    }
+
+    private void updateSparks(int dt)
+    {
+    }
 }

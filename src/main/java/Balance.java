@@ -1,0 +1,16 @@
+interface Balance {
+    // Units as in FixedPointThresholds: durations (ms << 12) / 1000, speeds (kmh << 12) * 10 / 36.
+
+    // Speed by which a chaser or escort falls back, holds off or catches up.
+    static final int speedOffset = (30 << 12) * 10 / 36;
+    // Speed by which a follower closes in from ahead, and leaves once it is done.
+    static final int approachSpeedOffset = (50 << 12) * 10 / 36;
+    // Chase time after which the chaser leaves; above escortTimeout plus one attack cycle.
+    static final int retreatTime = (50000 << 12) / 1000;
+    // Player stun (hoverHeight) after a bomb hit.
+    static final int stunTime = (1000 << 12) / 1000;
+    // Rest after the second bombing run.
+    static final int restHoldTime = (5000 << 12) / 1000;
+    // Hold of the boss entering in hard mode (its phase 6 does not read it).
+    static final int hardEntryHoldTime = (2000 << 12) / 1000;
+}

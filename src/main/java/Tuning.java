@@ -1,0 +1,51 @@
+interface Tuning {
+    // Units as in FixedPointThresholds: durations (ms << 12) / 1000, speeds (kmh << 12) * 10 / 36.
+
+    // Rival AI speed floors
+    static final int minFollowSpeed = (100 << 12) * 10 / 36;  // follow states
+    static final int minDraftSpeed = (80 << 12) * 10 / 36;    // below it speed is averaged up
+    static final int minChaseSpeed = (120 << 12) * 10 / 36;   // chase states
+    // Time a rival builds up before it attacks (event 2); the short one is for mode 2.
+    static final int attackWindow = (4000 << 12) / 1000;
+    static final int shortAttackWindow = (2000 << 12) / 1000;
+
+    // Player
+    // Deceleration after game over, in speed per second (5 m/s^2).
+    static final int coastDecel = 5 << 12;
+    // Life of a smoke particle (at most five particleIntervals, the size of the ring).
+    static final int smokeRate = (500 << 12) / 1000;
+    // smokeTimer restarts at smokeDuration; it smokes for the first smokeBurst of it.
+    static final int smokeDuration = (1000 << 12) / 1000;
+    static final int smokeBurst = (500 << 12) / 1000;
+    // Length of the damage smoke marker (claimTarget hold limit).
+    static final int damageSmokeRate = (500 << 12) / 1000;
+    // Other keys may cancel the edge lock-out once it is down to this.
+    static final int holdLockCancel = (200 << 12) / 1000;
+    // The crashed player holds the brake once its crash timer (dirTimer) is below this.
+    static final int lowEnergy = (1000 << 12) / 1000;
+    // Timer set when a drift ends (Unit.bestScore, counted down while accelerating).
+    static final int driftResetValue = (500 << 12) / 1000;
+    // Brake lock after braking out of a drift.
+    static final int brakeCooldownTime = (300 << 12) / 1000;
+    // Input lock after a hard landing.
+    static final int inputLockTime = (500 << 12) / 1000;
+    // Restart delay of the flash on marked and on plain segments.
+    static final int markedFlashDelay = 0;
+    static final int plainFlashDelay = (3000 << 12) / 1000;
+
+    // Traffic and pursuers
+    // Wait before the next pursuer and before the next traffic car (shared Game.spawnTimer).
+    static final int policeDelay = (20000 << 12) / 1000;
+    static final int trafficDelay = (2000 << 12) / 1000;
+    // Traffic speed change per second (2 m/s^2).
+    static final int accel = 2 << 12;
+    // A crashed car stops once its crash timer (dirTimer, from 8192) is below stopHealth, and
+    // becomes a wreck below wreckHealth, that is once the timer has run out.
+    static final int stopHealth = (1000 << 12) / 1000;
+    static final int wreckHealth = 1;
+    // Traffic speed range (fastSpeed above slowSpeed); a player above fastSpeed gets traffic
+    // ahead. Oncoming cars drive at fixedSpeed, which is negative.
+    static final int fastSpeed = (65 << 12) * 10 / 36;
+    static final int slowSpeed = (45 << 12) * 10 / 36;
+    static final int fixedSpeed = -((60 << 12) * 10 / 36);
+}
