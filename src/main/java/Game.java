@@ -1,8 +1,18 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 /**
  * The main class: the Canvas the race is drawn on, and the static state and helpers that Unit,
@@ -12,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * 12-bit metres per second (toSpeed). Track positions are cellX (cell along the lap), heading
  * (0..1023 inside the cell) and cycle (lap); lateral positions are 0 at the road centre.
  */
-public class Game extends Canvas implements Runnable
+public class Game extends Canvas implements Runnable, CommandListener
 {
     // ---------------------------------------------------------------------------------------
     // Angles and fixed point
@@ -173,11 +183,9 @@ public class Game extends Canvas implements Runnable
     static Unit topEscort;
     /** The boss helicopter. */
     static Unit copter;
+    /** The kind-4 roadblock (Unit.placeCar puts it ahead of the player; Unit.tick runs it). */
     static Unit rivalUnit;
     static Unit wingUnit;
-    static Unit leadUnit;
-    /** Unit placed ahead of the player at the start (Unit.placeCar). */
-    static Unit car;
     static boolean helperActive;
     static boolean chaserActive;
     static boolean hasTopEscort;
@@ -237,7 +245,7 @@ public class Game extends Canvas implements Runnable
     /** Ground type beside the road: [side][cell], side 1 left, 2 right. */
     static byte[][] roadside;
     /** Properties of each ground type: [type][column], column 2 speed penalty %, 3 class. */
-    static short[][] groundTable;
+    static int[][] groundTable;
     static int curveSum;
     static int hillSum;
     /** Width of one lane tile in lateral units. */
@@ -267,12 +275,13 @@ public class Game extends Canvas implements Runnable
     static int[] heightBase;
     static int[] trackY;
     static int focalLength = 160;
-    static int horizon = 120;
-    static int projScale = 160;
-    static int cameraHeight;
+    static int horizon = 110;
+    static int projScale = 2048;
+    static int cameraHeight = 1024;
     static int baseOffset;
-    static int minLane;
-    static int maxLane;
+    /** Window of draw scales (projectPoint groundSpeed) in which cars are drawn. */
+    static int minLane = 200;
+    static int maxLane = 1 << 16;
     static int viewDepth;
     static int cameraX;
     static int cameraY;
@@ -359,13 +368,13 @@ public class Game extends Canvas implements Runnable
     static int bonusScale;
     static int[] timerSteps = new int[3];
     /** Unit definitions [actionId][column]: 4 body sprite, 6 overlay sprite, 7 model, 11 table, 13 cell. */
-    static short[][] unitDefs;
+    static int[][] unitDefs;
     /** Data tables [table][row][column]. */
     static short[][][] animTable;
     static int[] unitLevels;
     static byte[] unitPalette;
     /** Upgrade values [stage][column]: 5 power, 7 range, 8 bonus per thousand, 9 acceleration %. */
-    static short[][] upgradeTable;
+    static int[][] upgradeTable;
 
     static
     {
@@ -377,9 +386,7 @@ public class Game extends Canvas implements Runnable
         copter = new Unit();
         rivalUnit = new Unit();
         wingUnit = new Unit();
-        leadUnit = new Unit();
-        car = new Unit();
-        car.bounds = new int[12];
+        rivalUnit.bounds = new int[12];
     }
 
     // ---------------------------------------------------------------------------------------
@@ -994,20 +1001,6 @@ public class Game extends Canvas implements Runnable
     // Resources, text and HUD (plain until resource loading and the HUD are written)
     // ---------------------------------------------------------------------------------------
 
-    static SpriteRenderer loadSprite(int id, int palette, boolean keepPixels)
-    {
-        return null;
-    }
-
-    static void unloadSprite(int id)
-    {
-    }
-
-    static String text(int id)
-    {
-        return "";
-    }
-
     static void showMessage(int textId)
     {
     }
@@ -1068,16 +1061,6 @@ public class Game extends Canvas implements Runnable
         return 0;
     }
 
-    static boolean wallOnLeft(int track)
-    {
-        return false;
-    }
-
-    static boolean leftHandTraffic(int track)
-    {
-        return false;
-    }
-
     // ---------------------------------------------------------------------------------------
     // Sound and vibration (plain until sound is written)
     // ---------------------------------------------------------------------------------------
@@ -1122,15 +1105,6 @@ public class Game extends Canvas implements Runnable
     // ---------------------------------------------------------------------------------------
     // Race events and flow (plain until the race setup and loop are written)
     // ---------------------------------------------------------------------------------------
-
-    static void setState(int state)
-    {
-        gameState = state;
-    }
-
-    static void endRound()
-    {
-    }
 
     static void triggerEvent(int id)
     {
@@ -1205,10 +1179,6 @@ public class Game extends Canvas implements Runnable
     {
     }
 
-    static void setupUnit(boolean isPlayer, int model, Unit unit)
-    {
-    }
-
     /** Gap limit of a track; callers divide by it, so it is never 0. */
     static int getGapLimit(int track)
     {
@@ -1222,14 +1192,876 @@ public class Game extends Canvas implements Runnable
     }
 
     // ---------------------------------------------------------------------------------------
-    // Canvas and loop (plain until the loop is written)
+    // Start, loop and race flow
     // ---------------------------------------------------------------------------------------
+
+    /** The display the race list and the race are shown on; GameMIDlet sets it. */
+    static Display display;
+    /** The loop runs while this is set; GameMIDlet clears it in destroyApp. */
+    static volatile boolean running;
+    /** The race setups of races.txt, one line each, and the list that shows their names. */
+    static String[] raceLines;
+    static List raceList;
+    /** The race chosen in the list, started by the loop thread; -1 when none waits. */
+    static volatile int chosenRace = -1;
+    /** Traffic cars (kind 2); the inactive ones run the spawner. */
+    static Unit[] traffic = new Unit[0];
+    /** Time left before the start (state 28) or before the list comes back after the race. */
+    static int countdown;
+    /** Texts of text.txt by id. */
+    private static Hashtable texts;
+    /** Car stats of data.txt by model: car, gears, accel and bounds rows. */
+    private static int[][] carStats;
+    private static int[][] carGears;
+    private static int[][] carAccel;
+    private static int[][] carBounds;
+    /** Which side the track's wall edge test uses, and whether its traffic keeps left. */
+    private static boolean wallLeft;
+    private static boolean trafficLeft;
+    /** Sprites every race draws: effects, traffic, police, chaser, escort, font, markers, roadblock. */
+    private static final int[] raceSprites = {0, 1, 2, 3, 4, 5, 15, 19, 20, 24, 27, 36, 59, 60, 61, 62, 63, 64, 65, 75, 76, 91, 97};
+    /** Rows of the road drawn ahead of the camera, and the camera's distance behind the player. */
+    static final int viewRows = 24;
+    static final int cameraBack = 2048;
+
+    Game()
+    {
+        setFullScreenMode(true);
+        raceLines = readLines("/races.txt");
+        raceList = new List("Races", List.IMPLICIT);
+        for (int i = 0; i < raceLines.length; i++)
+            raceList.append(raceLines[i].substring(0, raceLines[i].indexOf('|')), null);
+        raceList.setCommandListener(this);
+    }
+
+    public void commandAction(Command c, Displayable d)
+    {
+        if (c == List.SELECT_COMMAND)
+            chosenRace = raceList.getSelectedIndex();
+    }
+
+    /** Key bits of a MIDP key: game actions and number keys (the README lists them). */
+    private int keyMask(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case KEY_NUM1: return keyDown;
+            case KEY_NUM3: return keyFire;
+            case KEY_NUM4: return keyRight;
+            case KEY_NUM6: return keyUp;
+            case KEY_NUM2:
+            case KEY_NUM5: return keyPress1;
+            case KEY_NUM8: return keyLeft;
+            case KEY_NUM7: return leftAttackKey;
+            case KEY_NUM9: return rightAttackKey;
+            case KEY_STAR: return 0x800;
+            case KEY_POUND: return 0x400;
+        }
+        switch (getGameAction(keyCode))
+        {
+            case LEFT: return keyRight;
+            case RIGHT: return keyUp;
+            case UP: return keyPress1;
+            case DOWN: return keyLeft;
+            case FIRE: return keyPress1 | 0x400;
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int keyCode)
+    {
+        pressKeys(keyMask(keyCode));
+        fireHeld = (keyBits & 0x400) != 0;
+    }
+
+    protected void keyReleased(int keyCode)
+    {
+        releaseKeys(keyMask(keyCode));
+        fireHeld = (keyBits & 0x400) != 0;
+    }
+
+    /**
+     * The loop. dt is in 1/4096 s, the unit FixedPointThresholds writes its durations in
+     * ((ms << 12) / 1000): every update of a frame gets the same dt, from the time the frame took.
+     */
+    public void run()
+    {
+        display.setCurrent(raceList);
+        long last = System.currentTimeMillis();
+        while (running)
+        {
+            long now = System.currentTimeMillis();
+            int ms = (int) Math.min(now - last, 100);
+            last = now;
+            if (chosenRace >= 0)
+            {
+                startRace(raceLines[chosenRace]);
+                chosenRace = -1;
+                display.setCurrent(this);
+            }
+            if (playing && !paused)
+            {
+                step((ms << 12) / 1000);
+                repaint();
+                serviceRepaints();
+                if (!playing)
+                    display.setCurrent(raceList);
+            }
+            try
+            {
+                Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - now)));
+            }
+            catch (InterruptedException e)
+            {
+            }
+        }
+    }
+
+    /** One frame: every update gets the same dt (1/4096 s), in the order Unit's comments ask. */
+    static void step(int dt)
+    {
+        frameStep = dt;
+        animTick++;
+        waveTime += dt >> 4;
+        if (gameState == 28)
+        {
+            player.tickTimer(dt);
+            if ((countdown -= dt) <= 0)
+            {
+                setState(29);
+                for (int i = 0; i < units.length; i++)
+                    if (units[i].phase2 == 1 && !rollingStart())
+                        units[i].phase2 = 2;
+            }
+        }
+        else if (gameState == 29 || gameState == 30)
+        {
+            Unit.advanceHold(1);
+            player.tickTimer(dt);
+            for (int i = 0; i < units.length; i++)
+                units[i].update2(dt);
+            leftEscort.update2(dt);
+            rightEscort.update2(dt);
+            bottomEscort.update2(dt);
+            if (topEscort != null)
+                topEscort.update2(dt);
+            for (int i = 0; i < traffic.length; i++)
+                traffic[i].update2(dt);
+            rivalUnit.tick(dt);
+            copter.update(dt);
+            sortUnits();
+            if (!gameOver && player.cycle > lapCount)
+            {
+                gameOver = true;
+                finished = true;
+                countdown = 3 << 12;
+            }
+            if (gameOver && gameState == 29 && (countdown -= dt) <= 0)
+                setState(30);
+        }
+        if (gameState >= 30 && (countdown -= dt) <= 0)
+            playing = false;
+        clearPressed();
+    }
+
+    /** Modes whose racers roll over the line before their drive state is released. */
+    private static boolean rollingStart()
+    {
+        return mode == 1 || mode == 3 || mode == 4 || mode == 8;
+    }
+
+    /** Keeps units ordered by race position (distanceScore), blinkPhase being the index. */
+    static void sortUnits()
+    {
+        for (int i = 1; i < units.length; i++)
+        {
+            Unit u = units[i];
+            int j = i;
+            for (; j > 0 && u.distanceScore(units[j - 1]) > 0; j--)
+                units[j] = units[j - 1];
+            units[j] = u;
+        }
+        for (int i = 0; i < units.length; i++)
+            units[i].blinkPhase = i;
+    }
+
+    static void setState(int state)
+    {
+        gameState = state;
+        if (state >= 30)
+            countdown = 3 << 12;
+    }
+
+    /** The round ends busted or blocked: the result view, then the list. */
+    static void endRound()
+    {
+        setState(30);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Race setup
+    // ---------------------------------------------------------------------------------------
+
+    /** The value of a key=value word of a race line; 0 when missing. */
+    private static int setting(String line, String key)
+    {
+        int at = line.indexOf(' ' + key + '=');
+        if (at < 0)
+            at = line.indexOf('|' + key + '=');
+        if (at < 0)
+            return 0;
+        int from = at + key.length() + 2;
+        int to = line.indexOf(' ', from);
+        return Integer.parseInt(line.substring(from, to < 0 ? line.length() : to).trim());
+    }
+
+    /** Sets up the race of one races.txt line and starts its countdown. */
+    static void startRace(String line)
+    {
+        if (unitDefs == null)
+            loadData();
+        trackId = currentTrack = setting(line, "track");
+        mode = setting(line, "mode");
+        gameMode = setting(line, "level");
+        stageMode = setting(line, "stage");
+        difficulty = setting(line, "difficulty");
+        lapCount = setting(line, "laps");
+        hardMode = setting(line, "hard") != 0;
+        flatStart = setting(line, "flat") != 0;
+        leaderRank = Math.max(1, setting(line, "rank"));
+        boostAllowed = setting(line, "boost") != 0;
+        driftBoostMode = setting(line, "driftboost");
+        driftEnabled = setting(line, "drift") != 0;
+        spawning = setting(line, "traffic") != 0;
+        hasTopEscort = setting(line, "pursuit") != 0;
+        loadTrack(trackId);
+        raceLength = lapCount * trackLength;
+        for (int i = 0; i < raceSprites.length; i++)
+            if (sprites[raceSprites[i]] == null)
+                sprites[raceSprites[i]] = loadSprite(raceSprites[i], 0, false);
+        Unit.altSprite = sprites[60];
+        Unit.shadowSprite = sprites[61];
+        Unit.mainSprite = sprites[62];
+        Unit.copterSprite = sprites[63];
+        Unit.copterImage = sprites[64];
+        gameOver = finished = crashed = false;
+        cameraX = cameraLead = viewX = curveSum = hillSum = 0;
+        score = cash = 0;
+        driftScore = driftTimer = bannerTimer = 0;
+        banner = "";
+        startSignal = 0;
+        int car = setting(line, "car");
+        int count = setting(line, "opponents") + 1;
+        units = new Unit[count];
+        player = newUnit(0, car, null);
+        player.defense = unitPalette[car];
+        units[0] = player;
+        Unit.loadPlayerAssets();
+        for (int k = 1; k < count; k++)
+        {
+            units[k] = newUnit(1, (car + k) % unitDefs.length, null);
+            units[k].initOpponent(k);
+            units[k].scaleStats(difficultyPercent - 100);
+        }
+        // The grid: two cars a row, the player at the back (row 0). A rolling start begins on the lap
+        // before, a few cells short of the line.
+        for (int k = 0; k < count; k++)
+        {
+            int row = k >> 1;
+            int cell = rollingStart() ? trackLength - 4 + row : row;
+            units[k].spawn(rollingStart() ? 0 : 1, cell, 0, (k & 1) == 0 ? -tileSize / 2 : tileSize / 2, 0);
+            units[k].phase2 = 1;
+            if (rollingStart())
+                units[k].speed2 = units[k].baseRate >> 2;
+            if (k > 0)
+                units[k].setSortKey(1);
+        }
+        sortUnits();
+        leftEscort = newUnit(3, car, sprites[15]);
+        rightEscort = newUnit(7, car, sprites[27]);
+        bottomEscort = newUnit(8, car, sprites[20]);
+        topEscort = hasTopEscort ? newUnit(2, car, sprites[24]) : null;
+        traffic = new Unit[spawning ? 6 : 0];
+        for (int i = 0; i < traffic.length; i++)
+            traffic[i] = newUnit(2, car, sprites[19]);
+        rivalUnit = newUnit(4, car, sprites[75]);
+        rivalUnit.active = false;
+        copter = newUnit(6, car, sprites[62]);
+        copter.active = false;
+        Unit.resetHold();
+        Unit.resetParticles();
+        countdown = 3 << 12;
+        setState(28);
+        playing = true;
+    }
+
+    /** A unit of a kind with the stats of a car; a sprite given replaces the car's body. */
+    private static Unit newUnit(int kind, int car, SpriteRenderer sprite)
+    {
+        Unit u = new Unit(kind);
+        u.actionId = car;
+        setupUnit(kind == 0, unitDefs[car][7], u);
+        if (sprite == null)
+            u.loadModel();
+        else
+            u.sprite = sprite;
+        for (int pose = 0; pose < 12 && pose < u.sprite.getGroupCount(); pose++)
+            u.loadFrameOffsets(u.sprite, pose);
+        if (kind != 0 && kind != 1)
+            u.spawn(1, 0, 0, 0, 0);
+        return u;
+    }
+
+    /** Copies the stats of a car model (data.txt) into a unit. */
+    static void setupUnit(boolean isPlayer, int model, Unit unit)
+    {
+        int[] s = carStats[model];
+        unit.baseRate = s[0];
+        unit.counter = s[1];
+        unit.steerRate = s[2];
+        unit.accelA = s[3];
+        unit.baseY = s[4];
+        unit.brakeForce = s[5];
+        unit.attackTimer = s[6];
+        unit.boostTop7 = s[7];
+        unit.baseEnginePower = s[8];
+        unit.dragPercent = s[9];
+        unit.dragX = s[10];
+        unit.accel2 = s[11];
+        unit.gearSpeeds = carGears[model];
+        unit.lapDistances = carAccel[model];
+        unit.bounds = new int[12];
+        System.arraycopy(carBounds[model], 0, unit.bounds, 0, 12);
+        unit.airborne = isPlayer;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Resources: sprites, texts, the car tables and the tracks
+    // ---------------------------------------------------------------------------------------
+
+    /** The bytes of a resource; null when it is missing. */
+    private static byte[] readResource(String name)
+    {
+        try
+        {
+            InputStream in = Game.class.getResourceAsStream(name);
+            if (in == null)
+                return null;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            in.close();
+            return out.toByteArray();
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
+    /** The non-blank lines of a text resource that are not # comments. */
+    static String[] readLines(String name)
+    {
+        byte[] data = readResource(name);
+        Vector lines = new Vector();
+        if (data != null)
+        {
+            String all = new String(data);
+            for (int from = 0; from < all.length(); )
+            {
+                int to = all.indexOf('\n', from);
+                if (to < 0)
+                    to = all.length();
+                String l = all.substring(from, to).trim();
+                if (l.length() > 0 && l.charAt(0) != '#')
+                    lines.addElement(l);
+                from = to + 1;
+            }
+        }
+        String[] out = new String[lines.size()];
+        lines.copyInto(out);
+        return out;
+    }
+
+    /** The space-separated numbers of a line, from word `from` on. */
+    private static int[] numbers(String line, int from)
+    {
+        Vector words = new Vector();
+        for (int i = 0; i < line.length(); )
+        {
+            int j = line.indexOf(' ', i);
+            if (j < 0)
+                j = line.length();
+            if (j > i)
+                words.addElement(line.substring(i, j));
+            i = j + 1;
+        }
+        int[] out = new int[Math.max(0, words.size() - from)];
+        for (int i = 0; i < out.length; i++)
+            out[i] = Integer.parseInt((String) words.elementAt(i + from));
+        return out;
+    }
+
+    private static int[][] grow(int[][] table, int row)
+    {
+        if (table != null && row < table.length)
+            return table;
+        int[][] bigger = new int[row + 1][];
+        if (table != null)
+            System.arraycopy(table, 0, bigger, 0, table.length);
+        return bigger;
+    }
+
+    /** Loads data.txt: the car, upgrade, ground and data tables, as `table row values` lines. */
+    static void loadData()
+    {
+        String[] lines = readLines("/data.txt");
+        int[][] anim = null;
+        int[][] level = null;
+        int[][] palette = null;
+        for (int i = 0; i < lines.length; i++)
+        {
+            String l = lines[i];
+            String table = l.substring(0, l.indexOf(' '));
+            int[] v = numbers(l, 1);
+            int row = v[0];
+            int[] values = new int[v.length - 1];
+            System.arraycopy(v, 1, values, 0, values.length);
+            if (table.equals("unit"))
+                (unitDefs = grow(unitDefs, row))[row] = values;
+            else if (table.equals("car"))
+                (carStats = grow(carStats, row))[row] = values;
+            else if (table.equals("gears"))
+                (carGears = grow(carGears, row))[row] = values;
+            else if (table.equals("accel"))
+                (carAccel = grow(carAccel, row))[row] = values;
+            else if (table.equals("bounds"))
+                (carBounds = grow(carBounds, row))[row] = values;
+            else if (table.equals("upgrade"))
+                (upgradeTable = grow(upgradeTable, row))[row] = values;
+            else if (table.equals("ground"))
+                (groundTable = grow(groundTable, row))[row] = values;
+            else if (table.equals("timer"))
+                timerSteps[row] = values[0];
+            else if (table.equals("level"))
+                (level = grow(level, row))[row] = values;
+            else if (table.equals("palette"))
+                (palette = grow(palette, row))[row] = values;
+            else if (table.equals("anim"))
+            {
+                // anim <table> <row> values: kept as [table][row]
+                if (animTable == null || row >= animTable.length)
+                {
+                    short[][][] bigger = new short[row + 1][][];
+                    if (animTable != null)
+                        System.arraycopy(animTable, 0, bigger, 0, animTable.length);
+                    animTable = bigger;
+                }
+                int r = values[0];
+                if (animTable[row] == null || r >= animTable[row].length)
+                {
+                    short[][] bigger = new short[r + 1][];
+                    if (animTable[row] != null)
+                        System.arraycopy(animTable[row], 0, bigger, 0, animTable[row].length);
+                    animTable[row] = bigger;
+                }
+                animTable[row][r] = new short[values.length - 1];
+                for (int k = 1; k < values.length; k++)
+                    animTable[row][r][k - 1] = (short) values[k];
+            }
+        }
+        unitLevels = new int[unitDefs.length];
+        unitPalette = new byte[unitDefs.length];
+        for (int a = 0; a < unitDefs.length; a++)
+        {
+            if (level != null && a < level.length && level[a] != null)
+                unitLevels[a] = level[a][0];
+            if (palette != null && a < palette.length && palette[a] != null)
+                unitPalette[a] = (byte) palette[a][0];
+        }
+        texts = new Hashtable();
+        String[] t = readLines("/text.txt");
+        for (int i = 0; i < t.length; i++)
+        {
+            int eq = t[i].indexOf('=');
+            texts.put(Integer.valueOf(t[i].substring(0, eq).trim()), t[i].substring(eq + 1));
+        }
+    }
+
+    /** Loads tracks/<id>.txt: the cells, their objects and the shape, item and warp tables. */
+    static void loadTrack(int id)
+    {
+        String[] lines = readLines("/tracks/" + id + ".txt");
+        int cell = 0;
+        for (int i = 0; i < lines.length; i++)
+        {
+            String l = lines[i];
+            String key = l.indexOf(' ') < 0 ? l : l.substring(0, l.indexOf(' '));
+            String rest = l.substring(key.length()).trim();
+            if (key.equals("wall"))
+                wallLeft = rest.equals("left");
+            else if (key.equals("traffic"))
+                trafficLeft = rest.equals("left");
+            else if (key.equals("run"))
+            {
+                String flags = rest.substring(rest.lastIndexOf(' ') + 1);
+                int[] v = numbers(rest.substring(0, rest.lastIndexOf(' ')), 0);
+                for (int k = 0; k < v[0]; k++, cell++)
+                {
+                    curves[cell] = v[1];
+                    slopes[cell] = v[2];
+                    leftBlocked[cell] = (byte) v[3];
+                    rightBlocked[cell] = (byte) v[4];
+                    roadside[1][cell] = (byte) v[5];
+                    roadside[2][cell] = (byte) v[6];
+                    shadedCells[cell] = flags.indexOf('s') >= 0;
+                    markedSegments[cell] = flags.indexOf('m') >= 0;
+                    unitSeen[cell] = flags.indexOf('u') >= 0;
+                    laneBlocked[cell] = flags.indexOf('b') >= 0;
+                }
+            }
+            else
+            {
+                int[] v = numbers(rest, 0);
+                if (key.equals("length"))
+                {
+                    int n = trackLength = v[0];
+                    curves = new int[n + 5];
+                    slopes = new int[n];
+                    tiles = new int[n];
+                    fillArray(tiles, 1);
+                    leftBlocked = new byte[n];
+                    rightBlocked = new byte[n];
+                    leftSlopes = new byte[n];
+                    rightSlopes = new byte[n];
+                    roadside = new byte[3][n];
+                    shadedCells = new boolean[n];
+                    markedSegments = new boolean[n];
+                    unitSeen = new boolean[n];
+                    laneBlocked = new boolean[n];
+                    chunkData = new short[0][];
+                    items = new short[0];
+                    warpTargets = new short[0];
+                }
+                else if (key.equals("columns"))
+                {
+                    columnsPerRow = v[0];
+                    cellData = new int[trackLength * columnsPerRow];
+                    cellOffsets = new short[cellData.length];
+                }
+                else if (key.equals("lanes"))
+                    laneCount = (byte) v[0];
+                else if (key.equals("tile"))
+                    tileSize = v[0];
+                else if (key.equals("tiles"))
+                    for (int c = v[0]; c <= v[1]; c++)
+                        tiles[c] = v[2];
+                else if (key.equals("edge"))
+                {
+                    leftSlopes[v[0]] = (byte) v[1];
+                    rightSlopes[v[0]] = (byte) v[2];
+                }
+                else if (key.equals("obj"))
+                {
+                    int at = v[0] * columnsPerRow + v[1];
+                    cellData[at] = v[2] << 28 | v[4] << 17 | v[3];
+                    cellOffsets[at] = (short) v[5];
+                }
+                else if (key.equals("shape"))
+                {
+                    if (v[0] >= chunkData.length)
+                    {
+                        short[][] bigger = new short[v[0] + 1][];
+                        System.arraycopy(chunkData, 0, bigger, 0, chunkData.length);
+                        chunkData = bigger;
+                    }
+                    chunkData[v[0]] = new short[v.length - 1];
+                    for (int k = 1; k < v.length; k++)
+                        chunkData[v[0]][k - 1] = (short) v[k];
+                }
+                else if (key.equals("item"))
+                {
+                    if (v[0] * 7 + 7 > items.length)
+                    {
+                        short[] bigger = new short[v[0] * 7 + 7];
+                        System.arraycopy(items, 0, bigger, 0, items.length);
+                        items = bigger;
+                    }
+                    // item <index> <type> <shape> <value> <lap> <x> <state>; slot 4 is unused
+                    for (int k = 1; k < 7; k++)
+                        items[v[0] * 7 + k - 1 + (k >= 5 ? 1 : 0)] = (short) v[k];
+                }
+                else if (key.equals("warp"))
+                {
+                    if (v[0] >= warpTargets.length)
+                    {
+                        short[] bigger = new short[v[0] + 1];
+                        System.arraycopy(warpTargets, 0, bigger, 0, warpTargets.length);
+                        warpTargets = bigger;
+                    }
+                    warpTargets[v[0]] = (short) v[1];
+                }
+            }
+        }
+        // The drift and camera code read up to four cells past the player without wrapping.
+        for (int k = 0; k < 5; k++)
+            curves[trackLength + k] = curves[k];
+        halfTrackWidth = roadHalfWidth = laneCount * tileSize / 2;
+        startY = -halfTrackWidth + tileSize / 2;
+        roadMargin = tileSize;
+        for (int k = 0; k < laneLeft.length; k++)
+        {
+            laneLeft[k] = -halfTrackWidth + k * halfTrackWidth * 2 / laneLeft.length;
+            laneWidth[k] = halfTrackWidth * 2 / laneLeft.length;
+        }
+        sinTable = new int[trackLength];
+        depthBase = new int[trackLength];
+        lateralTable = new int[trackLength];
+        lateralOffset = new int[trackLength];
+        cosTable = new int[trackLength];
+        heightBase = new int[trackLength];
+        trackY = new int[trackLength];
+    }
+
+    static SpriteRenderer loadSprite(int id, int palette, boolean keepPixels)
+    {
+        byte[] data = readResource("/sprites/" + id + ".spr");
+        if (data == null)
+            return null;
+        SpriteRenderer sprite = new SpriteRenderer();
+        sprite.load(data, id);
+        if (id == 36)
+        {
+            // The font: each character 32..126 is glyph c - 30; glyph 1 stands for any other.
+            short[] map = new short[191];
+            map[0] = 95;
+            for (int n = 0; n < 95; n++)
+            {
+                int c = n < 32 ? n + 95 : n;
+                map[1 + 2 * n] = (short) c;
+                map[2 + 2 * n] = (short) (c - 30);
+            }
+            sprite.setCharMap(map);
+        }
+        return sprite;
+    }
+
+    static void unloadSprite(int id)
+    {
+        if (sprites[id] != null)
+            sprites[id].release();
+    }
+
+    static String text(int id)
+    {
+        String s = texts == null ? null : (String) texts.get(Integer.valueOf(id));
+        return s == null ? "" : s;
+    }
+
+    static boolean wallOnLeft(int track)
+    {
+        return wallLeft;
+    }
+
+    static boolean leftHandTraffic(int track)
+    {
+        return trafficLeft;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The view: projection rows, road, units and HUD
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Builds the projection rows from the camera, cameraBack behind the player: row r is cell
+     * trackX[0] + r, its depth, lateral and height start values and their change over the cell.
+     * Rows outside the view get a negative depth, so projectPoint rejects them.
+     */
+    static void buildRows()
+    {
+        int n = trackLength;
+        int back = player.cycle * n * 1024 + player.cellX * 1024 + player.heading - cameraBack;
+        int camCell = (back >> 10) % n;
+        if (camCell < 0)
+            camCell += n;
+        int camHeading = back & 1023;
+        trackX[0] = camCell;
+        fillArray(depthBase, -1);
+        fillArray(sinTable, 0);
+        int yaw = -viewX;
+        int x = 0;
+        int h = 0;
+        for (int r = 0; r < viewRows && r < n; r++)
+        {
+            int cell = (camCell + r) % n;
+            int dx = sin(quarterAngle - yaw) >> 2;
+            int dh = sin(quarterAngle - slopes[cell]) >> 2;
+            if (r == 0)
+            {
+                // The road centre and height are 0 where the camera stands.
+                x = -(dx * camHeading >> 10);
+                h = -(dh * camHeading >> 10);
+            }
+            depthBase[r] = (r << 10) - camHeading;
+            sinTable[r] = 4096;
+            lateralOffset[r] = x - player.posY * 3 / 4;
+            lateralTable[r] = dx << 2;
+            heightBase[r] = h - cameraHeight;
+            cosTable[r] = dh << 2;
+            trackY[r] = yaw;
+            x += dx;
+            h += dh;
+            // A positive curve bends left: its outside, the longer path, is at positive posY.
+            yaw -= curves[cell] >> 1;
+        }
+    }
+
+    /** Screen x and y of a road point: lateral position at a row and place in the cell. */
+    private static int roadX(int r, int d, int lateral, int depth)
+    {
+        return 160 + (toFixed(lateralTable[r] * d) + lateralOffset[r] + lateral) * focalLength / depth;
+    }
+
+    private static int roadY(int r, int d, int depth)
+    {
+        return horizon - (toFixed(cosTable[r] * d) + heightBase[r]) * focalLength / depth;
+    }
+
+    /** Draws the road far to near: ground, road band, edge lines and the lane marks. */
+    static void drawRoad(Graphics g)
+    {
+        g.setColor(0x6ca6e8);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0x2e8b2e);
+        g.fillRect(0, horizon, screenWidth, screenHeight - horizon);
+        for (int r = Math.min(viewRows, trackLength) - 1; r >= 0; r--)
+        {
+            int cell = (trackX[0] + r) % trackLength;
+            int d0 = Math.max(0, 64 - depthBase[r]);
+            int z0 = depthBase[r] + d0;
+            int z1 = depthBase[r] + 1024;
+            if (z1 <= 64)
+                continue;
+            int y0 = roadY(r, d0, z0);
+            int y1 = roadY(r, 1024, z1);
+            if (y1 >= y0)
+                continue;
+            g.setColor((cell & 1) == 0 ? 0x2e8b2e : 0x267a26);
+            g.fillRect(0, y1, screenWidth, y0 - y1 + 1);
+            if (tiles[cell] == 0)
+                continue;
+            int left = -halfTrackWidth + blockedLeft(cell) * tileSize;
+            int right = halfTrackWidth - blockedRight(cell) * tileSize;
+            int edge = tileSize / 8;
+            quad(g, (cell & 1) == 0 ? 0xd02020 : 0xf0f0f0, r, d0, z0, z1, left - edge, right + edge, y0, y1);
+            quad(g, (cell & 1) == 0 ? 0x686868 : 0x606060, r, d0, z0, z1, left, right, y0, y1);
+            if ((cell & 2) == 0)
+                for (int lane = left + tileSize; lane < right; lane += tileSize)
+                    quad(g, 0xe0e0e0, r, d0, z0, z1, lane - edge / 2, lane + edge / 2, y0, y1);
+        }
+    }
+
+    /** Fills the band of a row between two lateral positions. */
+    private static void quad(Graphics g, int colour, int r, int d0, int z0, int z1, int from, int to, int y0, int y1)
+    {
+        int ax = roadX(r, d0, from, z0);
+        int bx = roadX(r, d0, to, z0);
+        int cx = roadX(r, 1024, to, z1);
+        int dx = roadX(r, 1024, from, z1);
+        g.setColor(colour);
+        g.fillTriangle(ax, y0, bx, y0, cx, y1);
+        g.fillTriangle(ax, y0, cx, y1, dx, y1);
+    }
+
+    /** Every unit that can be on the road, for drawing. */
+    private static Unit[] onRoad()
+    {
+        Unit[] all = new Unit[units.length + traffic.length + 5];
+        System.arraycopy(units, 0, all, 0, units.length);
+        System.arraycopy(traffic, 0, all, units.length, traffic.length);
+        int k = units.length + traffic.length;
+        all[k++] = leftEscort;
+        all[k++] = rightEscort;
+        all[k++] = bottomEscort;
+        all[k++] = rivalUnit;
+        all[k] = topEscort;
+        return all;
+    }
+
+    /** Projects the active units and draws them far to near. */
+    static void drawUnits()
+    {
+        Unit[] all = onRoad();
+        int[] depth = new int[all.length];
+        for (int i = 0; i < all.length; i++)
+        {
+            Unit u = all[i];
+            depth[i] = -1;
+            if (u == null || !u.active)
+                continue;
+            int row = u.cellX - trackX[0];
+            if (row < 0)
+                row += trackLength;
+            if (u.projectPoint(row))
+                depth[i] = depthBase[row] + toFixed(sinTable[row] * u.heading);
+        }
+        for (;;)
+        {
+            int far = -1;
+            for (int i = 0; i < all.length; i++)
+                if (depth[i] > 0 && (far < 0 || depth[i] > depth[far]))
+                    far = i;
+            if (far < 0)
+                break;
+            depth[far] = -1;
+            all[far].draw();
+        }
+    }
 
     protected void paint(Graphics g)
     {
+        graphics = bufferGraphics = g;
+        if (!playing || player == null)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            return;
+        }
+        buildRows();
+        drawRoad(g);
+        drawUnits();
+        if (copter.active)
+        {
+            copter.drawBody();
+            copter.drawEffects2();
+        }
+        Unit.drawEffects();
+        drawHud(g);
     }
 
-    public void run()
+    /** Speed, lap, position, and the countdown or the result. */
+    static void drawHud(Graphics g)
     {
+        SpriteRenderer font = sprites[36];
+        if (font == null)
+            return;
+        font.drawText(g, (player.speed2 * 36 / 10 >> 12) + " KM/H", 4, 4, 0);
+        font.drawText(g, "LAP " + Math.max(1, Math.min(player.cycle, lapCount)) + "/" + lapCount, 4, 16, 0);
+        font.drawText(g, "POS " + (player.blinkPhase + 1) + "/" + units.length, 4, 28, 0);
+        String big = null;
+        if (gameState == 28)
+            big = String.valueOf((countdown >> 12) + 1);
+        else if (finished)
+            big = "FINISH " + (player.blinkPhase + 1);
+        else if (gameState == 31 || gameState == 30)
+            big = "RACE OVER";
+        else if (bannerTimer > 0)
+        {
+            bannerTimer--;
+            big = banner;
+        }
+        if (big != null)
+            font.drawText(g, big, 160 - big.length() * 4, 100, 0);
     }
 }

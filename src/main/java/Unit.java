@@ -107,10 +107,10 @@ class Unit
 	private static int holdLimit;
 	private static int priority;
 	static int cycle2;
-	private int dragPercent;
+	int dragPercent;
 	private int maxRate;
-	private int baseEnginePower;
-	private int dragX;
+	int baseEnginePower;
+	int dragX;
 	public static int globalSpeedPercent;
 	public static int quality = 0;
 	private static int musicTrack;
@@ -4347,7 +4347,7 @@ class Unit
 				int y = centerY;
 				int distance = groundSpeed;
 				if (Game.trackMode) {
-					if (Game.copter.active) {
+					if (Game.rivalUnit.active) {
 						// four segments projected along the track
 						for (int row = 0; row < 4; row++) {
 							int track;
@@ -4373,7 +4373,7 @@ class Unit
 					}
 				} else {
 					if (phase == 0) {
-						Game.sprites[75].drawCellSized(Game.graphics, 0, x, y, Game.copter.posY < 0 ? 0 : 1,
+						Game.sprites[75].drawCellSized(Game.graphics, 0, x, y, Game.rivalUnit.posY < 0 ? 0 : 1,
 								Game.toFixed(100 * ((distance >> 2) + distance)));
 						drawLabel(x, y, Game.sprites[75].getBoxHeight(0), distance);
 						return;
@@ -5461,15 +5461,15 @@ class Unit
      */
     static void placeCar(boolean scatter) {
         Unit car;
-        if ((car = Game.car).active && !car.dead) return;
+        if ((car = Game.rivalUnit).active && !car.dead) return;
         if (Game.paused && !Game.flatStart) return;
         if (Game.flatStart) {
             for (int i = 0; i < 12; ++i) {
-                Game.car.bounds[i] = 5000;
+                Game.rivalUnit.bounds[i] = 5000;
             }
         } else {
             for (int i = 0; i < 12; ++i) {
-                Game.car.bounds[i] = 200;
+                Game.rivalUnit.bounds[i] = 200;
             }
         }
         int laneBonus = Game.flatStart ? 6 : chooseIcon();
@@ -5921,7 +5921,7 @@ class Unit
         if (!active) {
             return;
         }
-        if (Game.cullDistantHazards && !Game.shieldActive && Game.leadUnit.distanceScore(Game.player) > 6144) {
+        if (Game.cullDistantHazards && !Game.shieldActive && Game.rivalUnit.distanceScore(Game.player) > 6144) {
             active = false;
         }
         // Phase 0 means waiting on track, 1 means it has struck the player, and 2 means it has
