@@ -141,7 +141,6 @@ public class Game extends Canvas implements Runnable, CommandListener
     static boolean easyMode;
     static boolean flatStart;
     static boolean dragOn;
-    static boolean resetPending;
     static boolean pendingReset;
     static boolean introActive;
     static boolean hudHidden;
@@ -1106,8 +1105,18 @@ public class Game extends Canvas implements Runnable, CommandListener
     // Race events and flow (plain until the race setup and loop are written)
     // ---------------------------------------------------------------------------------------
 
+    /**
+     * Race event. 2 is the lap event (Unit.advance raises it as the player starts laps 2 to
+     * lapCount; the AI raises it too when a duel ends): the banner names the player's lap, once.
+     */
     static void triggerEvent(int id)
     {
+        String s = player.cycle < lapCount ? "LAP " + player.cycle + "/" + lapCount : "FINAL LAP";
+        if (id == 2 && player.cycle > 1 && !banner.equals(s))
+        {
+            banner = s;
+            bannerTimer = 30;
+        }
     }
 
     static void onLevelEvent(int id, int arg)
@@ -1179,10 +1188,13 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
     }
 
-    /** Gap limit of a track; callers divide by it, so it is never 0. */
+    /**
+     * Gap limit of the gap race (mode 5) on the track raced: one lap, in distanceScore units. The
+     * AI lets a player who holds the target rank keep it while gapSum is at most 20 % of it.
+     */
     static int getGapLimit(int track)
     {
-        return 1;
+        return trackLength << 10;
     }
 
     /** Lateral position for a car placed between two bounds. */
@@ -1355,6 +1367,8 @@ public class Game extends Canvas implements Runnable, CommandListener
                 gameOver = true;
                 finished = true;
                 countdown = 3 << 12;
+                // The place finished in; the gap race (mode 5) counts it only up to the target rank.
+                resultValue = mode != 5 || progress <= leaderRank ? progress : Settings.defaultResult;
             }
             if (gameOver && gameState == 29 && (countdown -= dt) <= 0)
                 setState(30);
@@ -1383,6 +1397,11 @@ public class Game extends Canvas implements Runnable, CommandListener
         }
         for (int i = 0; i < units.length; i++)
             units[i].blinkPhase = i;
+        // The player's place, and its lead summed over the cars behind it (the gap race, mode 5).
+        progress = player.blinkPhase + 1;
+        gapSum = 0;
+        for (int i = progress; i < units.length; i++)
+            gapSum += player.distanceScore(units[i]);
     }
 
     static void setState(int state)
@@ -1445,6 +1464,19 @@ public class Game extends Canvas implements Runnable, CommandListener
         Unit.copterSprite = sprites[63];
         Unit.copterImage = sprites[64];
         gameOver = finished = crashed = false;
+        resultValue = Settings.defaultResult;
+        finishKind = lapCount;
+        lead = lastLead = leadDelay = leadBonus = leadPoints = 0;
+        // The tracks of the game, tracks/0.txt on: mode 2 places its roadblock by the raced one's index.
+        if (trackList.length == 0)
+        {
+            int n = 0;
+            while (readResource("/tracks/" + n + ".txt") != null)
+                n++;
+            trackList = new int[n];
+            for (int k = 0; k < n; k++)
+                trackList[k] = k;
+        }
         cameraX = cameraLead = viewX = curveSum = hillSum = 0;
         score = cash = 0;
         driftScore = driftTimer = bannerTimer = 0;
@@ -1463,6 +1495,8 @@ public class Game extends Canvas implements Runnable, CommandListener
             units[k].initOpponent(k);
             units[k].scaleStats(difficultyPercent - 100);
         }
+        // The AI's speed caps are this percent of the player's (0 would leave them at their floors).
+        Unit.globalSpeedPercent = 100;
         // The grid: two cars a row, the player at the back (row 0). A rolling start begins on the lap
         // before, a few cells short of the line.
         for (int k = 0; k < count; k++)
@@ -1477,6 +1511,9 @@ public class Game extends Canvas implements Runnable, CommandListener
                 units[k].setSortKey(1);
         }
         sortUnits();
+        peakPlayerIndex = player.blinkPhase;
+        // A rolling start waits for the player to cross the line; the AI keeps the player's pace.
+        waiting = rollingStart();
         leftEscort = newUnit(3, car, sprites[15]);
         rightEscort = newUnit(7, car, sprites[27]);
         bottomEscort = newUnit(8, car, sprites[20]);
@@ -2053,7 +2090,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         if (gameState == 28)
             big = String.valueOf((countdown >> 12) + 1);
         else if (finished)
-            big = "FINISH " + (player.blinkPhase + 1);
+            big = resultValue > 0 ? "FINISH " + resultValue : "RACE OVER";
         else if (gameState == 31 || gameState == 30)
             big = "RACE OVER";
         else if (bannerTimer > 0)

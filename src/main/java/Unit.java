@@ -4829,9 +4829,9 @@ class Unit
         if (!this.active) {
             return;
         }
-        // While a reset is pending, the unit copies the player's speed, drops its cooldown and
-        // moves, skipping all AI and edge clamping.
-        if (Game.resetPending) {
+        // While a rolling start waits for the player to cross the line, the unit copies the
+        // player's speed, drops its cooldown and moves, skipping all AI and edge clamping.
+        if (Game.waiting) {
             this.speed2 = this.targetAltitude = Game.player.speed2;
             this.cooldown2 = 0;
             updatePosition(dt);
