@@ -1465,6 +1465,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         Unit.copterImage = sprites[64];
         gameOver = finished = crashed = false;
         resultValue = Settings.defaultResult;
+        // The last lap: in mode 8 a race over before the player finishes it stops the car there.
         finishKind = lapCount;
         lead = lastLead = leadDelay = leadBonus = leadPoints = 0;
         // The tracks of the game, tracks/0.txt on: mode 2 places its roadblock by the raced one's index.
