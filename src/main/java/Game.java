@@ -340,8 +340,17 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int leadDelay;
     static int leadBonus;
     static int leadPoints;
+    /**
+     * The boost gauge (12-bit, stage n costs getUpgradeValue(n, 5) << 12). Drifting fills it
+     * (enterSegment), the boost stages drain it; a full gauge gives stage 6, which spends it all
+     * (topSpeed). Climbing 3, 4, 5 in one go takes 12 units, so a full gauge holds 15.
+     */
     static int boostGauge;
-    static int boostGaugeFull;
+    static int boostGaugeFull = 15 << 12;
+    /** Gauge gained per drift point (Game.driftScore gains 8 a frame): stage 3 after 384 points. */
+    static final int gaugePerPoint = 32;
+    /** The drift score the gauge has taken so far. */
+    private static int gaugeScore;
     static boolean boostAllowed;
     static boolean effectMuted;
     static boolean stopped;
@@ -361,10 +370,12 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int hitSoundInterval;
     /** Read by Unit's static initialiser. */
     static int baseTimer;
-    static int blinkTime;
+    /** Period of the damage blink (Unit.damageBlink) of a car with both sides off the road. */
+    static int blinkTime = (400 << 12) / 1000;
     /** Read by Unit's static initialiser. */
     static int rotorOffset;
-    static int topSpeed;
+    /** Gauge units stage 6 spends over its run (Unit.setType's power): the whole gauge. */
+    static int topSpeed = boostGaugeFull;
     static int bonusScale;
     static int[] timerSteps = new int[3];
     /** Unit definitions [actionId][column]: 4 body sprite, 6 overlay sprite, 7 model, 11 table, 13 cell. */
@@ -426,10 +437,10 @@ public class Game extends Canvas implements Runnable, CommandListener
         return cosTab[angle & (degrees - 1)];
     }
 
-    /** Smooths a 12-bit value before Unit.scaleByTint rounds it; identity for now. */
+    /** Rounds a 12-bit value to the nearest whole before Unit.scaleByTint drops the fraction. */
     static int applyCurve(int value)
     {
-        return value;
+        return value + 2048;
     }
 
     static boolean exceeds(int a, int b)
@@ -511,10 +522,14 @@ public class Game extends Canvas implements Runnable, CommandListener
         return cellOffsets != null && index >= 0 && index < cellOffsets.length ? cellOffsets[index] : 0;
     }
 
-    /** Signed turn of a cell (from curves). */
+    /**
+     * Signed turn of a cell in steering units, which the drift's steer follows: the curve times 4,
+     * so a gentle curve (8) gives the counter-steer floor Settings.minDriftSteer and a sharp one
+     * (24 and more) the cap Settings.maxSteer.
+     */
     static int turnAmount(int cell)
     {
-        return curves != null && cell >= 0 && cell < curves.length ? curves[cell] : 0;
+        return curves != null && cell >= 0 && cell < curves.length ? curves[cell] << 2 : 0;
     }
 
     /** Column of the ground type beside the road on side at cell (2 penalty %, 3 class 0/1/2). */
@@ -1114,8 +1129,27 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
     }
 
+    /**
+     * Called each frame with the player's cell, after the move. Sets turnState for the camera lead:
+     * 1 in a curve bending left (curve > 0), 3 in one bending right, then 2 or 4 on the straight
+     * after it, which bring the lead back. It also fills the boost gauge with the drift score gained
+     * since the last call, up to full, and ends the wheels' trail (Unit.updateSparks) once the
+     * player is back on the road.
+     */
     static void enterSegment(int cell)
     {
+        int turn = turnAmount(cell);
+        if (turn > 0)
+            turnState = 1;
+        else if (turn < 0)
+            turnState = 3;
+        else if (turnState == 1 || turnState == 3)
+            turnState++;
+        if (driftScore > gaugeScore)
+            boostGauge = Math.min(boostGaugeFull, boostGauge + (driftScore - gaugeScore) * gaugePerPoint);
+        gaugeScore = driftScore;
+        if (player.attached == 0)
+            dustTrail = sparkTrail = false;
     }
 
     static void onCrash()
@@ -1134,8 +1168,13 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
     }
 
+    /**
+     * A car goes down at the broken bridge of track 2 (lap 3, Unit.updatePosition): the race is
+     * crashed out, so the police car and the pursuit give up (Unit.followPlayer, spawnLeftEscort).
+     */
     static void beginFall()
     {
+        crashed = true;
     }
 
     static void markJump()
@@ -1448,6 +1487,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         cameraX = cameraLead = viewX = curveSum = hillSum = 0;
         score = cash = 0;
         driftScore = driftTimer = bannerTimer = 0;
+        boostGauge = gaugeScore = turnState = 0;
         banner = "";
         startSignal = 0;
         int car = setting(line, "car");
@@ -1490,6 +1530,14 @@ public class Game extends Canvas implements Runnable, CommandListener
         copter.active = false;
         Unit.resetHold();
         Unit.resetParticles();
+        // A standing start begins lap 1 without crossing the line, so the bridge words of track 2
+        // are put away here as the crossing into lap 1 puts them away (Unit.advanceFrame).
+        if (trackId == 2 && !rollingStart())
+            for (int c = 246; c < 267; c++)
+            {
+                Unit.savedCells[c - 246] = tiles[c];
+                tiles[c] = 0;
+            }
         countdown = 3 << 12;
         setState(28);
         playing = true;
@@ -1949,8 +1997,13 @@ public class Game extends Canvas implements Runnable, CommandListener
                 continue;
             g.setColor((cell & 1) == 0 ? 0x2e8b2e : 0x267a26);
             g.fillRect(0, y1, screenWidth, y0 - y1 + 1);
-            if (tiles[cell] == 0)
+            // Tile word 3 is the gap of the broken bridge (track 2, lap 3): the river, no road.
+            if (tiles[cell] == 3)
+            {
+                g.setColor(0x2860b0);
+                g.fillRect(0, y1, screenWidth, y0 - y1 + 1);
                 continue;
+            }
             int left = -halfTrackWidth + blockedLeft(cell) * tileSize;
             int right = halfTrackWidth - blockedRight(cell) * tileSize;
             int edge = tileSize / 8;

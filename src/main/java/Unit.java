@@ -6613,7 +6613,7 @@ class Unit
             if (rangeA > 0) {
                 accel += Game.frameStep;
                 rangeA -= dt;
-                Game.boostGauge -= Game.frameStep * boostDrain;
+                Game.boostGauge -= (Game.frameStep * 1000 >> 12) * boostDrain;
             }
             // After game over, input, drift, boost, camera and lean handling are all skipped.
             return;
@@ -6936,7 +6936,8 @@ class Unit
         if (rangeA > 0) {
             accel += Game.frameStep;
             rangeA -= dt;
-            Game.boostGauge -= Game.frameStep * boostDrain;
+            // boostDrain is gauge per millisecond (setType); frameStep is in 1/4096 s.
+            Game.boostGauge -= (Game.frameStep * 1000 >> 12) * boostDrain;
         }
         // The test is >= 0, so the timer goes negative once and then stops counting.
         if (airborne && bonusDmg >= 0) {
@@ -8351,11 +8352,23 @@ class Unit
         posY = Math.max(topBound() + margin, Math.min(bottomBound() - margin, posY));
     }
 
+    /**
+     * Keeps the driven car inside the road edges (and their soft shoulders) with the lean frame of
+     * this frame, which widens the car, before the wall-side edge test reads that lean.
+     */
     private void checkBounds()
     {
+        clampY();
     }
 
+    /**
+     * The wheels' trail: off the road, dust or sparks as the ground beside it gives them (its
+     * column 1); none in the air. Game.enterSegment ends it once the car is back on the road.
+     */
     private void updateSparks(int dt)
     {
+        int trail = airTime == 0 ? Game.surfaceAt(edgeSide, cellX, 1) : 0;
+        Game.dustTrail = trail == 1;
+        Game.sparkTrail = trail == 2;
     }
 }
