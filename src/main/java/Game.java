@@ -347,8 +347,11 @@ public class Game extends Canvas implements Runnable, CommandListener
      */
     static int boostGauge;
     static int boostGaugeFull = 15 << 12;
-    /** Gauge gained per drift point (Game.driftScore gains 8 a frame): stage 3 after 384 points. */
-    static final int gaugePerPoint = 32;
+    /**
+     * Gauge gained per drift point (Game.driftScore gains 8 a frame): stage 3 after 192 points,
+     * about a second of drifting, and a full gauge after some five seconds.
+     */
+    static final int gaugePerPoint = 64;
     /** The drift score the gauge has taken so far. */
     private static int gaugeScore;
     static boolean boostAllowed;
