@@ -85,7 +85,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int width = 320;
     /** Sprite resources by resource id; Unit.loadModel and the level loading fill it. */
     static SpriteRenderer[] sprites = new SpriteRenderer[128];
-    /** Level image drawn over the player car in one draw branch. */
+    /** The image of the glint drawn over the player car (the same image as flashImage). */
     static Image levelImage;
     /** Glint image, 3 frames stacked vertically; null switches the glint off. */
     static Image flashImage;
@@ -2084,6 +2084,8 @@ public class Game extends Canvas implements Runnable, CommandListener
             g.fillRect(0, 0, getWidth(), getHeight());
             return;
         }
+        if (flashImage == null)
+            flashImage = levelImage = glint();
         buildRows();
         drawRoad(g);
         drawUnits();
@@ -2094,6 +2096,23 @@ public class Game extends Canvas implements Runnable, CommandListener
         }
         Unit.drawEffects();
         drawHud(g);
+    }
+
+    /**
+     * The glint that runs down the player's car body when a flash starts (Unit.advanceFrame sets
+     * its place and band, Unit.draw draws it as levelImage): three frames of 8 rows stacked, each a
+     * light streak lower than the last. Made at the first paint, once the display is there.
+     */
+    private static Image glint()
+    {
+        int w = 40;
+        int h = 24;
+        int[] rgb = new int[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                if (Math.abs(x - 2 * (y % 8) - 12) < 3)
+                    rgb[y * w + x] = 0x90ffffff;
+        return createImage(rgb, w, h, true);
     }
 
     /** Speed, lap, position, and the countdown or the result. */
