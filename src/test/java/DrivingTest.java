@@ -239,5 +239,18 @@ public class DrivingTest
         assertTrue(peak > 0);
         assertFalse(Game.player.dead);
         assertFalse(Game.crashed);
+        // Under 70 km/h the car goes down into the gap.
+        start(10);
+        driveTo(3, 228, -225);
+        for (int i = 0; i < 400 && Game.player.cellX < 249; i++)
+        {
+            if (Game.player.speed2 > Game.toSpeed(60))
+                Game.pressKeys(Game.keyLeft);
+            else
+                Game.releaseKeys(Game.keyLeft);
+            Game.step(frame);
+        }
+        Game.releaseKeys(Game.keyLeft);
+        assertTrue(Game.player.dead && Game.crashed);
     }
 }
