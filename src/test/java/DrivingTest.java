@@ -223,10 +223,19 @@ public class DrivingTest
         assertTrue(Math.abs(Game.player.posY) < side);
     }
 
+    /** Track 2 with nothing else on it, so only the bridge decides the outcome. */
+    static void startBridge()
+    {
+        Game.random.setSeed(10);
+        Game.startRace("Bridge|track=2 laps=3 car=5");
+        while (Game.gameState == 28)
+            Game.step(frame);
+    }
+
     @Test
     public void bridgeBreaksOnLapThree()
     {
-        start(10);
+        startBridge();
         assertEquals(0, Game.tiles[250]);
         driveTo(3, 240, -225);
         assertEquals(3, Game.tiles[250]);
@@ -240,15 +249,15 @@ public class DrivingTest
         assertFalse(Game.player.dead);
         assertFalse(Game.crashed);
         // Under 70 km/h the car goes down into the gap.
-        start(10);
-        driveTo(3, 228, -225);
-        for (int i = 0; i < 400 && Game.player.cellX < 249; i++)
+        startBridge();
+        driveTo(3, 150, -225);
+        for (int i = 0; i < 800 && Game.player.cellX < 249; i++)
         {
             if (Game.player.speed2 > Game.toSpeed(60))
                 Game.pressKeys(Game.keyLeft);
             else
                 Game.releaseKeys(Game.keyLeft);
-            Game.step(frame);
+            drive(-225, false);
         }
         Game.releaseKeys(Game.keyLeft);
         assertTrue(Game.player.dead && Game.crashed);
