@@ -326,6 +326,8 @@ public class Game extends Canvas implements Runnable, CommandListener
     static long cash;
     static int hitCounter;
     static int[][] stats = new int[8][2];
+    /** Time won from time pickups for the race clock (1/4096 s, Util.timeUnit a second). */
+    static int bonusTime;
     static int dirtyFlags;
     static String banner = "";
     static int bannerTimer;
@@ -1027,24 +1029,32 @@ public class Game extends Canvas implements Runnable, CommandListener
         return value >> 12;
     }
 
+    /** Shows the points of a boost bonus; the caller adds them to score and stats. */
     static void addScore(int points)
     {
+        showMessage("+ " + formatNumber(points), 36, 91);
     }
 
     static void updateScore()
     {
     }
 
+    /** Shows the points of a points pickup; the caller adds them to score and stats. */
     static void awardPoints(int points)
     {
+        showMessage("+ " + formatNumber(points), 36, 92);
     }
 
+    /** Shows the points of the avoid-all bonus; the caller adds them to score and stats. */
     static void awardBonus(int points)
     {
+        showMessage("+ " + formatNumber(points), 36, 91);
     }
 
+    /** Puts the time of a time pickup on the race clock. */
     static void addTime(int time)
     {
+        bonusTime += time;
     }
 
     static void refreshHud()
@@ -1167,16 +1177,42 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
     }
 
+    /** Removes the object word of a cell (a broken wall, a cleared shape) for the rest of the race. */
     static void clearCell(int index)
     {
+        cellData[index] = 0;
     }
 
+    /** Moves the player from the cell row of a warp shape to its target cell, on the same lap. */
     static void warpTo(int cell, int row)
     {
+        player.cellX = cell;
     }
 
+    /**
+     * Hands out the item record a collect shape names, once: a time record adds its time (25 s by
+     * default), a points record its points (400 by default), as the pickups on the cells do.
+     */
     static void collectItem(int item)
     {
+        int at = item * 7;
+        if (items[at + 6] != 0)
+            return;
+        items[at + 6] = 2;
+        int value = items[at + 2];
+        if (items[at] == 0)
+        {
+            addTime((value == -1 ? 25 : value) * Util.timeUnit);
+            showMessage(text(1134), 36, 93);
+        }
+        else if (items[at] == 1)
+        {
+            if (value == -1)
+                value = 400;
+            awardPoints(value);
+            stats[6][1] += value;
+            score += value;
+        }
     }
 
     /** Gap limit of a track; callers divide by it, so it is never 0. */
@@ -1447,6 +1483,8 @@ public class Game extends Canvas implements Runnable, CommandListener
         gameOver = finished = crashed = false;
         cameraX = cameraLead = viewX = curveSum = hillSum = 0;
         score = cash = 0;
+        hitCounter = crashCount = bonusTime = 0;
+        stats = new int[8][2];
         driftScore = driftTimer = bannerTimer = 0;
         banner = "";
         startSignal = 0;
@@ -1477,6 +1515,14 @@ public class Game extends Canvas implements Runnable, CommandListener
                 units[k].setSortKey(1);
         }
         sortUnits();
+        // Unit.advanceFrame hides the bridge words of track 2 as the player starts lap 1; a standing
+        // start begins on lap 1, so they are hidden here.
+        if (trackId == 2 && player.cycle == 1)
+            for (int cell = 246; cell < 267; cell++)
+            {
+                Unit.savedCells[cell - 246] = tiles[cell];
+                tiles[cell] = 0;
+            }
         leftEscort = newUnit(3, car, sprites[15]);
         rightEscort = newUnit(7, car, sprites[27]);
         bottomEscort = newUnit(8, car, sprites[20]);
@@ -1949,13 +1995,14 @@ public class Game extends Canvas implements Runnable, CommandListener
                 continue;
             g.setColor((cell & 1) == 0 ? 0x2e8b2e : 0x267a26);
             g.fillRect(0, y1, screenWidth, y0 - y1 + 1);
-            if (tiles[cell] == 0)
+            // Cell words: 2 bridge deck, 3 a gap in the bridge (no road); 0 (hidden) and 1 plain road.
+            if (tiles[cell] == 3)
                 continue;
             int left = -halfTrackWidth + blockedLeft(cell) * tileSize;
             int right = halfTrackWidth - blockedRight(cell) * tileSize;
             int edge = tileSize / 8;
             quad(g, (cell & 1) == 0 ? 0xd02020 : 0xf0f0f0, r, d0, z0, z1, left - edge, right + edge, y0, y1);
-            quad(g, (cell & 1) == 0 ? 0x686868 : 0x606060, r, d0, z0, z1, left, right, y0, y1);
+            quad(g, tiles[cell] == 2 ? 0x8a6a44 : (cell & 1) == 0 ? 0x686868 : 0x606060, r, d0, z0, z1, left, right, y0, y1);
             if ((cell & 2) == 0)
                 for (int lane = left + tileSize; lane < right; lane += tileSize)
                     quad(g, 0xe0e0e0, r, d0, z0, z1, lane - edge / 2, lane + edge / 2, y0, y1);
