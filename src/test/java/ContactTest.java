@@ -12,6 +12,7 @@ public class ContactTest
 
     static void start(int race)
     {
+        held = 0;
         Game.random.setSeed(race);
         Game.startRace(Game.readLines("/races.txt")[race]);
         while (Game.gameState == 28)
@@ -218,8 +219,8 @@ public class ContactTest
     @Test
     public void pickupsGiveTimePointsCashAndBonuses()
     {
-        // Harbour Cash Run (race mode 1): 400 points at cell 40, 10 s of time at 58, the avoid-all bonus for
-        // the row of props at 100 and 1000 cash for the large prop hit at 106.
+        // Harbour Cash Run (race mode 1): 400 points at cell 40, 10 s of time at 58, the avoid-all
+        // bonus for the row of props at 100 and 1000 cash for the large prop hit at 106.
         start(1);
         driveTo(1, 42, 250);
         assertEquals(400, Game.score);
@@ -265,7 +266,7 @@ public class ContactTest
         assertTrue(jumped && !Game.player.dead);
         driveTo(4, 10, 225);
         assertEquals(0, Game.tiles[250]);
-        // A player braking to under 70 km/h falls into the gap and the round ends.
+        // A player braking to under 70 km/h falls into the gap.
         start(8);
         driveTo(3, 215, 225);
         while (!Game.player.dead && Game.player.cellX < 258)
