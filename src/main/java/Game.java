@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Manager;
 
 /**
  * The main class: the Canvas the race is drawn on, and the static state and helpers that Unit,
@@ -348,7 +349,8 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int restartDelay;
     static boolean skipFrame;
     static int traceY;
-    static int currentVolume;
+    /** Sound volume, 0..100. */
+    static int currentVolume = Settings.volume;
 
     // ---------------------------------------------------------------------------------------
     // Tuning and data tables
@@ -618,11 +620,11 @@ public class Game extends Canvas implements Runnable, CommandListener
             g.fillRect(x, y, w, h);
         } else if (alpha != 0)
         {
-            int[] row = scratch(w);
-            for (int i = 0; i < w; i++)
-                row[i] = argb;
-            for (int j = 0; j < h; j++)
-                g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            // Drawn as an RGB image: MicroEmulator's drawRGB stores the alpha instead of blending.
+            int[] block = scratch(w * h);
+            for (int i = w * h; --i >= 0;)
+                block[i] = argb;
+            g.drawImage(createImage(block, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1001,25 +1003,67 @@ public class Game extends Canvas implements Runnable, CommandListener
     // Resources, text and HUD (plain until resource loading and the HUD are written)
     // ---------------------------------------------------------------------------------------
 
+    /**
+     * The message of showMessage(id), the hint of showHint and the popup of showMessage(text,
+     * font, y), each with its time left (1/4096 s); drawHud shows them while it runs down.
+     */
+    static String message = "";
+    static int messageTimer;
+    static String hint = "";
+    static int hintTimer;
+    static String popup = "";
+    static int popupFont;
+    static int popupY;
+    static int popupTimer;
+
+    /** Shows a text of text.txt in the middle of the screen for two seconds. */
     static void showMessage(int textId)
     {
+        message = text(textId);
+        messageTimer = 2 << 12;
     }
 
-    static void showMessage(String message, int table, int row)
+    /** A popup ("+ 1,000" and the like) in a font sprite, centred at height y, for 1.5 s. */
+    static void showMessage(String text, int font, int y)
     {
+        popup = text;
+        popupFont = font;
+        popupY = y;
+        popupTimer = 6144;
     }
 
+    /** Shows a hint (a text of text.txt) in a box under the top of the HUD for four seconds. */
     static void showHint(int hintId)
     {
+        hint = text(hintId);
+        hintTimer = 4 << 12;
     }
 
+    /** Digits in groups of three: 25000 gives "25,000". */
     static String formatNumber(long value)
     {
-        return Long.toString(value);
+        String digits = Long.toString(Math.abs(value));
+        StringBuffer out = new StringBuffer(value < 0 ? "-" : "");
+        for (int i = 0; i < digits.length(); i++)
+        {
+            if (i > 0 && (digits.length() - i) % 3 == 0)
+                out.append(',');
+            out.append(digits.charAt(i));
+        }
+        return out.toString();
     }
 
+    /**
+     * Draws a race position at x, y (top left): value is an index into units (0 the leader),
+     * shown from 1; style is the font's palette frame.
+     */
     static void drawNumber(SpriteRenderer font, int style, int value, int x, int y)
     {
+        int frame = font.getCurrentFrame();
+        font.setFrame(style);
+        SpriteRenderer.formatInt(null, value + 1, 0, 0);
+        font.drawTextFull(graphics, null, SpriteRenderer.numberBuffer, x, y, 0, false, true);
+        font.setFrame(frame);
     }
 
     static int scoreKey(int value)
@@ -1047,8 +1091,10 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
     }
 
+    /** Marks the whole HUD for redrawing. */
     static void refreshHud()
     {
+        dirtyFlags = -1;
     }
 
     static boolean isUnlocked(int id)
@@ -1062,44 +1108,116 @@ public class Game extends Canvas implements Runnable, CommandListener
     }
 
     // ---------------------------------------------------------------------------------------
-    // Sound and vibration (plain until sound is written)
+    // Sound and vibration: a tone a sound id (Manager.playTone), no sound files. A machine
+    // without audio plays nothing and the game goes on; without a display (tests) nothing sounds.
     // ---------------------------------------------------------------------------------------
 
+    /**
+     * MIDI note and length in ms of each sound id (length 0 = no sound). The ids as the code plays
+     * them: 0/1 engine (low/high speed), 2 off-road, 3 hard landing, 4 drift combo closed,
+     * 6 take-off, 8 strike hit, 11 restart, 12 drift (start and skid), 13 wreck, 14 contact,
+     * 18 fly-by, 19 boost, 20 landing, 21 full-gauge boost, 22 brake, 23 helicopter, 24 siren,
+     * 25 explosion, 26 helicopter shot, 29 points, 30 extra time, 31 bombing run, 32 cone.
+     */
+    private static final byte[] toneNote = {40, 47, 36, 33, 76, 0, 72, 0, 38, 0, 0, 67, 84, 30, 45, 0,
+            0, 0, 64, 69, 35, 81, 88, 43, 79, 28, 52, 0, 0, 84, 91, 57, 60};
+    private static final short[] toneLength = {200, 200, 150, 150, 250, 0, 120, 0, 200, 0, 0, 150, 100,
+            400, 80, 0, 0, 0, 150, 250, 200, 400, 120, 300, 500, 500, 120, 0, 0, 150, 150, 1000, 100};
+    /** Sound clock (1/4096 s, advanced by updateSound) and the time each sound id ends at. */
+    private static int soundClock;
+    private static final int[] soundEnds = new int[toneNote.length];
+    /** The sound startLoop keeps sounding, -1 for none. */
+    static int loopId = -1;
+    /** An effect started with priority; other effects wait for its end unless they interrupt. */
+    private static int heldId = -1;
+
+    /** Sounds the tone of a sound id and marks it playing for the tone's length. */
+    private static void tone(int id)
+    {
+        if (id < 0 || id >= toneNote.length || toneLength[id] == 0)
+            return;
+        soundEnds[id] = soundClock + (toneLength[id] << 12) / 1000;
+        if (display != null)
+        {
+            try
+            {
+                Manager.playTone(toneNote[id], toneLength[id], currentVolume);
+            }
+            catch (Exception e)
+            {
+                // no audio: silent
+            }
+        }
+    }
+
+    /** Sounds 0..4 (engine, off-road, landing, combo) share startLoop's channel: one ends the loop. */
     static void playSound(int id)
     {
+        loopId = -1;
+        tone(id);
     }
 
+    /** An effect sound; arg is 0 at every call and not used. */
     static void playSound(int id, int arg)
     {
+        playSound(id, false, false);
     }
 
+    /**
+     * An effect sound. One started with priority is not cut short by a later one unless that one
+     * interrupts (the pickups play with both).
+     */
     static void playSound(int id, boolean interrupt, boolean priority)
     {
+        if (!interrupt && heldId >= 0 && isSoundPlaying(heldId))
+            return;
+        heldId = priority ? id : -1;
+        tone(id);
     }
 
     static boolean isSoundPlaying(int id)
     {
-        return false;
+        return id >= 0 && id < soundEnds.length && soundEnds[id] - soundClock > 0;
     }
 
     static void stopEvent(int id)
     {
+        if (id >= 0 && id < soundEnds.length)
+            soundEnds[id] = soundClock;
     }
 
     static void stopMusic()
     {
+        if (loopId >= 0)
+            stopEvent(loopId);
+        loopId = -1;
     }
 
+    /** Keeps a sound going (updateSound sounds it again when it ends) until another of its channel. */
     static void startLoop(int id)
     {
+        loopId = id;
+        tone(id);
+    }
+
+    /** Advances the sound clock by the frame's dt and sounds the loop again when it has ended. */
+    static void updateSound(int dt)
+    {
+        soundClock += dt;
+        if (loopId >= 0 && !isSoundPlaying(loopId))
+            tone(loopId);
     }
 
     static void triggerEffect(int id)
     {
+        playSound(id, false, false);
     }
 
+    /** Vibrates for duration ms; the other arguments (mode and strength) have no MIDP counterpart. */
     static void vibrate(int duration, int mode1, int mode2, int level)
     {
+        if (display != null)
+            display.vibrate(duration);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1336,7 +1454,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         }
         else if (gameState == 29 || gameState == 30)
         {
-            Unit.advanceHold(1);
+            Unit.advanceHold(dt);
             player.tickTimer(dt);
             for (int i = 0; i < units.length; i++)
                 units[i].update2(dt);
@@ -1350,6 +1468,8 @@ public class Game extends Canvas implements Runnable, CommandListener
             rivalUnit.tick(dt);
             copter.update(dt);
             sortUnits();
+            if (gameState == 29 && !gameOver)
+                raceTime += dt;
             if (!gameOver && player.cycle > lapCount)
             {
                 gameOver = true;
@@ -1361,6 +1481,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         }
         if (gameState >= 30 && (countdown -= dt) <= 0)
             playing = false;
+        updateSound(dt);
         clearPressed();
     }
 
@@ -1449,6 +1570,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         score = cash = 0;
         driftScore = driftTimer = bannerTimer = 0;
         banner = "";
+        resetHud();
         startSignal = 0;
         int car = setting(line, "car");
         int count = setting(line, "opponents") + 1;
@@ -2040,18 +2162,68 @@ public class Game extends Canvas implements Runnable, CommandListener
         drawHud(g);
     }
 
-    /** Speed, lap, position, and the countdown or the result. */
+    /**
+     * The HUD's top band (gear, lap, cash): drawn into hudPixels when dirtyFlags is set and kept
+     * as an image.
+     */
+    private static int[] hudPixels;
+    private static Image hudImage;
+    static final int hudHeight = 40;
+    /** Race time (1/4096 s), counted while racing. */
+    static int raceTime;
+
+    /** Clears the HUD and the sound loop for a new race. */
+    static void resetHud()
+    {
+        raceTime = messageTimer = hintTimer = popupTimer = 0;
+        stopMusic();
+        refreshHud();
+    }
+
+    /**
+     * The HUD: the top band (gear, lap, cash), redrawn through a pixel target only when dirtyFlags
+     * marks a change; speed, position, time and the boost gauge; the countdown or result,
+     * banners, messages, popups and hints, whose times run down while they are shown.
+     */
     static void drawHud(Graphics g)
     {
         SpriteRenderer font = sprites[36];
-        if (font == null)
+        if (font == null || hudHidden)
             return;
+        if (dirtyFlags != 0 || hudPixels == null)
+        {
+            if (hudPixels == null)
+                hudPixels = new int[screenWidth * hudHeight];
+            fillArray(hudPixels, 0);
+            SpriteRenderer.setTarget(hudPixels, screenWidth, hudHeight, 1);
+            font.drawText(g, "GEAR " + player.gear, 4, 16, 0);
+            font.drawText(g, "LAP " + Math.max(1, Math.min(player.cycle, lapCount)) + "/" + lapCount, 4, 28, 0);
+            if (cash != 0)
+                font.drawText(g, "CASH " + formatNumber(cash), 316, 28, Graphics.RIGHT);
+            SpriteRenderer.setTarget(null, 0, 0, 0);
+            hudImage = createImage(hudPixels, screenWidth, hudHeight, true);
+            dirtyFlags = 0;
+        }
+        g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         font.drawText(g, (player.speed2 * 36 / 10 >> 12) + " KM/H", 4, 4, 0);
-        font.drawText(g, "LAP " + Math.max(1, Math.min(player.cycle, lapCount)) + "/" + lapCount, 4, 16, 0);
-        font.drawText(g, "POS " + (player.blinkPhase + 1) + "/" + units.length, 4, 28, 0);
+        font.drawText(g, "POS " + (player.blinkPhase + 1) + "/" + units.length, 316, 4, Graphics.RIGHT);
+        int s = raceTime >> 12;
+        font.drawText(g, "TIME " + s / 60 + (s % 60 < 10 ? ":0" : ":") + s % 60 + "." + ((raceTime & 4095) * 10 >> 12),
+                316, 16, Graphics.RIGHT);
+        // The boost gauge: a block a gauge unit (stage n costs n units), at least up to stage 5.
+        font.drawText(g, "BOOST", 4, 226, 0);
+        int blocks = Math.max(boostGaugeFull, getUpgradeValue(5, 5) << 12) >> 12;
+        for (int i = 0; i < blocks; i++)
+        {
+            int part = Math.min(Math.max(boostGauge - (i << 12), 0), 4096);
+            g.setColor(0xf0c020);
+            fillRect(g, 49 + i * 12, 227, part * 9 >> 12, 8);
+            g.setColor(0xf8f8f8);
+            drawRect(g, 48 + i * 12, 226, 10, 9);
+        }
         String big = null;
         if (gameState == 28)
-            big = String.valueOf((countdown >> 12) + 1);
+            big = String.valueOf((countdown + 4095) >> 12);
         else if (finished)
             big = "FINISH " + (player.blinkPhase + 1);
         else if (gameState == 31 || gameState == 30)
@@ -2062,6 +2234,24 @@ public class Game extends Canvas implements Runnable, CommandListener
             big = banner;
         }
         if (big != null)
-            font.drawText(g, big, 160 - big.length() * 4, 100, 0);
+            font.drawText(g, big, 160, 76, Graphics.HCENTER);
+        if (messageTimer > 0)
+        {
+            font.drawText(g, message, 160, 124, Graphics.HCENTER);
+            messageTimer -= frameStep;
+        }
+        if (popupTimer > 0)
+        {
+            (sprites[popupFont] != null ? sprites[popupFont] : font).drawText(g, popup, 160, popupY, Graphics.HCENTER);
+            popupTimer -= frameStep;
+        }
+        if (hintTimer > 0)
+        {
+            short[] lines = font.wrapText(hint, 296, false);
+            setAlphaColor(0xa0000000);
+            fillRectAlpha(g, 8, 42, 304, font.getTextHeight(lines[0]) + 8);
+            font.drawWrapped(g, hint, lines, 160, 46, 0, 0, Graphics.HCENTER, 0, false);
+            hintTimer -= frameStep;
+        }
     }
 }

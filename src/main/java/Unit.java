@@ -233,11 +233,11 @@ class Unit
 		}
 	}
 
-	/** Advance the marker by the given number of frames. */
+	/** Advance the marker by the elapsed time (dt, as its holdLimit). */
 	static void advanceHold(int ticks)
 	{
-		// The frame count grows only while a marker is held; it is released once it goes past
-		// holdLimit, so a limit of 10 lasts 11 frames.
+		// The time grows only while a marker is held; it is released once it goes past
+		// holdLimit.
 		if (markerIndex >= 0 && (markerFrame += ticks) > holdLimit)
 		{
 			resetHold();
