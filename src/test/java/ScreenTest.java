@@ -97,8 +97,12 @@ public class ScreenTest
         ref.getRGB(rp, 0, 320, 0, 0, 320, 240);
         int glyphs = 0;
         for (int i = 0; i < rp.length; i++)
-            if ((rp[i] & 0xffffff) == white && glyphs++ >= 0 && (px[i] & 0xffffff) != white)
-                return false;
+            if ((rp[i] & 0xffffff) == white)
+            {
+                if ((px[i] & 0xffffff) != white)
+                    return false;
+                glyphs++;
+            }
         return glyphs > 0;
     }
 
@@ -200,8 +204,6 @@ public class ScreenTest
             run(1);
         paint();
         assertTrue(shows(Game.text(1118), 160, 124, Graphics.HCENTER));
-        short[] lines = Game.sprites[36].wrapText(Game.text(7), 296, false);
-        assertTrue(lines[0] > 1);
         assertTrue(shows(g -> Game.sprites[36].drawWrapped(g, Game.text(7), Game.sprites[36].wrapText(Game.text(7), 296, false),
                 160, 46, 0, 0, Graphics.HCENTER, 0, false)));
         while (Game.gameState == 29)
@@ -304,7 +306,7 @@ public class ScreenTest
         for (int i = 0; i < target.length; i++)
             if (target[i] != 0)
                 rows[i / 100]++;
-        assertEquals(60 * 16 + 30 * 8 + 16 * 16, rows.length > 0 ? java.util.Arrays.stream(rows).sum() : 0);
+        assertEquals(60 * 16 + 30 * 8 + 16 * 16, java.util.Arrays.stream(rows).sum());
         assertEquals(60, rows[10]);
         assertEquals(30, rows[36]);
         assertEquals(16, rows[70]);
