@@ -2242,7 +2242,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         }
         if (popupTimer > 0)
         {
-            (sprites[popupFont] != null ? sprites[popupFont] : font).drawText(g, popup, 160, popupY, Graphics.HCENTER);
+            sprites[popupFont].drawText(g, popup, 160, popupY, Graphics.HCENTER);
             popupTimer -= frameStep;
         }
         if (hintTimer > 0)
