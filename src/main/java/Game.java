@@ -127,7 +127,8 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int trackId;
     static int stageMode;
     static int currentTrack;
-    static int[] trackList = new int[0];
+    /** The tracks in the order of their ids (Unit.chooseIcon places a mode-2 roadblock 45 + its index ahead). */
+    static int[] trackList = {0, 1, 2, 3};
     static boolean paused;
     static boolean frozen;
     static boolean timersFrozen;
@@ -189,6 +190,13 @@ public class Game extends Canvas implements Runnable, CommandListener
     static boolean helperActive;
     static boolean chaserActive;
     static boolean hasTopEscort;
+    /** The race has the kind-3 police car / the kind-4 roadblock (races.txt keys cop, roadblock). */
+    static boolean copEnabled;
+    static boolean roadblockEnabled;
+    /** Time before the next police car comes (counted while none is out). */
+    static int copTimer;
+    /** The race has the helicopter's scripted drop on the track's bomb markers (words 711). */
+    static boolean dropScripted;
     static boolean wingEnabled;
     static boolean escortActive;
     static boolean escortHolding;
@@ -255,6 +263,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static byte laneCount;
     /** Lateral position of lane 0. */
     static int startY;
+    /** The helicopter's screen lanes: screen x of the road's lanes 0..3 and their width, where the player is. */
     static int[] laneLeft = new int[4];
     static int[] laneWidth = new int[4];
     static int laneMix;
@@ -1130,8 +1139,10 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
     }
 
+    /** The police car (kind 3) has caught the slow player: busted. */
     static void catchPlayer()
     {
+        endRound();
     }
 
     static void beginFall()
@@ -1350,6 +1361,7 @@ public class Game extends Canvas implements Runnable, CommandListener
             rivalUnit.tick(dt);
             copter.update(dt);
             sortUnits();
+            startHazards();
             if (!gameOver && player.cycle > lapCount)
             {
                 gameOver = true;
@@ -1392,10 +1404,70 @@ public class Game extends Canvas implements Runnable, CommandListener
             countdown = 3 << 12;
     }
 
-    /** The round ends busted or blocked: the result view, then the list. */
+    /** The round ends busted or blocked: the player coasts to a stop in the result view, then the list. */
     static void endRound()
     {
+        // The wrecked player's update asks for it every frame until the round is over.
+        if (gameState == 30)
+            return;
+        gameOver = true;
         setState(30);
+    }
+
+    /**
+     * Starts, while racing, each pursuer and hazard that the race has whenever it is not out (each
+     * spawner returns at once while its unit runs), and keeps the helicopter's screen lanes on the
+     * road's lanes as the player sees them.
+     */
+    private static void startHazards()
+    {
+        for (int k = 0; k < laneLeft.length; k++)
+        {
+            laneLeft[k] = 160 + (-halfTrackWidth + k * tileSize - player.posY * 3 / 4) * focalLength / cameraBack;
+            laneWidth[k] = tileSize * focalLength / cameraBack;
+        }
+        if (gameState != 29 || gameOver)
+            return;
+        if (copEnabled && !leftEscort.active && (copTimer -= frameStep) <= 0)
+        {
+            copTimer = Tuning.policeDelay;
+            Unit.spawnLeftEscort();
+        }
+        if (helperActive && !rightEscort.active)
+        {
+            escortActive = true;
+            Unit.spawnRightEscort();
+        }
+        if (chaserActive)
+            Unit.spawnBottomEscort();
+        if (pursuitActive)
+            Unit.spawnTopEscort();
+        if (introActive)
+            Unit.initBoss();
+        if (roadblockEnabled)
+            Unit.resetToStart();
+    }
+
+    /**
+     * The helicopter's scripted drop (Unit.updateEffects, then Unit.updateSmoke), in a race with the
+     * helicopter on a track with bomb markers (shape words 711): updateEffects draws it 4 rows
+     * before effectStart, and only while that row is in view.
+     */
+    private static void setupDrop()
+    {
+        dropScripted = false;
+        for (int i = 0; introActive && !dropScripted && i < cellData.length; i++)
+            if ((cellData[i] >> 28 & 0xf) == 3 && (cellData[i] & 0xffff) == 711)
+            {
+                dropScripted = true;
+                Unit.effectStart = (i / columnsPerRow + 4) % trackLength;
+                Unit.effectBase = 0;
+            }
+        Unit.bonusPending = Unit.bossAlive = dropScripted;
+        Unit.effectDone = false;
+        Unit.effectTimer = 0;
+        // No smoke before the drop has gone off (updateSmoke draws up to 900).
+        Unit.shakeTicks = 1000;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1432,8 +1504,26 @@ public class Game extends Canvas implements Runnable, CommandListener
         boostAllowed = setting(line, "boost") != 0;
         driftBoostMode = setting(line, "driftboost");
         driftEnabled = setting(line, "drift") != 0;
-        spawning = setting(line, "traffic") != 0;
         hasTopEscort = setting(line, "pursuit") != 0;
+        // Pursuers come through the traffic spawner; without traffic only pursuers spawn.
+        pursuitOnly = setting(line, "traffic") == 0 && hasTopEscort;
+        spawning = setting(line, "traffic") != 0 || hasTopEscort;
+        spawnTimer = 0;
+        spawnBlocked = noSpawn = hasWarning = warningAck = false;
+        // A pursuit race opens with a chase by the police car (Unit.spawnTopEscort, from step);
+        // passing a later pursuer from the spawner starts the next one.
+        pursuitActive = pursuitPending = altSprites = chaseMode = escapeMode = hasTopEscort;
+        Unit.pursuer = false;
+        copEnabled = setting(line, "cop") != 0;
+        copTimer = 0;
+        helperActive = setting(line, "bomber") != 0;
+        chaserActive = wingEnabled = setting(line, "chaser") != 0;
+        escortActive = escortHolding = false;
+        introActive = setting(line, "copter") != 0;
+        pendingReset = false;
+        roadblockEnabled = setting(line, "roadblock") != 0;
+        trackMode = flatStart;
+        cullDistantHazards = shieldActive = false;
         loadTrack(trackId);
         raceLength = lapCount * trackLength;
         for (int i = 0; i < raceSprites.length; i++)
@@ -1484,10 +1574,12 @@ public class Game extends Canvas implements Runnable, CommandListener
         traffic = new Unit[spawning ? 6 : 0];
         for (int i = 0; i < traffic.length; i++)
             traffic[i] = newUnit(2, car, sprites[19]);
+        wingUnit = bottomEscort;
         rivalUnit = newUnit(4, car, sprites[75]);
         rivalUnit.active = false;
         copter = newUnit(6, car, sprites[62]);
         copter.active = false;
+        setupDrop();
         Unit.resetHold();
         Unit.resetParticles();
         countdown = 3 << 12;
@@ -1810,11 +1902,6 @@ public class Game extends Canvas implements Runnable, CommandListener
         halfTrackWidth = roadHalfWidth = laneCount * tileSize / 2;
         startY = -halfTrackWidth + tileSize / 2;
         roadMargin = tileSize;
-        for (int k = 0; k < laneLeft.length; k++)
-        {
-            laneLeft[k] = -halfTrackWidth + k * halfTrackWidth * 2 / laneLeft.length;
-            laneWidth[k] = halfTrackWidth * 2 / laneLeft.length;
-        }
         sinTable = new int[trackLength];
         depthBase = new int[trackLength];
         lateralTable = new int[trackLength];
@@ -2031,11 +2118,28 @@ public class Game extends Canvas implements Runnable, CommandListener
         buildRows();
         drawRoad(g);
         drawUnits();
+        if (dropScripted)
+        {
+            // Each draws, then advances: a frame shows the previous time's stage.
+            Unit.updateEffects(frameStep);
+            if (Unit.effectDone)
+            {
+                // The drop has gone off: smoke rises beside the crater.
+                Unit.effectDone = false;
+                Unit.shakeX = (Unit.effectStart - 4 + trackLength) % trackLength;
+                Unit.shakeY = Unit.effectBase;
+                Unit.shakeTicks = 0;
+            }
+            Unit.updateSmoke(frameStep);
+        }
+        if (chaserActive)
+            bottomEscort.render();
         if (copter.active)
         {
             copter.drawBody();
             copter.drawEffects2();
         }
+        // After the units: it draws at the place the last kind-7 draw left.
         Unit.drawEffects();
         drawHud(g);
     }

@@ -2480,8 +2480,8 @@ class Unit
                                 // Game.leftEscort.
                                 Game.leftEscort.holdTimer = FixedPointThresholds.retreatDuration;
                                 phase = 3;
-                                // On timeout the method returns at once. escortTimedOut then makes
-                                // phase 3 reset Game.gameState to 0 once holdTimer runs out.
+                                // On timeout the method returns at once. escortTimedOut is cleared
+                                // in phase 3 once holdTimer runs out.
                                 if (clockMillis > FixedPointThresholds.escortTimeout) {
                                     escortTimedOut = true;
                                     return;
@@ -2572,7 +2572,6 @@ class Unit
                             holdTimer = 0;
                             Game.leftEscort.active = false;
                             if (escortTimedOut) {
-                                Game.gameState = 0;
                                 escortTimedOut = false;
                             }
                         }
@@ -2613,7 +2612,6 @@ class Unit
     public static int globalValue;
     public static int globalCount = 0;
     static SpriteRenderer baseSprite = null;
-    private static int bombX;
     private static int laneY = 0;
     /**
      * This is copied once, when the class is initialised. Later changes to Game.rotorOffset do not
@@ -3187,11 +3185,11 @@ class Unit
                 int playerX = Game.player.baseX;
                 int playerAirTime = Game.player.airTime;
                 int playerState = Game.player.phase2;
-                int bombPos = bombX;
+                int bombPos = flareX;
                 int margin = playerAirborne ? 3 : 20;
                 int hit;
-                // The hit window is lopsided: playerX must lie strictly between bombX - margin and
-                // bombX + 40 + margin. On the ground with bombX 100, playerX 81 to 159 hits.
+                // The hit window is lopsided: playerX must lie strictly between flareX - margin and
+                // flareX + 40 + margin. On the ground with flareX 100, playerX 81 to 159 hits.
                 if (bombPos + 40 > playerX - margin && bombPos < playerX + margin && playerAirTime == 0
                         && playerState != 4 && playerState != 5 && playerState != 6 && !Game.timersFrozen) {
                     Game.playSound(8, 0);
