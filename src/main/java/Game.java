@@ -263,7 +263,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static byte laneCount;
     /** Lateral position of lane 0. */
     static int startY;
-    /** The helicopter's screen lanes: screen x of the road's lanes 0..3 and their width, where the player is. */
+    /** The helicopter's screen lanes: screen x of the road's lanes 0..3 and their width, at the player's depth. */
     static int[] laneLeft = new int[4];
     static int[] laneWidth = new int[4];
     static int laneMix;
@@ -1423,11 +1423,13 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
         for (int k = 0; k < laneLeft.length; k++)
         {
-            laneLeft[k] = 160 + (-halfTrackWidth + k * tileSize - player.posY * 3 / 4) * focalLength / cameraBack;
+            laneLeft[k] = player.baseX + (-halfTrackWidth + k * tileSize - player.posY) * focalLength / cameraBack;
             laneWidth[k] = tileSize * focalLength / cameraBack;
         }
         if (gameState != 29 || gameOver)
             return;
+        if (pursuitActive)
+            Unit.spawnTopEscort();
         if (copEnabled && !leftEscort.active && (copTimer -= frameStep) <= 0)
         {
             copTimer = Tuning.policeDelay;
@@ -1440,8 +1442,6 @@ public class Game extends Canvas implements Runnable, CommandListener
         }
         if (chaserActive)
             Unit.spawnBottomEscort();
-        if (pursuitActive)
-            Unit.spawnTopEscort();
         if (introActive)
             Unit.initBoss();
         if (roadblockEnabled)

@@ -1,0 +1,212 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Traffic, the police, the escorts, the helicopter and the roadblock, each started by Game in a
+ * race of races.txt, through Game's own setup, frame step and paint.
+ */
+public class PursuersTest
+{
+    static Game game;
+    static Image screen;
+
+    /** The canvas and an off-screen image to paint on, on MicroEmulator's own device. */
+    @BeforeClass
+    public static void device()
+    {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.device.j2se.J2SEDevice device = new org.microemu.device.j2se.J2SEDevice();
+        org.microemu.device.DeviceFactory.setDevice(device);
+        device.init(new org.microemu.EmulatorContext()
+        {
+            org.microemu.device.DeviceDisplay display = new org.microemu.device.j2se.J2SEDeviceDisplay(this);
+            org.microemu.device.InputMethod input = new org.microemu.device.j2se.J2SEInputMethod();
+            org.microemu.device.FontManager fonts = new org.microemu.device.j2se.J2SEFontManager();
+            public org.microemu.DisplayComponent getDisplayComponent() { return null; }
+            public org.microemu.device.InputMethod getDeviceInputMethod() { return input; }
+            public org.microemu.device.DeviceDisplay getDeviceDisplay() { return display; }
+            public org.microemu.device.FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) { return PursuersTest.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        }, "org/microemu/device/default/device.xml");
+        game = new Game();
+        screen = Image.createImage(320, 240);
+    }
+
+    /** One frame as the loop runs it, the player steering toward lateral position y. */
+    static void frame(int y)
+    {
+        Game.releaseKeys(Game.keyUp | Game.keyRight);
+        if (Game.player.posY > y + 20)
+            Game.pressKeys(Game.keyRight);
+        else if (Game.player.posY < y - 20)
+            Game.pressKeys(Game.keyUp);
+        Game.step(RaceTest.frame);
+        game.paint(screen.getGraphics());
+    }
+
+    static void start(int race)
+    {
+        Game.releaseKeys(-1);
+        RaceTest.start(race);
+    }
+
+    @Test
+    public void trafficComesBothWaysAndAWreckStaysBesideThePlayer()
+    {
+        start(0);
+        boolean oncoming = false;
+        boolean sameWay = false;
+        Unit wreck = null;
+        for (int i = 0; i < 600 && !Game.player.dead; i++)
+        {
+            Game.step(RaceTest.frame);
+            for (int k = 0; k < Game.traffic.length; k++)
+                if (Game.traffic[k].active)
+                {
+                    oncoming |= Game.traffic[k].speed2 < 0;
+                    sameWay |= Game.traffic[k].speed2 > 0;
+                    if (Game.traffic[k].dead)
+                        wreck = Game.traffic[k];
+                }
+        }
+        assertTrue(oncoming && sameWay);
+        // The player ran into a car: both are wrecked, and the wreck slides beside the player.
+        assertTrue(Game.player.dead);
+        assertTrue(wreck != null);
+        RaceTest.run(5);
+        assertTrue(wreck.phase == 3 && Math.abs(wreck.posY - Game.player.posY) < 400);
+        RaceTest.run(200);
+        assertEquals(31, Game.gameState);
+    }
+
+    @Test
+    public void policeCarBustsASlowPlayer()
+    {
+        start(7);
+        RaceTest.run(1);
+        assertTrue(Game.leftEscort.active);
+        RaceTest.run(34);
+        Game.pressKeys(Game.keyLeft);
+        for (int i = 0; i < 200 && Game.gameState == 29; i++)
+            Game.step(RaceTest.frame);
+        // Busted, not wrecked: the round ends, the police car falls back.
+        assertEquals(30, Game.gameState);
+        assertFalse(Game.player.dead);
+        assertEquals(3, Game.leftEscort.phase);
+        RaceTest.run(100);
+        assertFalse(Game.playing);
+    }
+
+    @Test
+    public void pursuitChaseHoldsThePoliceCarBackThenPursuersComeFromAhead()
+    {
+        start(11);
+        frame(0);
+        assertTrue(Game.pursuitActive && Game.topEscort.active && Unit.pursuer);
+        assertEquals(7, Game.topEscort.phase);
+        boolean escaped = false;
+        Unit ahead = null;
+        for (int i = 0; i < 600 && ahead == null; i++)
+        {
+            frame(0);
+            assertFalse(Game.leftEscort.active);
+            escaped |= Game.topEscort.phase == 8;
+            for (int k = 0; k < Game.traffic.length; k++)
+                if (Game.traffic[k].active && Game.traffic[k].sprite == Game.sprites[24])
+                    ahead = Game.traffic[k];
+        }
+        // The chase ended with the escape; the next pursuer comes from far ahead, on the player's line.
+        assertTrue(escaped && !Game.pursuitActive);
+        frame(0);
+        assertTrue(ahead.distanceScore(Game.player) > 2048);
+        assertEquals(Game.player.posY, ahead.posY);
+    }
+
+    @Test
+    public void bomberRunStunsThePlayer()
+    {
+        start(12);
+        frame(0);
+        assertTrue(Game.rightEscort.active && Game.escortActive);
+        boolean run = false;
+        for (int i = 0; i < 400 && Game.player.hoverHeight <= 0; i++)
+        {
+            frame(0);
+            run |= Game.rightEscort.phase == 3;
+        }
+        assertTrue(run);
+        assertTrue(Game.player.hoverHeight > 0);
+        assertEquals(1, Game.rightEscort.phase);
+    }
+
+    @Test
+    public void chaserWaitsThenStrikes()
+    {
+        start(6);
+        int waited = 0;
+        for (int i = 0; i < 900 && Game.bottomEscort.phase != 5; i++)
+        {
+            frame(0);
+            if (Game.bottomEscort.phase == 4)
+                waited++;
+        }
+        assertTrue(waited > 30);
+        // The strike falls on the road ahead of the player, in the player's lane.
+        for (int i = 0; i < 30 && !Game.player.dead; i++)
+            frame(0);
+        assertTrue(Game.player.dead);
+    }
+
+    @Test
+    public void helicopterShootsRetreatsBeforeTheTunnelAndDropsOnTheMarkers()
+    {
+        start(15);
+        frame(-900);
+        assertEquals(1, Game.copter.phase);
+        boolean shot = false;
+        while (Game.player.cellX < 150)
+        {
+            frame(-900);
+            shot |= Game.copter.phase == 3;
+        }
+        assertTrue(shot);
+        assertEquals(5, Game.copter.phase);
+        while (Game.player.cellX < 195)
+            frame(-900);
+        assertEquals(1, Game.copter.phase);
+        // The drop has turned the bomb markers into the crater wall.
+        assertEquals(713, Game.cellData[186 * Game.columnsPerRow] & 0xffff);
+        // In hard mode the helicopter enters with the pass.
+        start(12);
+        frame(0);
+        assertEquals(6, Game.copter.phase);
+    }
+
+    @Test
+    public void roadblockAheadBlocksThePlayer()
+    {
+        start(2);
+        RaceTest.run(1);
+        // Lead the Pack, on track 1: 45 + its index in the track list, then 4 more cells.
+        assertTrue(Game.rivalUnit.active);
+        assertEquals(50, Game.rivalUnit.cellX - Game.player.cellX);
+        // Flat start: a barrier over the whole road; the player without a boost is stopped by it.
+        start(14);
+        RaceTest.run(1);
+        assertTrue(Game.flatStart && Game.trackMode);
+        assertEquals(5000, Game.rivalUnit.bounds[5]);
+        for (int i = 0; i < 400 && Game.gameState == 29; i++)
+            Game.step(RaceTest.frame);
+        assertEquals(1, Game.rivalUnit.phase);
+        assertEquals(30, Game.gameState);
+        RaceTest.run(100);
+        assertFalse(Game.playing);
+    }
+}
