@@ -182,8 +182,9 @@ public class DrivingTest
         assertTrue(gravel > 5);
         driveTo(1, 171, -250);
         assertFalse(Game.dustTrail);
+        // The crest at 180-181, its landing and bounces; the ramp at 216 is ContactTest's.
         int peak = 0;
-        for (int i = 0; i < 200 && Game.player.cellX < 230; i++)
+        for (int i = 0; i < 200 && Game.player.cellX < 213; i++)
         {
             drive(-250, false);
             peak = Math.max(peak, Game.player.airTime);

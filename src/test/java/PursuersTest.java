@@ -57,10 +57,21 @@ public class PursuersTest
         RaceTest.start(race);
     }
 
+    /** Sets up a race from a line of its own, with only the parts a case needs. */
+    static void start(String line)
+    {
+        Game.releaseKeys(-1);
+        Game.random.setSeed(0);
+        Game.startRace(line);
+        while (Game.gameState == 28)
+            Game.step(RaceTest.frame);
+    }
+
     @Test
     public void trafficComesBothWaysAndAWreckStaysBesideThePlayer()
     {
-        start(0);
+        // Coastal Circuit's road and car with traffic alone (its opponents wreck traffic cars too).
+        start("Traffic|track=0 laps=3 car=0 traffic=1");
         boolean oncoming = false;
         boolean sameWay = false;
         Unit wreck = null;
@@ -149,7 +160,9 @@ public class PursuersTest
     @Test
     public void chaserWaitsThenStrikes()
     {
-        start(6);
+        // Aura Sprint's car and chaser alone, on the drift park: the chaser keeps the car at an
+        // edge, where track 2's lane barrier would end the race before the strike.
+        start("Chaser|track=3 laps=3 car=6 chaser=1");
         int waited = 0;
         for (int i = 0; i < 900 && Game.bottomEscort.phase != 5; i++)
         {
@@ -158,10 +171,22 @@ public class PursuersTest
                 waited++;
         }
         assertTrue(waited > 30);
-        // The strike falls on the road ahead of the player, in the player's lane.
+        // The strike falls on the road ahead of the player, near the player's line.
         for (int i = 0; i < 30 && !Game.player.dead; i++)
             frame(0);
         assertTrue(Game.player.dead);
+    }
+
+    /**
+     * A frame toward y, braking from cell 120 on down to 90 km/h: the drop runs only while the
+     * markers are the 10 nearest cells, and a car at race speed passes them before it goes off.
+     */
+    static void slowFrame(int y)
+    {
+        Game.releaseKeys(Game.keyLeft);
+        if (Game.player.cellX >= 120 && Game.player.speed2 > Game.toSpeed(90))
+            Game.pressKeys(Game.keyLeft);
+        frame(y);
     }
 
     @Test
@@ -173,13 +198,13 @@ public class PursuersTest
         boolean shot = false;
         while (Game.player.cellX < 150)
         {
-            frame(-900);
+            slowFrame(-900);
             shot |= Game.copter.phase == 3;
         }
         assertTrue(shot);
         assertEquals(5, Game.copter.phase);
         while (Game.player.cellX < 195)
-            frame(-900);
+            slowFrame(-900);
         assertEquals(1, Game.copter.phase);
         // The drop has turned the bomb markers into the crater wall.
         assertEquals(713, Game.cellData[186 * Game.columnsPerRow] & 0xffff);

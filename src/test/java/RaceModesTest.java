@@ -88,7 +88,9 @@ public class RaceModesTest
     @Test
     public void lapsAreAnnouncedAndTheFinishKeepsThePlace()
     {
-        start(2);
+        // Lead the Pack without its roadblock, which would stop the player before the finish.
+        Game.random.setSeed(2);
+        Game.startRace("Laps|track=1 mode=2 laps=3 opponents=6 car=3");
         String laps = "";
         while (!Game.finished)
         {
