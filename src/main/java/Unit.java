@@ -5487,7 +5487,8 @@ class Unit
                 car.posY = Game.yForCell(x0, y0);
             }
         } else {
-            car.cellX += 4;
+            // Four cells on, wrapping into the next lap (drawing indexes rows by cellX).
+            car.followPosition(car, 4);
             int r;
             if (Game.randomRange(0, 2) == 0) {
                 r = col;
