@@ -51,8 +51,9 @@ interface Settings {
     // Time the lead must be held before the lead bonus starts, and the bonus flag value.
     static final int bonusDelay = (3000 << 12) / 1000;
     static final int bonusDuration = (1000 << 12) / 1000;
-    // Added to Game.leadPoints per frame while the bonus runs.
-    static final int bonusStep = 10;
+    // Added to Game.leadPoints per frame while the bonus runs: 10 points, in 12-bit fixed point
+    // as Game.scoreKey pays them (x >> 12, the conversion the speed display check uses too).
+    static final int bonusStep = 10 << 12;
 
     // Landing shake: base length plus up to shakeRange at full strength (ms, as in Game.vibrate).
     static final int shakeBase = 200;

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The opponents' AI states and each race mode's, level type's and difficulty's own rules. */
+public class ModeRulesTest
+{
+    /** A race of races.txt (by index) or a race line of the test's own, after the countdown. */
+    static void start(String race)
+    {
+        ContactTest.held = 0;
+        Game.releaseKeys(-1);
+        Game.random.setSeed(1);
+        Game.startRace(race.indexOf('|') < 0 ? Game.readLines("/races.txt")[Integer.parseInt(race)] : race);
+        while (Game.gameState == 28)
+            Game.step(ContactTest.frame);
+    }
+
+    static boolean charging()
+    {
+        for (int i = 0; i < Game.units.length; i++)
+            if (Game.units[i].kind == 1 && Game.units[i].phase2 == 4)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void gridLeadersGatherThenTheFieldRegroupsAroundAFrontRunnerOnLapOne()
+    {
+        // A circuit race (mode 0): the first four off the grid boost (AI state 1). Once one of them
+        // is 10 cells ahead of the player and 8 clear of the car behind it, it and the cars ahead of
+        // it are gathered 8 cells apart, at 80 % of the player's pace, and follow (state 2).
+        start("Circuit|track=0 mode=0 laps=3 opponents=5 car=0");
+        int pace;
+        do
+        {
+            pace = Game.player.speed2;
+            ContactTest.drive(0, 0);
+        }
+        while (Game.units[0].phase2 == 3);
+        for (int k = 0; k < 2; k++)
+        {
+            assertEquals(8, Game.units[k].cellX - Game.units[k + 1].cellX);
+            assertEquals(pace * 80 / 100, Game.units[k].speed2);
+        }
+        // The catch-up bump of lap 1 is 3: as soon as the player, fourth or better, passes a
+        // follower, the cars ahead hold back (state 5, 95 % of its pace) and the cars behind charge
+        // (state 3, drive state 4, up to 130 %), not only once the player leads.
+        while (!charging())
+            ContactTest.drive(0, 0);
+        assertEquals(1, Game.player.cycle);
+        assertTrue(Game.player.blinkPhase >= 1 && Game.player.blinkPhase <= 3);
+        ContactTest.drive(0, 0);
+        boolean charge = false;
+        for (int i = 0; i < Game.units.length; i++)
+            if (i < Game.player.blinkPhase)
+                assertTrue(Game.units[i].phase2 == 2 && Game.units[i].speed2 < Game.player.speed2);
+            else
+                charge |= Game.units[i].phase2 == 4 && Game.units[i].speed2 > Game.player.speed2;
+        assertTrue(charge);
+        // Closing on the player from behind, a charging car steps aside (60 in its own cell)
+        // rather than run into it.
+        boolean stepped = false;
+        for (int f = 0; f < 500 && !stepped; f++)
+        {
+            Unit[] units = Game.units.clone();
+            int[] y = new int[units.length];
+            for (int i = 0; i < units.length; i++)
+                y[i] = units[i].posY;
+            ContactTest.drive(Game.player.posY, 0);
+            for (int i = 0; i < units.length; i++)
+            {
+                int gap = units[i].distanceScore(Game.player);
+                stepped |= units[i].phase2 == 4 && gap < 0 && gap > -2048 && Math.abs(units[i].posY - y[i]) == 60;
+            }
+        }
+        assertTrue(stepped);
+    }
+
+    @Test
+    public void leadBonusRunsWhileThePlayerLeadsAndIsPaidWhenTheLeadIsLost()
+    {
+        // Lead Duel (mode 2): the player passes the rival on lap 1. After 3 s in front the lead
+        // bonus runs, 10 points a frame.
+        start("16");
+        while (Game.leadBonus == 0 && Game.playing)
+            ContactTest.drive(0, 0);
+        for (int f = 0; f < 25; f++)
+            ContactTest.drive(0, 0);
+        assertEquals(26 * 10, Game.scoreKey(Game.leadPoints));
+        // Braking lets the rival by: the points are paid once, shown and counted as a bonus.
+        int bonus = Game.stats[7][1];
+        int points = 0;
+        while (Game.leadBonus > 0 && !Game.gameOver)
+        {
+            points = Game.scoreKey(Game.leadPoints);
+            ContactTest.drive(0, Game.keyLeft);
+        }
+        assertTrue(Game.lead <= 0);
+        assertEquals(bonus + points, Game.stats[7][1]);
+        assertEquals("+ " + points, Game.popup);
+        assertEquals(0, Game.leadPoints);
+    }
+
+    @Test
+    public void oneOnOneRivalShadowsThePlayerAndComesBackTwelveCellsAhead()
+    {
+        // A duel (mode 3, rolling start): the single rival goes from the grid straight to
+        // following (state 2) and duelling (state 4): from up to four cells ahead it moves into
+        // the player's line, wherever the player drives.
+        start("Duel|track=1 mode=3 laps=3 opponents=1 car=7 difficulty=4");
+        Unit rival = Game.units[1];
+        while (Game.waiting)
+            ContactTest.drive(-400, 0);
+        for (int lane = 0; lane < 4; lane++)
+        {
+            boolean shadowed = false;
+            for (int f = 0; f < 100; f++)
+            {
+                ContactTest.drive(lane % 2 == 0 ? 400 : -400, 0);
+                int gap = rival.distanceScore(Game.player);
+                shadowed |= f > 50 && gap > 0 && gap <= 4096 && Math.abs(rival.posY - Game.player.posY) < 50;
+            }
+            assertTrue(shadowed);
+        }
+        // Rammed into a wreck, it falls behind; when it is back it is placed 12 cells ahead of the
+        // player, slower than the player, to be caught again.
+        while (!rival.dead && Game.playing)
+            ContactTest.steerInto(true);
+        while (rival.dead && Game.playing)
+            ContactTest.drive(0, 0);
+        assertEquals(12, rival.cellX - Game.player.cellX, 1);
+        assertTrue(rival.speed2 < Game.player.speed2);
+    }
+}
