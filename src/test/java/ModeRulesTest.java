@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +48,7 @@ public class ModeRulesTest
         // The catch-up bump of lap 1 is 3: as soon as the player, fourth or better, passes a
         // follower, the cars ahead hold back (state 5, 95 % of its pace) and the cars behind charge
         // (state 3, drive state 4, up to 130 %), not only once the player leads.
-        while (!charging())
+        while (!charging() && Game.playing)
             ContactTest.drive(0, 0);
         assertEquals(1, Game.player.cycle);
         assertTrue(Game.player.blinkPhase >= 1 && Game.player.blinkPhase <= 3);
@@ -83,7 +84,7 @@ public class ModeRulesTest
     {
         // Lead Duel (mode 2): the player passes the rival on lap 1. After 3 s in front the lead
         // bonus runs, 10 points a frame.
-        start("16");
+        start("16"); // Lead Duel
         while (Game.leadBonus == 0 && Game.playing)
             ContactTest.drive(0, 0);
         for (int f = 0; f < 25; f++)
@@ -132,5 +133,57 @@ public class ModeRulesTest
             ContactTest.drive(0, 0);
         assertEquals(12, rival.cellX - Game.player.cellX, 1);
         assertTrue(rival.speed2 < Game.player.speed2);
+    }
+
+    @Test
+    public void levelTypeFiveLetsThePlayerKeepItsSpeedThroughAProp()
+    {
+        // Harbour Cash Run (race mode 1, level type 5): the large prop at cell 106 pays its cash and
+        // leaves the speed; on level type 0 the same hit halves it.
+        String line = Game.readLines("/races.txt")[1];
+        for (int level = 5; level >= 0; level -= 5)
+        {
+            start(line.replace("level=5", "level=" + level));
+            ContactTest.driveTo(1, 102, 750);
+            int speed = 0;
+            while (Game.cash == 0 && Game.playing)
+            {
+                speed = Game.player.speed2;
+                ContactTest.drive(750, 0);
+            }
+            assertEquals(level == 5, Game.player.speed2 > speed * 3 / 4);
+        }
+    }
+
+    /** Game's own drawing of a race after 100 frames on the road centre. */
+    static int[] frame(String line)
+    {
+        start(line);
+        for (int f = 0; f < 100; f++)
+            ContactTest.drive(0, 0);
+        ScreenTest.paint();
+        return ScreenTest.px.clone();
+    }
+
+    @Test
+    public void difficultyThreeDrawsTheAlternateBodiesWhileThePlayersPaletteIsTheFirst()
+    {
+        // Bonus Stage (difficulty 3, car 0 of palette frame 0): the cars are drawn with their
+        // alternate body cells (12 on: a white stripe across the body). A player's car of another
+        // palette leaves every car on its plain cells.
+        ScreenTest.device();
+        String line = Game.readLines("/races.txt")[13];
+        int[] alternate = frame(line);
+        int[] plain = frame(line.replace("difficulty=3", "difficulty=0"));
+        int stripe = 0;
+        for (int i = 0; i < plain.length; i++)
+            if (alternate[i] != plain[i])
+            {
+                assertEquals(0xf0f0f0, alternate[i] & 0xffffff);
+                stripe++;
+            }
+        assertTrue(stripe >= 40);
+        line = line.replace("car=0", "car=1");
+        assertArrayEquals(frame(line.replace("difficulty=3", "difficulty=0")), frame(line));
     }
 }
