@@ -1094,7 +1094,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         font.setFrame(frame);
     }
 
-    /** A 12-bit fixed-point value in whole units: the lead points paid (mode 2), a speed (HUD flag 0x20). */
+    /** 12-bit fixed point to whole units: the lead points paid (mode 2), a speed (HUD flag 0x20). */
     static int scoreKey(int value)
     {
         return value >> 12;
