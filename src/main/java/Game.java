@@ -1709,6 +1709,9 @@ public class Game extends Canvas implements Runnable, CommandListener
     /** Sets up the race of one races.txt line and starts its countdown. */
     static void startRace(String line)
     {
+        // Keys let go while the list was shown never reached the canvas.
+        keyBits = pressedBits = 0;
+        fireHeld = false;
         if (unitDefs == null)
             loadData();
         trackId = currentTrack = setting(line, "track");
