@@ -8351,13 +8351,8 @@ class Unit
         posY = Math.max(topBound() + margin, Math.min(bottomBound() - margin, posY));
     }
 
-    /**
-     * Keeps the driven car inside the road edges (and their soft shoulders) with the lean frame of
-     * this frame, which widens the car, before the wall-side edge test reads that lean.
-     */
     private void checkBounds()
     {
-        clampY();
     }
 
     /**

@@ -267,6 +267,7 @@ public class ScreenTest
         while (!Game.player.dead)
             run(1);
         Game.releaseKeys(Game.keyUp);
+        run(1);
         paint();
         Unit p = Game.player;
         assertTrue(count(0xfff060, p.baseX - 10, p.centerY - 20, p.baseX + 10, p.centerY + 5) > 0);
