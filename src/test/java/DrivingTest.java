@@ -89,7 +89,8 @@ public class DrivingTest
         driveTo(1, 2, -250);
         run(30, Game.keyUp);
         assertEquals(Game.halfTrackWidth - Game.player.bounds[5 - Game.player.laneOffset], Game.player.posY, 40);
-        assertTrue(Game.player.speed2 < free);
+        // Each frame at the wall costs a sixteenth of the speed.
+        assertTrue(Game.player.speed2 < free * 3 / 4);
     }
 
     @Test
