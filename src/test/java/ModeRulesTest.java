@@ -155,6 +155,29 @@ public class ModeRulesTest
         }
     }
 
+    @Test
+    public void levelTypeTwoKeepsADriftGoingAlongTheRoadEdge()
+    {
+        // Drift Master (level type 2) driven with the drift key of each bend held, steering hard to
+        // one side and then the other: drifts run into the road edges. On level type 0 each scrape
+        // ends the drift (bumpedWall) while the bend and the speed would keep it; on level 2 none.
+        String line = Game.readLines("/races.txt")[4];
+        for (int level = 2; level >= 0; level -= 2)
+        {
+            start(line.replace("level=2", "level=" + level));
+            int ended = 0;
+            for (int f = 0; f < 400; f++)
+            {
+                int drift = Game.player.animFrame;
+                DrivingTest.drive(f / 100 % 2 == 0 ? 3000 : -3000, true);
+                if (drift * Game.curves[Game.player.cellX] < 0 && Game.player.animFrame == 0
+                        && Game.player.speed2 >= Settings.driftMinSpeed)
+                    ended++;
+            }
+            assertEquals(level == 0, ended > 0);
+        }
+    }
+
     /** Game's own drawing of a race after 100 frames on the road centre. */
     static int[] frame(String line)
     {
