@@ -178,6 +178,23 @@ public class ModeRulesTest
         }
     }
 
+    @Test
+    public void raceModeSixMakesTheBoostAuraLastHalfAsLongAgain()
+    {
+        // Drift Master's line (driftboost 2) as race mode 6 and mode 0: the first drift, started
+        // with the bend's drift key, starts boost stage 3, whose aura timer is 1.5 times as long
+        // in mode 6 (both counted down by one frame already).
+        int[] aura = new int[7];
+        for (int mode = 6; mode >= 0; mode -= 6)
+        {
+            start(Game.readLines("/races.txt")[4].replace("mode=4", "mode=" + mode));
+            while (Game.player.phase2 != 3 && Game.playing)
+                DrivingTest.drive(0, true);
+            aura[mode] = Game.player.rangeA + ContactTest.frame;
+        }
+        assertEquals(aura[0] * 3 / 2, aura[6]);
+    }
+
     /** Game's own drawing of a race after 100 frames on the road centre. */
     static int[] frame(String line)
     {
