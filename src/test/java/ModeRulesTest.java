@@ -195,6 +195,22 @@ public class ModeRulesTest
         assertEquals(aura[0] * 3 / 2, aura[6]);
     }
 
+    @Test
+    public void levelTypeSevenLetsThePoliceCarBustAPlayerAboveThirtyKmh()
+    {
+        // The kind-3 police car comes up beside a player held at 30-34 km/h with the brake key:
+        // on level type 7 it busts the player (limit 80 km/h), on level 0 (limit 30 km/h) it never
+        // does. It draws level only below about 34 km/h, one unit update behind the player.
+        for (int level = 7; level >= 0; level -= 7)
+        {
+            start("Cop|track=0 level=" + level + " laps=2 car=4 cop=1");
+            for (int f = 0; f < 500 && Game.gameState == 29; f++)
+                ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyLeft : 0);
+            assertEquals(level == 7, Game.gameState == 30);
+            assertTrue(Game.player.speed2 > Game.toSpeed(30));
+        }
+    }
+
     /** Game's own drawing of a race after 100 frames on the road centre. */
     static int[] frame(String line)
     {
