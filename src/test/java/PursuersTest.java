@@ -20,23 +20,9 @@ public class PursuersTest
     @BeforeClass
     public static void device()
     {
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.device.j2se.J2SEDevice device = new org.microemu.device.j2se.J2SEDevice();
-        org.microemu.device.DeviceFactory.setDevice(device);
-        device.init(new org.microemu.EmulatorContext()
-        {
-            org.microemu.device.DeviceDisplay display = new org.microemu.device.j2se.J2SEDeviceDisplay(this);
-            org.microemu.device.InputMethod input = new org.microemu.device.j2se.J2SEInputMethod();
-            org.microemu.device.FontManager fonts = new org.microemu.device.j2se.J2SEFontManager();
-            public org.microemu.DisplayComponent getDisplayComponent() { return null; }
-            public org.microemu.device.InputMethod getDeviceInputMethod() { return input; }
-            public org.microemu.device.DeviceDisplay getDeviceDisplay() { return display; }
-            public org.microemu.device.FontManager getDeviceFontManager() { return fonts; }
-            public java.io.InputStream getResourceAsStream(String name) { return PursuersTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        }, "org/microemu/device/default/device.xml");
-        game = new Game();
-        screen = Image.createImage(320, 240);
+        ScreenTest.device();
+        game = ScreenTest.game;
+        screen = ScreenTest.image;
     }
 
     /** One frame as the loop runs it, the player steering toward lateral position y. */
