@@ -83,7 +83,7 @@ interface FixedPointThresholds {
     // same units.
     // Side hold of a follower beside the player; also the lock-out after hitting a track edge.
     static final int holdDuration = (1000 << 12) / 1000;
-    // Time a follower (escort, chaser) stays with the player before it moves on.
+    // Time the police car and the bomber stay with the player before they move on.
     static final int escortTimeout = (20000 << 12) / 1000;
     // Hold before a leaving follower is deactivated.
     static final int retreatDuration = (2000 << 12) / 1000;

@@ -60,7 +60,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     // Frame timing
     // ---------------------------------------------------------------------------------------
 
-    /** The frame's time step: the same dt that every update of the frame gets. Set by the loop. */
+    /** The frame's milliseconds, the first commit's frame clock (dt is the same time in 1/4096 s). */
     static int frameStep;
     /** Frame counter, advanced once per frame; animations use its low bits. */
     static int animTick;
@@ -385,8 +385,8 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int hitSoundInterval;
     /** Read by Unit's static initialiser. */
     static int baseTimer;
-    /** Period of the damage blink (Unit.damageBlink) of a car with both sides off the road. */
-    static int blinkTime = (400 << 12) / 1000;
+    /** Period of the damage blink (Unit.damageBlink, counted by frameStep) in ms. */
+    static int blinkTime = 400;
     /** Read by Unit's static initialiser. */
     static int rotorOffset;
     /** Gauge units stage 6 spends over its run (Unit.setType's power): the whole gauge. */
@@ -1537,10 +1537,17 @@ public class Game extends Canvas implements Runnable, CommandListener
         }
     }
 
-    /** One frame: every update gets the same dt (1/4096 s), in the order Unit's comments ask. */
+    /**
+     * One frame: every update gets the same dt (1/4096 s), in the order Unit's comments ask;
+     * frameStep is dt in ms, rounded (a 40 ms frame is dt 163, frameStep 40).
+     */
     static void step(int dt)
     {
-        frameStep = dt;
+        frameStep = (dt * 1000 + 2048) >> 12;
+        // The HUD's texts run down in dt, before this frame's updates can show new ones.
+        messageTimer = Math.max(0, messageTimer - dt);
+        popupTimer = Math.max(0, popupTimer - dt);
+        hintTimer = Math.max(0, hintTimer - dt);
         animTick++;
         waveTime += dt >> 4;
         if (gameState == 28)
@@ -1572,7 +1579,7 @@ public class Game extends Canvas implements Runnable, CommandListener
             sortUnits();
             if (gameState == 29 && !gameOver)
                 raceTime += dt;
-            startHazards();
+            startHazards(dt);
             if (!gameOver && player.cycle > lapCount)
             {
                 gameOver = true;
@@ -1584,7 +1591,8 @@ public class Game extends Canvas implements Runnable, CommandListener
             if (gameOver && gameState == 29 && (countdown -= dt) <= 0)
                 setState(30);
         }
-        if (gameState >= 30 && (countdown -= dt) <= 0)
+        // State 0 is no race running (the police car's timed-out retreat sets it): the round is over.
+        if (gameState == 0 || gameState >= 30 && (countdown -= dt) <= 0)
             playing = false;
         updateSound(dt);
         clearPressed();
@@ -1638,7 +1646,7 @@ public class Game extends Canvas implements Runnable, CommandListener
      * spawner returns at once while its unit runs), and keeps the helicopter's screen lanes on the
      * road's lanes as the player sees them.
      */
-    private static void startHazards()
+    private static void startHazards(int dt)
     {
         for (int k = 0; k < laneLeft.length; k++)
         {
@@ -1649,7 +1657,7 @@ public class Game extends Canvas implements Runnable, CommandListener
             return;
         if (pursuitActive)
             Unit.spawnTopEscort();
-        if (copEnabled && !leftEscort.active && (copTimer -= frameStep) <= 0)
+        if (copEnabled && !leftEscort.active && (copTimer -= dt) <= 0)
         {
             copTimer = Tuning.policeDelay;
             Unit.spawnLeftEscort();
@@ -1737,7 +1745,8 @@ public class Game extends Canvas implements Runnable, CommandListener
         pursuitActive = pursuitPending = altSprites = chaseMode = escapeMode = hasTopEscort;
         Unit.pursuer = false;
         copEnabled = setting(line, "cop") != 0;
-        copTimer = 0;
+        // The police car's first arrival waits policeDelay too.
+        copTimer = Tuning.policeDelay;
         helperActive = setting(line, "bomber") != 0;
         chaserActive = wingEnabled = setting(line, "chaser") != 0;
         escortActive = escortHolding = false;
@@ -2442,7 +2451,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     /**
      * The HUD: the top band (gear, lap, cash), redrawn through a pixel target only when dirtyFlags
      * marks a change; speed, position, time and the boost gauge; the countdown or result,
-     * banners, messages, popups and hints, whose times run down while they are shown.
+     * banners, messages, popups and hints while their times (run down by step) last.
      */
     static void drawHud(Graphics g)
     {
@@ -2495,22 +2504,15 @@ public class Game extends Canvas implements Runnable, CommandListener
         if (big != null)
             font.drawText(g, big, 160, 76, Graphics.HCENTER);
         if (messageTimer > 0)
-        {
             font.drawText(g, message, 160, 124, Graphics.HCENTER);
-            messageTimer -= frameStep;
-        }
         if (popupTimer > 0)
-        {
             sprites[popupFont].drawText(g, popup, 160, popupY, Graphics.HCENTER);
-            popupTimer -= frameStep;
-        }
         if (hintTimer > 0)
         {
             short[] lines = font.wrapText(hint, 296, false);
             setAlphaColor(0xa0000000);
             fillRectAlpha(g, 8, 42, 304, font.getTextHeight(lines[0]) + 8);
             font.drawWrapped(g, hint, lines, 160, 46, 0, 0, Graphics.HCENTER, 0, false);
-            hintTimer -= frameStep;
         }
     }
 }

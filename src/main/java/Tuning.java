@@ -1,5 +1,5 @@
 interface Tuning {
-    // Units as in FixedPointThresholds: durations (ms << 12) / 1000, speeds (kmh << 12) * 10 / 36.
+    // Units as in FixedPointThresholds: durations (ms << 12) / 1000 unless said in ms, speeds (kmh << 12) * 10 / 36.
 
     // Rival AI speed floors
     static final int minFollowSpeed = (100 << 12) * 10 / 36;  // follow states
@@ -29,9 +29,9 @@ interface Tuning {
     static final int brakeCooldownTime = (300 << 12) / 1000;
     // Input lock after a hard landing.
     static final int inputLockTime = (500 << 12) / 1000;
-    // Restart delay of the flash on marked and on plain segments.
+    // Restart delay of the flash on marked and on plain segments, in ms (counted by Game.frameStep).
     static final int markedFlashDelay = 0;
-    static final int plainFlashDelay = (3000 << 12) / 1000;
+    static final int plainFlashDelay = 3000;
 
     // Traffic and pursuers
     // Wait before the next pursuer and before the next traffic car (shared Game.spawnTimer).

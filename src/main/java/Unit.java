@@ -2480,8 +2480,8 @@ class Unit
                                 // Game.leftEscort.
                                 Game.leftEscort.holdTimer = FixedPointThresholds.retreatDuration;
                                 phase = 3;
-                                // On timeout the method returns at once. escortTimedOut is cleared
-                                // in phase 3 once holdTimer runs out.
+                                // On timeout the method returns at once. escortTimedOut then makes
+                                // phase 3 reset Game.gameState to 0 once holdTimer runs out.
                                 if (clockMillis > FixedPointThresholds.escortTimeout) {
                                     escortTimedOut = true;
                                     return;
@@ -2572,6 +2572,7 @@ class Unit
                             holdTimer = 0;
                             Game.leftEscort.active = false;
                             if (escortTimedOut) {
+                                Game.gameState = 0;
                                 escortTimedOut = false;
                             }
                         }
@@ -2757,7 +2758,7 @@ class Unit
                     if (headingMatch != 0 || gap < 0) {
                         this.phase = 2;
                     }
-                    if (chaseElapsed > FixedPointThresholds.escortTimeout) {
+                    if (chaseElapsed > Balance.chaseDuration) {
                         this.phase = 3;
                         return;
                     }
@@ -2821,7 +2822,7 @@ class Unit
                             this.advance(-gap2 - 10);
                         }
                     }
-                    if (chaseElapsed > FixedPointThresholds.escortTimeout) {
+                    if (chaseElapsed > Balance.chaseDuration) {
                         this.phase = 3;
                         return;
                     }
@@ -6612,7 +6613,7 @@ class Unit
             if (rangeA > 0) {
                 accel += Game.frameStep;
                 rangeA -= dt;
-                Game.boostGauge -= (Game.frameStep * 1000 >> 12) * boostDrain;
+                Game.boostGauge -= Game.frameStep * boostDrain;
             }
             // After game over, input, drift, boost, camera and lean handling are all skipped.
             return;
@@ -6935,8 +6936,7 @@ class Unit
         if (rangeA > 0) {
             accel += Game.frameStep;
             rangeA -= dt;
-            // boostDrain is gauge per millisecond (setType); frameStep is in 1/4096 s.
-            Game.boostGauge -= (Game.frameStep * 1000 >> 12) * boostDrain;
+            Game.boostGauge -= Game.frameStep * boostDrain;
         }
         // The test is >= 0, so the timer goes negative once and then stops counting.
         if (airborne && bonusDmg >= 0) {

@@ -78,6 +78,19 @@ public class DrivingTest
     }
 
     @Test
+    public void lastCarStandingDrivesOnAfterABrake()
+    {
+        // Mode 9 returns to drive after a brake only where the race allows boost.
+        start(9);
+        run(50, 0);
+        run(1, Game.keyLeft);
+        assertEquals(0, Game.player.phase2);
+        run(50, 0);
+        assertEquals(2, Game.player.phase2);
+        assertTrue(Game.player.speed2 > Game.toSpeed(60));
+    }
+
+    @Test
     public void roadEdgeStopsTheCarAndTheWallScrapes()
     {
         start(1);
@@ -150,10 +163,10 @@ public class DrivingTest
         assertEquals(Game.boostGaugeFull, Game.boostGauge);
         run(1, Game.keyPress1);
         assertEquals(6, Game.player.phase2);
-        int gauge = Game.boostGauge;
-        for (int i = 0; i < 20; i++)
+        // Stage 6 drains the whole gauge, its power, over its range (frameStep ms of boostDrain).
+        for (int i = 0; i < 500 && Game.player.rangeA > 0; i++)
             drive(0, false);
-        assertTrue(Game.boostGauge < gauge);
+        assertEquals(0, Game.boostGauge, 1 << 12);
         boolean[] stage = new boolean[6];
         for (int i = 0; i < 1500 && !stage[5]; i++)
         {

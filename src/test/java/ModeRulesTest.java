@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -196,19 +197,18 @@ public class ModeRulesTest
     }
 
     @Test
-    public void levelTypeSevenLetsThePoliceCarBustAPlayerAboveThirtyKmh()
+    public void onLevelZeroThePoliceCarSparesAPlayerAboveThirtyKmhThenTimesOutAndEndsTheRound()
     {
-        // The kind-3 police car comes up beside a player held at 30-34 km/h with the brake key:
-        // on level type 7 it busts the player (limit 80 km/h), on level 0 (limit 30 km/h) it never
-        // does. It draws level only below about 34 km/h, one unit update behind the player.
-        for (int level = 7; level >= 0; level -= 7)
-        {
-            start("Cop|track=0 level=" + level + " laps=2 car=4 cop=1");
-            for (int f = 0; f < 500 && Game.gameState == 29; f++)
-                ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyLeft : 0);
-            assertEquals(level == 7, Game.gameState == 30);
-            assertTrue(Game.player.speed2 > Game.toSpeed(30));
-        }
+        // The kind-3 police car comes up beside a player held at 30-34 km/h with the brake key
+        // (it draws level only below about 34 km/h, one unit update behind the player). Level 0's
+        // limit is 30 km/h, so it never busts (level 7's 80 km/h does, PursuersTest); it retreats
+        // after escortTimeout, and its retreat ends the round in state 0.
+        start("Cop|track=0 laps=2 car=4 cop=1");
+        for (int f = 0; f < 1100 && Game.gameState == 29; f++)
+            ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyLeft : 0);
+        assertEquals(0, Game.gameState);
+        assertFalse(Game.playing || Game.leftEscort.active);
+        assertTrue(Game.player.speed2 > Game.toSpeed(30));
     }
 
     /** Game's own drawing of a race after 100 frames on the road centre. */

@@ -84,15 +84,17 @@ public class PursuersTest
     }
 
     @Test
-    public void policeCarBustsASlowPlayer()
+    public void policeCarComesAfterTwentySecondsAndBustsASlowPlayer()
     {
+        // Roadblock Rally (level type 7: busted below 80 km/h), driven at 30-34 km/h: the first
+        // arrival waits policeDelay, as each later one does; beside the player, it busts it.
         start(7);
-        RaceTest.run(1);
-        assertTrue(Game.leftEscort.active);
-        RaceTest.run(34);
-        Game.pressKeys(Game.keyLeft);
-        for (int i = 0; i < 200 && Game.gameState == 29; i++)
-            Game.step(RaceTest.frame);
+        int frames = 0;
+        for (; frames < 1000 && Game.gameState == 29; frames++)
+        {
+            assertEquals(frames > Tuning.policeDelay / RaceTest.frame, Game.leftEscort.active);
+            ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyLeft : 0);
+        }
         // Busted, not wrecked: the round ends, the police car falls back.
         assertEquals(30, Game.gameState);
         assertFalse(Game.player.dead);
@@ -164,13 +166,13 @@ public class PursuersTest
     }
 
     /**
-     * A frame toward y, braking from cell 120 on down to 90 km/h: the drop runs only while the
-     * markers are the 10 nearest cells, and a car at race speed passes them before it goes off.
+     * A frame toward y, braking down to 20 km/h while the bomb markers (186-188) are the 10 nearest
+     * cells: the drop runs only then, and goes off after 3 s; a faster car passes them first.
      */
     static void slowFrame(int y)
     {
         Game.releaseKeys(Game.keyLeft);
-        if (Game.player.cellX >= 120 && Game.player.speed2 > Game.toSpeed(90))
+        if (Game.player.cellX >= 176 && Game.player.cellX < 187 && Game.player.speed2 > Game.toSpeed(20))
             Game.pressKeys(Game.keyLeft);
         frame(y);
     }
@@ -182,16 +184,20 @@ public class PursuersTest
         frame(-900);
         assertEquals(1, Game.copter.phase);
         boolean shot = false;
-        while (Game.player.cellX < 150)
+        while (Game.player.cellX < 150 && Game.playing)
         {
             slowFrame(-900);
             shot |= Game.copter.phase == 3;
         }
         assertTrue(shot);
         assertEquals(5, Game.copter.phase);
-        while (Game.player.cellX < 195)
+        boolean back = false;
+        while (Game.player.cellX < 195 && Game.playing)
+        {
             slowFrame(-900);
-        assertEquals(1, Game.copter.phase);
+            back |= Game.copter.phase == 1;
+        }
+        assertTrue(back);
         // The drop has turned the bomb markers into the crater wall.
         assertEquals(713, Game.cellData[186 * Game.columnsPerRow] & 0xffff);
         // In hard mode the helicopter enters with the pass.
