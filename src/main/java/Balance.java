@@ -1,5 +1,6 @@
 interface Balance {
-    // Units as in FixedPointThresholds: durations (ms << 12) / 1000 unless said in ms, speeds (kmh << 12) * 10 / 36.
+    // Units as in FixedPointThresholds: durations (ms << 12) / 1000 unless said in ms, speeds
+    // (kmh << 12) * 10 / 36.
 
     // Speed by which a chaser or escort falls back, holds off or catches up.
     static final int speedOffset = (30 << 12) * 10 / 36;

@@ -60,7 +60,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     // Frame timing
     // ---------------------------------------------------------------------------------------
 
-    /** The frame's milliseconds, the first commit's frame clock (dt is the same time in 1/4096 s). */
+    /** The frame's milliseconds, which Unit's ms timers count (dt is the same time in 1/4096 s). */
     static int frameStep;
     /** Frame counter, advanced once per frame; animations use its low bits. */
     static int animTick;

@@ -1,5 +1,6 @@
 interface Tuning {
-    // Units as in FixedPointThresholds: durations (ms << 12) / 1000 unless said in ms, speeds (kmh << 12) * 10 / 36.
+    // Units as in FixedPointThresholds: durations (ms << 12) / 1000 unless said in ms, speeds
+    // (kmh << 12) * 10 / 36.
 
     // Rival AI speed floors
     static final int minFollowSpeed = (100 << 12) * 10 / 36;  // follow states
