@@ -999,7 +999,7 @@ public final class SpriteRenderer {
 
     final int tileOffsetXAt(int sequence, int frame)
     {
-        return getTileOffsetX(tileStart[0] + frame);
+        return getTileOffsetX(tileStart[sequence] + frame);
     }
 
     private int getTileOffsetY(int index)
@@ -1012,7 +1012,7 @@ public final class SpriteRenderer {
 
     final int tileOffsetYAt(int sequence, int frame)
     {
-        return getTileOffsetY(tileStart[0] + frame);
+        return getTileOffsetY(tileStart[sequence] + frame);
     }
 
     private int getOffsetX(int index)
@@ -2341,8 +2341,8 @@ public final class SpriteRenderer {
                 {
                     glyph = getGlyphIndex(ch);
                 }
-                // Glyph numbers above the group count fall back to glyph 0.
-                if(glyph > getGroupCount())
+                // Glyph numbers past the last group fall back to glyph 0.
+                if(glyph >= getGroupCount())
                     glyph = 0;
                 int charWidth = getCharWidth(glyph) + getCharGap();
                 // Bold draws each glyph twice, one pixel apart, so it is one pixel wider.

@@ -414,7 +414,7 @@ class Unit
 			this.flags |= 0x40000;
 			if (phase2 >= 3)
 			{
-				this.flags = 0x20;
+				this.flags |= 0x20;
 			}
 			if (Game.shadowsEnabled && Game.getOption(Game.detailOption) == 0)
 			{
@@ -1006,7 +1006,7 @@ class Unit
         if (!active || dead && kind != 0) {
             return false;
         }
-        if (this == b || (!b.active || b.dead) && b.kind != 0) {
+        if (this == b || !b.active || b.dead && b.kind != 0) {
             return false;
         }
         // Units more than 100 apart in airTime cannot touch.
@@ -2198,9 +2198,9 @@ class Unit
         if (segment < 0) {
             segment += Game.trackLength;
         }
-        // A negative depth means the point is behind the camera, so nothing is drawn.
+        // A depth of 0 or less means the point is at or behind the camera, so nothing is drawn.
         int depth = Game.toFixed(Game.sinTable[segment] * direction) + Game.depthBase[segment];
-        if (depth < 0) {
+        if (depth <= 0) {
             return;
         }
         int screenY = Game.toFixed(Game.cosTable[segment] * direction) + Game.heightBase[segment];
@@ -2269,7 +2269,7 @@ class Unit
             segment = 5;
         }
         int depth = Game.toFixed(Game.sinTable[segment] * effectStart) + Game.depthBase[segment];
-        if (depth < 0) {
+        if (depth <= 0) {
             return;
         }
         int lateral;
@@ -2326,7 +2326,7 @@ class Unit
         if (segment >= 10) return;
         if (segment >= 6) segment = 5;
         int depth = Game.toFixed(Game.sinTable[segment] * shakeX) + Game.depthBase[segment];
-        if (depth < 0) return;
+        if (depth <= 0) return;
         // The lateral offset is added before projection, and the vertical 500 drop is applied
         // inside it.
         int drawX = 2300 + Game.toFixed(Game.lateralTable[segment] * shakeX) + Game.lateralOffset[segment];
@@ -3572,7 +3572,7 @@ class Unit
 		if (idx < 0)
 			idx += Game.trackLength;
 		int depth = Game.toFixed(Game.sinTable[idx] * Curz) + Game.depthBase[idx]  ;
-		if (depth < 0)
+		if (depth <= 0)
 			return;
 
 		int x3d = Game.toFixed(Game.lateralTable[idx] * Curz) + scroll + Game.lateralOffset[idx];
@@ -3666,6 +3666,7 @@ class Unit
 					launchA = heading;
 					holdTimer = Config.transitionTime;
 					bobPhase  = 0  ;
+					break;
 				}
 				prevGold = 0 ;
 				dropTimer = 0;
@@ -4355,9 +4356,9 @@ class Unit
 							}
 
 							int depth;
-							if ((depth = Game.toFixed(Game.sinTable[track] * heading) + Game.depthBase[track]) < 0) {
-								// A negative depth ends the whole draw, so no later segment is
-								// drawn either.
+							if ((depth = Game.toFixed(Game.sinTable[track] * heading) + Game.depthBase[track]) <= 0) {
+								// A depth at or behind the camera ends the whole draw, so no later
+								// segment is drawn either.
 								return;
 							}
 
@@ -5673,7 +5674,7 @@ class Unit
                     steer += app;
                     Game.cameraX += app;
                 }
-            } else {
+            } else if (!Game.driftDisabled && phase2 != 1) {
                 // The step crosses a cell edge, so drift is split by cell: first the part up to
                 // 1024 on the current cell, then whole cells, then the remainder on the last cell.
                 // Each part uses that cell's own curve.
@@ -5777,15 +5778,15 @@ class Unit
         }
         while (heading < 0) {
 
-            if (kind == 0) {
-                Game.curveSum -= Game.curves[cellX];
-                Game.hillSum -= Game.slopes[cellX];
-            }
             heading += 1024;
             cellX--;
             if (cellX < 0) {
                 cellX = Game.trackLength - 1;
                 cycle--;
+            }
+            if (kind == 0) {
+                Game.curveSum -= Game.curves[cellX];
+                Game.hillSum -= Game.slopes[cellX];
             }
         }
     }
