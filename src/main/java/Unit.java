@@ -220,25 +220,25 @@ class Unit
 	/**
 	 * Only one marker is held at a time; a smaller priority value wins over the one held.
 	 */
-	private static void claimTarget(int idx, int holdLimit1, int priority1)
+	private static void claimTarget(int idx, int newHoldLimit, int newPriority)
 	{
 		// A free marker, or one with a higher priority value, is taken over
-		if (markerIndex == -1 || priority > priority1)
+		if (markerIndex == -1 || priority > newPriority)
 		{
 			markerIndex = idx;
 			markerFrame = 0;
-			holdLimit = holdLimit1;
-			priority = priority1;
+			holdLimit = newHoldLimit;
+			priority = newPriority;
 			bulletSprite = Game.sprites[1];
 		}
 	}
 
 	/** Advance the marker by the elapsed time (dt, as its holdLimit). */
-	static void advanceHold(int ticks)
+	static void advanceHold(int dt)
 	{
 		// The time grows only while a marker is held; it is released once it goes past
 		// holdLimit.
-		if (markerIndex >= 0 && (markerFrame += ticks) > holdLimit)
+		if (markerIndex >= 0 && (markerFrame += dt) > holdLimit)
 		{
 			resetHold();
 		}
