@@ -459,7 +459,7 @@ class Unit
 						this.flags |= 0x8000;
 					}
 				}
-				if (((Game.dustTrail) || (Game.sparkTrail)) && this.speed2 > 0 && this.airTime == 0 && this.kind == 0 && !this.dead)
+				if ((Game.dustTrail || Game.sparkTrail) && this.speed2 > 0 && this.airTime == 0 && this.kind == 0 && !this.dead)
 				{
 					this.flags |= 0x20000;
 				}
@@ -605,10 +605,10 @@ class Unit
 								}
 								else
 								{
-									int alpha = this.groundSpeed;
+									int scale = this.groundSpeed;
 									// groundSpeed is taken as 12-bit fixed point and turned into a
 									// percent, e.g. 2048 gives 50.
-									Game.sprites[2].drawCellSized(Game.graphics, step % length, px, py, 0, Game.toFixed(alpha * 100));
+									Game.sprites[2].drawCellSized(Game.graphics, step % length, px, py, 0, Game.toFixed(scale * 100));
 								}
 							}
 						}
@@ -739,19 +739,19 @@ class Unit
 						{
 							if (heights[p] > 0)
 							{
-								int fadeEnd = Settings.particleEndScale;
+								int endScale = Settings.particleEndScale;
 								// fixed-point progress of the particle through its life
 								int progress = ((particleMaxLife[p] - heights[p]) << 12) / particleMaxLife[p];
-								int fadeStart = Settings.particleStartScale;
-								int fade = (fadeEnd - Settings.particleStartScale) * progress;
-								int baseFade = Game.lookBase;
+								int startScale = Settings.particleStartScale;
+								int scaleDelta = (endScale - Settings.particleStartScale) * progress;
+								int lookBase = Game.lookBase;
 								int camDelta = this.steer - Game.cameraX;
-								int alpha = Game.toFixed((fadeStart + Game.toFixed(fade * Game.toFixed(baseFade + Math.abs(Game.sin(Game.quarterAngle - camDelta)) * 3)))
+								int scalePercent = Game.toFixed((startScale + Game.toFixed(scaleDelta * Game.toFixed(lookBase + Math.abs(Game.sin(Game.quarterAngle - camDelta)) * 3)))
 										* 100);
 								// The particle moves down the band as it ages, reaching the full
 								// slant and 70 pixels at progress 4096.
 								Game.sprites[5].drawCellSized(Game.graphics, cell, offsets[p] + px + Game.toFixed(slant * progress),
-										particleY[p] + py + Game.toFixed(progress * 70), 0, alpha);
+										particleY[p] + py + Game.toFixed(progress * 70), 0, scalePercent);
 							}
 						}
 					}
