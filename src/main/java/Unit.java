@@ -868,11 +868,11 @@ class Unit
 	private int clampY(int value)
 	{
 		// Keeps a Y coordinate inside the bounds, less the half size of the bounding box
-		int var3 = 5;
+		int centerIndex = 5;
 		// Both limits are pulled in by the same bounds[5] margin, so the clamp assumes bottomBound
 		// minus topBound is at least twice that.
-		int top = this.topBound() + this.bounds[var3];
-		int bottom = this.bottomBound() - this.bounds[var3];
+		int top = this.topBound() + this.bounds[centerIndex];
+		int bottom = this.bottomBound() - this.bounds[centerIndex];
 		if (value < top)
 		{
 			value = top;
@@ -937,43 +937,43 @@ class Unit
 	 */
 	final int findLevelIndex()
 	{
-		int i = 0;
+		int matchRow = 0;
 		for (int row = 0; row < 19; row++)
 		{
 			// Rows are searched from 18 down, so a match at row 0 means level 18 of table 21; no
 			// match returns 0.
 			if (Game.animTable[21][18 - row][5] == Game.unitDefs[this.actionId][7])
 			{
-				i = row;
+				matchRow = row;
 				break;
 			}
 		}
 		// Maps 0 to 18 onto 0 to 7, e.g. 18 gives 7 and 9 gives 3.
-		return i * 7 / 18;
+		return matchRow * 7 / 18;
 	}
 
 	/** Checks whether this unit and the given one are level or overlap along Y. */
-	private boolean isAheadOf(Unit lm)
+	private boolean isAheadOf(Unit other)
 	{
-		// laneIndex picks bounds entries on either side of index 5, so 5 plus or minus laneIndex
+		// laneOffset picks bounds entries on either side of index 5, so 5 plus or minus laneOffset
 		// must stay inside bounds.
-		int var2 = this.bounds[5 + this.laneOffset];
-		int var3 = this.bounds[5 - this.laneOffset];
-		int var4 = lm.bounds[5 + lm.laneOffset];
-		int var5 = lm.bounds[5 - lm.laneOffset];
+		int topExtent = this.bounds[5 + this.laneOffset];
+		int bottomExtent = this.bounds[5 - this.laneOffset];
+		int otherTopExtent = other.bounds[5 + other.laneOffset];
+		int otherBottomExtent = other.bounds[5 - other.laneOffset];
 
-		if (this.posY == lm.posY)
+		if (this.posY == other.posY)
 		{
 			return true;
 		}
 		// Counts as true when this unit is below the other but stands on a higher floor, or their
 		// Y extents overlap.
-		if (this.posY > lm.posY && (this.floorY < lm.floorY || this.posY - var2 < lm.posY + var5))
+		if (this.posY > other.posY && (this.floorY < other.floorY || this.posY - topExtent < other.posY + otherBottomExtent))
 		{
 			return true;
 		}
 
-		if (this.posY < lm.posY && (this.floorY > lm.floorY || this.posY + var3 > lm.posY - var4))
+		if (this.posY < other.posY && (this.floorY > other.floorY || this.posY + bottomExtent > other.posY - otherTopExtent))
 		{
 			return true;
 		}
