@@ -1013,8 +1013,8 @@ class Unit
         if (Math.abs(airTime - b.airTime) > 100) {
             return false;
         }
-        // Negating laneIndex swaps which of bounds[5 + laneIndex] and bounds[5 - laneIndex] is the
-        // left or right extent. bounds[11] is the extent compared against distance.
+        // Negating laneOffset swaps which of bounds[5 + laneOffset] and bounds[5 - laneOffset] is
+        // the left or right extent. bounds[11] is the extent compared against distance.
         int rL = bounds[5 + laneOffset], rR = bounds[5 - laneOffset], rBot = bounds[11];
         int bL = b.bounds[5 + laneOffset], bR = b.bounds[5 - laneOffset], bBot = b.bounds[11];
         int bY = b.posY;
@@ -1070,7 +1070,7 @@ class Unit
                                 b.applyEffect(this, attackTable[atk][0], d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.leftAttackKey) && !dead) {
-                                    Game.player.holdTicks = (FixedPointThresholds.fixedHalfH);
+                                    Game.player.holdTicks = FixedPointThresholds.fixedHalfH;
                                 }
                                 if (Game.isMissionTarget(actionId)) {
                                     Game.recordEvent(8, 1);
@@ -1078,7 +1078,7 @@ class Unit
                                     Game.recordEvent(8, 0);
                                 }
                                 if (kind == 8) {
-                                    Game.player.animState = (FixedPointThresholds.fixedSixtyPct);
+                                    Game.player.animState = FixedPointThresholds.fixedSixtyPct;
                                 }
                             }
                         }
@@ -1103,7 +1103,7 @@ class Unit
                                 b.applyEffect(this, attackTable[atk][0], d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.rightAttackKey) && !dead) {
-                                    Game.player.holdTicks = (FixedPointThresholds.fixedHalfH);
+                                    Game.player.holdTicks = FixedPointThresholds.fixedHalfH;
                                 }
                                 if (Game.isMissionTarget(actionId)) {
                                     Game.recordEvent(8, 1);
@@ -1111,7 +1111,7 @@ class Unit
                                     Game.recordEvent(8, 0);
                                 }
                                 if (kind == 8) {
-                                    Game.player.animState = (FixedPointThresholds.fixedSixtyPct);
+                                    Game.player.animState = FixedPointThresholds.fixedSixtyPct;
                                 }
                             }
                         }
@@ -1221,7 +1221,7 @@ class Unit
                                         d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.leftAttackKey) && !dead) {
-                                    Game.player.holdTicks = (FixedPointThresholds.fixedHalfH);
+                                    Game.player.holdTicks = FixedPointThresholds.fixedHalfH;
                                 }
                             }
                         }
@@ -1248,7 +1248,7 @@ class Unit
                                         d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.rightAttackKey) && !dead) {
-                                    Game.player.holdTicks = (FixedPointThresholds.fixedHalfH);
+                                    Game.player.holdTicks = FixedPointThresholds.fixedHalfH;
                                 }
                             }
                         }
@@ -1275,16 +1275,16 @@ class Unit
     }
 
     /**
-     * hitAt always receives the 0x10 kill. Crash handling and flipPending happen only when
-     * surprised is kind 0 and hitAt is not kind 2.
+     * victim always receives the 0x10 kill. Crash handling and flipPending happen only when
+     * attacker is kind 0 and victim is not kind 2.
      */
-    private static void resolveHit(Unit surprised, Unit hitAt, int damage) {
-        if (surprised.kind == 0 && hitAt.kind != 2) {
+    private static void resolveHit(Unit attacker, Unit victim, int damage) {
+        if (attacker.kind == 0 && victim.kind != 2) {
             Game.onCrash();
-            Game.notifyHit(hitAt, 16);
+            Game.notifyHit(victim, 16);
             flipPending = true;
         }
-        hitAt.applyEffect(surprised, 16, damage);
+        victim.applyEffect(attacker, 16, damage);
     }
 
     /**
