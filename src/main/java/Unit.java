@@ -1298,35 +1298,35 @@ class Unit
         }
         int rLeft = bounds[5 + laneOffset], rRight = bounds[5 - laneOffset];
         int rTop = posY - rLeft, rBottom = posY + rRight;
-        int columnOffset = Game.blockedLeft(cellX);
-        int rowOffset = Game.blockedRight(cellX);
+        int blockedLeftTiles = Game.blockedLeft(cellX);
+        int blockedRightTiles = Game.blockedRight(cellX);
         if (cellY == cellX) {
             return;
         }
         for (int col = 0; col < Game.columnsPerRow; col++) {
             int eventPos = cellX * Game.columnsPerRow + col;
-            int event = Game.cellData[(cellX * Game.columnsPerRow) + col];
+            int event = Game.cellData[cellX * Game.columnsPerRow + col];
             int eventType = event >> 28 & 0xf;
 
             if (eventType == 3) {
                 int chunkId = event & 0xffff;
                 if (Game.chunkData[chunkId] == null) continue;
-                // Wall-side chunks mirror the span: signs flip and the column offset replaces the
-                // row offset.
+                // Wall-side chunks mirror the span: signs flip and blockedLeftTiles replaces
+                // blockedRightTiles.
                 boolean facingWallSide = (event >> 17 & 3) != 0;
                 int xOffset = Game.cellOffset(eventPos);
 
                 int wallTop, wallBottom;
                 if (facingWallSide) {
                     wallTop = -Game.chunkData[chunkId][1] - xOffset
-                            - Game.halfTrackWidth + columnOffset * Game.tileSize;
+                            - Game.halfTrackWidth + blockedLeftTiles * Game.tileSize;
                     wallBottom = -Game.chunkData[chunkId][0] - xOffset
-                            - Game.halfTrackWidth + columnOffset * Game.tileSize;
+                            - Game.halfTrackWidth + blockedLeftTiles * Game.tileSize;
                 } else {
                     wallTop = Game.chunkData[chunkId][0] + xOffset
-                            + Game.halfTrackWidth - rowOffset * Game.tileSize;
+                            + Game.halfTrackWidth - blockedRightTiles * Game.tileSize;
                     wallBottom = Game.chunkData[chunkId][1] + xOffset
-                            + Game.halfTrackWidth - rowOffset * Game.tileSize;
+                            + Game.halfTrackWidth - blockedRightTiles * Game.tileSize;
                 }
 
                 int row = cellX;
@@ -1335,18 +1335,18 @@ class Unit
 
             else if (eventType == 1 && !Game.triggersDisabled) {
                 int idx = event & 0xffff;
-                // triggerRecords uses a stride of 7: slot 0 type, 1 chunk, 3 cycle (-1 matches
+                // Game.items uses a stride of 7: slot 0 type, 1 chunk, 3 cycle (-1 matches
                 // any), 5 position, 6 state. Only state 0 fires.
-                int rt = Game.items[idx * 7];
-                int rc = Game.items[idx * 7 + 3];
-                int rp = Game.items[idx * 7 + 5];
-                int arg6 = Game.items[idx * 7 + 6];
-                int rd = Game.items[idx * 7 + 1];
-                int y = rp + Game.halfTrackWidth - columnOffset * Game.tileSize;
-                int topY = Game.chunkData[rd][0] + y;
-                int botY = Game.chunkData[rd][1] + y;
-                if ((rc == cycle || rc == -1) && (arg6 == 0)) {
-                    if (rt == 1 && Game.stageMode == 6) {
+                int recordType = Game.items[idx * 7];
+                int recordCycle = Game.items[idx * 7 + 3];
+                int recordPos = Game.items[idx * 7 + 5];
+                int recordState = Game.items[idx * 7 + 6];
+                int recordChunk = Game.items[idx * 7 + 1];
+                int y = recordPos + Game.halfTrackWidth - blockedLeftTiles * Game.tileSize;
+                int topY = Game.chunkData[recordChunk][0] + y;
+                int botY = Game.chunkData[recordChunk][1] + y;
+                if ((recordCycle == cycle || recordCycle == -1) && recordState == 0) {
+                    if (recordType == 1 && Game.stageMode == 6) {
                         if (rTop > botY || rBottom < topY) {
                             continue;
                         }
@@ -1355,7 +1355,7 @@ class Unit
                         Game.items[idx * 7 + 6] = 3;
                     }
                     // Only type 6 goes on to the chunk shape check.
-                    if (rt != 6) {
+                    if (recordType != 6) {
                         continue;
                     }
 
@@ -1365,7 +1365,7 @@ class Unit
                         continue;
                     }
                     int yTop = bounds[5 + laneOffset], yBot = bounds[5 - laneOffset];
-                    switch (Game.chunkData[rd][3]) {
+                    switch (Game.chunkData[recordChunk][3]) {
                         case 10:
                             // Case 10 pushes the unit out within 120 of either edge; deeper
                             // overlap starts a boost in this row.
