@@ -1400,28 +1400,28 @@ class Unit
     }
 
     /**
-     * l and h are the overlap depths from the chunk's end and start; either one negative means no
+     * endOverlap and startOverlap are the depths from the chunk's end and start, negative for no
      * contact. Shallow overlaps push the unit out to the nearer edge. Deeper ones crash kind 0 or
      * make kind 1 kill itself through resolveHit. Pickups, warps and items act on kind 0 only.
      */
-    private final void applyCellTrap(int r, int key, int row, int top, int bottom, int chunkY, int chunkYEnd, boolean isWallSide) {
-        int l = chunkYEnd - top;
-        int h = bottom - chunkY;
-        if (l < 0 || h < 0) {
+    private final void applyCellTrap(int chunkId, int cellIndex, int row, int top, int bottom, int chunkY, int chunkYEnd, boolean isWallSide) {
+        int endOverlap = chunkYEnd - top;
+        int startOverlap = bottom - chunkY;
+        if (endOverlap < 0 || startOverlap < 0) {
             return;
         }
         int yTop = bounds[5 + laneOffset], yBot = bounds[5 - laneOffset];
-        switch (Game.chunkData[r][3]) {
+        switch (Game.chunkData[chunkId][3]) {
             case 0:
                 // A 150 margin; floorY follows posY so the pushed position holds.
-                if (l < 150) {
+                if (endOverlap < 150) {
                     posY = chunkYEnd + yTop;
                     floorY = posY;
                     applyEffect(null, 0x80, speed2);
                     if (animFrame != 0 && Game.gameMode != 2) {
                         bumpedWall = true;
                     }
-                } else if (h < 150) {
+                } else if (startOverlap < 150) {
                     posY = chunkY - yBot;
                     floorY = posY;
                     applyEffect(null, 0x100, speed2);
@@ -1445,14 +1445,14 @@ class Unit
                 }
                 break;
             case 9:
-                if (l < 150) {
+                if (endOverlap < 150) {
                     posY = chunkYEnd + yTop;
                     floorY = posY;
                     applyEffect(null, 0x80, speed2);
                     if (animFrame != 0 && Game.gameMode != 2) {
                         bumpedWall = true;
                     }
-                } else if (h < 150) {
+                } else if (startOverlap < 150) {
                     posY = chunkY - yBot;
                     floorY = posY;
                     applyEffect(null, 0x100, speed2);
@@ -1468,12 +1468,12 @@ class Unit
                 // Case 9 acts as a case-0 wall that kind 0 also removes on contact, whether pushed
                 // out or crashed.
                 if (kind == 0) {
-                    Game.clearCell(key);
+                    Game.clearCell(cellIndex);
                 }
                 break;
             case 10:
                 // Same as case 0 with a 120 margin, but a deep overlap boosts instead of crashing.
-                if (l < 120) {
+                if (endOverlap < 120) {
                     posY = chunkYEnd + yTop;
                     floorY = posY;
                     applyEffect(null, 0x80, speed2);
@@ -1482,7 +1482,7 @@ class Unit
                     }
                     break;
                 }
-                if (h < 120) {
+                if (startOverlap < 120) {
                     posY = chunkY - yBot;
                     floorY = posY;
                     applyEffect(null, 0x100, speed2);
@@ -1497,18 +1497,18 @@ class Unit
                 break;
             case 8:
                 if (kind == 0) {
-                    Game.clearCell(key);
+                    Game.clearCell(cellIndex);
                 }
                 break;
             case 1:
-                short n = Game.warpTargets[r];
+                short warpTarget = Game.warpTargets[chunkId];
                 if (kind == 0) {
-                    Game.warpTo(n, row);
+                    Game.warpTo(warpTarget, row);
                 }
                 break;
             case 3:
                 if (kind == 0) {
-                    Game.collectItem(Game.chunkData[r][4]);
+                    Game.collectItem(Game.chunkData[chunkId][4]);
                 }
                 break;
             default:
