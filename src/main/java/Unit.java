@@ -1548,7 +1548,7 @@ class Unit
         if (dead) {
             return;
         }
-        retreating = (true);
+        retreating = true;
         // A kind-2 unit struck at killSpeed or more dies, unless the type is a deflect (2 or 4),
         // when neither escape nor pursuit is on, or when b is kind 0 in phase2 6.
         if (kind == 2 && d >= Settings.killSpeed && type != 2 && type != 4) {
@@ -1585,7 +1585,7 @@ class Unit
                     speed2 >>= 2;
                 }
             }
-            dirTimer = (FixedPointThresholds.fixedFortyPct);
+            dirTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 1) != 0) {
             if (kind == 0) {
                 Game.vibrate(500, 1, 0, 2);
@@ -1596,49 +1596,49 @@ class Unit
                 // is exempt.
                 speed2 -= speed2 >> 2;
             }
-            dirTimer = (FixedPointThresholds.fixedFortyPct);
+            dirTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 2) != 0) {
             if (kind == 0) {
-                claimTarget(airborne ? 16 : 0, (FixedPointThresholds.fixedFortyPct >> 1), 8);
+                claimTarget(airborne ? 16 : 0, FixedPointThresholds.fixedFortyPct >> 1, 8);
                 Game.vibrate(400, 1, 0, 2);
-                // Deflects steer the kind-0 unit by deflectAngle with steerBias offset by
+                // Deflects steer the kind-0 unit by deflectAngle with Game.cameraX offset by
                 // deflectOffset. Other kinds get a sideways bounce of 40 instead.
                 angle = Settings.deflectAngle;
                 steer = Settings.deflectAngle;
                 Game.cameraX = steer - Settings.deflectOffset;
 
             } else {
-                bounce = (40);
+                bounce = 40;
             }
-            dirTimer = (FixedPointThresholds.fixedFortyPct);
+            dirTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 4) != 0) {
             if (kind == 0) {
-                claimTarget(airborne ? 17 : 1, (FixedPointThresholds.fixedFortyPct >> 1), 8);
+                claimTarget(airborne ? 17 : 1, FixedPointThresholds.fixedFortyPct >> 1, 8);
                 Game.vibrate(400, 1, 0, 2);
                 angle = -Settings.deflectAngle;
                 steer = -Settings.deflectAngle;
                 Game.cameraX = steer + Settings.deflectOffset;
 
             } else {
-                bounce = (-40);
+                bounce = -40;
             }
-            dirTimer = (FixedPointThresholds.fixedFortyPct);
+            dirTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 0x80) != 0) {
             if (kind == 0) {
-                claimTarget(airborne ? 16 : 0, (FixedPointThresholds.fixedFortyPct >> 1), 8);
+                claimTarget(airborne ? 16 : 0, FixedPointThresholds.fixedFortyPct >> 1, 8);
                 Game.vibrate(400, 1, 0, 2);
                 angle = 0;
                 steer = 0;
             }
-            dirTimer = (FixedPointThresholds.fixedFortyPct);
+            dirTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 0x100) != 0) {
             if (kind == 0) {
-                claimTarget(airborne ? 17 : 1, (FixedPointThresholds.fixedFortyPct >> 1), 8);
+                claimTarget(airborne ? 17 : 1, FixedPointThresholds.fixedFortyPct >> 1, 8);
                 Game.vibrate(400, 1, 0, 2);
                 angle = 0;
                 steer = 0;
             }
-            dirTimer = (FixedPointThresholds.fixedFortyPct);
+            dirTimer = FixedPointThresholds.fixedFortyPct;
         }
 
         // takeHit runs first. If cooldown has run out, these kinds escalate to a kill by adding
@@ -1664,10 +1664,10 @@ class Unit
         }
         if ((type & 0x10) != 0) {
 
-            dead = (true);
+            dead = true;
             Game.playSound(13, false, false);
             coasting = 0;
-            dirTimer = (FixedPointThresholds.fixedDouble);
+            dirTimer = FixedPointThresholds.fixedDouble;
             // Per-tick sideways drift covering twice posY over dirTimer ticks in 12-bit fixed
             // point, e.g. posY 100 and dirTimer 4096 give -200.
             cooldown2 = (-(posY << 1) << 12) / dirTimer;
@@ -1680,13 +1680,13 @@ class Unit
                 } else {
                     altitudeOffset = (400 << 12) << 1;
                 }
-                airTime = (1);
+                airTime = 1;
             }
 
             phase2 = 2;
             bonusDmg = 0;
             rangeA = 0;
-            aggressive = (false);
+            aggressive = false;
 
             if (kind == 0) {
                 Game.crashCount++;
@@ -1728,7 +1728,7 @@ class Unit
             // more.
             if ((type & 0x1) == 0 && (type & 0x20) == 0 && (type & 0x8) == 0) {
                 if (aiTimer <= 0) {
-                    aiTimer = (Game.hitSoundInterval);
+                    aiTimer = Game.hitSoundInterval;
                     Game.playSound(14, false, false);
                     return;
                 }
