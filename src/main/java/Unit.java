@@ -1745,20 +1745,20 @@ class Unit
      * side; -1 means no move and clears pendingSkill, the cell where the chosen gap lies.
      */
     private void chooseAiMove(int d) {
-        boolean vanish = false;
+        boolean skipMove = false;
         if (Math.abs(Game.random.nextInt() % 100) > 100) {
-            vanish = true;
+            skipMove = true;
         }
-        if ((kind == 2 && (phase == 2 || phase == 3 || phase == 1)) || vanish) {
+        if ((kind == 2 && (phase == 2 || phase == 3 || phase == 1)) || skipMove) {
             return;
         }
 
         int dist = 35;
         overtakeLock = -1;
-        int r = findTarget();
+        int side = findTarget();
 
-        if (r != -1) {
-            overtakeLock = r;
+        if (side != -1) {
+            overtakeLock = side;
             pendingSkill = cellX;
             dist = 60;
         } else if (target != null) {
@@ -1772,10 +1772,10 @@ class Unit
             }
         }
 
-        int yu = clampY();
+        int sideHere = clampY();
 
         boolean targetInNewLane = target != null && target.paused == paused;
-        if (cellX < pendingSkill && yu == -1) {
+        if (cellX < pendingSkill && sideHere == -1) {
             overtakeLock = clampY();
             // dist shrinks with how far ahead the gap is: 60 in this cell, 45 in the next, 35 two
             // ahead.
@@ -1788,19 +1788,19 @@ class Unit
         }
 
         else if (cellX > pendingSkill || cellX == 0 || !targetInNewLane) {
-            int ym = clampY();
-            int yd2 = clampY();
+            int sideNext = clampY();
+            int sideTwoAhead = clampY();
 
-            if (yu != -1) {
-                overtakeLock = yu;
+            if (sideHere != -1) {
+                overtakeLock = sideHere;
                 pendingSkill = cellX;
                 dist = 60;
-            } else if (ym != -1) {
-                overtakeLock = ym;
+            } else if (sideNext != -1) {
+                overtakeLock = sideNext;
                 pendingSkill = cellX + 1;
                 dist = 45;
-            } else if (yd2 != -1) {
-                overtakeLock = yd2;
+            } else if (sideTwoAhead != -1) {
+                overtakeLock = sideTwoAhead;
                 pendingSkill = cellX + 2;
                 dist = 35;
             } else {
@@ -1817,7 +1817,7 @@ class Unit
                 posY += dist;
             }
 
-            // Keeps a tenth of trackWidth from each bound, e.g. 100 when trackWidth is 1000. Each
+            // Keeps a tenth of tileSize from each bound, e.g. 100 when tileSize is 1000. Each
             // sidestep also costs toSpeed(10) of speed.
             if (posY < topBound() + Game.tileSize / 10) {
                 posY = topBound() + Game.tileSize / 10;
