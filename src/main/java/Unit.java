@@ -1866,8 +1866,8 @@ class Unit
     // Keeps posY inside the road and returns the side to steer to around an obstacle, or -1.
     private int clampY() {
         int result = -1;
-        // bounds is read mirrored around index 5. laneIndex picks which entry is the top extent
-        // and which is the bottom, so 5 ± laneIndex must stay inside bounds.
+        // bounds is read mirrored around index 5. laneOffset picks which entry is the top extent
+        // and which is the bottom, so 5 ± laneOffset must stay inside bounds.
         int topExtent = bounds[5 + laneOffset];
         int bottomExtent = bounds[5 - laneOffset];
         int topBound = posY - topExtent;
@@ -1876,9 +1876,9 @@ class Unit
         int topHeight = Game.lowerSlope(cellX);
         int bottomTile = Game.blockedRight(cellX);
         int bottomHeight = Game.upperSlope(cellX);
-        // Road edges are measured from the horizon in tile units, minus half the edge tile's
-        // height. For example, tileSize 64, topTile 2 and topHeight 1 give minY = -horizonY + 128
-        // - 32.
+        // Road edges are measured inward from ±halfTrackWidth in tile units, minus half the edge
+        // tile's height. For example, tileSize 64, topTile 2 and topHeight 1 give
+        // minY = -halfTrackWidth + 128 - 32.
         int minY = -Game.halfTrackWidth + topTile * Game.tileSize - (topHeight * Game.tileSize >> 1);
         int maxY = Game.halfTrackWidth - bottomTile * Game.tileSize + (bottomHeight * Game.tileSize >> 1);
 
@@ -1934,16 +1934,16 @@ class Unit
             } else if (featureType == 1) {
                 if (!Game.frozen) {
                     int objIdx = cell & 0xFFFF;
-                    // objectData holds 7 shorts per object: offset 0 is the type, 3 is the cycle
+                    // Game.items holds 7 shorts per object: offset 0 is the type, 3 is the cycle
                     // flag, 5 the clip offset and 6 the clip flag.
-                    short type = Game.items[(objIdx * 7)];
-                    short flag = Game.items[(objIdx * 7) + 3];
+                    short type = Game.items[objIdx * 7];
+                    short cycleFlag = Game.items[(objIdx * 7) + 3];
                     short clipOffset = Game.items[(objIdx * 7) + 5];
                     short clipFlag = Game.items[(objIdx * 7) + 6];
                     int clipBase = Game.halfTrackWidth + clipOffset;
-                    // A flag of -1 applies the object in every cycle; otherwise it must match this
-                    // unit's cycle.
-                    if ((flag == cycle || flag == -1) && clipFlag == 0) {
+                    // A cycleFlag of -1 applies the object in every cycle; otherwise it must match
+                    // this unit's cycle.
+                    if ((cycleFlag == cycle || cycleFlag == -1) && clipFlag == 0) {
                         if (type == 9 || type == 11 || type == 12) {
                             // Type 9 obstacles span 370 from clipBase, while types 11 and 12 span
                             // 200.
