@@ -1975,7 +1975,7 @@ class Unit
         // the checking order below sets priority.
         int best = 4096;
         if (kind == 1) {
-            // The player is a candidate only for kind 1 and only when signedDistance to it is not
+            // The player is a candidate only for kind 1 and only when distanceScore to it is not
             // positive.
             if (distanceScore(Game.player) <= 0) {
                 int score = scoreTarget(Game.player);
@@ -2185,33 +2185,33 @@ class Unit
             escort.phase = 7;
             chaseTime = 0;
             lastGap = 0;
-            // Setting escaping stops spawnLeftEscort and makes an active left escort switch to
+            // Setting pursuer stops spawnLeftEscort and makes an active left escort switch to
             // phase 3.
             pursuer = true;
         }
     }
 
     static void drawEffects() {
-        int progress = Game.rightEscort.phase;
-        int direction = Game.player.heading;
+        int escortPhase = Game.rightEscort.phase;
+        int cellPos = Game.player.heading;
         int segment = Game.player.cellX - Game.trackX[0];
         if (segment < 0) {
             segment += Game.trackLength;
         }
         // A depth of 0 or less means the point is at or behind the camera, so nothing is drawn.
-        int depth = Game.toFixed(Game.sinTable[segment] * direction) + Game.depthBase[segment];
+        int depth = Game.toFixed(Game.sinTable[segment] * cellPos) + Game.depthBase[segment];
         if (depth <= 0) {
             return;
         }
-        int screenY = Game.toFixed(Game.cosTable[segment] * direction) + Game.heightBase[segment];
-        // Perspective projection: for example, screenY 200, focalLength 256 and depth 512 draw 100
-        // pixels above the horizon.
-        int drawY = Game.horizon - ((screenY * Game.focalLength) / depth);
-        switch (progress) {
+        int elevation = Game.toFixed(Game.cosTable[segment] * cellPos) + Game.heightBase[segment];
+        // Perspective projection: for example, elevation 200, focalLength 256 and depth 512
+        // draw 100 pixels above the horizon.
+        int drawY = Game.horizon - ((elevation * Game.focalLength) / depth);
+        switch (escortPhase) {
             case 2:
                 if (Game.player.phase2 != 4 && Game.player.phase2 != 5 && Game.player.phase2 != 6) {
-                    // For the first 2000 ms of aimTimer a still frame is shown; after that the
-                    // frame alternates with frameTick.
+                    // For the first 2000 ms of circleTimer a still frame is shown; after that the
+                    // frame alternates with Game.animTick.
                     if (circleTimer < 2000) {
                         if (!pickNewLane) {
                             copterSprite.drawCell(Game.graphics, 0, flareX, flareY + 50, 0, 0, 0);
@@ -2305,10 +2305,10 @@ class Unit
         // bonusPending makes this run once. Only the low 16 bits of matching cells are rewritten,
         // keeping type and flag bits.
         if ((effectTimer > 3000) && bonusPending) {
-            for (int layer = 0; layer < Game.cellData.length; layer++) {
-                if ((Game.cellData[layer] & 0xFFFF) == 711) {
-                    Game.cellData[layer] &= ~0xFFFF;
-                    Game.cellData[layer] |= 0x2c9;
+            for (int i = 0; i < Game.cellData.length; i++) {
+                if ((Game.cellData[i] & 0xFFFF) == 711) {
+                    Game.cellData[i] &= ~0xFFFF;
+                    Game.cellData[i] |= 0x2c9;
                 }
             }
             Game.playSound(25, false, false);
