@@ -2348,7 +2348,7 @@ class Unit
             clockMillis = 0L;
             return;
         }
-        clockMillis += (long) dt;
+        clockMillis += dt;
         if (!Game.frozen && bounce == 0) {
             // A dead escort only drifts to sit against the player's side, spaced by the player's
             // bounds. The clock is reset every frame, so it never times out.
@@ -2368,24 +2368,24 @@ class Unit
             }
             Unit player = Game.player;
             // Integer division: the divisor is zero when Game.scaleFactor is below 103, so this
-            // step requires speedFactor of at least 103.
+            // step requires scaleFactor of at least 103.
             int lateralStep = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
             int dodgeY = 0;
             int playerTopSpeed = player.accelA;
             int playerY = player.posY;
             int playerSpeed = player.speed2;
-            boolean escortNearby = false;
+            boolean opponentNearby = false;
             for (int k = 0; k < Game.units.length; k++) {
                 // Counts as nearby only if an active, living kind-1 unit is within 1000 of the
                 // player along the track.
                 if (Game.units[k] != null && Game.units[k].kind == 1 && Game.units[k].active && !Game.units[k].dead
                         && Math.abs(Game.units[k].distanceScore(player)) < 1000) {
-                    escortNearby = true;
+                    opponentNearby = true;
                     break;
                 }
             }
             boolean playerDead = player.dead;
-            boolean sameLane = player.attached == 2;
+            boolean playerOffRoad = player.attached == 2;
             boolean slowEnough = Game.gameMode == 7
                     ? player.speed2 <= FixedPointThresholds.chaseSpeedLimit
                     : player.speed2 <= FixedPointThresholds.speedLimit;
@@ -2412,10 +2412,10 @@ class Unit
                 return;
             }
             // Catch happens only when all of these hold: the escort is within 300 sideways (or the
-            // player has driveMode 2), within 150 along the track, the player is slow enough, and
+            // player has attached 2), within 150 along the track, the player is slow enough, and
             // the escort is not already in phase 3. Otherwise the phase logic runs and the method
             // returns.
-            if (lateralGap > 300 && !sameLane || distance > 150 || !slowEnough || phase == 3) {
+            if (lateralGap > 300 && !playerOffRoad || distance > 150 || !slowEnough || phase == 3) {
                 switch (phase) {
                     case 1:
                         {
@@ -2432,17 +2432,17 @@ class Unit
                             } else {
                                 goalY = playerY;
                             }
-                            int laneY = clampY(goalY);
-                            // Lateral moves are capped at lateralStep and never overshoot laneY.
-                            if (this.posY > laneY) {
+                            int clampedY = clampY(goalY);
+                            // Lateral moves are capped at lateralStep and never overshoot clampedY.
+                            if (this.posY > clampedY) {
                                 this.posY -= lateralStep;
-                                if (this.posY < laneY) {
-                                    this.posY = laneY;
+                                if (this.posY < clampedY) {
+                                    this.posY = clampedY;
                                 }
-                            } else if (this.posY < laneY) {
+                            } else if (this.posY < clampedY) {
                                 this.posY += lateralStep;
-                                if (this.posY > laneY) {
-                                    this.posY = laneY;
+                                if (this.posY > clampedY) {
+                                    this.posY = clampedY;
                                 }
                             }
                             if (!retreating) {
@@ -2470,7 +2470,7 @@ class Unit
                             if ((lead = distanceScore(player)) > 0) {
                                 advance(-lead);
                             }
-                            if (escortNearby || lead < 0) {
+                            if (opponentNearby || lead < 0) {
                                 phase = 2;
                             }
                             if (Game.hasWarning && !Game.warningAck || Game.crashed || pursuer || Game.finished
@@ -2492,7 +2492,7 @@ class Unit
                     case 2:
                         {
                             int margin;
-                            if (!escortNearby && Math.abs(this.posY - playerY) >= 250) {
+                            if (!opponentNearby && Math.abs(this.posY - playerY) >= 250) {
                                 margin = 10;
                             } else {
                                 margin = -250;
@@ -2521,16 +2521,16 @@ class Unit
                             }
                             // The escort aims 300 toward the road centre from the player, on the
                             // opposite side from the player's sign.
-                            int laneY = clampY(playerY + (playerY < 0 ? 300 : -300));
-                            if (this.posY > laneY) {
+                            int clampedY = clampY(playerY + (playerY < 0 ? 300 : -300));
+                            if (this.posY > clampedY) {
                                 this.posY -= lateralStep;
-                                if (this.posY < laneY) {
-                                    this.posY = laneY;
+                                if (this.posY < clampedY) {
+                                    this.posY = clampedY;
                                 }
-                            } else if (this.posY < laneY) {
+                            } else if (this.posY < clampedY) {
                                 this.posY += lateralStep;
-                                if (this.posY > laneY) {
-                                    this.posY = laneY;
+                                if (this.posY > clampedY) {
+                                    this.posY = clampedY;
                                 }
                             }
                             updatePosition(dt);
