@@ -2648,16 +2648,16 @@ class Unit
 
         if (!Game.frozen && this.bounce == 0) {
             // A dead unit keeps moving and drifts sideways toward the near edge of the player. 5 +
-            // bounce must be a valid index into the player's bounds.
+            // laneOffset must be a valid index into the player's bounds.
             if (this.dead) {
                 this.updatePosition(deltaTime);
 
-                int copterYBlock = Game.player.posY - this.posY;
+                int offset = Game.player.posY - this.posY;
                 int targetY = Game.player.posY;
                 // Aim at the near edge of the player's extent
-                if (copterYBlock >= 0) {
+                if (offset >= 0) {
                     targetY -= Game.player.bounds[5 + this.laneOffset];
-                } else if (copterYBlock < 0) {
+                } else if (offset < 0) {
                     targetY += Game.player.bounds[5 + this.laneOffset];
                 }
                 int yDiff = targetY - this.posY;
@@ -2671,10 +2671,10 @@ class Unit
             // it is zero and the division throws. At 1024 the divisor is 10, so step is a tenth of
             // scaledSpeed.
             int step = scaledSpeed / (10 * Game.scaleFactor / 1024);
-            int brake = player.accelA;
-            int targetY = player.posY;
-            int uAccel = player.speed2;
-            int headingMatch = 0;
+            int playerTopSpeed = player.accelA;
+            int playerY = player.posY;
+            int playerSpeed = player.speed2;
+            int opponentNearby = 0;
             // Look for a live tank close to the player
             for (int unitIndex = 0; unitIndex < Game.units.length; unitIndex++) {
                 if (Game.units[unitIndex] == null) {
@@ -2690,9 +2690,9 @@ class Unit
                     continue;
                 }
                 // A tank on either side counts. Any live kind 1 unit within 1000 of the player
-                // sets headingMatch.
+                // sets opponentNearby.
                 if (Math.abs(Game.units[unitIndex].distanceScore(player)) < 1000) {
-                    headingMatch = 1;
+                    opponentNearby = 1;
                     break;
                 }
             }
@@ -2703,46 +2703,47 @@ class Unit
 
                 case 1 -> {
                     // Follow the player, offset sideways while the hold timer runs
-                    int nextYValue = 0;
+                    int goalY = 0;
                     // While holding, the target is 250 past the player on the side the unit
                     // already occupies. holdTimer keeps counting below zero, and the hold ends
                     // once it goes negative.
                     if (this.holdTimer >= 0) {
                         this.holdTimer -= deltaTime;
-                        if (this.posY > targetY) {
-                            nextYValue = targetY + 250;
+                        if (this.posY > playerY) {
+                            goalY = playerY + 250;
                         } else {
-                            nextYValue = targetY - 250;
+                            goalY = playerY - 250;
                         }
                     } else {
-                        nextYValue = targetY;
+                        goalY = playerY;
                     }
                     // This moves toward the clamped lane by step per update and stops exactly on
                     // it rather than overshooting.
-                    int targetY2 = this.clampY(nextYValue);
-                    if (this.posY > targetY2) {
+                    int clampedY = this.clampY(goalY);
+                    if (this.posY > clampedY) {
                         this.posY -= step;
-                        if (this.posY < targetY2) {
-                            this.posY = targetY2;
+                        if (this.posY < clampedY) {
+                            this.posY = clampedY;
                         }
-                    } else if (this.posY < targetY2) {
+                    } else if (this.posY < clampedY) {
                         this.posY += step;
-                        if (this.posY > targetY2) {
-                            this.posY = targetY2;
+                        if (this.posY > clampedY) {
+                            this.posY = clampedY;
                         }
                     }
                     if (!this.retreating) {
-                        // The unit matches the player's speed up to brakeV. Only when that cap is
-                        // not hit does it also take the player's cellX, heading and fallSpeed.
-                        if (uAccel <= brake) {
-                            this.speed2 = uAccel;
+                        // The unit matches the player's speed up to playerTopSpeed. Only when
+                        // that cap is not hit does it also take the player's cellX, heading and
+                        // fallSpeed.
+                        if (playerSpeed <= playerTopSpeed) {
+                            this.speed2 = playerSpeed;
                             this.targetAltitude = this.speed2;
                             this.updatePosition(deltaTime);
                             this.cellX = player.cellX;
                             this.heading = player.heading;
                             this.fallSpeed = player.fallSpeed;
                         } else {
-                            this.speed2 = brake;
+                            this.speed2 = playerTopSpeed;
                             this.targetAltitude = this.speed2;
                             this.updatePosition(deltaTime);
                         }
@@ -2755,7 +2756,7 @@ class Unit
                         this.advance(-gap);
                     }
                     // This runs before the duration check, so phase 3 wins when both apply.
-                    if (headingMatch != 0 || gap < 0) {
+                    if (opponentNearby != 0 || gap < 0) {
                         this.phase = 2;
                     }
                     if (chaseElapsed > Balance.chaseDuration) {
@@ -2766,60 +2767,60 @@ class Unit
 
                 case 2 -> {
                     // Stay behind the player, keeping clear of nearby tanks
-                    int rate;
-                    // rate is the gap the unit steers toward. It is 10 normally, and -250 when a
+                    int margin;
+                    // margin is the gap the unit steers toward. It is 10 normally, and -250 when a
                     // tank is near and the unit is within 250 of the player's lane.
-                    if (headingMatch == 0 || Math.abs(this.posY - targetY) >= 250) {
-                        rate = 10;
+                    if (opponentNearby == 0 || Math.abs(this.posY - playerY) >= 250) {
+                        margin = 10;
                     } else {
-                        rate = -250;
+                        margin = -250;
                     }
-                    int acR = this.distanceScore(player);
+                    int lead = this.distanceScore(player);
                     if (!this.retreating) {
-                        if (acR < -3000) {
-                            this.speed2 = uAccel + Game.toSpeed(10);
-                        } else if (acR < -1200) {
-                            this.speed2 = brake;
-                        } else if (acR < -250) {
-                            this.speed2 = uAccel + Game.toSpeed(100);
+                        if (lead < -3000) {
+                            this.speed2 = playerSpeed + Game.toSpeed(10);
+                        } else if (lead < -1200) {
+                            this.speed2 = playerTopSpeed;
+                        } else if (lead < -250) {
+                            this.speed2 = playerSpeed + Game.toSpeed(100);
                         } else {
-                            // Proportional term. If randomUpTo returns 10, acR = -100 with rate 10
-                            // adds 10 * 110 / 250 = 4. With rate -250, the same gap adds -6.
-                            this.speed2 = uAccel + Game.toSpeed(10) * (rate - acR) / 250;
+                            // Proportional term. If toSpeed(10) were 10, lead = -100 with margin 10
+                            // adds 10 * 110 / 250 = 4. With margin -250, the same gap adds -6.
+                            this.speed2 = playerSpeed + Game.toSpeed(10) * (margin - lead) / 250;
                         }
-                        // More than 3000 behind, the brakeV cap is lifted so the unit can catch
-                        // up.
-                        if (this.speed2 > brake && acR > -3000) {
-                            this.speed2 = brake;
+                        // More than 3000 behind, the playerTopSpeed cap is lifted so the unit can
+                        // catch up.
+                        if (this.speed2 > playerTopSpeed && lead > -3000) {
+                            this.speed2 = playerTopSpeed;
                         }
                         this.targetAltitude = this.speed2;
                     }
                     // The target is 300 from the player toward zero. A player at 0 gives -300.
-                    int nextYValue2 = this.clampY(targetY + (targetY < 0 ? 300 : -300));
-                    if (this.posY > nextYValue2) {
+                    int clampedY = this.clampY(playerY + (playerY < 0 ? 300 : -300));
+                    if (this.posY > clampedY) {
                         this.posY -= step;
-                        if (this.posY < nextYValue2) {
-                            this.posY = nextYValue2;
+                        if (this.posY < clampedY) {
+                            this.posY = clampedY;
                         }
-                    } else if (this.posY < nextYValue2) {
+                    } else if (this.posY < clampedY) {
                         this.posY += step;
-                        if (this.posY > nextYValue2) {
-                            this.posY = nextYValue2;
+                        if (this.posY > clampedY) {
+                            this.posY = clampedY;
                         }
                     }
 
                     this.updatePosition(deltaTime);
-                    int gap2 = this.distanceScore(player);
+                    int newLead = this.distanceScore(player);
                     // Once level with or past the player, the unit snaps alongside if no tank is
                     // near and the lanes differ by at least 150; it then returns to phase 1 with a
                     // fresh hold. Otherwise it is held 10 behind.
-                    if (gap2 >= 0) {
-                        if (rate >= 0 && Math.abs(this.posY - targetY) >= 150) {
-                            this.advance(-gap2);
+                    if (newLead >= 0) {
+                        if (margin >= 0 && Math.abs(this.posY - playerY) >= 150) {
+                            this.advance(-newLead);
                             this.holdTimer = FixedPointThresholds.holdDuration;
                             this.phase = 1;
                         } else {
-                            this.advance(-gap2 - 10);
+                            this.advance(-newLead - 10);
                         }
                     }
                     if (chaseElapsed > Balance.chaseDuration) {
@@ -2830,10 +2831,10 @@ class Unit
 
                 case 3 -> {
                     // Fall back before the attack
-                    this.speed2 = this.targetAltitude = uAccel - Balance.speedOffset;
+                    this.speed2 = this.targetAltitude = playerSpeed - Balance.speedOffset;
                     this.updatePosition(deltaTime);
 
-                    // attackTimer is cleared on every update in this phase, so each wait in phase
+                    // mouseX is cleared on every update in this phase, so each wait in phase
                     // 4 starts from zero.
                     mouseX = 0;
                     // Both checks can pass in one update. The lead-in check runs later, so phase 4
@@ -2942,8 +2943,8 @@ class Unit
             }
             return;
         }
-        // This is reached only during a cutscene or while suspendCount is non-zero. The phases
-        // pause and the unit moves at 80% of the player's accel2, so 500 gives 400.
+        // This is reached only during a cutscene or while bounce is non-zero. The phases
+        // pause and the unit moves at 80% of the player's speed2, so 500 gives 400.
         this.speed2 = this.targetAltitude = Game.player.speed2 * 80 / 100;
 
         this.cooldown2 = 0;
