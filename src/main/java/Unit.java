@@ -2979,11 +2979,11 @@ class Unit
         }
         if (this.dead) {
             this.updatePosition(deltaTime);
-            int copterYBlock = Game.player.posY - this.posY;
+            int offset = Game.player.posY - this.posY;
             int targetY = Game.player.posY;
-            if (copterYBlock >= 0) {
+            if (offset >= 0) {
                 targetY -= Game.player.bounds[5 + this.laneOffset];
-            } else if (copterYBlock < 0) {
+            } else if (offset < 0) {
                 targetY += Game.player.bounds[5 + this.laneOffset];
             }
             int yDiff = targetY - this.posY;
@@ -2995,16 +2995,16 @@ class Unit
         // / binds tighter than <<, so this is (scaled / divisor) << 2, four times the chase step.
         // scaleFactor must again be at least 103.
         int step = Game.mulFixed(Game.toSpeed(10), deltaTime) / (10 * Game.scaleFactor / 1024) << 2;
-        int brake = player.accelA;
-        int targetY = player.posY;
-        int uAccel = player.speed2;
-        int headingMatch = 0;
+        int playerTopSpeed = player.accelA;
+        int playerY = player.posY;
+        int playerSpeed = player.speed2;
+        int opponentNearby = 0;
         int gap = this.distanceScore(player);
         // Look for a live tank close to the player
         for (int unitIndex = 0; unitIndex < Game.units.length; unitIndex++) {
             if (Game.units[unitIndex] != null && Game.units[unitIndex].kind == 1 && Game.units[unitIndex].active
                     && !Game.units[unitIndex].dead && Math.abs(Game.units[unitIndex].distanceScore(player)) < 1000) {
-                headingMatch = 1;
+                opponentNearby = 1;
                 break;
             }
         }
@@ -3017,12 +3017,12 @@ class Unit
                     this.phase = 4;
                 }
                 if (Game.escortHolding && this.distanceScore(player) < 1000) {
-                    this.speed2 = this.targetAltitude = uAccel + Balance.speedOffset;
+                    this.speed2 = this.targetAltitude = playerSpeed + Balance.speedOffset;
                     this.updatePosition(deltaTime);
                     break;
                 }
                 if (!Game.escortHolding && this.distanceScore(player) > 1000) {
-                    this.speed2 = this.targetAltitude = uAccel - Balance.approachSpeedOffset;
+                    this.speed2 = this.targetAltitude = playerSpeed - Balance.approachSpeedOffset;
                     this.updatePosition(deltaTime);
                     break;
                 }
@@ -3046,8 +3046,8 @@ class Unit
                     default -> 1000;
                 };
                 if (playerPhase != 6) {
-                    this.targetAltitude = uAccel;
-                    this.speed2 = uAccel;
+                    this.targetAltitude = playerSpeed;
+                    this.speed2 = playerSpeed;
                     // The gap closes by at most 40 per update. A gap of 900 toward 1000 moves 40,
                     // and a gap of 980 moves 20.
                     if (gap != standoff) {
@@ -3060,10 +3060,10 @@ class Unit
                         this.advance(nudge);
                     }
                 } else {
-                    // - binds tighter than >>, so this is (uAccel - speedOffset) >> 3, an eighth
-                    // rounded down; a difference of 400 gives 50. A gap of -1100 is then advanced
-                    // by 76.
-                    this.speed2 = this.targetAltitude = uAccel - Balance.speedOffset >> 3;
+                    // - binds tighter than >>, so this is (playerSpeed - speedOffset) >> 3, an
+                    // eighth rounded down; a difference of 400 gives 50. A gap of -1100 is then
+                    // advanced by 76.
+                    this.speed2 = this.targetAltitude = playerSpeed - Balance.speedOffset >> 3;
                     if (gap <= -1024) {
                         this.advance(-1024 - gap);
                     }
@@ -3125,8 +3125,8 @@ class Unit
                     default -> 1000;
                 };
                 if (playerPhase != 6) {
-                    this.targetAltitude = uAccel;
-                    this.speed2 = uAccel;
+                    this.targetAltitude = playerSpeed;
+                    this.speed2 = playerSpeed;
                     if (gap != standoff) {
                         int nudge;
                         if (standoff - gap > 0) {
@@ -3137,7 +3137,7 @@ class Unit
                         this.advance(nudge);
                     }
                 } else {
-                    this.speed2 = this.targetAltitude = uAccel - Balance.speedOffset >> 3;
+                    this.speed2 = this.targetAltitude = playerSpeed - Balance.speedOffset >> 3;
                     if (gap <= -1024) {
                         this.advance(-1024 - gap);
                     }
@@ -3165,8 +3165,8 @@ class Unit
                     default -> 1000;
                 };
                 if (playerPhase != 6) {
-                    this.targetAltitude = uAccel;
-                    this.speed2 = uAccel;
+                    this.targetAltitude = playerSpeed;
+                    this.speed2 = playerSpeed;
                     if (gap != standoff) {
                         int nudge;
                         if (standoff - gap > 0) {
@@ -3177,7 +3177,7 @@ class Unit
                         this.advance(nudge);
                     }
                 } else {
-                    this.speed2 = this.targetAltitude = uAccel - Balance.speedOffset >> 3;
+                    this.speed2 = this.targetAltitude = playerSpeed - Balance.speedOffset >> 3;
                     if (gap <= -1024) {
                         this.advance(-1024 - gap);
                     }
@@ -3233,9 +3233,9 @@ class Unit
             case 4 -> {
                 // Leave and deactivate once far enough away
                 Game.stopEvent(31);
-                this.speed2 = this.targetAltitude = uAccel + Balance.approachSpeedOffset;
+                this.speed2 = this.targetAltitude = playerSpeed + Balance.approachSpeedOffset;
                 this.updatePosition(deltaTime);
-                // The escort unit is deactivated once gapTo(player) reaches 6144.
+                // The escort unit is deactivated once distanceScore(player) reaches 6144.
                 if (this.distanceScore(player) >= 6144) {
                     this.speed2 = 0;
                     this.holdTimer = 0;
@@ -3247,39 +3247,39 @@ class Unit
                 if (escortElapsed >= FixedPointThresholds.escortTimeout) {
                     this.phase = 0;
                 }
-                int nextYValue;
+                int goalY;
                 if (this.holdTimer >= 0) {
                     this.holdTimer -= deltaTime;
-                    if (this.posY > targetY) {
-                        nextYValue = targetY + 250;
+                    if (this.posY > playerY) {
+                        goalY = playerY + 250;
                     } else {
-                        nextYValue = targetY - 250;
+                        goalY = playerY - 250;
                     }
                 } else {
-                    nextYValue = targetY;
+                    goalY = playerY;
                 }
-                int targetY2 = this.clampY(nextYValue);
-                if (this.posY > targetY2) {
+                int clampedY = this.clampY(goalY);
+                if (this.posY > clampedY) {
                     this.posY -= step;
-                    if (this.posY < targetY2) {
-                        this.posY = targetY2;
+                    if (this.posY < clampedY) {
+                        this.posY = clampedY;
                     }
-                } else if (this.posY < targetY2) {
+                } else if (this.posY < clampedY) {
                     this.posY += step;
-                    if (this.posY > targetY2) {
-                        this.posY = targetY2;
+                    if (this.posY > clampedY) {
+                        this.posY = clampedY;
                     }
                 }
                 if (!this.retreating) {
-                    if (uAccel <= brake) {
-                        this.speed2 = uAccel;
+                    if (playerSpeed <= playerTopSpeed) {
+                        this.speed2 = playerSpeed;
                         this.targetAltitude = this.speed2;
                         this.updatePosition(deltaTime);
                         this.cellX = player.cellX;
                         this.heading = player.heading;
                         this.fallSpeed = player.fallSpeed;
                     } else {
-                        this.speed2 = brake;
+                        this.speed2 = playerTopSpeed;
                         this.targetAltitude = this.speed2;
                         this.updatePosition(deltaTime);
                     }
@@ -3287,11 +3287,11 @@ class Unit
                     this.holdTimer = FixedPointThresholds.holdDuration;
                     this.updatePosition(deltaTime);
                 }
-                int gap2 = this.distanceScore(player);
-                if (gap2 > 0) {
-                    this.advance(-gap2);
+                int lead = this.distanceScore(player);
+                if (lead > 0) {
+                    this.advance(-lead);
                 }
-                if (headingMatch != 0 || gap2 < 0) {
+                if (opponentNearby != 0 || lead < 0) {
                     this.phase = 6;
                 }
             }
@@ -3300,51 +3300,51 @@ class Unit
                 if (escortElapsed >= FixedPointThresholds.escortTimeout) {
                     this.phase = 0;
                 }
-                int rate;
-                if (headingMatch == 0 || Math.abs(this.posY - targetY) >= 250) {
-                    rate = 10;
+                int margin;
+                if (opponentNearby == 0 || Math.abs(this.posY - playerY) >= 250) {
+                    margin = 10;
                 } else {
-                    rate = -250;
+                    margin = -250;
                 }
-                int acR = this.distanceScore(player);
+                int lead = this.distanceScore(player);
                 if (!this.retreating) {
-                    if (acR < -3000) {
-                        this.speed2 = uAccel + Game.toSpeed(10);
-                    } else if (acR < -1200) {
-                        this.speed2 = brake;
-                    } else if (acR < -250) {
-                        // This matches phase 2 of the chase, except that the random boost here is
-                        // up to 150.
-                        this.speed2 = uAccel + Game.toSpeed(150);
+                    if (lead < -3000) {
+                        this.speed2 = playerSpeed + Game.toSpeed(10);
+                    } else if (lead < -1200) {
+                        this.speed2 = playerTopSpeed;
+                    } else if (lead < -250) {
+                        // This matches phase 2 of the chase, except that the boost here is
+                        // toSpeed(150) instead of toSpeed(100).
+                        this.speed2 = playerSpeed + Game.toSpeed(150);
                     } else {
-                        this.speed2 = uAccel + Game.toSpeed(10) * (rate - acR) / 250;
+                        this.speed2 = playerSpeed + Game.toSpeed(10) * (margin - lead) / 250;
                     }
-                    if (this.speed2 > brake && acR > -3000) {
-                        this.speed2 = brake;
+                    if (this.speed2 > playerTopSpeed && lead > -3000) {
+                        this.speed2 = playerTopSpeed;
                     }
                     this.targetAltitude = this.speed2;
                 }
-                int nextYValue2 = this.clampY(targetY + (targetY < 0 ? 300 : -300));
-                if (this.posY > nextYValue2) {
+                int clampedY = this.clampY(playerY + (playerY < 0 ? 300 : -300));
+                if (this.posY > clampedY) {
                     this.posY -= step;
-                    if (this.posY < nextYValue2) {
-                        this.posY = nextYValue2;
+                    if (this.posY < clampedY) {
+                        this.posY = clampedY;
                     }
-                } else if (this.posY < nextYValue2) {
+                } else if (this.posY < clampedY) {
                     this.posY += step;
-                    if (this.posY > nextYValue2) {
-                        this.posY = nextYValue2;
+                    if (this.posY > clampedY) {
+                        this.posY = clampedY;
                     }
                 }
                 this.updatePosition(deltaTime);
-                int gap3 = this.distanceScore(player);
-                if (gap3 >= 0) {
-                    if (rate >= 0 && Math.abs(this.posY - targetY) >= 150) {
-                        this.advance(-gap3);
+                int newLead = this.distanceScore(player);
+                if (newLead >= 0) {
+                    if (margin >= 0 && Math.abs(this.posY - playerY) >= 150) {
+                        this.advance(-newLead);
                         this.holdTimer = FixedPointThresholds.holdDuration;
                         this.phase = 5;
                     } else {
-                        this.advance(-gap3 - 10);
+                        this.advance(-newLead - 10);
                     }
                 }
             }
@@ -3357,7 +3357,7 @@ class Unit
                         || Game.player.speed2 - this.speed2 >= Rules.overtakeDelta)) {
             Game.playSound(18, false, false);
         }
-        // This line is not reached while the escort is dead or inactive, so lastGap keeps its
+        // This line is not reached while the escort is dead or inactive, so gridY keeps its
         // older value then.
         gridY = this.distanceScore(Game.player);
     }
