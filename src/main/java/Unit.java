@@ -3444,7 +3444,7 @@ class Unit
      * blast against the player.
      */
     final void drawEffects2() {
-        // rotorTimer is not advanced in this method. Below 3000 it draws a still cell, and from
+        // prevGold is not advanced in this method. Below 3000 it draws a still cell, and from
         // 3000 on it draws the animated frame.
         if (this.phase == 4) {
             if (prevGold < 3000) {
@@ -3465,15 +3465,15 @@ class Unit
             // The offsets grow linearly to 15, 170 and 180 at 2500 ms. At 1250 ms they are 7, 85
             // and 90.
             if (dropTimer < 2500) {
-                // Falling drop: moves and turns over 2500 ms
-                int offsetY = dropTimer * 15 / 2500;
-                int offsetX = dropTimer * 170 / 2500;
-                int angle = dropTimer * 180 / 2500;
+                // Falling drop: moves and grows over 2500 ms
+                int dropDx = dropTimer * 15 / 2500;
+                int dropDy = dropTimer * 170 / 2500;
+                int dropScale = dropTimer * 180 / 2500;
                 Unit.mainSprite.drawCellTinted(Game.graphics, 1,
                         Game.animTick & 1,
-                        this.posY - 30 + offsetY,
-                        this.heading + 20 + offsetX,
-                        0, angle);
+                        this.posY - 30 + dropDx,
+                        this.heading + 20 + dropDy,
+                        0, dropScale);
             } else if (playerState != 4 && playerState != 5 && playerState != 6) {
                 Game.playSound(25, false, false);
                 blastActive = true;
@@ -3485,32 +3485,32 @@ class Unit
             // The blast lasts 1000 ms of Game.frameStep, counted only while this method runs.
             if (blastTimer < 1000) {
                 drawClamped(Unit.copterImage, 2, this.posY, this.heading + 215, 0, blastTimer, 1000);
-                int carryCheck;
+                int hit;
                 // A stunned player cannot be hit. Otherwise the window is the strike window,
                 // centred on Game.copter.posY at ±(20 + padding).
                 if (Game.player.hoverHeight <= 0) {
-                    boolean airAscending = Game.player.airborne;
-                    int lZoneCheck = Game.player.baseX;
-                    int rZoneCheck = Game.player.airTime;
-                    int infoCheck = Game.player.phase2;
-                    int gateX = Game.copter.posY;
-                    int padding = airAscending ? 3 : 20;
-                    if (gateX + 20 > lZoneCheck - padding
-                            && gateX - 20 < lZoneCheck + padding
-                            && rZoneCheck == 0
-                            && infoCheck != 4
-                            && infoCheck != 5
-                            && infoCheck != 6
+                    boolean playerAirborne = Game.player.airborne;
+                    int playerX = Game.player.baseX;
+                    int playerAirTime = Game.player.airTime;
+                    int playerState = Game.player.phase2;
+                    int blastPos = Game.copter.posY;
+                    int padding = playerAirborne ? 3 : 20;
+                    if (blastPos + 20 > playerX - padding
+                            && blastPos - 20 < playerX + padding
+                            && playerAirTime == 0
+                            && playerState != 4
+                            && playerState != 5
+                            && playerState != 6
                             && !Game.timersFrozen) {
                         Game.playSound(8, 0);
-                        carryCheck = 1;
+                        hit = 1;
                     } else {
-                        carryCheck = 0;
+                        hit = 0;
                     }
                 } else {
-                    carryCheck = 0;
+                    hit = 0;
                 }
-                if (carryCheck != 0) {
+                if (hit != 0) {
                     Game.player.respawn();
                     Game.overlayVisible = false;
                 }
@@ -3523,15 +3523,15 @@ class Unit
         if (dropLingering) {
             if (lingerTimer < 1000) {
                 // The drop is drawn where it stopped, using the current dropTimer, for 1000 ms of
-                // frameTime.
-                int offsetY = dropTimer * 15 / 2500;
-                int offsetX = dropTimer * 170 / 2500;
-                int angle = dropTimer * 180 / 2500;
+                // Game.frameStep.
+                int dropDx = dropTimer * 15 / 2500;
+                int dropDy = dropTimer * 170 / 2500;
+                int dropScale = dropTimer * 180 / 2500;
                 Unit.mainSprite.drawCellTinted(Game.graphics, 1,
                         Game.animTick & 1,
-                        this.posY - 30 + offsetY,
-                        this.heading + 20 + offsetX,
-                        0, angle);
+                        this.posY - 30 + dropDx,
+                        this.heading + 20 + dropDy,
+                        0, dropScale);
                 lingerTimer += Game.frameStep;
                 return;
             }
