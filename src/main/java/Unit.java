@@ -3566,22 +3566,22 @@ class Unit
 			needsWindReset = false;
 		}
 		// Project a point ahead of the player onto the screen.
-		int Curz = Game.player.heading + 700;
-		int scroll = menuScroll;
-		int idx = Game.player.cellX - Game.trackX[0];
+		int cellPos = Game.player.heading + 700;
+		int sideOffset = menuScroll;
+		int segment = Game.player.cellX - Game.trackX[0];
 		// Wraps a single underflow only. The difference must be greater than -trackLength.
-		if (idx < 0)
-			idx += Game.trackLength;
-		int depth = Game.toFixed(Game.sinTable[idx] * Curz) + Game.depthBase[idx]  ;
+		if (segment < 0)
+			segment += Game.trackLength;
+		int depth = Game.toFixed(Game.sinTable[segment] * cellPos) + Game.depthBase[segment]  ;
 		if (depth <= 0)
 			return;
 
-		int x3d = Game.toFixed(Game.lateralTable[idx] * Curz) + scroll + Game.lateralOffset[idx];
+		int lateral = Game.toFixed(Game.lateralTable[segment] * cellPos) + sideOffset + Game.lateralOffset[segment];
 		// 160 shifts the projected X so that 0 lands at the screen centre.
-		int screenX = (x3d * Game.focalLength / depth) + 160  ;
+		int screenX = (lateral * Game.focalLength / depth) + 160  ;
 		int screenY;
-		int FLinY = Game.toFixed(Game.cosTable[idx] * Curz) + Game.heightBase[idx];
-		screenY = Game.horizon - (FLinY * Game.focalLength / depth) ;
+		int elevation = Game.toFixed(Game.cosTable[segment] * cellPos) + Game.heightBase[segment];
+		screenY = Game.horizon - (elevation * Game.focalLength / depth) ;
 		blastX  = screenX ;
 		if (phase == 4){
 			if (mouseX<5500)
@@ -3593,8 +3593,8 @@ class Unit
 		if (phase==5 && !exploding){
 			if (strikeTimer<900) {
 				// Drops 100 px onto the projected point over 900 ticks.
-				int correction_screenY = screenY + 100 - strikeTimer * 100 / 900;
-				drawClamped(Game.sprites[20], 7, screenX, correction_screenY, 0, strikeTimer, 900);
+				int dropY = screenY + 100 - strikeTimer * 100 / 900;
+				drawClamped(Game.sprites[20], 7, screenX, dropY, 0, strikeTimer, 900);
 			}else {
 				Game.playSound(25, false, false);
 				exploding = true;
@@ -3635,13 +3635,13 @@ class Unit
 			if (airTime == 1) airTime = 0;
 		}
 		// Look for a blocked stripe within the next 7 ahead of the player.
-		int startStripe = 0;
-		for  (int i=0; startStripe==0 && i<7; i++) {
+		int blockedAhead = 0;
+		for  (int i=0; blockedAhead==0 && i<7; i++) {
 			// The modulo wraps the look-ahead past the end of the track.
 			int stripeNum = (Game.player.cellX + i) % Game.trackLength;
 			for (int j = 0; j < Game.laneCount; j++) {
 				if (Game.laneBlocked[stripeNum]) {
-					startStripe = 1;
+					blockedAhead = 1;
 					break;
 				}
 			}
@@ -3682,7 +3682,7 @@ class Unit
 					bobPhase  = 0  ;
 					break;
 				}
-				if(startStripe!=0) {
+				if(blockedAhead!=0) {
 					phase = 5;
 					floorY = posY ;
 					launchA = heading;
@@ -3690,16 +3690,16 @@ class Unit
 					bobPhase  = 0  ;
 					break;
 				}
-				cellX += (dt >> 2);
+				cellX += dt >> 2;
 				// Masking wraps cellX back to zero, which only works if (trackSpan >> 1 << 4) is a
 				// power of two. For example, trackSpan 64 gives a mask of 511.
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
 
-				int phaseXC = cellX>>2;
-				int b3 = Game.toFixed(Game.sin(Game.waveTime - phaseXC) * Game.sin(cellX >> 1));
-				posY = hoverX + Game.toFixed(10 * b3);
-				int phaseH = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+				int phaseX = cellX>>2;
+				int swayX = Game.toFixed(Game.sin(Game.waveTime - phaseX) * Game.sin(cellX >> 1));
+				posY = hoverX + Game.toFixed(10 * swayX);
+				int phaseY = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
 
 				if(!Game.timersFrozen)
 					intro2Timer += dt;
@@ -3716,7 +3716,7 @@ class Unit
 				// of transitionTime, posY is midway between floorY and hoverX.
 				posY = hoverX + (floorY - hoverX) * holdTimer / Config.transitionTime;
 				heading = 50 + (launchA - 50) * holdTimer / Config.transitionTime;
-				if(startStripe!=0) {
+				if(blockedAhead!=0) {
 					floorY = posY;
 					launchA = heading;
 					phase = 5;
@@ -3748,13 +3748,13 @@ class Unit
 				break;
 			case 3:  // hovering after a shot
 			{
-				cellX += (dt >> 2);
+				cellX += dt >> 2;
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
-				int phaseXC = cellX >> 2;
-				int b3 = Game.toFixed(Game.sin(Game.waveTime - phaseXC) * Game.sin(cellX >> 1));
-				posY = hoverX + Game.toFixed(10 * b3);
-				int phaseH = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+				int phaseX = cellX >> 2;
+				int swayX = Game.toFixed(Game.sin(Game.waveTime - phaseX) * Game.sin(cellX >> 1));
+				posY = hoverX + Game.toFixed(10 * swayX);
+				int phaseY = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
 
 				if(!Game.timersFrozen)
 					dropTimer += dt;
@@ -3768,7 +3768,7 @@ class Unit
 			}
 			case 4:  // shooting
 			{
-				if(startStripe!=0) {
+				if(blockedAhead!=0) {
 					phase =5;
 					floorY = posY;
 					launchA = heading;
@@ -3776,13 +3776,13 @@ class Unit
 					bobPhase = 0;
 					break;
 				}
-				cellX += (dt >> 2);
+				cellX += dt >> 2;
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
-				int phaseXC = cellX>>2;
-				int b3 = Game.toFixed(Game.sin(Game.waveTime - phaseXC) * Game.sin(cellX >> 1));
-				posY = hoverX + Game.toFixed(10 * b3);
-				int phaseH = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+				int phaseX = cellX>>2;
+				int swayX = Game.toFixed(Game.sin(Game.waveTime - phaseX) * Game.sin(cellX >> 1));
+				posY = hoverX + Game.toFixed(10 * swayX);
+				int phaseY = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
 				if(!Game.timersFrozen)
 					prevGold += dt;
 				// After 6000 ticks of shooting, count one shot and hover for 3500 ticks before
@@ -3800,7 +3800,7 @@ class Unit
 				heading = -40 + (launchA - -40) * holdTimer / Config.transitionTime;
 				// Once the road ahead is clear, go back to hovering from wherever the retreat had
 				// got to.
-				if(startStripe==0){
+				if(blockedAhead==0){
 					floorY = posY;
 					launchA = heading;
 					holdTimer = Config.transitionTime;
@@ -3811,11 +3811,11 @@ class Unit
 				break;
 			case 6:
 			{
-				cellX += (dt >> 2);
+				cellX += dt >> 2;
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
 				posY+=8;
-				int phaseH = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+				int phaseY = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
 				heading+=5;
 				// Moves by 8 per update, not per tick, so the time taken depends on the update
 				// rate.
@@ -3826,11 +3826,11 @@ class Unit
 			}
 			case 7:
 			{
-				cellX += (dt >> 2);
+				cellX += dt >> 2;
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
 				posY-=8 ;
-				int phaseH = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseH));
+				int phaseY = cellX >> 1;
+				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
 				// Phase 7 ends the same way as phase 2: the helicopter is deactivated and a
 				// pending reset ends the intro.
 				if(posY<=-120){
@@ -3892,7 +3892,7 @@ class Unit
 	 */
 	final boolean projectPoint(int index){
 		int depth = Game.toFixed(Game.sinTable[index] * heading) +  Game.depthBase[index];
-		int screenX , screenY ,shadowY;
+		int screenX , screenY ,raisedY;
 		// A point at or behind the camera is rejected, which also keeps the division by depth
 		// valid.
 		if (depth<=0) return false;
@@ -3902,21 +3902,21 @@ class Unit
 		// height.
 		if (kind==0) height = -Game.cameraHeight - Game.baseOffset;
 		else height = Game.toFixed(Game.cosTable[index] * heading) + Game.heightBase[index];
-		screenY = Game.horizon - (height) * Game.focalLength / depth;
+		screenY = Game.horizon - height * Game.focalLength / depth;
 		// With airTime 0 the raised point and the screen point coincide.
-		if (airTime==0) shadowY = screenY ;
+		if (airTime==0) raisedY = screenY ;
 		else {
-			int hAir = height + airTime;
-			shadowY = Game.horizon - ( (hAir) * Game.focalLength / depth) ;
+			int airHeight = height + airTime;
+			raisedY = Game.horizon - (airHeight * Game.focalLength / depth) ;
 		}
 		// Draw scale in 12-bit fixed point, shrinking with depth. drawAlpha is this scale times
 		// 100, passed through toFixed.
-		int gSpeed = (Game.projScale << 12) / depth;
+		int scale = (Game.projScale << 12) / depth;
 		baseX        = screenX;
-		centerY      = shadowY;
+		centerY      = raisedY;
 		frameTicks   = screenY;
-		groundSpeed  = gSpeed;
-		drawAlpha = Game.toFixed(gSpeed * 100);
+		groundSpeed  = scale;
+		drawAlpha = Game.toFixed(scale * 100);
 		return true;
 	}
 
