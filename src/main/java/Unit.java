@@ -2596,10 +2596,6 @@ class Unit
     }
 
 
-/**
- * A game actor. This part holds the chase and escort behaviours, the boss
- * setup and the body and effect drawing.
- */
     int frameIndex;
     int spriteId;
     int offsetX;
@@ -3542,10 +3538,6 @@ class Unit
 
 
 
-/**
- * Object on the track. This part holds the helicopter's drawing and
- * behaviour, the reaction to a hit and the projection to the screen.
- */
 	int auxSpeed;
 	int auxOffset;
 	private int frameTicks;
