@@ -2332,8 +2332,8 @@ class Unit
         int drawX = 2300 + Game.toFixed(Game.lateralTable[segment] * shakeX) + Game.lateralOffset[segment];
         int drawY = Game.horizon - ((Game.toFixed(Game.cosTable[segment] * shakeX) + Game.heightBase[segment] - 500) * Game.focalLength) / depth;
         drawX = (drawX * Game.focalLength) / depth + 160;
-        int delta = wrappedDelta(shakeX, shakeY, Game.player.cellX, Game.player.heading);
-        int shade = 100 - ((delta * 10) >> 10);
+        int distance = wrappedDelta(shakeX, shakeY, Game.player.cellX, Game.player.heading);
+        int shade = 100 - ((distance * 10) >> 10);
         if (shakeTicks <= 900) {
             drawClampedScaled(copterImage, 4, drawX, drawY, 0, shakeTicks, 900, shade);
         }
@@ -3542,7 +3542,7 @@ class Unit
 	int auxOffset;
 	private int frameTicks;
 	/** Lateral offset picked at random for the helicopter's drawing: -400, 0 or 400. */
-	private static int menuScroll  = 0;  // screen X of the most recent render
+	private static int menuScroll  = 0;
 
 	final void render()
 	{
