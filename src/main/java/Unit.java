@@ -3939,7 +3939,7 @@ class Unit
 	}
 
 	/**
-	 * Besides drawing, this can change laneIndex, pose, bonusDmg and frameTicks, so calling it
+	 * Besides drawing, this can change laneOffset, pose, bonusDmg and frameTicks, so calling it
 	 * more than once per frame changes state.
 	 */
 	final void draw() {
@@ -3959,8 +3959,8 @@ class Unit
 
 				int lane;
 				int bodyCell = (lane = laneOffset) + 4;
-				// A lane that points against soundVolume's sign is reset to the centre cell 4. The
-				// field itself is also reset, not just the local copy.
+				// A lane that points against lastLaneOffset's sign is reset to the centre cell 4.
+				// The field itself is also reset, not just the local copy.
 				if (laneOffset == 1 && lastLaneOffset == -1 || laneOffset == -1 && lastLaneOffset == 1) {
 					laneOffset = 0;
 					bodyCell = 4;
@@ -4056,7 +4056,7 @@ class Unit
 					sprite.setFrame(autoPlay ? musicTrack : defense);
 					altSprite.setFrame(attack);
 					// The +12 applies only to the two main draws. It is undone before the
-					// frameTable overlay, which must use the unshifted cell.
+					// unitDefs overlay, which must use the unshifted cell.
 					if (Game.difficulty == 3 && Game.player.defense == 0) {
 						bodyCell += 12;
 					}
@@ -4083,7 +4083,7 @@ class Unit
 					}
 
 					if (phase2 == 0) {
-						// Any exception from the frameTable lookup or the draw is dropped, so the
+						// Any exception from the unitDefs lookup or the draw is dropped, so the
 						// parts and marker below still draw.
 						try {
 							if (Game.scalingEnabled && drawAlpha != 100) {
@@ -4116,17 +4116,17 @@ class Unit
 				if (groundSpeed > Game.minLane && groundSpeed < Game.maxLane) {
 					int x = baseX;
 					int y = centerY;
-					int distance = groundSpeed;
+					int scale = groundSpeed;
 					int spriteIndex = Game.unitDefs[actionId][4];
 					if (dead) {
 						drawActor(x, y);
 					} else {
-						// Every branch sets pose 4, and only laneIndex varies by side. A negative
+						// Every branch sets pose 4, and only laneOffset varies by side. A negative
 						// track breaks out before the airborne override, while the cell choice
 						// below wraps it by trackLength instead.
 						choosePose:
 						{
-							if (distance < Settings.nearDistance) {
+							if (scale < Settings.nearDistance) {
 								pose = 4;
 							} else {
 								int track;
@@ -4159,7 +4159,7 @@ class Unit
 						drawParts(extraFlags, baseX, centerY);
 						int cell = 4;
 						int flip = 0;
-						if (distance >= Settings.nearDistance) {
+						if (scale >= Settings.nearDistance) {
 							int track;
 							if ((track = cellX - Game.trackX[0]) < 0) {
 								track += Game.trackLength;
@@ -4183,7 +4183,7 @@ class Unit
 
 						Game.sprites[spriteIndex].setFrame(defense);
 						Game.sprites[spriteIndex].drawCellSized(Game.graphics, cell, x, y, flip != 0 ? 1 : 0,
-								Game.toFixed(distance * 100));
+								Game.toFixed(scale * 100));
 						if (Game.mode != 9) {
 							int height = Game.sprites[spriteIndex].getBoxHeight(cell);
 							// The label shows when within 2 of the player's blinkPhase or ahead of
@@ -4191,7 +4191,7 @@ class Unit
 							// 3.
 							if (blinkPhase - Game.player.blinkPhase >= -2
 									|| cycle != Game.player.cycle && Game.player.cycle != 0 || Game.mode == 3) {
-								int labelY = y - Game.toFixed(height * distance) - 23;
+								int labelY = y - Game.toFixed(height * scale) - 23;
 								if (Game.mode != 2 && Game.mode != 3) {
 									Game.drawNumber(Game.sprites[36], 8, blinkPhase, x - 5, labelY);
 								} else {
@@ -4208,7 +4208,7 @@ class Unit
 					}
 
 					if (!Game.paused && (Game.mode == 3 || Game.mode == 2)) {
-						drawIndicator(x, y, distance);
+						drawIndicator(x, y, scale);
 					}
 				}
 				return;
@@ -4216,13 +4216,13 @@ class Unit
 				if (groundSpeed > Game.minLane && groundSpeed < Game.maxLane - Game.minLane) {
 					int x = baseX;
 					int y = centerY;
-					int distance = groundSpeed;
+					int scale = groundSpeed;
 					if (Game.escapeMode) {
 						if (dead) {
 							drawActor(x, y);
 						} else {
 							int cell;
-							if (distance < Settings.nearDistance) {
+							if (scale < Settings.nearDistance) {
 								cell = 4;
 							} else {
 								int track;
@@ -4256,10 +4256,10 @@ class Unit
 							}
 
 							sprite.setFrame(0);
-							sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(distance * 100));
+							sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(scale * 100));
 						}
 
-						drawLabel(x, y, sprite.getBoxHeight(11), distance);
+						drawLabel(x, y, sprite.getBoxHeight(11), scale);
 						return;
 					}
 
@@ -4274,23 +4274,23 @@ class Unit
 					}
 
 					sprite.setFrame(defense);
-					sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(distance * 100));
+					sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(scale * 100));
 					if (pursuer) {
-						drawLabel(x, y, sprite.getBoxHeight(11), distance);
+						drawLabel(x, y, sprite.getBoxHeight(11), scale);
 					}
 				}
 				return;
 			case 3: {
 				int x = baseX;
 				int y = centerY;
-				int distance = groundSpeed;
+				int scale = groundSpeed;
 				if (dead) {
 					drawActor(x, y);
 					return;
 				}
 
 				int cell;
-				if (distance < Settings.nearDistance) {
+				if (scale < Settings.nearDistance) {
 					cell = 4;
 				} else {
 					int track;
@@ -4323,22 +4323,22 @@ class Unit
 				}
 
 				Game.sprites[15].setFrame(0);
-				Game.sprites[15].drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(distance * 100));
+				Game.sprites[15].drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(scale * 100));
 				int frame = Game.animTick % 6;
 				if (Game.gameState == 30) {
 					frame = 0;
 				}
 
-				Game.sprites[5].drawCellTinted(Game.graphics, cell + 10, frame, x, y, 0, Game.toFixed(distance * 100));
+				Game.sprites[5].drawCellTinted(Game.graphics, cell + 10, frame, x, y, 0, Game.toFixed(scale * 100));
 				if (!Game.paused) {
-					drawIndicator(x, y, distance);
+					drawIndicator(x, y, scale);
 				}
 				return;
 			}
 			case 4: {
 				int x = baseX;
 				int y = centerY;
-				int distance = groundSpeed;
+				int scale = groundSpeed;
 				if (Game.trackMode) {
 					if (Game.rivalUnit.active) {
 						// four segments projected along the track
@@ -4360,15 +4360,15 @@ class Unit
 							int height = Game.toFixed(Game.cosTable[track] * heading) + Game.heightBase[track];
 							int drawY = Game.horizon - height * Game.focalLength / depth;
 							Game.sprites[75].drawCellSized(Game.graphics, 0, drawX, drawY, row <= 1 ? 0 : 1,
-									Game.toFixed(100 * ((distance >> 2) + distance)));
+									Game.toFixed(100 * ((scale >> 2) + scale)));
 						}
 						return;
 					}
 				} else {
 					if (phase == 0) {
 						Game.sprites[75].drawCellSized(Game.graphics, 0, x, y, Game.rivalUnit.posY < 0 ? 0 : 1,
-								Game.toFixed(100 * ((distance >> 2) + distance)));
-						drawLabel(x, y, Game.sprites[75].getBoxHeight(0), distance);
+								Game.toFixed(100 * ((scale >> 2) + scale)));
+						drawLabel(x, y, Game.sprites[75].getBoxHeight(0), scale);
 						return;
 					}
 
@@ -4384,14 +4384,14 @@ class Unit
 			case 7: {
 				int x = baseX;
 				int y = centerY;
-				int distance = groundSpeed;
+				int scale = groundSpeed;
 				if (dead) {
 					drawActor(x, y);
 					return;
 				}
 
 				Game.sprites[27].setFrame(0);
-				Game.sprites[27].drawCellSized(Game.graphics, 4, x, y, 0, Game.toFixed(distance * 100));
+				Game.sprites[27].drawCellSized(Game.graphics, 4, x, y, 0, Game.toFixed(scale * 100));
 				// While the player hovers, the tinted cell 8 is always drawn, at 130 instead of
 				// 100.
 				if (Game.player.hoverHeight <= 0) {
@@ -4401,35 +4401,35 @@ class Unit
 						case 4:
 						case 5:
 						case 6:
-							Game.sprites[27].drawCellSized(Game.graphics, 12, x, y, 0, Game.toFixed(distance * 100));
+							Game.sprites[27].drawCellSized(Game.graphics, 12, x, y, 0, Game.toFixed(scale * 100));
 							break;
 						case 2:
 							Game.sprites[27].drawCellTinted(Game.graphics, 7, Game.animTick & 1, x, y, 0,
-									Game.toFixed(distance * 100));
+									Game.toFixed(scale * 100));
 							break;
 						case 3:
 							Game.sprites[27].drawCellTinted(Game.graphics, 8, flareAlpha, x, y, 0,
-									Game.toFixed(distance * 100));
+									Game.toFixed(scale * 100));
 							break;
 						default:
 							break;
 					}
 				} else {
-					Game.sprites[27].drawCellTinted(Game.graphics, 8, flareAlpha, x, y, 0, Game.toFixed(distance * 130));
+					Game.sprites[27].drawCellTinted(Game.graphics, 8, flareAlpha, x, y, 0, Game.toFixed(scale * 130));
 				}
 
 				// The position is kept in statics so the flare can be drawn later. The last kind-7
 				// unit drawn wins.
 				flareX = x;
 				flareY = y;
-				flareScale = distance;
+				flareScale = scale;
 				flareAngle = 100;
 				return;
 			}
 			case 8: {
 				int x = baseX;
 				int y = centerY;
-				int distance = groundSpeed;
+				int scale = groundSpeed;
 				// Airborne units use the second set of shadow cells. Each shadow cell is paired
 				// with the body cell picked below.
 				int frontCell = airborne ? 13 : 4;
@@ -4442,7 +4442,7 @@ class Unit
 
 				int cell;
 				int shadowCell;
-				if (distance < Settings.nearDistance) {
+				if (scale < Settings.nearDistance) {
 					cell = 4;
 					shadowCell = frontCell;
 				} else {
@@ -4471,11 +4471,11 @@ class Unit
 					}
 				}
 
-				Game.sprites[4].drawCellSized(Game.graphics, shadowCell, x, frameTicks, 0, Game.toFixed(distance * 100));
+				Game.sprites[4].drawCellSized(Game.graphics, shadowCell, x, frameTicks, 0, Game.toFixed(scale * 100));
 				Game.sprites[20].setFrame(0);
-				Game.sprites[20].drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(distance * 100));
+				Game.sprites[20].drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(scale * 100));
 				if (!Game.paused) {
-					drawIndicator(x, y, distance);
+					drawIndicator(x, y, scale);
 				}
 				return;
 			}
