@@ -4547,16 +4547,14 @@ class Unit
 				int progress = (particleMaxLife[p] - heights[p] << 12) / particleMaxLife[p];
 				int startScale = Settings.particleStartScale;
 				int scaleDelta = (endScale - Settings.particleStartScale) * progress;
-				int lookBase = Game.lookBase;
 				int relAngle = steer - Game.cameraX;
 				int size = startScale
-						+ Game.toFixed(scaleDelta * Game.toFixed(lookBase + Math.abs(Game.sin(Game.quarterAngle - relAngle)) * 3));
+						+ Game.toFixed(scaleDelta * Game.toFixed(Game.lookBase + Math.abs(Game.sin(Game.quarterAngle - relAngle)) * 3));
 				int arcPeak = Settings.particleArcPeak;
 				int arcHeight = Settings.particleArcHeight;
 				int rise = Game.toFixed(-Game.mulFixed(Game.fixedDiv(Game.mulFixed(progress, progress - arcPeak),
 						Game.lookBase), arcHeight));
-				int viewDist = Game.viewDist;
-				int drift = rise * Game.sin(Game.quarterAngle - viewDist) / Game.sin(Game.viewDist);
+				int drift = rise * Game.sin(Game.quarterAngle - Game.viewDist) / Game.sin(Game.viewDist);
 				int alpha = Game.toFixed(size * 100);
 				Game.sprites[5].drawCellSized(Game.graphics, 0, offsets[p] + x + drift, particleY[p] + y + rise, 0, alpha);
 			}
