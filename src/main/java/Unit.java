@@ -4619,15 +4619,15 @@ class Unit
             }
         }
 
-        // mode 3 uses the alternate frame set, offset by 12
+        // difficulty 3 uses the alternate frame set, offset by 12
         if(Game.difficulty == 3 && Game.player.defense == 0) {
             frame += 12;
         }
 
-        // aiMode keeps the frame with the mode 3 offset still applied. The offset is removed
+        // aiMode keeps the frame with the difficulty 3 offset still applied. The offset is removed
         // further down.
         aiMode = frame;
-        // Multiplying by 100 before fromFixed keeps the fractional part of groundSpeed in alpha
+        // Multiplying by 100 before toFixed keeps the fractional part of groundSpeed in alpha
         // instead of truncating it first.
         alpha = Game.toFixed(100 * groundSpeed);
         // coasting selects the tint cell, so it is capped at 8 here. It is then incremented after
@@ -4676,13 +4676,13 @@ class Unit
 
                         // The overlay alternates every frame while speed2 is nonzero and holds at
                         // 0 otherwise.
-                        int overlayFlip = Game.animTick & 1;
+                        int overlayBlink = Game.animTick & 1;
                         if(speed2 == 0) {
-                            overlayFlip = 0;
+                            overlayBlink = 0;
                         }
 
                         altSprite.setFrame(attack);
-                        altSprite.drawSequenceFrame(Game.graphics, overlayFrame, overlayFlip, screenX, screenY, overlayFlags, 0, 0);
+                        altSprite.drawSequenceFrame(Game.graphics, overlayFrame, overlayBlink, screenX, screenY, overlayFlags, 0, 0);
                         Game.sprites[Game.unitDefs[actionId][6]].drawCell(Game.graphics, frame, screenX, screenY, flip, 0, 0);
                     }
                 } catch (Exception e) {
@@ -4732,7 +4732,7 @@ class Unit
 
     }
 
-    private void drawIndicator(int screenX, int screenY, int depth) {
+    private void drawIndicator(int screenX, int screenY, int scale) {
         // Only kinds 1, 3, 7 and 8 get an indicator. Kind 8 keeps the current colour and cell 0.
         if(kind == 3 || kind == 1 || kind == 7 || kind == 8) {
             int distance = distanceScore(Game.player);
@@ -4762,10 +4762,10 @@ class Unit
                         }
                     }
                 } else {
-                    if(depth > Game.viewDepth << 1) {
-                        // Projects by depth: screenX 160 at depth 4096 gives 160 * 8192 / 4096 =
+                    if(scale > Game.viewDepth << 1) {
+                        // Projects by scale: screenX 160 at scale 4096 gives 160 * 8192 / 4096 =
                         // 320.
-                        screenX = (screenX << 13) / depth;
+                        screenX = (screenX << 13) / scale;
                     }
 
                     Game.sprites[spriteIndex].drawCell(Game.graphics, cell, screenX, 266, 0, 0, 0);
