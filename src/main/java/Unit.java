@@ -4813,7 +4813,7 @@ class Unit
 
     /**
      * Per-tick AI for one unit, with dt the elapsed time. It also rewrites aiState, posY and
-     * speeds of other entries in Race.units, so the order in which units are updated affects the
+     * speeds of other entries in Game.units, so the order in which units are updated affects the
      * result.
      */
     private void updateAi(int dt) {
@@ -4839,18 +4839,18 @@ class Unit
         // posY, on the unit's own side of the player. No speed logic runs for it.
         if (this.dead) {
             updatePosition(dt);
-            int nDist = Game.player.posY - this.posY;
+            int dy = Game.player.posY - this.posY;
             int targetY = Game.player.posY;
-            if (nDist >= 0) {
+            if (dy >= 0) {
                 targetY -= Game.player.bounds[5 + this.laneOffset];
-            } else if (nDist < 0) {
+            } else if (dy < 0) {
                 targetY += Game.player.bounds[5 + this.laneOffset];
             }
             int offset = targetY - this.posY;
             this.posY += Game.approach(0, offset, 10);
             return;
         }
-        // accel builds up by frameDelta every tick while phase2 is 3 or more, and drops to 0 as
+        // accel builds up by Game.frameStep every tick while phase2 is 3 or more, and drops to 0 as
         // soon as phase2 falls below 3.
         if (this.phase2 >= 3) {
             this.accel += Game.frameStep;
@@ -4873,7 +4873,7 @@ class Unit
                 this.aggressive = false;
             }
         }
-        // Moves bandIndex up while speed2 has reached the current threshold, stopping at the last
+        // Moves gear up while speed2 has reached the current threshold, stopping at the last
         // index. The next loop moves it down but never below 1, so the two loops settle on the
         // band that holds speed2.
         while (this.gear < this.gearSpeeds.length - 1 && this.speed2 >= this.gearSpeeds[this.gear]) {
@@ -4882,12 +4882,12 @@ class Unit
         while (this.gear > 1 && this.speed2 < this.gearSpeeds[this.gear - 1]) {
             --this.gear;
         }
-        int nLimit = limitSpeed();
-        // Example: baseEnginePower 90 and nLimit 200 give 180. With drag on and dragPercent 75,
+        int gearLimit = limitSpeed();
+        // Example: baseEnginePower 90 and gearLimit 200 give 180. With drag on and dragPercent 75,
         // drag is 200*25/100 = 50, leaving 130.
-        this.targetAltitude = this.baseEnginePower * nLimit / 100;
+        this.targetAltitude = this.baseEnginePower * gearLimit / 100;
         if (Game.dragOn) {
-            int drag = nLimit * (100 - this.dragPercent) / 100;
+            int drag = gearLimit * (100 - this.dragPercent) / 100;
             this.targetAltitude -= drag;
         }
         chooseAiMove(100);
@@ -4918,17 +4918,17 @@ class Unit
                 }
                 // Extra slowdown in percent points by player phase2: 3, 6, 9, then 12 for both 6
                 // and 7, and 0 for anything below 3.
-                int bonus = 0;
+                int slowdown = 0;
                 if (Game.player.phase2 == 3) {
-                    bonus = 3;
+                    slowdown = 3;
                 } else if (Game.player.phase2 == 4) {
-                    bonus = 6;
+                    slowdown = 6;
                 } else if (Game.player.phase2 == 5) {
-                    bonus = 9;
+                    slowdown = 9;
                 } else if (Game.player.phase2 == 6) {
-                    bonus = 12;
+                    slowdown = 12;
                 } else if (Game.player.phase2 == 7) {
-                    bonus = 12;
+                    slowdown = 12;
                 }
                 switch (unit.aiState) {
                     case 1:
@@ -4936,7 +4936,7 @@ class Unit
                         break;
                     case 2:
                         if (!Game.player.dead) {
-                            unit.targetAltitude = capA * (70 - bonus) / 100;
+                            unit.targetAltitude = capA * (70 - slowdown) / 100;
                         }
                         if (unit.targetAltitude < Tuning.minFollowSpeed) {
                             unit.targetAltitude = Tuning.minFollowSpeed;
@@ -4966,7 +4966,7 @@ class Unit
                         break;
                     case 4:
                         // Sideways steering toward the player needs dirTimer expired, both units
-                        // faster than scaledValue(40), and gap strictly between -bounds[11] and
+                        // faster than Game.toSpeed(40), and gap strictly between -bounds[11] and
                         // 4096.
                         if (unit.dirTimer <= 0 && unit.speed2 > Game.toSpeed(40) && Game.player.speed2 > Game.toSpeed(40) && gap > -unit.bounds[11] && gap < 4096) {
                             int step;
@@ -4991,30 +4991,30 @@ class Unit
                         // which one applies. Gaps below -3072 respawn the unit. Gaps between -3072
                         // and -1024 that no earlier band took use the 120% rate.
                         if (gap > 4096) {
-                            unit.targetAltitude = capB * (75 - bonus) / 100;
+                            unit.targetAltitude = capB * (75 - slowdown) / 100;
                             if (unit.targetAltitude < Tuning.minFollowSpeed) {
                                 unit.targetAltitude = Tuning.minFollowSpeed;
                             }
                             Game.triggerEvent(2);
                         } else if (gap >= 2048) {
-                            unit.targetAltitude = capB * (70 - bonus) / 100;
+                            unit.targetAltitude = capB * (70 - slowdown) / 100;
                             unit.ammoCount = 0;
                         } else if (gap >= 0) {
-                            unit.targetAltitude = capB * (65 - bonus) / 100;
+                            unit.targetAltitude = capB * (65 - slowdown) / 100;
                         } else if (gap >= -unit.bounds[11]) {
-                            unit.targetAltitude = unit.speed2 = capB * (96 - bonus) / 100;
+                            unit.targetAltitude = unit.speed2 = capB * (96 - slowdown) / 100;
                         } else if (gap >= -1024) {
-                            unit.targetAltitude = unit.speed2 = capB * (102 - bonus) / 100;
+                            unit.targetAltitude = unit.speed2 = capB * (102 - slowdown) / 100;
                         } else if (gap < -3072) {
                             // Respawns at the current cycle, cell and heading, then places the
                             // unit relative to the player. Speed is set after the placement, at
-                            // 80% of the player's speed minus the bonus.
+                            // 80% of the player's speed minus the slowdown.
                             unit.spawn(unit.cycle, unit.cellX, unit.heading, 0, 0);
                             unit.followPosition(Game.player, 12);
-                            unit.speed2 = player.speed2 * (80 - bonus) / 100;
+                            unit.speed2 = player.speed2 * (80 - slowdown) / 100;
                             unit.aiState = 2;
                         } else {
-                            unit.targetAltitude = unit.speed2 = capB * (120 - bonus) / 100;
+                            unit.targetAltitude = unit.speed2 = capB * (120 - slowdown) / 100;
                         }
                         if (unit.targetAltitude < Tuning.minDraftSpeed) {
                             // Shift binds looser than +, so this is the average of speed2 and the
@@ -5061,21 +5061,21 @@ class Unit
                             }
                         }
                     }
-                    int bump = 0;
+                    int leadRank = 0;
                     if (Game.mode == 0 || Game.mode == 6) {
                         if (Game.player.cycle == 1) {
-                            bump = 3;
+                            leadRank = 3;
                         } else if (Game.player.cycle == 2) {
-                            bump = 1;
+                            leadRank = 1;
                         }
                     }
                     if (Game.mode == 5) {
                         if (Game.leaderRank < 2) {
-                            bump = 0;
+                            leadRank = 0;
                         } else if (Game.leaderRank < 5) {
-                            bump = 1;
+                            leadRank = 1;
                         } else {
-                            bump = 3;
+                            leadRank = 3;
                         }
                     }
                     if (Game.player.blinkPhase > Game.peakPlayerIndex) {
@@ -5088,34 +5088,34 @@ class Unit
                     if (Game.mode == 5) {
                         // Requires leaderRank to be at least 1, since it indexes leaderRank-1.
                         if (Game.leaderRank <= 3 && Game.units[Game.leaderRank - 1] == Game.player) {
-                            int gapDist = Game.getGapLimit(Game.trackId);
+                            int gapLimit = Game.getGapLimit(Game.trackId);
                             // Requires a nonzero gap limit. winLead is set when gapSum is at most
                             // 20% of it.
-                            if ((Game.gapSum * 100) / gapDist <= 20) {
+                            if ((Game.gapSum * 100) / gapLimit <= 20) {
                                 winLead = true;
                             }
                         }
                     } else if (Game.mode != 8) {
-                        // Completed cycles are floored at 0. Past 22/25 of trackLength (8800 of
+                        // Completed cycles are floored at 0. Past 22/25 of raceLength (8800 of
                         // 10000), the unit stops pushing and returns to state 2.
-                        int cycle = unit.cycle - 1 < 0 ? 0 : unit.cycle - 1;
-                        if (cycle * Game.trackLength + unit.cellX > (Game.raceLength * 22) / 25) {
+                        int completedCycles = unit.cycle - 1 < 0 ? 0 : unit.cycle - 1;
+                        if (completedCycles * Game.trackLength + unit.cellX > (Game.raceLength * 22) / 25) {
                             unit.aiState = 2;
                             winLead = true;
                         }
                     }
                     int attackWindow = Game.mode == 2 ? Tuning.shortAttackWindow : Tuning.attackWindow;
-                    int bonus = 0;
+                    int slowdown = 0;
                     if (Game.player.phase2 == 3) {
-                        bonus = 3;
+                        slowdown = 3;
                     } else if (Game.player.phase2 == 4) {
-                        bonus = 6;
+                        slowdown = 6;
                     } else if (Game.player.phase2 == 5) {
-                        bonus = 9;
+                        slowdown = 9;
                     } else if (Game.player.phase2 == 6) {
-                        bonus = 12;
+                        slowdown = 12;
                     } else if (Game.player.phase2 == 7) {
-                        bonus = 12;
+                        slowdown = 12;
                     }
                     switch (unit.aiState) {
                         case 1:
@@ -5190,7 +5190,7 @@ class Unit
                             break;
                         case 2:
                             if (!Game.player.dead) {
-                                unit.targetAltitude = capA * (80 - bonus) / 100;
+                                unit.targetAltitude = capA * (80 - slowdown) / 100;
                             }
                             if (unit.targetAltitude < Tuning.minFollowSpeed) {
                                 unit.targetAltitude = Tuning.minFollowSpeed;
@@ -5213,7 +5213,7 @@ class Unit
                             }
                             if (winLead) {
                                 unit.ammoCount = 0;
-                            } else if (Game.player.blinkPhase <= bump) {
+                            } else if (Game.player.blinkPhase <= leadRank) {
                                 if (gap < -1024) {
                                     // In mode 8 every unit but the player goes to state 2, except
                                     // index 1, which goes to state 3. In other modes, units ahead
@@ -5241,10 +5241,10 @@ class Unit
                                 if (gap < -1024) {
                                     // && binds tighter than ||, so the peak-index test applies
                                     // only when mode is not 8.
-                                    if (Game.player.blinkPhase <= bump || Game.mode != 8 && Game.peakPlayerIndex - Game.player.blinkPhase >= 2) {
+                                    if (Game.player.blinkPhase <= leadRank || Game.mode != 8 && Game.peakPlayerIndex - Game.player.blinkPhase >= 2) {
                                         for (int k = 0; k < Game.units.length; ++k) {
                                             if (k < Game.player.blinkPhase) {
-                                                if (Game.player.blinkPhase > bump) {
+                                                if (Game.player.blinkPhase > leadRank) {
                                                     Game.units[k].aiState = 5;
                                                 } else {
                                                     Game.units[k].aiState = 3;
@@ -5272,17 +5272,17 @@ class Unit
                                 if (Game.player.rangeA > 0) {
                                     if (Game.mode != 8 && gap <= 1024) {
                                         if (gap < -2048) {
-                                            unit.targetAltitude = capA * (125 - bonus) / 100;
+                                            unit.targetAltitude = capA * (125 - slowdown) / 100;
                                         } else {
-                                            unit.targetAltitude = capA * (105 - bonus) / 100;
+                                            unit.targetAltitude = capA * (105 - slowdown) / 100;
                                         }
                                     } else {
-                                        unit.targetAltitude = capA * (103 - bonus) / 100;
+                                        unit.targetAltitude = capA * (103 - slowdown) / 100;
                                     }
                                 } else if (Game.mode != 8 && gap <= 1024) {
-                                    unit.targetAltitude = capA * (130 - bonus) / 100;
+                                    unit.targetAltitude = capA * (130 - slowdown) / 100;
                                 } else {
-                                    unit.targetAltitude = capA * (115 - bonus) / 100;
+                                    unit.targetAltitude = capA * (115 - slowdown) / 100;
                                 }
                             } else {
                                 unit.targetAltitude = baseSpd;
@@ -5309,7 +5309,7 @@ class Unit
                             if (winLead) {
                                 unit.speed2 = capA;
                                 unit.aiState = 2;
-                            } else if (Game.player.blinkPhase > bump && gap > 4096) {
+                            } else if (Game.player.blinkPhase > leadRank && gap > 4096) {
                                 if (Game.mode != 0 && Game.mode != 8 && Game.mode != 6 && Game.mode != 5) {
                                     unit.ammoCount = 0;
                                 }
@@ -5354,7 +5354,7 @@ class Unit
                                 unit.aiState = 3;
                                 unit.ammoCount = 0;
                             } else if (gap > 4096) {
-                                unit.targetAltitude = capB * (80 - bonus) / 100;
+                                unit.targetAltitude = capB * (80 - slowdown) / 100;
                                 if (unit.targetAltitude < Tuning.minFollowSpeed) {
                                     unit.targetAltitude = Tuning.minFollowSpeed;
                                 }
@@ -5368,10 +5368,10 @@ class Unit
                                     break;
                                 }
                             } else if (gap >= 2048) {
-                                unit.targetAltitude = capB * (75 - bonus) / 100;
+                                unit.targetAltitude = capB * (75 - slowdown) / 100;
                                 unit.ammoCount = 0;
                             } else if (gap >= 0) {
-                                unit.targetAltitude = capB * (70 - bonus) / 100;
+                                unit.targetAltitude = capB * (70 - slowdown) / 100;
                                 if (Game.player.phase2 >= 3) {
                                     // Half the window is added per tick while the player's phase2
                                     // is 3 or more. Together with the dt added below, this can
@@ -5386,12 +5386,12 @@ class Unit
                                     unit.ammoCount = attackWindow;
                                 }
                             } else if (gap >= -1024) {
-                                unit.targetAltitude = unit.speed2 = capB * (102 - bonus) / 100;
+                                unit.targetAltitude = unit.speed2 = capB * (102 - slowdown) / 100;
                                 if (Game.player.phase2 >= 3) {
                                     unit.ammoCount = attackWindow;
                                 }
                             } else {
-                                unit.targetAltitude = unit.speed2 = capB * (120 - bonus) / 100;
+                                unit.targetAltitude = unit.speed2 = capB * (120 - slowdown) / 100;
                                 if (Game.player.phase2 >= 3) {
                                     unit.ammoCount = attackWindow;
                                 }
@@ -5410,7 +5410,7 @@ class Unit
                             }
                             break;
                         case 5:
-                            unit.targetAltitude = capA * (95 - bonus) / 100;
+                            unit.targetAltitude = capA * (95 - slowdown) / 100;
                             unit.phase2 = 2;
                             if (unit.targetAltitude < Tuning.minChaseSpeed) {
                                 unit.targetAltitude = Tuning.minChaseSpeed;
