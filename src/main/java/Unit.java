@@ -5463,42 +5463,42 @@ class Unit
                 Game.rivalUnit.bounds[i] = 200;
             }
         }
-        int laneBonus = Game.flatStart ? 6 : chooseIcon();
-        car.followPosition(Game.player, laneBonus);
-        int col = Game.blockedLeft(car.cellX);
-        int row = Game.blockedRight(car.cellX);
-        // No placement happens when the cell's column plus row reaches laneCount.
-        if (col + row >= Game.laneCount) return;
+        int cellOffset = Game.flatStart ? 6 : chooseIcon();
+        car.followPosition(Game.player, cellOffset);
+        int leftBlocked = Game.blockedLeft(car.cellX);
+        int rightBlocked = Game.blockedRight(car.cellX);
+        // No placement happens when the blocked lanes of both sides reach laneCount.
+        if (leftBlocked + rightBlocked >= Game.laneCount) return;
         if (scatter) {
-            // The tile corner is measured from the centre. Example: centerX 128, tileSize 32, col
-            // 2, row 1 give x0 = -32 and y0 = 64.
-            int x0 = -Game.halfTrackWidth + col * Game.tileSize + Game.tileSize;
-            int y0 = Game.halfTrackWidth - row * Game.tileSize - Game.tileSize;
+            // The tile corner is measured from the centre. Example: halfTrackWidth 128,
+            // tileSize 32, leftBlocked 2, rightBlocked 1 give lowY = -32 and highY = 64.
+            int lowY = -Game.halfTrackWidth + leftBlocked * Game.tileSize + Game.tileSize;
+            int highY = Game.halfTrackWidth - rightBlocked * Game.tileSize - Game.tileSize;
             if (Game.flatStart) {
-                car.posY = x0;
+                car.posY = lowY;
             } else {
-                car.posY = Game.yForCell(x0, y0);
+                car.posY = Game.yForCell(lowY, highY);
             }
         } else {
             // Four cells on, wrapping into the next lap (drawing indexes rows by cellX).
             car.followPosition(car, 4);
-            int r;
+            int lane;
             if (Game.randomRange(0, 2) == 0) {
-                r = col;
+                lane = leftBlocked;
             } else {
-                r = Game.laneCount - row - 1;
+                lane = Game.laneCount - rightBlocked - 1;
             }
             if (Game.flatStart) {
                 car.posY = Game.startY;
             } else {
-                // Rows 0 and 1 move half a tile down and the last two rows half a tile up.
-                // Example: startY 100, tileSize 64, r 1 gives 196. When laneCount is 3, row 1 gets
-                // both shifts and they cancel. -tileSize >> 1 rounds down for odd sizes, so 65
+                // Lanes 0 and 1 move half a tile down and the last two lanes half a tile up.
+                // Example: startY 100, tileSize 64, lane 1 gives 196. When laneCount is 3, lane 1
+                // gets both shifts and they cancel. -tileSize >> 1 rounds down for odd sizes, so 65
                 // gives -33.
                 car.posY = Game.startY
-                        + Game.tileSize * r
-                        + (r == 1 || r == 0 ? Game.tileSize >> 1 : 0)
-                        + (r == Game.laneCount - 2 || r == Game.laneCount - 1 ? -Game.tileSize >> 1 : 0);
+                        + Game.tileSize * lane
+                        + (lane == 1 || lane == 0 ? Game.tileSize >> 1 : 0)
+                        + (lane == Game.laneCount - 2 || lane == Game.laneCount - 1 ? -Game.tileSize >> 1 : 0);
             }
         }
         // floorY, launchA, cellY and captureTicks are copied only after this final adjustment, so
@@ -5511,7 +5511,7 @@ class Unit
         car.cellY = car.cellX;
         car.captureTicks = car.cycle;
         car.phase = 0;
-        // In race state 2 on the player's third cycle, a car placed at cells 249 to 255 stays
+        // On track 2 on the player's third cycle, a car placed at cells 249 to 255 stays
         // inactive with phase 1.
         if (Game.trackId == 2 && car.cellX >= 249 && car.cellX <= 255 && Game.player.cycle == 3) {
             car.active = false;
