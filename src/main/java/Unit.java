@@ -5547,7 +5547,7 @@ class Unit
         self.cycle = startCycle;
         self.cellX = startCellX;
         self.heading = startHeading;
-        // advance runs after posY, angle and anchorX are reset, so curve scaling uses startPosY.
+        // advance runs after posY, angle and steer are reset, so curve scaling uses startPosY.
         // captureTicks, launchA and cellY below record the position after that first step.
         self.advance(startRate);
         self.captureTicks = self.cycle;
@@ -5655,15 +5655,15 @@ class Unit
             }
         }
         if (kind == 0 && attached != 2 && holdTime <= 0) {
-            int app = Game.toFixed(( Game.curves[cellX] * amount / 1024)*2252);
+            int drift = Game.toFixed(( Game.curves[cellX] * amount / 1024)*2252);
             if (Game.driftDisabled  || animFrame != 0 || phase2 == 1) {
-                app = 0;
+                drift = 0;
             }
             if (heading + amount < 1024) {
                 if (animFrame == 0) {
-                    angle += app;
-                    steer += app;
-                    Game.cameraX += app;
+                    angle += drift;
+                    steer += drift;
+                    Game.cameraX += drift;
                 }
             } else if (!Game.driftDisabled && phase2 != 1) {
                 // The step crosses a cell edge, so drift is split by cell: first the part up to
@@ -5671,22 +5671,22 @@ class Unit
                 // Each part uses that cell's own curve.
                 int rem = amount;
                 int del = 1024-heading;
-                int deda=Game.toFixed(( Game.curves[cellX] * del / 1024)*2252);
+                int firstDrift=Game.toFixed(( Game.curves[cellX] * del / 1024)*2252);
                 if (animFrame == 0) {
-                    angle += deda;
-                    steer += deda;
-                    Game.cameraX += deda;
+                    angle += firstDrift;
+                    steer += firstDrift;
+                    Game.cameraX += firstDrift;
                 }
                 rem -= del;
-                int colx = cellX;
+                int cell = cellX;
                 // The test is strict, so a remainder of exactly 1024 is handled by the partial
                 // branch below, which scales it by 1024/1024.
                 while (rem > 1024) {
-                    colx++;
-                    if (colx == Game.trackLength) {
-                        colx = 0;
+                    cell++;
+                    if (cell == Game.trackLength) {
+                        cell = 0;
                     }
-                    del =  Game.toFixed((Game.curves[colx])*2252);
+                    del =  Game.toFixed(Game.curves[cell]*2252);
                     if (animFrame == 0) {
                         angle += del;
                         steer += del;
@@ -5695,11 +5695,11 @@ class Unit
                     rem -= 1024;
                 }
                 if (rem > 0) {
-                    colx++;
-                    if (colx == Game.trackLength) {
-                        colx = 0;
+                    cell++;
+                    if (cell == Game.trackLength) {
+                        cell = 0;
                     }
-                    del =  Game.toFixed(( Game.curves[colx] * rem / 1024)*2252);
+                    del =  Game.toFixed(( Game.curves[cell] * rem / 1024)*2252);
                     if (animFrame == 0) {
                         angle += del;
                         steer += del;
@@ -5707,40 +5707,40 @@ class Unit
                     }
                 }
             }
-            int cpp = Settings.panLimit;
-            int csprial = Game.toSpeed(120);
-            int beginc = Game.toSpeed(300);
-            int cpAngle;
-            if (speed2 > beginc) {
-                cpAngle = Settings.steerLimitFast;
+            int panLimit = Settings.panLimit;
+            int slowSpeed = Game.toSpeed(120);
+            int fastSpeed = Game.toSpeed(300);
+            int steerLimit;
+            if (speed2 > fastSpeed) {
+                steerLimit = Settings.steerLimitFast;
             } else {
-                // The limit falls linearly from steerLimitSlow at speedUnits(120) by steerLimitRange
-                // at speedUnits(300). Below speedUnits(120) the same line continues and gives a
-                // limit above steerLimitSlow.
-                cpAngle = Settings.steerLimitSlow - Settings.steerLimitRange * (speed2 - csprial)/(beginc - csprial);
+                // The limit falls linearly from steerLimitSlow at Game.toSpeed(120) by
+                // steerLimitRange at Game.toSpeed(300). Below Game.toSpeed(120) the same line
+                // continues and gives a limit above steerLimitSlow.
+                steerLimit = Settings.steerLimitSlow - Settings.steerLimitRange * (speed2 - slowSpeed)/(fastSpeed - slowSpeed);
             }
-            if (angle > cpAngle) {
-                angle = cpAngle;
-            } else if (angle < -cpAngle) {
-                angle = -cpAngle;
+            if (angle > steerLimit) {
+                angle = steerLimit;
+            } else if (angle < -steerLimit) {
+                angle = -steerLimit;
             }
             if (animFrame == 0) {
-                if (steer > cpAngle) {
-                    steer = cpAngle;
-                } else if (steer < -cpAngle) {
-                    steer = -cpAngle;
+                if (steer > steerLimit) {
+                    steer = steerLimit;
+                } else if (steer < -steerLimit) {
+                    steer = -steerLimit;
                 }
             }
             if (this != Game.player || !dead) {
                 scrollCamera();
             }
-            // The pan clamp runs after scrollCamera, so the value left in cameraPan stays within
+            // The pan clamp runs after scrollCamera, so the value left in Game.cameraX stays within
             // plus or minus panLimit.
             if (animFrame == 0) {
-                if (Game.cameraX > cpp) {
-                    Game.cameraX = cpp;
-                } else if (Game.cameraX < -cpp) {
-                    Game.cameraX = -cpp;
+                if (Game.cameraX > panLimit) {
+                    Game.cameraX = panLimit;
+                } else if (Game.cameraX < -panLimit) {
+                    Game.cameraX = -panLimit;
                 }
             }
         }
