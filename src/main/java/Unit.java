@@ -5854,11 +5854,11 @@ class Unit
     }
 
     static final int chooseIcon() {
-        int icon = 70;
+        int offset = 70;
         if (Game.mode == 2) {
             int k;
             for (k=0; k < Game.trackList.length; k++) {
-                // If the current track is not in trackList, the default icon 70 is returned.
+                // If the current track is not in trackList, the default offset 70 is returned.
                 if (Game.currentTrack == Game.trackList[k]) {
                     return 45 + k;
                 }
@@ -5866,7 +5866,7 @@ class Unit
         } else if (Game.mode == 7) {
             return 11 + Game.randomRange(0,6);
         }
-        return icon;
+        return offset;
     }
 
     private void followPosition(Unit leader, int offset) {
