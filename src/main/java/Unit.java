@@ -6059,7 +6059,7 @@ class Unit
                     self.speed2 = 0;
                     self.cooldown2 = 0;
                 }
-                // When the timer runs out the unit comes back. In gameMode 9 it is hidden instead
+                // When the timer runs out the unit comes back. In mode 9 it is hidden instead
                 // of revived.
                 if (self.dirTimer <= 0) {
                     self.retreating = false;
@@ -6082,9 +6082,9 @@ class Unit
                                 flipPending = false;
                             } else {
                                 // Skips two rows with wraparound. For example, cellX 9 with
-                                // rowCount 10 gives row 1. rowCount must be above zero.
-                                int lane = (self.cellX + 2) % Game.trackLength;
-                                self.spawn(self.cycle, lane, self.heading, 0, 0);
+                                // trackLength 10 gives row 1. trackLength must be above zero.
+                                int spawnCell = (self.cellX + 2) % Game.trackLength;
+                                self.spawn(self.cycle, spawnCell, self.heading, 0, 0);
                             }
                     } else if (self.kind == 3)
                         Game.leftEscort.active = false;
@@ -6110,67 +6110,67 @@ class Unit
                 self.phase = 2;
             }
         }
-        Unit self1 = this;
+        Unit unit = this;
         if (!Game.frozen) {
-            // bounds is read at 5 plus and minus laneIndex, so laneIndex must keep both indices
+            // bounds is read at 5 plus and minus laneOffset, so laneOffset must keep both indices
             // inside the array.
-            int upExtent = self1.bounds[5 + self1.laneOffset];
-            int downExtent = self1.bounds[5 - self1.laneOffset];
+            int upExtent = unit.bounds[5 + unit.laneOffset];
+            int downExtent = unit.bounds[5 - unit.laneOffset];
             // These edges are taken before posY is clamped below, so the cell scan tests the
             // unclamped position.
-            int topEdge = self1.posY - upExtent;
-            int bottomEdge = self1.posY + downExtent;
-            int leftCell = Game.blockedLeft(self1.cellX);
-            int rightCell = Game.lowerSlope(self1.cellX);
-            int topCell = Game.blockedRight(self1.cellX);
-            int bottomCell = Game.upperSlope(self1.cellX);
-            if (self1.kind == 0) {
-                int lowerLimit = -Game.halfTrackWidth + leftCell * Game.tileSize -
-                        (rightCell * Game.tileSize >> 1);
-                int upperLimit = Game.halfTrackWidth - topCell * Game.tileSize +
-                        (bottomCell * Game.tileSize >> 1);
+            int topEdge = unit.posY - upExtent;
+            int bottomEdge = unit.posY + downExtent;
+            int leftBlocked = Game.blockedLeft(unit.cellX);
+            int leftSlope = Game.lowerSlope(unit.cellX);
+            int rightBlocked = Game.blockedRight(unit.cellX);
+            int rightSlope = Game.upperSlope(unit.cellX);
+            if (unit.kind == 0) {
+                int lowerLimit = -Game.halfTrackWidth + leftBlocked * Game.tileSize -
+                        (leftSlope * Game.tileSize >> 1);
+                int upperLimit = Game.halfTrackWidth - rightBlocked * Game.tileSize +
+                        (rightSlope * Game.tileSize >> 1);
                 // On hitting the edge while grounded with no slope cell, the unit is bumped and
                 // held, and it loses 1/16 of its speed when fast enough. Otherwise the angle and
                 // camera anchor reset, but only when cameraLag is 0.
-                if (self1.posY < lowerLimit + upExtent) {
-                    if (self1.animFrame != 0 && Game.gameMode != 2) {
+                if (unit.posY < lowerLimit + upExtent) {
+                    if (unit.animFrame != 0 && Game.gameMode != 2) {
                         bumpedWall = true;
                     }
-                    self1.posY = lowerLimit + upExtent;
-                    if (rightCell == 0 && self1.airTime == 0) {
-                        self1.applyEffect(null, 128, self1.speed2);
-                        self1.holdTime = FixedPointThresholds.holdDuration;
-                        if (self1.phase2 < 5 && self1.speed2 >= Game.toSpeed(10)) {
-                            self1.speed2 = self1.speed2 - (self1.speed2 >> 4);
+                    unit.posY = lowerLimit + upExtent;
+                    if (leftSlope == 0 && unit.airTime == 0) {
+                        unit.applyEffect(null, 128, unit.speed2);
+                        unit.holdTime = FixedPointThresholds.holdDuration;
+                        if (unit.phase2 < 5 && unit.speed2 >= Game.toSpeed(10)) {
+                            unit.speed2 = unit.speed2 - (unit.speed2 >> 4);
                         }
-                    } else if (self1.cameraLag == 0) {
-                        self1.angle = 0;
-                        self1.steer = 0;
+                    } else if (unit.cameraLag == 0) {
+                        unit.angle = 0;
+                        unit.steer = 0;
                     }
                 }
-                if (self1.posY > upperLimit - downExtent) {
-                    if (self1.animFrame != 0 && Game.gameMode != 2) {
+                if (unit.posY > upperLimit - downExtent) {
+                    if (unit.animFrame != 0 && Game.gameMode != 2) {
                         bumpedWall = true;
                     }
-                    self1.posY = upperLimit - downExtent;
-                    if (bottomCell == 0 && self1.airTime == 0) {
-                        self1.applyEffect(null, 256, self1.speed2);
-                        self1.holdTime = FixedPointThresholds.holdDuration;
-                        if (self1.phase2 < 5 && self1.speed2 >= Game.toSpeed(10)) {
-                            self1.speed2 = self1.speed2 - (self1.speed2 >> 4);
+                    unit.posY = upperLimit - downExtent;
+                    if (rightSlope == 0 && unit.airTime == 0) {
+                        unit.applyEffect(null, 256, unit.speed2);
+                        unit.holdTime = FixedPointThresholds.holdDuration;
+                        if (unit.phase2 < 5 && unit.speed2 >= Game.toSpeed(10)) {
+                            unit.speed2 = unit.speed2 - (unit.speed2 >> 4);
                         }
-                    } else if (self1.cameraLag == 0) {
-                        self1.angle = 0;
-                        self1.steer = 0;
+                    } else if (unit.cameraLag == 0) {
+                        unit.angle = 0;
+                        unit.steer = 0;
                     }
                 }
                 // The cells of row cellX are scanned only while cellY differs from cellX.
-                if (self1.cellY != self1.cellX) {
+                if (unit.cellY != unit.cellX) {
                     int missCount = 0;
-                    int hitCount = 0;
+                    int itemCount = 0;
                     for (int j = 0; j < Game.columnsPerRow; j++) {
-                        // Cells are stored row-major, columnCount per row.
-                        int cellIndex = self1.cellX * Game.columnsPerRow + j;
+                        // Cells are stored row-major, columnsPerRow per row.
+                        int cellIndex = unit.cellX * Game.columnsPerRow + j;
                         int cellWord;
                         // the top four bits of a cell give its type: 3 = shape, 1 = item
                         if (((cellWord = Game.cellData[cellIndex]) >> 28 & 0xf) == 3) {
@@ -6184,35 +6184,35 @@ class Unit
                                 int x0;
                                 int x1;
                                 if (flipped != 0) {
-                                    x0 = -Game.chunkData[shapeId][1] - offsetAdj - Game.halfTrackWidth + leftCell * Game.tileSize;
-                                    x1 = -Game.chunkData[shapeId][0] - offsetAdj - Game.halfTrackWidth + leftCell * Game.tileSize;
+                                    x0 = -Game.chunkData[shapeId][1] - offsetAdj - Game.halfTrackWidth + leftBlocked * Game.tileSize;
+                                    x1 = -Game.chunkData[shapeId][0] - offsetAdj - Game.halfTrackWidth + leftBlocked * Game.tileSize;
                                 } else {
-                                    x0 = Game.chunkData[shapeId][0] + offsetAdj + Game.halfTrackWidth - topCell * Game.tileSize;
-                                    x1 = Game.chunkData[shapeId][1] + offsetAdj + Game.halfTrackWidth - topCell * Game.tileSize;
+                                    x0 = Game.chunkData[shapeId][0] + offsetAdj + Game.halfTrackWidth - rightBlocked * Game.tileSize;
+                                    x1 = Game.chunkData[shapeId][1] + offsetAdj + Game.halfTrackWidth - rightBlocked * Game.tileSize;
                                 }
-                                self1.applyCellTrap(shapeId, cellIndex, self1.cellX, topEdge, bottomEdge, x0, x1, true);
+                                unit.applyCellTrap(shapeId, cellIndex, unit.cellX, topEdge, bottomEdge, x0, x1, true);
                             }
                         } else if ((cellWord >> 28 & 0xf) == 1 && !Game.frozen) {
-                            int shapeId = cellWord & 0xffff;
+                            int itemIndex = cellWord & 0xffff;
                             // Each item is seven shorts: type, shape, value, required cycle, an
                             // unread slot, x shift and state. Only state 0 items react. Setting
                             // state 2 stops an item firing twice.
-                            short trapType = Game.items[shapeId * 7];
-                            short value = Game.items[shapeId * 7 + 2];
-                            short requiredDir = Game.items[shapeId * 7 + 3];
-                            short xShift = Game.items[shapeId * 7 + 5];
-                            short state = Game.items[shapeId * 7 + 6];
-                            short shape = Game.items[shapeId * 7 + 1];
-                            // Despite its name, this holds the item's x origin, not a flag.
-                            int flipped = xShift + Game.halfTrackWidth -
-                                    topCell * Game.tileSize;
-                            int x0 = Game.chunkData[shape][0] + flipped;
-                            int x1 = Game.chunkData[shape][1] + flipped;
-                            // A requiredDir of -1 matches every cycle.
-                            if ((requiredDir == self1.cycle || requiredDir == -1) &&
+                            short trapType = Game.items[itemIndex * 7];
+                            short value = Game.items[itemIndex * 7 + 2];
+                            short requiredCycle = Game.items[itemIndex * 7 + 3];
+                            short xShift = Game.items[itemIndex * 7 + 5];
+                            short state = Game.items[itemIndex * 7 + 6];
+                            short shape = Game.items[itemIndex * 7 + 1];
+                            // The item's x origin.
+                            int originX = xShift + Game.halfTrackWidth -
+                                    rightBlocked * Game.tileSize;
+                            int x0 = Game.chunkData[shape][0] + originX;
+                            int x1 = Game.chunkData[shape][1] + originX;
+                            // A requiredCycle of -1 matches every cycle.
+                            if ((requiredCycle == unit.cycle || requiredCycle == -1) &&
                                     state == 0) {
                                 if (trapType == 6) {
-                                    self1.applyCellTrap(shape, cellIndex, self1.cellX, topEdge, bottomEdge, x0, x1, true);
+                                    unit.applyCellTrap(shape, cellIndex, unit.cellX, topEdge, bottomEdge, x0, x1, true);
                                 } else if (trapType == 0) {
                                     // A value of -1 selects the default: 25 time units here and
                                     // 400 points for type 1.
@@ -6225,7 +6225,7 @@ class Unit
                                         applyMode(trapType);
                                         Game.addTime(value * Util.timeUnit);
                                         Game.showMessage(Game.text(1134), 36, 93);
-                                        Game.items[shapeId * 7 + 6] = 2;
+                                        Game.items[itemIndex * 7 + 6] = 2;
                                         if (!Game.isSoundPlaying(30)) {
                                             Game.playSound(30, true, true);
                                         }
@@ -6239,7 +6239,7 @@ class Unit
                                         Game.awardPoints(value);
                                         Game.stats[6][1] += value;
                                         Game.score += value;
-                                        Game.items[shapeId * 7 + 6] = 2;
+                                        Game.items[itemIndex * 7 + 6] = 2;
                                         if (!Game.isSoundPlaying(29)) {
                                             Game.playSound(29, true, true);
                                         }
@@ -6252,18 +6252,18 @@ class Unit
                                             value = 1;
                                         }
                                     }
-                                    // hitCount counts every active item of these types in the row.
+                                    // itemCount counts every active item of these types in the row.
                                     // missCount counts the ones not touched, including any passed
                                     // while airborne.
-                                    hitCount++;
-                                    boolean hitFlag = self1.airTime == 0;
-                                    if (hitFlag && topEdge <= x1 && bottomEdge >= x0) {
-                                        if (self1.animFrame != 0 && trapType != 12 &&
+                                    itemCount++;
+                                    boolean grounded = unit.airTime == 0;
+                                    if (grounded && topEdge <= x1 && bottomEdge >= x0) {
+                                        if (unit.animFrame != 0 && trapType != 12 &&
                                                 Game.gameMode != 2) {
                                             bumpedWall = true;
                                         }
                                         if (Game.gameMode != 5 && (Game.mode == 1 || Game.mode == 4)) {
-                                            self1.speed2 >>= 1;
+                                            unit.speed2 >>= 1;
                                         }
                                         Game.vibrate(500, 1, 0, 3);
                                         if (trapType == 9) {
@@ -6279,45 +6279,45 @@ class Unit
                                                 Game.cash += value * 1000;
                                                 // Shows the cash gained. A value of 1 displays the
                                                 // formatted 1000.
-                                                Game.showMessage(new StringBuffer().append("+ ").append(Game.formatNumber((long) (value * 1000))).toString(), 36, 94);
+                                                Game.showMessage(new StringBuffer().append("+ ").append(Game.formatNumber(value * 1000)).toString(), 36, 94);
                                                 Game.refreshHud();
                                             }
                                         } else {
                                             Game.hitCounter += value;
                                         }
-                                        Game.items[shapeId * 7 + 6] = 2;
+                                        Game.items[itemIndex * 7 + 6] = 2;
                                     } else {
                                         missCount++;
                                     }
                                 } else if (trapType == 10 && topEdge <= x1 &&
                                         bottomEdge >= x0) {
                                     applyMode(trapType);
-                                    Game.items[shapeId * 7 + 6] = 2;
+                                    Game.items[itemIndex * 7 + 6] = 2;
                                 }
                             }
                         }
                     }
                     // The bonus is awarded only when every such item in the row was avoided. For
                     // example, three avoided give 300.
-                    if (!Game.frozen && hitCount > 0 && Game.mode == 1 && self1.phase2 != 1 && missCount == hitCount) {
-                        int bonus = hitCount * 100;
+                    if (!Game.frozen && itemCount > 0 && Game.mode == 1 && unit.phase2 != 1 && missCount == itemCount) {
+                        int bonus = itemCount * 100;
                         Game.awardBonus(bonus);
                         Game.score += bonus;
                         Game.stats[7][1] += bonus;
                     }
                 }
-            } else if (self1.kind == 1) {
-                self1.updateTraps();
-            } else if (self1.kind == 2 && self1.kind == 2) {
-                int lowerLimit = -Game.halfTrackWidth + leftCell * Game.tileSize -
-                        (rightCell * Game.tileSize >> 1);
-                int upperLimit = Game.halfTrackWidth - topCell * Game.tileSize +
-                        (bottomCell * Game.tileSize >> 1);
-                if (self1.posY < lowerLimit + upExtent) {
-                    self1.posY = lowerLimit + upExtent;
+            } else if (unit.kind == 1) {
+                unit.updateTraps();
+            } else if (unit.kind == 2 && unit.kind == 2) {
+                int lowerLimit = -Game.halfTrackWidth + leftBlocked * Game.tileSize -
+                        (leftSlope * Game.tileSize >> 1);
+                int upperLimit = Game.halfTrackWidth - rightBlocked * Game.tileSize +
+                        (rightSlope * Game.tileSize >> 1);
+                if (unit.posY < lowerLimit + upExtent) {
+                    unit.posY = lowerLimit + upExtent;
                 }
-                if (self1.posY > upperLimit - downExtent) {
-                    self1.posY = upperLimit - downExtent;
+                if (unit.posY > upperLimit - downExtent) {
+                    unit.posY = upperLimit - downExtent;
                 }
             }
         }
@@ -6341,9 +6341,9 @@ class Unit
             if (!dead && this.active) {
                 // Obstacles test against every unit slot, skipping null slots. They bounce off the
                 // rival or helper when touching them.
-                for (int i1 = 0; i1 < Game.units.length; i1++) {
-                    if (Game.units[i1] != null && this.active) {
-                        checkCollision(Game.units[i1], false);
+                for (int i = 0; i < Game.units.length; i++) {
+                    if (Game.units[i] != null && this.active) {
+                        checkCollision(Game.units[i], false);
                     }
                 }
                 if (Game.rivalUnit.active && Game.rivalUnit.phase == 1 && checkCollision(Game.rivalUnit, false))
@@ -6351,8 +6351,8 @@ class Unit
                 if (Game.helperActive && checkCollision(Game.rightEscort, false))
                     applyEffect(this, 16, speed2);
                 if (checkCollision(Game.player, false) && Game.player.phase2 != 6) {
-                    // A player in action 2 is not bumped. Instead the speed difference passes into
-                    // this obstacle and the player's speed is halved.
+                    // A player with actionId 2 is not bumped. Instead the speed difference passes
+                    // into this obstacle and the player's speed is halved.
                     if (Game.player.actionId != 2)
                         Game.player.applyEffect(this, 16, Game.player.speed2);
                     else {
@@ -6385,13 +6385,13 @@ class Unit
     }
 
     /**
-     * Moves the camera or its anchor according to animFrame, trackCamera and cameraLag. delta is
+     * Moves the camera or its anchor according to animFrame, driftEntering and cameraLag. delta is
      * taken before anything changes.
      */
     private void scrollCamera() {
         int delta = steer - Game.cameraX;
         if (animFrame != 0) {
-            // While tracking, the camera stays within cameraLead of anchorX and is snapped back
+            // While tracking, the camera stays within cameraLead of steer and is snapped back
             // when it strays further.
             if (driftEntering) {
                 int lead;
