@@ -6515,7 +6515,7 @@ class Unit
             steerTimer += dt;
             // drift back towards the road centre while coasting
             int drag;
-            // No drag when stopped. roadX is clamped at 0, so it never crosses the centre.
+            // No drag when stopped. posY is clamped at 0, so it never crosses the centre.
             if ((drag = speed2 == 0 ? 0 : Game.mulFixed(Game.toSpeed(8), dt) / (10 * Game.scaleFactor / 1024)) != 0) {
                 if (posY < 0) {
                     posY += drag;
@@ -6613,19 +6613,19 @@ class Unit
         if (flashFrame >= 3 && flashDelay >= 0) {
             flashDelay -= Game.frameStep;
         }
-        // Taken before anything this frame changes crashTimer. A unit crashed at frame start keeps
+        // Taken before anything this frame changes airTime. A unit in the air at frame start keeps
         // its current speed as target.
         int wasControllable = airTime == 0 ? 1 : 0;
         leftHeld = Game.isDown(Game.keyLeft) ? 1 : 0;
         rightHeld = Game.isDown(Game.keyRight) ? 1 : 0;
         upHeld = Game.isDown(Game.keyUp) ? 1 : 0;
-        int downHeld = Game.isDown(Game.keyDown) ? 1 : 0;
-        int fireHeld = Game.isDown(Game.keyFire) ? 1 : 0;
+        int driftLeftHeld = Game.isDown(Game.keyDown) ? 1 : 0;
+        int driftRightHeld = Game.isDown(Game.keyFire) ? 1 : 0;
         boolean actionPressed = Game.isPressed(Game.keyPress1);
-        boolean leftPressed = Game.isPressed(Game.keyLeft);
-        // Any key other than left ends holdLock early, once it has fallen to holdLockCancel or
-        // below.
-        if (holdTime <= Tuning.holdLockCancel && holdTime > 0 && (downHeld > 0 || fireHeld > 0 || rightHeld > 0 || upHeld > 0)) {
+        boolean brakePressed = Game.isPressed(Game.keyLeft);
+        // Any key other than the brake ends holdTime early, once it has fallen to holdLockCancel
+        // or below.
+        if (holdTime <= Tuning.holdLockCancel && holdTime > 0 && (driftLeftHeld > 0 || driftRightHeld > 0 || rightHeld > 0 || upHeld > 0)) {
             holdTime = 0;
         }
         holdTime = decayTowardZero(holdTime, dt);
@@ -6633,54 +6633,55 @@ class Unit
         brakeCooldown = decayTowardZero(brakeCooldown, dt);
         hoverHeight = decayTowardZero(hoverHeight, dt);
         animState = decayTowardZero(animState, dt);
-        // keyRight steers with -1 and keyUp with +1 below. Holding both cancels steering and also
-        // clears the down and fire drift keys.
+        // Steering left counts -1 and steering right +1 below. Holding both cancels steering and
+        // also clears both drift keys.
         if (rightHeld != 0 && upHeld != 0) {
             rightHeld = 0;
             upHeld = 0;
-            downHeld = 0;
-            fireHeld = 0;
+            driftLeftHeld = 0;
+            driftRightHeld = 0;
         }
         if (holdTicks > 0 || hoverHeight > 0 || phase2 == 1 || Game.gameOver || hoverHeight > 0) {
             leftHeld = 0;
             rightHeld = 0;
             upHeld = 0;
-            downHeld = 0;
-            fireHeld = 0;
+            driftLeftHeld = 0;
+            driftRightHeld = 0;
             if (phase2 == 1 || Game.gameOver) {
                 leftHeld = 0;
             }
             actionPressed = false;
-            leftPressed = false;
+            brakePressed = false;
         }
         // The action key and brakeCooldown suppress the left key, which acts as the brake below.
         if (actionPressed || brakeCooldown > 0) {
             leftHeld = 0;
-            leftPressed = false;
+            brakePressed = false;
         }
         if (dead && dirTimer < Tuning.lowEnergy) {
             leftHeld = 1;
         }
         // A fresh steer press restarts the hold count. A long hold on a curve can start a drift
-        // without down or fire.
+        // without a drift key.
         if (Game.isPressed(Game.keyRight) || Game.isPressed(Game.keyUp)) {
             steerHeldTime = 0L;
         }
         if (rightHeld > 0 || upHeld > 0) {
-            steerHeldTime += (long) dt;
+            steerHeldTime += dt;
         }
         if (animFrame == 0) {
-            int holdLimit = Game.easyMode ? 1500 : 2000;
+            int driftHoldLimit = Game.easyMode ? 1500 : 2000;
             if (airborne) {
-                holdLimit = 1250;
+                driftHoldLimit = 1250;
             }
             if (Game.driftEnabled && speed2 >= Settings.driftMinSpeed && airTime == 0
-                    && (downHeld > 0 || fireHeld > 0 || steerHeldTime > holdLimit && Game.curves[cellX] != 0)) {
-                // drift -1 needs a positive curve with down or right held. drift 1 needs a
-                // negative curve with fire or up held. A long steer hold passes the outer test but
-                // starts nothing unless one of these key and curve pairs matches.
-                if (downHeld <= 0 && rightHeld <= 0 || Game.curves[cellX] <= 0) {
-                    if ((fireHeld > 0 || upHeld > 0) && Game.curves[cellX] < 0) {
+                    && (driftLeftHeld > 0 || driftRightHeld > 0 || steerHeldTime > driftHoldLimit && Game.curves[cellX] != 0)) {
+                // drift -1 needs a positive curve with drift left or steer left held. drift 1
+                // needs a negative curve with drift right or steer right held. A long steer hold
+                // passes the outer test but starts nothing unless one of these key and curve pairs
+                // matches.
+                if (driftLeftHeld <= 0 && rightHeld <= 0 || Game.curves[cellX] <= 0) {
+                    if ((driftRightHeld > 0 || upHeld > 0) && Game.curves[cellX] < 0) {
                         animFrame = 1;
                         driftEntering = true;
                         driftRecovering = false;
@@ -6738,7 +6739,7 @@ class Unit
             // frame.
             Game.driftScore += 8;
             if (Game.mode == 4) {
-                Game.driftTime += (long) Game.frameStep;
+                Game.driftTime += Game.frameStep;
                 if (Game.driftScore > 4000) {
                     String s = Game.text(1095);
                     if (!Game.banner.equals(s)) {
@@ -6781,7 +6782,7 @@ class Unit
         } else {
             cameraLag = 0;
         }
-        // damage reduces steering by a percentage
+        // off the road, the ground beside it reduces steering by a percentage
         int gripLoss = 0;
         if (attached != 0) {
             switch (Game.surfaceAt(edgeSide, cellX, 3)) {
@@ -6799,7 +6800,7 @@ class Unit
             }
         }
         // Shifts bind looser than * and /, so this is (steerRate*(100-gripLoss)/100)<<1. For
-        // example, steerRate 100 with gripLoss 5 gives 95, then 190 into scaleByTime, then halved
+        // example, steerRate 100 with gripLoss 5 gives 95, then 190 into mulFixed, then halved
         // again after it.
         int steerStep = Game.mulFixed(steerRate * (100 - gripLoss) / 100 << 1, dt) >> 1;
         if (animFrame != 0) {
@@ -6807,8 +6808,8 @@ class Unit
         }
         int steerDelta = cameraLag * steerStep;
         // With no input (or when stopped) and no drift, steer moves half the remaining gap to
-        // steerTarget each frame, and cameraX moves by the same amount. For example, steer 40 with
-        // target 0 gives steer 20 and cameraX reduced by 20.
+        // angle each frame, and cameraX moves by the same amount. For example, steer 40 with
+        // angle 0 gives steer 20 and cameraX reduced by 20.
         if (animFrame == 0 && (steerDelta == 0 || speed2 == 0)) {
             int diff = angle - steer;
             steer += diff >> 1;
@@ -6835,7 +6836,7 @@ class Unit
                             steer = steer + Settings.driftSteerStep;
                         }
                     } else {
-                        // The next cell wraps modulo segmentCount, so the last segment looks ahead
+                        // The next cell wraps modulo trackLength, so the last segment looks ahead
                         // to segment 0.
                         int limit = -Game.turnAmount((cellX + 1) % Game.trackLength);
                         if (steer > limit) {
@@ -6846,9 +6847,9 @@ class Unit
                             }
                         } else if (!driftRecovering) {
                             angle = 2;
-                            // Player trim is a quarter step. right lowers steer down to
-                            // minDriftSteer, and up adds a second quarter step on top of the
-                            // default one, capped at maxSteer.
+                            // Player trim is a quarter step. Steering left lowers steer down to
+                            // minDriftSteer, and steering right adds a second quarter step on top
+                            // of the default one, capped at maxSteer.
                             if (rightHeld == 1) {
                                 steer -= Settings.driftSteerStep >> 2;
                                 if (steer < Settings.minDriftSteer) {
@@ -6938,7 +6939,7 @@ class Unit
             }
         }
         // Action 1 holds the unit at the start. In these modes it is released once the unit is on
-        // cell 0 or later with kind 1.
+        // cell 0 or later with cycle 1.
         if ((Game.mode == 1 || Game.mode == 4 || Game.mode == 3 || Game.mode == 8) && phase2 == 1 && cellX >= 0 && cycle == 1) {
             phase2 = 2;
             Game.startSignal = 1;
@@ -7033,7 +7034,7 @@ class Unit
                     bonusDmg = 0;
                     aggressive = false;
                 }
-                if (leftPressed) {
+                if (brakePressed) {
                     Game.playSound(22, false, false);
                 }
             } else {
@@ -7043,7 +7044,7 @@ class Unit
                     aggressive = false;
                 }
                 if (phase2 != 0) {
-                    if (leftPressed) {
+                    if (brakePressed) {
                         Game.playSound(22, false, false);
                     }
                     smokeTimer = Tuning.smokeDuration;
@@ -7065,8 +7066,9 @@ class Unit
                 gear--;
             }
         }
-        // Boost stages raise the ceiling by boostTopN minus the top gear's speed. For example, a
-        // top gear of 300 with boostTop3 360 adds 60. Actions 0 and 1 aim for 0.
+        // Boost stages 3 to 7 raise the ceiling by accelA, baseY, brakeForce, attackTimer or
+        // boostTop7 minus the top gear's speed. For example, a top gear of 300 with accelA 360
+        // adds 60. Actions 0 and 1 aim for 0.
         if (wasControllable == 0 && !dead) {
             targetAltitude = speed2;
         } else if (phase2 >= 2) {
@@ -7085,8 +7087,8 @@ class Unit
         } else {
             targetAltitude = 0;
         }
-        // Damage 1 costs half the penalty percent. With a penalty of 20, damage 1 gives 90% and
-        // damage 2 gives 80%. Actions 0, 5 and 6 and a crashed unit are exempt.
+        // attached 1 costs half the penalty percent. With a penalty of 20, attached 1 gives 90%
+        // and attached 2 gives 80%. Actions 0, 5 and 6 and a unit in the air are exempt.
         if (attached != 0 && phase2 != 0 && phase2 != 5 && phase2 != 6 && wasControllable != 0) {
             int penalty = Game.surfaceAt(edgeSide, cellX, 2);
             if (attached == 1) {
@@ -7125,7 +7127,7 @@ class Unit
             } else if (Game.leadBonus > 0 && Game.lead <= 0) {
                 if (Game.leadBonus > 0) {
                     int bonus = Game.scoreKey(Game.leadPoints);
-                    Game.score += (long) bonus;
+                    Game.score += bonus;
                     Game.stats[7][1] += bonus;
                     Game.showMessage(new StringBuffer().append("+ ").append(bonus).toString(), 36, 91);
                     Game.leadBonus = 0;
@@ -7144,13 +7146,13 @@ class Unit
                 }
             }
         }
-        // Runs after targetSpeed and steering are settled. The kind and cell checks below compare
-        // against values as they stand after this call.
+        // Runs after targetAltitude and steering are settled. The cycle and cell checks below
+        // compare against values as they stand after this call.
         updatePosition(dt);
         if (captureTicks != cycle) {
             Game.dirtyFlags |= 1;
             if (Game.trackId == 2) {
-                // cells 246..266 are hidden while kind 1 or 4 and restored on kind 3
+                // cells 246..266 are hidden while cycle 1 or 4 and restored on cycle 3
                 if (cycle == 1) {
                     // savedCells has 21 slots, one per cell 246 through 266.
                     for (int cell = 246; cell < 267; cell++) {
@@ -7180,7 +7182,7 @@ class Unit
                 claimTarget(particle, Tuning.damageSmokeRate, 10);
             }
         }
-        // Advances only on every eighth tick and only while damage differs from lastDamage.
+        // Advances only on every eighth tick and only while attached differs from idleTicks.
         if (attached == 2 && idleTicks != attached && (Game.animTick & 7) == 0) {
             if (damageBlink <= 0) {
                 damageBlink = Game.blinkTime;
@@ -7189,7 +7191,7 @@ class Unit
             }
         }
         // Flag 0x20 is raised only when scoreKey gives a different value for speed2 and for speed2
-        // minus speedStep.
+        // minus delta.
         if (Game.scoreKey(speed2 << 1) != Game.scoreKey(speed2 - delta << 1)) {
             Game.dirtyFlags |= 0x20;
         }
@@ -7296,8 +7298,8 @@ class Unit
         }
         if (airborne2) {
             int strength;
-            // strength is actionTimer/300 as a 12-bit fraction, capped at fixedOne. For example,
-            // actionTimer 150 gives 2048, and the last shake argument becomes 3.
+            // strength is peakAir/300 as a 12-bit fraction, capped at scaleFactor. For example,
+            // peakAir 150 gives 2048, and the last shake argument becomes 3.
             if ((strength = (peakAir << 12) / 300) > Game.scaleFactor) {
                 strength = Game.scaleFactor;
             }
@@ -7313,7 +7315,7 @@ class Unit
             if (attached != 0) {
                 grade = Game.surfaceAt(edgeSide, cellX, 3);
             }
-            // An undamaged unit, or damage grade 2, smokes only in the burst window or when
+            // A unit on the road, or surface grade 2, smokes only in the burst window or when
             // upright and well below its speed. Grades 0 and 1 smoke whenever moving.
             if (grade == 2) {
                 updateParticles(dt, Tuning.smokeRate, 1, speed2 > 0 && (smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst || laneOffset == 0 && targetAltitude < speed2 >> 1));
@@ -7327,7 +7329,7 @@ class Unit
             checkBounds();
         }
         // By this point laneOffset has been clamped to -4..4, so the index runs from 1 to 9 and
-        // leanOffsets needs at least 10 entries. The wobble and shake below run after this read,
+        // bounds needs at least 10 entries. The wobble and shake below run after this read,
         // so they change only the laneOffset left for rendering and for the next frame's one-step
         // limit, not this frame's edge test.
         int leanOffset = bounds[5 - laneOffset];
@@ -7343,7 +7345,7 @@ class Unit
             int[] point = Game.point;
             // The flash has three frames stacked vertically in the image. A flashFrame of 3 or
             // more means idle, and it restarts only on a new cell, after its delay, above a
-            // quarter of topSpeed.
+            // quarter of baseRate.
             if (cellX != cellY && flashFrame >= 3 && flashDelay < 0 && speed2 > baseRate / 4) {
                 flashFrame = 0;
                 flashDelay = Game.markedSegments[cellX] ? Tuning.markedFlashDelay : Tuning.plainFlashDelay;
