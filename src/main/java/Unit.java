@@ -7473,10 +7473,10 @@ class Unit
             }
             else
                 edgePenalty=0;
-            // For example, a slope value of 64 gives 64*360>>11 = 11, and line 124 then scales
-            // decel by 144/100. A negative slope lowers decel.
+            // For example, a slope value of 64 gives 64*360>>11 = 11, and the block's last line
+            // then scales decel by 144/100. A negative slope lowers decel.
             int slopeAngle = Game.slopes[cellX]*360>>11;
-            // Off the edge (boostLane nonzero), surface 0 cuts decel by 20% and surface 1 by 30%.
+            // Off the edge (attached nonzero), surface 0 cuts decel by 20% and surface 1 by 30%.
             // For example, accel2 1000 on surface 1 gives 700.
             decel = accel2*(100-edgePenalty)/100;
             decel = decel*(100+(slopeAngle<<2))/100;
@@ -7511,17 +7511,17 @@ class Unit
             else
                 prevRate=gearSpeeds[gear-1];
             int rateSpan = gearSpeeds[gear]-prevRate;
-            // For example, hitBoxes 300 then 500, lapDistances 4 and a penalty of 10 give
-            // 200*90/400 = 45. Bands 0 and 1 both count from zero.
+            // For example, gearSpeeds 300 then 500, lapDistances 4 and a penalty of 10 give
+            // 200*90/400 = 45. Gears 0 and 1 both count from zero.
             rate = rateSpan*(100-edgePenalty+bonus)/(lapDistances[gear]*100);
         }
-        // kind 1 gains a larger rate from phase 3 on
+        // kind 1 gains a larger rate from phase2 3 on
         if(kind==1 && phase2>=3)
         {
             if(Game.mode==2)
             {
-                // Outside raceMode 2 the rate is multiplied by racers.length-blinkPhase. For
-                // example, 6 racers with blinkPhase 0 give 6 times the rate, and the last
+                // Outside mode 2 the rate is multiplied by units.length-blinkPhase. For
+                // example, 6 units with blinkPhase 0 give 6 times the rate, and the last
                 // blinkPhase gives no gain.
                 rate+=rate>>2;
             }
@@ -7606,29 +7606,29 @@ class Unit
                 speed2=targetAltitude;
         }
         // speed above 250 counts only a third
-        int speed2d = speed2>Game.toSpeed(250) ? Game.toSpeed(250)+(speed2-Game.toSpeed(250))/3 : speed2;
+        int travelSpeed = speed2>Game.toSpeed(250) ? Game.toSpeed(250)+(speed2-Game.toSpeed(250))/3 : speed2;
         int slopeBefore;
         if(kind == 0)
         {
             int rawAngle = angle;
-            // 10*timeScale/1024 is integer division, so timeScale must be at least 103 or it
-            // becomes zero and the division throws. For example, timeScale 102 gives 1020/1024 =
-            // 0.
-            fallSpeed = Game.mulFixed(speed2d, dt) / (10 * Game.scaleFactor / 1024);
+            // 10*scaleFactor/1024 is integer division, so scaleFactor must be at least 103 or it
+            // becomes zero and the division throws. For example, scaleFactor 102 gives 1020/1024
+            // = 0.
+            fallSpeed = Game.mulFixed(travelSpeed, dt) / (10 * Game.scaleFactor / 1024);
             int lateralStep = Game.mulFixed(Game.sin(Game.quarterAngle-rawAngle), fallSpeed);
             if(animFrame!=0)
                 if(angle!=0)
                 {
                     // While animFrame is set, steering replaces the lateral step with a fixed rate
                     // of 15, or 5 when angle is ±2.
-                    int steer = Game.mulFixed(Game.toSpeed(15),dt)/(10*Game.scaleFactor/1024);
+                    int driftStep = Game.mulFixed(Game.toSpeed(15),dt)/(10*Game.scaleFactor/1024);
                     if(angle==2 || angle==-2)
-                        steer = Game.mulFixed(Game.toSpeed(5),dt)/(10*Game.scaleFactor/1024);
-                    lateralStep = angle>0? steer : -steer;
+                        driftStep = Game.mulFixed(Game.toSpeed(5),dt)/(10*Game.scaleFactor/1024);
+                    lateralStep = angle>0? driftStep : -driftStep;
                 }
             if(holdTicks<=0 && !(this==Game.player&&dead))
                 posY += lateralStep;
-            // Negative angles are shifted by fullAngle before sin, so its argument is never
+            // Negative angles are shifted by degrees before sin, so its argument is never
             // negative.
             int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
             if(animFrame!=0)
@@ -7641,7 +7641,7 @@ class Unit
         else
         {
             int rawAngle = angle;
-            fallSpeed = Game.mulFixed(speed2d, dt)/(10*Game.scaleFactor/1024);
+            fallSpeed = Game.mulFixed(travelSpeed, dt)/(10*Game.scaleFactor/1024);
             int lateralStep = Game.mulFixed(Game.sin(Game.quarterAngle-rawAngle), fallSpeed);
             int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
             if(kind!=3||kind != 7||kind != 8)
@@ -7650,11 +7650,11 @@ class Unit
             advance(forwardStep);
             bobPhase = Game.slopes[cellX];
         }
-        // On track 2, cells 249 to 255, on lap 3 of the racer held in Engine.Game, a speed below
+        // On track 2, cells 249 to 255, while Game.player is on cycle 3, a speed below
         // toSpeed(70) starts a fall. Faster racers take a half-speed jump instead.
         if(Game.trackId==2 && cellX>=249 && cellX<=255 && Game.player.cycle==3)
         {
-            int tmpSpeed2 = speed2;
+            int savedSpeed = speed2;
             if(speed2<Game.toSpeed(70))
             {
                 Game.beginFall();
@@ -7665,7 +7665,7 @@ class Unit
                 if(speed2<Game.toSpeed(200))
                     speed2=Game.toSpeed(200);
                 int rawAngle = angle;
-                fallSpeed = Game.mulFixed(speed2d>>1, dt) / (10 * Game.scaleFactor / 1024);
+                fallSpeed = Game.mulFixed(travelSpeed>>1, dt) / (10 * Game.scaleFactor / 1024);
                 int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
                 slopeBefore = Game.slopes[cellX];
                 advance(forwardStep);
@@ -7673,17 +7673,17 @@ class Unit
                 if(kind==0)
                     Game.markJump();
             }
-            speed2=tmpSpeed2;
+            speed2=savedSpeed;
         }
-        // forced jump over the segments starting at bossStart
+        // forced jump over the segments starting at boostLane
         if(boosting && cellX>=boostLane && cellX<=boostLane+2)
         {
             // speed2 is saved and restored, so the raised value does not outlast this block.
-            int tmpSpeed2 = speed2;
+            int savedSpeed = speed2;
             if(speed2<Game.toSpeed(200))
                 speed2=Game.toSpeed(200);
             int rawAngle = angle;
-            fallSpeed = Game.mulFixed(speed2d>>1, dt) / (10 * Game.scaleFactor / 1024);
+            fallSpeed = Game.mulFixed(travelSpeed>>1, dt) / (10 * Game.scaleFactor / 1024);
             int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
             slopeBefore = Game.slopes[cellX];
             advance(forwardStep);
@@ -7691,13 +7691,13 @@ class Unit
             bobPhase = -(70+cellX%100);
             if(kind==0)
                 Game.markJump();
-            speed2=tmpSpeed2;
+            speed2=savedSpeed;
         }
         airborne2 = false;
         if(airTime==0)
         {
-            // Takeoff needs the slope to drop by more than 4*fullAngle/360 across this step while
-            // moving forward. For example, fullAngle 2048 gives a threshold of 22.
+            // Takeoff needs the slope to drop by more than 4*degrees/360 across this step while
+            // moving forward. For example, degrees 2048 gives a threshold of 22.
             if(slopeBefore-bobPhase>(4*Game.degrees/360) && fallSpeed>0)
             {
                 altitudeOffset = Game.sin(Game.quarterAngle-slopeBefore)*fallSpeed/dt;
@@ -7737,7 +7737,7 @@ class Unit
                 if(boosting)
                 {
                     boosting=false;
-                    // Landing ends the forced jump, and bossStart -1 keeps the cell range check
+                    // Landing ends the forced jump, and boostLane -1 keeps the cell range check
                     // from matching again.
                     boostLane=-1;
                 }
@@ -7765,12 +7765,12 @@ class Unit
                 }
             }
         }
-        // The previous boostLane moves to idleTicks before it is recomputed. 0 means inside both
-        // edges, 1 means one extent is past an edge, and 2 means both are past. When both edges
-        // are crossed, edgeSide ends as 2.
+        // The previous attached value moves to idleTicks before attached is recomputed. 0 means
+        // inside both edges, 1 means one extent is past an edge, and 2 means both are past. When
+        // both edges are crossed, edgeSide ends as 2.
         idleTicks = attached;
         attached=0;
-        // Both 5+laneIndex and 5-laneIndex must be valid indexes into bounds.
+        // Both 5+laneOffset and 5-laneOffset must be valid indexes into bounds.
         int leftExtent = posY-bounds[5+laneOffset];
         int rightExtent = posY+bounds[5-laneOffset];
         int top = topBound();
@@ -7795,16 +7795,16 @@ class Unit
         }
     }
 
-    final int distanceScore(Unit cohesionRange2)
+    final int distanceScore(Unit other)
     {
         int otherLap,otherCell,otherOffset;
         int lap,cell,offset;
         lap=cycle;
         cell=cellX;
         offset=heading;
-        otherLap=cohesionRange2.cycle;
-        otherCell=cohesionRange2.cellX;
-        otherOffset=cohesionRange2.heading;
+        otherLap=other.cycle;
+        otherCell=other.cellX;
+        otherOffset=other.heading;
         // unwrap the positions across the start line when the laps differ
         if(otherLap!=lap)
         {
@@ -7824,15 +7824,15 @@ class Unit
         return ((lap-otherLap)*Game.trackLength+(cell-otherCell)<<10)+offset-otherOffset;
     }
 
-    private static int wrappedDelta(int cycleA, int cellA, int cycleB, int cellB)
+    private static int wrappedDelta(int cellA, int headingA, int cellB, int headingB)
     {
-        int diff = cycleA-cycleB;
+        int diff = cellA-cellB;
         if(Math.abs(diff)>Game.trackLength>>1)
             if(diff>0)
                 diff-=Game.trackLength;
             else
                 diff+=Game.trackLength;
-        return (diff<<10)+cellA-cellB;
+        return (diff<<10)+headingA-headingB;
     }
     private int limitSpeed()
     {
@@ -7856,7 +7856,7 @@ class Unit
     private int topBound()
     {
         int leftCount = Game.blockedLeft(cellX);
-        // For example, halfWidth 1000, laneWidth 200 and 2 left edges give -600.
+        // For example, halfTrackWidth 1000, tileSize 200 and 2 blocked left tiles give -600.
         return -Game.halfTrackWidth+leftCount*Game.tileSize;
     }
 
