@@ -7914,7 +7914,7 @@ class Unit
             int playerY = player.posY;
             int playerSpeed = player.speed2;
             int blockerNear = 0;
-            // A kind-1 vehicle counts only if it is active, not attached, and within 1000 of the
+            // A kind-1 vehicle counts only if it is active, not dead, and within 1000 of the
             // player in either direction.
             for (int index = 0; index < Game.units.length; index++) {
                 if (Game.units[index] != null && Game.units[index].kind == 1 && Game.units[index].active && !Game.units[index].dead
@@ -7940,8 +7940,8 @@ class Unit
                                 goalY = playerY - 250;
                             }
                         } else {
-                            // Once timer runs out, the goal becomes the player's own line, so the
-                            // vehicle closes in sideways.
+                            // Once holdTimer runs out, the goal becomes the player's own line, so
+                            // the vehicle closes in sideways.
                             goalY = playerY;
                         }
                         int laneY = clampY(goalY);
@@ -7961,8 +7961,8 @@ class Unit
                                 this.speed2 = playerSpeed;
                                 targetAltitude = this.speed2;
                                 updatePosition(dt);
-                                // When matching speed, the player's x, fineX and step are copied
-                                // so the gap stays exactly 0.
+                                // When matching speed, the player's cellX, heading and fallSpeed
+                                // are copied so the gap stays exactly 0.
                                 this.cellX = player.cellX;
                                 heading = player.heading;
                                 fallSpeed = player.fallSpeed;
@@ -8016,7 +8016,7 @@ class Unit
                             } else {
                                 // Within 250 the speed is proportional to the gap. With bias -250:
                                 // a gap of -250 gives exactly the player's speed, and a gap of 0
-                                // gives the player's speed minus scaled(10). So the vehicle
+                                // gives the player's speed minus toSpeed(10). So the vehicle
                                 // settles 250 behind.
                                 this.speed2 = playerSpeed + Game.toSpeed(10) * (bias - gap) / 250;
                             }
@@ -8086,7 +8086,7 @@ class Unit
             launchA = heading;
             captureTicks = cycle;
             // A hit only changes state this frame. Speed easing and the lateral goal are skipped,
-            // but the existing lateralSpeed still moves y.
+            // but the existing cooldown2 still moves posY.
             if (retreating) {
                 if (dead) {
                     phase = 2;
@@ -8178,7 +8178,7 @@ class Unit
                         this.posY = -1024;
                     }
                 }
-                // lateralSpeed changes by at most 4·dt per frame. In states other than 1 the goal
+                // cooldown2 changes by at most 4·dt per frame. In states other than 1 the goal
                 // is 0, so sideways drift dies out.
                 cooldown2 = Game.approach(cooldown2, lateralGoal, dt << 2);
             }
@@ -8219,7 +8219,7 @@ class Unit
                 if (airTime > peakAir) {
                     peakAir = airTime;
                 }
-                // Gravity lowers verticalSpeed by 2200 per unit of dt. Landing clamps height and
+                // Gravity lowers altitudeOffset by 2200 per unit of dt. Landing clamps height and
                 // speed to 0.
                 altitudeOffset -= dt * 2200;
                 if (airTime <= 0) {
@@ -8242,8 +8242,8 @@ class Unit
             int playerFast = Game.player.speed2 > Tuning.fastSpeed ? 1 : 0;
             if (!Game.spawnBlocked) {
                 Unit vehicle = this;
-                // No spawn within 20 of either track end on level 0, nor at x 245–256 on level 2.
-                // When pursuitOnly is set, only pursuers appear.
+                // No spawn while the player is within 20 cells of either track end on cycle 0, nor
+                // at cellX 245–256 on track 2. When pursuitOnly is set, only pursuers appear.
                 if (!Game.frozen && Game.gameState == 29 && (Game.player.cellX >= 20 && Game.player.cellX <= Game.trackLength - 20 || Game.player.cycle != 0)
                         && (Game.trackId != 2 || Game.player.cellX < 245 || Game.player.cellX > 256) && (!Game.pursuitOnly || pursuer)) {
                     vehicle.cooldown2 = 0;
@@ -8283,12 +8283,12 @@ class Unit
                     vehicle.targetAltitude = vehicle.speed2;
                     // The half is mirrored for left-hand traffic levels.
                     boolean useFirstHalf = Game.leftHandTraffic(Game.trackId) ? ahead : !ahead;
-                    int posX = vehicle.cellX;
+                    int spawnCell = vehicle.cellX;
                     int remaining = pick;
                     boolean firstHalf = useFirstHalf;
                     byte lanes = Game.laneCount;
-                    int blockedLeft = Game.blockedLeft(posX);
-                    int blockedRight = Game.blockedRight(posX);
+                    int blockedLeft = Game.blockedLeft(spawnCell);
+                    int blockedRight = Game.blockedRight(spawnCell);
                     int lane = 0;
                     int chosen;
                     // take the picked free lane on the chosen half, else the first free one there
