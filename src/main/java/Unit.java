@@ -8211,11 +8211,9 @@ class Unit
             }
             if (airTime != 0) {
                 airTime += Game.toFixed(Game.toFixed(altitudeOffset) * dt);
-                int currentHeight = airTime;
-                int angle = bobPhase;
                 // The height loses the slope component of the distance moved this frame, so a jump
                 // follows the terrain angle at launch.
-                airTime = currentHeight - Game.toFixed(Game.sin(Game.quarterAngle - angle) * fallSpeed);
+                airTime -= Game.toFixed(Game.sin(Game.quarterAngle - bobPhase) * fallSpeed);
                 if (airTime > peakAir) {
                     peakAir = airTime;
                 }
