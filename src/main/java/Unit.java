@@ -8280,10 +8280,9 @@ class Unit
                     }
                     vehicle.targetAltitude = vehicle.speed2;
                     // The half is mirrored for left-hand traffic levels.
-                    boolean useFirstHalf = Game.leftHandTraffic(Game.trackId) ? ahead : !ahead;
+                    boolean firstHalf = Game.leftHandTraffic(Game.trackId) ? ahead : !ahead;
                     int spawnCell = vehicle.cellX;
                     int remaining = pick;
-                    boolean firstHalf = useFirstHalf;
                     byte lanes = Game.laneCount;
                     int blockedLeft = Game.blockedLeft(spawnCell);
                     int blockedRight = Game.blockedRight(spawnCell);
@@ -8313,9 +8312,8 @@ class Unit
                         }
                         lane++;
                     }
-                    int laneIndex = chosen;
                     if (chosen >= 0) {
-                        vehicle.posY = Game.startY + Game.tileSize * laneIndex;
+                        vehicle.posY = Game.startY + Game.tileSize * chosen;
                         vehicle.cooldown2 = 0;
                         vehicle.phase = 0;
                         vehicle.active = true;
