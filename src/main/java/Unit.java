@@ -6385,11 +6385,11 @@ class Unit
     }
 
     /**
-     * Moves the camera or its anchor according to animFrame, driftEntering and cameraLag. delta is
+     * Moves the camera or its anchor according to animFrame, driftEntering and cameraLag. offset is
      * taken before anything changes.
      */
     private void scrollCamera() {
-        int delta = steer - Game.cameraX;
+        int offset = steer - Game.cameraX;
         if (animFrame != 0) {
             // While tracking, the camera stays within cameraLead of steer and is snapped back
             // when it strays further.
@@ -6417,13 +6417,13 @@ class Unit
         } else if (cameraLag == 0) {
             // With no lag, the anchor drifts 5 units per call toward the camera and stops on it
             // without passing.
-            if (delta > 0) {
+            if (offset > 0) {
                 steer = steer - 5;
                 if (steer < Game.cameraX) {
                     steer = Game.cameraX;
                     return;
                 }
-            } else if (delta < 0) {
+            } else if (offset < 0) {
                 steer = steer + 5;
                 if (steer > Game.cameraX) {
                     steer = Game.cameraX;
@@ -6432,16 +6432,16 @@ class Unit
             }
         } else {
             // Outside the slack the camera snaps to its edge. Inside it the camera eases by 1/8 of
-            // delta, so a delta of 40 moves it 5.
-            if (delta > Settings.cameraSlack) {
+            // offset, so an offset of 40 moves it 5.
+            if (offset > Settings.cameraSlack) {
                 Game.cameraX = steer - Settings.cameraSlack;
                 return;
             }
-            if (delta < -Settings.cameraSlack) {
+            if (offset < -Settings.cameraSlack) {
                 Game.cameraX = steer + Settings.cameraSlack;
                 return;
             }
-            Game.cameraX += delta / 8;
+            Game.cameraX += offset / 8;
         }
     }
 
