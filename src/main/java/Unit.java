@@ -6653,7 +6653,7 @@ class Unit
             actionPressed = false;
             brakePressed = false;
         }
-        // The action key and brakeCooldown suppress the left key, which acts as the brake below.
+        // The action key and brakeCooldown suppress the brake key (leftHeld).
         if (actionPressed || brakeCooldown > 0) {
             leftHeld = 0;
             brakePressed = false;
