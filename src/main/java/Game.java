@@ -90,7 +90,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static Image levelImage;
     /** Glint image, 3 frames stacked vertically; null switches the glint off. */
     static Image flashImage;
-    /** Scratch output of View.project: [0] screen x, [1] screen y. */
+    /** Scratch output of SpriteRenderer.measure: [0] min x, [1] min y, [2] max x, [3] max y. */
     static int[] point = new int[4];
 
     // ---------------------------------------------------------------------------------------
@@ -1028,7 +1028,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     }
 
     // ---------------------------------------------------------------------------------------
-    // Resources, text and HUD (plain until resource loading and the HUD are written)
+    // Resources, text and HUD
     // ---------------------------------------------------------------------------------------
 
     /**
@@ -1258,7 +1258,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     }
 
     // ---------------------------------------------------------------------------------------
-    // Race events and flow (plain until the race setup and loop are written)
+    // Race events and flow
     // ---------------------------------------------------------------------------------------
 
     /**

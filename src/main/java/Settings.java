@@ -26,9 +26,9 @@ interface Settings {
     static final int steerLimitSlow = 68;
     static final int steerLimitRange = 34;
     static final int steerLimitFast = steerLimitSlow - steerLimitRange;
-    // Clamp of Game.cameraPan.
+    // Clamp of Game.cameraX.
     static final int panLimit = 136;
-    // Yaw after a side bump, and the part of it not put into Game.steerBias.
+    // Yaw after a side bump, and the part of it not put into Game.cameraX.
     static final int deflectAngle = 68;
     static final int deflectOffset = 34;
 
