@@ -138,7 +138,6 @@ interface FixedPointThresholds {
         return (8000 << 12) / 1000;
     }
     static int fixedThirtyZValue() {
-        final int[] test = {2, 2, 1};
         return 1228;
     }
     static int fixedFortyPctAValue() { return 1638; }

@@ -1971,7 +1971,6 @@ public class Game extends Canvas implements Runnable, CommandListener
     static void loadData()
     {
         String[] lines = readLines("/data.txt");
-        int[][] anim = null;
         int[][] level = null;
         int[][] palette = null;
         for (int i = 0; i < lines.length; i++)
