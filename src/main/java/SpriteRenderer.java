@@ -579,7 +579,7 @@ public final class SpriteRenderer {
                     else
                         childCounts[n] = data[pos++];
                     childStart[n] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
-                    if(((formatFlags & 0x8000) != 0) && (formatFlags & 0x8000) != 0)
+                    if((formatFlags & 0x8000) != 0 && (formatFlags & 0x8000) != 0)
                     {
                         frameStart[n] = pointStart;
                         pointStart += data[pos++];
