@@ -2404,10 +2404,10 @@ public final class SpriteRenderer {
         short lineCount = lines[0];
         int ascentHeight = getAscent();
         int lineHeight = getLeading() + ascentHeight;
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             y -= lineHeight * (lineCount - 1);
         else
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             y -= lineHeight * (lineCount - 1) >> 1;
         savedFrame = currentFrame;
         boolean oldBold = bold;
@@ -2435,21 +2435,21 @@ public final class SpriteRenderer {
             {
                 if(scale >= 0)
                 {
-                    if((anchor & 8) != 0)
+                    if((anchor & Graphics.RIGHT) != 0)
                         lineX = x - (getLineWidth(lines, line) * scale >> 8);
                     else
-                    if((anchor & 1) != 0)
+                    if((anchor & Graphics.HCENTER) != 0)
                         lineX = x - (getLineWidth(lines, line) * scale >> 9);
                 } else
-                if((anchor & 8) != 0)
+                if((anchor & Graphics.RIGHT) != 0)
                     lineX = x - getLineWidth(lines, line);
                 else
-                if((anchor & 1) != 0)
+                if((anchor & Graphics.HCENTER) != 0)
                     lineX = x - (getLineWidth(lines, line) >> 1);
-                if((anchor & 0x20) != 0)
+                if((anchor & Graphics.BOTTOM) != 0)
                     lineY -= getAscent();
                 else
-                if((anchor & 2) != 0)
+                if((anchor & Graphics.VCENTER) != 0)
                     lineY -= getAscent() >> 1;
             }
             short style = lines[line * 3 + 3];
@@ -2571,15 +2571,15 @@ public final class SpriteRenderer {
         measureText(s, chars);
         if((anchor & 0x2b) != 0)
         {
-            if((anchor & 8) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
                 x -= textWidth;
             else
-            if((anchor & 1) != 0)
+            if((anchor & Graphics.HCENTER) != 0)
                 x -= textWidth >> 1;
-            if((anchor & 0x20) != 0)
+            if((anchor & Graphics.BOTTOM) != 0)
                 drawY -= textY;
             else
-            if((anchor & 2) != 0)
+            if((anchor & Graphics.VCENTER) != 0)
                 drawY -= textY >> 1;
         }
         int penX = x;
@@ -3507,33 +3507,32 @@ public final class SpriteRenderer {
                                     fromColor = toColor;
                                     toColor = swap;
                                 }
-                                // 4, 8, 16 and 32 equal Graphics.LEFT, RIGHT, TOP and BOTTOM.
                                 int gradientAnchor;
                                 if(direction == 0)
-                                    gradientAnchor = 4;
+                                    gradientAnchor = Graphics.LEFT;
                                 else
                                 if(direction == 1)
-                                    gradientAnchor = 8;
+                                    gradientAnchor = Graphics.RIGHT;
                                 else
                                 if(direction == 2)
-                                    gradientAnchor = 16;
+                                    gradientAnchor = Graphics.TOP;
                                 else
-                                    gradientAnchor = 32;
+                                    gradientAnchor = Graphics.BOTTOM;
                                 // A quarter turn moves each anchor one step round: LEFT to TOP,
                                 // TOP to RIGHT, RIGHT to BOTTOM, BOTTOM to LEFT.
                                 if((leafTransform & 4) != 0)
                                 {
-                                    if(gradientAnchor == 4)
-                                        gradientAnchor = 16;
+                                    if(gradientAnchor == Graphics.LEFT)
+                                        gradientAnchor = Graphics.TOP;
                                     else
-                                    if(gradientAnchor == 8)
-                                        gradientAnchor = 32;
+                                    if(gradientAnchor == Graphics.RIGHT)
+                                        gradientAnchor = Graphics.BOTTOM;
                                     else
-                                    if(gradientAnchor == 16)
-                                        gradientAnchor = 8;
+                                    if(gradientAnchor == Graphics.TOP)
+                                        gradientAnchor = Graphics.RIGHT;
                                     else
-                                    if(gradientAnchor == 32)
-                                        gradientAnchor = 4;
+                                    if(gradientAnchor == Graphics.BOTTOM)
+                                        gradientAnchor = Graphics.LEFT;
                                 }
                                 Game.fillGradient(g, childX, childY, w, h, fromColor, toColor, gradientAnchor);
                             }
