@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
 public final class SpriteRenderer {
     private static int savedFrame;
     static int textWidth;
-    private static int textY;
+    private static int textHeight;
     private int ascent;
     private int leading;
     private int spaceWidth;
-    private int offsetY2;
+    private int baselineOffset;
     private boolean underline;
     private boolean bold;
     private short charMap[][];
@@ -2143,13 +2143,13 @@ public final class SpriteRenderer {
         }
 
         // font metrics are stored as the child offsets of group 0
-        offsetY2 = -getChildY(0, 0);
+        baselineOffset = -getChildY(0, 0);
         // ascent is the gap between the y offsets of children 0 and 1 of group 0, and leading is
         // the gap between children 1 and 2, so group 0 needs at least three children. drawTextFull
-        // moves y by offsetY2. The space width is the x offset of the first child of the glyph for
-        // ' '.
+        // moves y by baselineOffset. The space width is the x offset of the first child of the glyph
+        // for ' '.
         int top = getChildY(0, 1);
-        ascent = offsetY2 + top;
+        ascent = baselineOffset + top;
         computeLineSpacing();
         spaceWidth = getChildX(getGlyphIndex(32), 0);
     }
@@ -2470,15 +2470,15 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Sets textWidth to the widest line, and textY to one ascent plus ascent and leading for every
-     * newline. Among the escapes, only bold changes the width.
+     * Sets textWidth to the widest line, and textHeight to one ascent plus ascent and leading for
+     * every newline. Among the escapes, only bold changes the width.
      */
     final void measureText(String s, char chars[])
     {
         if(s == null && chars == null)
             return;
         textWidth = 0;
-        textY = getAscent();
+        textHeight = getAscent();
         int width = 0;
         boolean useString = s != null;
         int n = sliceStart >= 0 ? sliceStart : 0;
@@ -2519,7 +2519,7 @@ public final class SpriteRenderer {
                         if(width > textWidth)
                             textWidth = width;
                         width = 0;
-                        textY += getLeading() + getAscent();
+                        textHeight += getLeading() + getAscent();
                         continue;
                     }
                     if(ch == '\001')
@@ -2555,7 +2555,7 @@ public final class SpriteRenderer {
 
     /**
      * Draws s, or chars when s is null, from sliceStart to sliceEnd and no further than clipEnd. y
-     * is moved by the scaled offsetY2 before anchoring. With saveFrame set, the frame in use
+     * is moved by the scaled baselineOffset before anchoring. With saveFrame set, the frame in use
      * before the call is restored at the end.
      */
     final void drawTextFull(Graphics g, String s, char chars[], int x, int y, int anchor, boolean saveFrame, boolean flag)
@@ -2564,9 +2564,9 @@ public final class SpriteRenderer {
             return;
         int drawY;
         if(scale >= 0)
-            drawY = y + (offsetY2 * scale >> 8);
+            drawY = y + (baselineOffset * scale >> 8);
         else
-            drawY = y + offsetY2;
+            drawY = y + baselineOffset;
         boolean useString = s != null;
         measureText(s, chars);
         if((anchor & 0x2b) != 0)
@@ -2577,10 +2577,10 @@ public final class SpriteRenderer {
             if((anchor & Graphics.HCENTER) != 0)
                 x -= textWidth >> 1;
             if((anchor & Graphics.BOTTOM) != 0)
-                drawY -= textY;
+                drawY -= textHeight;
             else
             if((anchor & Graphics.VCENTER) != 0)
-                drawY -= textY >> 1;
+                drawY -= textHeight >> 1;
         }
         int penX = x;
         // savedFrame is static and shared with drawWrapped.
