@@ -56,11 +56,11 @@ public final class SpriteRenderer {
     private byte childCounts[];
     private short childCountsWide[];
     private short childStart[];
-    private byte cellBoxes[];
-    private short cellBoxesWide[];
+    private byte groupBoxes[];
+    private short groupBoxesWide[];
     private byte glyphPoints[];
     private short glyphPointsWide[];
-    private short frameStart[];
+    private short groupPointStart[];
     private byte childIds[];
     private short childIdsWide[];
     private byte childFlags[];
@@ -146,7 +146,7 @@ public final class SpriteRenderer {
         4, 5, 6, 7, 3, 2, 1, 0
     };
     private byte cellKinds[];
-    private byte cellFlags[];
+    private byte cellPalettes[];
     private int cellColors[];
     private static int boundsMinX;
     private static int boundsMinY;
@@ -182,11 +182,11 @@ public final class SpriteRenderer {
         tileIds = null;
         sequenceIds = null;
         childStart = null;
-        cellBoxes = null;
-        cellBoxesWide = null;
+        groupBoxes = null;
+        groupBoxesWide = null;
         glyphPoints = null;
         glyphPointsWide = null;
-        frameStart = null;
+        groupPointStart = null;
         tileStart = null;
         if(indexMap != null)
         {
@@ -274,7 +274,7 @@ public final class SpriteRenderer {
                 int pointCount = 0;
                 short shapes[][] = null;
                 if((formatFlags & 4) != 0)
-                    cellFlags = new byte[cellCount];
+                    cellPalettes = new byte[cellCount];
                 boolean hasColor = false;
                 boolean hasOrigin = false;
                 boolean hasSize = false;
@@ -295,7 +295,7 @@ public final class SpriteRenderer {
                         hasOrigin = true;
                         hasSize = true;
                         if((formatFlags & 4) != 0)
-                            cellFlags[cell] = data[pos++];
+                            cellPalettes[cell] = data[pos++];
                     } else
                     if((data[pos] & 0xff) == 255)
                     {
@@ -567,10 +567,10 @@ public final class SpriteRenderer {
                 else
                     childCounts = new byte[groupTotal];
                 childStart = new short[groupTotal];
-                // frameStart has one more entry than there are groups, so group n owns points
-                // frameStart[n] up to frameStart[n + 1]. Counts 3 and 2 give 0, 3, 5.
+                // groupPointStart has one more entry than there are groups, so group n owns points
+                // groupPointStart[n] up to groupPointStart[n + 1]. Counts 3 and 2 give 0, 3, 5.
                 if((formatFlags & 0x8000) != 0)
-                    frameStart = new short[groupTotal + 1];
+                    groupPointStart = new short[groupTotal + 1];
                 short pointStart = 0;
                 for(int n = 0; n < groupTotal; n++)
                 {
@@ -581,13 +581,13 @@ public final class SpriteRenderer {
                     childStart[n] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                     if((formatFlags & 0x8000) != 0 && (formatFlags & 0x8000) != 0)
                     {
-                        frameStart[n] = pointStart;
+                        groupPointStart[n] = pointStart;
                         pointStart += data[pos++];
                     }
                 }
 
                 if((formatFlags & 0x8000) != 0)
-                    frameStart[frameStart.length - 1] = pointStart;
+                    groupPointStart[groupPointStart.length - 1] = pointStart;
                 // Boxes are four values per group: x, y, width, height. x and y read back signed;
                 // width and height read back unsigned.
                 if((formatFlags & 0x1000) == 0)
@@ -595,15 +595,15 @@ public final class SpriteRenderer {
                     int boxValues = groupTotal << 2;
                     if((formatFlags & 0x400) == 0)
                     {
-                        cellBoxes = new byte[boxValues];
+                        groupBoxes = new byte[boxValues];
                         for(int n = 0; n < boxValues; n++)
-                            cellBoxes[n] = data[pos++];
+                            groupBoxes[n] = data[pos++];
 
                     } else
                     {
-                        cellBoxesWide = new short[boxValues];
+                        groupBoxesWide = new short[boxValues];
                         for(int n = 0; n < boxValues; n++)
-                            cellBoxesWide[n] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                            groupBoxesWide[n] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 
                     }
                 }
@@ -882,26 +882,26 @@ public final class SpriteRenderer {
                     int n = 0;
                     if((formatFlags & 0x400) == 0 && (flags & 4) == 0)
                     {
-                        cellBoxes = new byte[groups << 2];
+                        groupBoxes = new byte[groups << 2];
                         for(int group = 0; group < groups; group++)
                         {
                             measure(scratch4, group, 0, 0);
-                            cellBoxes[n++] = (byte)scratch4[0];
-                            cellBoxes[n++] = (byte)scratch4[1];
-                            cellBoxes[n++] = (byte)(scratch4[2] - scratch4[0]);
-                            cellBoxes[n++] = (byte)(scratch4[3] - scratch4[1]);
+                            groupBoxes[n++] = (byte)scratch4[0];
+                            groupBoxes[n++] = (byte)scratch4[1];
+                            groupBoxes[n++] = (byte)(scratch4[2] - scratch4[0]);
+                            groupBoxes[n++] = (byte)(scratch4[3] - scratch4[1]);
                         }
 
                     } else
                     {
-                        cellBoxesWide = new short[groups << 2];
+                        groupBoxesWide = new short[groups << 2];
                         for(int group = 0; group < groups; group++)
                         {
                             measure(scratch4, group, 0, 0);
-                            cellBoxesWide[n++] = (short)scratch4[0];
-                            cellBoxesWide[n++] = (short)scratch4[1];
-                            cellBoxesWide[n++] = (short)(scratch4[2] - scratch4[0]);
-                            cellBoxesWide[n++] = (short)(scratch4[3] - scratch4[1]);
+                            groupBoxesWide[n++] = (short)scratch4[0];
+                            groupBoxesWide[n++] = (short)scratch4[1];
+                            groupBoxesWide[n++] = (short)(scratch4[2] - scratch4[0]);
+                            groupBoxesWide[n++] = (short)(scratch4[3] - scratch4[1]);
                         }
 
                     }
@@ -1034,33 +1034,33 @@ public final class SpriteRenderer {
     final int getBoxWidth(int group)
     {
         if((formatFlags & 0x400) == 0 && (flags & 4) == 0)
-            return cellBoxes[(group << 2) + 2] & 0xff;
+            return groupBoxes[(group << 2) + 2] & 0xff;
         else
-            return cellBoxesWide[(group << 2) + 2] & 0xffff;
+            return groupBoxesWide[(group << 2) + 2] & 0xffff;
     }
 
     final int getBoxHeight(int group)
     {
         if((formatFlags & 0x400) == 0 && (flags & 4) == 0)
-            return cellBoxes[(group << 2) + 3] & 0xff;
+            return groupBoxes[(group << 2) + 3] & 0xff;
         else
-            return cellBoxesWide[(group << 2) + 3] & 0xffff;
+            return groupBoxesWide[(group << 2) + 3] & 0xffff;
     }
 
     final int getBoxX(int group)
     {
         if((formatFlags & 0x400) == 0 && (flags & 4) == 0)
-            return cellBoxes[group << 2];
+            return groupBoxes[group << 2];
         else
-            return cellBoxesWide[group << 2];
+            return groupBoxesWide[group << 2];
     }
 
     final int getBoxY(int group)
     {
         if((formatFlags & 0x400) == 0 && (flags & 4) == 0)
-            return cellBoxes[(group << 2) + 1];
+            return groupBoxes[(group << 2) + 1];
         else
-            return cellBoxesWide[(group << 2) + 1];
+            return groupBoxesWide[(group << 2) + 1];
     }
 
     final int getChildId(int group, int child)
@@ -1115,12 +1115,12 @@ public final class SpriteRenderer {
         bounds[3] = boundsMaxY;
     }
 
-    private int getCellFlag(int cell)
+    private int getCellPalette(int cell)
     {
-        if(cellFlags == null)
+        if(cellPalettes == null)
             return 0;
         else
-            return cellFlags[cell];
+            return cellPalettes[cell];
     }
 
     final Object getFrameImage(int frame)
@@ -1865,7 +1865,7 @@ public final class SpriteRenderer {
     {
         if(pixelOffsets != null && pixelData != null)
         {
-            int palette = getCellFlag(cell);
+            int palette = getCellPalette(cell);
             byte data[] = pixelData;
             int pos = getPixelOffset(cell);
             int width = getCellWidth(cell);
@@ -3645,7 +3645,7 @@ public final class SpriteRenderer {
                         {
                             if((flags & 8) != 0)
                             {
-                                int palette[] = (int[])getFrameImageAt(getCellFlag(leafId), currentFrame);
+                                int palette[] = (int[])getFrameImageAt(getCellPalette(leafId), currentFrame);
                                 pixels = Game.applyEffectsIndexed(g, indexedCache[leafId], palette, childX, childY, drawWidth, drawHeight, leafTransform, hasTransparency, hasAlpha, true);
                             } else
                             {
@@ -3665,7 +3665,7 @@ public final class SpriteRenderer {
                             // Indices are expanded through the cell's palette for the current
                             // frame into shared scratch space.
                             pixels = getScratchBuffer(null);
-                            int palette[] = (int[])getFrameImageAt(getCellFlag(leafId), currentFrame);
+                            int palette[] = (int[])getFrameImageAt(getCellPalette(leafId), currentFrame);
                             byte indices[] = indexedCache[leafId];
                             int n = indices.length;
                             while(--n >= 0)
