@@ -94,7 +94,7 @@ public final class SpriteRenderer {
     /**
      * Bits of flags: 1 caches decoded cells as int arrays instead of Images. 4 keeps group boxes
      * in the 16-bit array even without format bit 0x400. 8 draws bitmap cells from indexedCache
-     * and groups from alphaMasks. 0x10 stops child entries from overriding currentFrame.
+     * and groups from groupIndices. 0x10 stops child entries from overriding currentFrame.
      */
     private int flags;
     private short encoding;
@@ -113,7 +113,7 @@ public final class SpriteRenderer {
     private int pixelCache[][][];
     private Image imageCache[][];
     private byte indexedCache[][];
-    byte alphaMasks[][];
+    byte groupIndices[][];
     static int scratchPixels[];
     /**
      * Indexed by a 3-bit transform (bit 0 flips left-right, bit 1 flips top-bottom, bit 2 swaps
@@ -739,7 +739,7 @@ public final class SpriteRenderer {
                                 // Top bit set means opaque; clear means fully transparent. Each
                                 // 5-bit channel moves to the top of its byte. A transparent entry
                                 // that widens to 0xF800F8 becomes 0x00FF00FF, so it matches the
-                                // transparent key used by buildAlphaMasks and rasterizeCell.
+                                // transparent key used by buildGroupIndices and rasterizeCell.
                                 for(int n = 0; n < colors; n++)
                                 {
                                     short value = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
@@ -1293,8 +1293,8 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Turns on drawing from indexedCache and alphaMasks. Bitmap cells without index bytes get them
-     * on first use, but groups without masks fall back to drawing their children.
+     * Turns on drawing from indexedCache and groupIndices. Bitmap cells without index bytes get
+     * them on first use, but groups without index bytes fall back to drawing their children.
      */
     final void setCacheMode()
     {
@@ -3012,9 +3012,9 @@ public final class SpriteRenderer {
         return pixels;
     }
 
-    final boolean hasAlphaMask(int group)
+    final boolean hasGroupIndices(int group)
     {
-        if(alphaMasks != null && alphaMasks[group] != null)
+        if(groupIndices != null && groupIndices[group] != null)
             return true;
         else
             return false;
@@ -3022,17 +3022,17 @@ public final class SpriteRenderer {
 
     /**
      * Renders groups first to last (-1 or past the end means all) into scratchPixels through
-     * setTarget, with palette 0 replaced by its own indices. Each pixel's low byte is kept as an
-     * index mask, then flags bit 8 is turned on so drawCell draws those groups from the masks. A
-     * box must fit in the 20160 pixels of scratchPixels.
+     * setTarget, with palette 0 replaced by its own indices. Each pixel's low byte is kept as its
+     * palette index, then flags bit 8 is turned on so drawCell draws those groups from the indices.
+     * A box must fit in the 20160 pixels of scratchPixels.
      */
-    final void buildAlphaMasks(int first, int last)
+    final void buildGroupIndices(int first, int last)
     {
         int groups = getGroupCount();
         if(last == -1 || last >= groups)
             last = groups - 1;
-        if(alphaMasks == null)
-            alphaMasks = new byte[groups][];
+        if(groupIndices == null)
+            groupIndices = new byte[groups][];
         if(scratchPixels == null)
             scratchPixels = new int[20160];
         int keyIndex = -1;
@@ -3059,14 +3059,14 @@ public final class SpriteRenderer {
         }
         if(keyIndex == -1)
             keyIndex = 0;
-        // flags bit 8 is cleared because alphaMasks[group] is allocated before the group is drawn.
-        // Otherwise drawCell would take the mask path for the half-built mask instead of drawing
-        // the children into scratchPixels.
+        // flags bit 8 is cleared because groupIndices[group] is allocated before the group is
+        // drawn. Otherwise drawCell would take the index path for the half-built indices instead of
+        // drawing the children into scratchPixels.
         flags &= -9;
         for(int group = first; group <= last; group++)
         {
             int size = getBoxWidth(group) * getBoxHeight(group);
-            alphaMasks[group] = new byte[size];
+            groupIndices[group] = new byte[size];
             Game.fillArray(scratchPixels, keyIndex);
             int width = getBoxWidth(group);
             int height = getBoxHeight(group);
@@ -3084,10 +3084,10 @@ public final class SpriteRenderer {
             setTarget(scratchPixels, width, height, 2);
             drawCell(Game.bufferGraphics, group, drawX, drawY, 0, 0, 0);
             setTarget(null, 0, 0, 2);
-            byte mask[] = alphaMasks[group];
+            byte indices[] = groupIndices[group];
             int p = size;
             while(--p >= 0)
-                mask[p] = (byte)scratchPixels[p];
+                indices[p] = (byte)scratchPixels[p];
         }
 
         flags |= 8;
@@ -3175,15 +3175,15 @@ public final class SpriteRenderer {
     final void drawCell(Graphics g, int group, int x, int y, int transform, int k, int l)
     {
         int childTotal = -1;
-        if(renderMode == 0 && hasAlphaMask(group))
+        if(renderMode == 0 && hasGroupIndices(group))
         {
             boolean drawn = false;
             int width = getBoxWidth(group);
             int height = getBoxHeight(group);
             int boxX = getBoxX(group);
             int boxY = getBoxY(group);
-            // The box offset is moved the same way children are, so the mask lands where the
-            // children would have been drawn.
+            // The box offset is moved the same way children are, so the indexed image lands where
+            // the children would have been drawn.
             if((transform & 4) != 0)
             {
                 int swap = boxX;
@@ -3218,24 +3218,24 @@ public final class SpriteRenderer {
                 drawX -= boxX;
                 drawY -= boxY;
             }
-            // Masks are used only while flags bit 8 is on; otherwise the children are drawn.
-            if((flags & 8) != 0 && alphaMasks != null && alphaMasks[group] != null)
+            // Index bytes are used only while flags bit 8 is on; otherwise the children are drawn.
+            if((flags & 8) != 0 && groupIndices != null && groupIndices[group] != null)
             {
                 if(Game.effectsEnabled && (Game.effectFlags & 0x3f7e0) != 0)
                 {
                     int pixels[];
-                    if((pixels = Game.applyEffectsIndexed(g, alphaMasks[group], (int[])getFrameImageAt(0, currentFrame), drawX, drawY, width, height, transform, hasTransparency, hasAlpha, true)) != null)
+                    if((pixels = Game.applyEffectsIndexed(g, groupIndices[group], (int[])getFrameImageAt(0, currentFrame), drawX, drawY, width, height, transform, hasTransparency, hasAlpha, true)) != null)
                         Game.drawPixels(g, pixels, Game.effectWidth, drawX, drawY, Game.effectWidth, Game.effectHeight, Game.effectHasAlpha, true, 0);
                 } else
                 {
-                    byte mask[] = alphaMasks[group];
-                    int length = mask.length;
+                    byte indices[] = groupIndices[group];
+                    int length = indices.length;
                     if(scratchPixels == null)
                         scratchPixels = new int[20160];
                     int palette[] = (int[])getFrameImageAt(0, currentFrame);
                     int n = length;
                     while(--n >= 0) 
-                        scratchPixels[n] = palette[mask[n] & 0xff];
+                        scratchPixels[n] = palette[indices[n] & 0xff];
                     Game.drawPixels(g, scratchPixels, width, drawX, drawY, width, height, hasTransparency, hasAlpha, transform);
                 }
                 drawn = true;
