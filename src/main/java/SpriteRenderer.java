@@ -69,7 +69,7 @@ public final class SpriteRenderer {
     private byte offsetX[];
     private byte offsetY[];
     private byte childFrames[];
-    private byte sequenceIds[];
+    private byte sequenceLengths[];
     private short tileStart[];
     private byte tileIds[];
     private byte tileFrames[];
@@ -180,7 +180,7 @@ public final class SpriteRenderer {
         childCountsWide = null;
         childCounts = null;
         tileIds = null;
-        sequenceIds = null;
+        sequenceLengths = null;
         childStart = null;
         groupBoxes = null;
         groupBoxesWide = null;
@@ -653,11 +653,11 @@ public final class SpriteRenderer {
             short sequenceTotal = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
             if(sequenceTotal > 0)
             {
-                sequenceIds = new byte[sequenceTotal];
+                sequenceLengths = new byte[sequenceTotal];
                 tileStart = new short[sequenceTotal];
                 for(int n = 0; n < sequenceTotal; n++)
                 {
-                    sequenceIds[n] = data[pos++];
+                    sequenceLengths[n] = data[pos++];
                     tileStart[n] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 }
 
@@ -954,9 +954,9 @@ public final class SpriteRenderer {
         return tileFrames[tileStart[sequence] + frame] & 0xff;
     }
 
-    final int getSequenceId(int sequence)
+    final int getSequenceLength(int sequence)
     {
-        return sequenceIds[sequence] & 0xff;
+        return sequenceLengths[sequence] & 0xff;
     }
 
     /**
@@ -1142,10 +1142,10 @@ public final class SpriteRenderer {
 
     final int getSequenceCount()
     {
-        if(sequenceIds == null)
+        if(sequenceLengths == null)
             return 0;
         else
-            return sequenceIds.length;
+            return sequenceLengths.length;
     }
 
     /**

@@ -488,7 +488,7 @@ class Unit
 			if (this.cycle2 >= 0 && !this.airborne)
 			{
 				this.cycle2++;
-				if (this.cycle2 >= Game.sprites[5].getSequenceId(6))
+				if (this.cycle2 >= Game.sprites[5].getSequenceLength(6))
 				{
 					this.cycle2 = -1;
 				}
@@ -587,7 +587,7 @@ class Unit
 						{
 							// One step per 58 units of accel, e.g. accel 580 gives step 10.
 							int step = this.accel / 58;
-							int length = Game.sprites[3].getSequenceId(0);
+							int length = Game.sprites[3].getSequenceLength(0);
 							// Kind 0 plays sequence 0 of sprite 3 until step reaches its length,
 							// then falls to a looping cell of sprite 2.
 							if (this.kind == 0 && step < length)
@@ -597,7 +597,7 @@ class Unit
 							}
 							else
 							{
-								length = Game.sprites[2].getSequenceId(0);
+								length = Game.sprites[2].getSequenceLength(0);
 								Game.sprites[2].setFrame(this.walkFrame);
 								if (this.kind == 0)
 								{
@@ -634,7 +634,7 @@ class Unit
 						{
 							trail = 5;
 						}
-						int length = Game.sprites[5].getSequenceId(trail);
+						int length = Game.sprites[5].getSequenceLength(trail);
 						Game.sprites[5].drawSequenceFrame(Game.graphics, trail, Game.animTick % length, px, py, 0, 0, 0);
 					}
 					if ((drawFlags & 0x10) != 0)
@@ -665,7 +665,7 @@ class Unit
 						{
 							trail = 5;
 						}
-						int length = Game.sprites[5].getSequenceId(trail);
+						int length = Game.sprites[5].getSequenceLength(trail);
 						Game.sprites[5].drawSequenceFrame(Game.graphics, trail, Game.animTick % length, px, py, 1, 0, 0);
 					}
 					if ((drawFlags & 0x10) != 0)
@@ -709,7 +709,7 @@ class Unit
 				{
 					if ((drawFlags & 0x40) != 0)
 					{
-						int length = Game.sprites[5].getSequenceId(9);
+						int length = Game.sprites[5].getSequenceLength(9);
 						Game.sprites[5].drawSequenceFrame(Game.graphics, 9, Game.animTick % length, px, py, 0, 0, 0);
 					}
 					break;
@@ -757,7 +757,7 @@ class Unit
 					}
 					if ((drawFlags & 0x4000) != 0)
 					{
-						int length = Game.sprites[3].getSequenceId(1);
+						int length = Game.sprites[3].getSequenceLength(1);
 						int step;
 						// This layer stops once step passes the sequence length; the 0x8000 layer
 						// below loops by modulo instead.
@@ -769,7 +769,7 @@ class Unit
 					}
 					if ((drawFlags & 0x8000) != 0)
 					{
-						int length = Game.sprites[3].getSequenceId(2);
+						int length = Game.sprites[3].getSequenceLength(2);
 						int step = this.accel / 58;
 						Game.sprites[3].setFrame(this.walkFrame);
 						Game.sprites[3].drawSequenceFrame(Game.graphics, 2, step % length, px, py, 0, 0, 0);
@@ -2970,7 +2970,7 @@ class Unit
         }
         // Unlike chaseElapsed, this advances by deltaTime.
         escortElapsed += deltaTime;
-        if (++flareAlpha >= Game.sprites[27].getSequenceId(8)) {
+        if (++flareAlpha >= Game.sprites[27].getSequenceLength(8)) {
             flareAlpha = 0;
         }
         if (this.dead) {
@@ -3989,7 +3989,7 @@ class Unit
 				}
 
 				drawParts(extraFlags, x, drawY);
-				int frameCount = Game.sprites[97].getSequenceId(0);
+				int frameCount = Game.sprites[97].getSequenceLength(0);
 				if (Game.subState == 2) {
 					Game.sprites[97].drawSequenceFrame(Game.graphics, 0, Game.animTick % frameCount, x, drawY - 30, 0, 0, 0);
 				}
@@ -4488,7 +4488,7 @@ class Unit
 	private static boolean drawClamped(SpriteRenderer sprite, int sequence, int x, int y,
 	                                   int flip, int elapsed, int duration) {
 		boolean finished = false;
-		int frameCount = sprite.getSequenceId(sequence);
+		int frameCount = sprite.getSequenceLength(sequence);
 		int frame;
 		// Elapsed time is mapped onto frames and held at the last one. For example, with 8 frames
 		// over 40 ticks, elapsed 25 gives frame 5, and elapsed 45 gives 9, which is clamped to 7
@@ -4505,7 +4505,7 @@ class Unit
 	private static boolean drawClampedScaled(SpriteRenderer sprite, int sequence, int x, int y,
 	                                         int flip, int elapsed, int duration, int alpha) {
 		boolean finished = false;
-		int frameCount = sprite.getSequenceId(sequence);
+		int frameCount = sprite.getSequenceLength(sequence);
 		int frame;
 		// Same mapping as drawClamped, but the result is drawn tinted with the given alpha.
 		if ((frame = elapsed * frameCount / duration) > frameCount - 1) {
