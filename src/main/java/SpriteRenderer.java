@@ -1172,7 +1172,7 @@ public final class SpriteRenderer {
      * is a group of 4 leaves, gives 3 - 1 + 4 = 6. Groups must not contain themselves, directly or
      * through others.
      */
-    final int measureHeight(int group)
+    final int countLeaves(int group)
     {
         int children = getChildCount(group);
         int total = children;
@@ -1180,7 +1180,7 @@ public final class SpriteRenderer {
         {
             int id = getChildId(group, child);
             if((getChildFlags(group, child) & 0x10) != 0)
-                total = total - 1 + measureHeight(id);
+                total = total - 1 + countLeaves(id);
         }
 
         return total;

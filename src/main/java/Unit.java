@@ -4656,7 +4656,7 @@ class Unit
             if(kind == 0) {
                 sprite.drawCell(Game.graphics, frame, screenX, screenY, flip, 0, 0);
                 // The body cell above used the offset frame. The base index is restored so that
-                // the frame 9 test and measureHeight below use the unshifted set.
+                // the frame 9 test and countLeaves below use the unshifted set.
                 if(Game.difficulty == 3 && Game.player.defense == 0) {
                     frame -= 12;
                 }
@@ -4667,7 +4667,7 @@ class Unit
                     // This equals !(airborne && frame == 9), so airborne units in frame 9 get no
                     // overlay.
                     if(!airborne || airborne && frame != 9) {
-                        int height = sprite.measureHeight(frame);
+                        int height = sprite.countLeaves(frame);
                         // Bit 0 of the child flags on the frame's last row is ORed with flip.
                         overlayFlags = sprite.getChildFlags(frame, height - 1) & 1 | flip;
                         if(!airborne && frame == 9 && posY <= 0) {
