@@ -1123,16 +1123,16 @@ public final class SpriteRenderer {
             return cellPalettes[cell];
     }
 
-    final Object getFrameImage(int frame)
+    final Object getFrameColors(int frame)
     {
-        return getFrameImageAt(0, frame);
+        return getFrameColorsAt(0, frame);
     }
 
     /**
      * Returns the colour table of one palette frame as an Object, which callers cast to int[].
      * Null when the frame is out of range or the palettes were released.
      */
-    private Object getFrameImageAt(int palette, int frame)
+    private Object getFrameColorsAt(int palette, int frame)
     {
         if(frame >= 0 && frame < frameCount && frameData != null && frame < frameData[palette].length)
             return frameData[palette][frame];
@@ -1874,7 +1874,7 @@ public final class SpriteRenderer {
             int total = width * height;
             if(pixelBuffer == null)
                 pixelBuffer = new int[13820];
-            int colors[] = (int[])getFrameImageAt(palette, currentFrame);
+            int colors[] = (int[])getFrameColorsAt(palette, currentFrame);
             if(colors == null)
                 return null;
             if(encoding == 25840)
@@ -2755,7 +2755,7 @@ public final class SpriteRenderer {
      */
     final int[] darken(int i, int source[], int frame)
     {
-        int target[] = (int[])getFrameImageAt(0, frame);
+        int target[] = (int[])getFrameColorsAt(0, frame);
         for(int n = 0; n < source.length; n++)
             target[n] = source[n] & 0xff000000 | (source[n] & 0xfc0000) >> 2 | (source[n] & 0xfc00) >> 2 | (source[n] & 0xfc) >> 2;
 
@@ -2894,7 +2894,7 @@ public final class SpriteRenderer {
         int colors = paletteSizes[0];
         setFrame(0);
         int saved[] = new int[colors];
-        int palette[] = (int[])getFrameImageAt(0, 0);
+        int palette[] = (int[])getFrameColorsAt(0, 0);
         System.arraycopy(palette, 0, saved, 0, colors);
         // decode with an identity palette so the pixels come out as indices
         int n = colors;
@@ -3040,7 +3040,7 @@ public final class SpriteRenderer {
         int colors = paletteSizes[0];
         setFrame(0);
         int saved[] = new int[colors];
-        int palette[] = (int[])getFrameImageAt(0, 0);
+        int palette[] = (int[])getFrameColorsAt(0, 0);
         System.arraycopy(palette, 0, saved, 0, colors);
         // replace the palette with opaque indices; the magenta entry keeps its bare index
         int n = colors;
@@ -3224,7 +3224,7 @@ public final class SpriteRenderer {
                 if(Game.effectsEnabled && (Game.effectFlags & 0x3f7e0) != 0)
                 {
                     int pixels[];
-                    if((pixels = Game.applyEffectsIndexed(g, groupIndices[group], (int[])getFrameImageAt(0, currentFrame), drawX, drawY, width, height, transform, hasTransparency, hasAlpha, true)) != null)
+                    if((pixels = Game.applyEffectsIndexed(g, groupIndices[group], (int[])getFrameColorsAt(0, currentFrame), drawX, drawY, width, height, transform, hasTransparency, hasAlpha, true)) != null)
                         Game.drawPixels(g, pixels, Game.effectWidth, drawX, drawY, Game.effectWidth, Game.effectHeight, Game.effectHasAlpha, true, 0);
                 } else
                 {
@@ -3232,7 +3232,7 @@ public final class SpriteRenderer {
                     int length = indices.length;
                     if(scratchPixels == null)
                         scratchPixels = new int[20160];
-                    int palette[] = (int[])getFrameImageAt(0, currentFrame);
+                    int palette[] = (int[])getFrameColorsAt(0, currentFrame);
                     int n = length;
                     while(--n >= 0) 
                         scratchPixels[n] = palette[indices[n] & 0xff];
@@ -3645,7 +3645,7 @@ public final class SpriteRenderer {
                         {
                             if((flags & 8) != 0)
                             {
-                                int palette[] = (int[])getFrameImageAt(getCellPalette(leafId), currentFrame);
+                                int palette[] = (int[])getFrameColorsAt(getCellPalette(leafId), currentFrame);
                                 pixels = Game.applyEffectsIndexed(g, indexedCache[leafId], palette, childX, childY, drawWidth, drawHeight, leafTransform, hasTransparency, hasAlpha, true);
                             } else
                             {
@@ -3665,7 +3665,7 @@ public final class SpriteRenderer {
                             // Indices are expanded through the cell's palette for the current
                             // frame into shared scratch space.
                             pixels = getScratchBuffer(null);
-                            int palette[] = (int[])getFrameImageAt(getCellPalette(leafId), currentFrame);
+                            int palette[] = (int[])getFrameColorsAt(getCellPalette(leafId), currentFrame);
                             byte indices[] = indexedCache[leafId];
                             int n = indices.length;
                             while(--n >= 0)

@@ -5806,7 +5806,7 @@ class Unit
         // player's palette. The player's sprite must already be loaded.
         int slot = Game.sprites[spriteId].getCurrentFrame();
         Game.sprites[spriteId].clearCacheSlot(slot, -1);
-        Game.sprites[spriteId].darken(5, (int[]) Game.sprites[spriteId].getFrameImage(Game.player.defense), slot);
+        Game.sprites[spriteId].darken(5, (int[]) Game.sprites[spriteId].getFrameColors(Game.player.defense), slot);
         savedPaletteSlot = slot;
         Game.sprites[spriteId].cacheFrame(Game.player.defense, 29, -1, -1);
         Game.sprites[Game.unitDefs[Game.player.actionId][6]] = Game.loadSprite(Game.unitDefs[Game.player.actionId][6], 1, true);
