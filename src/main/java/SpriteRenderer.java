@@ -3684,7 +3684,7 @@ public final class SpriteRenderer {
      * Each of these turns on effect 13 with the given scale for one draw only and turns it off
      * afterwards.
      */
-    final void drawCellTinted(Graphics g, int sequence, int frame, int x, int y, int flip, int scalePercent)
+    final void drawSequenceFrameSized(Graphics g, int sequence, int frame, int x, int y, int flip, int scalePercent)
     {
         Game.enableEffect(13);
         Game.setScale(scalePercent);
@@ -3700,7 +3700,7 @@ public final class SpriteRenderer {
         Game.disableEffect(13);
     }
 
-    final void drawCellColored(Graphics g, int group, int x, int y, int scaleX, int scaleY)
+    final void drawCellSizedXY(Graphics g, int group, int x, int y, int scaleX, int scaleY)
     {
         Game.enableEffect(13);
         Game.setScaleX(scaleX);

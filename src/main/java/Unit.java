@@ -2223,21 +2223,21 @@ class Unit
                 break;
             case 3:
                 if (Game.player.phase2 != 4 && Game.player.phase2 != 5 && Game.player.phase2 != 6) {
-                    Game.sprites[27].drawCellTinted(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
+                    Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
                             Game.toFixed(flareAngle * flareScale));
-                    Game.sprites[27].drawCellTinted(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
+                    Game.sprites[27].drawSequenceFrameSized(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
                     // The break sits inside the status check, so the offset-angle flare below is
                     // drawn only while the player's status is 4, 5 or 6.
                     break;
                 }
-                Game.sprites[27].drawCellTinted(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
+                Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
                         Game.toFixed((flareAngle + 50) * flareScale));
                 break;
         }
         if (Game.player.hoverHeight > 0) {
-            Game.sprites[27].drawCellTinted(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
+            Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
                     Game.toFixed(flareAngle * flareScale));
-            Game.sprites[27].drawCellTinted(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
+            Game.sprites[27].drawSequenceFrameSized(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
             Game.sprites[27].drawCell(Game.graphics, 24, minOffsets[0], maxOffsets[0], 0, 0, 0);
             // More shield icons appear as the timer runs down: icon 24 always, 25 below half of
             // fixedFullK, and 26 below a quarter.
@@ -2291,7 +2291,7 @@ class Unit
         if (effectTimer <= 1000) {
             copterSprite.drawCellSized(Game.graphics, 0, screenX, screenY, 0, 75);
         } else if ((effectTimer > 1000) && (effectTimer <= 2000)) {
-            copterSprite.drawCellTinted(Game.graphics, 1, Game.animTick & 1, screenX, screenY, 0, 75);
+            copterSprite.drawSequenceFrameSized(Game.graphics, 1, Game.animTick & 1, screenX, screenY, 0, 75);
         } else if ((effectTimer > 2000) && (effectTimer <= 3000)) {
             // Over 2000–3000 ms the drop rises linearly from 150 below screenY to screenY. At 2500
             // ms it is 75 below.
@@ -3416,16 +3416,16 @@ class Unit
                     this.posY, this.heading, 0, 0, 0);
             return;
         }
-        // Phases 6 and 7 draw through drawCellTinted with different arguments. Every phase not
+        // Phases 6 and 7 draw through drawSequenceFrameSized with different arguments. Every phase not
         // listed draws like phase 3.
         if (this.phase == 6) {
-            Unit.mainSprite.drawCellTinted(Game.graphics, 2,
+            Unit.mainSprite.drawSequenceFrameSized(Game.graphics, 2,
                     Game.animTick & 1,
                     this.posY, this.heading, 0, 30);
             return;
         }
         if (this.phase == 7) {
-            Unit.mainSprite.drawCellTinted(Game.graphics, 2,
+            Unit.mainSprite.drawSequenceFrameSized(Game.graphics, 2,
                     Game.animTick & 1,
                     this.posY, this.heading, 1, 60);
             return;
@@ -3465,7 +3465,7 @@ class Unit
                 int dropDx = dropTimer * 15 / 2500;
                 int dropDy = dropTimer * 170 / 2500;
                 int dropScale = dropTimer * 180 / 2500;
-                Unit.mainSprite.drawCellTinted(Game.graphics, 1,
+                Unit.mainSprite.drawSequenceFrameSized(Game.graphics, 1,
                         Game.animTick & 1,
                         this.posY - 30 + dropDx,
                         this.heading + 20 + dropDy,
@@ -3523,7 +3523,7 @@ class Unit
                 int dropDx = dropTimer * 15 / 2500;
                 int dropDy = dropTimer * 170 / 2500;
                 int dropScale = dropTimer * 180 / 2500;
-                Unit.mainSprite.drawCellTinted(Game.graphics, 1,
+                Unit.mainSprite.drawSequenceFrameSized(Game.graphics, 1,
                         Game.animTick & 1,
                         this.posY - 30 + dropDx,
                         this.heading + 20 + dropDy,
@@ -4063,7 +4063,7 @@ class Unit
 
 					if (Game.scalingEnabled && drawAlpha != 100) {
 						sprite.drawCellSized(Game.graphics, bodyCell, x, drawY, 0, drawAlpha);
-						altSprite.drawCellTinted(Game.graphics, wheelCell, blink, x, drawY, 0, drawAlpha);
+						altSprite.drawSequenceFrameSized(Game.graphics, wheelCell, blink, x, drawY, 0, drawAlpha);
 					} else {
 						sprite.drawCell(Game.graphics, bodyCell, x, drawY, 0, 0, 0);
 						altSprite.drawSequenceFrame(Game.graphics, wheelCell, blink, x, drawY, 0, 0, 0);
@@ -4329,7 +4329,7 @@ class Unit
 					frame = 0;
 				}
 
-				Game.sprites[5].drawCellTinted(Game.graphics, cell + 10, frame, x, y, 0, Game.toFixed(scale * 100));
+				Game.sprites[5].drawSequenceFrameSized(Game.graphics, cell + 10, frame, x, y, 0, Game.toFixed(scale * 100));
 				if (!Game.paused) {
 					drawIndicator(x, y, scale);
 				}
@@ -4404,18 +4404,18 @@ class Unit
 							Game.sprites[27].drawCellSized(Game.graphics, 12, x, y, 0, Game.toFixed(scale * 100));
 							break;
 						case 2:
-							Game.sprites[27].drawCellTinted(Game.graphics, 7, Game.animTick & 1, x, y, 0,
+							Game.sprites[27].drawSequenceFrameSized(Game.graphics, 7, Game.animTick & 1, x, y, 0,
 									Game.toFixed(scale * 100));
 							break;
 						case 3:
-							Game.sprites[27].drawCellTinted(Game.graphics, 8, flareAlpha, x, y, 0,
+							Game.sprites[27].drawSequenceFrameSized(Game.graphics, 8, flareAlpha, x, y, 0,
 									Game.toFixed(scale * 100));
 							break;
 						default:
 							break;
 					}
 				} else {
-					Game.sprites[27].drawCellTinted(Game.graphics, 8, flareAlpha, x, y, 0, Game.toFixed(scale * 130));
+					Game.sprites[27].drawSequenceFrameSized(Game.graphics, 8, flareAlpha, x, y, 0, Game.toFixed(scale * 130));
 				}
 
 				// The position is kept in statics so the flare can be drawn later. The last kind-7
@@ -4513,7 +4513,7 @@ class Unit
 			finished = true;
 		}
 
-		sprite.drawCellTinted(Game.graphics, sequence, frame, x, y, 0, alpha);
+		sprite.drawSequenceFrameSized(Game.graphics, sequence, frame, x, y, 0, alpha);
 		return finished;
 	}
 
@@ -4692,16 +4692,16 @@ class Unit
 
             if(kind == 1) {
                 if(!airborne) {
-                    Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                    Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
                 } else {
                     sprite.drawCellSized(Game.graphics, 9, screenX, screenY, flip, alpha);
                 }
             } else if(kind == 3) {
-                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
             } else if(kind == 2) {
-                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
             } else if(kind == 7) {
-                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
             }
         } else {
             if(Game.difficulty == 3 && Game.player.defense == 0) {
@@ -4715,13 +4715,13 @@ class Unit
                     ;
                 }
             } else if(!airborne && (kind == 1 || kind == 2)) {
-                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
             } else if(airborne) {
                 sprite.drawCellSized(Game.graphics, 9, screenX, screenY, flip, alpha);
             } else if(kind == 3) {
-                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
             } else if(kind == 7) {
-                Game.sprites[1].drawCellTinted(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
             }
         }
 

@@ -309,7 +309,7 @@ public class ScreenTest
         SpriteRenderer.setTarget(target, 100, 80, 1);
         Game.sprites[75].drawCellSized(Game.bufferGraphics, 0, 50, 20, 0, 100);
         Game.sprites[75].drawCellSized(Game.bufferGraphics, 0, 50, 40, 0, 50);
-        Game.sprites[0].drawCellTinted(Game.bufferGraphics, 0, 3, 50, 80, 0, 50);
+        Game.sprites[0].drawSequenceFrameSized(Game.bufferGraphics, 0, 3, 50, 80, 0, 50);
         SpriteRenderer.setTarget(null, 0, 0, 0);
         int[] rows = new int[80];
         for (int i = 0; i < target.length; i++)
