@@ -1194,9 +1194,9 @@ public final class SpriteRenderer {
             return -1;
     }
 
-    final int[] getChildFrames(int group)
+    final int[] getMarkerOffsets(int group)
     {
-        return collectChildFrames(group, null, 0, -1);
+        return collectMarkerOffsets(group, null, 0, -1);
     }
 
     /**
@@ -1204,7 +1204,7 @@ public final class SpriteRenderer {
      * -1, or only those with that cell id. Nested groups are not searched, and the result is null
      * when none match. The first pass only counts, so the array has its exact size.
      */
-    final int[] collectChildFrames(int group, int buffer[], int offset, int match)
+    final int[] collectMarkerOffsets(int group, int buffer[], int offset, int match)
     {
         int children = getChildCount(group);
         int found = 0;
