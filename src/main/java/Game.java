@@ -97,12 +97,12 @@ public class Game extends Canvas implements Runnable, CommandListener
     // Input: key masks, the held set and the set pressed since the last frame
     // ---------------------------------------------------------------------------------------
 
-    static final int keyUp = 0x1;
-    static final int keyDown = 0x2;
-    static final int keyLeft = 0x4;
-    static final int keyRight = 0x8;
-    static final int keyFire = 0x10;
-    static final int keyPress1 = 0x20;
+    static final int keySteerRight = 0x1;
+    static final int keyDriftLeft = 0x2;
+    static final int keyBrake = 0x4;
+    static final int keySteerLeft = 0x8;
+    static final int keyDriftRight = 0x10;
+    static final int keyBoost = 0x20;
     static final int leftAttackKey = 0x40;
     static final int rightAttackKey = 0x80;
     /** Keys held now, one bit per key mask above (Unit also tests bit 0x800 directly). */
@@ -1465,13 +1465,13 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
         switch (keyCode)
         {
-            case KEY_NUM1: return keyDown;
-            case KEY_NUM3: return keyFire;
-            case KEY_NUM4: return keyRight;
-            case KEY_NUM6: return keyUp;
+            case KEY_NUM1: return keyDriftLeft;
+            case KEY_NUM3: return keyDriftRight;
+            case KEY_NUM4: return keySteerLeft;
+            case KEY_NUM6: return keySteerRight;
             case KEY_NUM2:
-            case KEY_NUM5: return keyPress1;
-            case KEY_NUM8: return keyLeft;
+            case KEY_NUM5: return keyBoost;
+            case KEY_NUM8: return keyBrake;
             case KEY_NUM7: return leftAttackKey;
             case KEY_NUM9: return rightAttackKey;
             case KEY_STAR: return 0x800;
@@ -1479,11 +1479,11 @@ public class Game extends Canvas implements Runnable, CommandListener
         }
         switch (getGameAction(keyCode))
         {
-            case LEFT: return keyRight;
-            case RIGHT: return keyUp;
-            case UP: return keyPress1;
-            case DOWN: return keyLeft;
-            case FIRE: return keyPress1 | 0x400;
+            case LEFT: return keySteerLeft;
+            case RIGHT: return keySteerRight;
+            case UP: return keyBoost;
+            case DOWN: return keyBrake;
+            case FIRE: return keyBoost | 0x400;
         }
         return 0;
     }

@@ -3975,15 +3975,15 @@ class Unit
 
 				// steering pose while at the edge of the allowed offset
 				if (!airborne && animFrame != 0 && offset == Settings.cameraLead) {
-					// A key in the same direction as animFrame picks 9 (left) or 11 (right). The
-					// opposite key picks 12 or 10.
-					if (Game.isDown(Game.keyLeft) && animFrame == -1) {
+					// The brake key picks 9 in a drift to the left (animFrame -1) and 12 in one
+					// to the right; the steer-left key picks 10 to the left and 11 to the right.
+					if (Game.isDown(Game.keyBrake) && animFrame == -1) {
 						wheelCell = 9;
-					} else if (Game.isDown(Game.keyRight) && animFrame == 1) {
+					} else if (Game.isDown(Game.keySteerLeft) && animFrame == 1) {
 						wheelCell = 11;
-					} else if (Game.isDown(Game.keyLeft) && animFrame == 1) {
+					} else if (Game.isDown(Game.keyBrake) && animFrame == 1) {
 						wheelCell = 12;
-					} else if (Game.isDown(Game.keyRight) && animFrame == -1) {
+					} else if (Game.isDown(Game.keySteerLeft) && animFrame == -1) {
 						wheelCell = 10;
 					}
 				}
@@ -6616,13 +6616,13 @@ class Unit
         // Taken before anything this frame changes airTime. A unit in the air at frame start keeps
         // its current speed as target.
         int wasControllable = airTime == 0 ? 1 : 0;
-        leftHeld = Game.isDown(Game.keyLeft) ? 1 : 0;
-        rightHeld = Game.isDown(Game.keyRight) ? 1 : 0;
-        upHeld = Game.isDown(Game.keyUp) ? 1 : 0;
-        int driftLeftHeld = Game.isDown(Game.keyDown) ? 1 : 0;
-        int driftRightHeld = Game.isDown(Game.keyFire) ? 1 : 0;
-        boolean actionPressed = Game.isPressed(Game.keyPress1);
-        boolean brakePressed = Game.isPressed(Game.keyLeft);
+        leftHeld = Game.isDown(Game.keyBrake) ? 1 : 0;
+        rightHeld = Game.isDown(Game.keySteerLeft) ? 1 : 0;
+        upHeld = Game.isDown(Game.keySteerRight) ? 1 : 0;
+        int driftLeftHeld = Game.isDown(Game.keyDriftLeft) ? 1 : 0;
+        int driftRightHeld = Game.isDown(Game.keyDriftRight) ? 1 : 0;
+        boolean actionPressed = Game.isPressed(Game.keyBoost);
+        boolean brakePressed = Game.isPressed(Game.keyBrake);
         // Any key other than the brake ends holdTime early, once it has fallen to holdLockCancel
         // or below.
         if (holdTime <= Tuning.holdLockCancel && holdTime > 0 && (driftLeftHeld > 0 || driftRightHeld > 0 || rightHeld > 0 || upHeld > 0)) {
@@ -6663,7 +6663,7 @@ class Unit
         }
         // A fresh steer press restarts the hold count. A long hold on a curve can start a drift
         // without a drift key.
-        if (Game.isPressed(Game.keyRight) || Game.isPressed(Game.keyUp)) {
+        if (Game.isPressed(Game.keySteerLeft) || Game.isPressed(Game.keySteerRight)) {
             steerHeldTime = 0L;
         }
         if (rightHeld > 0 || upHeld > 0) {

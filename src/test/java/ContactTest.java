@@ -29,12 +29,12 @@ public class ContactTest
     /** One frame, steering toward the lateral position y as a player would. */
     static void drive(int y, int keys)
     {
-        Game.releaseKeys(Game.keyUp | Game.keyRight | Game.keyLeft | Game.leftAttackKey | Game.rightAttackKey);
+        Game.releaseKeys(Game.keySteerRight | Game.keySteerLeft | Game.keyBrake | Game.leftAttackKey | Game.rightAttackKey);
         Game.pressKeys(keys);
         // Aims the heading at the place to go, straight within 480 of it; a steer key held for 40
         // frames is let go for one, so that no long hold starts a drift.
         int aim = Math.max(-60, Math.min(60, (y - Game.player.posY) / 8));
-        int steer = Game.player.angle < aim - 7 ? Game.keyUp : Game.player.angle > aim + 7 ? Game.keyRight : 0;
+        int steer = Game.player.angle < aim - 7 ? Game.keySteerRight : Game.player.angle > aim + 7 ? Game.keySteerLeft : 0;
         held = steer == 0 || held == 40 ? 0 : held + 1;
         Game.pressKeys(held == 0 ? 0 : steer);
         Game.step(frame);
@@ -284,7 +284,7 @@ public class ContactTest
         startBridge();
         driveTo(3, 120, 225);
         while (!Game.player.dead && Game.player.cellX < 258)
-            drive(225, Game.player.speed2 > Game.toSpeed(45) ? Game.keyLeft : 0);
+            drive(225, Game.player.speed2 > Game.toSpeed(45) ? Game.keyBrake : 0);
         assertTrue(Game.player.dead && Game.player.cellX >= 249);
         // Broken Bridge starts standing on lap 1: its bridge is hidden from the start too.
         start(10);

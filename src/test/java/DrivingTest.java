@@ -8,8 +8,8 @@ import org.junit.Test;
 public class DrivingTest
 {
     static final int frame = (40 << 12) / 1000;
-    static final int steerKeys = Game.keyRight | Game.keyUp;
-    static final int driftKeys = Game.keyDown | Game.keyFire;
+    static final int steerKeys = Game.keySteerLeft | Game.keySteerRight;
+    static final int driftKeys = Game.keyDriftLeft | Game.keyDriftRight;
 
     /** Sets up a race of races.txt and runs the countdown. */
     static void start(int race)
@@ -29,12 +29,12 @@ public class DrivingTest
         Game.releaseKeys(steerKeys | driftKeys);
         int off = Game.player.posY + Game.player.angle * 8 - lane;
         if (off > 80)
-            Game.pressKeys(Game.keyRight);
+            Game.pressKeys(Game.keySteerLeft);
         else if (off < -80)
-            Game.pressKeys(Game.keyUp);
+            Game.pressKeys(Game.keySteerRight);
         int curve = Game.curves[Game.player.cellX];
         if (drift && curve != 0)
-            Game.pressKeys(curve > 0 ? Game.keyDown : Game.keyFire);
+            Game.pressKeys(curve > 0 ? Game.keyDriftLeft : Game.keyDriftRight);
         Game.step(frame);
     }
 
@@ -70,7 +70,7 @@ public class DrivingTest
         int gear = Game.player.gear;
         int speed = Game.player.speed2;
         assertTrue(gear >= 3 && speed > rolling * 2);
-        run(40, Game.keyLeft);
+        run(40, Game.keyBrake);
         assertEquals(0, Game.player.phase2);
         assertTrue(Game.player.gear < gear && Game.player.speed2 < speed - Game.toSpeed(40));
         Game.step(frame);
@@ -83,7 +83,7 @@ public class DrivingTest
         // Mode 9 returns to drive after a brake only where the race allows boost.
         start(9);
         run(50, 0);
-        run(1, Game.keyLeft);
+        run(1, Game.keyBrake);
         assertEquals(0, Game.player.phase2);
         run(50, 0);
         assertEquals(2, Game.player.phase2);
@@ -100,7 +100,7 @@ public class DrivingTest
         int free = Game.player.speed2;
         start(1);
         driveTo(1, 2, -250);
-        run(30, Game.keyUp);
+        run(30, Game.keySteerRight);
         assertEquals(Game.halfTrackWidth - Game.player.bounds[5 - Game.player.laneOffset], Game.player.posY, 40);
         // Each frame at the wall costs a sixteenth of the speed.
         assertTrue(Game.player.speed2 < free * 3 / 4);
@@ -111,7 +111,7 @@ public class DrivingTest
     {
         start(1);
         driveTo(1, 22, -250);
-        run(1, Game.keyDown);
+        run(1, Game.keyDriftLeft);
         assertEquals(-1, Game.player.animFrame);
         assertEquals(4096 - frame, Game.driftTimer);
         // The slide turns the car into the bend (the lean frame) as far as the curve asks.
@@ -126,13 +126,13 @@ public class DrivingTest
         assertEquals(0, Game.driftScore);
         // A long steer into a right bend (curve < 0) starts the drift without its key.
         driveTo(1, 74, -250);
-        Game.pressKeys(Game.keyUp);
+        Game.pressKeys(Game.keySteerRight);
         int drift = 0;
         for (int i = 0; i < 30 && drift == 0; i++, Game.step(frame))
             drift = Game.player.animFrame;
         assertEquals(1, drift);
-        Game.releaseKeys(Game.keyUp);
-        run(5, Game.keyLeft);
+        Game.releaseKeys(Game.keySteerRight);
+        run(5, Game.keyBrake);
         assertEquals(0, Game.player.animFrame);
     }
 
@@ -161,7 +161,7 @@ public class DrivingTest
         for (int i = 0; i < 2000 && (Game.boostGauge < Game.boostGaugeFull || Game.player.rangeA > 0); i++)
             drive(0, true);
         assertEquals(Game.boostGaugeFull, Game.boostGauge);
-        run(1, Game.keyPress1);
+        run(1, Game.keyBoost);
         assertEquals(6, Game.player.phase2);
         // Stage 6 drains the whole gauge, its power, over its range (frameStep ms of boostDrain).
         for (int i = 0; i < 500 && Game.player.rangeA > 0; i++)
@@ -171,9 +171,9 @@ public class DrivingTest
         for (int i = 0; i < 1500 && !stage[5]; i++)
         {
             if (i % 10 == 0 && Game.player.phase2 != 6)
-                Game.pressKeys(Game.keyPress1);
+                Game.pressKeys(Game.keyBoost);
             drive(0, true);
-            Game.releaseKeys(Game.keyPress1);
+            Game.releaseKeys(Game.keyBoost);
             if (Game.player.phase2 >= 3)
                 stage[Game.player.phase2 - 3] = true;
         }
@@ -232,7 +232,7 @@ public class DrivingTest
         assertTrue(Game.gameOver);
         int speed = Game.player.speed2;
         int side = Math.abs(Game.player.posY);
-        run(25, Game.keyUp | Game.keyPress1);
+        run(25, Game.keySteerRight | Game.keyBoost);
         assertEquals(0, Game.player.phase2);
         assertTrue(Game.player.speed2 < speed);
         assertTrue(Math.abs(Game.player.posY) < side);

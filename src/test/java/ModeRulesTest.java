@@ -97,7 +97,7 @@ public class ModeRulesTest
         while (Game.leadBonus > 0 && !Game.gameOver)
         {
             points = Game.scoreKey(Game.leadPoints);
-            ContactTest.drive(0, Game.keyLeft);
+            ContactTest.drive(0, Game.keyBrake);
         }
         assertTrue(Game.lead <= 0);
         assertEquals(bonus + points, Game.stats[7][1]);
@@ -205,7 +205,7 @@ public class ModeRulesTest
         // after escortTimeout, and its retreat ends the round in state 0.
         start("Cop|track=0 laps=2 car=4 cop=1");
         for (int f = 0; f < 1100 && Game.gameState == 29; f++)
-            ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyLeft : 0);
+            ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyBrake : 0);
         assertEquals(0, Game.gameState);
         assertFalse(Game.playing || Game.leftEscort.active);
         assertTrue(Game.player.speed2 > Game.toSpeed(30));

@@ -28,11 +28,11 @@ public class PursuersTest
     /** One frame as the loop runs it, the player steering toward lateral position y. */
     static void frame(int y)
     {
-        Game.releaseKeys(Game.keyUp | Game.keyRight);
+        Game.releaseKeys(Game.keySteerRight | Game.keySteerLeft);
         if (Game.player.posY > y + 20)
-            Game.pressKeys(Game.keyRight);
+            Game.pressKeys(Game.keySteerLeft);
         else if (Game.player.posY < y - 20)
-            Game.pressKeys(Game.keyUp);
+            Game.pressKeys(Game.keySteerRight);
         Game.step(RaceTest.frame);
         game.paint(screen.getGraphics());
     }
@@ -93,7 +93,7 @@ public class PursuersTest
         for (; frames < 1000 && Game.gameState == 29; frames++)
         {
             assertEquals(frames > Tuning.policeDelay / RaceTest.frame, Game.leftEscort.active);
-            ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyLeft : 0);
+            ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyBrake : 0);
         }
         // Busted, not wrecked: the round ends, the police car falls back.
         assertEquals(30, Game.gameState);
@@ -171,9 +171,9 @@ public class PursuersTest
      */
     static void slowFrame(int y)
     {
-        Game.releaseKeys(Game.keyLeft);
+        Game.releaseKeys(Game.keyBrake);
         if (Game.player.cellX >= 176 && Game.player.cellX < 187 && Game.player.speed2 > Game.toSpeed(20))
-            Game.pressKeys(Game.keyLeft);
+            Game.pressKeys(Game.keyBrake);
         frame(y);
     }
 

@@ -19,11 +19,11 @@ public class RaceModesTest
     /** One frame, steering back to the road centre as a player keeping off the walls would. */
     static void step()
     {
-        Game.releaseKeys(Game.keyUp | Game.keyRight);
+        Game.releaseKeys(Game.keySteerRight | Game.keySteerLeft);
         if (Game.player.posY > 150)
-            Game.pressKeys(Game.keyRight);
+            Game.pressKeys(Game.keySteerLeft);
         else if (Game.player.posY < -150)
-            Game.pressKeys(Game.keyUp);
+            Game.pressKeys(Game.keySteerRight);
         Game.step(frame);
     }
 

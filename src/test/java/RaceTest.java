@@ -36,14 +36,14 @@ public class RaceTest
         assertTrue(Game.player.speed2 > 0);
         assertTrue(Game.player.cellX > cell);
         int y = Game.player.posY;
-        Game.pressKeys(Game.keyUp);
+        Game.pressKeys(Game.keySteerRight);
         run(10);
-        Game.releaseKeys(Game.keyUp);
+        Game.releaseKeys(Game.keySteerRight);
         assertNotEquals(y, Game.player.posY);
         int speed = Game.player.speed2;
-        Game.pressKeys(Game.keyLeft);
+        Game.pressKeys(Game.keyBrake);
         run(10);
-        Game.releaseKeys(Game.keyLeft);
+        Game.releaseKeys(Game.keyBrake);
         assertTrue(Game.player.speed2 < speed);
     }
 

@@ -60,11 +60,11 @@ public class ScreenTest
         for (int i = 0; i < frames && Game.playing; i++)
         {
             int curve = Game.curves[Game.player.cellX];
-            Game.releaseKeys(Game.keyDown | Game.keyFire);
-            Game.pressKeys(curve > 0 ? Game.keyDown : curve < 0 ? Game.keyFire : 0);
+            Game.releaseKeys(Game.keyDriftLeft | Game.keyDriftRight);
+            Game.pressKeys(curve > 0 ? Game.keyDriftLeft : curve < 0 ? Game.keyDriftRight : 0);
             Game.step(frame);
         }
-        Game.releaseKeys(Game.keyDown | Game.keyFire);
+        Game.releaseKeys(Game.keyDriftLeft | Game.keyDriftRight);
     }
 
     static void paint()
@@ -134,8 +134,8 @@ public class ScreenTest
         for (int f = 0; f < 200; f++)
         {
             // kept near the middle of the road, as a player steers
-            Game.releaseKeys(Game.keyRight | Game.keyUp);
-            Game.pressKeys(p.posY + p.angle * 8 > 100 ? Game.keyRight : p.posY + p.angle * 8 < -100 ? Game.keyUp : 0);
+            Game.releaseKeys(Game.keySteerLeft | Game.keySteerRight);
+            Game.pressKeys(p.posY + p.angle * 8 > 100 ? Game.keySteerLeft : p.posY + p.angle * 8 < -100 ? Game.keySteerRight : 0);
             run(1);
             paint();
             for (int i = 0; i < Game.units.length; i++)
@@ -263,10 +263,10 @@ public class ScreenTest
         // Harbour Cash Run has the road to itself: held against the right edge, the car runs into
         // the roadworks barrier.
         start(1);
-        Game.pressKeys(Game.keyUp);
+        Game.pressKeys(Game.keySteerRight);
         while (!Game.player.dead)
             run(1);
-        Game.releaseKeys(Game.keyUp);
+        Game.releaseKeys(Game.keySteerRight);
         run(1);
         paint();
         Unit p = Game.player;
@@ -278,7 +278,7 @@ public class ScreenTest
         // time and let go.
         start(1);
         p = Game.player;
-        Game.pressKeys(Game.keyUp);
+        Game.pressKeys(Game.keySteerRight);
         while (Unit.markerFrame == 0)
             run(1);
         paint();
@@ -289,7 +289,7 @@ public class ScreenTest
             run(1);
             held++;
         }
-        Game.releaseKeys(Game.keyUp);
+        Game.releaseKeys(Game.keySteerRight);
         assertTrue(held == (FixedPointThresholds.fixedFortyPct >> 1) / frame || held == Tuning.damageSmokeRate / frame);
     }
 
