@@ -34,7 +34,7 @@ public class Game extends Canvas implements Runnable, CommandListener
      * initialised, so it is a compile-time constant.
      */
     static final int degrees = 2048;
-    /** A quarter turn (90 degrees): sin(quarterAngle - a) is the complement of sin(a). */
+    /** A quarter turn (90 degrees): cosine(quarterAngle - a) is the sine of a. */
     static final int quarterAngle = degrees >> 2;
 
     /** cosTab[a] = 4096 * cos(2 * pi * a / 2048), rounded. */
@@ -87,7 +87,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     /** Sprite resources by resource id; Unit.loadModel and the level loading fill it. */
     static SpriteRenderer[] sprites = new SpriteRenderer[128];
     /** The image of the glint drawn over the player car (the same image as flashImage). */
-    static Image levelImage;
+    static Image glintImage;
     /** Glint image, 3 frames stacked vertically; null switches the glint off. */
     static Image flashImage;
     /** Scratch output of SpriteRenderer.measure: [0] min x, [1] min y, [2] max x, [3] max y. */
@@ -121,7 +121,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     /** Race mode (event type 0..9). */
     static int mode;
     /** Level type: 2 no wall bumps, 5 the player keeps speed in contacts, 7 crash speed kept. */
-    static int gameMode;
+    static int levelType;
     /** 3: alternate body cells while the player has no defense; 4: damage to kinds 1/3 doubled. */
     static int difficulty;
     /** Id of the track raced; track 2 holds the bridge cells 249..255. */
@@ -144,7 +144,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static boolean flatStart;
     static boolean dragOn;
     static boolean pendingReset;
-    static boolean introActive;
+    static boolean copterActive;
     static boolean hudHidden;
     static boolean waiting;
     static int startSignal;
@@ -152,9 +152,9 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int lapCount;
     /** Race length in cells (laps times cells per lap). */
     static int raceLength;
-    static int finishKind;
-    static int leaderRank;
-    static int progress;
+    static int finishLap;
+    static int targetRank;
+    static int playerPlace;
     static int peakPlayerIndex;
     static int gapSum;
     static int difficultyPercent = 100;
@@ -175,21 +175,21 @@ public class Game extends Canvas implements Runnable, CommandListener
     /** Every race unit, the player included, ordered by race position. */
     static Unit[] units;
     /** Kind-3 escort that catches a slow player. */
-    static Unit leftEscort;
+    static Unit copUnit;
     /** Kind-7 escort (bomber). */
-    static Unit rightEscort;
+    static Unit bomberUnit;
     /** Kind-8 chaser. */
-    static Unit bottomEscort;
+    static Unit chaserUnit;
     /** Kind-2 police car; may be null. */
-    static Unit topEscort;
+    static Unit pursuerUnit;
     /** The boss helicopter. */
     static Unit copter;
     /** The kind-4 roadblock (Unit.placeCar puts it ahead of the player; Unit.tick runs it). */
-    static Unit rivalUnit;
+    static Unit roadblockUnit;
     static Unit wingUnit;
-    static boolean helperActive;
+    static boolean bomberEnabled;
     static boolean chaserActive;
-    static boolean hasTopEscort;
+    static boolean pursuitEnabled;
     /** The race has the kind-3 police car / the kind-4 roadblock (races.txt keys cop, roadblock). */
     static boolean copEnabled;
     static boolean roadblockEnabled;
@@ -276,11 +276,11 @@ public class Game extends Canvas implements Runnable, CommandListener
     // ---------------------------------------------------------------------------------------
 
     static int[] trackX = new int[1];
-    static int[] sinTable;
+    static int[] depthScale;
     static int[] depthBase;
     static int[] lateralTable;
     static int[] lateralOffset;
-    static int[] cosTable;
+    static int[] heightScale;
     static int[] heightBase;
     static int[] trackY;
     static int focalLength = 160;
@@ -289,15 +289,15 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int cameraHeight = 1024;
     static int baseOffset;
     /** Window of draw scales (projectPoint groundSpeed) in which cars are drawn. */
-    static int minLane = 200;
-    static int maxLane = 1 << 16;
+    static int minDrawScale = 200;
+    static int maxDrawScale = 1 << 16;
     static int viewDepth;
     static int cameraX;
     static int cameraY;
     static int cameraLead;
     static int viewX;
     /** Base factor of the particle fade (12-bit); also a divisor, so not 0. */
-    static int lookBase = 4096;
+    static int fadeBase = 4096;
     static int viewDist;
 
     // ---------------------------------------------------------------------------------------
@@ -354,7 +354,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     /**
      * The boost gauge (12-bit, stage n costs getUpgradeValue(n, 5) << 12). Drifting fills it
      * (enterSegment), the boost stages drain it; a full gauge gives stage 6, which spends it all
-     * (topSpeed). Climbing 3, 4, 5 in one go takes 12 units, so a full gauge holds 15.
+     * (topStagePower). Climbing 3, 4, 5 in one go takes 12 units, so a full gauge holds 15.
      */
     static int boostGauge;
     static int boostGaugeFull = 15 << 12;
@@ -370,7 +370,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static boolean stopped;
     static int restartDelay;
     static boolean skipFrame;
-    static int traceY;
+    static int boostCount;
     /** Sound volume, 0..100. */
     static int currentVolume = Settings.volume;
 
@@ -390,7 +390,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     /** Read by Unit's static initialiser. */
     static int rotorOffset;
     /** Gauge units stage 6 spends over its run (Unit.setType's power): the whole gauge. */
-    static int topSpeed = boostGaugeFull;
+    static int topStagePower = boostGaugeFull;
     static int bonusScale;
     static int[] timerSteps = new int[3];
     /** Unit definitions [actionId][column]: 4 body sprite, 6 overlay sprite, 7 model, 11 table, 13 cell. */
@@ -406,13 +406,13 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
         // Inactive placeholders, so that code reading these units before a race sets them up
         // finds an object. Created last: Unit's static initialiser reads Game.random.
-        leftEscort = new Unit(3);
-        rightEscort = new Unit(7);
-        bottomEscort = new Unit(8);
+        copUnit = new Unit(3);
+        bomberUnit = new Unit(7);
+        chaserUnit = new Unit(8);
         copter = new Unit();
-        rivalUnit = new Unit();
+        roadblockUnit = new Unit();
         wingUnit = new Unit();
-        rivalUnit.bounds = new int[12];
+        roadblockUnit.bounds = new int[12];
     }
 
     // ---------------------------------------------------------------------------------------
@@ -420,7 +420,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     // ---------------------------------------------------------------------------------------
 
     /** Drops the 12 fractional bits: x >> 12 (floors negative values). */
-    static int toFixed(int x)
+    static int fromFixed(int x)
     {
         return x >> 12;
     }
@@ -444,16 +444,16 @@ public class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * The trig function of the code, a cosine whatever the callers name it: 2048 angle units per
-     * turn, result scaled by 4096 (sin(0) = 4096, sin(512) = 0). Any int angle is accepted.
+     * The trig function of the code, a cosine: 2048 angle units per turn, result scaled by 4096
+     * (cosine(0) = 4096, cosine(512) = 0). Any int angle is accepted.
      */
-    static int sin(int angle)
+    static int cosine(int angle)
     {
         return cosTab[angle & (degrees - 1)];
     }
 
     /** Rounds a 12-bit value to the nearest whole before Unit.scaleByTint drops the fraction. */
-    static int applyCurve(int value)
+    static int addHalf(int value)
     {
         return value + 2048;
     }
@@ -741,8 +741,8 @@ public class Game extends Canvas implements Runnable, CommandListener
     private static void arcPoint(int x, int y, int w, int h, int deg, int[] out)
     {
         int a = deg * degrees / 360;
-        out[0] = x + (w >> 1) + (w * sin(a) >> 13);
-        out[1] = y + (h >> 1) - (h * sin(a - quarterAngle) >> 13);
+        out[0] = x + (w >> 1) + (w * cosine(a) >> 13);
+        out[1] = y + (h >> 1) - (h * cosine(a - quarterAngle) >> 13);
     }
 
     static void drawArc(Graphics g, int x, int y, int w, int h, int startAngle, int arcAngle)
@@ -1095,13 +1095,13 @@ public class Game extends Canvas implements Runnable, CommandListener
     }
 
     /** 12-bit fixed point to whole units: the lead points paid (mode 2), a speed (HUD flag 0x20). */
-    static int scoreKey(int value)
+    static int toWhole(int value)
     {
         return value >> 12;
     }
 
     /** Shows the points of a boost bonus; the caller adds them to score and stats. */
-    static void addScore(int points)
+    static void showBoostPoints(int points)
     {
         showMessage("+ " + formatNumber(points), 36, 91);
     }
@@ -1111,13 +1111,13 @@ public class Game extends Canvas implements Runnable, CommandListener
     }
 
     /** Shows the points of a points pickup; the caller adds them to score and stats. */
-    static void awardPoints(int points)
+    static void showPickupPoints(int points)
     {
         showMessage("+ " + formatNumber(points), 36, 92);
     }
 
     /** Shows the points of the avoid-all bonus; the caller adds them to score and stats. */
-    static void awardBonus(int points)
+    static void showBonusPoints(int points)
     {
         showMessage("+ " + formatNumber(points), 36, 91);
     }
@@ -1217,7 +1217,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         return id >= 0 && id < soundEnds.length && soundEnds[id] - soundClock > 0;
     }
 
-    static void stopEvent(int id)
+    static void stopSound(int id)
     {
         if (id >= 0 && id < soundEnds.length)
             soundEnds[id] = soundClock;
@@ -1226,7 +1226,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static void stopMusic()
     {
         if (loopId >= 0)
-            stopEvent(loopId);
+            stopSound(loopId);
         loopId = -1;
     }
 
@@ -1390,7 +1390,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         {
             if (value == -1)
                 value = 400;
-            awardPoints(value);
+            showPickupPoints(value);
             stats[6][1] += value;
             score += value;
         }
@@ -1567,14 +1567,14 @@ public class Game extends Canvas implements Runnable, CommandListener
             player.tickTimer(dt);
             for (int i = 0; i < units.length; i++)
                 units[i].update2(dt);
-            leftEscort.update2(dt);
-            rightEscort.update2(dt);
-            bottomEscort.update2(dt);
-            if (topEscort != null)
-                topEscort.update2(dt);
+            copUnit.update2(dt);
+            bomberUnit.update2(dt);
+            chaserUnit.update2(dt);
+            if (pursuerUnit != null)
+                pursuerUnit.update2(dt);
             for (int i = 0; i < traffic.length; i++)
                 traffic[i].update2(dt);
-            rivalUnit.tick(dt);
+            roadblockUnit.tick(dt);
             copter.update(dt);
             sortUnits();
             if (gameState == 29 && !gameOver)
@@ -1586,7 +1586,7 @@ public class Game extends Canvas implements Runnable, CommandListener
                 finished = true;
                 countdown = 3 << 12;
                 // The place finished in; the gap race (mode 5) counts it only up to the target rank.
-                resultValue = mode != 5 || progress <= leaderRank ? progress : Settings.defaultResult;
+                resultValue = mode != 5 || playerPlace <= targetRank ? playerPlace : Settings.defaultResult;
             }
             if (gameOver && gameState == 29 && (countdown -= dt) <= 0)
                 setState(30);
@@ -1618,9 +1618,9 @@ public class Game extends Canvas implements Runnable, CommandListener
         for (int i = 0; i < units.length; i++)
             units[i].blinkPhase = i;
         // The player's place, and its lead summed over the cars behind it (the gap race, mode 5).
-        progress = player.blinkPhase + 1;
+        playerPlace = player.blinkPhase + 1;
         gapSum = 0;
-        for (int i = progress; i < units.length; i++)
+        for (int i = playerPlace; i < units.length; i++)
             gapSum += player.distanceScore(units[i]);
     }
 
@@ -1657,19 +1657,19 @@ public class Game extends Canvas implements Runnable, CommandListener
             return;
         if (pursuitActive)
             Unit.spawnTopEscort();
-        if (copEnabled && !leftEscort.active && (copTimer -= dt) <= 0)
+        if (copEnabled && !copUnit.active && (copTimer -= dt) <= 0)
         {
             copTimer = Tuning.policeDelay;
             Unit.spawnLeftEscort();
         }
-        if (helperActive && !rightEscort.active)
+        if (bomberEnabled && !bomberUnit.active)
         {
             escortActive = true;
             Unit.spawnRightEscort();
         }
         if (chaserActive)
             Unit.spawnBottomEscort();
-        if (introActive)
+        if (copterActive)
             Unit.initBoss();
         if (roadblockEnabled)
             Unit.resetToStart();
@@ -1683,7 +1683,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     private static void setupDrop()
     {
         dropScripted = false;
-        for (int i = 0; introActive && !dropScripted && i < cellData.length; i++)
+        for (int i = 0; copterActive && !dropScripted && i < cellData.length; i++)
             if ((cellData[i] >> 28 & 0xf) == 3 && (cellData[i] & 0xffff) == 711)
             {
                 dropScripted = true;
@@ -1724,33 +1724,33 @@ public class Game extends Canvas implements Runnable, CommandListener
             loadData();
         trackId = currentTrack = setting(line, "track");
         mode = setting(line, "mode");
-        gameMode = setting(line, "level");
+        levelType = setting(line, "level");
         stageMode = setting(line, "stage");
         difficulty = setting(line, "difficulty");
         lapCount = setting(line, "laps");
         hardMode = setting(line, "hard") != 0;
         flatStart = setting(line, "flat") != 0;
-        leaderRank = Math.max(1, setting(line, "rank"));
+        targetRank = Math.max(1, setting(line, "rank"));
         boostAllowed = setting(line, "boost") != 0;
         driftBoostMode = setting(line, "driftboost");
         driftEnabled = setting(line, "drift") != 0;
-        hasTopEscort = setting(line, "pursuit") != 0;
+        pursuitEnabled = setting(line, "pursuit") != 0;
         // Pursuers come through the traffic spawner; without traffic only pursuers spawn.
-        pursuitOnly = setting(line, "traffic") == 0 && hasTopEscort;
-        spawning = setting(line, "traffic") != 0 || hasTopEscort;
+        pursuitOnly = setting(line, "traffic") == 0 && pursuitEnabled;
+        spawning = setting(line, "traffic") != 0 || pursuitEnabled;
         spawnTimer = 0;
         spawnBlocked = noSpawn = hasWarning = warningAck = false;
         // A pursuit race opens with a chase by the police car (Unit.spawnTopEscort, from step);
         // passing a later pursuer from the spawner starts the next one.
-        pursuitActive = pursuitPending = altSprites = chaseMode = escapeMode = hasTopEscort;
+        pursuitActive = pursuitPending = altSprites = chaseMode = escapeMode = pursuitEnabled;
         Unit.pursuer = false;
         copEnabled = setting(line, "cop") != 0;
         // The police car's first arrival waits policeDelay too.
         copTimer = Tuning.policeDelay;
-        helperActive = setting(line, "bomber") != 0;
+        bomberEnabled = setting(line, "bomber") != 0;
         chaserActive = wingEnabled = setting(line, "chaser") != 0;
         escortActive = escortHolding = false;
-        introActive = setting(line, "copter") != 0;
+        copterActive = setting(line, "copter") != 0;
         pendingReset = false;
         roadblockEnabled = setting(line, "roadblock") != 0;
         trackMode = flatStart;
@@ -1768,7 +1768,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         gameOver = finished = crashed = false;
         resultValue = Settings.defaultResult;
         // The last lap: in mode 8 a race over before the player finishes it stops the car there.
-        finishKind = lapCount;
+        finishLap = lapCount;
         lead = lastLead = leadDelay = leadBonus = leadPoints = 0;
         // The tracks of the game, tracks/0.txt on: mode 2 places its roadblock by the raced one's index.
         if (trackList.length == 0)
@@ -1821,16 +1821,16 @@ public class Game extends Canvas implements Runnable, CommandListener
         peakPlayerIndex = player.blinkPhase;
         // A rolling start waits for the player to cross the line; the AI keeps the player's pace.
         waiting = rollingStart();
-        leftEscort = newUnit(3, car, sprites[15]);
-        rightEscort = newUnit(7, car, sprites[27]);
-        bottomEscort = newUnit(8, car, sprites[20]);
-        topEscort = hasTopEscort ? newUnit(2, car, sprites[24]) : null;
+        copUnit = newUnit(3, car, sprites[15]);
+        bomberUnit = newUnit(7, car, sprites[27]);
+        chaserUnit = newUnit(8, car, sprites[20]);
+        pursuerUnit = pursuitEnabled ? newUnit(2, car, sprites[24]) : null;
         traffic = new Unit[spawning ? 6 : 0];
         for (int i = 0; i < traffic.length; i++)
             traffic[i] = newUnit(2, car, sprites[19]);
-        wingUnit = bottomEscort;
-        rivalUnit = newUnit(4, car, sprites[75]);
-        rivalUnit.active = false;
+        wingUnit = chaserUnit;
+        roadblockUnit = newUnit(4, car, sprites[75]);
+        roadblockUnit.active = false;
         copter = newUnit(6, car, sprites[62]);
         copter.active = false;
         setupDrop();
@@ -2163,11 +2163,11 @@ public class Game extends Canvas implements Runnable, CommandListener
         halfTrackWidth = roadHalfWidth = laneCount * tileSize / 2;
         startY = -halfTrackWidth + tileSize / 2;
         roadMargin = tileSize;
-        sinTable = new int[trackLength];
+        depthScale = new int[trackLength];
         depthBase = new int[trackLength];
         lateralTable = new int[trackLength];
         lateralOffset = new int[trackLength];
-        cosTable = new int[trackLength];
+        heightScale = new int[trackLength];
         heightBase = new int[trackLength];
         trackY = new int[trackLength];
     }
@@ -2236,15 +2236,15 @@ public class Game extends Canvas implements Runnable, CommandListener
         int camHeading = back & 1023;
         trackX[0] = camCell;
         fillArray(depthBase, -1);
-        fillArray(sinTable, 0);
+        fillArray(depthScale, 0);
         int yaw = -viewX;
         int x = 0;
         int h = 0;
         for (int r = 0; r < viewRows && r < n; r++)
         {
             int cell = (camCell + r) % n;
-            int dx = sin(quarterAngle - yaw) >> 2;
-            int dh = sin(quarterAngle - slopes[cell]) >> 2;
+            int dx = cosine(quarterAngle - yaw) >> 2;
+            int dh = cosine(quarterAngle - slopes[cell]) >> 2;
             if (r == 0)
             {
                 // The road centre and height are 0 where the camera stands.
@@ -2252,11 +2252,11 @@ public class Game extends Canvas implements Runnable, CommandListener
                 h = -(dh * camHeading >> 10);
             }
             depthBase[r] = (r << 10) - camHeading;
-            sinTable[r] = 4096;
+            depthScale[r] = 4096;
             lateralOffset[r] = x - player.posY * 3 / 4;
             lateralTable[r] = dx << 2;
             heightBase[r] = h - cameraHeight;
-            cosTable[r] = dh << 2;
+            heightScale[r] = dh << 2;
             trackY[r] = yaw;
             x += dx;
             h += dh;
@@ -2268,12 +2268,12 @@ public class Game extends Canvas implements Runnable, CommandListener
     /** Screen x and y of a road point: lateral position at a row and place in the cell. */
     private static int roadX(int r, int d, int lateral, int depth)
     {
-        return 160 + (toFixed(lateralTable[r] * d) + lateralOffset[r] + lateral) * focalLength / depth;
+        return 160 + (fromFixed(lateralTable[r] * d) + lateralOffset[r] + lateral) * focalLength / depth;
     }
 
     private static int roadY(int r, int d, int depth)
     {
-        return horizon - (toFixed(cosTable[r] * d) + heightBase[r]) * focalLength / depth;
+        return horizon - (fromFixed(heightScale[r] * d) + heightBase[r]) * focalLength / depth;
     }
 
     /** Draws the road far to near: ground, road band, edge lines and the lane marks. */
@@ -2334,11 +2334,11 @@ public class Game extends Canvas implements Runnable, CommandListener
         System.arraycopy(units, 0, all, 0, units.length);
         System.arraycopy(traffic, 0, all, units.length, traffic.length);
         int k = units.length + traffic.length;
-        all[k++] = leftEscort;
-        all[k++] = rightEscort;
-        all[k++] = bottomEscort;
-        all[k++] = rivalUnit;
-        all[k] = topEscort;
+        all[k++] = copUnit;
+        all[k++] = bomberUnit;
+        all[k++] = chaserUnit;
+        all[k++] = roadblockUnit;
+        all[k] = pursuerUnit;
         return all;
     }
 
@@ -2357,7 +2357,7 @@ public class Game extends Canvas implements Runnable, CommandListener
             if (row < 0)
                 row += trackLength;
             if (u.projectPoint(row))
-                depth[i] = depthBase[row] + toFixed(sinTable[row] * u.heading);
+                depth[i] = depthBase[row] + fromFixed(depthScale[row] * u.heading);
         }
         for (;;)
         {
@@ -2382,7 +2382,7 @@ public class Game extends Canvas implements Runnable, CommandListener
             return;
         }
         if (flashImage == null)
-            flashImage = levelImage = glint();
+            flashImage = glintImage = glint();
         buildRows();
         drawRoad(g);
         drawUnits();
@@ -2401,7 +2401,7 @@ public class Game extends Canvas implements Runnable, CommandListener
             Unit.updateSmoke(frameStep);
         }
         if (chaserActive)
-            bottomEscort.render();
+            chaserUnit.render();
         if (copter.active)
         {
             copter.drawBody();
@@ -2414,7 +2414,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * The glint that runs down the player's car body when a flash starts (Unit.advanceFrame sets
-     * its place and band, Unit.draw draws it as levelImage): three frames of 8 rows stacked, each a
+     * its place and band, Unit.draw draws it as glintImage): three frames of 8 rows stacked, each a
      * light streak lower than the last. Made at the first paint, once the display is there.
      */
     private static Image glint()

@@ -315,7 +315,7 @@ class Unit
 			Game.effectLevel = 150;
 			Game.vibrate(3000,0,1,3);
 			range = Game.getUpgradeValue(6, 7);
-			power = Game.topSpeed >> 12;
+			power = Game.topStagePower >> 12;
 			if (this.airborne)
 			{
 				this.bonusDmg = Game.getUpgradeValue(6, 8) ;
@@ -608,7 +608,7 @@ class Unit
 									int scale = this.groundSpeed;
 									// groundSpeed is taken as 12-bit fixed point and turned into a
 									// percent, e.g. 2048 gives 50.
-									Game.sprites[2].drawCellSized(Game.graphics, step % length, px, py, 0, Game.toFixed(scale * 100));
+									Game.sprites[2].drawCellSized(Game.graphics, step % length, px, py, 0, Game.fromFixed(scale * 100));
 								}
 							}
 						}
@@ -686,7 +686,7 @@ class Unit
 						int relX = px - this.baseX;
 						// slant is the horizontal drift over the 70-pixel drop, half of it taken
 						// from the distance to baseX.
-						int slant = 50 * Game.sin(Game.quarterAngle - tilt) / Game.sin(tilt) + (relX >> 1);
+						int slant = 50 * Game.cosine(Game.quarterAngle - tilt) / Game.cosine(tilt) + (relX >> 1);
 						int fillColor = colorPairs[2][0];
 						Game.graphics.setColor(fillColor);
 						// Eight fill lines from k = -4 to 3; the two edges at -4 and +4 are then
@@ -724,7 +724,7 @@ class Unit
 					{
 						int tilt = -angle;
 						int relX = px - baseX;
-						int slant = 50 * Game.sin(Game.quarterAngle - tilt) / Game.sin(tilt) + (relX >> 1);
+						int slant = 50 * Game.cosine(Game.quarterAngle - tilt) / Game.cosine(tilt) + (relX >> 1);
 						int cell;
 						if (Game.sparkTrail)
 						{
@@ -744,14 +744,14 @@ class Unit
 								int progress = ((particleMaxLife[p] - heights[p]) << 12) / particleMaxLife[p];
 								int startScale = Settings.particleStartScale;
 								int scaleDelta = (endScale - Settings.particleStartScale) * progress;
-								int lookBase = Game.lookBase;
+								int fadeBase = Game.fadeBase;
 								int camDelta = this.steer - Game.cameraX;
-								int scalePercent = Game.toFixed((startScale + Game.toFixed(scaleDelta * Game.toFixed(lookBase + Math.abs(Game.sin(Game.quarterAngle - camDelta)) * 3)))
+								int scalePercent = Game.fromFixed((startScale + Game.fromFixed(scaleDelta * Game.fromFixed(fadeBase + Math.abs(Game.cosine(Game.quarterAngle - camDelta)) * 3)))
 										* 100);
 								// The particle moves down the band as it ages, reaching the full
 								// slant and 70 pixels at progress 4096.
-								Game.sprites[5].drawCellSized(Game.graphics, cell, offsets[p] + px + Game.toFixed(slant * progress),
-										particleY[p] + py + Game.toFixed(progress * 70), 0, scalePercent);
+								Game.sprites[5].drawCellSized(Game.graphics, cell, offsets[p] + px + Game.fromFixed(slant * progress),
+										particleY[p] + py + Game.fromFixed(progress * 70), 0, scalePercent);
 							}
 						}
 					}
@@ -895,8 +895,8 @@ class Unit
 			// Percentages from 98 to 102 count as 100 and leave the offset unscaled.
 			if (Math.abs(this.drawAlpha - 100) > 2)
 			{
-				result = Game.applyCurve((value << 12) * this.drawAlpha / 100);
-				result = Game.toFixed(result);
+				result = Game.addHalf((value << 12) * this.drawAlpha / 100);
+				result = Game.fromFixed(result);
 			}
 		}
 		return result;
@@ -1136,10 +1136,10 @@ class Unit
                             if (b.kind == 0) {
                                 Game.showHint(7);
                             }
-                            if ((!Game.leftEscort.active
-                                    || Game.leftEscort.dead)
-                                    && (!Game.rivalUnit.active
-                                    || Game.rivalUnit.phase != 1)) {
+                            if ((!Game.copUnit.active
+                                    || Game.copUnit.dead)
+                                    && (!Game.roadblockUnit.active
+                                    || Game.roadblockUnit.phase != 1)) {
                                 if (Game.wingEnabled) {
                                     if (!Game.wingUnit.active
                                             || Game.wingUnit.dead) {
@@ -1374,7 +1374,7 @@ class Unit
                                 floorY = posY;
 
                                 applyEffect(null, 0x80, speed2);
-                                if (animFrame != 0 && Game.gameMode != 2) {
+                                if (animFrame != 0 && Game.levelType != 2) {
                                     bumpedWall = true;
                                 }
                             } else if (rBottom - topY < 120) {
@@ -1382,7 +1382,7 @@ class Unit
                                 floorY = posY;
 
                                 applyEffect(null, 0x100, speed2);
-                                if (animFrame != 0 && Game.gameMode != 2) {
+                                if (animFrame != 0 && Game.levelType != 2) {
                                     bumpedWall = true;
                                 }
                             } else {
@@ -1418,14 +1418,14 @@ class Unit
                     posY = chunkYEnd + yTop;
                     floorY = posY;
                     applyEffect(null, 0x80, speed2);
-                    if (animFrame != 0 && Game.gameMode != 2) {
+                    if (animFrame != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                 } else if (startOverlap < 150) {
                     posY = chunkY - yBot;
                     floorY = posY;
                     applyEffect(null, 0x100, speed2);
-                    if (animFrame != 0 && Game.gameMode != 2) {
+                    if (animFrame != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                 } else if (kind == 0) {
@@ -1449,14 +1449,14 @@ class Unit
                     posY = chunkYEnd + yTop;
                     floorY = posY;
                     applyEffect(null, 0x80, speed2);
-                    if (animFrame != 0 && Game.gameMode != 2) {
+                    if (animFrame != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                 } else if (startOverlap < 150) {
                     posY = chunkY - yBot;
                     floorY = posY;
                     applyEffect(null, 0x100, speed2);
-                    if (animFrame != 0 && Game.gameMode != 2) {
+                    if (animFrame != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                 } else if (kind == 0) {
@@ -1477,7 +1477,7 @@ class Unit
                     posY = chunkYEnd + yTop;
                     floorY = posY;
                     applyEffect(null, 0x80, speed2);
-                    if (animFrame != 0 && Game.gameMode != 2) {
+                    if (animFrame != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                     break;
@@ -1486,7 +1486,7 @@ class Unit
                     posY = chunkY - yBot;
                     floorY = posY;
                     applyEffect(null, 0x100, speed2);
-                    if (animFrame != 0 && Game.gameMode != 2) {
+                    if (animFrame != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                     break;
@@ -1579,7 +1579,7 @@ class Unit
             // Above toSpeed(10) a head-on leaves a quarter of the speed, e.g. 400 becomes 100. The
             // kind-0 unit in game mode 5 keeps half, 200.
             if (phase2 < 5 && speed2 > Game.toSpeed(10)) {
-                if (kind == 0 && Game.gameMode == 5) {
+                if (kind == 0 && Game.levelType == 5) {
                     speed2 >>= 1;
                 } else {
                     speed2 >>= 2;
@@ -1590,7 +1590,7 @@ class Unit
             if (kind == 0) {
                 Game.vibrate(500, 1, 0, 2);
             }
-            if ((kind != 0 || Game.gameMode != 5) && phase2 < 5
+            if ((kind != 0 || Game.levelType != 5) && phase2 < 5
                     && speed2 > Game.toSpeed(10)) {
                 // A rear contact takes off a quarter, e.g. 400 becomes 300; kind 0 in game mode 5
                 // is exempt.
@@ -1696,7 +1696,7 @@ class Unit
                 facingLeft = posY <= 0;
 
                 Game.recordEvent(3, 0);
-                if (Game.gameMode == 7) {
+                if (Game.levelType == 7) {
                     Game.lastCrashSpeed = Game.player.speed2;
                 }
             } else if (kind == 1) {
@@ -1990,34 +1990,34 @@ class Unit
             }
         }
         if (kind != 3) {
-            int score = scoreTarget(Game.leftEscort);
+            int score = scoreTarget(Game.copUnit);
             if (score != -1) {
-                int dist = Math.abs(distanceScore(Game.leftEscort));
+                int dist = Math.abs(distanceScore(Game.copUnit));
                 if (dist < best) {
                     best = dist;
-                    target = Game.leftEscort;
+                    target = Game.copUnit;
                     result = score;
                 }
             }
         }
-        if (Game.helperActive && kind != 7) {
-            int score = scoreTarget(Game.rightEscort);
+        if (Game.bomberEnabled && kind != 7) {
+            int score = scoreTarget(Game.bomberUnit);
             if (score != -1) {
-                int dist = Math.abs(distanceScore(Game.rightEscort));
+                int dist = Math.abs(distanceScore(Game.bomberUnit));
                 if (dist < best) {
                     best = dist;
-                    target = Game.rightEscort;
+                    target = Game.bomberUnit;
                     result = score;
                 }
             }
         }
         if (Game.chaserActive && kind != 8) {
-            int score = scoreTarget(Game.bottomEscort);
+            int score = scoreTarget(Game.chaserUnit);
             if (score != -1) {
-                int dist = Math.abs(distanceScore(Game.bottomEscort));
+                int dist = Math.abs(distanceScore(Game.chaserUnit));
                 if (dist < best) {
                     best = dist;
-                    target = Game.bottomEscort;
+                    target = Game.chaserUnit;
                     result = score;
                 }
             }
@@ -2039,8 +2039,8 @@ class Unit
                 }
             }
         }
-        if (Game.hasTopEscort && kind != 2) {
-            Unit candidate = Game.topEscort;
+        if (Game.pursuitEnabled && kind != 2) {
+            Unit candidate = Game.pursuerUnit;
             if (candidate != null && candidate != this) {
                 int score = scoreTarget(candidate);
                 if (score != -1) {
@@ -2098,7 +2098,7 @@ class Unit
         if (pursuer) {
             return;
         }
-        Unit escort = Game.leftEscort;
+        Unit escort = Game.copUnit;
         Unit player = Game.player;
         if (!escort.active) {
             // posY is overwritten to 0 right after spawn, so the player's posY passed here only
@@ -2117,7 +2117,7 @@ class Unit
         if (Game.noSpawn || Game.player.dead) {
             return;
         }
-        Unit escort = Game.bottomEscort;
+        Unit escort = Game.chaserUnit;
         Unit player = Game.player;
         if (!escort.active) {
             escort.spawn(player.cycle, player.cellX, player.heading, player.posY, -1500);
@@ -2140,7 +2140,7 @@ class Unit
         if (Game.noSpawn || Game.player.dead) {
             return;
         }
-        Unit escort = Game.rightEscort;
+        Unit escort = Game.bomberUnit;
         Unit player = Game.player;
         if (!escort.active) {
             if (!Game.chaseMode) {
@@ -2173,7 +2173,7 @@ class Unit
         if (Game.noSpawn || Game.player.dead) {
             return;
         }
-        Unit escort = Game.topEscort;
+        Unit escort = Game.pursuerUnit;
         Unit player = Game.player;
         if (!escort.active) {
             escort.spawn(player.cycle, player.cellX, player.heading, player.posY, -1500);
@@ -2192,18 +2192,18 @@ class Unit
     }
 
     static void drawEffects() {
-        int escortPhase = Game.rightEscort.phase;
+        int escortPhase = Game.bomberUnit.phase;
         int cellPos = Game.player.heading;
         int segment = Game.player.cellX - Game.trackX[0];
         if (segment < 0) {
             segment += Game.trackLength;
         }
         // A depth of 0 or less means the point is at or behind the camera, so nothing is drawn.
-        int depth = Game.toFixed(Game.sinTable[segment] * cellPos) + Game.depthBase[segment];
+        int depth = Game.fromFixed(Game.depthScale[segment] * cellPos) + Game.depthBase[segment];
         if (depth <= 0) {
             return;
         }
-        int elevation = Game.toFixed(Game.cosTable[segment] * cellPos) + Game.heightBase[segment];
+        int elevation = Game.fromFixed(Game.heightScale[segment] * cellPos) + Game.heightBase[segment];
         // Perspective projection: for example, elevation 200, focalLength 256 and depth 512
         // draw 100 pixels above the horizon.
         int drawY = Game.horizon - ((elevation * Game.focalLength) / depth);
@@ -2224,19 +2224,19 @@ class Unit
             case 3:
                 if (Game.player.phase2 != 4 && Game.player.phase2 != 5 && Game.player.phase2 != 6) {
                     Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
-                            Game.toFixed(flareAngle * flareScale));
+                            Game.fromFixed(flareAngle * flareScale));
                     Game.sprites[27].drawSequenceFrameSized(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
                     // The break sits inside the status check, so the offset-angle flare below is
                     // drawn only while the player's status is 4, 5 or 6.
                     break;
                 }
                 Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
-                        Game.toFixed((flareAngle + 50) * flareScale));
+                        Game.fromFixed((flareAngle + 50) * flareScale));
                 break;
         }
         if (Game.player.hoverHeight > 0) {
             Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
-                    Game.toFixed(flareAngle * flareScale));
+                    Game.fromFixed(flareAngle * flareScale));
             Game.sprites[27].drawSequenceFrameSized(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
             Game.sprites[27].drawCell(Game.graphics, 24, minOffsets[0], maxOffsets[0], 0, 0, 0);
             // More shield icons appear as the timer runs down: icon 24 always, 25 below half of
@@ -2268,22 +2268,22 @@ class Unit
         if (segment >= 6) {
             segment = 5;
         }
-        int depth = Game.toFixed(Game.sinTable[segment] * effectStart) + Game.depthBase[segment];
+        int depth = Game.fromFixed(Game.depthScale[segment] * effectStart) + Game.depthBase[segment];
         if (depth <= 0) {
             return;
         }
         int lateral;
         if ((effectTimer > 3000) && (effectTimer <= 4500)) {
-            lateral = Game.toFixed(Game.lateralTable[segment] * effectStart) - 400 - 700 + Game.lateralOffset[segment];
+            lateral = Game.fromFixed(Game.lateralTable[segment] * effectStart) - 400 - 700 + Game.lateralOffset[segment];
         } else {
-            lateral = Game.toFixed(Game.lateralTable[segment] * effectStart) - 400 + Game.lateralOffset[segment];
+            lateral = Game.fromFixed(Game.lateralTable[segment] * effectStart) - 400 + Game.lateralOffset[segment];
         }
         int screenX = (lateral * Game.focalLength) / depth + 160;
         int elevation;
         if (effectTimer <= 3000) {
-            elevation = Game.toFixed(Game.cosTable[segment] * effectStart) + Game.heightBase[segment] + 1200;
+            elevation = Game.fromFixed(Game.heightScale[segment] * effectStart) + Game.heightBase[segment] + 1200;
         } else {
-            elevation = Game.toFixed(Game.cosTable[segment] * effectStart) + Game.heightBase[segment] + 150;
+            elevation = Game.fromFixed(Game.heightScale[segment] * effectStart) + Game.heightBase[segment] + 150;
         }
         int screenY = Game.horizon - ((elevation * Game.focalLength) / depth);
         // Shade drops by 10 per 1024 of distance. A delta of 1024 gives 90.
@@ -2325,12 +2325,12 @@ class Unit
         }
         if (segment >= 10) return;
         if (segment >= 6) segment = 5;
-        int depth = Game.toFixed(Game.sinTable[segment] * shakeX) + Game.depthBase[segment];
+        int depth = Game.fromFixed(Game.depthScale[segment] * shakeX) + Game.depthBase[segment];
         if (depth <= 0) return;
         // The lateral offset is added before projection, and the vertical 500 drop is applied
         // inside it.
-        int drawX = 2300 + Game.toFixed(Game.lateralTable[segment] * shakeX) + Game.lateralOffset[segment];
-        int drawY = Game.horizon - ((Game.toFixed(Game.cosTable[segment] * shakeX) + Game.heightBase[segment] - 500) * Game.focalLength) / depth;
+        int drawX = 2300 + Game.fromFixed(Game.lateralTable[segment] * shakeX) + Game.lateralOffset[segment];
+        int drawY = Game.horizon - ((Game.fromFixed(Game.heightScale[segment] * shakeX) + Game.heightBase[segment] - 500) * Game.focalLength) / depth;
         drawX = (drawX * Game.focalLength) / depth + 160;
         int distance = wrappedDelta(shakeX, shakeY, Game.player.cellX, Game.player.heading);
         int shade = 100 - ((distance * 10) >> 10);
@@ -2386,7 +2386,7 @@ class Unit
             }
             boolean playerDead = player.dead;
             boolean playerOffRoad = player.attached == 2;
-            boolean slowEnough = Game.gameMode == 7
+            boolean slowEnough = Game.levelType == 7
                     ? player.speed2 <= FixedPointThresholds.chaseSpeedLimit
                     : player.speed2 <= FixedPointThresholds.speedLimit;
             int lateralGap = Math.abs(this.posY - player.posY);
@@ -2475,10 +2475,10 @@ class Unit
                             }
                             if (Game.hasWarning && !Game.warningAck || Game.crashed || pursuer || Game.finished
                                     || player.phase2 == 6 || clockMillis > FixedPointThresholds.escortTimeout) {
-                                // The retreat time is stored on Game.leftEscort, while phase 3
+                                // The retreat time is stored on Game.copUnit, while phase 3
                                 // counts down this unit's holdTimer and deactivates
-                                // Game.leftEscort.
-                                Game.leftEscort.holdTimer = FixedPointThresholds.retreatDuration;
+                                // Game.copUnit.
+                                Game.copUnit.holdTimer = FixedPointThresholds.retreatDuration;
                                 phase = 3;
                                 // On timeout the method returns at once. escortTimedOut then makes
                                 // phase 3 reset Game.gameState to 0 once holdTimer runs out.
@@ -2549,7 +2549,7 @@ class Unit
                             }
                             if (Game.hasWarning && !Game.warningAck || Game.crashed || pursuer || Game.finished
                                     || player.phase2 == 6 || clockMillis > FixedPointThresholds.escortTimeout) {
-                                Game.leftEscort.holdTimer = FixedPointThresholds.retreatDuration;
+                                Game.copUnit.holdTimer = FixedPointThresholds.retreatDuration;
                                 phase = 3;
                                 if (clockMillis > FixedPointThresholds.escortTimeout) {
                                     escortTimedOut = true;
@@ -2570,7 +2570,7 @@ class Unit
                         if (holdTimer <= 0) {
                             this.speed2 = 0;
                             holdTimer = 0;
-                            Game.leftEscort.active = false;
+                            Game.copUnit.active = false;
                             if (escortTimedOut) {
                                 Game.gameState = 0;
                                 escortTimedOut = false;
@@ -2928,9 +2928,9 @@ class Unit
                     if (this.holdTimer <= 0) {
                         this.speed2 = 0;
                         this.holdTimer = 0;
-                        // This deactivates Game.bottomEscort, which is not necessarily this
+                        // This deactivates Game.chaserUnit, which is not necessarily this
                         // instance.
-                        Game.bottomEscort.active = false;
+                        Game.chaserUnit.active = false;
                     }
                 }
 
@@ -3218,7 +3218,7 @@ class Unit
                 if (bombingTimer >= 10000) {
                     this.phase = 1;
                     bombingTimer = 0;
-                    Game.stopEvent(31);
+                    Game.stopSound(31);
                 }
                 // This is checked after both ways of ending a run, so the rest hold is set however
                 // the second run ends.
@@ -3228,14 +3228,14 @@ class Unit
             }
             case 4 -> {
                 // Leave and deactivate once far enough away
-                Game.stopEvent(31);
+                Game.stopSound(31);
                 this.speed2 = this.targetAltitude = playerSpeed + Balance.approachSpeedOffset;
                 this.updatePosition(deltaTime);
                 // The escort unit is deactivated once distanceScore(player) reaches 6144.
                 if (this.distanceScore(player) >= 6144) {
                     this.speed2 = 0;
                     this.holdTimer = 0;
-                    Game.rightEscort.active = false;
+                    Game.bomberUnit.active = false;
                 }
             }
             case 5 -> {
@@ -3564,15 +3564,15 @@ class Unit
 		// Wraps a single underflow only. The difference must be greater than -trackLength.
 		if (segment < 0)
 			segment += Game.trackLength;
-		int depth = Game.toFixed(Game.sinTable[segment] * cellPos) + Game.depthBase[segment]  ;
+		int depth = Game.fromFixed(Game.depthScale[segment] * cellPos) + Game.depthBase[segment]  ;
 		if (depth <= 0)
 			return;
 
-		int lateral = Game.toFixed(Game.lateralTable[segment] * cellPos) + sideOffset + Game.lateralOffset[segment];
+		int lateral = Game.fromFixed(Game.lateralTable[segment] * cellPos) + sideOffset + Game.lateralOffset[segment];
 		// 160 shifts the projected X so that 0 lands at the screen centre.
 		int screenX = (lateral * Game.focalLength / depth) + 160  ;
 		int screenY;
-		int elevation = Game.toFixed(Game.cosTable[segment] * cellPos) + Game.heightBase[segment];
+		int elevation = Game.fromFixed(Game.heightScale[segment] * cellPos) + Game.heightBase[segment];
 		screenY = Game.horizon - (elevation * Game.focalLength / depth) ;
 		blastX  = screenX ;
 		if (phase == 4){
@@ -3653,7 +3653,7 @@ class Unit
 		switch (phase) {
 			case 0:  // hovering
 			{
-				if( !Game.introActive) {
+				if( !Game.copterActive) {
 					phase = 2;
 					floorY = posY ;
 					launchA = heading;
@@ -3688,10 +3688,10 @@ class Unit
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
 
 				int phaseX = cellX>>2;
-				int swayX = Game.toFixed(Game.sin(Game.waveTime - phaseX) * Game.sin(cellX >> 1));
-				posY = hoverX + Game.toFixed(10 * swayX);
+				int swayX = Game.fromFixed(Game.cosine(Game.waveTime - phaseX) * Game.cosine(cellX >> 1));
+				posY = hoverX + Game.fromFixed(10 * swayX);
 				int phaseY = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
+				heading = 50 + Game.fromFixed(10 * Game.cosine(Game.waveTime - phaseY));
 
 				if(!Game.timersFrozen)
 					intro2Timer += dt;
@@ -3733,7 +3733,7 @@ class Unit
 
 					if(Game.pendingReset)
 					{
-						Game.introActive = false;
+						Game.copterActive = false;
 						Game.pendingReset = false;
 					}
 				}
@@ -3743,10 +3743,10 @@ class Unit
 				cellX += dt >> 2;
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
 				int phaseX = cellX >> 2;
-				int swayX = Game.toFixed(Game.sin(Game.waveTime - phaseX) * Game.sin(cellX >> 1));
-				posY = hoverX + Game.toFixed(10 * swayX);
+				int swayX = Game.fromFixed(Game.cosine(Game.waveTime - phaseX) * Game.cosine(cellX >> 1));
+				posY = hoverX + Game.fromFixed(10 * swayX);
 				int phaseY = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
+				heading = 50 + Game.fromFixed(10 * Game.cosine(Game.waveTime - phaseY));
 
 				if(!Game.timersFrozen)
 					dropTimer += dt;
@@ -3771,10 +3771,10 @@ class Unit
 				cellX += dt >> 2;
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
 				int phaseX = cellX>>2;
-				int swayX = Game.toFixed(Game.sin(Game.waveTime - phaseX) * Game.sin(cellX >> 1));
-				posY = hoverX + Game.toFixed(10 * swayX);
+				int swayX = Game.fromFixed(Game.cosine(Game.waveTime - phaseX) * Game.cosine(cellX >> 1));
+				posY = hoverX + Game.fromFixed(10 * swayX);
 				int phaseY = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
+				heading = 50 + Game.fromFixed(10 * Game.cosine(Game.waveTime - phaseY));
 				if(!Game.timersFrozen)
 					prevGold += dt;
 				// After 6000 ticks of shooting, count one shot and hover for 3500 ticks before
@@ -3807,7 +3807,7 @@ class Unit
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
 				posY+=8;
 				int phaseY = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
+				heading = 50 + Game.fromFixed(10 * Game.cosine(Game.waveTime - phaseY));
 				heading+=5;
 				// Moves by 8 per update, not per tick, so the time taken depends on the update
 				// rate.
@@ -3822,13 +3822,13 @@ class Unit
 				cellX &= (Game.trackSpan >> 1 << 4) - 1;
 				posY-=8 ;
 				int phaseY = cellX >> 1;
-				heading = 50 + Game.toFixed(10 * Game.sin(Game.waveTime - phaseY));
+				heading = 50 + Game.fromFixed(10 * Game.cosine(Game.waveTime - phaseY));
 				// Phase 7 ends the same way as phase 2: the helicopter is deactivated and a
 				// pending reset ends the intro.
 				if(posY<=-120){
 					Game.copter.active = false;
 					if (Game.pendingReset) {
-						Game.introActive = false;
+						Game.copterActive = false;
 						Game.pendingReset = false;
 					}
 				}
@@ -3883,17 +3883,17 @@ class Unit
 	 * @return false if the point lies behind the camera
 	 */
 	final boolean projectPoint(int index){
-		int depth = Game.toFixed(Game.sinTable[index] * heading) +  Game.depthBase[index];
+		int depth = Game.fromFixed(Game.depthScale[index] * heading) +  Game.depthBase[index];
 		int screenX , screenY ,raisedY;
 		// A point at or behind the camera is rejected, which also keeps the division by depth
 		// valid.
 		if (depth<=0) return false;
-		screenX  = 160+  ( Game.toFixed(Game.lateralTable[index] * heading) + posY + Game.lateralOffset[index]) * Game.focalLength / depth;
+		screenX  = 160+  ( Game.fromFixed(Game.lateralTable[index] * heading) + posY + Game.lateralOffset[index]) * Game.focalLength / depth;
 		int height;
 		// Kind 0 is drawn at a fixed height below the camera instead of following the track's
 		// height.
 		if (kind==0) height = -Game.cameraHeight - Game.baseOffset;
-		else height = Game.toFixed(Game.cosTable[index] * heading) + Game.heightBase[index];
+		else height = Game.fromFixed(Game.heightScale[index] * heading) + Game.heightBase[index];
 		screenY = Game.horizon - height * Game.focalLength / depth;
 		// With airTime 0 the raised point and the screen point coincide.
 		if (airTime==0) raisedY = screenY ;
@@ -3902,13 +3902,13 @@ class Unit
 			raisedY = Game.horizon - (airHeight * Game.focalLength / depth) ;
 		}
 		// Draw scale in 12-bit fixed point, shrinking with depth. drawAlpha is this scale times
-		// 100, passed through toFixed.
+		// 100, passed through fromFixed.
 		int scale = (Game.projScale << 12) / depth;
 		baseX        = screenX;
 		centerY      = raisedY;
 		frameTicks   = screenY;
 		groundSpeed  = scale;
-		drawAlpha = Game.toFixed(scale * 100);
+		drawAlpha = Game.fromFixed(scale * 100);
 		return true;
 	}
 
@@ -4077,8 +4077,8 @@ class Unit
 					// later draws are not cut.
 					if (drawAlpha == 100 && pose == 4 && flashFrame <= 3) {
 						Game.graphics.setClip(flashClipX, flashClipY, flashWidth, flashHeight);
-						Game.graphics.drawRegion(Game.levelImage, 0, 0, Game.levelImage.getWidth(),
-								Game.levelImage.getHeight(), 0, flashX, flashY, 0);
+						Game.graphics.drawRegion(Game.glintImage, 0, 0, Game.glintImage.getWidth(),
+								Game.glintImage.getHeight(), 0, flashX, flashY, 0);
 						Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					}
 
@@ -4111,9 +4111,9 @@ class Unit
 				return;
 			}
 			case 1:
-				// Both bounds are exclusive. Kind 2 uses a tighter upper bound of maxLane -
-				// minLane.
-				if (groundSpeed > Game.minLane && groundSpeed < Game.maxLane) {
+				// Both bounds are exclusive. Kind 2 uses a tighter upper bound of maxDrawScale -
+				// minDrawScale.
+				if (groundSpeed > Game.minDrawScale && groundSpeed < Game.maxDrawScale) {
 					int x = baseX;
 					int y = centerY;
 					int scale = groundSpeed;
@@ -4183,7 +4183,7 @@ class Unit
 
 						Game.sprites[spriteIndex].setFrame(defense);
 						Game.sprites[spriteIndex].drawCellSized(Game.graphics, cell, x, y, flip != 0 ? 1 : 0,
-								Game.toFixed(scale * 100));
+								Game.fromFixed(scale * 100));
 						if (Game.mode != 9) {
 							int height = Game.sprites[spriteIndex].getBoxHeight(cell);
 							// The label shows when within 2 of the player's blinkPhase or ahead of
@@ -4191,7 +4191,7 @@ class Unit
 							// 3.
 							if (blinkPhase - Game.player.blinkPhase >= -2
 									|| cycle != Game.player.cycle && Game.player.cycle != 0 || Game.mode == 3) {
-								int labelY = y - Game.toFixed(height * scale) - 23;
+								int labelY = y - Game.fromFixed(height * scale) - 23;
 								if (Game.mode != 2 && Game.mode != 3) {
 									Game.drawNumber(Game.sprites[36], 8, blinkPhase, x - 5, labelY);
 								} else {
@@ -4213,7 +4213,7 @@ class Unit
 				}
 				return;
 			case 2:
-				if (groundSpeed > Game.minLane && groundSpeed < Game.maxLane - Game.minLane) {
+				if (groundSpeed > Game.minDrawScale && groundSpeed < Game.maxDrawScale - Game.minDrawScale) {
 					int x = baseX;
 					int y = centerY;
 					int scale = groundSpeed;
@@ -4256,7 +4256,7 @@ class Unit
 							}
 
 							sprite.setFrame(0);
-							sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(scale * 100));
+							sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.fromFixed(scale * 100));
 						}
 
 						drawLabel(x, y, sprite.getBoxHeight(11), scale);
@@ -4274,7 +4274,7 @@ class Unit
 					}
 
 					sprite.setFrame(defense);
-					sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(scale * 100));
+					sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.fromFixed(scale * 100));
 					if (pursuer) {
 						drawLabel(x, y, sprite.getBoxHeight(11), scale);
 					}
@@ -4323,13 +4323,13 @@ class Unit
 				}
 
 				Game.sprites[15].setFrame(0);
-				Game.sprites[15].drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(scale * 100));
+				Game.sprites[15].drawCellSized(Game.graphics, cell, x, y, 0, Game.fromFixed(scale * 100));
 				int frame = Game.animTick % 6;
 				if (Game.gameState == 30) {
 					frame = 0;
 				}
 
-				Game.sprites[5].drawSequenceFrameSized(Game.graphics, cell + 10, frame, x, y, 0, Game.toFixed(scale * 100));
+				Game.sprites[5].drawSequenceFrameSized(Game.graphics, cell + 10, frame, x, y, 0, Game.fromFixed(scale * 100));
 				if (!Game.paused) {
 					drawIndicator(x, y, scale);
 				}
@@ -4340,7 +4340,7 @@ class Unit
 				int y = centerY;
 				int scale = groundSpeed;
 				if (Game.trackMode) {
-					if (Game.rivalUnit.active) {
+					if (Game.roadblockUnit.active) {
 						// four segments projected along the track
 						for (int row = 0; row < 4; row++) {
 							int track;
@@ -4349,25 +4349,25 @@ class Unit
 							}
 
 							int depth;
-							if ((depth = Game.toFixed(Game.sinTable[track] * heading) + Game.depthBase[track]) <= 0) {
+							if ((depth = Game.fromFixed(Game.depthScale[track] * heading) + Game.depthBase[track]) <= 0) {
 								// A depth at or behind the camera ends the whole draw, so no later
 								// segment is drawn either.
 								return;
 							}
 
-							int drawX = (Game.toFixed(Game.lateralTable[track] * heading) + (posY + row * 500)
+							int drawX = (Game.fromFixed(Game.lateralTable[track] * heading) + (posY + row * 500)
 									+ Game.lateralOffset[track]) * Game.focalLength / depth + 160;
-							int height = Game.toFixed(Game.cosTable[track] * heading) + Game.heightBase[track];
+							int height = Game.fromFixed(Game.heightScale[track] * heading) + Game.heightBase[track];
 							int drawY = Game.horizon - height * Game.focalLength / depth;
 							Game.sprites[75].drawCellSized(Game.graphics, 0, drawX, drawY, row <= 1 ? 0 : 1,
-									Game.toFixed(100 * ((scale >> 2) + scale)));
+									Game.fromFixed(100 * ((scale >> 2) + scale)));
 						}
 						return;
 					}
 				} else {
 					if (phase == 0) {
-						Game.sprites[75].drawCellSized(Game.graphics, 0, x, y, Game.rivalUnit.posY < 0 ? 0 : 1,
-								Game.toFixed(100 * ((scale >> 2) + scale)));
+						Game.sprites[75].drawCellSized(Game.graphics, 0, x, y, Game.roadblockUnit.posY < 0 ? 0 : 1,
+								Game.fromFixed(100 * ((scale >> 2) + scale)));
 						drawLabel(x, y, Game.sprites[75].getBoxHeight(0), scale);
 						return;
 					}
@@ -4391,7 +4391,7 @@ class Unit
 				}
 
 				Game.sprites[27].setFrame(0);
-				Game.sprites[27].drawCellSized(Game.graphics, 4, x, y, 0, Game.toFixed(scale * 100));
+				Game.sprites[27].drawCellSized(Game.graphics, 4, x, y, 0, Game.fromFixed(scale * 100));
 				// While the player hovers, the tinted cell 8 is always drawn, at 130 instead of
 				// 100.
 				if (Game.player.hoverHeight <= 0) {
@@ -4401,21 +4401,21 @@ class Unit
 						case 4:
 						case 5:
 						case 6:
-							Game.sprites[27].drawCellSized(Game.graphics, 12, x, y, 0, Game.toFixed(scale * 100));
+							Game.sprites[27].drawCellSized(Game.graphics, 12, x, y, 0, Game.fromFixed(scale * 100));
 							break;
 						case 2:
 							Game.sprites[27].drawSequenceFrameSized(Game.graphics, 7, Game.animTick & 1, x, y, 0,
-									Game.toFixed(scale * 100));
+									Game.fromFixed(scale * 100));
 							break;
 						case 3:
 							Game.sprites[27].drawSequenceFrameSized(Game.graphics, 8, flareAlpha, x, y, 0,
-									Game.toFixed(scale * 100));
+									Game.fromFixed(scale * 100));
 							break;
 						default:
 							break;
 					}
 				} else {
-					Game.sprites[27].drawSequenceFrameSized(Game.graphics, 8, flareAlpha, x, y, 0, Game.toFixed(scale * 130));
+					Game.sprites[27].drawSequenceFrameSized(Game.graphics, 8, flareAlpha, x, y, 0, Game.fromFixed(scale * 130));
 				}
 
 				// The position is kept in statics so the flare can be drawn later. The last kind-7
@@ -4471,9 +4471,9 @@ class Unit
 					}
 				}
 
-				Game.sprites[4].drawCellSized(Game.graphics, shadowCell, x, frameTicks, 0, Game.toFixed(scale * 100));
+				Game.sprites[4].drawCellSized(Game.graphics, shadowCell, x, frameTicks, 0, Game.fromFixed(scale * 100));
 				Game.sprites[20].setFrame(0);
-				Game.sprites[20].drawCellSized(Game.graphics, cell, x, y, 0, Game.toFixed(scale * 100));
+				Game.sprites[20].drawCellSized(Game.graphics, cell, x, y, 0, Game.fromFixed(scale * 100));
 				if (!Game.paused) {
 					drawIndicator(x, y, scale);
 				}
@@ -4549,13 +4549,13 @@ class Unit
 				int scaleDelta = (endScale - Settings.particleStartScale) * progress;
 				int relAngle = steer - Game.cameraX;
 				int size = startScale
-						+ Game.toFixed(scaleDelta * Game.toFixed(Game.lookBase + Math.abs(Game.sin(Game.quarterAngle - relAngle)) * 3));
+						+ Game.fromFixed(scaleDelta * Game.fromFixed(Game.fadeBase + Math.abs(Game.cosine(Game.quarterAngle - relAngle)) * 3));
 				int arcPeak = Settings.particleArcPeak;
 				int arcHeight = Settings.particleArcHeight;
-				int rise = Game.toFixed(-Game.mulFixed(Game.fixedDiv(Game.mulFixed(progress, progress - arcPeak),
-						Game.lookBase), arcHeight));
-				int drift = rise * Game.sin(Game.quarterAngle - Game.viewDist) / Game.sin(Game.viewDist);
-				int alpha = Game.toFixed(size * 100);
+				int rise = Game.fromFixed(-Game.mulFixed(Game.fixedDiv(Game.mulFixed(progress, progress - arcPeak),
+						Game.fadeBase), arcHeight));
+				int drift = rise * Game.cosine(Game.quarterAngle - Game.viewDist) / Game.cosine(Game.viewDist);
+				int alpha = Game.fromFixed(size * 100);
 				Game.sprites[5].drawCellSized(Game.graphics, 0, offsets[p] + x + drift, particleY[p] + y + rise, 0, alpha);
 			}
 		}
@@ -4627,9 +4627,9 @@ class Unit
         // aiMode keeps the frame with the difficulty 3 offset still applied. The offset is removed
         // further down.
         aiMode = frame;
-        // Multiplying by 100 before toFixed keeps the fractional part of groundSpeed in alpha
+        // Multiplying by 100 before fromFixed keeps the fractional part of groundSpeed in alpha
         // instead of truncating it first.
-        alpha = Game.toFixed(100 * groundSpeed);
+        alpha = Game.fromFixed(100 * groundSpeed);
         // coasting selects the tint cell, so it is capped at 8 here. It is then incremented after
         // drawing, so drawn values stay within 0..8.
         if(coasting > 8) {
@@ -4779,9 +4779,9 @@ class Unit
     private final void drawSpokes(int screenX, int screenY) {
         int negAngle = -angle;
         int offsetX = screenX - baseX;
-        // The first term is 50 times cos/sin of -angle. Half the offset from baseX is added, so a
+        // The first term is 50 times sin/cos of -angle. Half the offset from baseX is added, so a
         // unit 40 px right of baseX leans 20 px more.
-        int slant = (50 * Game.sin(Game.quarterAngle - negAngle)) / Game.sin(negAngle) + (offsetX >> 1);
+        int slant = (50 * Game.cosine(Game.quarterAngle - negAngle)) / Game.cosine(negAngle) + (offsetX >> 1);
         int color = colorPairs[2][0];
         Game.graphics.setColor(color);
 
@@ -4799,7 +4799,7 @@ class Unit
 
     private static void drawLabel(int screenX, int screenY, int height, int scale) {
         // The label is raised by the fixed-point product height * scale plus 23 px.
-        screenY = screenY - Game.toFixed(height * scale) - 23;
+        screenY = screenY - Game.fromFixed(height * scale) - 23;
         Game.sprites[59].drawCell(Game.graphics, 6, screenX - 8, screenY, 0, 0, 0);
     }
 
@@ -5070,9 +5070,9 @@ class Unit
                         }
                     }
                     if (Game.mode == 5) {
-                        if (Game.leaderRank < 2) {
+                        if (Game.targetRank < 2) {
                             leadRank = 0;
-                        } else if (Game.leaderRank < 5) {
+                        } else if (Game.targetRank < 5) {
                             leadRank = 1;
                         } else {
                             leadRank = 3;
@@ -5086,8 +5086,8 @@ class Unit
                     }
                     boolean winLead = false;
                     if (Game.mode == 5) {
-                        // Requires leaderRank to be at least 1, since it indexes leaderRank-1.
-                        if (Game.leaderRank <= 3 && Game.units[Game.leaderRank - 1] == Game.player) {
+                        // Requires targetRank to be at least 1, since it indexes targetRank-1.
+                        if (Game.targetRank <= 3 && Game.units[Game.targetRank - 1] == Game.player) {
                             int gapLimit = Game.getGapLimit(Game.trackId);
                             // Requires a nonzero gap limit. winLead is set when gapSum is at most
                             // 20% of it.
@@ -5303,7 +5303,7 @@ class Unit
                             }
                             unit.speed2 = unit.targetAltitude;
                             unit.phase2 = 4;
-                            if (unit.blinkPhase < Game.player.blinkPhase && Game.mode == 5 && Game.leaderRank <= 3) {
+                            if (unit.blinkPhase < Game.player.blinkPhase && Game.mode == 5 && Game.targetRank <= 3) {
                                 winLead = true;
                             }
                             if (winLead) {
@@ -5452,15 +5452,15 @@ class Unit
      */
     static void placeCar(boolean scatter) {
         Unit car;
-        if ((car = Game.rivalUnit).active && !car.dead) return;
+        if ((car = Game.roadblockUnit).active && !car.dead) return;
         if (Game.paused && !Game.flatStart) return;
         if (Game.flatStart) {
             for (int i = 0; i < 12; ++i) {
-                Game.rivalUnit.bounds[i] = 5000;
+                Game.roadblockUnit.bounds[i] = 5000;
             }
         } else {
             for (int i = 0; i < 12; ++i) {
-                Game.rivalUnit.bounds[i] = 200;
+                Game.roadblockUnit.bounds[i] = 200;
             }
         }
         int cellOffset = Game.flatStart ? 6 : chooseIcon();
@@ -5645,17 +5645,17 @@ class Unit
 
     final void advance(int amount) {
         if (Game.curves[cellX] != 0 && kind != 2) {
-            int curveFactor =  Game.toFixed(((Settings.fixedScale<<10)<<12) / Math.abs(Game.curves[this.cellX]));
+            int curveFactor =  Game.fromFixed(((Settings.fixedScale<<10)<<12) / Math.abs(Game.curves[this.cellX]));
             // The divisor is curveFactor plus or minus posY. On a positive curve a positive posY
             // lengthens the divisor and so shortens the step; on a negative curve it does the
             // opposite. A zero divisor keeps the unscaled amount.
             int divisor = curveFactor + (( Game.curves[this.cellX] > 0)?this.posY:-this.posY);
             if (divisor != 0) {
-                amount = Game.toFixed( curveFactor * (((Settings.fixedScale*amount)<<12)/divisor) / Settings.fixedScale);
+                amount = Game.fromFixed( curveFactor * (((Settings.fixedScale*amount)<<12)/divisor) / Settings.fixedScale);
             }
         }
         if (kind == 0 && attached != 2 && holdTime <= 0) {
-            int drift = Game.toFixed(( Game.curves[cellX] * amount / 1024)*2252);
+            int drift = Game.fromFixed(( Game.curves[cellX] * amount / 1024)*2252);
             if (Game.driftDisabled  || animFrame != 0 || phase2 == 1) {
                 drift = 0;
             }
@@ -5671,7 +5671,7 @@ class Unit
                 // Each part uses that cell's own curve.
                 int rem = amount;
                 int del = 1024-heading;
-                int firstDrift=Game.toFixed(( Game.curves[cellX] * del / 1024)*2252);
+                int firstDrift=Game.fromFixed(( Game.curves[cellX] * del / 1024)*2252);
                 if (animFrame == 0) {
                     angle += firstDrift;
                     steer += firstDrift;
@@ -5686,7 +5686,7 @@ class Unit
                     if (cell == Game.trackLength) {
                         cell = 0;
                     }
-                    del =  Game.toFixed(Game.curves[cell]*2252);
+                    del =  Game.fromFixed(Game.curves[cell]*2252);
                     if (animFrame == 0) {
                         angle += del;
                         steer += del;
@@ -5699,7 +5699,7 @@ class Unit
                     if (cell == Game.trackLength) {
                         cell = 0;
                     }
-                    del =  Game.toFixed(( Game.curves[cell] * rem / 1024)*2252);
+                    del =  Game.fromFixed(( Game.curves[cell] * rem / 1024)*2252);
                     if (animFrame == 0) {
                         angle += del;
                         steer += del;
@@ -5913,7 +5913,7 @@ class Unit
         if (!active) {
             return;
         }
-        if (Game.cullDistantHazards && !Game.shieldActive && Game.rivalUnit.distanceScore(Game.player) > 6144) {
+        if (Game.cullDistantHazards && !Game.shieldActive && Game.roadblockUnit.distanceScore(Game.player) > 6144) {
             active = false;
         }
         // Phase 0 means waiting on track, 1 means it has struck the player, and 2 means it has
@@ -6043,7 +6043,7 @@ class Unit
                 // The round ends only once the dead player has nearly stopped, is grounded, has no
                 // timer left and the game is not frozen.
                 if (self.speed2 < 11377 && Math.abs(self.cooldown2) < 50 && self.airTime == 0 && self.dirTimer == 0 && !Game.frozen)
-                    if ((Game.leftEscort.active && !Game.leftEscort.dead) || (Game.rivalUnit.active && Game.rivalUnit.phase == 1))
+                    if ((Game.copUnit.active && !Game.copUnit.dead) || (Game.roadblockUnit.active && Game.roadblockUnit.phase == 1))
                         Game.endRound();
                     else {
                         Game.resultValue = Settings.defaultResult;
@@ -6075,7 +6075,7 @@ class Unit
                             self.aiState = 2;
                         } else if (Game.mode == 9)
                             ;
-                        else if (Game.mode != 5 || Game.progress >= self.blinkPhase + 1)
+                        else if (Game.mode != 5 || Game.playerPlace >= self.blinkPhase + 1)
                             if (flipPending) {
                                 self.spawn(self.cycle, self.cellX, self.heading,
                                         0, 0);
@@ -6087,12 +6087,12 @@ class Unit
                                 self.spawn(self.cycle, spawnCell, self.heading, 0, 0);
                             }
                     } else if (self.kind == 3)
-                        Game.leftEscort.active = false;
+                        Game.copUnit.active = false;
                     else if (self.kind == 7) {
-                        if (Game.helperActive)
-                            Game.rightEscort.active = false;
+                        if (Game.bomberEnabled)
+                            Game.bomberUnit.active = false;
                     } else if (self.kind == 8 && Game.chaserActive)
-                        Game.bottomEscort.active = false;
+                        Game.chaserUnit.active = false;
                 }
             }
         } else if (self.dirTimer > 0) {
@@ -6133,7 +6133,7 @@ class Unit
                 // held, and it loses 1/16 of its speed when fast enough. Otherwise the angle and
                 // camera anchor reset, but only when cameraLag is 0.
                 if (unit.posY < lowerLimit + upExtent) {
-                    if (unit.animFrame != 0 && Game.gameMode != 2) {
+                    if (unit.animFrame != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                     unit.posY = lowerLimit + upExtent;
@@ -6149,7 +6149,7 @@ class Unit
                     }
                 }
                 if (unit.posY > upperLimit - downExtent) {
-                    if (unit.animFrame != 0 && Game.gameMode != 2) {
+                    if (unit.animFrame != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                     unit.posY = upperLimit - downExtent;
@@ -6236,7 +6236,7 @@ class Unit
                                     }
                                     if (topEdge <= x1 && bottomEdge >= x0) {
                                         applyMode(trapType);
-                                        Game.awardPoints(value);
+                                        Game.showPickupPoints(value);
                                         Game.stats[6][1] += value;
                                         Game.score += value;
                                         Game.items[itemIndex * 7 + 6] = 2;
@@ -6259,10 +6259,10 @@ class Unit
                                     boolean grounded = unit.airTime == 0;
                                     if (grounded && topEdge <= x1 && bottomEdge >= x0) {
                                         if (unit.animFrame != 0 && trapType != 12 &&
-                                                Game.gameMode != 2) {
+                                                Game.levelType != 2) {
                                             bumpedWall = true;
                                         }
-                                        if (Game.gameMode != 5 && (Game.mode == 1 || Game.mode == 4)) {
+                                        if (Game.levelType != 5 && (Game.mode == 1 || Game.mode == 4)) {
                                             unit.speed2 >>= 1;
                                         }
                                         Game.vibrate(500, 1, 0, 3);
@@ -6301,7 +6301,7 @@ class Unit
                     // example, three avoided give 300.
                     if (!Game.frozen && itemCount > 0 && Game.mode == 1 && unit.phase2 != 1 && missCount == itemCount) {
                         int bonus = itemCount * 100;
-                        Game.awardBonus(bonus);
+                        Game.showBonusPoints(bonus);
                         Game.score += bonus;
                         Game.stats[7][1] += bonus;
                     }
@@ -6346,9 +6346,9 @@ class Unit
                         checkCollision(Game.units[i], false);
                     }
                 }
-                if (Game.rivalUnit.active && Game.rivalUnit.phase == 1 && checkCollision(Game.rivalUnit, false))
+                if (Game.roadblockUnit.active && Game.roadblockUnit.phase == 1 && checkCollision(Game.roadblockUnit, false))
                     applyEffect(this, 16, speed2);
-                if (Game.helperActive && checkCollision(Game.rightEscort, false))
+                if (Game.bomberEnabled && checkCollision(Game.bomberUnit, false))
                     applyEffect(this, 16, speed2);
                 if (checkCollision(Game.player, false) && Game.player.phase2 != 6) {
                     // A player with actionId 2 is not bumped. Instead the speed difference passes
@@ -6362,7 +6362,7 @@ class Unit
                 }
             }
         } else if (kind == 7) {
-            if (Game.helperActive) {
+            if (Game.bomberEnabled) {
                 updateEscort(dt);
                 if (!dead && this.active) {
                     checkCollision(Game.player, false);
@@ -6530,7 +6530,7 @@ class Unit
                 }
             }
             if (!dead) {
-                if (cycle <= Game.finishKind && Game.mode == 8) {
+                if (cycle <= Game.finishLap && Game.mode == 8) {
                     phase2 = 0;
                     laneOffset = 0;
                     resetParticles();
@@ -6969,21 +6969,21 @@ class Unit
                         Game.onLevelEvent(0, 0);
                     } else if (gauge >= level3 && rangeA <= 0) {
                         Game.boostGauge = gauge;
-                        Game.traceY++;
+                        Game.boostCount++;
                         setType(3);
                     } else if (gauge >= level4 && phase2 == 3) {
                         Game.boostGauge = gauge;
-                        Game.traceY++;
+                        Game.boostCount++;
                         setType(4);
                     } else if (gauge >= level5 && phase2 == 4) {
                         Game.boostGauge = gauge;
-                        Game.traceY++;
+                        Game.boostCount++;
                         setType(5);
                         Game.onLevelEvent(1, 0);
                     }
                 } else if (rangeA <= 0) {
                     if (phase2 == 6) {
-                        Game.addScore(1000);
+                        Game.showBoostPoints(1000);
                         Game.stats[7][1] += 1000;
                         Game.score += 1000L;
                         Game.updateScore();
@@ -7110,7 +7110,7 @@ class Unit
             }
         }
         // The bonus starts after bonusDelay of holding the lead and gains bonusStep per frame
-        // while held. Losing the lead pays scoreKey(leadPoints) once. Losing it before the delay
+        // while held. Losing the lead pays toWhole(leadPoints) once. Losing it before the delay
         // ends pays nothing.
         if (!Game.gameOver && Game.mode == 2) {
             Game.lastLead = Game.lead;
@@ -7126,7 +7126,7 @@ class Unit
                 Game.leadDelay = Settings.bonusDelay;
             } else if (Game.leadBonus > 0 && Game.lead <= 0) {
                 if (Game.leadBonus > 0) {
-                    int bonus = Game.scoreKey(Game.leadPoints);
+                    int bonus = Game.toWhole(Game.leadPoints);
                     Game.score += bonus;
                     Game.stats[7][1] += bonus;
                     Game.showMessage(new StringBuffer().append("+ ").append(bonus).toString(), 36, 91);
@@ -7190,9 +7190,9 @@ class Unit
                 damageBlink -= Game.frameStep;
             }
         }
-        // Flag 0x20 is raised only when scoreKey gives a different value for speed2 and for speed2
+        // Flag 0x20 is raised only when toWhole gives a different value for speed2 and for speed2
         // minus delta.
-        if (Game.scoreKey(speed2 << 1) != Game.scoreKey(speed2 - delta << 1)) {
+        if (Game.toWhole(speed2 << 1) != Game.toWhole(speed2 - delta << 1)) {
             Game.dirtyFlags |= 0x20;
         }
         if (posY >= Game.roadHalfWidth + Game.roadMargin) {
@@ -7504,7 +7504,7 @@ class Unit
             else if(phase2==6)
                 bonus=Game.getUpgradeValue(6,9);
             else if(phase2==7)
-                bonus=Game.toFixed(Game.bonusScale*Game.getUpgradeValue(7,9));
+                bonus=Game.fromFixed(Game.bonusScale*Game.getUpgradeValue(7,9));
             int prevRate;
             if(gear<=1)
                 prevRate=0;
@@ -7561,9 +7561,9 @@ class Unit
         if(targetAltitude==0 || (phase2==0&&kind!=1))
         {
             if(animFrame!=0)
-                delta = -Game.toFixed(decel*dt);
+                delta = -Game.fromFixed(decel*dt);
             else
-                delta = -(Game.toFixed(decel*dt)>>1);
+                delta = -(Game.fromFixed(decel*dt)>>1);
             if(phase2==1)
                 delta=0;
             speed2 += delta;
@@ -7615,7 +7615,7 @@ class Unit
             // becomes zero and the division throws. For example, scaleFactor 102 gives 1020/1024
             // = 0.
             fallSpeed = Game.mulFixed(travelSpeed, dt) / (10 * Game.scaleFactor / 1024);
-            int lateralStep = Game.mulFixed(Game.sin(Game.quarterAngle-rawAngle), fallSpeed);
+            int lateralStep = Game.mulFixed(Game.cosine(Game.quarterAngle-rawAngle), fallSpeed);
             if(animFrame!=0)
                 if(angle!=0)
                 {
@@ -7628,9 +7628,9 @@ class Unit
                 }
             if(holdTicks<=0 && !(this==Game.player&&dead))
                 posY += lateralStep;
-            // Negative angles are shifted by degrees before sin, so its argument is never
+            // Negative angles are shifted by degrees before cosine, so its argument is never
             // negative.
-            int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+            int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
             if(animFrame!=0)
                 forwardStep=fallSpeed;
             fallSpeed = forwardStep;
@@ -7642,8 +7642,8 @@ class Unit
         {
             int rawAngle = angle;
             fallSpeed = Game.mulFixed(travelSpeed, dt)/(10*Game.scaleFactor/1024);
-            int lateralStep = Game.mulFixed(Game.sin(Game.quarterAngle-rawAngle), fallSpeed);
-            int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+            int lateralStep = Game.mulFixed(Game.cosine(Game.quarterAngle-rawAngle), fallSpeed);
+            int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
             if(kind!=3||kind != 7||kind != 8)
                 posY += lateralStep;
             slopeBefore = Game.slopes[cellX];
@@ -7666,7 +7666,7 @@ class Unit
                     speed2=Game.toSpeed(200);
                 int rawAngle = angle;
                 fallSpeed = Game.mulFixed(travelSpeed>>1, dt) / (10 * Game.scaleFactor / 1024);
-                int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+                int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
                 slopeBefore = Game.slopes[cellX];
                 advance(forwardStep);
                 bobPhase = -(Game.slopes[cellX]+(Game.slopes[cellX]>>1));
@@ -7684,7 +7684,7 @@ class Unit
                 speed2=Game.toSpeed(200);
             int rawAngle = angle;
             fallSpeed = Game.mulFixed(travelSpeed>>1, dt) / (10 * Game.scaleFactor / 1024);
-            int forwardStep = Game.toFixed(Game.sin(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+            int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
             slopeBefore = Game.slopes[cellX];
             advance(forwardStep);
             // A negative bobPhase widens slopeBefore-bobPhase, which feeds the takeoff test below.
@@ -7700,9 +7700,9 @@ class Unit
             // moving forward. For example, degrees 2048 gives a threshold of 22.
             if(slopeBefore-bobPhase>(4*Game.degrees/360) && fallSpeed>0)
             {
-                altitudeOffset = Game.sin(Game.quarterAngle-slopeBefore)*fallSpeed/dt;
-                airTime = Game.toFixed(Game.toFixed(altitudeOffset)*dt);
-                airTime-=Game.toFixed(Game.sin(Game.quarterAngle-bobPhase)*heading);
+                altitudeOffset = Game.cosine(Game.quarterAngle-slopeBefore)*fallSpeed/dt;
+                airTime = Game.fromFixed(Game.fromFixed(altitudeOffset)*dt);
+                airTime-=Game.fromFixed(Game.cosine(Game.quarterAngle-bobPhase)*heading);
                 peakAir = airTime;
                 if(kind==0 && airborne)
                 {
@@ -7716,8 +7716,8 @@ class Unit
         }
         else
         {
-            airTime += Game.toFixed(Game.toFixed(altitudeOffset)*dt);
-            airTime-=Game.toFixed(Game.sin(Game.quarterAngle-bobPhase)*fallSpeed);
+            airTime += Game.fromFixed(Game.fromFixed(altitudeOffset)*dt);
+            airTime-=Game.fromFixed(Game.cosine(Game.quarterAngle-bobPhase)*fallSpeed);
             if(airTime>peakAir)
                 peakAir=airTime;
             // Gravity removes 2200 per time unit from the vertical speed.
@@ -8096,7 +8096,7 @@ class Unit
                 retreating = false;
             } else {
                 if (this.speed2 != targetAltitude) {
-                    int change = Game.toFixed(Tuning.accel * dt);
+                    int change = Game.fromFixed(Tuning.accel * dt);
                     if (this.speed2 < targetAltitude) {
                         this.speed2 += change;
                         if (this.speed2 > targetAltitude) {
@@ -8182,7 +8182,7 @@ class Unit
                 // is 0, so sideways drift dies out.
                 cooldown2 = Game.approach(cooldown2, lateralGoal, dt << 2);
             }
-            this.posY += Game.toFixed(cooldown2 * dt);
+            this.posY += Game.fromFixed(cooldown2 * dt);
             limitSide(100);
             fallSpeed = Game.mulFixed(this.speed2, dt) / (10 * Game.scaleFactor / 1024);
             if (!pursuer) {
@@ -8210,10 +8210,10 @@ class Unit
                 }
             }
             if (airTime != 0) {
-                airTime += Game.toFixed(Game.toFixed(altitudeOffset) * dt);
+                airTime += Game.fromFixed(Game.fromFixed(altitudeOffset) * dt);
                 // The height loses the slope component of the distance moved this frame, so a jump
                 // follows the terrain angle at launch.
-                airTime -= Game.toFixed(Game.sin(Game.quarterAngle - bobPhase) * fallSpeed);
+                airTime -= Game.fromFixed(Game.cosine(Game.quarterAngle - bobPhase) * fallSpeed);
                 if (airTime > peakAir) {
                     peakAir = airTime;
                 }

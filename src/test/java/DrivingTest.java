@@ -178,7 +178,7 @@ public class DrivingTest
                 stage[Game.player.phase2 - 3] = true;
         }
         assertTrue(stage[0] && stage[1] && stage[2]);
-        assertTrue(Game.traceY >= 3);
+        assertTrue(Game.boostCount >= 3);
     }
 
     @Test

@@ -90,13 +90,13 @@ public class ModeRulesTest
             ContactTest.drive(0, 0);
         for (int f = 0; f < 25; f++)
             ContactTest.drive(0, 0);
-        assertEquals(26 * 10, Game.scoreKey(Game.leadPoints));
+        assertEquals(26 * 10, Game.toWhole(Game.leadPoints));
         // Braking lets the rival by: the points are paid once, shown and counted as a bonus.
         int bonus = Game.stats[7][1];
         int points = 0;
         while (Game.leadBonus > 0 && !Game.gameOver)
         {
-            points = Game.scoreKey(Game.leadPoints);
+            points = Game.toWhole(Game.leadPoints);
             ContactTest.drive(0, Game.keyBrake);
         }
         assertTrue(Game.lead <= 0);
@@ -207,7 +207,7 @@ public class ModeRulesTest
         for (int f = 0; f < 1100 && Game.gameState == 29; f++)
             ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyBrake : 0);
         assertEquals(0, Game.gameState);
-        assertFalse(Game.playing || Game.leftEscort.active);
+        assertFalse(Game.playing || Game.copUnit.active);
         assertTrue(Game.player.speed2 > Game.toSpeed(30));
     }
 

@@ -92,13 +92,13 @@ public class PursuersTest
         int frames = 0;
         for (; frames < 1000 && Game.gameState == 29; frames++)
         {
-            assertEquals(frames > Tuning.policeDelay / RaceTest.frame, Game.leftEscort.active);
+            assertEquals(frames > Tuning.policeDelay / RaceTest.frame, Game.copUnit.active);
             ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyBrake : 0);
         }
         // Busted, not wrecked: the round ends, the police car falls back.
         assertEquals(30, Game.gameState);
         assertFalse(Game.player.dead);
-        assertEquals(3, Game.leftEscort.phase);
+        assertEquals(3, Game.copUnit.phase);
         RaceTest.run(100);
         assertFalse(Game.playing);
     }
@@ -108,15 +108,15 @@ public class PursuersTest
     {
         start(11);
         frame(0);
-        assertTrue(Game.pursuitActive && Game.topEscort.active && Unit.pursuer);
-        assertEquals(7, Game.topEscort.phase);
+        assertTrue(Game.pursuitActive && Game.pursuerUnit.active && Unit.pursuer);
+        assertEquals(7, Game.pursuerUnit.phase);
         boolean escaped = false;
         Unit ahead = null;
         for (int i = 0; i < 600 && ahead == null; i++)
         {
             frame(0);
-            assertFalse(Game.leftEscort.active);
-            escaped |= Game.topEscort.phase == 8;
+            assertFalse(Game.copUnit.active);
+            escaped |= Game.pursuerUnit.phase == 8;
             for (int k = 0; k < Game.traffic.length; k++)
                 if (Game.traffic[k].active && Game.traffic[k].sprite == Game.sprites[24])
                     ahead = Game.traffic[k];
@@ -133,16 +133,16 @@ public class PursuersTest
     {
         start(12);
         frame(0);
-        assertTrue(Game.rightEscort.active && Game.escortActive);
+        assertTrue(Game.bomberUnit.active && Game.escortActive);
         boolean run = false;
         for (int i = 0; i < 400 && Game.player.hoverHeight <= 0; i++)
         {
             frame(0);
-            run |= Game.rightEscort.phase == 3;
+            run |= Game.bomberUnit.phase == 3;
         }
         assertTrue(run);
         assertTrue(Game.player.hoverHeight > 0);
-        assertEquals(1, Game.rightEscort.phase);
+        assertEquals(1, Game.bomberUnit.phase);
     }
 
     @Test
@@ -152,10 +152,10 @@ public class PursuersTest
         // edge, where track 2's lane barrier would end the race before the strike.
         start("Chaser|track=3 laps=3 car=6 chaser=1");
         int waited = 0;
-        for (int i = 0; i < 900 && Game.bottomEscort.phase != 5; i++)
+        for (int i = 0; i < 900 && Game.chaserUnit.phase != 5; i++)
         {
             frame(0);
-            if (Game.bottomEscort.phase == 4)
+            if (Game.chaserUnit.phase == 4)
                 waited++;
         }
         assertTrue(waited > 30);
@@ -212,16 +212,16 @@ public class PursuersTest
         start(2);
         RaceTest.run(1);
         // Lead the Pack, on track 1: 45 + its index in the track list, then 4 more cells.
-        assertTrue(Game.rivalUnit.active);
-        assertEquals(50, Game.rivalUnit.cellX - Game.player.cellX);
+        assertTrue(Game.roadblockUnit.active);
+        assertEquals(50, Game.roadblockUnit.cellX - Game.player.cellX);
         // Flat start: a barrier over the whole road; the player without a boost is stopped by it.
         start(14);
         RaceTest.run(1);
         assertTrue(Game.flatStart && Game.trackMode);
-        assertEquals(5000, Game.rivalUnit.bounds[5]);
+        assertEquals(5000, Game.roadblockUnit.bounds[5]);
         for (int i = 0; i < 400 && Game.gameState == 29; i++)
             Game.step(RaceTest.frame);
-        assertEquals(1, Game.rivalUnit.phase);
+        assertEquals(1, Game.roadblockUnit.phase);
         assertEquals(30, Game.gameState);
         RaceTest.run(100);
         assertFalse(Game.playing);

@@ -123,7 +123,7 @@ public class RaceModesTest
             for (int i = 0; i < units.length; i++)
             {
                 wrecked[i] = units[i].dead && units[i].cooldown == 0;
-                ahead[i] = units[i].blinkPhase + 1 <= Game.progress;
+                ahead[i] = units[i].blinkPhase + 1 <= Game.playerPlace;
             }
             step();
             for (int i = 0; i < units.length; i++)

@@ -356,7 +356,7 @@ public class ScreenTest
         assertFalse(Game.isSoundPlaying(14));
         Game.playSound(31, true, false);
         assertTrue(Game.isSoundPlaying(31));
-        Game.stopEvent(31);
+        Game.stopSound(31);
         assertFalse(Game.isSoundPlaying(31));
     }
 }
