@@ -12,20 +12,20 @@ interface FixedPointThresholds {
     static final int scaledDegrees = 12 * Game.degrees / 360;
     static final int fixedHalfE = fixedHalfEValue();
     static final int fixedFull = fixedFullValue();
-    static final int fixedThirty = fixedThirtyValue();
-    static final int fixedHalfH = fixedHalfHValue();
+    static final int fixedThirtyPct = fixedThirtyPctValue();
+    static final int attackHoldTime = attackHoldTimeValue();
     static final int fixedFullI = fixedFullIValue();
-    static final int fixedFifthJ = fixedFifthJValue();
-    static final int fixedFullK = fixedFullKValue();
+    static final int fixedFifth = fixedFifthValue();
+    static final int stunIconTime = stunIconTimeValue();
     static final int fixedSixtyPct = fixedSixtyPctValue();
     static final int fixedDouble = fixedDoubleValue();
-    static final int fixedNinetyPct = fixedNinetyPctValue();
+    static final int ninetyPctOfDouble = ninetyPctOfDoubleValue();
     /**
      * With fixedDouble at 8192 (2.0), this gives 7 * 8192 / 10 = 5734 after integer truncation.
      */
-    static final int seventyPctOfMax = 7 * fixedDouble / 10;
-    static final int fiftyPctOfMax = 5 * fixedDouble / 10;
-    static final int twentyPctOfMax = 2 * fixedDouble / 10;
+    static final int seventyPctOfDouble = 7 * fixedDouble / 10;
+    static final int fiftyPctOfDouble = 5 * fixedDouble / 10;
+    static final int twentyPctOfDouble = 2 * fixedDouble / 10;
     static final int fixedFortyPct = fixedFortyPctValue();
     static final int speed35KmhFixed = speed35KmhFixedValue();
     static final int speed50KmhFixed = speed50KmhFixedValue();
@@ -34,13 +34,13 @@ interface FixedPointThresholds {
     static final int fixedSeven = fixedSevenValue();
     static final int fixedFullX = fixedFullXValue();
     static final int fixedEight = fixedEightValue();
-    static final int fixedThirtyZ = fixedThirtyZValue();
+    static final int firstJitterDelay = firstJitterDelayValue();
     static final int fixedFortyPctA = fixedFortyPctAValue();
     static final int fixedEightyPct = fixedEightyPctValue();
     static final int fixedTenthC = fixedTenthCValue();
     static final int fixedQuarter = fixedQuarterValue();
     static final int fixedTenthE = fixedTenthEValue();
-    static final int fixedThreeQuarterse = fixedThreeQuarterseValue();
+    static final int fixedThreeQuarters = fixedThreeQuartersValue();
     static final int fixedFifty = fixedFiftyValue();
     /**
      * Dividing before multiplying drops the remainder first. A width of 240 gives 240 / 100 * 70 =
@@ -104,16 +104,16 @@ interface FixedPointThresholds {
      * The fraction 0.3 * 4096 = 1228.8 is truncated, not rounded, to 1228. The other fractional
      * constants follow the same rule, such as 409 for 0.1 and 819 for 0.2.
      */
-    static int fixedThirtyValue() { return 1228; }
-    static int fixedHalfHValue() { return 2048; }
+    static int fixedThirtyPctValue() { return 1228; }
+    static int attackHoldTimeValue() { return 2048; }
     static int fixedFullIValue() { return 4096; }
-    static int fixedFifthJValue() { return 819; }
-    static int fixedFullKValue() { return 4096; }
+    static int fixedFifthValue() { return 819; }
+    static int stunIconTimeValue() { return 4096; }
     static int fixedSixtyPctValue() {
         return 2457;
     }
     static int fixedDoubleValue() { return 8192; }
-    static int fixedNinetyPctValue() {
+    static int ninetyPctOfDoubleValue() {
         return 7372;
     }
     static int fixedFortyPctValue() { return 1638; }
@@ -137,7 +137,7 @@ interface FixedPointThresholds {
         // gives 32768, which is 8.0.
         return (8000 << 12) / 1000;
     }
-    static int fixedThirtyZValue() {
+    static int firstJitterDelayValue() {
         return 1228;
     }
     static int fixedFortyPctAValue() { return 1638; }
@@ -151,7 +151,7 @@ interface FixedPointThresholds {
     static int fixedTenthEValue() {
         return 409;
     }
-    static int fixedThreeQuarterseValue() { return 3072; }
+    static int fixedThreeQuartersValue() { return 3072; }
     static int fixedFiftyValue() { return 50 << 12; }
     static int speed80KmhFixedValue() {
         return (80 << 12) * 10 / 36;

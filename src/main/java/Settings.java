@@ -68,7 +68,7 @@ interface Settings {
     static final int particleArcHeight = -(40 << 12);
 
     // Below this draw scale a car shows its plain front or back cell (fixed point scale).
-    static final int nearDistance = 2048;
+    static final int nearScale = 2048;
     // Lateral distance below which a car is seen straight on rather than from the side.
     static final int sideThreshold = 600;
     // Curve-radius scale in Unit.advance; a divisor, 1..511 so that fixedScale << 22 fits.

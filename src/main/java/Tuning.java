@@ -14,16 +14,16 @@ interface Tuning {
     // Deceleration after game over, in speed per second (5 m/s^2).
     static final int coastDecel = 5 << 12;
     // Life of a smoke particle (at most five particleIntervals, the size of the ring).
-    static final int smokeRate = (500 << 12) / 1000;
+    static final int smokeLife = (500 << 12) / 1000;
     // smokeTimer restarts at smokeDuration; it smokes for the first smokeBurst of it.
     static final int smokeDuration = (1000 << 12) / 1000;
     static final int smokeBurst = (500 << 12) / 1000;
     // Length of the damage smoke marker (claimTarget hold limit).
-    static final int damageSmokeRate = (500 << 12) / 1000;
+    static final int damageSmokeTime = (500 << 12) / 1000;
     // Other keys may cancel the edge lock-out once it is down to this.
     static final int holdLockCancel = (200 << 12) / 1000;
     // The crashed player holds the brake once its crash timer (dirTimer) is below this.
-    static final int lowEnergy = (1000 << 12) / 1000;
+    static final int crashBrakeTime = (1000 << 12) / 1000;
     // Timer set when a drift ends (Unit.bestScore, counted down while accelerating).
     static final int driftResetValue = (500 << 12) / 1000;
     // Brake lock after braking out of a drift.
@@ -39,14 +39,14 @@ interface Tuning {
     static final int policeDelay = (20000 << 12) / 1000;
     static final int trafficDelay = (2000 << 12) / 1000;
     // Traffic speed change per second (2 m/s^2).
-    static final int accel = 2 << 12;
-    // A crashed car stops once its crash timer (dirTimer, from 8192) is below stopHealth, and
-    // becomes a wreck below wreckHealth, that is once the timer has run out.
-    static final int stopHealth = (1000 << 12) / 1000;
-    static final int wreckHealth = 1;
+    static final int trafficAccel = 2 << 12;
+    // A crashed car stops once its crash timer (dirTimer, from 8192) is below crashStopTime, and
+    // becomes a wreck below crashWreckTime, that is once the timer has run out.
+    static final int crashStopTime = (1000 << 12) / 1000;
+    static final int crashWreckTime = 1;
     // Traffic speed range (fastSpeed above slowSpeed); a player above fastSpeed gets traffic
-    // ahead. Oncoming cars drive at fixedSpeed, which is negative.
+    // ahead. Oncoming cars drive at oncomingSpeed, which is negative.
     static final int fastSpeed = (65 << 12) * 10 / 36;
     static final int slowSpeed = (45 << 12) * 10 / 36;
-    static final int fixedSpeed = -((60 << 12) * 10 / 36);
+    static final int oncomingSpeed = -((60 << 12) * 10 / 36);
 }

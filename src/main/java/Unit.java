@@ -1070,7 +1070,7 @@ class Unit
                                 b.applyEffect(this, attackTable[atk][0], d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.leftAttackKey) && !dead) {
-                                    Game.player.holdTicks = FixedPointThresholds.fixedHalfH;
+                                    Game.player.holdTicks = FixedPointThresholds.attackHoldTime;
                                 }
                                 if (Game.isMissionTarget(actionId)) {
                                     Game.recordEvent(8, 1);
@@ -1103,7 +1103,7 @@ class Unit
                                 b.applyEffect(this, attackTable[atk][0], d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.rightAttackKey) && !dead) {
-                                    Game.player.holdTicks = FixedPointThresholds.fixedHalfH;
+                                    Game.player.holdTicks = FixedPointThresholds.attackHoldTime;
                                 }
                                 if (Game.isMissionTarget(actionId)) {
                                     Game.recordEvent(8, 1);
@@ -1221,7 +1221,7 @@ class Unit
                                         d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.leftAttackKey) && !dead) {
-                                    Game.player.holdTicks = FixedPointThresholds.fixedHalfH;
+                                    Game.player.holdTicks = FixedPointThresholds.attackHoldTime;
                                 }
                             }
                         }
@@ -1248,7 +1248,7 @@ class Unit
                                         d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.rightAttackKey) && !dead) {
-                                    Game.player.holdTicks = FixedPointThresholds.fixedHalfH;
+                                    Game.player.holdTicks = FixedPointThresholds.attackHoldTime;
                                 }
                             }
                         }
@@ -2240,11 +2240,11 @@ class Unit
             Game.sprites[27].drawSequenceFrameSized(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
             Game.sprites[27].drawCell(Game.graphics, 24, minOffsets[0], maxOffsets[0], 0, 0, 0);
             // More shield icons appear as the timer runs down: icon 24 always, 25 below half of
-            // fixedFullK, and 26 below a quarter.
-            if (Game.player.hoverHeight < (FixedPointThresholds.fixedFullK >> 1)) {
+            // stunIconTime, and 26 below a quarter.
+            if (Game.player.hoverHeight < (FixedPointThresholds.stunIconTime >> 1)) {
                 Game.sprites[27].drawCell(Game.graphics, 25, minOffsets[1], maxOffsets[1], 0, 0, 0);
             }
-            if (Game.player.hoverHeight < (FixedPointThresholds.fixedFullK >> 2)) {
+            if (Game.player.hoverHeight < (FixedPointThresholds.stunIconTime >> 2)) {
                 Game.sprites[27].drawCell(Game.graphics, 26, minOffsets[2], maxOffsets[2], 0, 0, 0);
             }
         }
@@ -4126,7 +4126,7 @@ class Unit
 						// below wraps it by trackLength instead.
 						choosePose:
 						{
-							if (scale < Settings.nearDistance) {
+							if (scale < Settings.nearScale) {
 								pose = 4;
 							} else {
 								int track;
@@ -4159,7 +4159,7 @@ class Unit
 						drawParts(extraFlags, baseX, centerY);
 						int cell = 4;
 						int flip = 0;
-						if (scale >= Settings.nearDistance) {
+						if (scale >= Settings.nearScale) {
 							int track;
 							if ((track = cellX - Game.trackX[0]) < 0) {
 								track += Game.trackLength;
@@ -4222,7 +4222,7 @@ class Unit
 							drawActor(x, y);
 						} else {
 							int cell;
-							if (scale < Settings.nearDistance) {
+							if (scale < Settings.nearScale) {
 								cell = 4;
 							} else {
 								int track;
@@ -4290,7 +4290,7 @@ class Unit
 				}
 
 				int cell;
-				if (scale < Settings.nearDistance) {
+				if (scale < Settings.nearScale) {
 					cell = 4;
 				} else {
 					int track;
@@ -4442,7 +4442,7 @@ class Unit
 
 				int cell;
 				int shadowCell;
-				if (scale < Settings.nearDistance) {
+				if (scale < Settings.nearScale) {
 					cell = 4;
 					shadowCell = frontCell;
 				} else {
@@ -4575,7 +4575,7 @@ class Unit
         // dirTimer picks the pose: above the ninety-percent mark is frame 0, between seventy and
         // ninety percent on the ground is the hidden frame 27, and anything else is frame 9. Kind
         // 2 is never drawn through the visible path.
-        if(dirTimer > FixedPointThresholds.fixedNinetyPct) {
+        if(dirTimer > FixedPointThresholds.ninetyPctOfDouble) {
             visible = true;
             if(kind == 0) {
                 frame = 0;
@@ -4589,7 +4589,7 @@ class Unit
             } else if(kind == 7) {
                 frame = 2;
             }
-        } else if(dirTimer > FixedPointThresholds.seventyPctOfMax && !airborne) {
+        } else if(dirTimer > FixedPointThresholds.seventyPctOfDouble && !airborne) {
             visible = false;
             if(kind == 0) {
                 frame = 27;
@@ -5535,7 +5535,7 @@ class Unit
             self.laneOffset = 0;
             flashFrame = 2;
             maxDamage = 0;
-            comboCount = FixedPointThresholds.fixedThirtyZ;
+            comboCount = FixedPointThresholds.firstJitterDelay;
             smokeTimer = 0;
         }
         self.angle = 0;
@@ -6572,7 +6572,7 @@ class Unit
                             }
                         }
                         if (airTime == 0) {
-                            updateParticles(dt, Tuning.smokeRate, 1, laneOffset != 0 || smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst);
+                            updateParticles(dt, Tuning.smokeLife, 1, laneOffset != 0 || smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst);
                         }
                     } else {
                         resetParticles();
@@ -6658,7 +6658,7 @@ class Unit
             leftHeld = 0;
             brakePressed = false;
         }
-        if (dead && dirTimer < Tuning.lowEnergy) {
+        if (dead && dirTimer < Tuning.crashBrakeTime) {
             leftHeld = 1;
         }
         // A fresh steer press restarts the hold count. A long hold on a curve can start a drift
@@ -7176,10 +7176,10 @@ class Unit
             int particle;
             if (attached == 2) {
                 particle = 4;
-                claimTarget(particle, Tuning.damageSmokeRate, 10);
+                claimTarget(particle, Tuning.damageSmokeTime, 10);
             } else if (attached == 1) {
                 particle = edgeSide == 1 ? 2 : 3;
-                claimTarget(particle, Tuning.damageSmokeRate, 10);
+                claimTarget(particle, Tuning.damageSmokeTime, 10);
             }
         }
         // Advances only on every eighth tick and only while attached differs from idleTicks.
@@ -7318,9 +7318,9 @@ class Unit
             // A unit on the road, or surface grade 2, smokes only in the burst window or when
             // upright and well below its speed. Grades 0 and 1 smoke whenever moving.
             if (grade == 2) {
-                updateParticles(dt, Tuning.smokeRate, 1, speed2 > 0 && (smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst || laneOffset == 0 && targetAltitude < speed2 >> 1));
+                updateParticles(dt, Tuning.smokeLife, 1, speed2 > 0 && (smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst || laneOffset == 0 && targetAltitude < speed2 >> 1));
             } else {
-                updateParticles(dt, Tuning.smokeRate, 1, speed2 > 0);
+                updateParticles(dt, Tuning.smokeLife, 1, speed2 > 0);
             }
         } else {
             resetParticles();
@@ -7532,8 +7532,8 @@ class Unit
         {
             if(dead)
             {
-                // A dead kind 1 or 3 racer is stopped while dirTimer is still below stopHealth.
-                if(dirTimer<Tuning.stopHealth)
+                // A dead kind 1 or 3 racer is stopped while dirTimer is still below crashStopTime.
+                if(dirTimer<Tuning.crashStopTime)
                 {
                     targetAltitude = 0;
                     speed2 = 0;
@@ -8096,7 +8096,7 @@ class Unit
                 retreating = false;
             } else {
                 if (this.speed2 != targetAltitude) {
-                    int change = Game.fromFixed(Tuning.accel * dt);
+                    int change = Game.fromFixed(Tuning.trafficAccel * dt);
                     if (this.speed2 < targetAltitude) {
                         this.speed2 += change;
                         if (this.speed2 > targetAltitude) {
@@ -8152,13 +8152,13 @@ class Unit
                         }
                         int offset = goalY - this.posY;
                         this.posY += Game.approach(0, offset, 10);
-                        if (dirTimer < Tuning.stopHealth) {
+                        if (dirTimer < Tuning.crashStopTime) {
                             targetAltitude = 0;
                             this.speed2 = 0;
                         }
                         // Checked after the stop test, so a wrecked car has already been brought
-                        // to speed 0 when the wreck threshold is also below stopHealth.
-                        if (dirTimer < Tuning.wreckHealth) {
+                        // to speed 0 when the wreck threshold is also below crashStopTime.
+                        if (dirTimer < Tuning.crashWreckTime) {
                             phase = 5;
                         }
                     }
@@ -8276,7 +8276,7 @@ class Unit
                     // 3 free lanes, pick 1 gives fastSpeed minus a third of the range.
                     vehicle.speed2 = Tuning.fastSpeed - pick * (Tuning.fastSpeed - Tuning.slowSpeed) / freeLanes;
                     if (ahead) {
-                        vehicle.speed2 = Tuning.fixedSpeed;
+                        vehicle.speed2 = Tuning.oncomingSpeed;
                     }
                     vehicle.targetAltitude = vehicle.speed2;
                     // The half is mirrored for left-hand traffic levels.

@@ -107,7 +107,7 @@ public class ContactTest
                     car = Game.traffic[i];
             drive(car == null ? 0 : car.posY, 0);
             if (Game.player.dead)
-                assertTrue(car.speed2 < 0 && car.speed2 >= Tuning.fixedSpeed / 2);
+                assertTrue(car.speed2 < 0 && car.speed2 >= Tuning.oncomingSpeed / 2);
         }
         assertTrue(Game.player.dead);
     }

@@ -290,7 +290,7 @@ public class ScreenTest
             held++;
         }
         Game.releaseKeys(Game.keySteerRight);
-        assertTrue(held == (FixedPointThresholds.fixedFortyPct >> 1) / frame || held == Tuning.damageSmokeRate / frame);
+        assertTrue(held == (FixedPointThresholds.fixedFortyPct >> 1) / frame || held == Tuning.damageSmokeTime / frame);
     }
 
     @Test
