@@ -10,7 +10,7 @@ interface Balance {
     // after chaseDuration and leaves after retreatTime, above chaseDuration plus one attack cycle.
     static final int chaseDuration = 20000;
     static final int retreatTime = 50000;
-    // Player stun (hoverHeight) after a bomb hit.
+    // Player stun (stunTimer) after a bomb hit.
     static final int stunTime = (1000 << 12) / 1000;
     // Rest after the second bombing run.
     static final int restHoldTime = (5000 << 12) / 1000;

@@ -122,7 +122,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int mode;
     /** Level type: 2 no wall bumps, 5 the player keeps speed in contacts, 7 crash speed kept. */
     static int levelType;
-    /** 3: alternate body cells while the player has no defense; 4: damage to kinds 1/3 doubled. */
+    /** 3: alternate body cells while the player's bodyPalette is 0; 4: damage to kinds 1/3 doubled. */
     static int difficulty;
     /** Id of the track raced; track 2 holds the bridge cells 249..255. */
     static int trackId;
@@ -288,7 +288,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int projScale = 2048;
     static int cameraHeight = 1024;
     static int baseOffset;
-    /** Window of draw scales (projectPoint groundSpeed) in which cars are drawn. */
+    /** Window of draw scales (projectPoint drawScale) in which cars are drawn. */
     static int minDrawScale = 200;
     static int maxDrawScale = 1 << 16;
     static int viewDepth;
@@ -1298,7 +1298,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         if (driftScore > gaugeScore)
             boostGauge = Math.min(boostGaugeFull, boostGauge + (driftScore - gaugeScore) * gaugePerPoint);
         gaugeScore = driftScore;
-        if (player.attached == 0)
+        if (player.offRoad == 0)
             dustTrail = sparkTrail = false;
     }
 
@@ -1557,8 +1557,8 @@ public class Game extends Canvas implements Runnable, CommandListener
             {
                 setState(29);
                 for (int i = 0; i < units.length; i++)
-                    if (units[i].phase2 == 1 && !rollingStart())
-                        units[i].phase2 = 2;
+                    if (units[i].driveState == 1 && !rollingStart())
+                        units[i].driveState = 2;
             }
         }
         else if (gameState == 29 || gameState == 30)
@@ -1604,7 +1604,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         return mode == 1 || mode == 3 || mode == 4 || mode == 8;
     }
 
-    /** Keeps units ordered by race position (distanceScore), blinkPhase being the index. */
+    /** Keeps units ordered by race position (distanceScore), racePos being the index. */
     static void sortUnits()
     {
         for (int i = 1; i < units.length; i++)
@@ -1616,9 +1616,9 @@ public class Game extends Canvas implements Runnable, CommandListener
             units[j] = u;
         }
         for (int i = 0; i < units.length; i++)
-            units[i].blinkPhase = i;
+            units[i].racePos = i;
         // The player's place, and its lead summed over the cars behind it (the gap race, mode 5).
-        playerPlace = player.blinkPhase + 1;
+        playerPlace = player.racePos + 1;
         gapSum = 0;
         for (int i = playerPlace; i < units.length; i++)
             gapSum += player.distanceScore(units[i]);
@@ -1678,7 +1678,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     /**
      * The helicopter's scripted drop (Unit.updateEffects, then Unit.updateSmoke), in a race with the
      * helicopter on a track with bomb markers (shape words 711): updateEffects draws it 4 rows
-     * before effectStart, and only while that row is in view.
+     * before effectCell, and only while that row is in view.
      */
     private static void setupDrop()
     {
@@ -1687,14 +1687,14 @@ public class Game extends Canvas implements Runnable, CommandListener
             if ((cellData[i] >> 28 & 0xf) == 3 && (cellData[i] & 0xffff) == 711)
             {
                 dropScripted = true;
-                Unit.effectStart = (i / columnsPerRow + 4) % trackLength;
-                Unit.effectBase = 0;
+                Unit.effectCell = (i / columnsPerRow + 4) % trackLength;
+                Unit.effectHeading = 0;
             }
         Unit.bonusPending = Unit.bossAlive = dropScripted;
         Unit.effectDone = false;
         Unit.effectTimer = 0;
         // No smoke before the drop has gone off (updateSmoke draws up to 900).
-        Unit.shakeTicks = 1000;
+        Unit.smokeElapsed = 1000;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1793,7 +1793,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         int count = setting(line, "opponents") + 1;
         units = new Unit[count];
         player = newUnit(0, car, null);
-        player.defense = unitPalette[car];
+        player.bodyPalette = unitPalette[car];
         units[0] = player;
         Unit.loadPlayerAssets();
         for (int k = 1; k < count; k++)
@@ -1811,14 +1811,14 @@ public class Game extends Canvas implements Runnable, CommandListener
             int row = k >> 1;
             int cell = rollingStart() ? trackLength - 4 + row : row;
             units[k].spawn(rollingStart() ? 0 : 1, cell, 0, (k & 1) == 0 ? -tileSize / 2 : tileSize / 2, 0);
-            units[k].phase2 = 1;
+            units[k].driveState = 1;
             if (rollingStart())
-                units[k].speed2 = units[k].baseRate >> 2;
+                units[k].speed = units[k].baseRate >> 2;
             if (k > 0)
                 units[k].setSortKey(1);
         }
         sortUnits();
-        peakPlayerIndex = player.blinkPhase;
+        peakPlayerIndex = player.racePos;
         // A rolling start waits for the player to cross the line; the AI keeps the player's pace.
         waiting = rollingStart();
         copUnit = newUnit(3, car, sprites[15]);
@@ -1871,19 +1871,19 @@ public class Game extends Canvas implements Runnable, CommandListener
     {
         int[] s = carStats[model];
         unit.baseRate = s[0];
-        unit.counter = s[1];
+        unit.maxHitPoints = s[1];
         unit.steerRate = s[2];
-        unit.accelA = s[3];
-        unit.baseY = s[4];
-        unit.brakeForce = s[5];
-        unit.attackTimer = s[6];
+        unit.boostTop3 = s[3];
+        unit.boostTop4 = s[4];
+        unit.boostTop5 = s[5];
+        unit.boostTop6 = s[6];
         unit.boostTop7 = s[7];
         unit.baseEnginePower = s[8];
         unit.dragPercent = s[9];
-        unit.dragX = s[10];
-        unit.accel2 = s[11];
+        unit.decelPercent = s[10];
+        unit.decelRate = s[11];
         unit.gearSpeeds = carGears[model];
-        unit.lapDistances = carAccel[model];
+        unit.gearTimes = carAccel[model];
         unit.bounds = new int[12];
         System.arraycopy(carBounds[model], 0, unit.bounds, 0, 12);
         unit.airborne = isPlayer;
@@ -2394,9 +2394,9 @@ public class Game extends Canvas implements Runnable, CommandListener
             {
                 // The drop has gone off: smoke rises beside the crater.
                 Unit.effectDone = false;
-                Unit.shakeX = (Unit.effectStart - 4 + trackLength) % trackLength;
-                Unit.shakeY = Unit.effectBase;
-                Unit.shakeTicks = 0;
+                Unit.smokeCell = (Unit.effectCell - 4 + trackLength) % trackLength;
+                Unit.smokeHeading = Unit.effectHeading;
+                Unit.smokeElapsed = 0;
             }
             Unit.updateSmoke(frameStep);
         }
@@ -2472,8 +2472,8 @@ public class Game extends Canvas implements Runnable, CommandListener
             dirtyFlags = 0;
         }
         g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        font.drawText(g, (player.speed2 * 36 / 10 >> 12) + " KM/H", 4, 4, 0);
-        font.drawText(g, "POS " + (player.blinkPhase + 1) + "/" + units.length, 316, 4, Graphics.RIGHT);
+        font.drawText(g, (player.speed * 36 / 10 >> 12) + " KM/H", 4, 4, 0);
+        font.drawText(g, "POS " + (player.racePos + 1) + "/" + units.length, 316, 4, Graphics.RIGHT);
         int s = raceTime >> 12;
         font.drawText(g, "TIME " + s / 60 + (s % 60 < 10 ? ":0" : ":") + s % 60 + "." + ((raceTime & 4095) * 10 >> 12),
                 316, 16, Graphics.RIGHT);

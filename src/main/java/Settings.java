@@ -46,7 +46,7 @@ interface Settings {
     static final int offroadSoundInterval = (500 << 12) / 1000;
     // Knock-away animation of a hazard (also its timer); must not be 0.
     static final int hazardEffectTime = (700 << 12) / 1000;
-    // Spawn animation over the Unit.levelIndex countdown; must not be 0.
+    // Spawn animation over the Unit.spawnEffectTimer countdown; must not be 0.
     static final int spawnEffectTime = (1000 << 12) / 1000;
     // Time the lead must be held before the lead bonus starts, and the bonus flag value.
     static final int bonusDelay = (3000 << 12) / 1000;

@@ -22,9 +22,9 @@ interface Tuning {
     static final int damageSmokeTime = (500 << 12) / 1000;
     // Other keys may cancel the edge lock-out once it is down to this.
     static final int holdLockCancel = (200 << 12) / 1000;
-    // The crashed player holds the brake once its crash timer (dirTimer) is below this.
+    // The crashed player holds the brake once its crashTimer is below this.
     static final int crashBrakeTime = (1000 << 12) / 1000;
-    // Timer set when a drift ends (Unit.bestScore, counted down while accelerating).
+    // Timer set when a drift ends (Unit.driftResetTimer, counted down while accelerating).
     static final int driftResetValue = (500 << 12) / 1000;
     // Brake lock after braking out of a drift.
     static final int brakeCooldownTime = (300 << 12) / 1000;
@@ -40,7 +40,7 @@ interface Tuning {
     static final int trafficDelay = (2000 << 12) / 1000;
     // Traffic speed change per second (2 m/s^2).
     static final int trafficAccel = 2 << 12;
-    // A crashed car stops once its crash timer (dirTimer, from 8192) is below crashStopTime, and
+    // A crashed car stops once its crashTimer (from 8192) is below crashStopTime, and
     // becomes a wreck below crashWreckTime, that is once the timer has run out.
     static final int crashStopTime = (1000 << 12) / 1000;
     static final int crashWreckTime = 1;

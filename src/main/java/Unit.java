@@ -2,56 +2,56 @@ class Unit
 {
 	int kind;
 	boolean active;
-	int cooldown;
-	int counter;
+	int hitPoints;
+	int maxHitPoints;
 	int phase;
-	int speed;
+	int triggerTimer;
 	int[] bounds;
-	int accel2;
+	int decelRate;
 	int steerRate;
 	int baseRate;
 	int[] gearSpeeds;
-	int[] lapDistances;
+	int[] gearTimes;
 	int gear;
-	int defense;
-	int attack;
-	int phase2;
-	int speed2;
-	int accelA;
-	int baseY;
-	int brakeForce;
-	int attackTimer;
+	int bodyPalette;
+	int altPalette;
+	int driveState;
+	int speed;
+	int boostTop3;
+	int boostTop4;
+	int boostTop5;
+	int boostTop6;
 	int boostTop7;
-	int targetAltitude;
+	int goalSpeed;
 	int angle;
-	int cooldown2;
-	int animFrame;
+	int lateralSpeed;
+	int driftDir;
 	int cellX;
 	int posY;
-	int floorY;
+	int lastPosY;
 	int heading;
-	int launchA;
-	int airTime;
+	int lastHeading;
+	int altitude;
 	int cycle;
 	int baseX;
 	int centerY;
 	int bobPhase;
-	int attached;
+	int offRoad;
 	int edgeSide;
 	boolean onGround;
-	int dirTimer;
+	int crashTimer;
 	boolean dead;
 	boolean blocked;
 	int holdTimer;
-	int rangeA;
-	int bonusDmg;
+	int boostTimer;
+	int aggressiveTimer;
 	boolean aggressive;
-	int hoverHeight;
-	int animState;
+	int stunTimer;
+	int shakeTimer;
 	int pose;
-	int laneOffset;
-	int ammoCount;
-	int blinkPhase;
+	int leanFrame;
+	int attackCharge;
+	int racePos;
 	int actionId;
 	boolean airborne;
 
@@ -59,9 +59,9 @@ class Unit
 	short[][] frameOffsets = new short[12][];
 
 	// State flags
-	private boolean paused;
+	private boolean oncomingLane;
 	private boolean facingLeft;
-	private boolean airborne2;
+	private boolean landed;
 	private boolean retreating;
 	private long steerHeldTime;
 	private int startX;
@@ -73,49 +73,49 @@ class Unit
 	private int slideTimer;
 	private int tiltTimer;
 	private int spinTimer;
-	private int groundSpeed;
-	private int drawAlpha;
+	private int drawScale;
+	private int drawPercent;
 	private int alphaTarget;
 	private int hitTimer;
-	private int pendingSkill = 0;
+	private int gapCell = 0;
 	private Unit target = null;
 	private int overtakeLock = -1;
 	private int boostDrain;
-	private int accel;
-	private int walkFrame;
-	private int holdTicks;
+	private int boostElapsed;
+	private int auraFrame;
+	private int inputLock;
 	private int aiDelay;
-	private int holdTime;
-	private int aiMode;
+	private int edgeLock;
+	private int crashPose;
 	static boolean pausedAll;
 	static int activeCount;
 	static int spawnCount;
 	private static int flashFrame;
 	private static int flashDelay;
-	private static int lastLaneOffset;
-	private static int minRange;
-	private static int maxDamage;
-	private static int comboCount;
+	private static int lastLeanFrame;
+	private static int jitterX;
+	private static int jitterY;
+	private static int jitterTimer;
 	static int gold;
-	static int calmTime;
+	static int engineSoundTimer;
 	static int lives;
 	static int smokeTimer;
-	private static int bestScore;
-	static int levelIndex;
+	private static int driftResetTimer;
+	static int spawnEffectTimer;
 	private static int markerIndex;
 	static int markerFrame;
 	private static int holdLimit;
 	private static int priority;
-	static int cycle2;
+	static int driftHintFrame;
 	int dragPercent;
 	private int maxRate;
 	int baseEnginePower;
-	int dragX;
+	int decelPercent;
 	public static int globalSpeedPercent;
-	public static int quality = 0;
-	private static int musicTrack;
+	public static int recoveryTimer = 0;
+	private static int autoPlayPalette;
 	static SpriteRenderer altSprite = null;
-	static SpriteRenderer bulletSprite = null;
+	static SpriteRenderer markerSprite = null;
 	static SpriteRenderer shadowSprite = null;
 	static SpriteRenderer mainSprite = null;
 	static SpriteRenderer copterImage = null;
@@ -124,7 +124,7 @@ class Unit
 	private static int[][] attackTable = {{4, 128}, {256, 514}, {2, 256}, {128, 516}, {4, 2}, {256, 514}, {2, 4}, {128, 516}};
 	private int flags;
 	private int extraFlags;
-	private static int[] brightnessTable = {0, 100, 88, 93, 0, 100, 88, 93, 0, 100, 75, 93, 0, 100, 75, 93, 0, 100, 60, 95, 0, 100,
+	private static int[] opponentStats = {0, 100, 88, 93, 0, 100, 88, 93, 0, 100, 75, 93, 0, 100, 75, 93, 0, 100, 60, 95, 0, 100,
 			60, 95, 0, 100, 50, 95};
 	private static int flashX;
 	private static int flashY;
@@ -138,12 +138,12 @@ class Unit
 	private static int flareX;
 	private static int flareY;
 	private static int flareScale;
-	private static int flareAngle;
-	private static int flareAlpha = 0;
+	private static int flarePercent;
+	private static int flareFrame = 0;
 	private static boolean pickNewLane;
 	private static int messageId = 0;
-	private static int[] minOffsets = {100, 135, 110};
-	private static int[] maxOffsets = {200, 220, 230};
+	private static int[] iconX = {100, 135, 110};
+	private static int[] iconY = {200, 220, 230};
 	static boolean leaderMode;
 	static boolean finished;
 	static int finishX;
@@ -162,7 +162,7 @@ class Unit
 	static boolean escortTimedOut;
 	private static int chaseElapsed = 0;
 	private static int leadInTimer = 0;
-	private static int mouseX = 0;
+	private static int waitTimer = 0;
 	private static int strikeTimer = 0;
 	private static int attackCount = 0;
 	private static int escortElapsed = 0;
@@ -170,29 +170,29 @@ class Unit
 	private static int circleTimer = 0;
 	private static int bombingTimer = 0;
 	private static int strikeCount;
-	private static int gridY;
+	private static int lastEscortGap;
 	private static boolean warningPending;
 	private static int eventTimer = Game.baseTimer;
 	private static int eventType;
 	private static boolean eventActive;
 	private static int eventStep = 0;
-	private static boolean needsWindReset;
+	private static boolean pickStrikeOffset;
 	private static int warningTimer = 0;
 	private static int warningFrame = 0;
 	private static boolean exploding;
 	private static int blinkTimer;
-	static int difficulty = 0;
-	private static int intro2Timer = 0;
-	private static int prevGold = 0;
+	static int shotCount = 0;
+	private static int hoverTimer = 0;
+	private static int shootTimer = 0;
 	private static int dropTimer = 0;
 	private static int pickupY = 0;
 	private static boolean pickupShown = false;
 	static boolean slowMotion;
 	private int aiState = -1;
 	private static int particleIndex = 0;
-	private static int[] heights = new int[5];
+	private static int[] particleLife = new int[5];
 	private static int[] particleMaxLife = new int[5];
-	private static int[] offsets = new int[5];
+	private static int[] particleX = new int[5];
 	private static int[] particleY = new int[5];
 	private static int emitTimer = 0;
 	private static int emitRate = 0;
@@ -229,7 +229,7 @@ class Unit
 			markerFrame = 0;
 			holdLimit = newHoldLimit;
 			priority = newPriority;
-			bulletSprite = Game.sprites[1];
+			markerSprite = Game.sprites[1];
 		}
 	}
 
@@ -255,11 +255,11 @@ class Unit
 
 	private void setType(int type)
 	{
-		this.phase2 = type;
+		this.driveState = type;
 		int range = 0;
 		int power = 0;
 		int noPower = 0;
-		if (this.phase2 == 3)
+		if (this.driveState == 3)
 		{
 			Game.playSound(19, false, false);
 			Game.effectLevel = 30;
@@ -268,18 +268,18 @@ class Unit
 			power = Game.getUpgradeValue(3, 5);
 			if (this.airborne)
 			{
-				this.bonusDmg = Game.getUpgradeValue(3,8) ;
+				this.aggressiveTimer = Game.getUpgradeValue(3,8) ;
 				// Per-thousand value to 12-bit fixed point: 500 becomes 2048, or half of 4096.
-				this.bonusDmg = (this.bonusDmg << 12) / 1000;
+				this.aggressiveTimer = (this.aggressiveTimer << 12) / 1000;
 
 				this.aggressive = true;
 			}
 
-			// Only type 3 can set noPower, and only in game mode 2 while the player's animFrame is
+			// Only type 3 can set noPower, and only in game mode 2 while the player's driftDir is
 			// nonzero.
-			noPower = (Game.mode == 2) && (Game.player.animFrame != 0) ? 1 : 0;
+			noPower = (Game.mode == 2) && (Game.player.driftDir != 0) ? 1 : 0;
 		}
-		else if (this.phase2 == 4)
+		else if (this.driveState == 4)
 		{
 			Game.playSound(19, false, false);
 			Game.effectLevel = 50;
@@ -288,13 +288,13 @@ class Unit
 			power = Game.getUpgradeValue(4, 5) ;
 			if (this.airborne)
 			{
-				this.bonusDmg =Game.getUpgradeValue(4,8);
-				this.bonusDmg = (this.bonusDmg << 12) / 1000;
+				this.aggressiveTimer =Game.getUpgradeValue(4,8);
+				this.aggressiveTimer = (this.aggressiveTimer << 12) / 1000;
 
 				this.aggressive = true;
 			}
 		}
-		else if (this.phase2 == 5)
+		else if (this.driveState == 5)
 		{
 			Game.playSound(19, false, false);
 			Game.effectLevel = 70;
@@ -303,13 +303,13 @@ class Unit
 			power = Game.getUpgradeValue(5, 5) ;
 			if (this.airborne)
 			{
-				this.bonusDmg = Game.getUpgradeValue(5,8) ;
-				this.bonusDmg = (this.bonusDmg << 12) / 1000;
+				this.aggressiveTimer = Game.getUpgradeValue(5,8) ;
+				this.aggressiveTimer = (this.aggressiveTimer << 12) / 1000;
 
 				this.aggressive = true;
 			}
 		}
-		else if (this.phase2 == 6)
+		else if (this.driveState == 6)
 		{
 			Game.playSound(21, false, false);
 			Game.effectLevel = 150;
@@ -318,13 +318,13 @@ class Unit
 			power = Game.topStagePower >> 12;
 			if (this.airborne)
 			{
-				this.bonusDmg = Game.getUpgradeValue(6, 8) ;
-				this.bonusDmg = (this.bonusDmg << 12) / 1000;
+				this.aggressiveTimer = Game.getUpgradeValue(6, 8) ;
+				this.aggressiveTimer = (this.aggressiveTimer << 12) / 1000;
 
 				this.aggressive = true;
 			}
 		}
-		else if (this.phase2 == 7)
+		else if (this.driveState == 7)
 		{
 			Game.playSound(19, false, false);
 			Game.effectLevel = 150;
@@ -335,8 +335,8 @@ class Unit
 			power = Game.getUpgradeValue(7, 5) << 12;
 			if (this.airborne)
 			{
-				this.bonusDmg = Game.getUpgradeValue(7, 8);
-				this.bonusDmg = (this.bonusDmg << 12) / 1000;
+				this.aggressiveTimer = Game.getUpgradeValue(7, 8);
+				this.aggressiveTimer = (this.aggressiveTimer << 12) / 1000;
 
 				this.aggressive = true;
 			}
@@ -349,14 +349,14 @@ class Unit
 
 		// Type 7 is the only type whose range and bonus damage are not scaled by the difficulty
 		// percent.
-		if (this.phase2 != 7)
+		if (this.driveState != 7)
 		{
 			// Percent scaling, e.g. range 1200 at 80 percent gives 960.
 			range = range * Game.difficultyPercent / 100;
 			if (this.airborne)
 			{
-				bonusDmg *= Game.difficultyPercent;
-				bonusDmg /= 100;
+				aggressiveTimer *= Game.difficultyPercent;
+				aggressiveTimer /= 100;
 			}
 		}
 
@@ -365,19 +365,19 @@ class Unit
 		this.boostDrain = (power << 12) / range;
 		// Per-thousand range to 12-bit fixed point, e.g. 1500 gives (1500 << 12) / 1000 = 6144, or
 		// 1.5.
-		this.rangeA = (range << 12) / 1000;
-		this.accel = 0;
-		this.walkFrame = this.phase2 - 3;
+		this.boostTimer = (range << 12) / 1000;
+		this.boostElapsed = 0;
+		this.auraFrame = this.driveState - 3;
 		if (noPower != 0)
 		{
-			this.walkFrame = 0;
+			this.auraFrame = 0;
 		}
 
 		// Clamps to a valid frame of sprite 3: type 3 maps to frame 0, type 7 to frame 4 when that
 		// many frames exist.
-		this.walkFrame = this.walkFrame < 0 ? 0 : (this.walkFrame > Game.sprites[3]
+		this.auraFrame = this.auraFrame < 0 ? 0 : (this.auraFrame > Game.sprites[3]
 				.frameCount - 1 ? Game.sprites[3].frameCount - 1
-						: this.walkFrame);
+						: this.auraFrame);
 		if (Game.mode == 0)
 		{
 			// Mode 0 cuts shot power by a tenth, e.g. 4096 becomes 4096 - 409 = 3687.
@@ -386,7 +386,7 @@ class Unit
 		else if (Game.mode == 6)
 		{
 			// Mode 6 widens the aura by half, e.g. 4096 becomes 6144.
-			this.rangeA = this.rangeA * 150 / 100;
+			this.boostTimer = this.boostTimer * 150 / 100;
 		}
 
 	}
@@ -412,7 +412,7 @@ class Unit
 		if (this.kind == 1)
 		{
 			this.flags |= 0x40000;
-			if (phase2 >= 3)
+			if (driveState >= 3)
 			{
 				this.flags |= 0x20;
 			}
@@ -425,21 +425,21 @@ class Unit
 			if (this.kind == 0)
 			{
 				this.flags |= 0x40000;
-				if (this.airTime == 0 && smokeTimer > 0 && !this.dead)
+				if (this.altitude == 0 && smokeTimer > 0 && !this.dead)
 				{
 					this.extraFlags |= 0x2;
 				}
 				this.extraFlags |= 0x800;
 				this.extraFlags |= 0x80;
-				if (this.animFrame != 0)
+				if (this.driftDir != 0)
 				{
 					this.flags |= 0x1;
 				}
-				if (this.airTime == 0 && this.animFrame == 0 && !this.dead && Game.gameState != 30)
+				if (this.altitude == 0 && this.driftDir == 0 && !this.dead && Game.gameState != 30)
 				{
 					this.flags |= 0x10;
 				}
-				if (this.phase2 == 0)
+				if (this.driveState == 0)
 				{
 					this.flags |= 0x2000;
 				}
@@ -447,19 +447,19 @@ class Unit
 				{
 					this.flags |= 0x10000;
 				}
-				if (this.rangeA > 0)
+				if (this.boostTimer > 0)
 				{
 					this.flags |= 0x20;
 				}
-				if (this.rangeA > 0 && this.airTime == 0)
+				if (this.boostTimer > 0 && this.altitude == 0)
 				{
 					this.flags |= 0x4000;
-					if (this.phase2 == 6)
+					if (this.driveState == 6)
 					{
 						this.flags |= 0x8000;
 					}
 				}
-				if ((Game.dustTrail || Game.sparkTrail) && this.speed2 > 0 && this.airTime == 0 && this.kind == 0 && !this.dead)
+				if ((Game.dustTrail || Game.sparkTrail) && this.speed > 0 && this.altitude == 0 && this.kind == 0 && !this.dead)
 				{
 					this.flags |= 0x20000;
 				}
@@ -483,14 +483,14 @@ class Unit
 		// The cycle counter runs until the end of its animation, then stops at -1
 		if (this.kind == 0)
 		{
-			// cycle2 is static, so this one counter is shared by every kind-0 unit and advances
+			// driftHintFrame is static, so this one counter is shared by every kind-0 unit and advances
 			// once for each such unit updated.
-			if (this.cycle2 >= 0 && !this.airborne)
+			if (this.driftHintFrame >= 0 && !this.airborne)
 			{
-				this.cycle2++;
-				if (this.cycle2 >= Game.sprites[5].getSequenceLength(6))
+				this.driftHintFrame++;
+				if (this.driftHintFrame >= Game.sprites[5].getSequenceLength(6))
 				{
-					this.cycle2 = -1;
+					this.driftHintFrame = -1;
 				}
 			}
 		}
@@ -507,11 +507,11 @@ class Unit
 		int flip = 0;
 		final short[] frame;
 		SpriteRenderer sprite = this.sprite;
-		// A dead unit with a non-negative aiMode draws that pose instead, mirrored when not facing
+		// A dead unit with a non-negative crashPose draws that pose instead, mirrored when not facing
 		// left.
-		if (this.dead && this.aiMode >= 0)
+		if (this.dead && this.crashPose >= 0)
 		{
-			poseIndex = this.aiMode;
+			poseIndex = this.crashPose;
 			flip = this.facingLeft ? 0 : 1;
 		}
 
@@ -555,15 +555,15 @@ class Unit
 				case 0:
 				case 1:
 				{
-					if (kind == 0 && cycle2 >= 0 && !airborne)
+					if (kind == 0 && driftHintFrame >= 0 && !airborne)
 					{
-						Game.sprites[5].drawSequenceFrame(Game.graphics, 6, cycle2, px, py, animFrame == 1 ? 0 : 1, 0, 0);
+						Game.sprites[5].drawSequenceFrame(Game.graphics, 6, driftHintFrame, px, py, driftDir == 1 ? 0 : 1, 0, 0);
 					}
 					if ((drawFlags & 0x10000) != 0)
 					{
 						if (kind == 1)
 						{
-							Game.sprites[5].drawCellSized(Game.graphics, Game.unitDefs[actionId][13], px, py, 0, drawAlpha);
+							Game.sprites[5].drawCellSized(Game.graphics, Game.unitDefs[actionId][13], px, py, 0, drawPercent);
 						}
 						else
 						{
@@ -585,28 +585,28 @@ class Unit
 					{
 						if (!Game.lowDetail)
 						{
-							// One step per 58 units of accel, e.g. accel 580 gives step 10.
-							int step = this.accel / 58;
+							// One step per 58 units of boostElapsed, e.g. boostElapsed 580 gives step 10.
+							int step = this.boostElapsed / 58;
 							int length = Game.sprites[3].getSequenceLength(0);
 							// Kind 0 plays sequence 0 of sprite 3 until step reaches its length,
 							// then falls to a looping cell of sprite 2.
 							if (this.kind == 0 && step < length)
 							{
-								Game.sprites[3].setFrame(this.walkFrame);
+								Game.sprites[3].setFrame(this.auraFrame);
 								Game.sprites[3].drawSequenceFrame(Game.graphics, 0, step % length, px, py, 0, 0, 0);
 							}
 							else
 							{
 								length = Game.sprites[2].getSequenceLength(0);
-								Game.sprites[2].setFrame(this.walkFrame);
+								Game.sprites[2].setFrame(this.auraFrame);
 								if (this.kind == 0)
 								{
 									Game.sprites[2].drawCell(Game.graphics, step % length, px, py, 0, 0, 0);
 								}
 								else
 								{
-									int scale = this.groundSpeed;
-									// groundSpeed is taken as 12-bit fixed point and turned into a
+									int scale = this.drawScale;
+									// drawScale is taken as 12-bit fixed point and turned into a
 									// percent, e.g. 2048 gives 50.
 									Game.sprites[2].drawCellSized(Game.graphics, step % length, px, py, 0, Game.fromFixed(scale * 100));
 								}
@@ -737,11 +737,11 @@ class Unit
 
 						for (int p = 0; p < 5; ++p)
 						{
-							if (heights[p] > 0)
+							if (particleLife[p] > 0)
 							{
 								int endScale = Settings.particleEndScale;
 								// fixed-point progress of the particle through its life
-								int progress = ((particleMaxLife[p] - heights[p]) << 12) / particleMaxLife[p];
+								int progress = ((particleMaxLife[p] - particleLife[p]) << 12) / particleMaxLife[p];
 								int startScale = Settings.particleStartScale;
 								int scaleDelta = (endScale - Settings.particleStartScale) * progress;
 								int fadeBase = Game.fadeBase;
@@ -750,7 +750,7 @@ class Unit
 										* 100);
 								// The particle moves down the band as it ages, reaching the full
 								// slant and 70 pixels at progress 4096.
-								Game.sprites[5].drawCellSized(Game.graphics, cell, offsets[p] + px + Game.fromFixed(slant * progress),
+								Game.sprites[5].drawCellSized(Game.graphics, cell, particleX[p] + px + Game.fromFixed(slant * progress),
 										particleY[p] + py + Game.fromFixed(progress * 70), 0, scalePercent);
 							}
 						}
@@ -761,17 +761,17 @@ class Unit
 						int step;
 						// This layer stops once step passes the sequence length; the 0x8000 layer
 						// below loops by modulo instead.
-						if ((step = this.accel / 58) < length)
+						if ((step = this.boostElapsed / 58) < length)
 						{
-							Game.sprites[3].setFrame(this.walkFrame);
+							Game.sprites[3].setFrame(this.auraFrame);
 							Game.sprites[3].drawSequenceFrame(Game.graphics, 1, step % length, px, py, 0, 0, 0);
 						}
 					}
 					if ((drawFlags & 0x8000) != 0)
 					{
 						int length = Game.sprites[3].getSequenceLength(2);
-						int step = this.accel / 58;
-						Game.sprites[3].setFrame(this.walkFrame);
+						int step = this.boostElapsed / 58;
+						Game.sprites[3].setFrame(this.auraFrame);
 						Game.sprites[3].drawSequenceFrame(Game.graphics, 2, step % length, px, py, 0, 0, 0);
 					}
 					break;
@@ -830,10 +830,10 @@ class Unit
 						Game.sprites[76].setFrame(palette);
 						// The alpha path is used only when scaling is on and the unit is not drawn
 						// at full 100.
-						if (Game.scalingEnabled && this.drawAlpha != 100)
+						if (Game.scalingEnabled && this.drawPercent != 100)
 						{
 							Game.sprites[76].drawCellSized(Game.graphics, cellIndex, px, py,
-									transform, this.drawAlpha);
+									transform, this.drawPercent);
 						}
 						else
 						{
@@ -857,7 +857,7 @@ class Unit
 							transform = 2;
 						}
 						Game.sprites[1].drawCellSized(Game.graphics, 56, px, py, transform,
-								this.drawAlpha);
+								this.drawPercent);
 					}
 					break;
 			}
@@ -893,9 +893,9 @@ class Unit
 		if (Game.scalingEnabled || this != Game.player)
 		{
 			// Percentages from 98 to 102 count as 100 and leave the offset unscaled.
-			if (Math.abs(this.drawAlpha - 100) > 2)
+			if (Math.abs(this.drawPercent - 100) > 2)
 			{
-				result = Game.addHalf((value << 12) * this.drawAlpha / 100);
+				result = Game.addHalf((value << 12) * this.drawPercent / 100);
 				result = Game.fromFixed(result);
 			}
 		}
@@ -927,7 +927,7 @@ class Unit
 		{
 			if (Game.units[0].kind == 1 && !Game.units[0].dead && duration >= 0)
 			{
-				Game.units[0].targetAltitude = duration;
+				Game.units[0].goalSpeed = duration;
 			}
 		}
 	}
@@ -955,12 +955,12 @@ class Unit
 	/** Checks whether this unit and the given one are level or overlap along Y. */
 	private boolean isAheadOf(Unit other)
 	{
-		// laneOffset picks bounds entries on either side of index 5, so 5 plus or minus laneOffset
+		// leanFrame picks bounds entries on either side of index 5, so 5 plus or minus leanFrame
 		// must stay inside bounds.
-		int topExtent = this.bounds[5 + this.laneOffset];
-		int bottomExtent = this.bounds[5 - this.laneOffset];
-		int otherTopExtent = other.bounds[5 + other.laneOffset];
-		int otherBottomExtent = other.bounds[5 - other.laneOffset];
+		int topExtent = this.bounds[5 + this.leanFrame];
+		int bottomExtent = this.bounds[5 - this.leanFrame];
+		int otherTopExtent = other.bounds[5 + other.leanFrame];
+		int otherBottomExtent = other.bounds[5 - other.leanFrame];
 
 		if (this.posY == other.posY)
 		{
@@ -968,12 +968,12 @@ class Unit
 		}
 		// Counts as true when this unit is below the other but stands on a higher floor, or their
 		// Y extents overlap.
-		if (this.posY > other.posY && (this.floorY < other.floorY || this.posY - topExtent < other.posY + otherBottomExtent))
+		if (this.posY > other.posY && (this.lastPosY < other.lastPosY || this.posY - topExtent < other.posY + otherBottomExtent))
 		{
 			return true;
 		}
 
-		if (this.posY < other.posY && (this.floorY > other.floorY || this.posY + bottomExtent > other.posY - otherTopExtent))
+		if (this.posY < other.posY && (this.lastPosY > other.lastPosY || this.posY + bottomExtent > other.posY - otherTopExtent))
 		{
 			return true;
 		}
@@ -984,15 +984,15 @@ class Unit
 
     int yfinal;
     int aiX;
-    private int cellY;
+    private int lastCellX;
     private int bounce;
-    private int altitudeOffset;
-    static boolean boosting;
-    static int boostLane;
-    private int coasting;
+    private int verticalSpeed;
+    static boolean forcedJump;
+    static int jumpRow;
+    private int crashFrame;
     static SpriteRenderer stepupSpr = null;
 
-    static int aiTimer;
+    static int hitSoundTimer;
     private static boolean flipPending = false;
     static boolean gameOver;
     private static boolean fastMode;
@@ -1009,37 +1009,37 @@ class Unit
         if (this == b || !b.active || b.dead && b.kind != 0) {
             return false;
         }
-        // Units more than 100 apart in airTime cannot touch.
-        if (Math.abs(airTime - b.airTime) > 100) {
+        // Units more than 100 apart in altitude cannot touch.
+        if (Math.abs(altitude - b.altitude) > 100) {
             return false;
         }
-        // Negating laneOffset swaps which of bounds[5 + laneOffset] and bounds[5 - laneOffset] is
+        // Negating leanFrame swaps which of bounds[5 + leanFrame] and bounds[5 - leanFrame] is
         // the left or right extent. bounds[11] is the extent compared against distance.
-        int rL = bounds[5 + laneOffset], rR = bounds[5 - laneOffset], rBot = bounds[11];
-        int bL = b.bounds[5 + laneOffset], bR = b.bounds[5 - laneOffset], bBot = b.bounds[11];
+        int rL = bounds[5 + leanFrame], rR = bounds[5 - leanFrame], rBot = bounds[11];
+        int bL = b.bounds[5 + leanFrame], bR = b.bounds[5 - leanFrame], bBot = b.bounds[11];
         int bY = b.posY;
         int distance = wrappedDelta(cellX, heading, b.cellX, b.heading);
-        int lateralGap = wrappedDelta(cellY, launchA, b.cellY, b.launchA);
-        // In the probe pass, positive distances on the same paused flag, or negative ones on
+        int lateralGap = wrappedDelta(lastCellX, lastHeading, b.lastCellX, b.lastHeading);
+        // In the probe pass, positive distances on the same oncomingLane flag, or negative ones on
         // opposite flags, rule out contact. The rest are folded into one 3072-unit window, e.g.
         // -1000 on the same flag becomes 2072.
-        if (probePass && ((distance > 0 || distance < -3072) && paused == b.paused
-                || (distance < 0 || distance > 3072) && paused != b.paused)) {
+        if (probePass && ((distance > 0 || distance < -3072) && oncomingLane == b.oncomingLane
+                || (distance < 0 || distance > 3072) && oncomingLane != b.oncomingLane)) {
             return false;
         }
-        if (probePass && (distance < 0 && paused == b.paused
-                || distance > 0 && paused != b.paused)) {
+        if (probePass && (distance < 0 && oncomingLane == b.oncomingLane
+                || distance > 0 && oncomingLane != b.oncomingLane)) {
             distance += distance < 0 ? 3072 : -3072;
         }
         // d, the speed difference, is the impact strength passed to the effects.
-        int d = Math.abs(b.speed2 - speed2);
+        int d = Math.abs(b.speed - speed);
 
         if (lateralGap >= 0 && lateralGap - bBot < 0 && distance - bBot < 0) {
             if (isAheadOf(b)) {
                 if (!probePass) {
-                    // The unit with the smaller floorY moves to that side of b so the edges just
+                    // The unit with the smaller lastPosY moves to that side of b so the edges just
                     // touch, e.g. bY 500, bL 100, rR 80 give posY 320.
-                    if (floorY < b.floorY) {
+                    if (lastPosY < b.lastPosY) {
                         if (!Game.pushbackDisabled) {
                             posY = bY - bL - rR;
                         }
@@ -1047,10 +1047,10 @@ class Unit
                         // does so only while pursuit is active.
                         if (b.kind == 0 && (kind == 1 || kind == 3
                                 || kind == 7 || kind == 8 || kind == 2 && Game.pursuitActive)) {
-                            // A b in phase2 5 or higher kills this unit outright instead; kind 8
+                            // A b in driveState 5 or higher kills this unit outright instead; kind 8
                             // is exempt. Ending the pursuit here returns later kind-2 contacts to
                             // the non-pursuit rules.
-                            if (b.phase2 >= 5 && kind != 8) {
+                            if (b.driveState >= 5 && kind != 8) {
                                 resolveHit(b, this, d);
                                 if (kind == 2 && Game.pursuitActive) {
                                     pursuer = false;
@@ -1070,7 +1070,7 @@ class Unit
                                 b.applyEffect(this, attackTable[atk][0], d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.leftAttackKey) && !dead) {
-                                    Game.player.holdTicks = FixedPointThresholds.attackHoldTime;
+                                    Game.player.inputLock = FixedPointThresholds.attackHoldTime;
                                 }
                                 if (Game.isMissionTarget(actionId)) {
                                     Game.recordEvent(8, 1);
@@ -1078,7 +1078,7 @@ class Unit
                                     Game.recordEvent(8, 0);
                                 }
                                 if (kind == 8) {
-                                    Game.player.animState = FixedPointThresholds.fixedSixtyPct;
+                                    Game.player.shakeTimer = FixedPointThresholds.fixedSixtyPct;
                                 }
                             }
                         }
@@ -1088,7 +1088,7 @@ class Unit
                         }
                         if (b.kind == 0 && (kind == 1 || kind == 3
                                 || kind == 7 || kind == 8 || kind == 2 && Game.pursuitActive)) {
-                            if (b.phase2 >= 5 && kind != 8) {
+                            if (b.driveState >= 5 && kind != 8) {
                                 resolveHit(b, this, d);
                                 if (kind == 2 && Game.pursuitActive) {
                                     pursuer = false;
@@ -1103,7 +1103,7 @@ class Unit
                                 b.applyEffect(this, attackTable[atk][0], d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.rightAttackKey) && !dead) {
-                                    Game.player.holdTicks = FixedPointThresholds.attackHoldTime;
+                                    Game.player.inputLock = FixedPointThresholds.attackHoldTime;
                                 }
                                 if (Game.isMissionTarget(actionId)) {
                                     Game.recordEvent(8, 1);
@@ -1111,7 +1111,7 @@ class Unit
                                     Game.recordEvent(8, 0);
                                 }
                                 if (kind == 8) {
-                                    Game.player.animState = FixedPointThresholds.fixedSixtyPct;
+                                    Game.player.shakeTimer = FixedPointThresholds.fixedSixtyPct;
                                 }
                             }
                         }
@@ -1122,14 +1122,14 @@ class Unit
         } else if (lateralGap >= 0 && distance - bBot > -3072
                    && distance - bBot < 0 && isAheadOf(b)) {
             if (!probePass) {
-                // Opposite paused flags mean a head-on meeting, rated by the closing speed v, the
+                // Opposite oncomingLane flags mean a head-on meeting, rated by the closing speed v, the
                 // sum of both speeds.
-                if (paused == !b.paused) {
-                    int v = b.speed2 + speed2;
+                if (oncomingLane == !b.oncomingLane) {
+                    int v = b.speed + speed;
                     if (kind == 2 && !Game.pursuitActive) {
                         // A kind-2 unit outside pursuit loses half its speed on head-on contact.
-                        speed2 >>= 1;
-                        if (b.phase2 >= 5 && !(kind == 7 && Game.shieldActive)
+                        speed >>= 1;
+                        if (b.driveState >= 5 && !(kind == 7 && Game.shieldActive)
                                 && kind != 8) {
                             Game.onCrash();
                         } else {
@@ -1161,9 +1161,9 @@ class Unit
                     // On the same flag this is a rear contact. The unit backs out of the overlap,
                     // then gains half the speed gap, e.g. d 40 adds 20.
                     advance(bBot - distance);
-                    speed2 += d >> 1;
-                    if (b.phase2 >= 5 && kind != 8) {
-                        cooldown = 0;
+                    speed += d >> 1;
+                    if (b.driveState >= 5 && kind != 8) {
+                        hitPoints = 0;
                         resolveHit(b, this, d);
                         if (kind == 2 && Game.pursuitActive) {
                             pursuer = false;
@@ -1173,9 +1173,9 @@ class Unit
                     } else {
                         b.applyEffect(this, 1, d);
                         takeHit();
-                        // With no cooldown left, these kinds die from the hit; otherwise they only
+                        // With no hitPoints left, these kinds die from the hit; otherwise they only
                         // take the 8 effect.
-                        if (cooldown <= 0 && (kind == 1 || kind == 3
+                        if (hitPoints <= 0 && (kind == 1 || kind == 3
                                 || kind == 8)) {
                             if (b.kind == 0) {
                                 Game.onCrash();
@@ -1198,14 +1198,14 @@ class Unit
                 && distance > -rBot) {
             if (isAheadOf(b)) {
                 if (!probePass) {
-                    if (floorY < b.floorY) {
+                    if (lastPosY < b.lastPosY) {
                         if (!Game.pushbackDisabled) {
                             posY = bY - bL - rR;
                         }
                         if (b.kind == 0 && (kind == 1 || kind == 3
                                 || kind == 7 || kind == 8
                                 || kind == 2 && Game.pursuitActive)) {
-                            if (b.phase2 >= 5 && kind != 8) {
+                            if (b.driveState >= 5 && kind != 8) {
                                 resolveHit(b, this, d);
                                 if (kind == 2 && Game.pursuitActive) {
                                     pursuer = false;
@@ -1221,7 +1221,7 @@ class Unit
                                         d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.leftAttackKey) && !dead) {
-                                    Game.player.holdTicks = FixedPointThresholds.attackHoldTime;
+                                    Game.player.inputLock = FixedPointThresholds.attackHoldTime;
                                 }
                             }
                         }
@@ -1232,7 +1232,7 @@ class Unit
                         if (b.kind == 0 && (kind == 1 || kind == 3
                                 || kind == 7 || kind == 8
                                 || kind == 2 && Game.pursuitActive)) {
-                            if (b.phase2 >= 5 && kind != 8) {
+                            if (b.driveState >= 5 && kind != 8) {
                                 resolveHit(b, this, d);
                                 if (kind == 2 && Game.pursuitActive) {
                                     pursuer = false;
@@ -1248,7 +1248,7 @@ class Unit
                                         d);
                                 applyEffect(b, attackTable[atk][1], d);
                                 if (Game.isDown(Game.rightAttackKey) && !dead) {
-                                    Game.player.holdTicks = FixedPointThresholds.attackHoldTime;
+                                    Game.player.inputLock = FixedPointThresholds.attackHoldTime;
                                 }
                             }
                         }
@@ -1259,7 +1259,7 @@ class Unit
         } else if (lateralGap <= 0 && distance < 3072
                 && distance > -rBot && isAheadOf(b)) {
             if (!probePass) {
-                if (b.phase2 < 5) {
+                if (b.driveState < 5) {
                     // Backs this unit out behind b's extent before trading the rear-contact
                     // effects.
                     advance(-distance - rBot);
@@ -1288,7 +1288,7 @@ class Unit
     }
 
     /**
-     * Runs only for kind 1, and only when cellY differs from cellX. Scans every column of row
+     * Runs only for kind 1, and only when lastCellX differs from cellX. Scans every column of row
      * cellX. Each event word holds its type in bits 28-31, an index in the low 16 bits and the
      * wall side in bits 17-18.
      */
@@ -1296,11 +1296,11 @@ class Unit
         if (kind != 1) {
             return;
         }
-        int rLeft = bounds[5 + laneOffset], rRight = bounds[5 - laneOffset];
+        int rLeft = bounds[5 + leanFrame], rRight = bounds[5 - leanFrame];
         int rTop = posY - rLeft, rBottom = posY + rRight;
         int blockedLeftTiles = Game.blockedLeft(cellX);
         int blockedRightTiles = Game.blockedRight(cellX);
-        if (cellY == cellX) {
+        if (lastCellX == cellX) {
             return;
         }
         for (int col = 0; col < Game.columnsPerRow; col++) {
@@ -1364,31 +1364,31 @@ class Unit
                             || rBottom - topY < 0) {
                         continue;
                     }
-                    int yTop = bounds[5 + laneOffset], yBot = bounds[5 - laneOffset];
+                    int yTop = bounds[5 + leanFrame], yBot = bounds[5 - leanFrame];
                     switch (Game.chunkData[recordChunk][3]) {
                         case 10:
                             // Case 10 pushes the unit out within 120 of either edge; deeper
                             // overlap starts a boost in this row.
                             if (botY - rTop < 120) {
                                 posY = botY + yTop;
-                                floorY = posY;
+                                lastPosY = posY;
 
-                                applyEffect(null, 0x80, speed2);
-                                if (animFrame != 0 && Game.levelType != 2) {
+                                applyEffect(null, 0x80, speed);
+                                if (driftDir != 0 && Game.levelType != 2) {
                                     bumpedWall = true;
                                 }
                             } else if (rBottom - topY < 120) {
                                 posY = topY - yBot;
-                                floorY = posY;
+                                lastPosY = posY;
 
-                                applyEffect(null, 0x100, speed2);
-                                if (animFrame != 0 && Game.levelType != 2) {
+                                applyEffect(null, 0x100, speed);
+                                if (driftDir != 0 && Game.levelType != 2) {
                                     bumpedWall = true;
                                 }
                             } else {
-                                boosting = true;
-                                boostLane = row;
-                                airTime = 0;
+                                forcedJump = true;
+                                jumpRow = row;
+                                altitude = 0;
                             }
                             break;
                         default:
@@ -1410,60 +1410,60 @@ class Unit
         if (endOverlap < 0 || startOverlap < 0) {
             return;
         }
-        int yTop = bounds[5 + laneOffset], yBot = bounds[5 - laneOffset];
+        int yTop = bounds[5 + leanFrame], yBot = bounds[5 - leanFrame];
         switch (Game.chunkData[chunkId][3]) {
             case 0:
-                // A 150 margin; floorY follows posY so the pushed position holds.
+                // A 150 margin; lastPosY follows posY so the pushed position holds.
                 if (endOverlap < 150) {
                     posY = chunkYEnd + yTop;
-                    floorY = posY;
-                    applyEffect(null, 0x80, speed2);
-                    if (animFrame != 0 && Game.levelType != 2) {
+                    lastPosY = posY;
+                    applyEffect(null, 0x80, speed);
+                    if (driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                 } else if (startOverlap < 150) {
                     posY = chunkY - yBot;
-                    floorY = posY;
-                    applyEffect(null, 0x100, speed2);
-                    if (animFrame != 0 && Game.levelType != 2) {
+                    lastPosY = posY;
+                    applyEffect(null, 0x100, speed);
+                    if (driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                 } else if (kind == 0) {
                     Game.onWallCrash();
-                    applyEffect(null, 16, speed2);
+                    applyEffect(null, 16, speed);
                 } else if (kind == 1) {
-                    resolveHit(this, this, speed2);
+                    resolveHit(this, this, speed);
                 }
                 break;
             // Case 4 crashes at any depth.
             case 4:
                 if (kind == 0) {
                     Game.onWallCrash();
-                    applyEffect(null, 16, speed2);
+                    applyEffect(null, 16, speed);
                 } else if (kind == 1) {
-                    resolveHit(this, this, speed2);
+                    resolveHit(this, this, speed);
                 }
                 break;
             case 9:
                 if (endOverlap < 150) {
                     posY = chunkYEnd + yTop;
-                    floorY = posY;
-                    applyEffect(null, 0x80, speed2);
-                    if (animFrame != 0 && Game.levelType != 2) {
+                    lastPosY = posY;
+                    applyEffect(null, 0x80, speed);
+                    if (driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                 } else if (startOverlap < 150) {
                     posY = chunkY - yBot;
-                    floorY = posY;
-                    applyEffect(null, 0x100, speed2);
-                    if (animFrame != 0 && Game.levelType != 2) {
+                    lastPosY = posY;
+                    applyEffect(null, 0x100, speed);
+                    if (driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                 } else if (kind == 0) {
                     Game.onWallCrash();
-                    applyEffect(null, 16, speed2);
+                    applyEffect(null, 16, speed);
                 } else if (kind == 1) {
-                    resolveHit(this, this, speed2);
+                    resolveHit(this, this, speed);
                 }
                 // Case 9 acts as a case-0 wall that kind 0 also removes on contact, whether pushed
                 // out or crashed.
@@ -1475,25 +1475,25 @@ class Unit
                 // Same as case 0 with a 120 margin, but a deep overlap boosts instead of crashing.
                 if (endOverlap < 120) {
                     posY = chunkYEnd + yTop;
-                    floorY = posY;
-                    applyEffect(null, 0x80, speed2);
-                    if (animFrame != 0 && Game.levelType != 2) {
+                    lastPosY = posY;
+                    applyEffect(null, 0x80, speed);
+                    if (driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                     break;
                 }
                 if (startOverlap < 120) {
                     posY = chunkY - yBot;
-                    floorY = posY;
-                    applyEffect(null, 0x100, speed2);
-                    if (animFrame != 0 && Game.levelType != 2) {
+                    lastPosY = posY;
+                    applyEffect(null, 0x100, speed);
+                    if (driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                     break;
                 }
-                boosting = true;
-                boostLane = row;
-                airTime = 0;
+                forcedJump = true;
+                jumpRow = row;
+                altitude = 0;
                 break;
             case 8:
                 if (kind == 0) {
@@ -1550,14 +1550,14 @@ class Unit
         }
         retreating = true;
         // A kind-2 unit struck at killSpeed or more dies, unless the type is a deflect (2 or 4),
-        // when neither escape nor pursuit is on, or when b is kind 0 in phase2 6.
+        // when neither escape nor pursuit is on, or when b is kind 0 in driveState 6.
         if (kind == 2 && d >= Settings.killSpeed && type != 2 && type != 4) {
             if (b.kind == 0) {
                 Game.notifyHit(this, 16);
             }
             if (!pursuer && !Game.pursuitActive) {
                 type = 16;
-            } else if (b.kind == 0 && b.phase2 == 6) {
+            } else if (b.kind == 0 && b.driveState == 6) {
                 type = 16;
             }
             if (phase == 8 && b.kind == 1) {
@@ -1569,34 +1569,34 @@ class Unit
             if (kind == 0) {
                 Game.vibrate(1000, 1, 0, 3);
             }
-            if (phase2 < 5 && d >= Settings.killSpeed) {
+            if (driveState < 5 && d >= Settings.killSpeed) {
                 if (!pursuer && !Game.pursuitActive) {
                     type = 16;
-                } else if (b.kind == 0 && b.phase2 == 6) {
+                } else if (b.kind == 0 && b.driveState == 6) {
                     type = 16;
                 }
             }
             // Above toSpeed(10) a head-on leaves a quarter of the speed, e.g. 400 becomes 100. The
             // kind-0 unit in game mode 5 keeps half, 200.
-            if (phase2 < 5 && speed2 > Game.toSpeed(10)) {
+            if (driveState < 5 && speed > Game.toSpeed(10)) {
                 if (kind == 0 && Game.levelType == 5) {
-                    speed2 >>= 1;
+                    speed >>= 1;
                 } else {
-                    speed2 >>= 2;
+                    speed >>= 2;
                 }
             }
-            dirTimer = FixedPointThresholds.fixedFortyPct;
+            crashTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 1) != 0) {
             if (kind == 0) {
                 Game.vibrate(500, 1, 0, 2);
             }
-            if ((kind != 0 || Game.levelType != 5) && phase2 < 5
-                    && speed2 > Game.toSpeed(10)) {
+            if ((kind != 0 || Game.levelType != 5) && driveState < 5
+                    && speed > Game.toSpeed(10)) {
                 // A rear contact takes off a quarter, e.g. 400 becomes 300; kind 0 in game mode 5
                 // is exempt.
-                speed2 -= speed2 >> 2;
+                speed -= speed >> 2;
             }
-            dirTimer = FixedPointThresholds.fixedFortyPct;
+            crashTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 2) != 0) {
             if (kind == 0) {
                 claimTarget(airborne ? 16 : 0, FixedPointThresholds.fixedFortyPct >> 1, 8);
@@ -1610,7 +1610,7 @@ class Unit
             } else {
                 bounce = 40;
             }
-            dirTimer = FixedPointThresholds.fixedFortyPct;
+            crashTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 4) != 0) {
             if (kind == 0) {
                 claimTarget(airborne ? 17 : 1, FixedPointThresholds.fixedFortyPct >> 1, 8);
@@ -1622,7 +1622,7 @@ class Unit
             } else {
                 bounce = -40;
             }
-            dirTimer = FixedPointThresholds.fixedFortyPct;
+            crashTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 0x80) != 0) {
             if (kind == 0) {
                 claimTarget(airborne ? 16 : 0, FixedPointThresholds.fixedFortyPct >> 1, 8);
@@ -1630,7 +1630,7 @@ class Unit
                 angle = 0;
                 steer = 0;
             }
-            dirTimer = FixedPointThresholds.fixedFortyPct;
+            crashTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 0x100) != 0) {
             if (kind == 0) {
                 claimTarget(airborne ? 17 : 1, FixedPointThresholds.fixedFortyPct >> 1, 8);
@@ -1638,14 +1638,14 @@ class Unit
                 angle = 0;
                 steer = 0;
             }
-            dirTimer = FixedPointThresholds.fixedFortyPct;
+            crashTimer = FixedPointThresholds.fixedFortyPct;
         }
 
-        // takeHit runs first. If cooldown has run out, these kinds escalate to a kill by adding
+        // takeHit runs first. If hitPoints have run out, these kinds escalate to a kill by adding
         // 0x10; otherwise the bit is dropped and the player is notified.
         if ((type & 0x200) != 0) {
             takeHit();
-            if (cooldown <= 0 && (kind == 1 || kind == 3
+            if (hitPoints <= 0 && (kind == 1 || kind == 3
                     || kind == 7 || kind == 8)) {
                 bounce = 0;
                 Game.onCrash();
@@ -1654,7 +1654,7 @@ class Unit
                 if (b.kind == 0) {
                     Game.notifyHit(this, 16);
                 }
-            } else if (cooldown > 0 && (kind == 1 || kind == 3
+            } else if (hitPoints > 0 && (kind == 1 || kind == 3
                     || kind == 7 || kind == 8)) {
                 type &= ~0x200;
                 if (b.kind == 0) {
@@ -1666,26 +1666,26 @@ class Unit
 
             dead = true;
             Game.playSound(13, false, false);
-            coasting = 0;
-            dirTimer = FixedPointThresholds.fixedDouble;
-            // Per-tick sideways drift covering twice posY over dirTimer ticks in 12-bit fixed
-            // point, e.g. posY 100 and dirTimer 4096 give -200.
-            cooldown2 = (-(posY << 1) << 12) / dirTimer;
+            crashFrame = 0;
+            crashTimer = FixedPointThresholds.fixedDouble;
+            // Per-tick sideways drift covering twice posY over crashTimer ticks in 12-bit fixed
+            // point, e.g. posY 100 and crashTimer 4096 give -200.
+            lateralSpeed = (-(posY << 1) << 12) / crashTimer;
 
-            // Only a unit with airTime 0 is launched. Kind 0 gets 400<<11, others 400<<13, four
-            // times higher; airTime 1 marks the launch.
-            if (airTime == 0) {
+            // Only a unit with altitude 0 is launched. Kind 0 gets 400<<11, others 400<<13, four
+            // times higher; altitude 1 marks the launch.
+            if (altitude == 0) {
                 if (kind == 0) {
-                    altitudeOffset = (400 << 12) >> 1;
+                    verticalSpeed = (400 << 12) >> 1;
                 } else {
-                    altitudeOffset = (400 << 12) << 1;
+                    verticalSpeed = (400 << 12) << 1;
                 }
-                airTime = 1;
+                altitude = 1;
             }
 
-            phase2 = 2;
-            bonusDmg = 0;
-            rangeA = 0;
+            driveState = 2;
+            aggressiveTimer = 0;
+            boostTimer = 0;
             aggressive = false;
 
             if (kind == 0) {
@@ -1697,7 +1697,7 @@ class Unit
 
                 Game.recordEvent(3, 0);
                 if (Game.levelType == 7) {
-                    Game.lastCrashSpeed = Game.player.speed2;
+                    Game.lastCrashSpeed = Game.player.speed;
                 }
             } else if (kind == 1) {
                 facingLeft = Game.player.posY > posY;
@@ -1723,16 +1723,16 @@ class Unit
                 return;
             }
         } else if (kind == 0) {
-            // Light player contacts share the static aiTimer, so their sound plays at most once
+            // Light player contacts share the static hitSoundTimer, so their sound plays at most once
             // per hitSoundInterval. Contacts with 1, 0x20 or 8 play it only at impactSoundSpeed or
             // more.
             if ((type & 0x1) == 0 && (type & 0x20) == 0 && (type & 0x8) == 0) {
-                if (aiTimer <= 0) {
-                    aiTimer = Game.hitSoundInterval;
+                if (hitSoundTimer <= 0) {
+                    hitSoundTimer = Game.hitSoundInterval;
                     Game.playSound(14, false, false);
                     return;
                 }
-                aiTimer -= Game.frameStep;
+                hitSoundTimer -= Game.frameStep;
             } else if (Math.abs(d) >= Settings.impactSoundSpeed) {
                 Game.playSound(14, false, false);
                 return;
@@ -1742,7 +1742,7 @@ class Unit
 
     /**
      * kind 2 in phases 1 to 3 never sidesteps. overtakeLock 0 or 1 shifts posY by dist to one
-     * side; -1 means no move and clears pendingSkill, the cell where the chosen gap lies.
+     * side; -1 means no move and clears gapCell, the cell where the chosen gap lies.
      */
     private void chooseAiMove(int d) {
         boolean skipMove = false;
@@ -1759,7 +1759,7 @@ class Unit
 
         if (side != -1) {
             overtakeLock = side;
-            pendingSkill = cellX;
+            gapCell = cellX;
             dist = 60;
         } else if (target != null) {
             // The target is dropped once passed: it is in an earlier cell, or in the same cell
@@ -1768,18 +1768,18 @@ class Unit
                 target = null;
             } else {
                 overtakeLock = 3;
-                pendingSkill = -1;
+                gapCell = -1;
             }
         }
 
         int sideHere = clampY();
 
-        boolean targetInNewLane = target != null && target.paused == paused;
-        if (cellX < pendingSkill && sideHere == -1) {
+        boolean targetInNewLane = target != null && target.oncomingLane == oncomingLane;
+        if (cellX < gapCell && sideHere == -1) {
             overtakeLock = clampY();
             // dist shrinks with how far ahead the gap is: 60 in this cell, 45 in the next, 35 two
             // ahead.
-            if (pendingSkill == cellX + 1) {
+            if (gapCell == cellX + 1) {
                 dist = 45;
             }
             if (overtakeLock == -1) {
@@ -1787,21 +1787,21 @@ class Unit
             }
         }
 
-        else if (cellX > pendingSkill || cellX == 0 || !targetInNewLane) {
+        else if (cellX > gapCell || cellX == 0 || !targetInNewLane) {
             int sideNext = clampY();
             int sideTwoAhead = clampY();
 
             if (sideHere != -1) {
                 overtakeLock = sideHere;
-                pendingSkill = cellX;
+                gapCell = cellX;
                 dist = 60;
             } else if (sideNext != -1) {
                 overtakeLock = sideNext;
-                pendingSkill = cellX + 1;
+                gapCell = cellX + 1;
                 dist = 45;
             } else if (sideTwoAhead != -1) {
                 overtakeLock = sideTwoAhead;
-                pendingSkill = cellX + 2;
+                gapCell = cellX + 2;
                 dist = 35;
             } else {
                 overtakeLock = -1;
@@ -1809,9 +1809,9 @@ class Unit
         }
 
         if (overtakeLock == 0) {
-            // Sides are taken relative to the player's paused flag, so 0 and 1 keep one meaning on
+            // Sides are taken relative to the player's oncomingLane flag, so 0 and 1 keep one meaning on
             // either flag.
-            if (paused == Game.player.paused) {
+            if (oncomingLane == Game.player.oncomingLane) {
                 posY -= dist;
             } else {
                 posY += dist;
@@ -1824,10 +1824,10 @@ class Unit
             } else if (posY > bottomBound() - Game.tileSize / 10) {
                 posY = bottomBound() - Game.tileSize / 10;
             }
-            speed2 -= Game.toSpeed(10);
+            speed -= Game.toSpeed(10);
 
         } else if (overtakeLock == 1) {
-            if (paused == Game.player.paused) {
+            if (oncomingLane == Game.player.oncomingLane) {
 
                 posY += dist;
             } else {
@@ -1839,37 +1839,37 @@ class Unit
             } else if (posY > bottomBound() - Game.tileSize / 10) {
                 posY = bottomBound() - Game.tileSize / 10;
             }
-            speed2 -= Game.toSpeed(10);
+            speed -= Game.toSpeed(10);
         }
 
         if (overtakeLock == -1) {
-            pendingSkill = -1;
+            gapCell = -1;
         }
     }
 
-    private int fallSpeed;
+    private int trackStep;
     static int flareAngle2;
     static int flareScale2;
     static SpriteRenderer overlaySprite = null;
     static SpriteRenderer effectSprite = null;
     static boolean bonusPending;
     static int effectTimer;
-    static int effectStart;
-    static int effectBase;
+    static int effectCell;
+    static int effectHeading;
     static boolean bossAlive = false;
     static boolean effectDone;
-    static int shakeX;
-    static int shakeY;
-    static int shakeTicks;
-    private static int explosionFrame;
+    static int smokeCell;
+    static int smokeHeading;
+    static int smokeElapsed;
+    private static int explosionTimer;
 
     // Keeps posY inside the road and returns the side to steer to around an obstacle, or -1.
     private int clampY() {
         int result = -1;
-        // bounds is read mirrored around index 5. laneOffset picks which entry is the top extent
-        // and which is the bottom, so 5 ± laneOffset must stay inside bounds.
-        int topExtent = bounds[5 + laneOffset];
-        int bottomExtent = bounds[5 - laneOffset];
+        // bounds is read mirrored around index 5. leanFrame picks which entry is the top extent
+        // and which is the bottom, so 5 ± leanFrame must stay inside bounds.
+        int topExtent = bounds[5 + leanFrame];
+        int bottomExtent = bounds[5 - leanFrame];
         int topBound = posY - topExtent;
         int bottomBound = posY + bottomExtent;
         int topTile = Game.blockedLeft(cellX);
@@ -1890,9 +1890,9 @@ class Unit
         if (posY > maxY - bottomExtent) {
             posY = maxY - bottomExtent;
         }
-        // When cellY equals cellX the obstacle scan is skipped. Only the clamp is applied and -1
+        // When lastCellX equals cellX the obstacle scan is skipped. Only the clamp is applied and -1
         // is returned.
-        if (cellY == cellX) {
+        if (lastCellX == cellX) {
             return result;
         }
         int cellBase = cellX * Game.columnsPerRow;
@@ -1925,7 +1925,7 @@ class Unit
                         if (gapA > gapB) {
                             result = 0;
                         } else if (gapB <= gapA) {
-                            result = (paused == Game.player.paused) ? 0 : 1;
+                            result = (oncomingLane == Game.player.oncomingLane) ? 0 : 1;
                         } else {
                             result = 1;
                         }
@@ -1953,7 +1953,7 @@ class Unit
                             if (gapA > 0 && gapB > 0) {
                                 if (gapA > gapB) {
                                     result = 0;
-                                } else if (gapB <= gapA && paused == Game.player.paused) {
+                                } else if (gapB <= gapA && oncomingLane == Game.player.oncomingLane) {
                                     result = 0;
                                 } else {
                                     result = 1;
@@ -2064,18 +2064,18 @@ class Unit
     private int scoreTarget(Unit other) {
         int score = -1;
         if (checkCollision(other, true)) {
-            if (other.floorY < other.posY) {
+            if (other.lastPosY < other.posY) {
                 score = 0;
             } else {
-                // After the previous test this is true only when floorY equals posY. Ties are
-                // broken by which side of other this unit is on and by whether the paused flags
+                // After the previous test this is true only when lastPosY equals posY. Ties are
+                // broken by which side of other this unit is on and by whether the oncomingLane flags
                 // match the player's.
-                if (other.floorY <= other.posY) {
+                if (other.lastPosY <= other.posY) {
                     if (posY > other.posY) {
-                        if (paused != Game.player.paused) {
+                        if (oncomingLane != Game.player.oncomingLane) {
                             return 0;
                         }
-                    } else if (paused == Game.player.paused) {
+                    } else if (oncomingLane == Game.player.oncomingLane) {
                         return 0;
                     }
                 }
@@ -2106,8 +2106,8 @@ class Unit
             escort.spawn(player.cycle, player.cellX, player.heading, player.posY, -1500);
             escort.active = true;
             escort.posY = 0;
-            escort.speed2 = player.speed2;
-            escort.targetAltitude = player.speed2;
+            escort.speed = player.speed;
+            escort.goalSpeed = player.speed;
             escort.phase = 2;
             Game.playSound(24, false, false);
         }
@@ -2123,14 +2123,14 @@ class Unit
             escort.spawn(player.cycle, player.cellX, player.heading, player.posY, -1500);
             escort.active = true;
             escort.posY = 0;
-            escort.speed2 = player.speed2;
-            escort.targetAltitude = player.speed2;
+            escort.speed = player.speed;
+            escort.goalSpeed = player.speed;
             escort.phase = 2;
             chaseElapsed = 0;
-            needsWindReset = false;
-            explosionFrame = 0;
+            pickStrikeOffset = false;
+            explosionTimer = 0;
             leadInTimer = 0;
-            mouseX = 0;
+            waitTimer = 0;
             strikeTimer = 0;
             attackCount = 0;
         }
@@ -2148,23 +2148,23 @@ class Unit
                 // centre, slower than the player by escortSpeedGap.
                 escort.spawn(player.cycle, player.cellX + 8, 1024, 0, 0);
                 escort.active = true;
-                escort.speed2 = player.speed2 - FixedPointThresholds.escortSpeedGap;
-                escort.targetAltitude = escort.speed2;
+                escort.speed = player.speed - FixedPointThresholds.escortSpeedGap;
+                escort.goalSpeed = escort.speed;
                 escort.phase = 0;
             } else {
                 escortElapsed = 0;
                 escort.spawn(player.cycle, player.cellX, player.heading, player.posY, -1500);
                 escort.active = true;
                 escort.posY = 0;
-                escort.speed2 = player.speed2;
-                escort.targetAltitude = player.speed2;
+                escort.speed = player.speed;
+                escort.goalSpeed = player.speed;
                 escort.phase = 6;
             }
             approachTimer = 0;
             circleTimer = 0;
             bombingTimer = 0;
             strikeCount = 0;
-            gridY = 0;
+            lastEscortGap = 0;
             warningPending = false;
         }
     }
@@ -2180,8 +2180,8 @@ class Unit
             escort.active = true;
             escort.sprite = Game.sprites[24];
             escort.posY = 0;
-            escort.speed2 = player.speed2;
-            escort.targetAltitude = player.speed2;
+            escort.speed = player.speed;
+            escort.goalSpeed = player.speed;
             escort.phase = 7;
             chaseTime = 0;
             lastGap = 0;
@@ -2209,7 +2209,7 @@ class Unit
         int drawY = Game.horizon - ((elevation * Game.focalLength) / depth);
         switch (escortPhase) {
             case 2:
-                if (Game.player.phase2 != 4 && Game.player.phase2 != 5 && Game.player.phase2 != 6) {
+                if (Game.player.driveState != 4 && Game.player.driveState != 5 && Game.player.driveState != 6) {
                     // For the first 2000 ms of circleTimer a still frame is shown; after that the
                     // frame alternates with Game.animTick.
                     if (circleTimer < 2000) {
@@ -2222,36 +2222,36 @@ class Unit
                 }
                 break;
             case 3:
-                if (Game.player.phase2 != 4 && Game.player.phase2 != 5 && Game.player.phase2 != 6) {
-                    Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
-                            Game.fromFixed(flareAngle * flareScale));
-                    Game.sprites[27].drawSequenceFrameSized(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
+                if (Game.player.driveState != 4 && Game.player.driveState != 5 && Game.player.driveState != 6) {
+                    Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareFrame >> 1, flareX, flareY, 0,
+                            Game.fromFixed(flarePercent * flareScale));
+                    Game.sprites[27].drawSequenceFrameSized(Game.graphics, 9, flareFrame >> 1, flareX, drawY, 0, 120);
                     // The break sits inside the status check, so the offset-angle flare below is
                     // drawn only while the player's status is 4, 5 or 6.
                     break;
                 }
-                Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
-                        Game.fromFixed((flareAngle + 50) * flareScale));
+                Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareFrame >> 1, flareX, flareY, 0,
+                        Game.fromFixed((flarePercent + 50) * flareScale));
                 break;
         }
-        if (Game.player.hoverHeight > 0) {
-            Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareAlpha >> 1, flareX, flareY, 0,
-                    Game.fromFixed(flareAngle * flareScale));
-            Game.sprites[27].drawSequenceFrameSized(Game.graphics, 9, flareAlpha >> 1, flareX, drawY, 0, 120);
-            Game.sprites[27].drawCell(Game.graphics, 24, minOffsets[0], maxOffsets[0], 0, 0, 0);
+        if (Game.player.stunTimer > 0) {
+            Game.sprites[27].drawSequenceFrameSized(Game.graphics, 10, flareFrame >> 1, flareX, flareY, 0,
+                    Game.fromFixed(flarePercent * flareScale));
+            Game.sprites[27].drawSequenceFrameSized(Game.graphics, 9, flareFrame >> 1, flareX, drawY, 0, 120);
+            Game.sprites[27].drawCell(Game.graphics, 24, iconX[0], iconY[0], 0, 0, 0);
             // More shield icons appear as the timer runs down: icon 24 always, 25 below half of
             // stunIconTime, and 26 below a quarter.
-            if (Game.player.hoverHeight < (FixedPointThresholds.stunIconTime >> 1)) {
-                Game.sprites[27].drawCell(Game.graphics, 25, minOffsets[1], maxOffsets[1], 0, 0, 0);
+            if (Game.player.stunTimer < (FixedPointThresholds.stunIconTime >> 1)) {
+                Game.sprites[27].drawCell(Game.graphics, 25, iconX[1], iconY[1], 0, 0, 0);
             }
-            if (Game.player.hoverHeight < (FixedPointThresholds.stunIconTime >> 2)) {
-                Game.sprites[27].drawCell(Game.graphics, 26, minOffsets[2], maxOffsets[2], 0, 0, 0);
+            if (Game.player.stunTimer < (FixedPointThresholds.stunIconTime >> 2)) {
+                Game.sprites[27].drawCell(Game.graphics, 26, iconX[2], iconY[2], 0, 0, 0);
             }
         }
     }
 
     static void updateEffects(int dt) {
-        int segment = effectStart - Game.trackX[0] - 4;
+        int segment = effectCell - Game.trackX[0] - 4;
         if (segment < 0) {
             segment += Game.trackLength;
         }
@@ -2268,26 +2268,26 @@ class Unit
         if (segment >= 6) {
             segment = 5;
         }
-        int depth = Game.fromFixed(Game.depthScale[segment] * effectStart) + Game.depthBase[segment];
+        int depth = Game.fromFixed(Game.depthScale[segment] * effectCell) + Game.depthBase[segment];
         if (depth <= 0) {
             return;
         }
         int lateral;
         if ((effectTimer > 3000) && (effectTimer <= 4500)) {
-            lateral = Game.fromFixed(Game.lateralTable[segment] * effectStart) - 400 - 700 + Game.lateralOffset[segment];
+            lateral = Game.fromFixed(Game.lateralTable[segment] * effectCell) - 400 - 700 + Game.lateralOffset[segment];
         } else {
-            lateral = Game.fromFixed(Game.lateralTable[segment] * effectStart) - 400 + Game.lateralOffset[segment];
+            lateral = Game.fromFixed(Game.lateralTable[segment] * effectCell) - 400 + Game.lateralOffset[segment];
         }
         int screenX = (lateral * Game.focalLength) / depth + 160;
         int elevation;
         if (effectTimer <= 3000) {
-            elevation = Game.fromFixed(Game.heightScale[segment] * effectStart) + Game.heightBase[segment] + 1200;
+            elevation = Game.fromFixed(Game.heightScale[segment] * effectCell) + Game.heightBase[segment] + 1200;
         } else {
-            elevation = Game.fromFixed(Game.heightScale[segment] * effectStart) + Game.heightBase[segment] + 150;
+            elevation = Game.fromFixed(Game.heightScale[segment] * effectCell) + Game.heightBase[segment] + 150;
         }
         int screenY = Game.horizon - ((elevation * Game.focalLength) / depth);
         // Shade drops by 10 per 1024 of distance. A delta of 1024 gives 90.
-        int shade = 100 - ((wrappedDelta(effectStart, effectBase, Game.player.cellX, Game.player.heading) * 10) >> 10);
+        int shade = 100 - ((wrappedDelta(effectCell, effectHeading, Game.player.cellX, Game.player.heading) * 10) >> 10);
         if (effectTimer <= 1000) {
             copterSprite.drawCellSized(Game.graphics, 0, screenX, screenY, 0, 75);
         } else if ((effectTimer > 1000) && (effectTimer <= 2000)) {
@@ -2319,25 +2319,25 @@ class Unit
     }
 
     static void updateSmoke(int dt) {
-        int segment = shakeX - Game.trackX[0];
+        int segment = smokeCell - Game.trackX[0];
         if (segment < 0) {
             segment += Game.trackLength;
         }
         if (segment >= 10) return;
         if (segment >= 6) segment = 5;
-        int depth = Game.fromFixed(Game.depthScale[segment] * shakeX) + Game.depthBase[segment];
+        int depth = Game.fromFixed(Game.depthScale[segment] * smokeCell) + Game.depthBase[segment];
         if (depth <= 0) return;
         // The lateral offset is added before projection, and the vertical 500 drop is applied
         // inside it.
-        int drawX = 2300 + Game.fromFixed(Game.lateralTable[segment] * shakeX) + Game.lateralOffset[segment];
-        int drawY = Game.horizon - ((Game.fromFixed(Game.heightScale[segment] * shakeX) + Game.heightBase[segment] - 500) * Game.focalLength) / depth;
+        int drawX = 2300 + Game.fromFixed(Game.lateralTable[segment] * smokeCell) + Game.lateralOffset[segment];
+        int drawY = Game.horizon - ((Game.fromFixed(Game.heightScale[segment] * smokeCell) + Game.heightBase[segment] - 500) * Game.focalLength) / depth;
         drawX = (drawX * Game.focalLength) / depth + 160;
-        int distance = wrappedDelta(shakeX, shakeY, Game.player.cellX, Game.player.heading);
+        int distance = wrappedDelta(smokeCell, smokeHeading, Game.player.cellX, Game.player.heading);
         int shade = 100 - ((distance * 10) >> 10);
-        if (shakeTicks <= 900) {
-            drawClampedScaled(copterImage, 4, drawX, drawY, 0, shakeTicks, 900, shade);
+        if (smokeElapsed <= 900) {
+            drawClampedScaled(copterImage, 4, drawX, drawY, 0, smokeElapsed, 900, shade);
         }
-        shakeTicks += dt;
+        smokeElapsed += dt;
     }
 
     // Escort behaviour: chases the player, holds beside it, then falls back.
@@ -2357,9 +2357,9 @@ class Unit
                 int offset = Game.player.posY - this.posY;
                 int goalY = Game.player.posY;
                 if (offset >= 0) {
-                    goalY -= Game.player.bounds[5 + laneOffset];
+                    goalY -= Game.player.bounds[5 + leanFrame];
                 } else if (offset < 0) {
-                    goalY += Game.player.bounds[5 + laneOffset];
+                    goalY += Game.player.bounds[5 + leanFrame];
                 }
                 int gap = goalY - this.posY;
                 clockMillis = 0L;
@@ -2371,9 +2371,9 @@ class Unit
             // step requires scaleFactor of at least 103.
             int lateralStep = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
             int dodgeY = 0;
-            int playerTopSpeed = player.accelA;
+            int playerTopSpeed = player.boostTop3;
             int playerY = player.posY;
-            int playerSpeed = player.speed2;
+            int playerSpeed = player.speed;
             boolean opponentNearby = false;
             for (int k = 0; k < Game.units.length; k++) {
                 // Counts as nearby only if an active, living kind-1 unit is within 1000 of the
@@ -2385,10 +2385,10 @@ class Unit
                 }
             }
             boolean playerDead = player.dead;
-            boolean playerOffRoad = player.attached == 2;
+            boolean playerOffRoad = player.offRoad == 2;
             boolean slowEnough = Game.levelType == 7
-                    ? player.speed2 <= FixedPointThresholds.chaseSpeedLimit
-                    : player.speed2 <= FixedPointThresholds.speedLimit;
+                    ? player.speed <= FixedPointThresholds.chaseSpeedLimit
+                    : player.speed <= FixedPointThresholds.speedLimit;
             int lateralGap = Math.abs(this.posY - player.posY);
             int distance = Math.abs(distanceScore(player));
             int topTile = Game.blockedLeft(cellX);
@@ -2396,7 +2396,7 @@ class Unit
             int minY = -Game.halfTrackWidth + topTile * Game.tileSize + Game.tileSize;
             int maxY = Game.halfTrackWidth - bottomTile * Game.tileSize - Game.tileSize;
             if (playerDead) {
-                this.speed2 = targetAltitude = player.speed2;
+                this.speed = goalSpeed = player.speed;
                 // dodgeY stays 0 when neither case matches, which moves the escort toward the road
                 // centre. maxDistance is picked once per run, between 1024 and 2560.
                 if (this.posY < playerY && playerY > minY + 300 || this.posY > playerY && playerY > maxY - 300) {
@@ -2412,7 +2412,7 @@ class Unit
                 return;
             }
             // Catch happens only when all of these hold: the escort is within 300 sideways (or the
-            // player has attached 2), within 150 along the track, the player is slow enough, and
+            // player has offRoad 2), within 150 along the track, the player is slow enough, and
             // the escort is not already in phase 3. Otherwise the phase logic runs and the method
             // returns.
             if (lateralGap > 300 && !playerOffRoad || distance > 150 || !slowEnough || phase == 3) {
@@ -2450,15 +2450,15 @@ class Unit
                                 // cell, heading and track position, locking the two together along
                                 // the track.
                                 if (playerSpeed <= playerTopSpeed) {
-                                    this.speed2 = playerSpeed;
-                                    targetAltitude = this.speed2;
+                                    this.speed = playerSpeed;
+                                    goalSpeed = this.speed;
                                     updatePosition(dt);
                                     cellX = player.cellX;
                                     heading = player.heading;
-                                    fallSpeed = player.fallSpeed;
+                                    trackStep = player.trackStep;
                                 } else {
-                                    this.speed2 = playerTopSpeed;
-                                    targetAltitude = this.speed2;
+                                    this.speed = playerTopSpeed;
+                                    goalSpeed = this.speed;
                                     updatePosition(dt);
                                 }
                             } else {
@@ -2474,7 +2474,7 @@ class Unit
                                 phase = 2;
                             }
                             if (Game.hasWarning && !Game.warningAck || Game.crashed || pursuer || Game.finished
-                                    || player.phase2 == 6 || clockMillis > FixedPointThresholds.escortTimeout) {
+                                    || player.driveState == 6 || clockMillis > FixedPointThresholds.escortTimeout) {
                                 // The retreat time is stored on Game.copUnit, while phase 3
                                 // counts down this unit's holdTimer and deactivates
                                 // Game.copUnit.
@@ -2502,22 +2502,22 @@ class Unit
                                 // Far behind (beyond 3000) the escort may exceed the player's top
                                 // speed. Nearer in, the cap below applies.
                                 if (lead < -3000) {
-                                    this.speed2 = playerSpeed + Game.toSpeed(10);
+                                    this.speed = playerSpeed + Game.toSpeed(10);
                                 } else if (lead < -1200) {
-                                    this.speed2 = playerTopSpeed;
+                                    this.speed = playerTopSpeed;
                                 } else if (lead < -250) {
-                                    this.speed2 = playerSpeed + Game.toSpeed(10);
+                                    this.speed = playerSpeed + Game.toSpeed(10);
                                 } else {
                                     // Near the player the extra speed scales with the gap to the
                                     // margin. With margin 10 and lead -240 it adds toSpeed(10) ×
                                     // 250 / 250; at lead 10 it adds nothing. A margin of -250
                                     // makes it slower than the player when closer than 250.
-                                    this.speed2 = playerSpeed + Game.toSpeed(10) * (margin - lead) / 250;
+                                    this.speed = playerSpeed + Game.toSpeed(10) * (margin - lead) / 250;
                                 }
-                                if (this.speed2 > playerTopSpeed && lead > -3000) {
-                                    this.speed2 = playerTopSpeed;
+                                if (this.speed > playerTopSpeed && lead > -3000) {
+                                    this.speed = playerTopSpeed;
                                 }
-                                targetAltitude = this.speed2;
+                                goalSpeed = this.speed;
                             }
                             // The escort aims 300 toward the road centre from the player, on the
                             // opposite side from the player's sign.
@@ -2548,7 +2548,7 @@ class Unit
                                 }
                             }
                             if (Game.hasWarning && !Game.warningAck || Game.crashed || pursuer || Game.finished
-                                    || player.phase2 == 6 || clockMillis > FixedPointThresholds.escortTimeout) {
+                                    || player.driveState == 6 || clockMillis > FixedPointThresholds.escortTimeout) {
                                 Game.copUnit.holdTimer = FixedPointThresholds.retreatDuration;
                                 phase = 3;
                                 if (clockMillis > FixedPointThresholds.escortTimeout) {
@@ -2560,15 +2560,15 @@ class Unit
                         }
                     case 3:
                         // Falling back loses toSpeed(20) per update, floored at 0.
-                        this.speed2 -= Game.toSpeed(20);
-                        if (this.speed2 < 0) {
-                            this.speed2 = 0;
+                        this.speed -= Game.toSpeed(20);
+                        if (this.speed < 0) {
+                            this.speed = 0;
                         }
                         if (holdTimer > 0) {
                             holdTimer -= dt;
                         }
                         if (holdTimer <= 0) {
-                            this.speed2 = 0;
+                            this.speed = 0;
                             holdTimer = 0;
                             Game.copUnit.active = false;
                             if (escortTimedOut) {
@@ -2590,8 +2590,8 @@ class Unit
         Game.playSound(14, false, false);
         // While frozen or stunned the escort slows to 80% of the player's speed, for example 1000
         // to 800, with no sideways motion. The sound plays on every such update.
-        this.speed2 = targetAltitude = Game.player.speed2 * 80 / 100;
-        cooldown2 = 0;
+        this.speed = goalSpeed = Game.player.speed * 80 / 100;
+        lateralSpeed = 0;
         updatePosition(dt);
     }
 
@@ -2644,7 +2644,7 @@ class Unit
 
         if (!Game.frozen && this.bounce == 0) {
             // A dead unit keeps moving and drifts sideways toward the near edge of the player. 5 +
-            // laneOffset must be a valid index into the player's bounds.
+            // leanFrame must be a valid index into the player's bounds.
             if (this.dead) {
                 this.updatePosition(deltaTime);
 
@@ -2652,9 +2652,9 @@ class Unit
                 int targetY = Game.player.posY;
                 // Aim at the near edge of the player's extent
                 if (offset >= 0) {
-                    targetY -= Game.player.bounds[5 + this.laneOffset];
+                    targetY -= Game.player.bounds[5 + this.leanFrame];
                 } else if (offset < 0) {
-                    targetY += Game.player.bounds[5 + this.laneOffset];
+                    targetY += Game.player.bounds[5 + this.leanFrame];
                 }
                 int yDiff = targetY - this.posY;
 
@@ -2667,9 +2667,9 @@ class Unit
             // it is zero and the division throws. At 1024 the divisor is 10, so step is a tenth of
             // scaledSpeed.
             int step = scaledSpeed / (10 * Game.scaleFactor / 1024);
-            int playerTopSpeed = player.accelA;
+            int playerTopSpeed = player.boostTop3;
             int playerY = player.posY;
-            int playerSpeed = player.speed2;
+            int playerSpeed = player.speed;
             int opponentNearby = 0;
             // Look for a live tank close to the player
             for (int unitIndex = 0; unitIndex < Game.units.length; unitIndex++) {
@@ -2730,17 +2730,17 @@ class Unit
                     if (!this.retreating) {
                         // The unit matches the player's speed up to playerTopSpeed. Only when
                         // that cap is not hit does it also take the player's cellX, heading and
-                        // fallSpeed.
+                        // trackStep.
                         if (playerSpeed <= playerTopSpeed) {
-                            this.speed2 = playerSpeed;
-                            this.targetAltitude = this.speed2;
+                            this.speed = playerSpeed;
+                            this.goalSpeed = this.speed;
                             this.updatePosition(deltaTime);
                             this.cellX = player.cellX;
                             this.heading = player.heading;
-                            this.fallSpeed = player.fallSpeed;
+                            this.trackStep = player.trackStep;
                         } else {
-                            this.speed2 = playerTopSpeed;
-                            this.targetAltitude = this.speed2;
+                            this.speed = playerTopSpeed;
+                            this.goalSpeed = this.speed;
                             this.updatePosition(deltaTime);
                         }
                     } else {
@@ -2774,22 +2774,22 @@ class Unit
                     int lead = this.distanceScore(player);
                     if (!this.retreating) {
                         if (lead < -3000) {
-                            this.speed2 = playerSpeed + Game.toSpeed(10);
+                            this.speed = playerSpeed + Game.toSpeed(10);
                         } else if (lead < -1200) {
-                            this.speed2 = playerTopSpeed;
+                            this.speed = playerTopSpeed;
                         } else if (lead < -250) {
-                            this.speed2 = playerSpeed + Game.toSpeed(100);
+                            this.speed = playerSpeed + Game.toSpeed(100);
                         } else {
                             // Proportional term. If toSpeed(10) were 10, lead = -100 with margin 10
                             // adds 10 * 110 / 250 = 4. With margin -250, the same gap adds -6.
-                            this.speed2 = playerSpeed + Game.toSpeed(10) * (margin - lead) / 250;
+                            this.speed = playerSpeed + Game.toSpeed(10) * (margin - lead) / 250;
                         }
                         // More than 3000 behind, the playerTopSpeed cap is lifted so the unit can
                         // catch up.
-                        if (this.speed2 > playerTopSpeed && lead > -3000) {
-                            this.speed2 = playerTopSpeed;
+                        if (this.speed > playerTopSpeed && lead > -3000) {
+                            this.speed = playerTopSpeed;
                         }
-                        this.targetAltitude = this.speed2;
+                        this.goalSpeed = this.speed;
                     }
                     // The target is 300 from the player toward zero. A player at 0 gives -300.
                     int clampedY = this.clampY(playerY + (playerY < 0 ? 300 : -300));
@@ -2827,12 +2827,12 @@ class Unit
 
                 case 3 -> {
                     // Fall back before the attack
-                    this.speed2 = this.targetAltitude = playerSpeed - Balance.speedOffset;
+                    this.speed = this.goalSpeed = playerSpeed - Balance.speedOffset;
                     this.updatePosition(deltaTime);
 
-                    // mouseX is cleared on every update in this phase, so each wait in phase
+                    // waitTimer is cleared on every update in this phase, so each wait in phase
                     // 4 starts from zero.
-                    mouseX = 0;
+                    waitTimer = 0;
                     // Both checks can pass in one update. The lead-in check runs later, so phase 4
                     // then wins over the exit.
                     if (chaseElapsed > Balance.retreatTime) {
@@ -2846,25 +2846,25 @@ class Unit
                         this.phase = 4;
                         leadInTimer = 0;
                         chaseTicks = 0;
-                        needsWindReset = true;
+                        pickStrikeOffset = true;
                         return;
                     }
                 }
 
                 case 4 -> {
                     // Slow down and wait before striking
-                    this.speed2 -= Game.toSpeed(15);
-                    if (this.speed2 < 0) {
-                        this.speed2 = 0;
+                    this.speed -= Game.toSpeed(15);
+                    if (this.speed < 0) {
+                        this.speed = 0;
                     }
                     if (!Game.timersFrozen) {
-                        mouseX += deltaTime;
+                        waitTimer += deltaTime;
                     }
                     // After 8000 ms of unfrozen waiting, event 26 fires and the strike starts.
-                    if (mouseX >= 8000) {
+                    if (waitTimer >= 8000) {
                         Game.playSound(26, false, false);
                         this.phase = 5;
-                        mouseX = 0;
+                        waitTimer = 0;
                         chaseTicks = 0;
                         attackCount++;
                         return;
@@ -2873,9 +2873,9 @@ class Unit
 
                 case 5 -> {
                     // Strike: hits the player when it sits at the strike position
-                    this.speed2 -= Game.toSpeed(15);
-                    if (this.speed2 < 0) {
-                        this.speed2 = 0;
+                    this.speed -= Game.toSpeed(15);
+                    if (this.speed < 0) {
+                        this.speed = 0;
                     }
                     if (!Game.timersFrozen) {
                         strikeTimer += deltaTime;
@@ -2883,14 +2883,14 @@ class Unit
                     if (exploding) {
                         boolean playerAirborne = Game.player.airborne;
                         int playerX = Game.player.baseX;
-                        int playerAirTime = Game.player.airTime;
-                        int playerState = Game.player.phase2;
+                        int playerAirTime = Game.player.altitude;
+                        int playerState = Game.player.driveState;
                         int strikePos = blastX;
                         int margin = playerAirborne ? 3 : 20;
                         int hit;
                         // The hit window is |blastX - playerX| < 20 + margin. With blastX 100,
                         // playerX from 61 to 139 hits on the ground and 78 to 122 when airborne.
-                        // The player must also have airTime 0 and a phase2 other than 4, 5 or 6.
+                        // The player must also have altitude 0 and a driveState other than 4, 5 or 6.
                         if (strikePos + 20 > playerX - margin && strikePos - 20 < playerX + margin && playerAirTime == 0
                                 && playerState != 4 && playerState != 5 && playerState != 6
                                 && !Game.timersFrozen) {
@@ -2916,9 +2916,9 @@ class Unit
 
                 case 6 -> {
                     // Leave: slow to a stop and deactivate when the hold runs out
-                    this.speed2 -= Game.toSpeed(15);
-                    if (this.speed2 < 0) {
-                        this.speed2 = 0;
+                    this.speed -= Game.toSpeed(15);
+                    if (this.speed < 0) {
+                        this.speed = 0;
                     }
                     // When phase 6 is forced from another phase, holdTimer may already be at or
                     // below zero. In that case the deactivation happens on the first update.
@@ -2926,7 +2926,7 @@ class Unit
                         this.holdTimer -= deltaTime;
                     }
                     if (this.holdTimer <= 0) {
-                        this.speed2 = 0;
+                        this.speed = 0;
                         this.holdTimer = 0;
                         // This deactivates Game.chaserUnit, which is not necessarily this
                         // instance.
@@ -2940,10 +2940,10 @@ class Unit
             return;
         }
         // This is reached only during a cutscene or while bounce is non-zero. The phases
-        // pause and the unit moves at 80% of the player's speed2, so 500 gives 400.
-        this.speed2 = this.targetAltitude = Game.player.speed2 * 80 / 100;
+        // pause and the unit moves at 80% of the player's speed, so 500 gives 400.
+        this.speed = this.goalSpeed = Game.player.speed * 80 / 100;
 
-        this.cooldown2 = 0;
+        this.lateralSpeed = 0;
         this.updatePosition(deltaTime);
     }
 
@@ -2970,30 +2970,30 @@ class Unit
         }
         // Unlike chaseElapsed, this advances by deltaTime.
         escortElapsed += deltaTime;
-        if (++flareAlpha >= Game.sprites[27].getSequenceLength(8)) {
-            flareAlpha = 0;
+        if (++flareFrame >= Game.sprites[27].getSequenceLength(8)) {
+            flareFrame = 0;
         }
         if (this.dead) {
             this.updatePosition(deltaTime);
             int offset = Game.player.posY - this.posY;
             int targetY = Game.player.posY;
             if (offset >= 0) {
-                targetY -= Game.player.bounds[5 + this.laneOffset];
+                targetY -= Game.player.bounds[5 + this.leanFrame];
             } else if (offset < 0) {
-                targetY += Game.player.bounds[5 + this.laneOffset];
+                targetY += Game.player.bounds[5 + this.leanFrame];
             }
             int yDiff = targetY - this.posY;
             this.posY += Game.approach(0, yDiff, 10);
             return;
         }
-        int playerPhase = Game.player.phase2;
+        int playerPhase = Game.player.driveState;
         Unit player = Game.player;
         // / binds tighter than <<, so this is (scaled / divisor) << 2, four times the chase step.
         // scaleFactor must again be at least 103.
         int step = Game.mulFixed(Game.toSpeed(10), deltaTime) / (10 * Game.scaleFactor / 1024) << 2;
-        int playerTopSpeed = player.accelA;
+        int playerTopSpeed = player.boostTop3;
         int playerY = player.posY;
-        int playerSpeed = player.speed2;
+        int playerSpeed = player.speed;
         int opponentNearby = 0;
         int gap = this.distanceScore(player);
         // Look for a live tank close to the player
@@ -3013,12 +3013,12 @@ class Unit
                     this.phase = 4;
                 }
                 if (Game.escortHolding && this.distanceScore(player) < 1000) {
-                    this.speed2 = this.targetAltitude = playerSpeed + Balance.speedOffset;
+                    this.speed = this.goalSpeed = playerSpeed + Balance.speedOffset;
                     this.updatePosition(deltaTime);
                     break;
                 }
                 if (!Game.escortHolding && this.distanceScore(player) > 1000) {
-                    this.speed2 = this.targetAltitude = playerSpeed - Balance.approachSpeedOffset;
+                    this.speed = this.goalSpeed = playerSpeed - Balance.approachSpeedOffset;
                     this.updatePosition(deltaTime);
                     break;
                 }
@@ -3034,7 +3034,7 @@ class Unit
                 if (!Game.escortActive && this.phase != 4) {
                     this.phase = 4;
                 }
-                // The distance kept to the player depends on its phase2: 500 for 4, 300 for 5 and
+                // The distance kept to the player depends on its driveState: 500 for 4, 300 for 5 and
                 // 1000 otherwise.
                 int standoff = switch (playerPhase) {
                     case 4 -> 500;
@@ -3042,8 +3042,8 @@ class Unit
                     default -> 1000;
                 };
                 if (playerPhase != 6) {
-                    this.targetAltitude = playerSpeed;
-                    this.speed2 = playerSpeed;
+                    this.goalSpeed = playerSpeed;
+                    this.speed = playerSpeed;
                     // The gap closes by at most 40 per update. A gap of 900 toward 1000 moves 40,
                     // and a gap of 980 moves 20.
                     if (gap != standoff) {
@@ -3059,7 +3059,7 @@ class Unit
                     // - binds tighter than >>, so this is (playerSpeed - speedOffset) >> 3, an
                     // eighth rounded down; a difference of 400 gives 50. A gap of -1100 is then
                     // advanced by 76.
-                    this.speed2 = this.targetAltitude = playerSpeed - Balance.speedOffset >> 3;
+                    this.speed = this.goalSpeed = playerSpeed - Balance.speedOffset >> 3;
                     if (gap <= -1024) {
                         this.advance(-1024 - gap);
                     }
@@ -3075,13 +3075,13 @@ class Unit
                     strikeCount = 0;
                 }
                 // approachTimer stalls while timers are frozen or the player is stunned.
-                if (!Game.timersFrozen && Game.player.hoverHeight <= 0) {
+                if (!Game.timersFrozen && Game.player.stunTimer <= 0) {
                     approachTimer += deltaTime;
                 }
                 if (approachTimer >= 2000) {
                     this.phase = 2;
                     approachTimer = 0;
-                    flareAlpha = 0;
+                    flareFrame = 0;
                     pickNewLane = true;
                 }
             }
@@ -3096,12 +3096,12 @@ class Unit
                         default -> laneY = 0;
                     }
                     pickNewLane = false;
-                    minOffsets[0] = 100 + Game.randomRange(1, 30);
-                    maxOffsets[0] = 200 + Game.randomRange(1, 30);
-                    minOffsets[1] = 135 + Game.randomRange(1, 30);
-                    maxOffsets[1] = 220 + Game.randomRange(1, 30);
-                    minOffsets[2] = 110 + Game.randomRange(1, 30);
-                    maxOffsets[2] = 230 + Game.randomRange(1, 30);
+                    iconX[0] = 100 + Game.randomRange(1, 30);
+                    iconY[0] = 200 + Game.randomRange(1, 30);
+                    iconX[1] = 135 + Game.randomRange(1, 30);
+                    iconY[1] = 220 + Game.randomRange(1, 30);
+                    iconX[2] = 110 + Game.randomRange(1, 30);
+                    iconY[2] = 230 + Game.randomRange(1, 30);
                 }
                 int laneTarget = this.clampY(laneY);
                 if (this.posY > laneTarget) {
@@ -3121,8 +3121,8 @@ class Unit
                     default -> 1000;
                 };
                 if (playerPhase != 6) {
-                    this.targetAltitude = playerSpeed;
-                    this.speed2 = playerSpeed;
+                    this.goalSpeed = playerSpeed;
+                    this.speed = playerSpeed;
                     if (gap != standoff) {
                         int nudge;
                         if (standoff - gap > 0) {
@@ -3133,7 +3133,7 @@ class Unit
                         this.advance(nudge);
                     }
                 } else {
-                    this.speed2 = this.targetAltitude = playerSpeed - Balance.speedOffset >> 3;
+                    this.speed = this.goalSpeed = playerSpeed - Balance.speedOffset >> 3;
                     if (gap <= -1024) {
                         this.advance(-1024 - gap);
                     }
@@ -3148,7 +3148,7 @@ class Unit
                     Game.playSound(31, false, false);
                     this.phase = 3;
                     circleTimer = 0;
-                    flareAlpha = 0;
+                    flareFrame = 0;
                     strikeCount++;
                     warningPending = true;
                 }
@@ -3161,8 +3161,8 @@ class Unit
                     default -> 1000;
                 };
                 if (playerPhase != 6) {
-                    this.targetAltitude = playerSpeed;
-                    this.speed2 = playerSpeed;
+                    this.goalSpeed = playerSpeed;
+                    this.speed = playerSpeed;
                     if (gap != standoff) {
                         int nudge;
                         if (standoff - gap > 0) {
@@ -3173,7 +3173,7 @@ class Unit
                         this.advance(nudge);
                     }
                 } else {
-                    this.speed2 = this.targetAltitude = playerSpeed - Balance.speedOffset >> 3;
+                    this.speed = this.goalSpeed = playerSpeed - Balance.speedOffset >> 3;
                     if (gap <= -1024) {
                         this.advance(-1024 - gap);
                     }
@@ -3181,8 +3181,8 @@ class Unit
                 this.updatePosition(deltaTime);
                 boolean playerAirborne = Game.player.airborne;
                 int playerX = Game.player.baseX;
-                int playerAirTime = Game.player.airTime;
-                int playerState = Game.player.phase2;
+                int playerAirTime = Game.player.altitude;
+                int playerState = Game.player.driveState;
                 int bombPos = flareX;
                 int margin = playerAirborne ? 3 : 20;
                 int hit;
@@ -3196,10 +3196,10 @@ class Unit
                     hit = 0;
                 }
                 if (hit != 0) {
-                    Game.player.hoverHeight = Balance.stunTime;
+                    Game.player.stunTimer = Balance.stunTime;
                     // This is three quarters, rounded down: 400 becomes 300 and 5 becomes 3.
-                    Game.player.speed2 = Game.player.speed2 * 3 >> 2;
-                    Game.player.animFrame = 0;
+                    Game.player.speed = Game.player.speed * 3 >> 2;
+                    Game.player.driftDir = 0;
                     this.phase = 1;
                     bombingTimer = 0;
                 }
@@ -3229,11 +3229,11 @@ class Unit
             case 4 -> {
                 // Leave and deactivate once far enough away
                 Game.stopSound(31);
-                this.speed2 = this.targetAltitude = playerSpeed + Balance.approachSpeedOffset;
+                this.speed = this.goalSpeed = playerSpeed + Balance.approachSpeedOffset;
                 this.updatePosition(deltaTime);
                 // The escort unit is deactivated once distanceScore(player) reaches 6144.
                 if (this.distanceScore(player) >= 6144) {
-                    this.speed2 = 0;
+                    this.speed = 0;
                     this.holdTimer = 0;
                     Game.bomberUnit.active = false;
                 }
@@ -3268,15 +3268,15 @@ class Unit
                 }
                 if (!this.retreating) {
                     if (playerSpeed <= playerTopSpeed) {
-                        this.speed2 = playerSpeed;
-                        this.targetAltitude = this.speed2;
+                        this.speed = playerSpeed;
+                        this.goalSpeed = this.speed;
                         this.updatePosition(deltaTime);
                         this.cellX = player.cellX;
                         this.heading = player.heading;
-                        this.fallSpeed = player.fallSpeed;
+                        this.trackStep = player.trackStep;
                     } else {
-                        this.speed2 = playerTopSpeed;
-                        this.targetAltitude = this.speed2;
+                        this.speed = playerTopSpeed;
+                        this.goalSpeed = this.speed;
                         this.updatePosition(deltaTime);
                     }
                 } else {
@@ -3305,20 +3305,20 @@ class Unit
                 int lead = this.distanceScore(player);
                 if (!this.retreating) {
                     if (lead < -3000) {
-                        this.speed2 = playerSpeed + Game.toSpeed(10);
+                        this.speed = playerSpeed + Game.toSpeed(10);
                     } else if (lead < -1200) {
-                        this.speed2 = playerTopSpeed;
+                        this.speed = playerTopSpeed;
                     } else if (lead < -250) {
                         // This matches phase 2 of the chase, except that the boost here is
                         // toSpeed(150) instead of toSpeed(100).
-                        this.speed2 = playerSpeed + Game.toSpeed(150);
+                        this.speed = playerSpeed + Game.toSpeed(150);
                     } else {
-                        this.speed2 = playerSpeed + Game.toSpeed(10) * (margin - lead) / 250;
+                        this.speed = playerSpeed + Game.toSpeed(10) * (margin - lead) / 250;
                     }
-                    if (this.speed2 > playerTopSpeed && lead > -3000) {
-                        this.speed2 = playerTopSpeed;
+                    if (this.speed > playerTopSpeed && lead > -3000) {
+                        this.speed = playerTopSpeed;
                     }
-                    this.targetAltitude = this.speed2;
+                    this.goalSpeed = this.speed;
                 }
                 int clampedY = this.clampY(playerY + (playerY < 0 ? 300 : -300));
                 if (this.posY > clampedY) {
@@ -3348,14 +3348,14 @@ class Unit
             }
         }
         // Passing the player at a clearly different speed plays the fly-by sound
-        if ((this.distanceScore(Game.player) >= 0 && gridY < 0 || this.distanceScore(Game.player) <= 0 && gridY > 0)
-                && (Game.player.speed2 - this.speed2 <= -Rules.overtakeDelta
-                        || Game.player.speed2 - this.speed2 >= Rules.overtakeDelta)) {
+        if ((this.distanceScore(Game.player) >= 0 && lastEscortGap < 0 || this.distanceScore(Game.player) <= 0 && lastEscortGap > 0)
+                && (Game.player.speed - this.speed <= -Rules.overtakeDelta
+                        || Game.player.speed - this.speed >= Rules.overtakeDelta)) {
             Game.playSound(18, false, false);
         }
-        // This line is not reached while the escort is dead or inactive, so gridY keeps its
+        // This line is not reached while the escort is dead or inactive, so lastEscortGap keeps its
         // older value then.
-        gridY = this.distanceScore(Game.player);
+        lastEscortGap = this.distanceScore(Game.player);
     }
 
     /**
@@ -3379,23 +3379,23 @@ class Unit
             copter.holdTimer = Balance.hardEntryHoldTime;
         }
 
-        // floorY and launchA keep the starting posY and heading.
+        // lastPosY and lastHeading keep the starting posY and heading.
         copter.posY = -40;
         copter.heading = -40;
-        copter.floorY = copter.posY;
-        copter.launchA = copter.heading;
-        copter.airTime = 0;
+        copter.lastPosY = copter.posY;
+        copter.lastHeading = copter.heading;
+        copter.altitude = 0;
         copter.dead = false;
-        copter.speed = 0;
+        copter.triggerTimer = 0;
         // Event 23 fires only while unitSeen is false for the player's cellX. cellX must be a
         // valid index into unitSeen.
         if (!Game.unitSeen[Game.player.cellX]) {
             Game.playSound(23, false, false);
         }
         // These timers are static and shared, so they track a single boss.
-        difficulty = 0;
-        intro2Timer = 0;
-        prevGold = 0;
+        shotCount = 0;
+        hoverTimer = 0;
+        shootTimer = 0;
         dropTimer = 0;
         lingerTimer = 0;
         blastActive = false;
@@ -3440,10 +3440,10 @@ class Unit
      * blast against the player.
      */
     final void drawEffects2() {
-        // prevGold is not advanced in this method. Below 3000 it draws a still cell, and from
+        // shootTimer is not advanced in this method. Below 3000 it draws a still cell, and from
         // 3000 on it draws the animated frame.
         if (this.phase == 4) {
-            if (prevGold < 3000) {
+            if (shootTimer < 3000) {
                 Unit.copterSprite.drawCell(Game.graphics, 0,
                         this.posY, this.heading + rotorOffset, 0, 0, 0);
             } else {
@@ -3454,7 +3454,7 @@ class Unit
         }
         // The drop is not drawn while a blast is showing.
         if (this.phase == 3 && !blastActive) {
-            int playerState = Game.player.phase2;
+            int playerState = Game.player.driveState;
             if (dropTimer < 2000) {
                 drawClamped(Unit.mainSprite, 0, this.posY, this.heading, 0, dropTimer, 2000);
             }
@@ -3484,11 +3484,11 @@ class Unit
                 int hit;
                 // A stunned player cannot be hit. Otherwise the window is the strike window,
                 // centred on Game.copter.posY at ±(20 + padding).
-                if (Game.player.hoverHeight <= 0) {
+                if (Game.player.stunTimer <= 0) {
                     boolean playerAirborne = Game.player.airborne;
                     int playerX = Game.player.baseX;
-                    int playerAirTime = Game.player.airTime;
-                    int playerState = Game.player.phase2;
+                    int playerAirTime = Game.player.altitude;
+                    int playerState = Game.player.driveState;
                     int blastPos = Game.copter.posY;
                     int padding = playerAirborne ? 3 : 20;
                     if (blastPos + 20 > playerX - padding
@@ -3540,26 +3540,26 @@ class Unit
 
 	int auxSpeed;
 	int auxOffset;
-	private int frameTicks;
+	private int groundY;
 	/** Lateral offset picked at random for the helicopter's drawing: -400, 0 or 400. */
-	private static int menuScroll  = 0;
+	private static int strikeOffset  = 0;
 
 	final void render()
 	{
-		if (needsWindReset)
+		if (pickStrikeOffset)
 		{
 			switch ( Game.randomRange(0,3))
 			{
-				case 0 -> menuScroll  = 0;
-				case 1 -> menuScroll  = -400;
-				case 2 -> menuScroll = 400;
-				default -> menuScroll = 0;
+				case 0 -> strikeOffset  = 0;
+				case 1 -> strikeOffset  = -400;
+				case 2 -> strikeOffset = 400;
+				default -> strikeOffset = 0;
 			}
-			needsWindReset = false;
+			pickStrikeOffset = false;
 		}
 		// Project a point ahead of the player onto the screen.
 		int cellPos = Game.player.heading + 700;
-		int sideOffset = menuScroll;
+		int sideOffset = strikeOffset;
 		int segment = Game.player.cellX - Game.trackX[0];
 		// Wraps a single underflow only. The difference must be greater than -trackLength.
 		if (segment < 0)
@@ -3576,7 +3576,7 @@ class Unit
 		screenY = Game.horizon - (elevation * Game.focalLength / depth) ;
 		blastX  = screenX ;
 		if (phase == 4){
-			if (mouseX<5500)
+			if (waitTimer<5500)
 				copterSprite.drawCell(Game.graphics, 0, screenX, screenY, 0, 0 ,0);
 			else
 				copterSprite.drawSequenceFrame(Game.graphics, 1, Game.animTick & 1, screenX, screenY, 0, 0, 0);
@@ -3594,13 +3594,13 @@ class Unit
 		}
 		if (exploding)
 		{
-			if (explosionFrame < 1200) {
-				drawClamped(copterImage,2, screenX, screenY, 0, explosionFrame, 1200);
-				explosionFrame += Game.frameStep   ;
+			if (explosionTimer < 1200) {
+				drawClamped(copterImage,2, screenX, screenY, 0, explosionTimer, 1200);
+				explosionTimer += Game.frameStep   ;
 				return;
 			}
 			exploding=false;
-			explosionFrame=0 ;
+			explosionTimer=0 ;
 		}
 	}
 
@@ -3616,15 +3616,15 @@ class Unit
 			// and the helicopter would never get away.
 			if (phase != 2) {
 				phase      = 2;
-				floorY  = posY;
-				launchA   = heading;
+				lastPosY  = posY;
+				lastHeading   = heading;
 				holdTimer = Config.transitionTime;
 				bobPhase  = 0;
 			}
 		} else if ((Game.keyBits & 0x800) == 0) {
-			if (airTime == 0) airTime = 1;
+			if (altitude == 0) altitude = 1;
 		} else {
-			if (airTime == 1) airTime = 0;
+			if (altitude == 1) altitude = 0;
 		}
 		// Look for a blocked stripe within the next 7 ahead of the player.
 		int blockedAhead = 0;
@@ -3655,29 +3655,29 @@ class Unit
 			{
 				if( !Game.copterActive) {
 					phase = 2;
-					floorY = posY ;
-					launchA = heading;
+					lastPosY = posY ;
+					lastHeading = heading;
 					holdTimer = Config.transitionTime;
 					bobPhase  = 0  ;
 					break;
 				}
-				prevGold = 0 ;
+				shootTimer = 0 ;
 				dropTimer = 0;
 
 				// After the third shot, reset the count and leave.
-				if(difficulty>=3){
-					difficulty = 0;
+				if(shotCount>=3){
+					shotCount = 0;
 					phase = 2;
-					floorY = posY ;
-					launchA = heading;
+					lastPosY = posY ;
+					lastHeading = heading;
 					holdTimer = Config.transitionTime;
 					bobPhase  = 0  ;
 					break;
 				}
 				if(blockedAhead!=0) {
 					phase = 5;
-					floorY = posY ;
-					launchA = heading;
+					lastPosY = posY ;
+					lastHeading = heading;
 					holdTimer = Config.transitionTime;
 					bobPhase  = 0  ;
 					break;
@@ -3694,23 +3694,23 @@ class Unit
 				heading = 50 + Game.fromFixed(10 * Game.cosine(Game.waveTime - phaseY));
 
 				if(!Game.timersFrozen)
-					intro2Timer += dt;
+					hoverTimer += dt;
 
-				if (intro2Timer >= 5000) {
+				if (hoverTimer >= 5000) {
 					phase = 4;
-					new StringBuffer().append("copterShootTimes :").append(difficulty);
-					intro2Timer = 0;
+					new StringBuffer().append("copterShootTimes :").append(shotCount);
+					hoverTimer = 0;
 				}
 				break;
 			}
 			case 1:  // moving back in to hover
 				// Linear blend from the saved position to the hover point. With holdTimer at half
-				// of transitionTime, posY is midway between floorY and hoverX.
-				posY = hoverX + (floorY - hoverX) * holdTimer / Config.transitionTime;
-				heading = 50 + (launchA - 50) * holdTimer / Config.transitionTime;
+				// of transitionTime, posY is midway between lastPosY and hoverX.
+				posY = hoverX + (lastPosY - hoverX) * holdTimer / Config.transitionTime;
+				heading = 50 + (lastHeading - 50) * holdTimer / Config.transitionTime;
 				if(blockedAhead!=0) {
-					floorY = posY;
-					launchA = heading;
+					lastPosY = posY;
+					lastHeading = heading;
 					phase = 5;
 					holdTimer = Config.transitionTime;
 					bobPhase = 0;
@@ -3719,14 +3719,14 @@ class Unit
 					bobPhase  = 1;
 					// Preset to 5000 so the first phase 0 update after arriving switches to
 					// shooting at once.
-					intro2Timer= 5000;
+					hoverTimer= 5000;
 					phase = 0;
 				}
 				Game.playSound(23, false, false);
 				break;
 			case 2:  // leaving
-				posY = -40 + (floorY - -40) * holdTimer / Config.transitionTime;
-				heading = -40 + (launchA - -40) * holdTimer / Config.transitionTime;
+				posY = -40 + (lastPosY - -40) * holdTimer / Config.transitionTime;
+				heading = -40 + (lastHeading - -40) * holdTimer / Config.transitionTime;
 				if(holdTimer<=0)
 				{
 					Game.copter.active = false;
@@ -3762,8 +3762,8 @@ class Unit
 			{
 				if(blockedAhead!=0) {
 					phase =5;
-					floorY = posY;
-					launchA = heading;
+					lastPosY = posY;
+					lastHeading = heading;
 					holdTimer = Config.transitionTime;
 					bobPhase = 0;
 					break;
@@ -3776,28 +3776,28 @@ class Unit
 				int phaseY = cellX >> 1;
 				heading = 50 + Game.fromFixed(10 * Game.cosine(Game.waveTime - phaseY));
 				if(!Game.timersFrozen)
-					prevGold += dt;
+					shootTimer += dt;
 				// After 6000 ticks of shooting, count one shot and hover for 3500 ticks before
 				// phase 0 can shoot again.
-				if(prevGold>=6000){
+				if(shootTimer>=6000){
 					Game.playSound(26,false,false);
 					phase=3;
-					prevGold=0;
-					difficulty++;
+					shootTimer=0;
+					shotCount++;
 				}
 				break;
 			}
 			case 5:  // out of the way of a blocked stripe
-				posY = -40 + (floorY - -40) * holdTimer / Config.transitionTime;
-				heading = -40 + (launchA - -40) * holdTimer / Config.transitionTime;
+				posY = -40 + (lastPosY - -40) * holdTimer / Config.transitionTime;
+				heading = -40 + (lastHeading - -40) * holdTimer / Config.transitionTime;
 				// Once the road ahead is clear, go back to hovering from wherever the retreat had
 				// got to.
 				if(blockedAhead==0){
-					floorY = posY;
-					launchA = heading;
+					lastPosY = posY;
+					lastHeading = heading;
 					holdTimer = Config.transitionTime;
 					phase = 1;
-					prevGold = 0;
+					shootTimer = 0;
 					dropTimer = 0;
 				}
 				break;
@@ -3840,32 +3840,32 @@ class Unit
 
 		// dead is true for exactly one update each time the countdown runs out, then the countdown
 		// is reloaded with a random delay.
-		speed -= dt;
+		triggerTimer -= dt;
 		dead = false;
-		if (speed <= 0) {
+		if (triggerTimer <= 0) {
 			dead = true;
-			coasting = 0;
-			speed = Game.randomRange(Config.minTriggerDelay, Config.maxTriggerDelay);
+			crashFrame = 0;
+			triggerTimer = Game.randomRange(Config.minTriggerDelay, Config.maxTriggerDelay);
 		}
 	}
 
 	private void respawn(){
 		dead = true;
-		coasting = 0;
-		dirTimer = FixedPointThresholds.fixedDouble;
+		crashFrame = 0;
+		crashTimer = FixedPointThresholds.fixedDouble;
 		// Step per tick, in 12-bit fixed point, that covers -2 * posY over fixedDouble ticks. For
 		// example, posY 100 and fixedDouble 500 give -819200 / 500 = -1638. fixedDouble must not be
 		// 0.
-		cooldown2 = (-(posY << 1) << 12) / dirTimer;
+		lateralSpeed = (-(posY << 1) << 12) / crashTimer;
 
-		if (airTime == 0) {
+		if (altitude == 0) {
 			// 200 in 12-bit fixed point (819200).
-			altitudeOffset  = 400 << 12 >> 1;
-			airTime = 1;
+			verticalSpeed  = 400 << 12 >> 1;
+			altitude = 1;
 		}
-		phase2 = 2;
-		rangeA     = 0;
-		bonusDmg     = 0;
+		driveState = 2;
+		boostTimer     = 0;
+		aggressiveTimer     = 0;
 		aggressive  = false;
 		Game.crashCount++;
 		Game.vibrate(2000, 0, 2, 3);
@@ -3878,7 +3878,7 @@ class Unit
 	/**
 	 * Project this object at track row {@code index} onto the screen and
 	 * store the results in {@link #baseX}, {@link #centerY},
-	 * {@link #frameTicks}, {@link #groundSpeed} and {@link #drawAlpha}.
+	 * {@link #groundY}, {@link #drawScale} and {@link #drawPercent}.
 	 *
 	 * @return false if the point lies behind the camera
 	 */
@@ -3895,20 +3895,20 @@ class Unit
 		if (kind==0) height = -Game.cameraHeight - Game.baseOffset;
 		else height = Game.fromFixed(Game.heightScale[index] * heading) + Game.heightBase[index];
 		screenY = Game.horizon - height * Game.focalLength / depth;
-		// With airTime 0 the raised point and the screen point coincide.
-		if (airTime==0) raisedY = screenY ;
+		// With altitude 0 the raised point and the screen point coincide.
+		if (altitude==0) raisedY = screenY ;
 		else {
-			int airHeight = height + airTime;
+			int airHeight = height + altitude;
 			raisedY = Game.horizon - (airHeight * Game.focalLength / depth) ;
 		}
-		// Draw scale in 12-bit fixed point, shrinking with depth. drawAlpha is this scale times
+		// Draw scale in 12-bit fixed point, shrinking with depth. drawPercent is this scale times
 		// 100, passed through fromFixed.
 		int scale = (Game.projScale << 12) / depth;
 		baseX        = screenX;
 		centerY      = raisedY;
-		frameTicks   = screenY;
-		groundSpeed  = scale;
-		drawAlpha = Game.fromFixed(scale * 100);
+		groundY   = screenY;
+		drawScale  = scale;
+		drawPercent = Game.fromFixed(scale * 100);
 		return true;
 	}
 
@@ -3923,7 +3923,7 @@ class Unit
 
 	static {
 		altSprite = null;
-		bulletSprite = null;
+		markerSprite = null;
 		shadowSprite = null;
 		colorPairs = new int[][] {
 			{10649185, 12226669},
@@ -3931,15 +3931,15 @@ class Unit
 			{5263440, 4210752},
 		};
 		bossAlive = false;
-		heights = new int[5];
+		particleLife = new int[5];
 		particleMaxLife = new int[5];
-		offsets = new int[5];
+		particleX = new int[5];
 		particleY = new int[5];
 		pursuer = false;
 	}
 
 	/**
-	 * Besides drawing, this can change laneOffset, pose, bonusDmg and frameTicks, so calling it
+	 * Besides drawing, this can change leanFrame, pose, aggressiveTimer and groundY, so calling it
 	 * more than once per frame changes state.
 	 */
 	final void draw() {
@@ -3947,22 +3947,22 @@ class Unit
 			case 0: {
 				int x = baseX;
 				int y = centerY;
-				if (levelIndex > 0) {
-					drawClamped(Game.sprites[0], 0, x, y, 0, Settings.spawnEffectTime - levelIndex,
+				if (spawnEffectTimer > 0) {
+					drawClamped(Game.sprites[0], 0, x, y, 0, Settings.spawnEffectTime - spawnEffectTimer,
 							Settings.spawnEffectTime);
 				}
 
-				int drawY = y + maxDamage;
-				if (hoverHeight > 0) {
-					x += minRange;
+				int drawY = y + jitterY;
+				if (stunTimer > 0) {
+					x += jitterX;
 				}
 
 				int lane;
-				int bodyCell = (lane = laneOffset) + 4;
-				// A lane that points against lastLaneOffset's sign is reset to the centre cell 4.
+				int bodyCell = (lane = leanFrame) + 4;
+				// A lane that points against lastLeanFrame's sign is reset to the centre cell 4.
 				// The field itself is also reset, not just the local copy.
-				if (laneOffset == 1 && lastLaneOffset == -1 || laneOffset == -1 && lastLaneOffset == 1) {
-					laneOffset = 0;
+				if (leanFrame == 1 && lastLeanFrame == -1 || leanFrame == -1 && lastLeanFrame == 1) {
+					leanFrame = 0;
 					bodyCell = 4;
 					lane = 0;
 				}
@@ -3974,16 +3974,16 @@ class Unit
 				}
 
 				// steering pose while at the edge of the allowed offset
-				if (!airborne && animFrame != 0 && offset == Settings.cameraLead) {
-					// The brake key picks 9 in a drift to the left (animFrame -1) and 12 in one
+				if (!airborne && driftDir != 0 && offset == Settings.cameraLead) {
+					// The brake key picks 9 in a drift to the left (driftDir -1) and 12 in one
 					// to the right; the steer-left key picks 10 to the left and 11 to the right.
-					if (Game.isDown(Game.keyBrake) && animFrame == -1) {
+					if (Game.isDown(Game.keyBrake) && driftDir == -1) {
 						wheelCell = 9;
-					} else if (Game.isDown(Game.keySteerLeft) && animFrame == 1) {
+					} else if (Game.isDown(Game.keySteerLeft) && driftDir == 1) {
 						wheelCell = 11;
-					} else if (Game.isDown(Game.keyBrake) && animFrame == 1) {
+					} else if (Game.isDown(Game.keyBrake) && driftDir == 1) {
 						wheelCell = 12;
-					} else if (Game.isDown(Game.keySteerLeft) && animFrame == -1) {
+					} else if (Game.isDown(Game.keySteerLeft) && driftDir == -1) {
 						wheelCell = 10;
 					}
 				}
@@ -4011,22 +4011,22 @@ class Unit
 
 				if (dead) {
 					drawShadow(x, drawY);
-					drawActor(x, drawY + maxDamage);
-					// The death effect plays only while dirTimer is in the top third of
-					// fixedDouble. Example: with 30, dirTimer 30 down to 21 gives elapsed 0 to
+					drawActor(x, drawY + jitterY);
+					// The death effect plays only while crashTimer is in the top third of
+					// fixedDouble. Example: with 30, crashTimer 30 down to 21 gives elapsed 0 to
 					// 9 over a duration of 10.
-					if (dirTimer > FixedPointThresholds.fixedDouble - FixedPointThresholds.fixedDouble / 3) {
-						drawClamped(Game.sprites[1], 6, x, drawY, 0, FixedPointThresholds.fixedDouble - dirTimer,
+					if (crashTimer > FixedPointThresholds.fixedDouble - FixedPointThresholds.fixedDouble / 3) {
+						drawClamped(Game.sprites[1], 6, x, drawY, 0, FixedPointThresholds.fixedDouble - crashTimer,
 								FixedPointThresholds.fixedDouble / 3);
 					}
 				} else {
-					if (Game.options[3] == 0 && airTime == 0) {
+					if (Game.options[3] == 0 && altitude == 0) {
 						Game.sprites[5].drawCell(Game.graphics, bodyCell + 74, x, drawY, 0, 0, 0);
 					}
 
 					drawShadow(x, drawY);
-					// frameTicks grows by maxDamage on every draw and is used as the shadow's y.
-					frameTicks += maxDamage;
+					// groundY grows by jitterY on every draw and is used as the shadow's y.
+					groundY += jitterY;
 					int showShadow;
 					if (Game.trackId == 2 && cellX >= 249 && cellX <= 253 && Game.player.cycle == 3) {
 						showShadow = 0;
@@ -4035,60 +4035,60 @@ class Unit
 					}
 
 					if (showShadow != 0) {
-						shadowSprite.drawCell(Game.graphics, bodyCell + (airborne ? 9 : 0), x, frameTicks, 0, 0, 0);
+						shadowSprite.drawCell(Game.graphics, bodyCell + (airborne ? 9 : 0), x, groundY, 0, 0, 0);
 					}
 
 					if (airborne) {
 						// With aggressive set, a centred airborne body switches to cell 11 unless
-						// paused. Any other cell clears bonusDmg instead.
+						// paused. Any other cell clears aggressiveTimer instead.
 						if (aggressive && bodyCell == 4 && !Game.paused) {
 							bodyCell = 11;
 						} else if (aggressive && bodyCell != 4) {
-							bonusDmg = 0;
+							aggressiveTimer = 0;
 						}
 					}
 
 					int blink = Game.animTick & 1;
-					if (speed2 == 0 || Game.skipLanes) {
+					if (speed == 0 || Game.skipLanes) {
 						blink = 0;
 					}
 
-					sprite.setFrame(autoPlay ? musicTrack : defense);
-					altSprite.setFrame(attack);
+					sprite.setFrame(autoPlay ? autoPlayPalette : bodyPalette);
+					altSprite.setFrame(altPalette);
 					// The +12 applies only to the two main draws. It is undone before the
 					// unitDefs overlay, which must use the unshifted cell.
-					if (Game.difficulty == 3 && Game.player.defense == 0) {
+					if (Game.difficulty == 3 && Game.player.bodyPalette == 0) {
 						bodyCell += 12;
 					}
 
-					if (Game.scalingEnabled && drawAlpha != 100) {
-						sprite.drawCellSized(Game.graphics, bodyCell, x, drawY, 0, drawAlpha);
-						altSprite.drawSequenceFrameSized(Game.graphics, wheelCell, blink, x, drawY, 0, drawAlpha);
+					if (Game.scalingEnabled && drawPercent != 100) {
+						sprite.drawCellSized(Game.graphics, bodyCell, x, drawY, 0, drawPercent);
+						altSprite.drawSequenceFrameSized(Game.graphics, wheelCell, blink, x, drawY, 0, drawPercent);
 					} else {
 						sprite.drawCell(Game.graphics, bodyCell, x, drawY, 0, 0, 0);
 						altSprite.drawSequenceFrame(Game.graphics, wheelCell, blink, x, drawY, 0, 0, 0);
 					}
 
-					if (Game.difficulty == 3 && Game.player.defense == 0) {
+					if (Game.difficulty == 3 && Game.player.bodyPalette == 0) {
 						bodyCell -= 12;
 					}
 
 					// The clip is narrowed only for this image and then reset to the full view so
 					// later draws are not cut.
-					if (drawAlpha == 100 && pose == 4 && flashFrame <= 3) {
+					if (drawPercent == 100 && pose == 4 && flashFrame <= 3) {
 						Game.graphics.setClip(flashClipX, flashClipY, flashWidth, flashHeight);
 						Game.graphics.drawRegion(Game.glintImage, 0, 0, Game.glintImage.getWidth(),
 								Game.glintImage.getHeight(), 0, flashX, flashY, 0);
 						Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					}
 
-					if (phase2 == 0) {
+					if (driveState == 0) {
 						// Any exception from the unitDefs lookup or the draw is dropped, so the
 						// parts and marker below still draw.
 						try {
-							if (Game.scalingEnabled && drawAlpha != 100) {
+							if (Game.scalingEnabled && drawPercent != 100) {
 								Game.sprites[Game.unitDefs[actionId][6]].drawCellSized(Game.graphics, bodyCell, x,
-										drawY, 0, drawAlpha);
+										drawY, 0, drawPercent);
 							} else {
 								Game.sprites[Game.unitDefs[actionId][6]].drawCell(Game.graphics, bodyCell, x,
 										drawY, 0, 0, 0);
@@ -4106,22 +4106,22 @@ class Unit
 
 				// A negative markerIndex means no marker.
 				if (markerIndex >= 0) {
-					drawClamped(bulletSprite, markerIndex, x, drawY, 0, markerFrame, holdLimit);
+					drawClamped(markerSprite, markerIndex, x, drawY, 0, markerFrame, holdLimit);
 				}
 				return;
 			}
 			case 1:
 				// Both bounds are exclusive. Kind 2 uses a tighter upper bound of maxDrawScale -
 				// minDrawScale.
-				if (groundSpeed > Game.minDrawScale && groundSpeed < Game.maxDrawScale) {
+				if (drawScale > Game.minDrawScale && drawScale < Game.maxDrawScale) {
 					int x = baseX;
 					int y = centerY;
-					int scale = groundSpeed;
+					int scale = drawScale;
 					int spriteIndex = Game.unitDefs[actionId][4];
 					if (dead) {
 						drawActor(x, y);
 					} else {
-						// Every branch sets pose 4, and only laneOffset varies by side. A negative
+						// Every branch sets pose 4, and only leanFrame varies by side. A negative
 						// track breaks out before the airborne override, while the cell choice
 						// below wraps it by trackLength instead.
 						choosePose:
@@ -4143,11 +4143,11 @@ class Unit
 										pose = 4;
 									} else {
 										pose = 4;
-										laneOffset = dy < 0 ? 1 : -1;
+										leanFrame = dy < 0 ? 1 : -1;
 									}
 								} else {
 									pose = 4;
-									laneOffset = dx < 0 ? 1 : -1;
+									leanFrame = dx < 0 ? 1 : -1;
 								}
 							}
 
@@ -4181,24 +4181,24 @@ class Unit
 							}
 						}
 
-						Game.sprites[spriteIndex].setFrame(defense);
+						Game.sprites[spriteIndex].setFrame(bodyPalette);
 						Game.sprites[spriteIndex].drawCellSized(Game.graphics, cell, x, y, flip != 0 ? 1 : 0,
 								Game.fromFixed(scale * 100));
 						if (Game.mode != 9) {
 							int height = Game.sprites[spriteIndex].getBoxHeight(cell);
-							// The label shows when within 2 of the player's blinkPhase or ahead of
+							// The label shows when within 2 of the player's racePos or ahead of
 							// it, when in a different nonzero player cycle, or always in race type
 							// 3.
-							if (blinkPhase - Game.player.blinkPhase >= -2
+							if (racePos - Game.player.racePos >= -2
 									|| cycle != Game.player.cycle && Game.player.cycle != 0 || Game.mode == 3) {
 								int labelY = y - Game.fromFixed(height * scale) - 23;
 								if (Game.mode != 2 && Game.mode != 3) {
-									Game.drawNumber(Game.sprites[36], 8, blinkPhase, x - 5, labelY);
+									Game.drawNumber(Game.sprites[36], 8, racePos, x - 5, labelY);
 								} else {
 									int markerX = x - 8;
 									int markerCell = 5;
 									if (Game.mode == 8) {
-										markerCell = speed == 0 ? 5 : 4;
+										markerCell = triggerTimer == 0 ? 5 : 4;
 									}
 
 									Game.sprites[59].drawCell(Game.graphics, markerCell, markerX, labelY, 0, 0, 0);
@@ -4213,10 +4213,10 @@ class Unit
 				}
 				return;
 			case 2:
-				if (groundSpeed > Game.minDrawScale && groundSpeed < Game.maxDrawScale - Game.minDrawScale) {
+				if (drawScale > Game.minDrawScale && drawScale < Game.maxDrawScale - Game.minDrawScale) {
 					int x = baseX;
 					int y = centerY;
-					int scale = groundSpeed;
+					int scale = drawScale;
 					if (Game.escapeMode) {
 						if (dead) {
 							drawActor(x, y);
@@ -4269,11 +4269,11 @@ class Unit
 					}
 
 					int cell = 4;
-					if (targetAltitude < 0) {
+					if (goalSpeed < 0) {
 						cell = 11;
 					}
 
-					sprite.setFrame(defense);
+					sprite.setFrame(bodyPalette);
 					sprite.drawCellSized(Game.graphics, cell, x, y, 0, Game.fromFixed(scale * 100));
 					if (pursuer) {
 						drawLabel(x, y, sprite.getBoxHeight(11), scale);
@@ -4283,7 +4283,7 @@ class Unit
 			case 3: {
 				int x = baseX;
 				int y = centerY;
-				int scale = groundSpeed;
+				int scale = drawScale;
 				if (dead) {
 					drawActor(x, y);
 					return;
@@ -4338,7 +4338,7 @@ class Unit
 			case 4: {
 				int x = baseX;
 				int y = centerY;
-				int scale = groundSpeed;
+				int scale = drawScale;
 				if (Game.trackMode) {
 					if (Game.roadblockUnit.active) {
 						// four segments projected along the track
@@ -4372,9 +4372,9 @@ class Unit
 						return;
 					}
 
-					if (phase == 2 && dirTimer > 0) {
+					if (phase == 2 && crashTimer > 0) {
 						drawClamped(Game.sprites[1], 13, x, y, posY > 0 ? 0 : 1,
-								Settings.hazardEffectTime - dirTimer, Settings.hazardEffectTime);
+								Settings.hazardEffectTime - crashTimer, Settings.hazardEffectTime);
 					}
 				}
 				return;
@@ -4384,7 +4384,7 @@ class Unit
 			case 7: {
 				int x = baseX;
 				int y = centerY;
-				int scale = groundSpeed;
+				int scale = drawScale;
 				if (dead) {
 					drawActor(x, y);
 					return;
@@ -4394,7 +4394,7 @@ class Unit
 				Game.sprites[27].drawCellSized(Game.graphics, 4, x, y, 0, Game.fromFixed(scale * 100));
 				// While the player hovers, the tinted cell 8 is always drawn, at 130 instead of
 				// 100.
-				if (Game.player.hoverHeight <= 0) {
+				if (Game.player.stunTimer <= 0) {
 					switch (phase) {
 						case 0:
 						case 1:
@@ -4408,14 +4408,14 @@ class Unit
 									Game.fromFixed(scale * 100));
 							break;
 						case 3:
-							Game.sprites[27].drawSequenceFrameSized(Game.graphics, 8, flareAlpha, x, y, 0,
+							Game.sprites[27].drawSequenceFrameSized(Game.graphics, 8, flareFrame, x, y, 0,
 									Game.fromFixed(scale * 100));
 							break;
 						default:
 							break;
 					}
 				} else {
-					Game.sprites[27].drawSequenceFrameSized(Game.graphics, 8, flareAlpha, x, y, 0, Game.fromFixed(scale * 130));
+					Game.sprites[27].drawSequenceFrameSized(Game.graphics, 8, flareFrame, x, y, 0, Game.fromFixed(scale * 130));
 				}
 
 				// The position is kept in statics so the flare can be drawn later. The last kind-7
@@ -4423,13 +4423,13 @@ class Unit
 				flareX = x;
 				flareY = y;
 				flareScale = scale;
-				flareAngle = 100;
+				flarePercent = 100;
 				return;
 			}
 			case 8: {
 				int x = baseX;
 				int y = centerY;
-				int scale = groundSpeed;
+				int scale = drawScale;
 				// Airborne units use the second set of shadow cells. Each shadow cell is paired
 				// with the body cell picked below.
 				int frontCell = airborne ? 13 : 4;
@@ -4471,7 +4471,7 @@ class Unit
 					}
 				}
 
-				Game.sprites[4].drawCellSized(Game.graphics, shadowCell, x, frameTicks, 0, Game.fromFixed(scale * 100));
+				Game.sprites[4].drawCellSized(Game.graphics, shadowCell, x, groundY, 0, Game.fromFixed(scale * 100));
 				Game.sprites[20].setFrame(0);
 				Game.sprites[20].drawCellSized(Game.graphics, cell, x, y, 0, Game.fromFixed(scale * 100));
 				if (!Game.paused) {
@@ -4541,10 +4541,10 @@ class Unit
 		for (int p = 0; p < 5; p++) {
 			// Only slots with time left are drawn. The five slots match the length-5 static
 			// arrays.
-			if (heights[p] > 0) {
+			if (particleLife[p] > 0) {
 				int endScale = Settings.particleEndScale;
 				// fixed-point progress (0..4096) through the particle's life
-				int progress = (particleMaxLife[p] - heights[p] << 12) / particleMaxLife[p];
+				int progress = (particleMaxLife[p] - particleLife[p] << 12) / particleMaxLife[p];
 				int startScale = Settings.particleStartScale;
 				int scaleDelta = (endScale - Settings.particleStartScale) * progress;
 				int relAngle = steer - Game.cameraX;
@@ -4556,7 +4556,7 @@ class Unit
 						Game.fadeBase), arcHeight));
 				int drift = rise * Game.cosine(Game.quarterAngle - Game.viewDist) / Game.cosine(Game.viewDist);
 				int alpha = Game.fromFixed(size * 100);
-				Game.sprites[5].drawCellSized(Game.graphics, 0, offsets[p] + x + drift, particleY[p] + y + rise, 0, alpha);
+				Game.sprites[5].drawCellSized(Game.graphics, 0, particleX[p] + x + drift, particleY[p] + y + rise, 0, alpha);
 			}
 		}
 	}
@@ -4572,10 +4572,10 @@ class Unit
         boolean visible;
         int alpha;
         int flip;
-        // dirTimer picks the pose: above the ninety-percent mark is frame 0, between seventy and
+        // crashTimer picks the pose: above the ninety-percent mark is frame 0, between seventy and
         // ninety percent on the ground is the hidden frame 27, and anything else is frame 9. Kind
         // 2 is never drawn through the visible path.
-        if(dirTimer > FixedPointThresholds.ninetyPctOfDouble) {
+        if(crashTimer > FixedPointThresholds.ninetyPctOfDouble) {
             visible = true;
             if(kind == 0) {
                 frame = 0;
@@ -4589,7 +4589,7 @@ class Unit
             } else if(kind == 7) {
                 frame = 2;
             }
-        } else if(dirTimer > FixedPointThresholds.seventyPctOfDouble && !airborne) {
+        } else if(crashTimer > FixedPointThresholds.seventyPctOfDouble && !airborne) {
             visible = false;
             if(kind == 0) {
                 frame = 27;
@@ -4620,20 +4620,20 @@ class Unit
         }
 
         // difficulty 3 uses the alternate frame set, offset by 12
-        if(Game.difficulty == 3 && Game.player.defense == 0) {
+        if(Game.difficulty == 3 && Game.player.bodyPalette == 0) {
             frame += 12;
         }
 
-        // aiMode keeps the frame with the difficulty 3 offset still applied. The offset is removed
+        // crashPose keeps the frame with the difficulty 3 offset still applied. The offset is removed
         // further down.
-        aiMode = frame;
-        // Multiplying by 100 before fromFixed keeps the fractional part of groundSpeed in alpha
+        crashPose = frame;
+        // Multiplying by 100 before fromFixed keeps the fractional part of drawScale in alpha
         // instead of truncating it first.
-        alpha = Game.fromFixed(100 * groundSpeed);
-        // coasting selects the tint cell, so it is capped at 8 here. It is then incremented after
+        alpha = Game.fromFixed(100 * drawScale);
+        // crashFrame selects the tint cell, so it is capped at 8 here. It is then incremented after
         // drawing, so drawn values stay within 0..8.
-        if(coasting > 8) {
-            coasting = 8;
+        if(crashFrame > 8) {
+            crashFrame = 8;
         }
 
         if(facingLeft) {
@@ -4642,12 +4642,12 @@ class Unit
             flip = 1;
         }
 
-        if(sprite != null && defense >= 0) {
+        if(sprite != null && bodyPalette >= 0) {
             if(kind == 0) {
-                // For kind 0 in autoPlay, musicTrack replaces defense as the sprite frame.
-                sprite.setFrame(autoPlay?musicTrack:defense);
+                // For kind 0 in autoPlay, autoPlayPalette replaces bodyPalette as the sprite frame.
+                sprite.setFrame(autoPlay?autoPlayPalette:bodyPalette);
             } else {
-                sprite.setFrame(defense);
+                sprite.setFrame(bodyPalette);
             }
         }
 
@@ -4657,7 +4657,7 @@ class Unit
                 sprite.drawCell(Game.graphics, frame, screenX, screenY, flip, 0, 0);
                 // The body cell above used the offset frame. The base index is restored so that
                 // the frame 9 test and countLeaves below use the unshifted set.
-                if(Game.difficulty == 3 && Game.player.defense == 0) {
+                if(Game.difficulty == 3 && Game.player.bodyPalette == 0) {
                     frame -= 12;
                 }
 
@@ -4674,14 +4674,14 @@ class Unit
                             overlayFlags = 0;
                         }
 
-                        // The overlay alternates every frame while speed2 is nonzero and holds at
+                        // The overlay alternates every frame while speed is nonzero and holds at
                         // 0 otherwise.
                         int overlayBlink = Game.animTick & 1;
-                        if(speed2 == 0) {
+                        if(speed == 0) {
                             overlayBlink = 0;
                         }
 
-                        altSprite.setFrame(attack);
+                        altSprite.setFrame(altPalette);
                         altSprite.drawSequenceFrame(Game.graphics, overlayFrame, overlayBlink, screenX, screenY, overlayFlags, 0, 0);
                         Game.sprites[Game.unitDefs[actionId][6]].drawCell(Game.graphics, frame, screenX, screenY, flip, 0, 0);
                     }
@@ -4692,42 +4692,42 @@ class Unit
 
             if(kind == 1) {
                 if(!airborne) {
-                    Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                    Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, crashFrame, screenX, screenY, flip, alpha);
                 } else {
                     sprite.drawCellSized(Game.graphics, 9, screenX, screenY, flip, alpha);
                 }
             } else if(kind == 3) {
-                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, crashFrame, screenX, screenY, flip, alpha);
             } else if(kind == 2) {
-                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, crashFrame, screenX, screenY, flip, alpha);
             } else if(kind == 7) {
-                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, crashFrame, screenX, screenY, flip, alpha);
             }
         } else {
-            if(Game.difficulty == 3 && Game.player.defense == 0) {
+            if(Game.difficulty == 3 && Game.player.bodyPalette == 0) {
                 frame -= 12;
             }
 
             if(kind == 0) {
                 try {
-                    bulletSprite.drawCell(Game.graphics, frame, screenX, screenY, flip, 0, 0);
+                    markerSprite.drawCell(Game.graphics, frame, screenX, screenY, flip, 0, 0);
                 } catch (Exception e) {
                     ;
                 }
             } else if(!airborne && (kind == 1 || kind == 2)) {
-                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, crashFrame, screenX, screenY, flip, alpha);
             } else if(airborne) {
                 sprite.drawCellSized(Game.graphics, 9, screenX, screenY, flip, alpha);
             } else if(kind == 3) {
-                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, crashFrame, screenX, screenY, flip, alpha);
             } else if(kind == 7) {
-                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, coasting, screenX, screenY, flip, alpha);
+                Game.sprites[1].drawSequenceFrameSized(Game.graphics, 13, crashFrame, screenX, screenY, flip, alpha);
             }
         }
 
-        // coasting advances once every three frames.
+        // crashFrame advances once every three frames.
         if(Game.animTick % 3 == 0) {
-            ++coasting;
+            ++crashFrame;
         }
 
     }
@@ -4805,7 +4805,7 @@ class Unit
 
 
 
-    private int captureTicks;
+    private int lastCycle;
     private static boolean debugMode;
     private static boolean initDone = false;
     static boolean raceOver;
@@ -4821,17 +4821,17 @@ class Unit
             return;
         }
         // While a rolling start waits for the player to cross the line, the unit copies the
-        // player's speed, drops its cooldown and moves, skipping all AI and edge clamping.
+        // player's speed, zeroes its lateralSpeed and moves, skipping all AI and edge clamping.
         if (Game.waiting) {
-            this.speed2 = this.targetAltitude = Game.player.speed2;
-            this.cooldown2 = 0;
+            this.speed = this.goalSpeed = Game.player.speed;
+            this.lateralSpeed = 0;
             updatePosition(dt);
             return;
         }
         if (this.cycle > Game.lapCount && (Game.mode == 0
                 || Game.mode == 0)) {
-            this.phase2 = 0;
-            if (this.speed2 == 0) {
+            this.driveState = 0;
+            if (this.speed == 0) {
                 this.active = false;
             }
         }
@@ -4842,92 +4842,92 @@ class Unit
             int dy = Game.player.posY - this.posY;
             int targetY = Game.player.posY;
             if (dy >= 0) {
-                targetY -= Game.player.bounds[5 + this.laneOffset];
+                targetY -= Game.player.bounds[5 + this.leanFrame];
             } else if (dy < 0) {
-                targetY += Game.player.bounds[5 + this.laneOffset];
+                targetY += Game.player.bounds[5 + this.leanFrame];
             }
             int offset = targetY - this.posY;
             this.posY += Game.approach(0, offset, 10);
             return;
         }
-        // accel builds up by Game.frameStep every tick while phase2 is 3 or more, and drops to 0 as
-        // soon as phase2 falls below 3.
-        if (this.phase2 >= 3) {
-            this.accel += Game.frameStep;
+        // boostElapsed builds up by Game.frameStep every tick while driveState is 3 or more, and drops to 0 as
+        // soon as driveState falls below 3.
+        if (this.driveState >= 3) {
+            this.boostElapsed += Game.frameStep;
         } else {
-            this.accel = 0;
+            this.boostElapsed = 0;
         }
-        // Counts down only while positive. phase2 is forced to 2 only on the tick the timer
+        // Counts down only while positive. driveState is forced to 2 only on the tick the timer
         // reaches zero or below.
-        if (this.rangeA > 0) {
-            this.rangeA -= dt;
-            if (this.rangeA <= 0) {
-                this.phase2 = 2;
+        if (this.boostTimer > 0) {
+            this.boostTimer -= dt;
+            if (this.boostTimer <= 0) {
+                this.driveState = 2;
             }
         }
-        // bonusDmg counts down only while airborne, so the aggressive flag stays set on the
+        // aggressiveTimer counts down only while airborne, so the aggressive flag stays set on the
         // ground.
-        if (this.airborne && this.bonusDmg > 0) {
-            this.bonusDmg -= dt;
-            if (this.bonusDmg <= 0) {
+        if (this.airborne && this.aggressiveTimer > 0) {
+            this.aggressiveTimer -= dt;
+            if (this.aggressiveTimer <= 0) {
                 this.aggressive = false;
             }
         }
-        // Moves gear up while speed2 has reached the current threshold, stopping at the last
+        // Moves gear up while speed has reached the current threshold, stopping at the last
         // index. The next loop moves it down but never below 1, so the two loops settle on the
-        // band that holds speed2.
-        while (this.gear < this.gearSpeeds.length - 1 && this.speed2 >= this.gearSpeeds[this.gear]) {
+        // band that holds speed.
+        while (this.gear < this.gearSpeeds.length - 1 && this.speed >= this.gearSpeeds[this.gear]) {
             ++this.gear;
         }
-        while (this.gear > 1 && this.speed2 < this.gearSpeeds[this.gear - 1]) {
+        while (this.gear > 1 && this.speed < this.gearSpeeds[this.gear - 1]) {
             --this.gear;
         }
         int gearLimit = limitSpeed();
         // Example: baseEnginePower 90 and gearLimit 200 give 180. With drag on and dragPercent 75,
         // drag is 200*25/100 = 50, leaving 130.
-        this.targetAltitude = this.baseEnginePower * gearLimit / 100;
+        this.goalSpeed = this.baseEnginePower * gearLimit / 100;
         if (Game.dragOn) {
             int drag = gearLimit * (100 - this.dragPercent) / 100;
-            this.targetAltitude -= drag;
+            this.goalSpeed -= drag;
         }
         chooseAiMove(100);
         Unit unit = this;
-        if (active && !unit.dead && unit.phase2 != 0) {
+        if (active && !unit.dead && unit.driveState != 0) {
             Unit player = Game.player;
             int baseSpd = player.baseRate;
-            int maxSpeed = player.accelA;
+            int maxSpeed = player.boostTop3;
             // capA is taken from the unscaled limit and then scaled below. capB is taken after
             // maxSpeed has been scaled. So the two caps differ when globalSpeedPercent is not 100.
-            int capA = player.speed2 > maxSpeed ? maxSpeed : player.speed2;
+            int capA = player.speed > maxSpeed ? maxSpeed : player.speed;
             if (globalSpeedPercent != 100) {
                 baseSpd = baseSpd * globalSpeedPercent / 100;
                 maxSpeed = maxSpeed * globalSpeedPercent / 100;
                 capA = capA * globalSpeedPercent / 100;
             }
-            int capB = player.speed2 > maxSpeed ? maxSpeed : player.speed2;
+            int capB = player.speed > maxSpeed ? maxSpeed : player.speed;
             // gap is computed once per tick. Repositioning this unit later in the tick does not
             // refresh it.
             int gap = unit.distanceScore(player);
             // Single-opponent mode: shadow the player
             if (Game.mode == 3) {
-                if (unit.blinkPhase < Game.player.blinkPhase && gap > 14336) {
-                    Game.units[unit.blinkPhase].followPosition(Game.player, 8);
+                if (unit.racePos < Game.player.racePos && gap > 14336) {
+                    Game.units[unit.racePos].followPosition(Game.player, 8);
                 }
                 if (unit.dead) {
                     Game.triggerEvent(2);
                 }
-                // Extra slowdown in percent points by player phase2: 3, 6, 9, then 12 for both 6
+                // Extra slowdown in percent points by player driveState: 3, 6, 9, then 12 for both 6
                 // and 7, and 0 for anything below 3.
                 int slowdown = 0;
-                if (Game.player.phase2 == 3) {
+                if (Game.player.driveState == 3) {
                     slowdown = 3;
-                } else if (Game.player.phase2 == 4) {
+                } else if (Game.player.driveState == 4) {
                     slowdown = 6;
-                } else if (Game.player.phase2 == 5) {
+                } else if (Game.player.driveState == 5) {
                     slowdown = 9;
-                } else if (Game.player.phase2 == 6) {
+                } else if (Game.player.driveState == 6) {
                     slowdown = 12;
-                } else if (Game.player.phase2 == 7) {
+                } else if (Game.player.driveState == 7) {
                     slowdown = 12;
                 }
                 switch (unit.aiState) {
@@ -4936,13 +4936,13 @@ class Unit
                         break;
                     case 2:
                         if (!Game.player.dead) {
-                            unit.targetAltitude = capA * (70 - slowdown) / 100;
+                            unit.goalSpeed = capA * (70 - slowdown) / 100;
                         }
-                        if (unit.targetAltitude < Tuning.minFollowSpeed) {
-                            unit.targetAltitude = Tuning.minFollowSpeed;
+                        if (unit.goalSpeed < Tuning.minFollowSpeed) {
+                            unit.goalSpeed = Tuning.minFollowSpeed;
                         }
-                        unit.speed2 = unit.targetAltitude;
-                        unit.phase2 = 2;
+                        unit.speed = unit.goalSpeed;
+                        unit.driveState = 2;
                         if (gap > 0) {
                             // The divisor 10*scaleFactor/1024 is 10 at scaleFactor 1024. It
                             // becomes zero, and the division throws, when scaleFactor is below
@@ -4965,10 +4965,10 @@ class Unit
                         }
                         break;
                     case 4:
-                        // Sideways steering toward the player needs dirTimer expired, both units
+                        // Sideways steering toward the player needs crashTimer expired, both units
                         // faster than Game.toSpeed(40), and gap strictly between -bounds[11] and
                         // 4096.
-                        if (unit.dirTimer <= 0 && unit.speed2 > Game.toSpeed(40) && Game.player.speed2 > Game.toSpeed(40) && gap > -unit.bounds[11] && gap < 4096) {
+                        if (unit.crashTimer <= 0 && unit.speed > Game.toSpeed(40) && Game.player.speed > Game.toSpeed(40) && gap > -unit.bounds[11] && gap < 4096) {
                             int step;
                             if (gap <= 2048) {
                                 step = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
@@ -4991,73 +4991,73 @@ class Unit
                         // which one applies. Gaps below -3072 respawn the unit. Gaps between -3072
                         // and -1024 that no earlier band took use the 120% rate.
                         if (gap > 4096) {
-                            unit.targetAltitude = capB * (75 - slowdown) / 100;
-                            if (unit.targetAltitude < Tuning.minFollowSpeed) {
-                                unit.targetAltitude = Tuning.minFollowSpeed;
+                            unit.goalSpeed = capB * (75 - slowdown) / 100;
+                            if (unit.goalSpeed < Tuning.minFollowSpeed) {
+                                unit.goalSpeed = Tuning.minFollowSpeed;
                             }
                             Game.triggerEvent(2);
                         } else if (gap >= 2048) {
-                            unit.targetAltitude = capB * (70 - slowdown) / 100;
-                            unit.ammoCount = 0;
+                            unit.goalSpeed = capB * (70 - slowdown) / 100;
+                            unit.attackCharge = 0;
                         } else if (gap >= 0) {
-                            unit.targetAltitude = capB * (65 - slowdown) / 100;
+                            unit.goalSpeed = capB * (65 - slowdown) / 100;
                         } else if (gap >= -unit.bounds[11]) {
-                            unit.targetAltitude = unit.speed2 = capB * (96 - slowdown) / 100;
+                            unit.goalSpeed = unit.speed = capB * (96 - slowdown) / 100;
                         } else if (gap >= -1024) {
-                            unit.targetAltitude = unit.speed2 = capB * (102 - slowdown) / 100;
+                            unit.goalSpeed = unit.speed = capB * (102 - slowdown) / 100;
                         } else if (gap < -3072) {
                             // Respawns at the current cycle, cell and heading, then places the
                             // unit relative to the player. Speed is set after the placement, at
                             // 80% of the player's speed minus the slowdown.
                             unit.spawn(unit.cycle, unit.cellX, unit.heading, 0, 0);
                             unit.followPosition(Game.player, 12);
-                            unit.speed2 = player.speed2 * (80 - slowdown) / 100;
+                            unit.speed = player.speed * (80 - slowdown) / 100;
                             unit.aiState = 2;
                         } else {
-                            unit.targetAltitude = unit.speed2 = capB * (120 - slowdown) / 100;
+                            unit.goalSpeed = unit.speed = capB * (120 - slowdown) / 100;
                         }
-                        if (unit.targetAltitude < Tuning.minDraftSpeed) {
-                            // Shift binds looser than +, so this is the average of speed2 and the
+                        if (unit.goalSpeed < Tuning.minDraftSpeed) {
+                            // Shift binds looser than +, so this is the average of speed and the
                             // floor. Example: 300 and 500 give 400. The result can still be below
                             // the floor.
-                            unit.targetAltitude = unit.speed2 = unit.speed2 + Tuning.minDraftSpeed >> 1;
+                            unit.goalSpeed = unit.speed = unit.speed + Tuning.minDraftSpeed >> 1;
                         }
                         // The player's baseRate cap is applied after the draft floor, so the cap
                         // wins when the two conflict.
-                        if (unit.targetAltitude > player.baseRate) {
-                            unit.targetAltitude = player.baseRate;
+                        if (unit.goalSpeed > player.baseRate) {
+                            unit.goalSpeed = player.baseRate;
                         }
-                        setLeaderTimer(-1, unit.targetAltitude);
-                        unit.phase2 = 2;
-                        unit.ammoCount += dt;
+                        setLeaderTimer(-1, unit.goalSpeed);
+                        unit.driveState = 2;
+                        unit.attackCharge += dt;
                         break;
                     default:
                         break;
                 }
             } else if (Game.mode == 0 || Game.mode == 2 || Game.mode == 8 || Game.mode == 5 || Game.mode == 6 || Game.mode == 7 || Game.mode == 9) {
                 if (unit.overtakeLock != -1) {
-                    unit.targetAltitude = unit.speed2;
+                    unit.goalSpeed = unit.speed;
                 } else {
                     // The spread is in units of 1024 wherever it is shifted by 10: 8 gives 8192
                     // and 11 gives 11264.
                     int spread = Game.mode == 8 ? 11 : 8;
-                    if (unit.aiState != 3 && unit.blinkPhase > Game.player.blinkPhase + 1 && gap < -spread) {
-                        Game.units[unit.blinkPhase].followPosition(Game.units[unit.blinkPhase - 1], -spread);
+                    if (unit.aiState != 3 && unit.racePos > Game.player.racePos + 1 && gap < -spread) {
+                        Game.units[unit.racePos].followPosition(Game.units[unit.racePos - 1], -spread);
                     }
-                    if (unit.blinkPhase < Game.player.blinkPhase - 1 && gap > 15360 && gap < Game.trackLength && Game.units[unit.blinkPhase + 1].distanceScore(player) > spread << 10) {
-                        if (wrappedDelta(Game.units[unit.blinkPhase + 1].cellX, Game.units[unit.blinkPhase + 1].heading, player.cellX, player.heading) > 0) {
-                            Game.units[unit.blinkPhase].followPosition(Game.units[unit.blinkPhase + 1], spread);
+                    if (unit.racePos < Game.player.racePos - 1 && gap > 15360 && gap < Game.trackLength && Game.units[unit.racePos + 1].distanceScore(player) > spread << 10) {
+                        if (wrappedDelta(Game.units[unit.racePos + 1].cellX, Game.units[unit.racePos + 1].heading, player.cellX, player.heading) > 0) {
+                            Game.units[unit.racePos].followPosition(Game.units[unit.racePos + 1], spread);
                         }
                     }
                     if (Game.player.dead) {
-                        unit.targetAltitude = unit.speed2;
+                        unit.goalSpeed = unit.speed;
                         // The gap tested inside the loop is this unit's gap, so either every unit
                         // behind the player is placed or none is.
-                        for (int k = Game.player.blinkPhase + 1; k < Game.units.length; ++k) {
+                        for (int k = Game.player.racePos + 1; k < Game.units.length; ++k) {
                             if (gap < -1024) {
                                 // Unary minus binds before <<. The unit right behind the player
                                 // gets -4, the next -14, then -24.
-                                Game.units[k].followPosition(Game.units[k - 1], -(2 + 5 * (k - Game.player.blinkPhase - 1)) << 1);
+                                Game.units[k].followPosition(Game.units[k - 1], -(2 + 5 * (k - Game.player.racePos - 1)) << 1);
                             }
                         }
                     }
@@ -5078,8 +5078,8 @@ class Unit
                             leadRank = 3;
                         }
                     }
-                    if (Game.player.blinkPhase > Game.peakPlayerIndex) {
-                        Game.peakPlayerIndex = Game.player.blinkPhase;
+                    if (Game.player.racePos > Game.peakPlayerIndex) {
+                        Game.peakPlayerIndex = Game.player.racePos;
                     }
                     if (unit.dead) {
                         Game.triggerEvent(2);
@@ -5106,15 +5106,15 @@ class Unit
                     }
                     int attackWindow = Game.mode == 2 ? Tuning.shortAttackWindow : Tuning.attackWindow;
                     int slowdown = 0;
-                    if (Game.player.phase2 == 3) {
+                    if (Game.player.driveState == 3) {
                         slowdown = 3;
-                    } else if (Game.player.phase2 == 4) {
+                    } else if (Game.player.driveState == 4) {
                         slowdown = 6;
-                    } else if (Game.player.phase2 == 5) {
+                    } else if (Game.player.driveState == 5) {
                         slowdown = 9;
-                    } else if (Game.player.phase2 == 6) {
+                    } else if (Game.player.driveState == 6) {
                         slowdown = 12;
-                    } else if (Game.player.phase2 == 7) {
+                    } else if (Game.player.driveState == 7) {
                         slowdown = 12;
                     }
                     switch (unit.aiState) {
@@ -5123,26 +5123,26 @@ class Unit
                                 unit.aiState = 4;
                                 break;
                             }
-                            // The third argument shrinks as blinkPhase rises. With 8 units and
+                            // The third argument shrinks as racePos rises. With 8 units and
                             // scaleFactor 1024, index 2 gives 1024*6/8 = 768.
-                            unit.targetAltitude = capA * Game.approach(80, 1000, Game.scaleFactor * (Game.units.length - unit.blinkPhase) / Game.units.length) / 100;
+                            unit.goalSpeed = capA * Game.approach(80, 1000, Game.scaleFactor * (Game.units.length - unit.racePos) / Game.units.length) / 100;
                             // Never below 30% of the possibly scaled baseRate.
-                            if (unit.targetAltitude <= baseSpd * 30 / 100) {
-                                unit.targetAltitude = baseSpd * 30 / 100;
+                            if (unit.goalSpeed <= baseSpd * 30 / 100) {
+                                unit.goalSpeed = baseSpd * 30 / 100;
                             }
                             if (Game.mode != 0 && Game.mode != 6 && Game.mode != 5) {
                                 if (Game.mode == 2) {
-                                    unit.phase2 = 3;
+                                    unit.driveState = 3;
                                 } else {
-                                    unit.phase2 = 2;
+                                    unit.driveState = 2;
                                 }
-                            } else if (unit.blinkPhase >= 0 && unit.blinkPhase <= 3) {
-                                unit.phase2 = 3;
+                            } else if (unit.racePos >= 0 && unit.racePos <= 3) {
+                                unit.driveState = 3;
                                 if (Game.isMissionTarget(unit.actionId)) {
                                     Game.recordEvent(1, 1);
                                 }
                             } else {
-                                unit.phase2 = 2;
+                                unit.driveState = 2;
                             }
                             if (Game.mode == 2) {
                                 if (gap >= 10240) {
@@ -5150,25 +5150,25 @@ class Unit
                                 }
                                 break;
                             }
-                            // This check keeps blinkPhase+1 inside the array, both here and for
+                            // This check keeps racePos+1 inside the array, both here and for
                             // units[k + 1] in the loop below.
-                            if (unit.blinkPhase + 1 < Game.units.length - 1) {
-                                if (Game.units[unit.blinkPhase + 1].kind == 1 && unit.distanceScore(Game.units[unit.blinkPhase + 1]) >= spread << 10) {
+                            if (unit.racePos + 1 < Game.units.length - 1) {
+                                if (Game.units[unit.racePos + 1].kind == 1 && unit.distanceScore(Game.units[unit.racePos + 1]) >= spread << 10) {
                                     if (gap > 10240) {
                                         // Walks from this unit toward index 0. Each unit of kind 1
                                         // is placed behind the next one and slowed to 80% of the
                                         // player's speed.
-                                        for (int k = unit.blinkPhase; k >= 0; --k) {
+                                        for (int k = unit.racePos; k >= 0; --k) {
                                             int offset = Game.mode == 8 ? 11 : 8;
                                             if (Game.units[k + 1].kind == 1) {
                                                 Game.units[k].followPosition(Game.units[k + 1], offset);
                                             }
                                             if (Game.units[k].kind == 1) {
-                                                Game.units[k].targetAltitude = Game.units[k].speed2 = Game.player.speed2 * 80 / 100;
-                                                if (Game.units[k].targetAltitude < Game.units[k].baseRate >> 3) {
-                                                    Game.units[k].targetAltitude = Game.units[k].speed2 = Game.player.baseRate >> 3;
+                                                Game.units[k].goalSpeed = Game.units[k].speed = Game.player.speed * 80 / 100;
+                                                if (Game.units[k].goalSpeed < Game.units[k].baseRate >> 3) {
+                                                    Game.units[k].goalSpeed = Game.units[k].speed = Game.player.baseRate >> 3;
                                                 }
-                                                Game.units[k].phase2 = 2;
+                                                Game.units[k].driveState = 2;
                                             }
                                         }
                                     }
@@ -5190,13 +5190,13 @@ class Unit
                             break;
                         case 2:
                             if (!Game.player.dead) {
-                                unit.targetAltitude = capA * (80 - slowdown) / 100;
+                                unit.goalSpeed = capA * (80 - slowdown) / 100;
                             }
-                            if (unit.targetAltitude < Tuning.minFollowSpeed) {
-                                unit.targetAltitude = Tuning.minFollowSpeed;
+                            if (unit.goalSpeed < Tuning.minFollowSpeed) {
+                                unit.goalSpeed = Tuning.minFollowSpeed;
                             }
-                            unit.speed2 = unit.targetAltitude;
-                            unit.phase2 = 2;
+                            unit.speed = unit.goalSpeed;
+                            unit.driveState = 2;
                             if (gap > 0) {
                                 int step = Game.mulFixed(Game.toSpeed(5), dt) / (10 * Game.scaleFactor / 1024);
                                 if (Game.player.posY > unit.posY) {
@@ -5212,8 +5212,8 @@ class Unit
                                 }
                             }
                             if (winLead) {
-                                unit.ammoCount = 0;
-                            } else if (Game.player.blinkPhase <= leadRank) {
+                                unit.attackCharge = 0;
+                            } else if (Game.player.racePos <= leadRank) {
                                 if (gap < -1024) {
                                     // In mode 8 every unit but the player goes to state 2, except
                                     // index 1, which goes to state 3. In other modes, units ahead
@@ -5227,40 +5227,40 @@ class Unit
                                                     Game.units[k].aiState = 2;
                                                 }
                                             }
-                                        } else if (k < Game.player.blinkPhase) {
+                                        } else if (k < Game.player.racePos) {
                                             Game.units[k].aiState = 5;
-                                        } else if (k > Game.player.blinkPhase) {
+                                        } else if (k > Game.player.racePos) {
                                             Game.units[k].aiState = 3;
                                             if (gap < -2048) {
-                                                Game.units[k].followPosition(Game.units[k - 1], -(1 + 5 * (k - Game.player.blinkPhase - 1)));
+                                                Game.units[k].followPosition(Game.units[k - 1], -(1 + 5 * (k - Game.player.racePos - 1)));
                                             }
                                         }
                                     }
                                 }
-                            } else if (unit.ammoCount >= attackWindow) {
+                            } else if (unit.attackCharge >= attackWindow) {
                                 if (gap < -1024) {
                                     // && binds tighter than ||, so the peak-index test applies
                                     // only when mode is not 8.
-                                    if (Game.player.blinkPhase <= leadRank || Game.mode != 8 && Game.peakPlayerIndex - Game.player.blinkPhase >= 2) {
+                                    if (Game.player.racePos <= leadRank || Game.mode != 8 && Game.peakPlayerIndex - Game.player.racePos >= 2) {
                                         for (int k = 0; k < Game.units.length; ++k) {
-                                            if (k < Game.player.blinkPhase) {
-                                                if (Game.player.blinkPhase > leadRank) {
+                                            if (k < Game.player.racePos) {
+                                                if (Game.player.racePos > leadRank) {
                                                     Game.units[k].aiState = 5;
                                                 } else {
                                                     Game.units[k].aiState = 3;
                                                 }
-                                            } else if (k > Game.player.blinkPhase) {
+                                            } else if (k > Game.player.racePos) {
                                                 Game.units[k].aiState = 3;
                                                 if (gap < -2) {
-                                                    Game.units[k].followPosition(Game.units[k - 1], -(2 + 5 * (k - Game.player.blinkPhase - 1)));
+                                                    Game.units[k].followPosition(Game.units[k - 1], -(2 + 5 * (k - Game.player.racePos - 1)));
                                                 }
                                             }
                                         }
                                         // Resets the recorded peak so the regrouping is not
                                         // repeated on the next window.
-                                        Game.peakPlayerIndex = Game.player.blinkPhase;
+                                        Game.peakPlayerIndex = Game.player.racePos;
                                     }
-                                    unit.ammoCount = 0;
+                                    unit.attackCharge = 0;
                                 }
                             } else if (gap >= 0 && gap <= 4096) {
                                 Game.triggerEvent(5);
@@ -5269,63 +5269,63 @@ class Unit
                             break;
                         case 3:
                             if (!Game.player.dead) {
-                                if (Game.player.rangeA > 0) {
+                                if (Game.player.boostTimer > 0) {
                                     if (Game.mode != 8 && gap <= 1024) {
                                         if (gap < -2048) {
-                                            unit.targetAltitude = capA * (125 - slowdown) / 100;
+                                            unit.goalSpeed = capA * (125 - slowdown) / 100;
                                         } else {
-                                            unit.targetAltitude = capA * (105 - slowdown) / 100;
+                                            unit.goalSpeed = capA * (105 - slowdown) / 100;
                                         }
                                     } else {
-                                        unit.targetAltitude = capA * (103 - slowdown) / 100;
+                                        unit.goalSpeed = capA * (103 - slowdown) / 100;
                                     }
                                 } else if (Game.mode != 8 && gap <= 1024) {
-                                    unit.targetAltitude = capA * (130 - slowdown) / 100;
+                                    unit.goalSpeed = capA * (130 - slowdown) / 100;
                                 } else {
-                                    unit.targetAltitude = capA * (115 - slowdown) / 100;
+                                    unit.goalSpeed = capA * (115 - slowdown) / 100;
                                 }
                             } else {
-                                unit.targetAltitude = baseSpd;
+                                unit.goalSpeed = baseSpd;
                             }
                             // For a unit ahead of the player, mode 5 drops an over-limit speed all
                             // the way back to baseSpd instead of clamping it to maxSpeed.
-                            if (unit.blinkPhase < Game.player.blinkPhase) {
+                            if (unit.racePos < Game.player.racePos) {
                                 if (Game.mode == 5) {
-                                    if (unit.targetAltitude > maxSpeed) {
-                                        unit.targetAltitude = baseSpd;
+                                    if (unit.goalSpeed > maxSpeed) {
+                                        unit.goalSpeed = baseSpd;
                                     }
-                                } else if (unit.targetAltitude > maxSpeed) {
-                                    unit.targetAltitude = maxSpeed;
+                                } else if (unit.goalSpeed > maxSpeed) {
+                                    unit.goalSpeed = maxSpeed;
                                 }
                             }
-                            if (unit.targetAltitude < Tuning.minChaseSpeed) {
-                                unit.targetAltitude = Tuning.minChaseSpeed;
+                            if (unit.goalSpeed < Tuning.minChaseSpeed) {
+                                unit.goalSpeed = Tuning.minChaseSpeed;
                             }
-                            unit.speed2 = unit.targetAltitude;
-                            unit.phase2 = 4;
-                            if (unit.blinkPhase < Game.player.blinkPhase && Game.mode == 5 && Game.targetRank <= 3) {
+                            unit.speed = unit.goalSpeed;
+                            unit.driveState = 4;
+                            if (unit.racePos < Game.player.racePos && Game.mode == 5 && Game.targetRank <= 3) {
                                 winLead = true;
                             }
                             if (winLead) {
-                                unit.speed2 = capA;
+                                unit.speed = capA;
                                 unit.aiState = 2;
-                            } else if (Game.player.blinkPhase > leadRank && gap > 4096) {
+                            } else if (Game.player.racePos > leadRank && gap > 4096) {
                                 if (Game.mode != 0 && Game.mode != 8 && Game.mode != 6 && Game.mode != 5) {
-                                    unit.ammoCount = 0;
+                                    unit.attackCharge = 0;
                                 }
-                                unit.speed2 = capA;
+                                unit.speed = capA;
                                 Game.triggerEvent(4);
                             }
                             if (Game.mode == 9 && gap > 0 && gap < 1024) {
-                                unit.ammoCount = 0;
-                                unit.speed2 = capA;
+                                unit.attackCharge = 0;
+                                unit.speed = capA;
                                 Game.triggerEvent(4);
                             }
                             break;
                         case 4:
                             // Only the unit found by the player's track index, or by the index
                             // after the player's, steers toward the player's line.
-                            if (unit.dirTimer <= 0 && unit.speed2 > Game.toSpeed(40) && Game.player.speed2 > Game.toSpeed(40) && gap > -unit.bounds[11] && gap < 4096 && (unit == findById(Game.player.getTrackIndex()) || unit == findById(Game.player.blinkPhase >= Game.units.length + 1 ? -1 : Game.player.blinkPhase + 1))) {
+                            if (unit.crashTimer <= 0 && unit.speed > Game.toSpeed(40) && Game.player.speed > Game.toSpeed(40) && gap > -unit.bounds[11] && gap < 4096 && (unit == findById(Game.player.getTrackIndex()) || unit == findById(Game.player.racePos >= Game.units.length + 1 ? -1 : Game.player.racePos + 1))) {
                                 int step;
                                 if (gap <= 2048) {
                                     step = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
@@ -5352,68 +5352,68 @@ class Unit
                             }
                             if (Game.mode == 2 && gap <= -4096) {
                                 unit.aiState = 3;
-                                unit.ammoCount = 0;
+                                unit.attackCharge = 0;
                             } else if (gap > 4096) {
-                                unit.targetAltitude = capB * (80 - slowdown) / 100;
-                                if (unit.targetAltitude < Tuning.minFollowSpeed) {
-                                    unit.targetAltitude = Tuning.minFollowSpeed;
+                                unit.goalSpeed = capB * (80 - slowdown) / 100;
+                                if (unit.goalSpeed < Tuning.minFollowSpeed) {
+                                    unit.goalSpeed = Tuning.minFollowSpeed;
                                 }
                                 if (unit == findById(Game.player.getTrackIndex())) {
-                                    unit.ammoCount = 0;
+                                    unit.attackCharge = 0;
                                     if (Game.mode != 9) {
                                         Game.triggerEvent(2);
                                     }
                                     // Leaving here skips the draft floor, the baseRate cap,
-                                    // setLeaderTimer, and the ammoCount update for this tick.
+                                    // setLeaderTimer, and the attackCharge update for this tick.
                                     break;
                                 }
                             } else if (gap >= 2048) {
-                                unit.targetAltitude = capB * (75 - slowdown) / 100;
-                                unit.ammoCount = 0;
+                                unit.goalSpeed = capB * (75 - slowdown) / 100;
+                                unit.attackCharge = 0;
                             } else if (gap >= 0) {
-                                unit.targetAltitude = capB * (70 - slowdown) / 100;
-                                if (Game.player.phase2 >= 3) {
-                                    // Half the window is added per tick while the player's phase2
+                                unit.goalSpeed = capB * (70 - slowdown) / 100;
+                                if (Game.player.driveState >= 3) {
+                                    // Half the window is added per tick while the player's driveState
                                     // is 3 or more. Together with the dt added below, this can
-                                    // push ammoCount past attackWindow and fire event 2 in the
+                                    // push attackCharge past attackWindow and fire event 2 in the
                                     // same tick.
-                                    unit.ammoCount += attackWindow >> 1;
+                                    unit.attackCharge += attackWindow >> 1;
                                 }
                             } else if (gap >= -unit.bounds[11]) {
-                                unit.speed2 = capB;
-                                unit.targetAltitude = capB;
-                                if (Game.player.phase2 >= 3) {
-                                    unit.ammoCount = attackWindow;
+                                unit.speed = capB;
+                                unit.goalSpeed = capB;
+                                if (Game.player.driveState >= 3) {
+                                    unit.attackCharge = attackWindow;
                                 }
                             } else if (gap >= -1024) {
-                                unit.targetAltitude = unit.speed2 = capB * (102 - slowdown) / 100;
-                                if (Game.player.phase2 >= 3) {
-                                    unit.ammoCount = attackWindow;
+                                unit.goalSpeed = unit.speed = capB * (102 - slowdown) / 100;
+                                if (Game.player.driveState >= 3) {
+                                    unit.attackCharge = attackWindow;
                                 }
                             } else {
-                                unit.targetAltitude = unit.speed2 = capB * (120 - slowdown) / 100;
-                                if (Game.player.phase2 >= 3) {
-                                    unit.ammoCount = attackWindow;
+                                unit.goalSpeed = unit.speed = capB * (120 - slowdown) / 100;
+                                if (Game.player.driveState >= 3) {
+                                    unit.attackCharge = attackWindow;
                                 }
                             }
-                            if (unit.targetAltitude < Tuning.minDraftSpeed) {
-                                unit.targetAltitude = unit.speed2 = unit.speed2 + Tuning.minDraftSpeed >> 1;
+                            if (unit.goalSpeed < Tuning.minDraftSpeed) {
+                                unit.goalSpeed = unit.speed = unit.speed + Tuning.minDraftSpeed >> 1;
                             }
-                            if (unit.targetAltitude > player.baseRate) {
-                                unit.targetAltitude = player.baseRate;
+                            if (unit.goalSpeed > player.baseRate) {
+                                unit.goalSpeed = player.baseRate;
                             }
-                            setLeaderTimer(-1, unit.targetAltitude);
-                            unit.phase2 = 2;
-                            unit.ammoCount += dt;
-                            if (unit.ammoCount > attackWindow && Game.mode != 9) {
+                            setLeaderTimer(-1, unit.goalSpeed);
+                            unit.driveState = 2;
+                            unit.attackCharge += dt;
+                            if (unit.attackCharge > attackWindow && Game.mode != 9) {
                                 Game.triggerEvent(2);
                             }
                             break;
                         case 5:
-                            unit.targetAltitude = capA * (95 - slowdown) / 100;
-                            unit.phase2 = 2;
-                            if (unit.targetAltitude < Tuning.minChaseSpeed) {
-                                unit.targetAltitude = Tuning.minChaseSpeed;
+                            unit.goalSpeed = capA * (95 - slowdown) / 100;
+                            unit.driveState = 2;
+                            if (unit.goalSpeed < Tuning.minChaseSpeed) {
+                                unit.goalSpeed = Tuning.minChaseSpeed;
                             }
                             break;
                         default:
@@ -5423,8 +5423,8 @@ class Unit
             }
         }
         // Keep the unit inside the road edges
-        int topLimit = topBound() + unit.bounds[5 + unit.laneOffset];
-        int bottomLimit = bottomBound() - unit.bounds[5 + unit.laneOffset];
+        int topLimit = topBound() + unit.bounds[5 + unit.leanFrame];
+        int bottomLimit = bottomBound() - unit.bounds[5 + unit.leanFrame];
         int step = Game.mulFixed(Game.toSpeed(5), dt) / (10 * Game.scaleFactor / 1024);
         if (unit.posY < topLimit) {
             unit.posY = topLimit;
@@ -5501,15 +5501,15 @@ class Unit
                         + (lane == Game.laneCount - 2 || lane == Game.laneCount - 1 ? -Game.tileSize >> 1 : 0);
             }
         }
-        // floorY, launchA, cellY and captureTicks are copied only after this final adjustment, so
-        // they record the spawn state. Moving them above it would leave floorY 100 too large.
+        // lastPosY, lastHeading, lastCellX and lastCycle are copied only after this final adjustment, so
+        // they record the spawn state. Moving them above it would leave lastPosY 100 too large.
         car.posY -= 100;
         car.active = true;
         car.dead = false;
-        car.floorY = car.posY;
-        car.launchA = car.heading;
-        car.cellY = car.cellX;
-        car.captureTicks = car.cycle;
+        car.lastPosY = car.posY;
+        car.lastHeading = car.heading;
+        car.lastCellX = car.cellX;
+        car.lastCycle = car.cycle;
         car.phase = 0;
         // On track 2 on the player's third cycle, a car placed at cells 249 to 255 stays
         // inactive with phase 1.
@@ -5519,110 +5519,110 @@ class Unit
         }
     }
 
-    private int delta;
-    private int idleTicks;
+    private int speedStep;
+    private int lastOffRoad;
     private int varianceChance;
     private static int savedPaletteSlot;
     static boolean showMarkers;
     static boolean markersDirty;
-    private static int barTimer = 0;
+    private static int hitCooldown = 0;
     private static int spawnCooldown = 0;
     private static int head = 0;
 
     final void spawn(int startCycle, int startCellX, int startHeading, int startPosY, int startRate) {
         Unit self = this;
         if (self.kind == 0) {
-            self.laneOffset = 0;
+            self.leanFrame = 0;
             flashFrame = 2;
-            maxDamage = 0;
-            comboCount = FixedPointThresholds.firstJitterDelay;
+            jitterY = 0;
+            jitterTimer = FixedPointThresholds.firstJitterDelay;
             smokeTimer = 0;
         }
         self.angle = 0;
         self.steer = 0;
         self.posY = startPosY;
-        self.floorY = self.posY;
+        self.lastPosY = self.posY;
         self.bounce = 0;
-        barTimer = 0;
+        hitCooldown = 0;
         self.cycle = startCycle;
         self.cellX = startCellX;
         self.heading = startHeading;
         // advance runs after posY, angle and steer are reset, so curve scaling uses startPosY.
-        // captureTicks, launchA and cellY below record the position after that first step.
+        // lastCycle, lastHeading and lastCellX below record the position after that first step.
         self.advance(startRate);
-        self.captureTicks = self.cycle;
-        self.launchA = self.heading;
-        self.cellY = self.cellX;
-        self.airTime = 0;
-        self.altitudeOffset = 0;
-        boosting = false;
-        boostLane = -1;
+        self.lastCycle = self.cycle;
+        self.lastHeading = self.heading;
+        self.lastCellX = self.cellX;
+        self.altitude = 0;
+        self.verticalSpeed = 0;
+        forcedJump = false;
+        jumpRow = -1;
         self.bobPhase = 0;
-        self.speed2 = 0;
-        self.delta = 0;
-        self.fallSpeed = 0;
-        self.phase2 = 2;
-        self.targetAltitude = self.baseRate;
+        self.speed = 0;
+        self.speedStep = 0;
+        self.trackStep = 0;
+        self.driveState = 2;
+        self.goalSpeed = self.baseRate;
         self.gear = 1;
         self.retreating = false;
         self.dead = false;
         self.blocked = false;
-        self.coasting = 0;
-        self.dirTimer = 0;
-        self.ammoCount = 0;
-        self.cooldown2 = 0;
-        self.animFrame = 0;
+        self.crashFrame = 0;
+        self.crashTimer = 0;
+        self.attackCharge = 0;
+        self.lateralSpeed = 0;
+        self.driftDir = 0;
         self.driftEntering = false;
         flashDelay = FixedPointThresholds.fixedMax;
         self.phase = -1;
-        self.attached = 0;
-        self.idleTicks = self.attached;
+        self.offRoad = 0;
+        self.lastOffRoad = self.offRoad;
         if (self.kind == 3 || self.kind == 2 || self.kind == 7 || self.kind == 8) {
             self.active = false;
         } else {
             self.active = true;
         }
-        self.paused = false;
-        // In mode 2 a kind 1 unit's counter is doubled before it is copied into cooldown, which
+        self.oncomingLane = false;
+        // In mode 2 a kind 1 unit's maxHitPoints is doubled before it is copied into hitPoints, which
         // takeHit drains as damage.
         if (Game.mode == 2 && self.kind == 1) {
-            self.cooldown = self.counter;
-            self.cooldown = self.cooldown << 1;
-            self.counter = self.cooldown;
+            self.hitPoints = self.maxHitPoints;
+            self.hitPoints = self.hitPoints << 1;
+            self.maxHitPoints = self.hitPoints;
         }
-        self.cooldown = self.counter;
+        self.hitPoints = self.maxHitPoints;
         flashFrame = 4;
         flashDelay = Game.shadedCells[self.cellX] ? FixedPointThresholds.fixedHalf : FixedPointThresholds.fixedMax;
         self.aiDelay = 0;
     }
 
     private void takeHit() {
-        // barTimer is static. While it is nonzero after any hit, no unit takes damage.
-        if (barTimer != 0) {
+        // hitCooldown is static. While it is nonzero after any hit, no unit takes damage.
+        if (hitCooldown != 0) {
             return;
         }
         if (kind == 1 || kind == 3) {
-            // The player's phase2 sets the dice count: 3 through 7 roll that many d6, anything
-            // else rolls 2d6. Difficulty 4 then doubles the total, and cooldown stops at 0.
+            // The player's driveState sets the dice count: 3 through 7 roll that many d6, anything
+            // else rolls 2d6. Difficulty 4 then doubles the total, and hitPoints stops at 0.
             int damage = Game.rollDice(2, 6);
-            if (Game.player.phase2 == 3) {
+            if (Game.player.driveState == 3) {
                 damage = Game.rollDice(3, 6);
-            } else if (Game.player.phase2 == 4) {
+            } else if (Game.player.driveState == 4) {
                 damage = Game.rollDice(4, 6);
-            } else if (Game.player.phase2 == 5) {
+            } else if (Game.player.driveState == 5) {
                 damage = Game.rollDice(5, 6);
-            } else if (Game.player.phase2 == 6) {
+            } else if (Game.player.driveState == 6) {
                 damage = Game.rollDice(6, 6);
-            } else if (Game.player.phase2 == 7) {
+            } else if (Game.player.driveState == 7) {
                 damage = Game.rollDice(7, 6);
             }
             if (Game.difficulty == 4) {
                 damage = damage << 1;
             }
-            cooldown = cooldown - damage;
-            barTimer = 15;
-            if (cooldown < 0) {
-                cooldown = 0;
+            hitPoints = hitPoints - damage;
+            hitCooldown = 15;
+            if (hitPoints < 0) {
+                hitPoints = 0;
             }
         }
     }
@@ -5654,25 +5654,25 @@ class Unit
                 amount = Game.fromFixed( curveFactor * (((Settings.fixedScale*amount)<<12)/divisor) / Settings.fixedScale);
             }
         }
-        if (kind == 0 && attached != 2 && holdTime <= 0) {
+        if (kind == 0 && offRoad != 2 && edgeLock <= 0) {
             int drift = Game.fromFixed(( Game.curves[cellX] * amount / 1024)*2252);
-            if (Game.driftDisabled  || animFrame != 0 || phase2 == 1) {
+            if (Game.driftDisabled  || driftDir != 0 || driveState == 1) {
                 drift = 0;
             }
             if (heading + amount < 1024) {
-                if (animFrame == 0) {
+                if (driftDir == 0) {
                     angle += drift;
                     steer += drift;
                     Game.cameraX += drift;
                 }
-            } else if (!Game.driftDisabled && phase2 != 1) {
+            } else if (!Game.driftDisabled && driveState != 1) {
                 // The step crosses a cell edge, so drift is split by cell: first the part up to
                 // 1024 on the current cell, then whole cells, then the remainder on the last cell.
                 // Each part uses that cell's own curve.
                 int rem = amount;
                 int del = 1024-heading;
                 int firstDrift=Game.fromFixed(( Game.curves[cellX] * del / 1024)*2252);
-                if (animFrame == 0) {
+                if (driftDir == 0) {
                     angle += firstDrift;
                     steer += firstDrift;
                     Game.cameraX += firstDrift;
@@ -5687,7 +5687,7 @@ class Unit
                         cell = 0;
                     }
                     del =  Game.fromFixed(Game.curves[cell]*2252);
-                    if (animFrame == 0) {
+                    if (driftDir == 0) {
                         angle += del;
                         steer += del;
                         Game.cameraX += del;
@@ -5700,7 +5700,7 @@ class Unit
                         cell = 0;
                     }
                     del =  Game.fromFixed(( Game.curves[cell] * rem / 1024)*2252);
-                    if (animFrame == 0) {
+                    if (driftDir == 0) {
                         angle += del;
                         steer += del;
                         Game.cameraX += del;
@@ -5711,20 +5711,20 @@ class Unit
             int slowSpeed = Game.toSpeed(120);
             int fastSpeed = Game.toSpeed(300);
             int steerLimit;
-            if (speed2 > fastSpeed) {
+            if (speed > fastSpeed) {
                 steerLimit = Settings.steerLimitFast;
             } else {
                 // The limit falls linearly from steerLimitSlow at Game.toSpeed(120) by
                 // steerLimitRange at Game.toSpeed(300). Below Game.toSpeed(120) the same line
                 // continues and gives a limit above steerLimitSlow.
-                steerLimit = Settings.steerLimitSlow - Settings.steerLimitRange * (speed2 - slowSpeed)/(fastSpeed - slowSpeed);
+                steerLimit = Settings.steerLimitSlow - Settings.steerLimitRange * (speed - slowSpeed)/(fastSpeed - slowSpeed);
             }
             if (angle > steerLimit) {
                 angle = steerLimit;
             } else if (angle < -steerLimit) {
                 angle = -steerLimit;
             }
-            if (animFrame == 0) {
+            if (driftDir == 0) {
                 if (steer > steerLimit) {
                     steer = steerLimit;
                 } else if (steer < -steerLimit) {
@@ -5736,7 +5736,7 @@ class Unit
             }
             // The pan clamp runs after scrollCamera, so the value left in Game.cameraX stays within
             // plus or minus panLimit.
-            if (animFrame == 0) {
+            if (driftDir == 0) {
                 if (Game.cameraX > panLimit) {
                     Game.cameraX = panLimit;
                 } else if (Game.cameraX < -panLimit) {
@@ -5806,9 +5806,9 @@ class Unit
         // player's palette. The player's sprite must already be loaded.
         int slot = Game.sprites[spriteId].getCurrentFrame();
         Game.sprites[spriteId].clearCacheSlot(slot, -1);
-        Game.sprites[spriteId].darken(5, (int[]) Game.sprites[spriteId].getFrameColors(Game.player.defense), slot);
+        Game.sprites[spriteId].darken(5, (int[]) Game.sprites[spriteId].getFrameColors(Game.player.bodyPalette), slot);
         savedPaletteSlot = slot;
-        Game.sprites[spriteId].cacheFrame(Game.player.defense, 29, -1, -1);
+        Game.sprites[spriteId].cacheFrame(Game.player.bodyPalette, 29, -1, -1);
         Game.sprites[Game.unitDefs[Game.player.actionId][6]] = Game.loadSprite(Game.unitDefs[Game.player.actionId][6], 1, true);
     }
 
@@ -5831,26 +5831,26 @@ class Unit
         Game.units[slot].active = true;
         Game.units[slot].phase = 0;
         // Each slot reads four entries at slot*4, so the 28-entry table covers slots 0 to 6.
-        Game.units[slot].dragPercent = brightnessTable[(slot << 2) + 1];
-        Game.units[slot].varianceChance = brightnessTable[slot << 2];
+        Game.units[slot].dragPercent = opponentStats[(slot << 2) + 1];
+        Game.units[slot].varianceChance = opponentStats[slot << 2];
         int variation = 0;
         if (Game.randomRange(0, 100) < varianceChance) {
             variation = Game.randomRange(-10, 11);
         }
         // Skill gets the optional variation and is then clamped to 0..100.
-        Game.units[slot].baseEnginePower = brightnessTable[(slot << 2) + 2] + variation;
+        Game.units[slot].baseEnginePower = opponentStats[(slot << 2) + 2] + variation;
         Game.units[slot].baseEnginePower = Game.units[slot].baseEnginePower < 0 ? 0 : Game.units[slot].baseEnginePower;
         Game.units[slot].baseEnginePower = Game.units[slot].baseEnginePower > 100 ? 100 : Game.units[slot].baseEnginePower;
-        Game.units[slot].dragX = brightnessTable[(slot << 2) + 3];
+        Game.units[slot].decelPercent = opponentStats[(slot << 2) + 3];
     }
 
     public final void scaleStats(int percent) {
-        // Multiplying before dividing keeps precision. For example, percent 20 with accelA 50
+        // Multiplying before dividing keeps precision. For example, percent 20 with boostTop3 50
         // gives 120*50/100 = 60.
-        accelA = (percent + 100) * accelA / 100;
-        baseY = (percent + 100) * baseY / 100;
-        brakeForce = (percent + 100) * brakeForce / 100;
-        attackTimer = (percent + 100) * attackTimer / 100;
+        boostTop3 = (percent + 100) * boostTop3 / 100;
+        boostTop4 = (percent + 100) * boostTop4 / 100;
+        boostTop5 = (percent + 100) * boostTop5 / 100;
+        boostTop6 = (percent + 100) * boostTop6 / 100;
     }
 
     static final int chooseIcon() {
@@ -5889,12 +5889,12 @@ class Unit
     }
 
     private static Unit findById(int id) {
-        // Ids run from 1 to units.length-1. The first unit whose blinkPhase matches is returned.
+        // Ids run from 1 to units.length-1. The first unit whose racePos matches is returned.
         if (id < 1 || id > Game.units.length - 1) {
             return null;
         }
         for (int i = 0; i < Game.units.length; i++) {
-            if (Game.units[i].blinkPhase == id) {
+            if (Game.units[i].racePos == id) {
                 return Game.units[i];
             }
         }
@@ -5902,11 +5902,11 @@ class Unit
     }
 
     private int getTrackIndex() {
-        if (blinkPhase <= 0) {
+        if (racePos <= 0) {
             return -1;
         }
-        // blinkPhase is 1-based. Zero or less means no track index.
-        return blinkPhase - 1;
+        // racePos is 1-based. Zero or less means no track index.
+        return racePos - 1;
     }
 
     final void tick(int elapsed) {
@@ -5920,15 +5920,15 @@ class Unit
         // been knocked away.
         if (phase == 0) {
             if (checkCollision(Game.player, false)) {
-                // A player with phase2 of 5 or more and no shield knocks the hazard away instead
+                // A player with driveState of 5 or more and no shield knocks the hazard away instead
                 // of being hit. With a shield, the hit uses up both the shield and the hazard.
-                if (Game.player.phase2 >= 5 && !Game.shieldActive) {
+                if (Game.player.driveState >= 5 && !Game.shieldActive) {
                     phase = 2;
                     bobPhase = 100;
-                    dirTimer = Settings.hazardEffectTime;
+                    crashTimer = Settings.hazardEffectTime;
                 } else {
                     Game.onHazardHit();
-                    Game.player.applyEffect(this, 16, Game.player.speed2);
+                    Game.player.applyEffect(this, 16, Game.player.speed);
                     if (!Game.shieldActive) {
                         phase = 1;
                     } else {
@@ -5947,12 +5947,12 @@ class Unit
                 // Other units are hit without any phase change, so they can be hit again on later
                 // ticks.
                 if (checkCollision(Game.units[i], false)) {
-                    Game.units[i].applyEffect(this, 16, Game.units[i].speed2);
+                    Game.units[i].applyEffect(this, 16, Game.units[i].speed);
                 }
             }
         } else if (phase == 2) {
-            if (dirTimer > 0) {
-                dirTimer -= elapsed;
+            if (crashTimer > 0) {
+                crashTimer -= elapsed;
             }
 
             // In phase 2 the hazard sits bobPhase heading units ahead of the player. bobPhase
@@ -5977,7 +5977,7 @@ class Unit
     static void resetParticles() {
         // Only lives are cleared. The other arrays are rewritten on the next spawn into each slot.
         for (int k = 0; k < 5; k++) {
-            heights[k] = 0;
+            particleLife[k] = 0;
         }
         spawnCooldown = 0;
         head = 0;
@@ -5985,8 +5985,8 @@ class Unit
 
     static void updateParticles(int elapsed, int life, int spread, boolean spawn) {
         for (int k = 0; k < 5; k++) {
-            if (heights[k] > 0) {
-                heights[k] -= elapsed;
+            if (particleLife[k] > 0) {
+                particleLife[k] -= elapsed;
             }
         }
         if (spawn) {
@@ -5996,10 +5996,10 @@ class Unit
             }
             if (spawnCooldown <= 0) {
                 // Writing at head overwrites the oldest of the five particles.
-                heights[head] = life;
+                particleLife[head] = life;
                 particleMaxLife[head] = life;
                 spawnCooldown = FixedPointThresholds.particleInterval;
-                offsets[head] = Game.randomRange(-spread, spread + 1);
+                particleX[head] = Game.randomRange(-spread, spread + 1);
                 particleY[head] = 0;
                 head = (head + 1) % 5;
             }
@@ -6014,7 +6014,7 @@ class Unit
     int acceleration;
     int turnRate;
     int tick;
-    private int cameraLag;
+    private int steerInput;
     static SpriteRenderer screen = null;
     private static boolean introShown;
     private static boolean demoMode;
@@ -6026,23 +6026,23 @@ class Unit
      */
     final void update2(int dt) {
         Unit self = this;
-        // A dead unit's dirTimer is floored at 0. A live unit's dirTimer may go negative, because
+        // A dead unit's crashTimer is floored at 0. A live unit's crashTimer may go negative, because
         // it is only ever tested with <= 0.
         if (dead) {
-            if (self.dirTimer > dt)
-                self.dirTimer -= dt;
+            if (self.crashTimer > dt)
+                self.crashTimer -= dt;
             else
-                self.dirTimer = 0;
+                self.crashTimer = 0;
             if (self.kind == 0) {
                 // Friction factor is min(frictionLimit, max(dt*3/2, 0)) in 1/4096 units. With
-                // dt=16 the factor is 24, so a speed2 of 4096 loses 24. The shift floors the
-                // negative product, so while the factor is above zero even a speed2 of 100 loses
+                // dt=16 the factor is 24, so a speed of 4096 loses 24. The shift floors the
+                // negative product, so while the factor is above zero even a speed of 100 loses
                 // at least 1.
-                self.speed2 += self.speed2 * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
-                self.cooldown2 += self.cooldown2 * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
+                self.speed += self.speed * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
+                self.lateralSpeed += self.lateralSpeed * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
                 // The round ends only once the dead player has nearly stopped, is grounded, has no
                 // timer left and the game is not frozen.
-                if (self.speed2 < 11377 && Math.abs(self.cooldown2) < 50 && self.airTime == 0 && self.dirTimer == 0 && !Game.frozen)
+                if (self.speed < 11377 && Math.abs(self.lateralSpeed) < 50 && self.altitude == 0 && self.crashTimer == 0 && !Game.frozen)
                     if ((Game.copUnit.active && !Game.copUnit.dead) || (Game.roadblockUnit.active && Game.roadblockUnit.phase == 1))
                         Game.endRound();
                     else {
@@ -6051,17 +6051,17 @@ class Unit
                     }
             } else if (!Game.frozen) {
                 int max;
-                // An opponent's cap is 28/32 of the player's speed2 minus 5688. A player speed2 of
+                // An opponent's cap is 28/32 of the player's speed minus 5688. A player speed of
                 // 40960 gives 35840 - 5688 = 30152. A negative cap drops it to 0 just below.
-                if ((max = (Game.player.speed2 * 28 >> 5) - 5688) < self.speed2)
-                    self.speed2 = max;
-                if (self.speed2 <= 0) {
-                    self.speed2 = 0;
-                    self.cooldown2 = 0;
+                if ((max = (Game.player.speed * 28 >> 5) - 5688) < self.speed)
+                    self.speed = max;
+                if (self.speed <= 0) {
+                    self.speed = 0;
+                    self.lateralSpeed = 0;
                 }
                 // When the timer runs out the unit comes back. In mode 9 it is hidden instead
                 // of revived.
-                if (self.dirTimer <= 0) {
+                if (self.crashTimer <= 0) {
                     self.retreating = false;
                     if (Game.mode != 9)
                         self.dead = false;
@@ -6071,11 +6071,11 @@ class Unit
                         if (self.blocked && Game.mode == 3) {
                             self.spawn(self.cycle, self.cellX, self.heading, 0, 0);
                             self.followPosition(Game.player, 12);
-                            self.speed2 = self.baseRate / 2;
+                            self.speed = self.baseRate / 2;
                             self.aiState = 2;
                         } else if (Game.mode == 9)
                             ;
-                        else if (Game.mode != 5 || Game.playerPlace >= self.blinkPhase + 1)
+                        else if (Game.mode != 5 || Game.playerPlace >= self.racePos + 1)
                             if (flipPending) {
                                 self.spawn(self.cycle, self.cellX, self.heading,
                                         0, 0);
@@ -6095,9 +6095,9 @@ class Unit
                         Game.chaserUnit.active = false;
                 }
             }
-        } else if (self.dirTimer > 0) {
-            self.dirTimer -= dt;
-            if (self.dirTimer <= 0) {
+        } else if (self.crashTimer > 0) {
+            self.crashTimer -= dt;
+            if (self.crashTimer <= 0) {
                 self.retreating = false;
             }
         }
@@ -6112,10 +6112,10 @@ class Unit
         }
         Unit unit = this;
         if (!Game.frozen) {
-            // bounds is read at 5 plus and minus laneOffset, so laneOffset must keep both indices
+            // bounds is read at 5 plus and minus leanFrame, so leanFrame must keep both indices
             // inside the array.
-            int upExtent = unit.bounds[5 + unit.laneOffset];
-            int downExtent = unit.bounds[5 - unit.laneOffset];
+            int upExtent = unit.bounds[5 + unit.leanFrame];
+            int downExtent = unit.bounds[5 - unit.leanFrame];
             // These edges are taken before posY is clamped below, so the cell scan tests the
             // unclamped position.
             int topEdge = unit.posY - upExtent;
@@ -6131,41 +6131,41 @@ class Unit
                         (rightSlope * Game.tileSize >> 1);
                 // On hitting the edge while grounded with no slope cell, the unit is bumped and
                 // held, and it loses 1/16 of its speed when fast enough. Otherwise the angle and
-                // camera anchor reset, but only when cameraLag is 0.
+                // camera anchor reset, but only when steerInput is 0.
                 if (unit.posY < lowerLimit + upExtent) {
-                    if (unit.animFrame != 0 && Game.levelType != 2) {
+                    if (unit.driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                     unit.posY = lowerLimit + upExtent;
-                    if (leftSlope == 0 && unit.airTime == 0) {
-                        unit.applyEffect(null, 128, unit.speed2);
-                        unit.holdTime = FixedPointThresholds.holdDuration;
-                        if (unit.phase2 < 5 && unit.speed2 >= Game.toSpeed(10)) {
-                            unit.speed2 = unit.speed2 - (unit.speed2 >> 4);
+                    if (leftSlope == 0 && unit.altitude == 0) {
+                        unit.applyEffect(null, 128, unit.speed);
+                        unit.edgeLock = FixedPointThresholds.holdDuration;
+                        if (unit.driveState < 5 && unit.speed >= Game.toSpeed(10)) {
+                            unit.speed = unit.speed - (unit.speed >> 4);
                         }
-                    } else if (unit.cameraLag == 0) {
+                    } else if (unit.steerInput == 0) {
                         unit.angle = 0;
                         unit.steer = 0;
                     }
                 }
                 if (unit.posY > upperLimit - downExtent) {
-                    if (unit.animFrame != 0 && Game.levelType != 2) {
+                    if (unit.driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
                     unit.posY = upperLimit - downExtent;
-                    if (rightSlope == 0 && unit.airTime == 0) {
-                        unit.applyEffect(null, 256, unit.speed2);
-                        unit.holdTime = FixedPointThresholds.holdDuration;
-                        if (unit.phase2 < 5 && unit.speed2 >= Game.toSpeed(10)) {
-                            unit.speed2 = unit.speed2 - (unit.speed2 >> 4);
+                    if (rightSlope == 0 && unit.altitude == 0) {
+                        unit.applyEffect(null, 256, unit.speed);
+                        unit.edgeLock = FixedPointThresholds.holdDuration;
+                        if (unit.driveState < 5 && unit.speed >= Game.toSpeed(10)) {
+                            unit.speed = unit.speed - (unit.speed >> 4);
                         }
-                    } else if (unit.cameraLag == 0) {
+                    } else if (unit.steerInput == 0) {
                         unit.angle = 0;
                         unit.steer = 0;
                     }
                 }
-                // The cells of row cellX are scanned only while cellY differs from cellX.
-                if (unit.cellY != unit.cellX) {
+                // The cells of row cellX are scanned only while lastCellX differs from cellX.
+                if (unit.lastCellX != unit.cellX) {
                     int missCount = 0;
                     int itemCount = 0;
                     for (int j = 0; j < Game.columnsPerRow; j++) {
@@ -6256,14 +6256,14 @@ class Unit
                                     // missCount counts the ones not touched, including any passed
                                     // while airborne.
                                     itemCount++;
-                                    boolean grounded = unit.airTime == 0;
+                                    boolean grounded = unit.altitude == 0;
                                     if (grounded && topEdge <= x1 && bottomEdge >= x0) {
-                                        if (unit.animFrame != 0 && trapType != 12 &&
+                                        if (unit.driftDir != 0 && trapType != 12 &&
                                                 Game.levelType != 2) {
                                             bumpedWall = true;
                                         }
                                         if (Game.levelType != 5 && (Game.mode == 1 || Game.mode == 4)) {
-                                            unit.speed2 >>= 1;
+                                            unit.speed >>= 1;
                                         }
                                         Game.vibrate(500, 1, 0, 3);
                                         if (trapType == 9) {
@@ -6299,7 +6299,7 @@ class Unit
                     }
                     // The bonus is awarded only when every such item in the row was avoided. For
                     // example, three avoided give 300.
-                    if (!Game.frozen && itemCount > 0 && Game.mode == 1 && unit.phase2 != 1 && missCount == itemCount) {
+                    if (!Game.frozen && itemCount > 0 && Game.mode == 1 && unit.driveState != 1 && missCount == itemCount) {
                         int bonus = itemCount * 100;
                         Game.showBonusPoints(bonus);
                         Game.score += bonus;
@@ -6323,7 +6323,7 @@ class Unit
         }
         if (kind == 0) {
             advanceFrame(dt);
-            pose = 4 + laneOffset;
+            pose = 4 + leanFrame;
         } else if (kind == 1) {
             if (aiState != 0) {
                 updateAi(dt);
@@ -6347,17 +6347,17 @@ class Unit
                     }
                 }
                 if (Game.roadblockUnit.active && Game.roadblockUnit.phase == 1 && checkCollision(Game.roadblockUnit, false))
-                    applyEffect(this, 16, speed2);
+                    applyEffect(this, 16, speed);
                 if (Game.bomberEnabled && checkCollision(Game.bomberUnit, false))
-                    applyEffect(this, 16, speed2);
-                if (checkCollision(Game.player, false) && Game.player.phase2 != 6) {
+                    applyEffect(this, 16, speed);
+                if (checkCollision(Game.player, false) && Game.player.driveState != 6) {
                     // A player with actionId 2 is not bumped. Instead the speed difference passes
                     // into this obstacle and the player's speed is halved.
                     if (Game.player.actionId != 2)
-                        Game.player.applyEffect(this, 16, Game.player.speed2);
+                        Game.player.applyEffect(this, 16, Game.player.speed);
                     else {
-                        resolveHit(Game.player, this, Math.abs(Game.player.speed2 - speed2));
-                        Game.player.speed2 = Game.player.speed2 / 2;
+                        resolveHit(Game.player, this, Math.abs(Game.player.speed - speed));
+                        Game.player.speed = Game.player.speed / 2;
                     }
                 }
             }
@@ -6377,20 +6377,20 @@ class Unit
         if (kind == 0 || kind == 1) {
             computeFlags();
         }
-        // barTimer is static and every unit's update decrements it, so it runs down once per
+        // hitCooldown is static and every unit's update decrements it, so it runs down once per
         // updated unit, not once per frame.
-        if (barTimer > 0) {
-            barTimer--;
+        if (hitCooldown > 0) {
+            hitCooldown--;
         }
     }
 
     /**
-     * Moves the camera or its anchor according to animFrame, driftEntering and cameraLag. offset is
+     * Moves the camera or its anchor according to driftDir, driftEntering and steerInput. offset is
      * taken before anything changes.
      */
     private void scrollCamera() {
         int offset = steer - Game.cameraX;
-        if (animFrame != 0) {
+        if (driftDir != 0) {
             // While tracking, the camera stays within cameraLead of steer and is snapped back
             // when it strays further.
             if (driftEntering) {
@@ -6403,8 +6403,8 @@ class Unit
                     Game.cameraX = steer + Settings.cameraLead;
                     return;
                 }
-            } else if (animFrame == -1) {
-                // animFrame -1 puts the camera cameraLead ahead of the anchor, never above 0. Any
+            } else if (driftDir == -1) {
+                // driftDir -1 puts the camera cameraLead ahead of the anchor, never above 0. Any
                 // other nonzero frame puts it behind, never below 0.
                 if ((Game.cameraX = steer + Settings.cameraLead) > 0) {
                     Game.cameraX = 0;
@@ -6414,7 +6414,7 @@ class Unit
                 Game.cameraX = 0;
                 return;
             }
-        } else if (cameraLag == 0) {
+        } else if (steerInput == 0) {
             // With no lag, the anchor drifts 5 units per call toward the camera and stops on it
             // without passing.
             if (offset > 0) {
@@ -6474,9 +6474,9 @@ class Unit
     private static boolean started;
     private static int[] history = new int[5];
     static boolean demo = false;
-    private static int leftHeld = 0;
-    private static int rightHeld = 0;
-    private static int upHeld = 0;
+    private static int brakeHeld = 0;
+    private static int steerLeftHeld = 0;
+    private static int steerRightHeld = 0;
     private static int wobblePhase = 0;
     private static int wobbleHold = 0;
     private static int shakePhase = 0;
@@ -6484,39 +6484,39 @@ class Unit
 
     private void advanceFrame(int dt) {
         if (dead) {
-            quality = 12000;
+            recoveryTimer = 12000;
         }
-        if (quality > 0) {
-            quality -= Game.frameStep;
-            if (speed2 > Game.toSpeed(200)) {
-                quality = 0;
+        if (recoveryTimer > 0) {
+            recoveryTimer -= Game.frameStep;
+            if (speed > Game.toSpeed(200)) {
+                recoveryTimer = 0;
             }
         }
-        // calmTime only counts down above soundSpeed. Adding the interval back keeps the remainder
+        // engineSoundTimer only counts down above soundSpeed. Adding the interval back keeps the remainder
         // between frames.
-        if (speed2 > Settings.soundSpeed && (calmTime -= dt) < 0) {
-            calmTime += Settings.soundInterval;
-            Game.playSound(speed2 > Settings.highSoundSpeed ? 1 : 0);
+        if (speed > Settings.soundSpeed && (engineSoundTimer -= dt) < 0) {
+            engineSoundTimer += Settings.soundInterval;
+            Game.playSound(speed > Settings.highSoundSpeed ? 1 : 0);
         }
-        if (levelIndex > 0) {
-            levelIndex -= dt;
+        if (spawnEffectTimer > 0) {
+            spawnEffectTimer -= dt;
         }
         if (Game.gameOver) {
-            cooldown2 = 0;
-            bonusDmg = 0;
+            lateralSpeed = 0;
+            aggressiveTimer = 0;
             // The product is scaled down by 12 bits. For example, coastDecel 2048 with dt 40
             // removes 20 speed per frame.
-            speed2 -= Tuning.coastDecel * dt >> 12;
-            if (speed2 < 0) {
-                speed2 = 0;
+            speed -= Tuning.coastDecel * dt >> 12;
+            if (speed < 0) {
+                speed = 0;
             }
-            targetAltitude = speed2;
+            goalSpeed = speed;
             updatePosition(dt);
             steerTimer += dt;
             // drift back towards the road centre while coasting
             int drag;
             // No drag when stopped. posY is clamped at 0, so it never crosses the centre.
-            if ((drag = speed2 == 0 ? 0 : Game.mulFixed(Game.toSpeed(8), dt) / (10 * Game.scaleFactor / 1024)) != 0) {
+            if ((drag = speed == 0 ? 0 : Game.mulFixed(Game.toSpeed(8), dt) / (10 * Game.scaleFactor / 1024)) != 0) {
                 if (posY < 0) {
                     posY += drag;
                     if (posY > 0) {
@@ -6531,13 +6531,13 @@ class Unit
             }
             if (!dead) {
                 if (cycle <= Game.finishLap && Game.mode == 8) {
-                    phase2 = 0;
-                    laneOffset = 0;
+                    driveState = 0;
+                    leanFrame = 0;
                     resetParticles();
                 } else {
-                    phase2 = 0;
-                    if (speed2 > Game.toSpeed(60)) {
-                        if (!airborne && laneOffset == 0) {
+                    driveState = 0;
+                    if (speed > Game.toSpeed(60)) {
+                        if (!airborne && leanFrame == 0) {
                             if (steerTimer > 1228) {
                                 // lean against the sum of the next five curves
                                 int start = Game.player.cellX;
@@ -6549,49 +6549,49 @@ class Unit
                                     curveSum += Game.curves[seg];
                                 }
                                 if (curveSum > 0) {
-                                    laneOffset = -2;
+                                    leanFrame = -2;
                                 } else {
-                                    laneOffset = 2;
+                                    leanFrame = 2;
                                 }
                                 steerTimer = 0;
                             }
                         } else if (steerTimer > 819) {
                             steerTimer = 0;
-                            if (laneOffset < 0) {
-                                if (!airborne && laneOffset > -4) {
-                                    laneOffset--;
-                                } else if (airborne && laneOffset < 0) {
-                                    laneOffset++;
+                            if (leanFrame < 0) {
+                                if (!airborne && leanFrame > -4) {
+                                    leanFrame--;
+                                } else if (airborne && leanFrame < 0) {
+                                    leanFrame++;
                                 }
-                            } else if (laneOffset > 0) {
-                                if (!airborne && laneOffset < 4) {
-                                    laneOffset++;
-                                } else if (airborne && laneOffset > 0) {
-                                    laneOffset--;
+                            } else if (leanFrame > 0) {
+                                if (!airborne && leanFrame < 4) {
+                                    leanFrame++;
+                                } else if (airborne && leanFrame > 0) {
+                                    leanFrame--;
                                 }
                             }
                         }
-                        if (airTime == 0) {
-                            updateParticles(dt, Tuning.smokeLife, 1, laneOffset != 0 || smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst);
+                        if (altitude == 0) {
+                            updateParticles(dt, Tuning.smokeLife, 1, leanFrame != 0 || smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst);
                         }
                     } else {
                         resetParticles();
                     }
                 }
             }
-            // The gear walks up while speed2 reaches gearSpeeds[gear] and down while it is below
+            // The gear walks up while speed reaches gearSpeeds[gear] and down while it is below
             // gearSpeeds[gear-1], staying within 1..length-1. For example, gearSpeeds
             // {0,100,200,300} with speed 250 from gear 1 ends in gear 3.
-            if (speed2 == 0) {
+            if (speed == 0) {
                 gear = 1;
             } else {
                 if (gear <= 0) {
                     gear = 1;
                 }
-                while (gear < gearSpeeds.length - 1 && speed2 >= gearSpeeds[gear]) {
+                while (gear < gearSpeeds.length - 1 && speed >= gearSpeeds[gear]) {
                     gear++;
                 }
-                while (gear > 1 && speed2 < gearSpeeds[gear - 1]) {
+                while (gear > 1 && speed < gearSpeeds[gear - 1]) {
                     gear--;
                 }
             }
@@ -6602,9 +6602,9 @@ class Unit
                 Game.playSound(4);
                 Game.driftScore = 0;
             }
-            if (rangeA > 0) {
-                accel += Game.frameStep;
-                rangeA -= dt;
+            if (boostTimer > 0) {
+                boostElapsed += Game.frameStep;
+                boostTimer -= dt;
                 Game.boostGauge -= Game.frameStep * boostDrain;
             }
             // After game over, input, drift, boost, camera and lean handling are all skipped.
@@ -6613,98 +6613,98 @@ class Unit
         if (flashFrame >= 3 && flashDelay >= 0) {
             flashDelay -= Game.frameStep;
         }
-        // Taken before anything this frame changes airTime. A unit in the air at frame start keeps
+        // Taken before anything this frame changes altitude. A unit in the air at frame start keeps
         // its current speed as target.
-        int wasControllable = airTime == 0 ? 1 : 0;
-        leftHeld = Game.isDown(Game.keyBrake) ? 1 : 0;
-        rightHeld = Game.isDown(Game.keySteerLeft) ? 1 : 0;
-        upHeld = Game.isDown(Game.keySteerRight) ? 1 : 0;
+        int wasControllable = altitude == 0 ? 1 : 0;
+        brakeHeld = Game.isDown(Game.keyBrake) ? 1 : 0;
+        steerLeftHeld = Game.isDown(Game.keySteerLeft) ? 1 : 0;
+        steerRightHeld = Game.isDown(Game.keySteerRight) ? 1 : 0;
         int driftLeftHeld = Game.isDown(Game.keyDriftLeft) ? 1 : 0;
         int driftRightHeld = Game.isDown(Game.keyDriftRight) ? 1 : 0;
         boolean actionPressed = Game.isPressed(Game.keyBoost);
         boolean brakePressed = Game.isPressed(Game.keyBrake);
-        // Any key other than the brake ends holdTime early, once it has fallen to holdLockCancel
+        // Any key other than the brake ends edgeLock early, once it has fallen to holdLockCancel
         // or below.
-        if (holdTime <= Tuning.holdLockCancel && holdTime > 0 && (driftLeftHeld > 0 || driftRightHeld > 0 || rightHeld > 0 || upHeld > 0)) {
-            holdTime = 0;
+        if (edgeLock <= Tuning.holdLockCancel && edgeLock > 0 && (driftLeftHeld > 0 || driftRightHeld > 0 || steerLeftHeld > 0 || steerRightHeld > 0)) {
+            edgeLock = 0;
         }
-        holdTime = decayTowardZero(holdTime, dt);
-        holdTicks = decayTowardZero(holdTicks, dt);
+        edgeLock = decayTowardZero(edgeLock, dt);
+        inputLock = decayTowardZero(inputLock, dt);
         brakeCooldown = decayTowardZero(brakeCooldown, dt);
-        hoverHeight = decayTowardZero(hoverHeight, dt);
-        animState = decayTowardZero(animState, dt);
+        stunTimer = decayTowardZero(stunTimer, dt);
+        shakeTimer = decayTowardZero(shakeTimer, dt);
         // Steering left counts -1 and steering right +1 below. Holding both cancels steering and
         // also clears both drift keys.
-        if (rightHeld != 0 && upHeld != 0) {
-            rightHeld = 0;
-            upHeld = 0;
+        if (steerLeftHeld != 0 && steerRightHeld != 0) {
+            steerLeftHeld = 0;
+            steerRightHeld = 0;
             driftLeftHeld = 0;
             driftRightHeld = 0;
         }
-        if (holdTicks > 0 || hoverHeight > 0 || phase2 == 1 || Game.gameOver || hoverHeight > 0) {
-            leftHeld = 0;
-            rightHeld = 0;
-            upHeld = 0;
+        if (inputLock > 0 || stunTimer > 0 || driveState == 1 || Game.gameOver || stunTimer > 0) {
+            brakeHeld = 0;
+            steerLeftHeld = 0;
+            steerRightHeld = 0;
             driftLeftHeld = 0;
             driftRightHeld = 0;
-            if (phase2 == 1 || Game.gameOver) {
-                leftHeld = 0;
+            if (driveState == 1 || Game.gameOver) {
+                brakeHeld = 0;
             }
             actionPressed = false;
             brakePressed = false;
         }
-        // The action key and brakeCooldown suppress the brake key (leftHeld).
+        // The action key and brakeCooldown suppress the brake key (brakeHeld).
         if (actionPressed || brakeCooldown > 0) {
-            leftHeld = 0;
+            brakeHeld = 0;
             brakePressed = false;
         }
-        if (dead && dirTimer < Tuning.crashBrakeTime) {
-            leftHeld = 1;
+        if (dead && crashTimer < Tuning.crashBrakeTime) {
+            brakeHeld = 1;
         }
         // A fresh steer press restarts the hold count. A long hold on a curve can start a drift
         // without a drift key.
         if (Game.isPressed(Game.keySteerLeft) || Game.isPressed(Game.keySteerRight)) {
             steerHeldTime = 0L;
         }
-        if (rightHeld > 0 || upHeld > 0) {
+        if (steerLeftHeld > 0 || steerRightHeld > 0) {
             steerHeldTime += dt;
         }
-        if (animFrame == 0) {
+        if (driftDir == 0) {
             int driftHoldLimit = Game.easyMode ? 1500 : 2000;
             if (airborne) {
                 driftHoldLimit = 1250;
             }
-            if (Game.driftEnabled && speed2 >= Settings.driftMinSpeed && airTime == 0
+            if (Game.driftEnabled && speed >= Settings.driftMinSpeed && altitude == 0
                     && (driftLeftHeld > 0 || driftRightHeld > 0 || steerHeldTime > driftHoldLimit && Game.curves[cellX] != 0)) {
                 // drift -1 needs a positive curve with drift left or steer left held. drift 1
                 // needs a negative curve with drift right or steer right held. A long steer hold
                 // passes the outer test but starts nothing unless one of these key and curve pairs
                 // matches.
-                if (driftLeftHeld <= 0 && rightHeld <= 0 || Game.curves[cellX] <= 0) {
-                    if ((driftRightHeld > 0 || upHeld > 0) && Game.curves[cellX] < 0) {
-                        animFrame = 1;
+                if (driftLeftHeld <= 0 && steerLeftHeld <= 0 || Game.curves[cellX] <= 0) {
+                    if ((driftRightHeld > 0 || steerRightHeld > 0) && Game.curves[cellX] < 0) {
+                        driftDir = 1;
                         driftEntering = true;
                         driftRecovering = false;
                         angle = 0;
                         // In driftBoostMode 2, starting a drift from action 2 escalates to boost
                         // stage 3, unless the action key was pressed this frame.
-                        if (Game.driftBoostMode == 2 && phase2 == 2 && !actionPressed && !dead && gear != 0) {
+                        if (Game.driftBoostMode == 2 && driveState == 2 && !actionPressed && !dead && gear != 0) {
                             setType(3);
                         }
                     }
                 } else {
-                    animFrame = -1;
+                    driftDir = -1;
                     driftEntering = true;
                     driftRecovering = false;
                     angle = 0;
-                    if (Game.driftBoostMode == 2 && phase2 == 2 && !actionPressed && !dead && gear != 0) {
+                    if (Game.driftBoostMode == 2 && driveState == 2 && !actionPressed && !dead && gear != 0) {
                         setType(3);
                     }
                 }
-                if (animFrame != 0) {
+                if (driftDir != 0) {
                     Game.playSound(12, false, false);
-                    if (Game.tutorialFlags[3] == 0 && cycle2 == -1) {
-                        cycle2 = 0;
+                    if (Game.tutorialFlags[3] == 0 && driftHintFrame == -1) {
+                        driftHintFrame = 0;
                     }
                     if (Game.driftTimer <= 0) {
                         Game.startLoop(0);
@@ -6721,19 +6721,19 @@ class Unit
                 Game.lastDriftScore = Game.driftScore;
                 Game.driftScore = 0;
             }
-        } else if (bumpedWall || speed2 < Settings.driftMinSpeed || dead || animFrame != 0 && Game.curves[cellX] == 0 || animFrame == -1 && Game.curves[cellX] < 0
-                || animFrame == 1 && Game.curves[cellX] > 0) {
-            animFrame = 0;
+        } else if (bumpedWall || speed < Settings.driftMinSpeed || dead || driftDir != 0 && Game.curves[cellX] == 0 || driftDir == -1 && Game.curves[cellX] < 0
+                || driftDir == 1 && Game.curves[cellX] > 0) {
+            driftDir = 0;
             driftEntering = false;
             driftRecovering = false;
             steer = 0;
             angle = steer;
-            bestScore = Tuning.driftResetValue;
-            cycle2 = -1;
+            driftResetTimer = Tuning.driftResetValue;
+            driftHintFrame = -1;
             steerHeldTime = 0L;
             bumpedWall = false;
         }
-        if (animFrame != 0) {
+        if (driftDir != 0) {
             // Adds a flat 8 per frame, whatever dt is. Thresholds are tested highest first, and
             // the banner is only replaced when it differs, so bannerTimer is not reset every
             // frame.
@@ -6764,27 +6764,27 @@ class Unit
             // the average period stays driftSoundInterval.
             if ((driftSoundTimer -= dt) < 0) {
                 driftSoundTimer += Settings.driftSoundInterval;
-                if (Game.player.phase2 != 6) {
+                if (Game.player.driveState != 6) {
                     Game.triggerEffect(Effects.drift);
                 }
             }
         }
-        if (rightHeld > 0) {
-            cameraLag = -1;
-            if (bonusDmg > 0) {
-                bonusDmg = 0;
+        if (steerLeftHeld > 0) {
+            steerInput = -1;
+            if (aggressiveTimer > 0) {
+                aggressiveTimer = 0;
             }
-        } else if (upHeld > 0) {
-            cameraLag = 1;
-            if (bonusDmg > 0) {
-                bonusDmg = 0;
+        } else if (steerRightHeld > 0) {
+            steerInput = 1;
+            if (aggressiveTimer > 0) {
+                aggressiveTimer = 0;
             }
         } else {
-            cameraLag = 0;
+            steerInput = 0;
         }
         // off the road, the ground beside it reduces steering by a percentage
         int gripLoss = 0;
-        if (attached != 0) {
+        if (offRoad != 0) {
             switch (Game.surfaceAt(edgeSide, cellX, 3)) {
                 case 0:
                     gripLoss = 5;
@@ -6803,14 +6803,14 @@ class Unit
         // example, steerRate 100 with gripLoss 5 gives 95, then 190 into mulFixed, then halved
         // again after it.
         int steerStep = Game.mulFixed(steerRate * (100 - gripLoss) / 100 << 1, dt) >> 1;
-        if (animFrame != 0) {
+        if (driftDir != 0) {
             steerStep <<= 1;
         }
-        int steerDelta = cameraLag * steerStep;
+        int steerDelta = steerInput * steerStep;
         // With no input (or when stopped) and no drift, steer moves half the remaining gap to
         // angle each frame, and cameraX moves by the same amount. For example, steer 40 with
         // angle 0 gives steer 20 and cameraX reduced by 20.
-        if (animFrame == 0 && (steerDelta == 0 || speed2 == 0)) {
+        if (driftDir == 0 && (steerDelta == 0 || speed == 0)) {
             int diff = angle - steer;
             steer += diff >> 1;
             Game.cameraX += diff >> 1;
@@ -6820,7 +6820,7 @@ class Unit
             if (steerDelta == 0 || driftEntering) {
                 smokeTimer = Tuning.smokeDuration;
             }
-            if (animFrame != 0) {
+            if (driftDir != 0) {
                 int turn;
                 // Entering phase: steer grows by a full driftSteerStep per frame until it passes
                 // min(-turn, maxSteer), then it is clamped and entering ends. After that, steer is
@@ -6850,14 +6850,14 @@ class Unit
                             // Player trim is a quarter step. Steering left lowers steer down to
                             // minDriftSteer, and steering right adds a second quarter step on top
                             // of the default one, capped at maxSteer.
-                            if (rightHeld == 1) {
+                            if (steerLeftHeld == 1) {
                                 steer -= Settings.driftSteerStep >> 2;
                                 if (steer < Settings.minDriftSteer) {
                                     steer = Settings.minDriftSteer;
                                 }
                                 angle = -1;
                             } else {
-                                if (upHeld == 1) {
+                                if (steerRightHeld == 1) {
                                     steer += Settings.driftSteerStep >> 2;
                                     angle = 1;
                                 }
@@ -6882,14 +6882,14 @@ class Unit
                         if (steer >= limit) {
                             if (!driftRecovering) {
                                 angle = -2;
-                                if (upHeld == 1) {
+                                if (steerRightHeld == 1) {
                                     steer += Settings.driftSteerStep >> 2;
                                     if (steer > -Settings.minDriftSteer) {
                                         steer = -Settings.minDriftSteer;
                                     }
                                     angle = 1;
                                 } else {
-                                    if (rightHeld == 1) {
+                                    if (steerLeftHeld == 1) {
                                         steer -= Settings.driftSteerStep >> 2;
                                         angle = -1;
                                     }
@@ -6917,48 +6917,48 @@ class Unit
                 int slowSpeed = Game.toSpeed(120);
                 int fastSpeed = Game.toSpeed(300);
                 int limit;
-                if (speed2 > fastSpeed) {
+                if (speed > fastSpeed) {
                     limit = Settings.steerLimitFast;
                 } else {
-                    limit = Settings.steerLimitSlow - Settings.steerLimitRange * (speed2 - slowSpeed) / (fastSpeed - slowSpeed);
+                    limit = Settings.steerLimitSlow - Settings.steerLimitRange * (speed - slowSpeed) / (fastSpeed - slowSpeed);
                 }
                 angle = angle < -limit ? -limit : angle > limit ? limit : angle;
                 steer = steer < -limit ? -limit : steer > limit ? limit : steer;
             }
         }
-        if (rangeA > 0) {
-            accel += Game.frameStep;
-            rangeA -= dt;
+        if (boostTimer > 0) {
+            boostElapsed += Game.frameStep;
+            boostTimer -= dt;
             Game.boostGauge -= Game.frameStep * boostDrain;
         }
         // The test is >= 0, so the timer goes negative once and then stops counting.
-        if (airborne && bonusDmg >= 0) {
-            bonusDmg -= dt;
-            if (bonusDmg <= 0) {
+        if (airborne && aggressiveTimer >= 0) {
+            aggressiveTimer -= dt;
+            if (aggressiveTimer <= 0) {
                 aggressive = false;
             }
         }
         // Action 1 holds the unit at the start. In these modes it is released once the unit is on
         // cell 0 or later with cycle 1.
-        if ((Game.mode == 1 || Game.mode == 4 || Game.mode == 3 || Game.mode == 8) && phase2 == 1 && cellX >= 0 && cycle == 1) {
-            phase2 = 2;
+        if ((Game.mode == 1 || Game.mode == 4 || Game.mode == 3 || Game.mode == 8) && driveState == 1 && cellX >= 0 && cycle == 1) {
+            driveState = 2;
             Game.startSignal = 1;
             Game.waiting = false;
         }
         // skipFrame swallows boost input handling for exactly one frame.
         if (!Game.skipFrame) {
-            if (!dead && phase2 != 1 && (Game.mode != 9 || Game.boostAllowed)) {
-                if (actionPressed && gear != 0 && phase2 != 0) {
+            if (!dead && driveState != 1 && (Game.mode != 9 || Game.boostAllowed)) {
+                if (actionPressed && gear != 0 && driveState != 0) {
                     // Thresholds are shifted left 12 bits to compare against boostGauge.
                     int level3 = Game.getUpgradeValue(3, 5) << 12;
                     int level4 = Game.getUpgradeValue(4, 5) << 12;
                     int level5 = Game.getUpgradeValue(5, 5) << 12;
                     int gauge = Game.boostGauge;
                     // While a boost is still running, the drain for its remaining time is charged
-                    // up front. For example, rangeA 2048 gives (2048*1000>>12) = 500 units times
+                    // up front. For example, boostTimer 2048 gives (2048*1000>>12) = 500 units times
                     // boostDrain. The gauge is only written back when a stage is actually entered.
-                    if (rangeA > 0) {
-                        gauge -= (rangeA * 1000 >> 12) * boostDrain;
+                    if (boostTimer > 0) {
+                        gauge -= (boostTimer * 1000 >> 12) * boostDrain;
                     }
                     // Each press climbs one stage. A full gauge goes straight to action 6. Level 3
                     // needs no boost running. Level 4 needs the current action to be 3, and level
@@ -6967,41 +6967,41 @@ class Unit
                         Game.boostGauge = gauge;
                         setType(6);
                         Game.onLevelEvent(0, 0);
-                    } else if (gauge >= level3 && rangeA <= 0) {
+                    } else if (gauge >= level3 && boostTimer <= 0) {
                         Game.boostGauge = gauge;
                         Game.boostCount++;
                         setType(3);
-                    } else if (gauge >= level4 && phase2 == 3) {
+                    } else if (gauge >= level4 && driveState == 3) {
                         Game.boostGauge = gauge;
                         Game.boostCount++;
                         setType(4);
-                    } else if (gauge >= level5 && phase2 == 4) {
+                    } else if (gauge >= level5 && driveState == 4) {
                         Game.boostGauge = gauge;
                         Game.boostCount++;
                         setType(5);
                         Game.onLevelEvent(1, 0);
                     }
-                } else if (rangeA <= 0) {
-                    if (phase2 == 6) {
+                } else if (boostTimer <= 0) {
+                    if (driveState == 6) {
                         Game.showBoostPoints(1000);
                         Game.stats[7][1] += 1000;
                         Game.score += 1000L;
                         Game.updateScore();
                     }
-                    phase2 = 2;
-                    bonusDmg = 0;
+                    driveState = 2;
+                    aggressiveTimer = 0;
                     aggressive = false;
                     // Once stopped, effect 11 plays only after moving again and after restartDelay
                     // has run out. In mode 9 without unlock 28, stopped stays set while the effect
                     // is muted.
-                    if (speed2 == 0) {
+                    if (speed == 0) {
                         Game.stopped = true;
                         Game.restartDelay = 500;
                     }
                     if (Game.restartDelay > 0) {
                         Game.restartDelay -= Game.frameStep;
                     }
-                    if (Game.stopped && speed2 > 0) {
+                    if (Game.stopped && speed > 0) {
                         if (!Game.isUnlocked(28) && Game.restartDelay <= 0) {
                             if (Game.mode == 9) {
                                 if (!Game.effectMuted) {
@@ -7024,88 +7024,88 @@ class Unit
         }
         // Braking in a drift ends the drift and starts brakeCooldown, which blocks the brake on
         // the following frames. Braking also cancels any running boost.
-        if (leftHeld > 0) {
-            if (animFrame != 0) {
+        if (brakeHeld > 0) {
+            if (driftDir != 0) {
                 brakeCooldown = Tuning.brakeCooldownTime;
-                animFrame = 0;
-                if (phase2 > 2) {
-                    phase2 = 2;
-                    rangeA = 0;
-                    bonusDmg = 0;
+                driftDir = 0;
+                if (driveState > 2) {
+                    driveState = 2;
+                    boostTimer = 0;
+                    aggressiveTimer = 0;
                     aggressive = false;
                 }
                 if (brakePressed) {
                     Game.playSound(22, false, false);
                 }
             } else {
-                if (phase2 > 2) {
-                    rangeA = 0;
-                    bonusDmg = 0;
+                if (driveState > 2) {
+                    boostTimer = 0;
+                    aggressiveTimer = 0;
                     aggressive = false;
                 }
-                if (phase2 != 0) {
+                if (driveState != 0) {
                     if (brakePressed) {
                         Game.playSound(22, false, false);
                     }
                     smokeTimer = Tuning.smokeDuration;
-                    phase2 = 0;
+                    driveState = 0;
                 }
             }
         }
         int prevGear = gear;
-        if (speed2 == 0) {
+        if (speed == 0) {
             gear = 1;
         } else {
             if (gear <= 0) {
                 gear = 1;
             }
-            while (gear < gearSpeeds.length - 1 && speed2 >= gearSpeeds[gear]) {
+            while (gear < gearSpeeds.length - 1 && speed >= gearSpeeds[gear]) {
                 gear++;
             }
-            while (gear > 1 && speed2 < gearSpeeds[gear - 1]) {
+            while (gear > 1 && speed < gearSpeeds[gear - 1]) {
                 gear--;
             }
         }
-        // Boost stages 3 to 7 raise the ceiling by accelA, baseY, brakeForce, attackTimer or
-        // boostTop7 minus the top gear's speed. For example, a top gear of 300 with accelA 360
+        // Boost stages 3 to 7 raise the ceiling by boostTop3, boostTop4, boostTop5, boostTop6 or
+        // boostTop7 minus the top gear's speed. For example, a top gear of 300 with boostTop3 360
         // adds 60. Actions 0 and 1 aim for 0.
         if (wasControllable == 0 && !dead) {
-            targetAltitude = speed2;
-        } else if (phase2 >= 2) {
-            targetAltitude = limitSpeed();
-            if (phase2 == 3) {
-                targetAltitude = targetAltitude + accelA - gearSpeeds[gearSpeeds.length - 1];
-            } else if (phase2 == 4) {
-                targetAltitude = targetAltitude + baseY - gearSpeeds[gearSpeeds.length - 1];
-            } else if (phase2 == 5) {
-                targetAltitude = targetAltitude + brakeForce - gearSpeeds[gearSpeeds.length - 1];
-            } else if (phase2 == 6) {
-                targetAltitude = targetAltitude + attackTimer - gearSpeeds[gearSpeeds.length - 1];
-            } else if (phase2 == 7) {
-                targetAltitude = targetAltitude + boostTop7 - gearSpeeds[gearSpeeds.length - 1];
+            goalSpeed = speed;
+        } else if (driveState >= 2) {
+            goalSpeed = limitSpeed();
+            if (driveState == 3) {
+                goalSpeed = goalSpeed + boostTop3 - gearSpeeds[gearSpeeds.length - 1];
+            } else if (driveState == 4) {
+                goalSpeed = goalSpeed + boostTop4 - gearSpeeds[gearSpeeds.length - 1];
+            } else if (driveState == 5) {
+                goalSpeed = goalSpeed + boostTop5 - gearSpeeds[gearSpeeds.length - 1];
+            } else if (driveState == 6) {
+                goalSpeed = goalSpeed + boostTop6 - gearSpeeds[gearSpeeds.length - 1];
+            } else if (driveState == 7) {
+                goalSpeed = goalSpeed + boostTop7 - gearSpeeds[gearSpeeds.length - 1];
             }
         } else {
-            targetAltitude = 0;
+            goalSpeed = 0;
         }
-        // attached 1 costs half the penalty percent. With a penalty of 20, attached 1 gives 90%
-        // and attached 2 gives 80%. Actions 0, 5 and 6 and a unit in the air are exempt.
-        if (attached != 0 && phase2 != 0 && phase2 != 5 && phase2 != 6 && wasControllable != 0) {
+        // offRoad 1 costs half the penalty percent. With a penalty of 20, offRoad 1 gives 90%
+        // and offRoad 2 gives 80%. Actions 0, 5 and 6 and a unit in the air are exempt.
+        if (offRoad != 0 && driveState != 0 && driveState != 5 && driveState != 6 && wasControllable != 0) {
             int penalty = Game.surfaceAt(edgeSide, cellX, 2);
-            if (attached == 1) {
-                targetAltitude = targetAltitude * (100 - penalty / 2) / 100;
+            if (offRoad == 1) {
+                goalSpeed = goalSpeed * (100 - penalty / 2) / 100;
             } else {
-                targetAltitude = targetAltitude * (100 - penalty) / 100;
+                goalSpeed = goalSpeed * (100 - penalty) / 100;
             }
             updateSparks(dt);
         }
-        if (phase2 > 0 && speed2 == 0) {
+        if (driveState > 0 && speed == 0) {
             smokeTimer = Tuning.smokeDuration;
         }
         if (smokeTimer > 0) {
-            if (animFrame == 0) {
+            if (driftDir == 0) {
                 smokeTimer -= dt;
             }
-            if (phase2 < 2 && speed2 < Game.toSpeed(50)) {
+            if (driveState < 2 && speed < Game.toSpeed(50)) {
                 smokeTimer = 0;
             }
         }
@@ -7146,10 +7146,10 @@ class Unit
                 }
             }
         }
-        // Runs after targetAltitude and steering are settled. The cycle and cell checks below
+        // Runs after goalSpeed and steering are settled. The cycle and cell checks below
         // compare against values as they stand after this call.
         updatePosition(dt);
-        if (captureTicks != cycle) {
+        if (lastCycle != cycle) {
             Game.dirtyFlags |= 1;
             if (Game.trackId == 2) {
                 // cells 246..266 are hidden while cycle 1 or 4 and restored on cycle 3
@@ -7171,28 +7171,28 @@ class Unit
                 }
             }
         }
-        int controllable = airTime == 0 ? 1 : 0;
-        if (speed2 > 0 && controllable != 0) {
+        int controllable = altitude == 0 ? 1 : 0;
+        if (speed > 0 && controllable != 0) {
             int particle;
-            if (attached == 2) {
+            if (offRoad == 2) {
                 particle = 4;
                 claimTarget(particle, Tuning.damageSmokeTime, 10);
-            } else if (attached == 1) {
+            } else if (offRoad == 1) {
                 particle = edgeSide == 1 ? 2 : 3;
                 claimTarget(particle, Tuning.damageSmokeTime, 10);
             }
         }
-        // Advances only on every eighth tick and only while attached differs from idleTicks.
-        if (attached == 2 && idleTicks != attached && (Game.animTick & 7) == 0) {
+        // Advances only on every eighth tick and only while offRoad differs from lastOffRoad.
+        if (offRoad == 2 && lastOffRoad != offRoad && (Game.animTick & 7) == 0) {
             if (damageBlink <= 0) {
                 damageBlink = Game.blinkTime;
             } else {
                 damageBlink -= Game.frameStep;
             }
         }
-        // Flag 0x20 is raised only when toWhole gives a different value for speed2 and for speed2
-        // minus delta.
-        if (Game.toWhole(speed2 << 1) != Game.toWhole(speed2 - delta << 1)) {
+        // Flag 0x20 is raised only when toWhole gives a different value for speed and for speed
+        // minus speedStep.
+        if (Game.toWhole(speed << 1) != Game.toWhole(speed - speedStep << 1)) {
             Game.dirtyFlags |= 0x20;
         }
         if (posY >= Game.roadHalfWidth + Game.roadMargin) {
@@ -7207,7 +7207,7 @@ class Unit
         // Turn states 1 and 3 ease the lead toward three times the negative curve. States 2 and 4
         // return it to 0 at double rate, and otherwise it relaxes at single rate.
         int leadLimit = -Game.curves[Game.player.cellX] * 3;
-        if (animFrame == 0) {
+        if (driftDir == 0) {
             if (Game.turnState == 1) {
                 if ((Game.cameraLead -= Settings.cameraStep) <= leadLimit) {
                     Game.cameraLead = leadLimit;
@@ -7238,11 +7238,11 @@ class Unit
             }
             // While drifting, the camera only swings when the steer offset equals cameraLead
             // exactly.
-            if (rightHeld == 1 && offset == Settings.cameraLead) {
+            if (steerLeftHeld == 1 && offset == Settings.cameraLead) {
                 if ((Game.cameraLead -= Settings.driftCameraStep) < -Settings.driftCameraLimit) {
                     Game.cameraLead = -Settings.driftCameraLimit;
                 }
-            } else if (upHeld == 1 && offset == Settings.cameraLead) {
+            } else if (steerRightHeld == 1 && offset == Settings.cameraLead) {
                 if ((Game.cameraLead += Settings.driftCameraStep) > Settings.driftCameraLimit) {
                     Game.cameraLead = Settings.driftCameraLimit;
                 }
@@ -7257,46 +7257,46 @@ class Unit
         Game.viewX = Game.cameraX + Game.cameraLead;
         // lean frame follows the steering offset, one step per frame
         int lean = steer - Game.cameraX;
-        lastLaneOffset = laneOffset;
-        laneOffset = 0;
+        lastLeanFrame = leanFrame;
+        leanFrame = 0;
         if (lean <= -Settings.leanThreshold4) {
-            laneOffset = -4;
+            leanFrame = -4;
         } else if (lean <= -Settings.leanThreshold3) {
-            laneOffset = -3;
+            leanFrame = -3;
         } else if (lean <= -Settings.leanThreshold2) {
-            laneOffset = -2;
+            leanFrame = -2;
         } else if (lean <= -Settings.leanThreshold1) {
-            laneOffset = -1;
+            leanFrame = -1;
         } else if (lean >= Settings.leanThreshold4) {
-            laneOffset = 4;
+            leanFrame = 4;
         } else if (lean >= Settings.leanThreshold3) {
-            laneOffset = 3;
+            leanFrame = 3;
         } else if (lean >= Settings.leanThreshold2) {
-            laneOffset = 2;
+            leanFrame = 2;
         } else if (lean >= Settings.leanThreshold1) {
-            laneOffset = 1;
+            leanFrame = 1;
         }
         // The lean changes by at most one step per frame. For example, last 0 with computed 3
         // gives 1.
-        if (laneOffset < lastLaneOffset) {
-            laneOffset = lastLaneOffset - 1;
-        } else if (laneOffset > lastLaneOffset) {
-            laneOffset = lastLaneOffset + 1;
+        if (leanFrame < lastLeanFrame) {
+            leanFrame = lastLeanFrame - 1;
+        } else if (leanFrame > lastLeanFrame) {
+            leanFrame = lastLeanFrame + 1;
         }
-        if (airborne && bonusDmg > 0) {
-            laneOffset = 0;
+        if (airborne && aggressiveTimer > 0) {
+            leanFrame = 0;
         }
         int maxLean = 3;
-        if (animFrame == -1 || animFrame == 1) {
+        if (driftDir == -1 || driftDir == 1) {
             maxLean = 4;
         }
-        if (laneOffset > maxLean) {
-            laneOffset = maxLean;
+        if (leanFrame > maxLean) {
+            leanFrame = maxLean;
         }
-        if (laneOffset < -maxLean) {
-            laneOffset = -maxLean;
+        if (leanFrame < -maxLean) {
+            leanFrame = -maxLean;
         }
-        if (airborne2) {
+        if (landed) {
             int strength;
             // strength is peakAir/300 as a 12-bit fraction, capped at scaleFactor. For example,
             // peakAir 150 gives 2048, and the last shake argument becomes 3.
@@ -7307,20 +7307,20 @@ class Unit
             Game.playSound(20, false, false);
             if (!dead) {
                 Game.playSound(3);
-                holdTicks = Tuning.inputLockTime;
+                inputLock = Tuning.inputLockTime;
             }
         }
         if (controllable != 0) {
             int grade = 2;
-            if (attached != 0) {
+            if (offRoad != 0) {
                 grade = Game.surfaceAt(edgeSide, cellX, 3);
             }
             // A unit on the road, or surface grade 2, smokes only in the burst window or when
             // upright and well below its speed. Grades 0 and 1 smoke whenever moving.
             if (grade == 2) {
-                updateParticles(dt, Tuning.smokeLife, 1, speed2 > 0 && (smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst || laneOffset == 0 && targetAltitude < speed2 >> 1));
+                updateParticles(dt, Tuning.smokeLife, 1, speed > 0 && (smokeTimer > Tuning.smokeDuration - Tuning.smokeBurst || leanFrame == 0 && goalSpeed < speed >> 1));
             } else {
-                updateParticles(dt, Tuning.smokeLife, 1, speed2 > 0);
+                updateParticles(dt, Tuning.smokeLife, 1, speed > 0);
             }
         } else {
             resetParticles();
@@ -7328,16 +7328,16 @@ class Unit
         if (!dead) {
             checkBounds();
         }
-        // By this point laneOffset has been clamped to -4..4, so the index runs from 1 to 9 and
+        // By this point leanFrame has been clamped to -4..4, so the index runs from 1 to 9 and
         // bounds needs at least 10 entries. The wobble and shake below run after this read,
-        // so they change only the laneOffset left for rendering and for the next frame's one-step
+        // so they change only the leanFrame left for rendering and for the next frame's one-step
         // limit, not this frame's edge test.
-        int leanOffset = bounds[5 - laneOffset];
+        int leanOffset = bounds[5 - leanFrame];
         int edge = posY + leanOffset;
         boolean wallLeft = Game.wallOnLeft(Game.trackId);
         // The edge test is on the wall side only. The timer adds its interval back, like the other
         // sound timers.
-        if (phase2 != 1 && (edge < 0 && wallLeft || edge > 0 && !wallLeft) && (offroadTimer -= dt) < 0) {
+        if (driveState != 1 && (edge < 0 && wallLeft || edge > 0 && !wallLeft) && (offroadTimer -= dt) < 0) {
             offroadTimer += Settings.offroadSoundInterval;
             Game.playSound(2);
         }
@@ -7346,7 +7346,7 @@ class Unit
             // The flash has three frames stacked vertically in the image. A flashFrame of 3 or
             // more means idle, and it restarts only on a new cell, after its delay, above a
             // quarter of baseRate.
-            if (cellX != cellY && flashFrame >= 3 && flashDelay < 0 && speed2 > baseRate / 4) {
+            if (cellX != lastCellX && flashFrame >= 3 && flashDelay < 0 && speed > baseRate / 4) {
                 flashFrame = 0;
                 flashDelay = Game.markedSegments[cellX] ? Tuning.markedFlashDelay : Tuning.plainFlashDelay;
             }
@@ -7359,22 +7359,22 @@ class Unit
             flashClipY = point[1] + Game.flashImage.getHeight() * flashFrame / 3;
             flashFrame++;
         }
-        if (speed2 > 0 && airTime != 0) {
+        if (speed > 0 && altitude != 0) {
             updateSparks(dt);
         }
         // The phase runs 0..15. Phases 0..8 give -4..4 and 9..15 give 3..-3. At ±4, wobbleHold
         // holds the phase for about 10 frames before it advances.
-        if (hoverHeight > 0 && laneOffset >= -4 && laneOffset <= 4) {
+        if (stunTimer > 0 && leanFrame >= -4 && leanFrame <= 4) {
             // swing the lean frame back and forth between -4 and 4
             if (wobblePhase >= 16) {
                 wobblePhase = 0;
             }
             if (wobblePhase <= 8) {
-                laneOffset = wobblePhase - 4;
+                leanFrame = wobblePhase - 4;
             } else {
-                laneOffset = 16 - wobblePhase - 4;
+                leanFrame = 16 - wobblePhase - 4;
             }
-            if (laneOffset == 4 || laneOffset == -4) {
+            if (leanFrame == 4 || leanFrame == -4) {
                 wobbleHold++;
             }
             if (wobbleHold >= 10) {
@@ -7383,21 +7383,21 @@ class Unit
             if (wobbleHold == 0) {
                 wobblePhase++;
             }
-            minRange = Game.randomRange(0, 5);
+            jitterX = Game.randomRange(0, 5);
         }
         // The phase runs 0..11. Phases 0..6 give -3..3 and 7..11 give 2..-2, holding at ±3 the
         // same way.
-        if (animState > 0 && laneOffset >= -3 && laneOffset <= 3) {
+        if (shakeTimer > 0 && leanFrame >= -3 && leanFrame <= 3) {
             // swing the lean frame back and forth between -3 and 3
             if (shakePhase >= 12) {
                 shakePhase = 0;
             }
             if (shakePhase <= 6) {
-                laneOffset = shakePhase - 3;
+                leanFrame = shakePhase - 3;
             } else {
-                laneOffset = 12 - shakePhase - 3;
+                leanFrame = 12 - shakePhase - 3;
             }
-            if (laneOffset == 3 || laneOffset == -3) {
+            if (leanFrame == 3 || leanFrame == -3) {
                 shakeHold++;
             }
             if (shakeHold >= 10) {
@@ -7406,46 +7406,46 @@ class Unit
             if (shakeHold == 0) {
                 shakePhase++;
             }
-            minRange = Game.randomRange(0, 5);
+            jitterX = Game.randomRange(0, 5);
         }
     }
 
 
     final void tickTimer(int dt)
     {
-        // comboCount is static, so all racers share this countdown. The first racer that takes it
+        // jitterTimer is static, so all racers share this countdown. The first racer that takes it
         // to zero refills it.
-        if((comboCount-=dt)<=0)
+        if((jitterTimer-=dt)<=0)
         {
             // baseRate must be nonzero.
-            int speedPercent = speed2*100/baseRate;
+            int speedPercent = speed*100/baseRate;
             
             if(Game.gameState==28)
             {
-                comboCount+=327;
-                maxDamage=Game.randomRange(0,2);
-                minRange=Game.randomRange(0,2);
+                jitterTimer+=327;
+                jitterY=Game.randomRange(0,2);
+                jitterX=Game.randomRange(0,2);
             }
-            else if(attached!=0 && phase2!=0 && airTime==0 && speed2>0)
+            else if(offRoad!=0 && driveState!=0 && altitude==0 && speed>0)
             {
-                comboCount+=327;
-                maxDamage=Game.randomRange(0,2);
-                minRange=Game.randomRange(0,2);
+                jitterTimer+=327;
+                jitterY=Game.randomRange(0,2);
+                jitterX=Game.randomRange(0,2);
             }
-            else if(speedPercent<=10 && phase2 < 3)
+            else if(speedPercent<=10 && driveState < 3)
             {
-                maxDamage = 0;
-                minRange = 0;
+                jitterY = 0;
+                jitterX = 0;
             }
             else
             {
                 // Up to 40% gives level 0, up to 70% gives level 1, and above that gives level 2.
-                // For example, speed2 50 with baseRate 100 gives level 1.
+                // For example, speed 50 with baseRate 100 gives level 1.
                 int level = speedPercent<=40 ? 0 : speedPercent<=70 ? 1 : 2;
-                if(phase2>=3)
+                if(driveState>=3)
                     level=2;
-                comboCount+=Game.timerSteps[level];
-                maxDamage=Game.randomRange(-1,2);
+                jitterTimer+=Game.timerSteps[level];
+                jitterY=Game.randomRange(-1,2);
             }
         }
     }
@@ -7453,16 +7453,16 @@ class Unit
     private void updatePosition(int dt)
     {
         // These fields keep the values from before this update.
-        floorY = posY;
-        launchA = heading;
-        cellY = cellX;
-        captureTicks = cycle;
+        lastPosY = posY;
+        lastHeading = heading;
+        lastCellX = cellX;
+        lastCycle = cycle;
 
         int decel;
         int rate;
         {
             int edgePenalty;
-            if(attached!=0) switch(Game.surfaceAt(edgeSide,cellX,3))
+            if(offRoad!=0) switch(Game.surfaceAt(edgeSide,cellX,3))
             {
                 case 0 ->
                     edgePenalty=20;
@@ -7476,14 +7476,14 @@ class Unit
             // For example, a slope value of 64 gives 64*360>>11 = 11, and the block's last line
             // then scales decel by 144/100. A negative slope lowers decel.
             int slopeAngle = Game.slopes[cellX]*360>>11;
-            // Off the edge (attached nonzero), surface 0 cuts decel by 20% and surface 1 by 30%.
-            // For example, accel2 1000 on surface 1 gives 700.
-            decel = accel2*(100-edgePenalty)/100;
+            // Off the edge (offRoad nonzero), surface 0 cuts decel by 20% and surface 1 by 30%.
+            // For example, decelRate 1000 on surface 1 gives 700.
+            decel = decelRate*(100-edgePenalty)/100;
             decel = decel*(100+(slopeAngle<<2))/100;
         }
         {
             int edgePenalty;
-            if(attached!=0) switch(Game.surfaceAt(edgeSide,cellX,3))
+            if(offRoad!=0) switch(Game.surfaceAt(edgeSide,cellX,3))
             {
                 case 0 ->
                     edgePenalty=10;
@@ -7495,15 +7495,15 @@ class Unit
             else
                 edgePenalty=0;
             int bonus = 0;
-            if(phase2==3)
+            if(driveState==3)
                 bonus=Game.getUpgradeValue(3,9);
-            else if(phase2==4)
+            else if(driveState==4)
                 bonus=Game.getUpgradeValue(4,9);
-            else if(phase2==5)
+            else if(driveState==5)
                 bonus=Game.getUpgradeValue(5,9);
-            else if(phase2==6)
+            else if(driveState==6)
                 bonus=Game.getUpgradeValue(6,9);
-            else if(phase2==7)
+            else if(driveState==7)
                 bonus=Game.fromFixed(Game.bonusScale*Game.getUpgradeValue(7,9));
             int prevRate;
             if(gear<=1)
@@ -7511,102 +7511,102 @@ class Unit
             else
                 prevRate=gearSpeeds[gear-1];
             int rateSpan = gearSpeeds[gear]-prevRate;
-            // For example, gearSpeeds 300 then 500, lapDistances 4 and a penalty of 10 give
+            // For example, gearSpeeds 300 then 500, gearTimes 4 and a penalty of 10 give
             // 200*90/400 = 45. Gears 0 and 1 both count from zero.
-            rate = rateSpan*(100-edgePenalty+bonus)/(lapDistances[gear]*100);
+            rate = rateSpan*(100-edgePenalty+bonus)/(gearTimes[gear]*100);
         }
-        // kind 1 gains a larger rate from phase2 3 on
-        if(kind==1 && phase2>=3)
+        // kind 1 gains a larger rate from driveState 3 on
+        if(kind==1 && driveState>=3)
         {
             if(Game.mode==2)
             {
-                // Outside mode 2 the rate is multiplied by units.length-blinkPhase. For
-                // example, 6 units with blinkPhase 0 give 6 times the rate, and the last
-                // blinkPhase gives no gain.
+                // Outside mode 2 the rate is multiplied by units.length-racePos. For
+                // example, 6 units with racePos 0 give 6 times the rate, and the last
+                // racePos gives no gain.
                 rate+=rate>>2;
             }
             else
-                rate+=rate*(Game.units.length-blinkPhase-1);
+                rate+=rate*(Game.units.length-racePos-1);
         }
         if(kind==1||kind==3)
         {
             if(dead)
             {
-                // A dead kind 1 or 3 racer is stopped while dirTimer is still below crashStopTime.
-                if(dirTimer<Tuning.crashStopTime)
+                // A dead kind 1 or 3 racer is stopped while crashTimer is still below crashStopTime.
+                if(crashTimer<Tuning.crashStopTime)
                 {
-                    targetAltitude = 0;
-                    speed2 = 0;
+                    goalSpeed = 0;
+                    speed = 0;
                 }
             }
-            decel = decel*dragX/100;
+            decel = decel*decelPercent/100;
         }
         if(Game.curves[cellX]!=0)
         {
-            if((kind==0&&animFrame==0 && ((Game.curves[cellX]>0&&cameraLag<0) || (Game.curves[cellX]<0&&cameraLag>0))) || kind==1||kind==2||kind==3||kind==7||kind==8)
+            if((kind==0&&driftDir==0 && ((Game.curves[cellX]>0&&steerInput<0) || (Game.curves[cellX]<0&&steerInput>0))) || kind==1||kind==2||kind==3||kind==7||kind==8)
             {
-                if(speed2>=Settings.minSpeed)
+                if(speed>=Settings.minSpeed)
                 {
-                    // The target drops by speed2/800. For example, 8000 gives 7990, and the result
+                    // The target drops by speed/800. For example, 8000 gives 7990, and the result
                     // never goes below minSpeed.
-                    targetAltitude = speed2-(speed2/100>>3);
-                    if(targetAltitude<Settings.minSpeed)
-                        targetAltitude=Settings.minSpeed;
+                    goalSpeed = speed-(speed/100>>3);
+                    if(goalSpeed<Settings.minSpeed)
+                        goalSpeed=Settings.minSpeed;
                 }
             }
         }
-        // While coasting, deceleration is halved when animFrame is 0, and phase2 1 has no
+        // While coasting, deceleration is halved when driftDir is 0, and driveState 1 has no
         // deceleration. Speed never goes below 0, and kinds other than 0 stay at or below
         // baseRate.
-        if(targetAltitude==0 || (phase2==0&&kind!=1))
+        if(goalSpeed==0 || (driveState==0&&kind!=1))
         {
-            if(animFrame!=0)
-                delta = -Game.fromFixed(decel*dt);
+            if(driftDir!=0)
+                speedStep = -Game.fromFixed(decel*dt);
             else
-                delta = -(Game.fromFixed(decel*dt)>>1);
-            if(phase2==1)
-                delta=0;
-            speed2 += delta;
+                speedStep = -(Game.fromFixed(decel*dt)>>1);
+            if(driveState==1)
+                speedStep=0;
+            speed += speedStep;
             if(kind!=0)
-                if(speed2>baseRate)
-                    speed2=baseRate;
-            if(speed2<0)
-                speed2=0;
+                if(speed>baseRate)
+                    speed=baseRate;
+            if(speed<0)
+                speed=0;
         }
-        else if(targetAltitude<speed2)
+        else if(goalSpeed<speed)
         {
-            // Kind 1 brakes 8 times as hard. Steering against a curve with animFrame 0 brakes 1.75
+            // Kind 1 brakes 8 times as hard. Steering against a curve with driftDir 0 brakes 1.75
             // times as hard, and other cases brake at 0.75 times.
-            delta = dt*rate;
+            speedStep = dt*rate;
             if(kind==1)
-                speed2 -= delta<<3;
+                speed -= speedStep<<3;
             else if(Game.curves[cellX]!=0)
             {
-                if(animFrame==0)
+                if(driftDir==0)
                 {
-                    if((kind==0&&Game.curves[cellX]>0&&cameraLag<0)||(Game.curves[cellX]<0&&cameraLag>0))
-                        speed2 -= delta+(delta>>1)+(delta>>2);
+                    if((kind==0&&Game.curves[cellX]>0&&steerInput<0)||(Game.curves[cellX]<0&&steerInput>0))
+                        speed -= speedStep+(speedStep>>1)+(speedStep>>2);
                     else
-                        speed2 -= delta;
+                        speed -= speedStep;
                 }
                 else
-                    speed2 -= (delta>>1)+(delta>>2);
+                    speed -= (speedStep>>1)+(speedStep>>2);
             }
             else
-                speed2 -= (delta>>1)+(delta>>2);
-            if(speed2<targetAltitude)
-                speed2=targetAltitude;
+                speed -= (speedStep>>1)+(speedStep>>2);
+            if(speed<goalSpeed)
+                speed=goalSpeed;
         }
         else
         {
-            if(bestScore>0)
-                bestScore-=dt;
-            speed2 += dt*rate;
-            if(speed2>targetAltitude)
-                speed2=targetAltitude;
+            if(driftResetTimer>0)
+                driftResetTimer-=dt;
+            speed += dt*rate;
+            if(speed>goalSpeed)
+                speed=goalSpeed;
         }
         // speed above 250 counts only a third
-        int travelSpeed = speed2>Game.toSpeed(250) ? Game.toSpeed(250)+(speed2-Game.toSpeed(250))/3 : speed2;
+        int travelSpeed = speed>Game.toSpeed(250) ? Game.toSpeed(250)+(speed-Game.toSpeed(250))/3 : speed;
         int slopeBefore;
         if(kind == 0)
         {
@@ -7614,36 +7614,36 @@ class Unit
             // 10*scaleFactor/1024 is integer division, so scaleFactor must be at least 103 or it
             // becomes zero and the division throws. For example, scaleFactor 102 gives 1020/1024
             // = 0.
-            fallSpeed = Game.mulFixed(travelSpeed, dt) / (10 * Game.scaleFactor / 1024);
-            int lateralStep = Game.mulFixed(Game.cosine(Game.quarterAngle-rawAngle), fallSpeed);
-            if(animFrame!=0)
+            trackStep = Game.mulFixed(travelSpeed, dt) / (10 * Game.scaleFactor / 1024);
+            int lateralStep = Game.mulFixed(Game.cosine(Game.quarterAngle-rawAngle), trackStep);
+            if(driftDir!=0)
                 if(angle!=0)
                 {
-                    // While animFrame is set, steering replaces the lateral step with a fixed rate
+                    // While driftDir is set, steering replaces the lateral step with a fixed rate
                     // of 15, or 5 when angle is ±2.
                     int driftStep = Game.mulFixed(Game.toSpeed(15),dt)/(10*Game.scaleFactor/1024);
                     if(angle==2 || angle==-2)
                         driftStep = Game.mulFixed(Game.toSpeed(5),dt)/(10*Game.scaleFactor/1024);
                     lateralStep = angle>0? driftStep : -driftStep;
                 }
-            if(holdTicks<=0 && !(this==Game.player&&dead))
+            if(inputLock<=0 && !(this==Game.player&&dead))
                 posY += lateralStep;
             // Negative angles are shifted by degrees before cosine, so its argument is never
             // negative.
-            int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
-            if(animFrame!=0)
-                forwardStep=fallSpeed;
-            fallSpeed = forwardStep;
+            int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*trackStep);
+            if(driftDir!=0)
+                forwardStep=trackStep;
+            trackStep = forwardStep;
             slopeBefore = Game.slopes[cellX];
-            advance(fallSpeed);
+            advance(trackStep);
             bobPhase = Game.slopes[cellX];
         }
         else
         {
             int rawAngle = angle;
-            fallSpeed = Game.mulFixed(travelSpeed, dt)/(10*Game.scaleFactor/1024);
-            int lateralStep = Game.mulFixed(Game.cosine(Game.quarterAngle-rawAngle), fallSpeed);
-            int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+            trackStep = Game.mulFixed(travelSpeed, dt)/(10*Game.scaleFactor/1024);
+            int lateralStep = Game.mulFixed(Game.cosine(Game.quarterAngle-rawAngle), trackStep);
+            int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*trackStep);
             if(kind!=3||kind != 7||kind != 8)
                 posY += lateralStep;
             slopeBefore = Game.slopes[cellX];
@@ -7654,133 +7654,133 @@ class Unit
         // toSpeed(70) starts a fall. Faster racers take a half-speed jump instead.
         if(Game.trackId==2 && cellX>=249 && cellX<=255 && Game.player.cycle==3)
         {
-            int savedSpeed = speed2;
-            if(speed2<Game.toSpeed(70))
+            int savedSpeed = speed;
+            if(speed<Game.toSpeed(70))
             {
                 Game.beginFall();
-                applyEffect(null,16,speed2);
+                applyEffect(null,16,speed);
             }
             else
             {
-                if(speed2<Game.toSpeed(200))
-                    speed2=Game.toSpeed(200);
+                if(speed<Game.toSpeed(200))
+                    speed=Game.toSpeed(200);
                 int rawAngle = angle;
-                fallSpeed = Game.mulFixed(travelSpeed>>1, dt) / (10 * Game.scaleFactor / 1024);
-                int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+                trackStep = Game.mulFixed(travelSpeed>>1, dt) / (10 * Game.scaleFactor / 1024);
+                int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*trackStep);
                 slopeBefore = Game.slopes[cellX];
                 advance(forwardStep);
                 bobPhase = -(Game.slopes[cellX]+(Game.slopes[cellX]>>1));
                 if(kind==0)
                     Game.markJump();
             }
-            speed2=savedSpeed;
+            speed=savedSpeed;
         }
-        // forced jump over the segments starting at boostLane
-        if(boosting && cellX>=boostLane && cellX<=boostLane+2)
+        // forced jump over the segments starting at jumpRow
+        if(forcedJump && cellX>=jumpRow && cellX<=jumpRow+2)
         {
-            // speed2 is saved and restored, so the raised value does not outlast this block.
-            int savedSpeed = speed2;
-            if(speed2<Game.toSpeed(200))
-                speed2=Game.toSpeed(200);
+            // speed is saved and restored, so the raised value does not outlast this block.
+            int savedSpeed = speed;
+            if(speed<Game.toSpeed(200))
+                speed=Game.toSpeed(200);
             int rawAngle = angle;
-            fallSpeed = Game.mulFixed(travelSpeed>>1, dt) / (10 * Game.scaleFactor / 1024);
-            int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*fallSpeed);
+            trackStep = Game.mulFixed(travelSpeed>>1, dt) / (10 * Game.scaleFactor / 1024);
+            int forwardStep = Game.fromFixed(Game.cosine(rawAngle<0 ? rawAngle+Game.degrees : rawAngle)*trackStep);
             slopeBefore = Game.slopes[cellX];
             advance(forwardStep);
             // A negative bobPhase widens slopeBefore-bobPhase, which feeds the takeoff test below.
             bobPhase = -(70+cellX%100);
             if(kind==0)
                 Game.markJump();
-            speed2=savedSpeed;
+            speed=savedSpeed;
         }
-        airborne2 = false;
-        if(airTime==0)
+        landed = false;
+        if(altitude==0)
         {
             // Takeoff needs the slope to drop by more than 4*degrees/360 across this step while
             // moving forward. For example, degrees 2048 gives a threshold of 22.
-            if(slopeBefore-bobPhase>(4*Game.degrees/360) && fallSpeed>0)
+            if(slopeBefore-bobPhase>(4*Game.degrees/360) && trackStep>0)
             {
-                altitudeOffset = Game.cosine(Game.quarterAngle-slopeBefore)*fallSpeed/dt;
-                airTime = Game.fromFixed(Game.fromFixed(altitudeOffset)*dt);
-                airTime-=Game.fromFixed(Game.cosine(Game.quarterAngle-bobPhase)*heading);
-                peakAir = airTime;
+                verticalSpeed = Game.cosine(Game.quarterAngle-slopeBefore)*trackStep/dt;
+                altitude = Game.fromFixed(Game.fromFixed(verticalSpeed)*dt);
+                altitude-=Game.fromFixed(Game.cosine(Game.quarterAngle-bobPhase)*heading);
+                peakAir = altitude;
                 if(kind==0 && airborne)
                 {
                     aggressive=true;
-                    bonusDmg=Rules.jumpBonus;
+                    aggressiveTimer=Rules.jumpBonus;
                 }
-                if(airTime!=0)
+                if(altitude!=0)
                     if(kind==0)
                         Game.playSound(6,0);
             }
         }
         else
         {
-            airTime += Game.fromFixed(Game.fromFixed(altitudeOffset)*dt);
-            airTime-=Game.fromFixed(Game.cosine(Game.quarterAngle-bobPhase)*fallSpeed);
-            if(airTime>peakAir)
-                peakAir=airTime;
+            altitude += Game.fromFixed(Game.fromFixed(verticalSpeed)*dt);
+            altitude-=Game.fromFixed(Game.cosine(Game.quarterAngle-bobPhase)*trackStep);
+            if(altitude>peakAir)
+                peakAir=altitude;
             // Gravity removes 2200 per time unit from the vertical speed.
-            altitudeOffset -= dt*2200;
-            if(airTime<=0)
+            verticalSpeed -= dt*2200;
+            if(altitude<=0)
             {
-                airborne2 = true;
+                landed = true;
                 if(kind==0||kind==3)
                     if(Game.trackId==2 && cellX>=249 && cellX<=253 && Game.player.cycle==3)
                     {
                         Game.beginFall();
-                        applyEffect(null,16,speed2);
-                        speed2=0;
-                        altitudeOffset=0;
-                        airTime=0;
+                        applyEffect(null,16,speed);
+                        speed=0;
+                        verticalSpeed=0;
+                        altitude=0;
                     }
-                if(boosting)
+                if(forcedJump)
                 {
-                    boosting=false;
-                    // Landing ends the forced jump, and boostLane -1 keeps the cell range check
+                    forcedJump=false;
+                    // Landing ends the forced jump, and jumpRow -1 keeps the cell range check
                     // from matching again.
-                    boostLane=-1;
+                    jumpRow=-1;
                 }
-                // A hard landing bounces back up at a third of the fall speed. airTime 1 keeps the
+                // A hard landing bounces back up at a third of the fall speed. altitude 1 keeps the
                 // next call on the airborne branch.
-                if(dead && speed2>0 && altitudeOffset<-Game.scaleFactor*1200)
+                if(dead && speed>0 && verticalSpeed<-Game.scaleFactor*1200)
                 {
-                    altitudeOffset=-(altitudeOffset/3);
-                    airTime=1;
+                    verticalSpeed=-(verticalSpeed/3);
+                    altitude=1;
                 }
-                else if(altitudeOffset<-Game.scaleFactor*1200 && bobPhase==0)
+                else if(verticalSpeed<-Game.scaleFactor*1200 && bobPhase==0)
                 {
-                    altitudeOffset=-(altitudeOffset/3);
-                    airTime=1;
+                    verticalSpeed=-(verticalSpeed/3);
+                    altitude=1;
                 }
                 else
                 {
-                    altitudeOffset=0;
-                    airTime=0;
+                    verticalSpeed=0;
+                    altitude=0;
                 }
                 if(kind==0 && airborne)
                 {
                     aggressive=false;
-                    bonusDmg=0;
+                    aggressiveTimer=0;
                 }
             }
         }
-        // The previous attached value moves to idleTicks before attached is recomputed. 0 means
+        // The previous offRoad value moves to lastOffRoad before offRoad is recomputed. 0 means
         // inside both edges, 1 means one extent is past an edge, and 2 means both are past. When
         // both edges are crossed, edgeSide ends as 2.
-        idleTicks = attached;
-        attached=0;
-        // Both 5+laneOffset and 5-laneOffset must be valid indexes into bounds.
-        int leftExtent = posY-bounds[5+laneOffset];
-        int rightExtent = posY+bounds[5-laneOffset];
+        lastOffRoad = offRoad;
+        offRoad=0;
+        // Both 5+leanFrame and 5-leanFrame must be valid indexes into bounds.
+        int leftExtent = posY-bounds[5+leanFrame];
+        int rightExtent = posY+bounds[5-leanFrame];
         int top = topBound();
         if(leftExtent<top)
         {
             edgeSide=1;
             if(rightExtent<top)
-                attached=2;
+                offRoad=2;
             else
-                attached=1;
+                offRoad=1;
         }
         int bottom = bottomBound();
         if(rightExtent>bottom)
@@ -7788,10 +7788,10 @@ class Unit
             edgeSide=2;
             if(leftExtent>bottom)
             {
-                attached=2;
+                offRoad=2;
                 return;
             }
-            attached=1;
+            offRoad=1;
         }
     }
 
@@ -7837,7 +7837,7 @@ class Unit
     private int limitSpeed()
     {
         int edgePenalty = 0;
-        if(attached!=0)
+        if(offRoad!=0)
             switch(Game.surfaceAt(edgeSide,cellX,3))
             {
                 case 0 ->
@@ -7848,8 +7848,8 @@ class Unit
                     edgePenalty=0;
             }
         int cap = gearSpeeds[gear];
-        // phase2 0 gives a limit of 0. Surface 1 past the edge trims 10%.
-        int limited = (phase2>0 ? cap : 0)*(100-edgePenalty)/100;
+        // driveState 0 gives a limit of 0. Surface 1 past the edge trims 10%.
+        int limited = (driveState>0 ? cap : 0)*(100-edgePenalty)/100;
         return Math.min(limited,cap);
     }
 
@@ -7886,8 +7886,8 @@ class Unit
             if (Game.frozen || bounce != 0) {
                 // While frozen or stalled, the vehicle just drifts at 80% of the player's speed
                 // and none of the chase logic runs.
-                this.speed2 = targetAltitude = Game.player.speed2 * 80 / 100;
-                cooldown2 = 0;
+                this.speed = goalSpeed = Game.player.speed * 80 / 100;
+                lateralSpeed = 0;
                 updatePosition(dt);
                 return;
             }
@@ -7900,9 +7900,9 @@ class Unit
                 if (dy >= 0) {
                     // The offset pushes the vehicle away from the player on the side it already
                     // occupies, so it never crosses over.
-                    goalY -= Game.player.bounds[5 + laneOffset];
+                    goalY -= Game.player.bounds[5 + leanFrame];
                 } else if (dy < 0) {
-                    goalY += Game.player.bounds[5 + laneOffset];
+                    goalY += Game.player.bounds[5 + leanFrame];
                 }
                 int offset = goalY - this.posY;
                 this.posY += Game.approach(0, offset, 10);
@@ -7910,9 +7910,9 @@ class Unit
             }
             Unit player = Game.player;
             int lateralStep = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
-            int playerMaxSpeed = player.accelA;
+            int playerMaxSpeed = player.boostTop3;
             int playerY = player.posY;
-            int playerSpeed = player.speed2;
+            int playerSpeed = player.speed;
             int blockerNear = 0;
             // A kind-1 vehicle counts only if it is active, not dead, and within 1000 of the
             // player in either direction.
@@ -7958,17 +7958,17 @@ class Unit
                         }
                         if (!retreating) {
                             if (playerSpeed <= playerMaxSpeed) {
-                                this.speed2 = playerSpeed;
-                                targetAltitude = this.speed2;
+                                this.speed = playerSpeed;
+                                goalSpeed = this.speed;
                                 updatePosition(dt);
-                                // When matching speed, the player's cellX, heading and fallSpeed
+                                // When matching speed, the player's cellX, heading and trackStep
                                 // are copied so the gap stays exactly 0.
                                 this.cellX = player.cellX;
                                 heading = player.heading;
-                                fallSpeed = player.fallSpeed;
+                                trackStep = player.trackStep;
                             } else {
-                                this.speed2 = playerMaxSpeed;
-                                targetAltitude = this.speed2;
+                                this.speed = playerMaxSpeed;
+                                goalSpeed = this.speed;
                                 updatePosition(dt);
                             }
                         } else {
@@ -8008,24 +8008,24 @@ class Unit
                         int gap = distanceScore(player);
                         if (!retreating) {
                             if (gap < -3000) {
-                                this.speed2 = playerSpeed + Game.toSpeed(10);
+                                this.speed = playerSpeed + Game.toSpeed(10);
                             } else if (gap < -1200) {
-                                this.speed2 = playerMaxSpeed;
+                                this.speed = playerMaxSpeed;
                             } else if (gap < -250) {
-                                this.speed2 = playerSpeed + Game.toSpeed(15);
+                                this.speed = playerSpeed + Game.toSpeed(15);
                             } else {
                                 // Within 250 the speed is proportional to the gap. With bias -250:
                                 // a gap of -250 gives exactly the player's speed, and a gap of 0
                                 // gives the player's speed minus toSpeed(10). So the vehicle
                                 // settles 250 behind.
-                                this.speed2 = playerSpeed + Game.toSpeed(10) * (bias - gap) / 250;
+                                this.speed = playerSpeed + Game.toSpeed(10) * (bias - gap) / 250;
                             }
                             // The cap is skipped below -3000, so a car that has fallen far behind
                             // may exceed the player's top speed to catch up.
-                            if (this.speed2 > playerMaxSpeed && gap > -3000) {
-                                this.speed2 = playerMaxSpeed;
+                            if (this.speed > playerMaxSpeed && gap > -3000) {
+                                this.speed = playerMaxSpeed;
                             }
-                            targetAltitude = this.speed2;
+                            goalSpeed = this.speed;
                         }
                         // The lane goal is 300 from the player toward y = 0, on the player's side
                         // of the road.
@@ -8058,12 +8058,12 @@ class Unit
                         break;
                     }
                 case 8:
-                    this.speed2 = targetAltitude = playerSpeed + Balance.approachSpeedOffset;
+                    this.speed = goalSpeed = playerSpeed + Balance.approachSpeedOffset;
                     updatePosition(dt);
                     // 6144 ahead matches the spawn distance. The chase ends there and the next
                     // pursuer waits policeDelay.
                     if (distanceScore(player) >= 6144) {
-                        this.speed2 = 0;
+                        this.speed = 0;
                         holdTimer = 0;
                         active = false;
                         if (Game.pursuitActive) {
@@ -8077,16 +8077,16 @@ class Unit
             }
             // the relative order with the player changed while the speeds differ enough
             if ((distanceScore(Game.player) >= 0 && lastGap < 0 || distanceScore(Game.player) <= 0 && lastGap > 0)
-                    && (Game.player.speed2 - this.speed2 <= -Rules.overtakeDelta || Game.player.speed2 - this.speed2 >= Rules.overtakeDelta)) {
+                    && (Game.player.speed - this.speed <= -Rules.overtakeDelta || Game.player.speed - this.speed >= Rules.overtakeDelta)) {
                 Game.playSound(18, false, false);
             }
         } else if (active) {
-            this.floorY = this.posY;
-            cellY = this.cellX;
-            launchA = heading;
-            captureTicks = cycle;
+            this.lastPosY = this.posY;
+            lastCellX = this.cellX;
+            lastHeading = heading;
+            lastCycle = cycle;
             // A hit only changes state this frame. Speed easing and the lateral goal are skipped,
-            // but the existing cooldown2 still moves posY.
+            // but the existing lateralSpeed still moves posY.
             if (retreating) {
                 if (dead) {
                     phase = 2;
@@ -8095,17 +8095,17 @@ class Unit
                 }
                 retreating = false;
             } else {
-                if (this.speed2 != targetAltitude) {
+                if (this.speed != goalSpeed) {
                     int change = Game.fromFixed(Tuning.trafficAccel * dt);
-                    if (this.speed2 < targetAltitude) {
-                        this.speed2 += change;
-                        if (this.speed2 > targetAltitude) {
-                            this.speed2 = targetAltitude;
+                    if (this.speed < goalSpeed) {
+                        this.speed += change;
+                        if (this.speed > goalSpeed) {
+                            this.speed = goalSpeed;
                         }
                     } else {
-                        this.speed2 -= change;
-                        if (this.speed2 < targetAltitude) {
-                            this.speed2 = targetAltitude;
+                        this.speed -= change;
+                        if (this.speed < goalSpeed) {
+                            this.speed = goalSpeed;
                         }
                     }
                 }
@@ -8118,12 +8118,12 @@ class Unit
                             if (this.posY > edgeY - 100) {
                                 // Halved on every frame spent within 100 of the edge, so a fleeing
                                 // car brakes quickly once it reaches the side.
-                                targetAltitude >>>= 1;
+                                goalSpeed >>>= 1;
                             }
                         } else {
                             edgeY = topBound() + 200;
                             if (this.posY < edgeY + 100) {
-                                targetAltitude >>>= 1;
+                                goalSpeed >>>= 1;
                             }
                         }
                         lateralGoal = edgeY - this.posY;
@@ -8138,27 +8138,27 @@ class Unit
                             Game.pursuitPending = false;
                             Game.pursuitActive = false;
                         }
-                        if (Game.exceeds(this.speed2, Game.player.speed2)) {
-                            this.speed2 = Game.player.speed2 >> 1;
+                        if (Game.exceeds(this.speed, Game.player.speed)) {
+                            this.speed = Game.player.speed >> 1;
                         } else {
-                            this.speed2 = Game.player.speed2 >> 2;
+                            this.speed = Game.player.speed >> 2;
                         }
                         int dy = Game.player.posY - this.posY;
                         int goalY = Game.player.posY;
                         if (dy >= 0) {
-                            goalY -= Game.player.bounds[5 + laneOffset];
+                            goalY -= Game.player.bounds[5 + leanFrame];
                         } else if (dy < 0) {
-                            goalY += Game.player.bounds[5 + laneOffset];
+                            goalY += Game.player.bounds[5 + leanFrame];
                         }
                         int offset = goalY - this.posY;
                         this.posY += Game.approach(0, offset, 10);
-                        if (dirTimer < Tuning.crashStopTime) {
-                            targetAltitude = 0;
-                            this.speed2 = 0;
+                        if (crashTimer < Tuning.crashStopTime) {
+                            goalSpeed = 0;
+                            this.speed = 0;
                         }
                         // Checked after the stop test, so a wrecked car has already been brought
                         // to speed 0 when the wreck threshold is also below crashStopTime.
-                        if (dirTimer < Tuning.crashWreckTime) {
+                        if (crashTimer < Tuning.crashWreckTime) {
                             phase = 5;
                         }
                     }
@@ -8178,15 +8178,15 @@ class Unit
                         this.posY = -1024;
                     }
                 }
-                // cooldown2 changes by at most 4·dt per frame. In states other than 1 the goal
+                // lateralSpeed changes by at most 4·dt per frame. In states other than 1 the goal
                 // is 0, so sideways drift dies out.
-                cooldown2 = Game.approach(cooldown2, lateralGoal, dt << 2);
+                lateralSpeed = Game.approach(lateralSpeed, lateralGoal, dt << 2);
             }
-            this.posY += Game.fromFixed(cooldown2 * dt);
+            this.posY += Game.fromFixed(lateralSpeed * dt);
             limitSide(100);
-            fallSpeed = Game.mulFixed(this.speed2, dt) / (10 * Game.scaleFactor / 1024);
+            trackStep = Game.mulFixed(this.speed, dt) / (10 * Game.scaleFactor / 1024);
             if (!pursuer) {
-                advance(fallSpeed);
+                advance(trackStep);
             } else {
                 // A pursuer moves back 50 per frame instead of by its own step, closing the 6144
                 // spawn gap toward the player.
@@ -8209,27 +8209,27 @@ class Unit
                     Game.pursuitActive = true;
                 }
             }
-            if (airTime != 0) {
-                airTime += Game.fromFixed(Game.fromFixed(altitudeOffset) * dt);
+            if (altitude != 0) {
+                altitude += Game.fromFixed(Game.fromFixed(verticalSpeed) * dt);
                 // The height loses the slope component of the distance moved this frame, so a jump
                 // follows the terrain angle at launch.
-                airTime -= Game.fromFixed(Game.cosine(Game.quarterAngle - bobPhase) * fallSpeed);
-                if (airTime > peakAir) {
-                    peakAir = airTime;
+                altitude -= Game.fromFixed(Game.cosine(Game.quarterAngle - bobPhase) * trackStep);
+                if (altitude > peakAir) {
+                    peakAir = altitude;
                 }
-                // Gravity lowers altitudeOffset by 2200 per unit of dt. Landing clamps height and
+                // Gravity lowers verticalSpeed by 2200 per unit of dt. Landing clamps height and
                 // speed to 0.
-                altitudeOffset -= dt * 2200;
-                if (airTime <= 0) {
-                    airborne2 = true;
-                    altitudeOffset = 0;
-                    airTime = 0;
+                verticalSpeed -= dt * 2200;
+                if (altitude <= 0) {
+                    landed = true;
+                    verticalSpeed = 0;
+                    altitude = 0;
                 }
             }
             // Same sign-change test as in chase mode. It needs a nonzero previous gap on the far
             // side and a relative speed of at least overtakeDelta.
             if ((distanceScore(Game.player) >= 0 && lastGap < 0 || distanceScore(Game.player) <= 0 && lastGap > 0)
-                    && (Game.player.speed2 - this.speed2 <= -Rules.overtakeDelta || Game.player.speed2 - this.speed2 >= Rules.overtakeDelta)) {
+                    && (Game.player.speed - this.speed <= -Rules.overtakeDelta || Game.player.speed - this.speed >= Rules.overtakeDelta)) {
                 Game.playSound(18, false, false);
             }
         } else if (Game.spawning && (Game.spawnTimer -= dt) <= 0) {
@@ -8237,17 +8237,17 @@ class Unit
             // prevent a spawn.
             Game.spawnTimer = pursuer ? Tuning.policeDelay : Tuning.trafficDelay;
             boolean ahead = Game.randomRange(0, 100) < 40;
-            int playerFast = Game.player.speed2 > Tuning.fastSpeed ? 1 : 0;
+            int playerFast = Game.player.speed > Tuning.fastSpeed ? 1 : 0;
             if (!Game.spawnBlocked) {
                 Unit vehicle = this;
                 // No spawn while the player is within 20 cells of either track end on cycle 0, nor
                 // at cellX 245–256 on track 2. When pursuitOnly is set, only pursuers appear.
                 if (!Game.frozen && Game.gameState == 29 && (Game.player.cellX >= 20 && Game.player.cellX <= Game.trackLength - 20 || Game.player.cycle != 0)
                         && (Game.trackId != 2 || Game.player.cellX < 245 || Game.player.cellX > 256) && (!Game.pursuitOnly || pursuer)) {
-                    vehicle.cooldown2 = 0;
-                    vehicle.delta = 0;
-                    vehicle.fallSpeed = 0;
-                    vehicle.airTime = 0;
+                    vehicle.lateralSpeed = 0;
+                    vehicle.speedStep = 0;
+                    vehicle.trackStep = 0;
+                    vehicle.altitude = 0;
                     if (pursuer) {
                         ahead = true;
                     }
@@ -8256,15 +8256,15 @@ class Unit
                     int spawnGap = !ahead && playerFast == 0 ? -1000 : 6144;
                     vehicle.cycle = Game.player.cycle;
                     vehicle.copyFrom(Game.player, spawnGap);
-                    vehicle.launchA = vehicle.heading;
-                    vehicle.cellY = vehicle.cellX;
-                    vehicle.floorY = vehicle.posY;
-                    vehicle.captureTicks = vehicle.cycle;
-                    vehicle.paused = ahead;
+                    vehicle.lastHeading = vehicle.heading;
+                    vehicle.lastCellX = vehicle.cellX;
+                    vehicle.lastPosY = vehicle.posY;
+                    vehicle.lastCycle = vehicle.cycle;
+                    vehicle.oncomingLane = ahead;
                     int leftBlocked = Game.blockedLeft(vehicle.cellX);
                     int rightBlocked = Game.blockedRight(vehicle.cellX);
                     int freeLanes;
-                    if (vehicle.paused) {
+                    if (vehicle.oncomingLane) {
                         // Free lanes are half the lane count minus those blocked on the chosen
                         // side.
                         freeLanes = (Game.laneCount >> 1) - leftBlocked;
@@ -8274,11 +8274,11 @@ class Unit
                     int pick = Game.randomRange(1, freeLanes + 1);
                     // A higher pick gives a slower speed. pick == freeLanes gives slowSpeed; with
                     // 3 free lanes, pick 1 gives fastSpeed minus a third of the range.
-                    vehicle.speed2 = Tuning.fastSpeed - pick * (Tuning.fastSpeed - Tuning.slowSpeed) / freeLanes;
+                    vehicle.speed = Tuning.fastSpeed - pick * (Tuning.fastSpeed - Tuning.slowSpeed) / freeLanes;
                     if (ahead) {
-                        vehicle.speed2 = Tuning.oncomingSpeed;
+                        vehicle.speed = Tuning.oncomingSpeed;
                     }
-                    vehicle.targetAltitude = vehicle.speed2;
+                    vehicle.goalSpeed = vehicle.speed;
                     // The half is mirrored for left-hand traffic levels.
                     boolean firstHalf = Game.leftHandTraffic(Game.trackId) ? ahead : !ahead;
                     int spawnCell = vehicle.cellX;
@@ -8314,17 +8314,17 @@ class Unit
                     }
                     if (chosen >= 0) {
                         vehicle.posY = Game.startY + Game.tileSize * chosen;
-                        vehicle.cooldown2 = 0;
+                        vehicle.lateralSpeed = 0;
                         vehicle.phase = 0;
                         vehicle.active = true;
                         vehicle.dead = false;
-                        vehicle.coasting = 0;
+                        vehicle.crashFrame = 0;
                         if (Game.altSprites && pursuer) {
                             vehicle.sprite = Game.sprites[24];
                         } else {
                             vehicle.sprite = Game.sprites[19];
                         }
-                        vehicle.defense = Game.randomRange(0, vehicle.sprite.frameCount);
+                        vehicle.bodyPalette = Game.randomRange(0, vehicle.sprite.frameCount);
                         lastGap = 0;
                     }
                 }
@@ -8351,7 +8351,7 @@ class Unit
      */
     private void updateSparks(int dt)
     {
-        int trail = airTime == 0 ? Game.surfaceAt(edgeSide, cellX, 1) : 0;
+        int trail = altitude == 0 ? Game.surfaceAt(edgeSide, cellX, 1) : 0;
         Game.dustTrail = trail == 1;
         Game.sparkTrail = trail == 2;
     }

@@ -83,8 +83,8 @@ public class ContactTest
         {
             Unit r = rival();
             int y = r == null ? 0 : r.posY;
-            int hp = r == null ? 0 : r.cooldown;
-            int speed = Game.player.speed2;
+            int hp = r == null ? 0 : r.hitPoints;
+            int speed = Game.player.speed;
             int angle = Game.player.angle;
             int side = r == null ? 0 : y > Game.player.posY ? 1 : -1;
             steerInto(false);
@@ -93,7 +93,7 @@ public class ContactTest
             // Steering turns 14 a frame at most; a deflect swings the heading further, away.
             pushed |= (r.posY - y) * side > 60;
             deflected |= (angle - Game.player.angle) * side > 40;
-            rearEnded |= r.cooldown < hp && Game.player.speed2 < speed;
+            rearEnded |= r.hitPoints < hp && Game.player.speed < speed;
         }
         assertTrue(pushed && deflected && rearEnded);
         // Coastal Circuit: running head-on into an oncoming traffic car wrecks the player and halves
@@ -103,11 +103,11 @@ public class ContactTest
         {
             Unit car = null;
             for (int i = 0; i < Game.traffic.length; i++)
-                if (Game.traffic[i].active && Game.traffic[i].speed2 < 0 && Game.traffic[i].distanceScore(Game.player) > 0)
+                if (Game.traffic[i].active && Game.traffic[i].speed < 0 && Game.traffic[i].distanceScore(Game.player) > 0)
                     car = Game.traffic[i];
             drive(car == null ? 0 : car.posY, 0);
             if (Game.player.dead)
-                assertTrue(car.speed2 < 0 && car.speed2 >= Tuning.oncomingSpeed / 2);
+                assertTrue(car.speed < 0 && car.speed >= Tuning.oncomingSpeed / 2);
         }
         assertTrue(Game.player.dead);
     }
@@ -125,19 +125,19 @@ public class ContactTest
         for (int f = 0; f < 600 && !(rammed && wreck != null) && !Game.player.dead; f++)
         {
             Unit r = rival();
-            int hp = r == null ? 0 : r.cooldown;
+            int hp = r == null ? 0 : r.hitPoints;
             steerInto(true);
-            if (r != null && r.cooldown < hp)
+            if (r != null && r.hitPoints < hp)
             {
-                int damage = hp - r.cooldown;
+                int damage = hp - r.hitPoints;
                 assertTrue(f - lastHit >= 2);
-                assertTrue(r.cooldown == 0 || damage % 2 == 0 && damage >= 4 && damage <= 24);
+                assertTrue(r.hitPoints == 0 || damage % 2 == 0 && damage >= 4 && damage <= 24);
                 lastHit = f;
                 rammed |= Math.abs(r.posY - Game.player.posY) > 250;
                 // At 0 hit points the rival is wrecked and launched; in race mode 9 it then stays out.
                 if (r.dead)
                 {
-                    assertTrue(r.airTime > 0);
+                    assertTrue(r.altitude > 0);
                     wreck = r;
                 }
             }
@@ -158,13 +158,13 @@ public class ContactTest
         driveTo(1, 120, -250);
         driveTo(1, 150, 750);
         assertTrue(Game.player.dead);
-        assertTrue(Game.player.airTime > 0);
+        assertTrue(Game.player.altitude > 0);
         assertEquals(1, Game.crashCount);
         int cell = Game.player.cellX;
         while (Game.gameState == 29)
             Game.step(frame);
         assertEquals(31, Game.gameState);
-        assertTrue(Game.player.cellX > cell && Game.player.speed2 < Game.toSpeed(10));
+        assertTrue(Game.player.cellX > cell && Game.player.speed < Game.toSpeed(10));
         for (int f = 0; f < 100 && Game.playing; f++)
             Game.step(frame);
         assertFalse(Game.playing);
@@ -190,7 +190,7 @@ public class ContactTest
         while (Game.player.cellX < 222)
         {
             drive(0, 0);
-            jumped |= Game.player.airTime > 0;
+            jumped |= Game.player.altitude > 0;
         }
         assertTrue(jumped);
         // The breakable fence on the right shoulder (cells 290-291) pushes the player out and breaks.
@@ -275,7 +275,7 @@ public class ContactTest
         while (Game.player.cycle == 3 && Game.player.cellX < 258)
         {
             drive(225, 0);
-            jumped |= Game.player.airTime > 0;
+            jumped |= Game.player.altitude > 0;
         }
         assertTrue(jumped && !Game.player.dead);
         driveTo(4, 10, 225);
@@ -284,7 +284,7 @@ public class ContactTest
         startBridge();
         driveTo(3, 120, 225);
         while (!Game.player.dead && Game.player.cellX < 258)
-            drive(225, Game.player.speed2 > Game.toSpeed(45) ? Game.keyBrake : 0);
+            drive(225, Game.player.speed > Game.toSpeed(45) ? Game.keyBrake : 0);
         assertTrue(Game.player.dead && Game.player.cellX >= 249);
         // Broken Bridge starts standing on lap 1: its bridge is hidden from the start too.
         start(10);

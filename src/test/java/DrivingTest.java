@@ -59,22 +59,22 @@ public class DrivingTest
     {
         start(1);
         assertEquals(0, Game.player.cycle);
-        assertEquals(1, Game.player.phase2);
-        int rolling = Game.player.speed2;
+        assertEquals(1, Game.player.driveState);
+        int rolling = Game.player.speed;
         driveTo(1, 0, -250);
-        assertEquals(rolling, Game.player.speed2);
+        assertEquals(rolling, Game.player.speed);
         Game.step(frame);
-        assertEquals(2, Game.player.phase2);
+        assertEquals(2, Game.player.driveState);
         assertEquals(1, Game.startSignal);
         driveTo(1, 60, -250);
         int gear = Game.player.gear;
-        int speed = Game.player.speed2;
+        int speed = Game.player.speed;
         assertTrue(gear >= 3 && speed > rolling * 2);
         run(40, Game.keyBrake);
-        assertEquals(0, Game.player.phase2);
-        assertTrue(Game.player.gear < gear && Game.player.speed2 < speed - Game.toSpeed(40));
+        assertEquals(0, Game.player.driveState);
+        assertTrue(Game.player.gear < gear && Game.player.speed < speed - Game.toSpeed(40));
         Game.step(frame);
-        assertEquals(2, Game.player.phase2);
+        assertEquals(2, Game.player.driveState);
     }
 
     @Test
@@ -84,10 +84,10 @@ public class DrivingTest
         start(9);
         run(50, 0);
         run(1, Game.keyBrake);
-        assertEquals(0, Game.player.phase2);
+        assertEquals(0, Game.player.driveState);
         run(50, 0);
-        assertEquals(2, Game.player.phase2);
-        assertTrue(Game.player.speed2 > Game.toSpeed(60));
+        assertEquals(2, Game.player.driveState);
+        assertTrue(Game.player.speed > Game.toSpeed(60));
     }
 
     @Test
@@ -97,13 +97,13 @@ public class DrivingTest
         driveTo(1, 2, -250);
         for (int i = 0; i < 30; i++)
             drive(-250, false);
-        int free = Game.player.speed2;
+        int free = Game.player.speed;
         start(1);
         driveTo(1, 2, -250);
         run(30, Game.keySteerRight);
-        assertEquals(Game.halfTrackWidth - Game.player.bounds[5 - Game.player.laneOffset], Game.player.posY, 40);
+        assertEquals(Game.halfTrackWidth - Game.player.bounds[5 - Game.player.leanFrame], Game.player.posY, 40);
         // Each frame at the wall costs a sixteenth of the speed.
-        assertTrue(Game.player.speed2 < free * 3 / 4);
+        assertTrue(Game.player.speed < free * 3 / 4);
     }
 
     @Test
@@ -112,13 +112,13 @@ public class DrivingTest
         start(1);
         driveTo(1, 22, -250);
         run(1, Game.keyDriftLeft);
-        assertEquals(-1, Game.player.animFrame);
+        assertEquals(-1, Game.player.driftDir);
         assertEquals(4096 - frame, Game.driftTimer);
         // The slide turns the car into the bend (the lean frame) as far as the curve asks.
         run(10, 0);
-        assertEquals(-2, Game.player.laneOffset);
+        assertEquals(-2, Game.player.leanFrame);
         driveTo(1, 38, -250);
-        assertEquals(0, Game.player.animFrame);
+        assertEquals(0, Game.player.driftDir);
         int score = Game.driftScore;
         assertTrue(score > 100);
         run(30, 0);
@@ -129,11 +129,11 @@ public class DrivingTest
         Game.pressKeys(Game.keySteerRight);
         int drift = 0;
         for (int i = 0; i < 30 && drift == 0; i++, Game.step(frame))
-            drift = Game.player.animFrame;
+            drift = Game.player.driftDir;
         assertEquals(1, drift);
         Game.releaseKeys(Game.keySteerRight);
         run(5, Game.keyBrake);
-        assertEquals(0, Game.player.animFrame);
+        assertEquals(0, Game.player.driftDir);
     }
 
     @Test
@@ -158,24 +158,24 @@ public class DrivingTest
     public void boostStagesComeFromTheDriftFilledGauge()
     {
         start(4);
-        for (int i = 0; i < 2000 && (Game.boostGauge < Game.boostGaugeFull || Game.player.rangeA > 0); i++)
+        for (int i = 0; i < 2000 && (Game.boostGauge < Game.boostGaugeFull || Game.player.boostTimer > 0); i++)
             drive(0, true);
         assertEquals(Game.boostGaugeFull, Game.boostGauge);
         run(1, Game.keyBoost);
-        assertEquals(6, Game.player.phase2);
+        assertEquals(6, Game.player.driveState);
         // Stage 6 drains the whole gauge, its power, over its range (frameStep ms of boostDrain).
-        for (int i = 0; i < 500 && Game.player.rangeA > 0; i++)
+        for (int i = 0; i < 500 && Game.player.boostTimer > 0; i++)
             drive(0, false);
         assertEquals(0, Game.boostGauge, 1 << 12);
         boolean[] stage = new boolean[6];
         for (int i = 0; i < 1500 && !stage[5]; i++)
         {
-            if (i % 10 == 0 && Game.player.phase2 != 6)
+            if (i % 10 == 0 && Game.player.driveState != 6)
                 Game.pressKeys(Game.keyBoost);
             drive(0, true);
             Game.releaseKeys(Game.keyBoost);
-            if (Game.player.phase2 >= 3)
-                stage[Game.player.phase2 - 3] = true;
+            if (Game.player.driveState >= 3)
+                stage[Game.player.driveState - 3] = true;
         }
         assertTrue(stage[0] && stage[1] && stage[2]);
         assertTrue(Game.boostCount >= 3);
@@ -190,7 +190,7 @@ public class DrivingTest
         for (int i = 0; i < 40 && Game.player.cellX < 168; i++)
         {
             drive(750, false);
-            if (Game.player.attached != 0 && Game.player.edgeSide == 2 && Game.dustTrail)
+            if (Game.player.offRoad != 0 && Game.player.edgeSide == 2 && Game.dustTrail)
                 gravel++;
         }
         assertTrue(gravel > 5);
@@ -201,10 +201,10 @@ public class DrivingTest
         for (int i = 0; i < 200 && Game.player.cellX < 213; i++)
         {
             drive(-250, false);
-            peak = Math.max(peak, Game.player.airTime);
+            peak = Math.max(peak, Game.player.altitude);
         }
         assertTrue(peak > 100);
-        assertEquals(0, Game.player.airTime);
+        assertEquals(0, Game.player.altitude);
         assertFalse(Game.player.dead);
     }
 
@@ -230,11 +230,11 @@ public class DrivingTest
         start(1);
         driveTo(3, 0, -500);
         assertTrue(Game.gameOver);
-        int speed = Game.player.speed2;
+        int speed = Game.player.speed;
         int side = Math.abs(Game.player.posY);
         run(25, Game.keySteerRight | Game.keyBoost);
-        assertEquals(0, Game.player.phase2);
-        assertTrue(Game.player.speed2 < speed);
+        assertEquals(0, Game.player.driveState);
+        assertTrue(Game.player.speed < speed);
         assertTrue(Math.abs(Game.player.posY) < side);
     }
 }

@@ -22,7 +22,7 @@ public class ModeRulesTest
     static boolean charging()
     {
         for (int i = 0; i < Game.units.length; i++)
-            if (Game.units[i].kind == 1 && Game.units[i].phase2 == 4)
+            if (Game.units[i].kind == 1 && Game.units[i].driveState == 4)
                 return true;
         return false;
     }
@@ -37,14 +37,14 @@ public class ModeRulesTest
         int pace;
         do
         {
-            pace = Game.player.speed2;
+            pace = Game.player.speed;
             ContactTest.drive(0, 0);
         }
-        while (Game.units[0].phase2 == 3);
+        while (Game.units[0].driveState == 3);
         for (int k = 0; k < 2; k++)
         {
             assertEquals(8, Game.units[k].cellX - Game.units[k + 1].cellX);
-            assertEquals(pace * 80 / 100, Game.units[k].speed2);
+            assertEquals(pace * 80 / 100, Game.units[k].speed);
         }
         // The catch-up bump of lap 1 is 3: as soon as the player, fourth or better, passes a
         // follower, the cars ahead hold back (state 5, 95 % of its pace) and the cars behind charge
@@ -52,14 +52,14 @@ public class ModeRulesTest
         while (!charging() && Game.playing)
             ContactTest.drive(0, 0);
         assertEquals(1, Game.player.cycle);
-        assertTrue(Game.player.blinkPhase >= 1 && Game.player.blinkPhase <= 3);
+        assertTrue(Game.player.racePos >= 1 && Game.player.racePos <= 3);
         ContactTest.drive(0, 0);
         boolean charge = false;
         for (int i = 0; i < Game.units.length; i++)
-            if (i < Game.player.blinkPhase)
-                assertTrue(Game.units[i].phase2 == 2 && Game.units[i].speed2 < Game.player.speed2);
+            if (i < Game.player.racePos)
+                assertTrue(Game.units[i].driveState == 2 && Game.units[i].speed < Game.player.speed);
             else
-                charge |= Game.units[i].phase2 == 4 && Game.units[i].speed2 > Game.player.speed2;
+                charge |= Game.units[i].driveState == 4 && Game.units[i].speed > Game.player.speed;
         assertTrue(charge);
         // Closing on the player from behind, a charging car steps aside (60 in its own cell)
         // rather than run into it.
@@ -74,7 +74,7 @@ public class ModeRulesTest
             for (int i = 0; i < units.length; i++)
             {
                 int gap = units[i].distanceScore(Game.player);
-                stepped |= units[i].phase2 == 4 && gap < 0 && gap > -2048 && Math.abs(units[i].posY - y[i]) == 60;
+                stepped |= units[i].driveState == 4 && gap < 0 && gap > -2048 && Math.abs(units[i].posY - y[i]) == 60;
             }
         }
         assertTrue(stepped);
@@ -133,7 +133,7 @@ public class ModeRulesTest
         while (rival.dead && Game.playing)
             ContactTest.drive(0, 0);
         assertEquals(12, rival.cellX - Game.player.cellX, 1);
-        assertTrue(rival.speed2 < Game.player.speed2);
+        assertTrue(rival.speed < Game.player.speed);
     }
 
     @Test
@@ -149,10 +149,10 @@ public class ModeRulesTest
             int speed = 0;
             while (Game.cash == 0 && Game.playing)
             {
-                speed = Game.player.speed2;
+                speed = Game.player.speed;
                 ContactTest.drive(750, 0);
             }
-            assertEquals(level == 5, Game.player.speed2 > speed * 3 / 4);
+            assertEquals(level == 5, Game.player.speed > speed * 3 / 4);
         }
     }
 
@@ -169,10 +169,10 @@ public class ModeRulesTest
             int ended = 0;
             for (int f = 0; f < 400; f++)
             {
-                int drift = Game.player.animFrame;
+                int drift = Game.player.driftDir;
                 DrivingTest.drive(f / 100 % 2 == 0 ? 3000 : -3000, true);
-                if (drift * Game.curves[Game.player.cellX] < 0 && Game.player.animFrame == 0
-                        && Game.player.speed2 >= Settings.driftMinSpeed)
+                if (drift * Game.curves[Game.player.cellX] < 0 && Game.player.driftDir == 0
+                        && Game.player.speed >= Settings.driftMinSpeed)
                     ended++;
             }
             assertEquals(level == 0, ended > 0);
@@ -189,9 +189,9 @@ public class ModeRulesTest
         for (int mode = 6; mode >= 0; mode -= 6)
         {
             start(Game.readLines("/races.txt")[4].replace("mode=4", "mode=" + mode));
-            while (Game.player.phase2 != 3 && Game.playing)
+            while (Game.player.driveState != 3 && Game.playing)
                 DrivingTest.drive(0, true);
-            aura[mode] = Game.player.rangeA + ContactTest.frame;
+            aura[mode] = Game.player.boostTimer + ContactTest.frame;
         }
         assertEquals(aura[0] * 3 / 2, aura[6]);
     }
@@ -205,10 +205,10 @@ public class ModeRulesTest
         // after escortTimeout, and its retreat ends the round in state 0.
         start("Cop|track=0 laps=2 car=4 cop=1");
         for (int f = 0; f < 1100 && Game.gameState == 29; f++)
-            ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyBrake : 0);
+            ContactTest.drive(0, Game.player.speed > Game.toSpeed(34) ? Game.keyBrake : 0);
         assertEquals(0, Game.gameState);
         assertFalse(Game.playing || Game.copUnit.active);
-        assertTrue(Game.player.speed2 > Game.toSpeed(30));
+        assertTrue(Game.player.speed > Game.toSpeed(30));
     }
 
     /** Game's own drawing of a race after 100 frames on the road centre. */

@@ -67,8 +67,8 @@ public class PursuersTest
             for (int k = 0; k < Game.traffic.length; k++)
                 if (Game.traffic[k].active)
                 {
-                    oncoming |= Game.traffic[k].speed2 < 0;
-                    sameWay |= Game.traffic[k].speed2 > 0;
+                    oncoming |= Game.traffic[k].speed < 0;
+                    sameWay |= Game.traffic[k].speed > 0;
                     if (Game.traffic[k].dead)
                         wreck = Game.traffic[k];
                 }
@@ -93,7 +93,7 @@ public class PursuersTest
         for (; frames < 1000 && Game.gameState == 29; frames++)
         {
             assertEquals(frames > Tuning.policeDelay / RaceTest.frame, Game.copUnit.active);
-            ContactTest.drive(0, Game.player.speed2 > Game.toSpeed(34) ? Game.keyBrake : 0);
+            ContactTest.drive(0, Game.player.speed > Game.toSpeed(34) ? Game.keyBrake : 0);
         }
         // Busted, not wrecked: the round ends, the police car falls back.
         assertEquals(30, Game.gameState);
@@ -135,13 +135,13 @@ public class PursuersTest
         frame(0);
         assertTrue(Game.bomberUnit.active && Game.escortActive);
         boolean run = false;
-        for (int i = 0; i < 400 && Game.player.hoverHeight <= 0; i++)
+        for (int i = 0; i < 400 && Game.player.stunTimer <= 0; i++)
         {
             frame(0);
             run |= Game.bomberUnit.phase == 3;
         }
         assertTrue(run);
-        assertTrue(Game.player.hoverHeight > 0);
+        assertTrue(Game.player.stunTimer > 0);
         assertEquals(1, Game.bomberUnit.phase);
     }
 
@@ -172,7 +172,7 @@ public class PursuersTest
     static void slowFrame(int y)
     {
         Game.releaseKeys(Game.keyBrake);
-        if (Game.player.cellX >= 176 && Game.player.cellX < 187 && Game.player.speed2 > Game.toSpeed(20))
+        if (Game.player.cellX >= 176 && Game.player.cellX < 187 && Game.player.speed > Game.toSpeed(20))
             Game.pressKeys(Game.keyBrake);
         frame(y);
     }

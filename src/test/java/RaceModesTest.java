@@ -31,7 +31,7 @@ public class RaceModesTest
     {
         int n = 0;
         for (int i = 0; i < Game.units.length; i++)
-            if (Game.units[i].kind == 1 && Game.units[i].phase2 == 3)
+            if (Game.units[i].kind == 1 && Game.units[i].driveState == 3)
                 n++;
         return n;
     }
@@ -55,7 +55,7 @@ public class RaceModesTest
             step();
             for (int i = 0; i < Game.units.length; i++)
                 if (Game.units[i].kind == 1)
-                    fastest = Math.max(fastest, Game.units[i].speed2);
+                    fastest = Math.max(fastest, Game.units[i].speed);
         }
         assertTrue(fastest > Game.toSpeed(160));
     }
@@ -65,15 +65,15 @@ public class RaceModesTest
     {
         start(8); // mode 8, rolling start
         assertTrue(Game.waiting);
-        for (int f = 0; f < 200 && Game.player.phase2 == 1; f++)
+        for (int f = 0; f < 200 && Game.player.driveState == 1; f++)
         {
-            int before = Game.player.speed2;
+            int before = Game.player.speed;
             boolean racing = Game.gameState == 29;
             step();
             // Each opponent copies the player's speed as it stands when the opponent is updated.
-            if (racing && Game.player.phase2 == 1)
+            if (racing && Game.player.driveState == 1)
                 for (int i = 0; i < Game.units.length; i++)
-                    assertTrue(Game.units[i].speed2 == before || Game.units[i].speed2 == Game.player.speed2);
+                    assertTrue(Game.units[i].speed == before || Game.units[i].speed == Game.player.speed);
         }
         assertEquals(1, Game.player.cycle);
         assertFalse(Game.waiting);
@@ -81,7 +81,7 @@ public class RaceModesTest
             step();
         boolean own = false;
         for (int i = 0; i < Game.units.length; i++)
-            own |= Game.units[i].speed2 != Game.player.speed2;
+            own |= Game.units[i].speed != Game.player.speed;
         assertTrue(own);
     }
 
@@ -102,7 +102,7 @@ public class RaceModesTest
         }
         assertEquals("LAP 2/3;FINAL LAP;", laps);
         int place = Game.resultValue;
-        assertEquals(Game.player.blinkPhase + 1, place);
+        assertEquals(Game.player.racePos + 1, place);
         while (Game.playing)
             step();
         assertEquals(30, Game.gameState);
@@ -122,14 +122,14 @@ public class RaceModesTest
             boolean[] ahead = new boolean[units.length];
             for (int i = 0; i < units.length; i++)
             {
-                wrecked[i] = units[i].dead && units[i].cooldown == 0;
-                ahead[i] = units[i].blinkPhase + 1 <= Game.playerPlace;
+                wrecked[i] = units[i].dead && units[i].hitPoints == 0;
+                ahead[i] = units[i].racePos + 1 <= Game.playerPlace;
             }
             step();
             for (int i = 0; i < units.length; i++)
                 if (wrecked[i] && !units[i].dead)
                 {
-                    assertEquals(ahead[i] ? units[i].counter : 0, units[i].cooldown);
+                    assertEquals(ahead[i] ? units[i].maxHitPoints : 0, units[i].hitPoints);
                     seen++;
                 }
         }

@@ -33,18 +33,18 @@ public class RaceTest
         assertEquals(29, Game.gameState);
         int cell = Game.player.cellX;
         run(50);
-        assertTrue(Game.player.speed2 > 0);
+        assertTrue(Game.player.speed > 0);
         assertTrue(Game.player.cellX > cell);
         int y = Game.player.posY;
         Game.pressKeys(Game.keySteerRight);
         run(10);
         Game.releaseKeys(Game.keySteerRight);
         assertNotEquals(y, Game.player.posY);
-        int speed = Game.player.speed2;
+        int speed = Game.player.speed;
         Game.pressKeys(Game.keyBrake);
         run(10);
         Game.releaseKeys(Game.keyBrake);
-        assertTrue(Game.player.speed2 < speed);
+        assertTrue(Game.player.speed < speed);
     }
 
     @Test

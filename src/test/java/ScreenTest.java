@@ -158,7 +158,7 @@ public class ScreenTest
         start(1);
         paint();
         assertTrue(shows("3", 160, 76, Graphics.HCENTER));
-        assertTrue(shows((Game.player.speed2 * 36 / 10 >> 12) + " KM/H", 4, 4, 0));
+        assertTrue(shows((Game.player.speed * 36 / 10 >> 12) + " KM/H", 4, 4, 0));
         assertTrue(shows("GEAR " + Game.player.gear, 4, 16, 0));
         assertTrue(shows("LAP 1/2", 4, 28, 0));
         assertTrue(shows("POS 1/1", 316, 4, Graphics.RIGHT));
@@ -181,7 +181,7 @@ public class ScreenTest
         paint();
         assertTrue(shows("+ 1,000", 160, 94, Graphics.HCENTER));
         assertTrue(shows("CASH 1,000", 316, 28, Graphics.RIGHT));
-        assertTrue(shows((Game.player.speed2 * 36 / 10 >> 12) + " KM/H", 4, 4, 0));
+        assertTrue(shows((Game.player.speed * 36 / 10 >> 12) + " KM/H", 4, 4, 0));
         assertTrue(shows("GEAR " + Game.player.gear, 4, 16, 0));
         for (int i = 0; i < 38; i++)
         {
@@ -198,7 +198,7 @@ public class ScreenTest
         start(0);
         paint();
         for (int i = 0; i < Game.units.length; i++)
-            if (Game.units[i].blinkPhase >= 2 && Game.units[i] != Game.player)
+            if (Game.units[i].racePos >= 2 && Game.units[i] != Game.player)
             {
                 Unit u = Game.units[i];
                 assertTrue(count(white, u.baseX - 6, u.centerY - 60, u.baseX + 6, u.centerY - 12) > 0);
@@ -234,7 +234,7 @@ public class ScreenTest
         while (drifting < 10)
         {
             drift(1);
-            drifting = Game.player.animFrame != 0 ? drifting + 1 : 0;
+            drifting = Game.player.driftDir != 0 ? drifting + 1 : 0;
         }
         paint();
         Unit p = Game.player;
@@ -245,7 +245,7 @@ public class ScreenTest
         assertTrue(count(0x404040, p.baseX - 40, p.centerY, p.baseX + 40, 240) > 20);
         assertTrue(count(0xc0c0c0, p.baseX - 40, p.centerY - 10, p.baseX + 40, 240) > 0);
         // after the drift the smoke is drawn at the wheels (drawParticles) until it dies out
-        while (Game.player.animFrame != 0)
+        while (Game.player.driftDir != 0)
             run(1);
         paint();
         assertTrue(count(0xc0c0c0, p.baseX - 40, p.centerY - 20, p.baseX + 40, p.centerY + 10) > 0);
@@ -322,7 +322,7 @@ public class ScreenTest
         // The player's car: its palette frames are loaded and the recoloured frame is cached.
         SpriteRenderer body = Game.sprites[Game.unitDefs[Game.player.actionId][4]];
         assertEquals(8, body.frameCount);
-        assertTrue(body.hasImageCache(Game.player.defense));
+        assertTrue(body.hasImageCache(Game.player.bodyPalette));
     }
 
     @Test
@@ -338,7 +338,7 @@ public class ScreenTest
         // A drift: the skid, and sound 0 looping from the combo's start until another of its
         // channel (the combo closing or the engine) takes over.
         start(4);
-        while (Game.player.animFrame == 0)
+        while (Game.player.driftDir == 0)
             drift(1);
         assertTrue(Game.isSoundPlaying(12));
         assertEquals(0, Game.loopId);
