@@ -128,7 +128,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int trackId;
     static int stageMode;
     static int currentTrack;
-    /** The tracks in the order of their ids (Unit.chooseIcon places a mode-2 roadblock 45 + its index ahead). */
+    /** The tracks in the order of their ids (Unit.roadblockGap places a mode-2 roadblock 45 + its index ahead). */
     static int[] trackList = {0, 1, 2, 3};
     static boolean paused;
     static boolean frozen;
@@ -389,7 +389,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int blinkTime = 400;
     /** Read by Unit's static initialiser. */
     static int rotorOffset;
-    /** Gauge units stage 6 spends over its run (Unit.setType's power): the whole gauge. */
+    /** Gauge units stage 6 spends over its run (Unit.startBoost's power): the whole gauge. */
     static int topStagePower = boostGaugeFull;
     static int bonusScale;
     static int[] timerSteps = new int[3];
@@ -452,7 +452,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         return cosTab[angle & (degrees - 1)];
     }
 
-    /** Rounds a 12-bit value to the nearest whole before Unit.scaleByTint drops the fraction. */
+    /** Rounds a 12-bit value to the nearest whole before Unit.scaleByPercent drops the fraction. */
     static int addHalf(int value)
     {
         return value + 2048;
@@ -1322,7 +1322,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * A car goes down at the broken bridge of track 2 (lap 3, Unit.updatePosition): the race is
-     * crashed out, so the police car and the pursuit give up (Unit.followPlayer, spawnLeftEscort).
+     * crashed out, so the police car and the pursuit give up (Unit.followPlayer, spawnCop).
      */
     static void beginFall()
     {
@@ -1397,7 +1397,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Gap limit of the gap race (mode 5) on the track raced: one lap, in distanceScore units. The
+     * Gap limit of the gap race (mode 5) on the track raced: one lap, in gapTo units. The
      * AI lets a player who holds the target rank keep it while gapSum is at most 20 % of it.
      */
     static int getGapLimit(int track)
@@ -1552,7 +1552,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         waveTime += dt >> 4;
         if (gameState == 28)
         {
-            player.tickTimer(dt);
+            player.updateJitter(dt);
             if ((countdown -= dt) <= 0)
             {
                 setState(29);
@@ -1564,16 +1564,16 @@ public class Game extends Canvas implements Runnable, CommandListener
         else if (gameState == 29 || gameState == 30)
         {
             Unit.advanceHold(dt);
-            player.tickTimer(dt);
+            player.updateJitter(dt);
             for (int i = 0; i < units.length; i++)
-                units[i].update2(dt);
-            copUnit.update2(dt);
-            bomberUnit.update2(dt);
-            chaserUnit.update2(dt);
+                units[i].updateUnit(dt);
+            copUnit.updateUnit(dt);
+            bomberUnit.updateUnit(dt);
+            chaserUnit.updateUnit(dt);
             if (pursuerUnit != null)
-                pursuerUnit.update2(dt);
+                pursuerUnit.updateUnit(dt);
             for (int i = 0; i < traffic.length; i++)
-                traffic[i].update2(dt);
+                traffic[i].updateUnit(dt);
             roadblockUnit.tick(dt);
             copter.update(dt);
             sortUnits();
@@ -1604,14 +1604,14 @@ public class Game extends Canvas implements Runnable, CommandListener
         return mode == 1 || mode == 3 || mode == 4 || mode == 8;
     }
 
-    /** Keeps units ordered by race position (distanceScore), racePos being the index. */
+    /** Keeps units ordered by race position (gapTo), racePos being the index. */
     static void sortUnits()
     {
         for (int i = 1; i < units.length; i++)
         {
             Unit u = units[i];
             int j = i;
-            for (; j > 0 && u.distanceScore(units[j - 1]) > 0; j--)
+            for (; j > 0 && u.gapTo(units[j - 1]) > 0; j--)
                 units[j] = units[j - 1];
             units[j] = u;
         }
@@ -1621,7 +1621,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         playerPlace = player.racePos + 1;
         gapSum = 0;
         for (int i = playerPlace; i < units.length; i++)
-            gapSum += player.distanceScore(units[i]);
+            gapSum += player.gapTo(units[i]);
     }
 
     static void setState(int state)
@@ -1656,19 +1656,19 @@ public class Game extends Canvas implements Runnable, CommandListener
         if (gameState != 29 || gameOver)
             return;
         if (pursuitActive)
-            Unit.spawnTopEscort();
+            Unit.spawnPursuer();
         if (copEnabled && !copUnit.active && (copTimer -= dt) <= 0)
         {
             copTimer = Tuning.policeDelay;
-            Unit.spawnLeftEscort();
+            Unit.spawnCop();
         }
         if (bomberEnabled && !bomberUnit.active)
         {
             escortActive = true;
-            Unit.spawnRightEscort();
+            Unit.spawnBomber();
         }
         if (chaserActive)
-            Unit.spawnBottomEscort();
+            Unit.spawnChaser();
         if (copterActive)
             Unit.initBoss();
         if (roadblockEnabled)
@@ -1740,7 +1740,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         spawning = setting(line, "traffic") != 0 || pursuitEnabled;
         spawnTimer = 0;
         spawnBlocked = noSpawn = hasWarning = warningAck = false;
-        // A pursuit race opens with a chase by the police car (Unit.spawnTopEscort, from step);
+        // A pursuit race opens with a chase by the police car (Unit.spawnPursuer, from step);
         // passing a later pursuer from the spawner starts the next one.
         pursuitActive = pursuitPending = altSprites = chaseMode = escapeMode = pursuitEnabled;
         Unit.pursuer = false;
@@ -1815,7 +1815,7 @@ public class Game extends Canvas implements Runnable, CommandListener
             if (rollingStart())
                 units[k].speed = units[k].baseRate >> 2;
             if (k > 0)
-                units[k].setSortKey(1);
+                units[k].setAiState(1);
         }
         sortUnits();
         peakPlayerIndex = player.racePos;
@@ -1837,7 +1837,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         Unit.resetHold();
         Unit.resetParticles();
         // A standing start begins lap 1 without crossing the line, so the bridge words of track 2
-        // are put away here as the crossing into lap 1 puts them away (Unit.advanceFrame).
+        // are put away here as the crossing into lap 1 puts them away (Unit.updatePlayer).
         if (trackId == 2 && !rollingStart())
             for (int c = 246; c < 267; c++)
             {
@@ -2405,7 +2405,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         if (copter.active)
         {
             copter.drawBody();
-            copter.drawEffects2();
+            copter.drawBossEffects();
         }
         // After the units: it draws at the place the last kind-7 draw left.
         Unit.drawEffects();
@@ -2413,7 +2413,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * The glint that runs down the player's car body when a flash starts (Unit.advanceFrame sets
+     * The glint that runs down the player's car body when a flash starts (Unit.updatePlayer sets
      * its place and band, Unit.draw draws it as glintImage): three frames of 8 rows stacked, each a
      * light streak lower than the last. Made at the first paint, once the display is there.
      */

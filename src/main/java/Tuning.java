@@ -18,7 +18,7 @@ interface Tuning {
     // smokeTimer restarts at smokeDuration; it smokes for the first smokeBurst of it.
     static final int smokeDuration = (1000 << 12) / 1000;
     static final int smokeBurst = (500 << 12) / 1000;
-    // Length of the damage smoke marker (claimTarget hold limit).
+    // Length of the damage smoke marker (claimMarker hold limit).
     static final int damageSmokeTime = (500 << 12) / 1000;
     // Other keys may cancel the edge lock-out once it is down to this.
     static final int holdLockCancel = (200 << 12) / 1000;

@@ -220,7 +220,7 @@ class Unit
 	/**
 	 * Only one marker is held at a time; a smaller priority value wins over the one held.
 	 */
-	private static void claimTarget(int idx, int newHoldLimit, int newPriority)
+	private static void claimMarker(int idx, int newHoldLimit, int newPriority)
 	{
 		// A free marker, or one with a higher priority value, is taken over
 		if (markerIndex == -1 || priority > newPriority)
@@ -253,7 +253,7 @@ class Unit
 		priority = 100;
 	}
 
-	private void setType(int type)
+	private void startBoost(int type)
 	{
 		this.driveState = type;
 		int range = 0;
@@ -543,8 +543,8 @@ class Unit
 				int index = part << 1;
 				dx = frame[index];
 				dy = frame[index + 1];
-				dx = this.scaleByTint(dx);
-				dy = this.scaleByTint(dy);
+				dx = this.scaleByPercent(dx);
+				dy = this.scaleByPercent(dy);
 				dx = flip != 0 ? -dx : dx;
 			}
 			int px = x + dx;
@@ -621,7 +621,7 @@ class Unit
 				{
 					if ((drawFlags & 0x2) != 0)
 					{
-						drawSpokes(px, py);
+						drawSkidMarks(px, py);
 					}
 					if ((drawFlags & 0x20000) != 0)
 					{
@@ -650,7 +650,7 @@ class Unit
 				{
 					if ((drawFlags & 0x2) != 0)
 					{
-						drawSpokes(px, py);
+						drawSkidMarks(px, py);
 					}
 					if ((drawFlags & 0x20000) != 0)
 					{
@@ -886,7 +886,7 @@ class Unit
 	}
 
 	/** Scales an offset by the draw percentage when scaling applies and the percentage is not about 100. */
-	private final int scaleByTint(int value)
+	private final int scaleByPercent(int value)
 	{
 		int result = value;
 		// The player is scaled only when scaling is on; every other unit always is.
@@ -909,25 +909,25 @@ class Unit
 	}
 
 	/**
-	 * Sets the sort key.
+	 * Sets the AI state.
 	 */
-	final void setSortKey(int key)
+	final void setAiState(int state)
 	{
-		this.aiState = key;
+		this.aiState = state;
 	}
 
 	/**
-	 * Sets the target altitude of the first unit when it is a live kind-1 unit and the value is not negative.
+	 * Sets the goal speed of the first unit when it is a live kind-1 unit and the value is not negative.
 	 */
-	private static void setLeaderTimer(int index, int duration)
+	private static void setLeaderSpeed(int index, int speed)
 	{
 		// The loop body runs exactly once, for i = 0, and only the first unit is changed; a
-		// negative duration leaves it as it was.
+		// negative speed leaves it as it was.
 		for (int i = 0; i >= 0; i--)
 		{
-			if (Game.units[0].kind == 1 && !Game.units[0].dead && duration >= 0)
+			if (Game.units[0].kind == 1 && !Game.units[0].dead && speed >= 0)
 			{
-				Game.units[0].goalSpeed = duration;
+				Game.units[0].goalSpeed = speed;
 			}
 		}
 	}
@@ -953,7 +953,7 @@ class Unit
 	}
 
 	/** Checks whether this unit and the given one are level or overlap along Y. */
-	private boolean isAheadOf(Unit other)
+	private boolean overlapsY(Unit other)
 	{
 		// leanFrame picks bounds entries on either side of index 5, so 5 plus or minus leanFrame
 		// must stay inside bounds.
@@ -1035,7 +1035,7 @@ class Unit
         int d = Math.abs(b.speed - speed);
 
         if (lateralGap >= 0 && lateralGap - bBot < 0 && distance - bBot < 0) {
-            if (isAheadOf(b)) {
+            if (overlapsY(b)) {
                 if (!probePass) {
                     // The unit with the smaller lastPosY moves to that side of b so the edges just
                     // touch, e.g. bY 500, bL 100, rR 80 give posY 320.
@@ -1120,7 +1120,7 @@ class Unit
                 return true;
             }
         } else if (lateralGap >= 0 && distance - bBot > -3072
-                   && distance - bBot < 0 && isAheadOf(b)) {
+                   && distance - bBot < 0 && overlapsY(b)) {
             if (!probePass) {
                 // Opposite oncomingLane flags mean a head-on meeting, rated by the closing speed v, the
                 // sum of both speeds.
@@ -1196,7 +1196,7 @@ class Unit
         // records no mission events.
         if (lateralGap <= 0 && lateralGap > -rBot
                 && distance > -rBot) {
-            if (isAheadOf(b)) {
+            if (overlapsY(b)) {
                 if (!probePass) {
                     if (lastPosY < b.lastPosY) {
                         if (!Game.pushbackDisabled) {
@@ -1257,7 +1257,7 @@ class Unit
                 return true;
             }
         } else if (lateralGap <= 0 && distance < 3072
-                && distance > -rBot && isAheadOf(b)) {
+                && distance > -rBot && overlapsY(b)) {
             if (!probePass) {
                 if (b.driveState < 5) {
                     // Backs this unit out behind b's extent before trading the rear-contact
@@ -1599,7 +1599,7 @@ class Unit
             crashTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 2) != 0) {
             if (kind == 0) {
-                claimTarget(airborne ? 16 : 0, FixedPointThresholds.fixedFortyPct >> 1, 8);
+                claimMarker(airborne ? 16 : 0, FixedPointThresholds.fixedFortyPct >> 1, 8);
                 Game.vibrate(400, 1, 0, 2);
                 // Deflects steer the kind-0 unit by deflectAngle with Game.cameraX offset by
                 // deflectOffset. Other kinds get a sideways bounce of 40 instead.
@@ -1613,7 +1613,7 @@ class Unit
             crashTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 4) != 0) {
             if (kind == 0) {
-                claimTarget(airborne ? 17 : 1, FixedPointThresholds.fixedFortyPct >> 1, 8);
+                claimMarker(airborne ? 17 : 1, FixedPointThresholds.fixedFortyPct >> 1, 8);
                 Game.vibrate(400, 1, 0, 2);
                 angle = -Settings.deflectAngle;
                 steer = -Settings.deflectAngle;
@@ -1625,7 +1625,7 @@ class Unit
             crashTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 0x80) != 0) {
             if (kind == 0) {
-                claimTarget(airborne ? 16 : 0, FixedPointThresholds.fixedFortyPct >> 1, 8);
+                claimMarker(airborne ? 16 : 0, FixedPointThresholds.fixedFortyPct >> 1, 8);
                 Game.vibrate(400, 1, 0, 2);
                 angle = 0;
                 steer = 0;
@@ -1633,7 +1633,7 @@ class Unit
             crashTimer = FixedPointThresholds.fixedFortyPct;
         } else if ((type & 0x100) != 0) {
             if (kind == 0) {
-                claimTarget(airborne ? 17 : 1, FixedPointThresholds.fixedFortyPct >> 1, 8);
+                claimMarker(airborne ? 17 : 1, FixedPointThresholds.fixedFortyPct >> 1, 8);
                 Game.vibrate(400, 1, 0, 2);
                 angle = 0;
                 steer = 0;
@@ -1975,12 +1975,12 @@ class Unit
         // the checking order below sets priority.
         int best = 4096;
         if (kind == 1) {
-            // The player is a candidate only for kind 1 and only when distanceScore to it is not
+            // The player is a candidate only for kind 1 and only when gapTo to it is not
             // positive.
-            if (distanceScore(Game.player) <= 0) {
+            if (gapTo(Game.player) <= 0) {
                 int score = scoreTarget(Game.player);
                 if (score != -1) {
-                    int dist = Math.abs(distanceScore(Game.player));
+                    int dist = Math.abs(gapTo(Game.player));
                     if (dist < best) {
                         best = dist;
                         target = Game.player;
@@ -1992,7 +1992,7 @@ class Unit
         if (kind != 3) {
             int score = scoreTarget(Game.copUnit);
             if (score != -1) {
-                int dist = Math.abs(distanceScore(Game.copUnit));
+                int dist = Math.abs(gapTo(Game.copUnit));
                 if (dist < best) {
                     best = dist;
                     target = Game.copUnit;
@@ -2003,7 +2003,7 @@ class Unit
         if (Game.bomberEnabled && kind != 7) {
             int score = scoreTarget(Game.bomberUnit);
             if (score != -1) {
-                int dist = Math.abs(distanceScore(Game.bomberUnit));
+                int dist = Math.abs(gapTo(Game.bomberUnit));
                 if (dist < best) {
                     best = dist;
                     target = Game.bomberUnit;
@@ -2014,7 +2014,7 @@ class Unit
         if (Game.chaserActive && kind != 8) {
             int score = scoreTarget(Game.chaserUnit);
             if (score != -1) {
-                int dist = Math.abs(distanceScore(Game.chaserUnit));
+                int dist = Math.abs(gapTo(Game.chaserUnit));
                 if (dist < best) {
                     best = dist;
                     target = Game.chaserUnit;
@@ -2030,7 +2030,7 @@ class Unit
                 Unit other = Game.units[i];
                 int score = scoreTarget(other);
                 if (score != -1) {
-                    int dist = Math.abs(distanceScore(other));
+                    int dist = Math.abs(gapTo(other));
                     if (dist < best) {
                         best = dist;
                         target = other;
@@ -2044,7 +2044,7 @@ class Unit
             if (candidate != null && candidate != this) {
                 int score = scoreTarget(candidate);
                 if (score != -1) {
-                    int dist = Math.abs(distanceScore(candidate));
+                    int dist = Math.abs(gapTo(candidate));
                     if (dist < best) {
                         best = dist;
                         target = candidate;
@@ -2085,7 +2085,7 @@ class Unit
         return score;
     }
 
-    static void spawnLeftEscort() {
+    static void spawnCop() {
         if (Game.noSpawn || Game.player.dead) {
             return;
         }
@@ -2113,7 +2113,7 @@ class Unit
         }
     }
 
-    static void spawnBottomEscort() {
+    static void spawnChaser() {
         if (Game.noSpawn || Game.player.dead) {
             return;
         }
@@ -2136,7 +2136,7 @@ class Unit
         }
     }
 
-    static void spawnRightEscort() {
+    static void spawnBomber() {
         if (Game.noSpawn || Game.player.dead) {
             return;
         }
@@ -2169,7 +2169,7 @@ class Unit
         }
     }
 
-    static void spawnTopEscort() {
+    static void spawnPursuer() {
         if (Game.noSpawn || Game.player.dead) {
             return;
         }
@@ -2185,7 +2185,7 @@ class Unit
             escort.phase = 7;
             chaseTime = 0;
             lastGap = 0;
-            // Setting pursuer stops spawnLeftEscort and makes an active left escort switch to
+            // Setting pursuer stops spawnCop and makes an active left escort switch to
             // phase 3.
             pursuer = true;
         }
@@ -2379,7 +2379,7 @@ class Unit
                 // Counts as nearby only if an active, living kind-1 unit is within 1000 of the
                 // player along the track.
                 if (Game.units[k] != null && Game.units[k].kind == 1 && Game.units[k].active && !Game.units[k].dead
-                        && Math.abs(Game.units[k].distanceScore(player)) < 1000) {
+                        && Math.abs(Game.units[k].gapTo(player)) < 1000) {
                     opponentNearby = true;
                     break;
                 }
@@ -2390,7 +2390,7 @@ class Unit
                     ? player.speed <= FixedPointThresholds.chaseSpeedLimit
                     : player.speed <= FixedPointThresholds.speedLimit;
             int lateralGap = Math.abs(this.posY - player.posY);
-            int distance = Math.abs(distanceScore(player));
+            int distance = Math.abs(gapTo(player));
             int topTile = Game.blockedLeft(cellX);
             int bottomTile = Game.blockedRight(cellX);
             int minY = -Game.halfTrackWidth + topTile * Game.tileSize + Game.tileSize;
@@ -2405,7 +2405,7 @@ class Unit
                     dodgeY = playerY + 300;
                 }
                 updatePosition(dt);
-                copyFrom(player, Game.approach(distanceScore(player), 0, dt << 1));
+                copyFrom(player, Game.approach(gapTo(player), 0, dt << 1));
                 clockMillis = 0L;
                 phase = 3;
                 this.posY = Game.moveTowards(this.posY, dodgeY, maxDistance);
@@ -2467,7 +2467,7 @@ class Unit
                             }
                             int lead;
                             // The escort is never allowed ahead of the player; any lead is undone.
-                            if ((lead = distanceScore(player)) > 0) {
+                            if ((lead = gapTo(player)) > 0) {
                                 advance(-lead);
                             }
                             if (opponentNearby || lead < 0) {
@@ -2497,7 +2497,7 @@ class Unit
                             } else {
                                 margin = -250;
                             }
-                            int lead = distanceScore(player);
+                            int lead = gapTo(player);
                             if (!retreating) {
                                 // Far behind (beyond 3000) the escort may exceed the player's top
                                 // speed. Nearer in, the cap below applies.
@@ -2535,7 +2535,7 @@ class Unit
                             }
                             updatePosition(dt);
                             int newLead;
-                            if ((newLead = distanceScore(player)) >= 0) {
+                            if ((newLead = gapTo(player)) >= 0) {
                                 // Drawing level with a clear margin and at least 150 sideways, it
                                 // snaps to the player's position and starts holding in phase 1.
                                 // Otherwise it drops back 10 behind.
@@ -2687,7 +2687,7 @@ class Unit
                 }
                 // A tank on either side counts. Any live kind 1 unit within 1000 of the player
                 // sets opponentNearby.
-                if (Math.abs(Game.units[unitIndex].distanceScore(player)) < 1000) {
+                if (Math.abs(Game.units[unitIndex].gapTo(player)) < 1000) {
                     opponentNearby = 1;
                     break;
                 }
@@ -2747,7 +2747,7 @@ class Unit
                         this.holdTimer = FixedPointThresholds.holdDuration;
                         this.updatePosition(deltaTime);
                     }
-                    int gap = this.distanceScore(player);
+                    int gap = this.gapTo(player);
                     if (gap > 0) {
                         this.advance(-gap);
                     }
@@ -2771,7 +2771,7 @@ class Unit
                     } else {
                         margin = -250;
                     }
-                    int lead = this.distanceScore(player);
+                    int lead = this.gapTo(player);
                     if (!this.retreating) {
                         if (lead < -3000) {
                             this.speed = playerSpeed + Game.toSpeed(10);
@@ -2806,7 +2806,7 @@ class Unit
                     }
 
                     this.updatePosition(deltaTime);
-                    int newLead = this.distanceScore(player);
+                    int newLead = this.gapTo(player);
                     // Once level with or past the player, the unit snaps alongside if no tank is
                     // near and the lanes differ by at least 150; it then returns to phase 1 with a
                     // fresh hold. Otherwise it is held 10 behind.
@@ -2902,7 +2902,7 @@ class Unit
                         if (hit != 0) {
                             // A hit ends the strike early. Phase 3 then leads into another wait
                             // after 2000 ms.
-                            Game.player.respawn();
+                            Game.player.knockOut();
                             strikeTimer = 0;
                             this.phase = 3;
                         }
@@ -2995,11 +2995,11 @@ class Unit
         int playerY = player.posY;
         int playerSpeed = player.speed;
         int opponentNearby = 0;
-        int gap = this.distanceScore(player);
+        int gap = this.gapTo(player);
         // Look for a live tank close to the player
         for (int unitIndex = 0; unitIndex < Game.units.length; unitIndex++) {
             if (Game.units[unitIndex] != null && Game.units[unitIndex].kind == 1 && Game.units[unitIndex].active
-                    && !Game.units[unitIndex].dead && Math.abs(Game.units[unitIndex].distanceScore(player)) < 1000) {
+                    && !Game.units[unitIndex].dead && Math.abs(Game.units[unitIndex].gapTo(player)) < 1000) {
                 opponentNearby = 1;
                 break;
             }
@@ -3012,12 +3012,12 @@ class Unit
                 if (!Game.escortActive && this.phase != 4) {
                     this.phase = 4;
                 }
-                if (Game.escortHolding && this.distanceScore(player) < 1000) {
+                if (Game.escortHolding && this.gapTo(player) < 1000) {
                     this.speed = this.goalSpeed = playerSpeed + Balance.speedOffset;
                     this.updatePosition(deltaTime);
                     break;
                 }
-                if (!Game.escortHolding && this.distanceScore(player) > 1000) {
+                if (!Game.escortHolding && this.gapTo(player) > 1000) {
                     this.speed = this.goalSpeed = playerSpeed - Balance.approachSpeedOffset;
                     this.updatePosition(deltaTime);
                     break;
@@ -3231,8 +3231,8 @@ class Unit
                 Game.stopSound(31);
                 this.speed = this.goalSpeed = playerSpeed + Balance.approachSpeedOffset;
                 this.updatePosition(deltaTime);
-                // The escort unit is deactivated once distanceScore(player) reaches 6144.
-                if (this.distanceScore(player) >= 6144) {
+                // The escort unit is deactivated once gapTo(player) reaches 6144.
+                if (this.gapTo(player) >= 6144) {
                     this.speed = 0;
                     this.holdTimer = 0;
                     Game.bomberUnit.active = false;
@@ -3283,7 +3283,7 @@ class Unit
                     this.holdTimer = FixedPointThresholds.holdDuration;
                     this.updatePosition(deltaTime);
                 }
-                int lead = this.distanceScore(player);
+                int lead = this.gapTo(player);
                 if (lead > 0) {
                     this.advance(-lead);
                 }
@@ -3302,7 +3302,7 @@ class Unit
                 } else {
                     margin = -250;
                 }
-                int lead = this.distanceScore(player);
+                int lead = this.gapTo(player);
                 if (!this.retreating) {
                     if (lead < -3000) {
                         this.speed = playerSpeed + Game.toSpeed(10);
@@ -3333,7 +3333,7 @@ class Unit
                     }
                 }
                 this.updatePosition(deltaTime);
-                int newLead = this.distanceScore(player);
+                int newLead = this.gapTo(player);
                 if (newLead >= 0) {
                     if (margin >= 0 && Math.abs(this.posY - playerY) >= 150) {
                         this.advance(-newLead);
@@ -3348,14 +3348,14 @@ class Unit
             }
         }
         // Passing the player at a clearly different speed plays the fly-by sound
-        if ((this.distanceScore(Game.player) >= 0 && lastEscortGap < 0 || this.distanceScore(Game.player) <= 0 && lastEscortGap > 0)
+        if ((this.gapTo(Game.player) >= 0 && lastEscortGap < 0 || this.gapTo(Game.player) <= 0 && lastEscortGap > 0)
                 && (Game.player.speed - this.speed <= -Rules.overtakeDelta
                         || Game.player.speed - this.speed >= Rules.overtakeDelta)) {
             Game.playSound(18, false, false);
         }
         // This line is not reached while the escort is dead or inactive, so lastEscortGap keeps its
         // older value then.
-        lastEscortGap = this.distanceScore(Game.player);
+        lastEscortGap = this.gapTo(Game.player);
     }
 
     /**
@@ -3439,7 +3439,7 @@ class Unit
      * Draws the rotor, the falling drop and the blast effects, and checks the
      * blast against the player.
      */
-    final void drawEffects2() {
+    final void drawBossEffects() {
         // shootTimer is not advanced in this method. Below 3000 it draws a still cell, and from
         // 3000 on it draws the animated frame.
         if (this.phase == 4) {
@@ -3507,7 +3507,7 @@ class Unit
                     hit = 0;
                 }
                 if (hit != 0) {
-                    Game.player.respawn();
+                    Game.player.knockOut();
                     Game.overlayVisible = false;
                 }
                 blastTimer += Game.frameStep;
@@ -3849,7 +3849,7 @@ class Unit
 		}
 	}
 
-	private void respawn(){
+	private void knockOut(){
 		dead = true;
 		crashFrame = 0;
 		crashTimer = FixedPointThresholds.fixedDouble;
@@ -4011,7 +4011,7 @@ class Unit
 
 				if (dead) {
 					drawShadow(x, drawY);
-					drawActor(x, drawY + jitterY);
+					drawWreck(x, drawY + jitterY);
 					// The death effect plays only while crashTimer is in the top third of
 					// fixedDouble. Example: with 30, crashTimer 30 down to 21 gives elapsed 0 to
 					// 9 over a duration of 10.
@@ -4119,7 +4119,7 @@ class Unit
 					int scale = drawScale;
 					int spriteIndex = Game.unitDefs[actionId][4];
 					if (dead) {
-						drawActor(x, y);
+						drawWreck(x, y);
 					} else {
 						// Every branch sets pose 4, and only leanFrame varies by side. A negative
 						// track breaks out before the airborne override, while the cell choice
@@ -4219,7 +4219,7 @@ class Unit
 					int scale = drawScale;
 					if (Game.escapeMode) {
 						if (dead) {
-							drawActor(x, y);
+							drawWreck(x, y);
 						} else {
 							int cell;
 							if (scale < Settings.nearScale) {
@@ -4264,7 +4264,7 @@ class Unit
 					}
 
 					if (dead) {
-						drawActor(x, y);
+						drawWreck(x, y);
 						return;
 					}
 
@@ -4285,7 +4285,7 @@ class Unit
 				int y = centerY;
 				int scale = drawScale;
 				if (dead) {
-					drawActor(x, y);
+					drawWreck(x, y);
 					return;
 				}
 
@@ -4386,7 +4386,7 @@ class Unit
 				int y = centerY;
 				int scale = drawScale;
 				if (dead) {
-					drawActor(x, y);
+					drawWreck(x, y);
 					return;
 				}
 
@@ -4436,7 +4436,7 @@ class Unit
 				int sideCell = airborne ? 9 : 0;
 				int backCell = airborne ? 17 : 8;
 				if (dead) {
-					drawActor(x, y);
+					drawWreck(x, y);
 					return;
 				}
 
@@ -4566,7 +4566,7 @@ class Unit
     int extraCount;
     int extraTimer;
 
-    private void drawActor(int screenX, int screenY) {
+    private void drawWreck(int screenX, int screenY) {
         int frame = -1;
         int overlayFrame = -1;
         boolean visible;
@@ -4735,7 +4735,7 @@ class Unit
     private void drawIndicator(int screenX, int screenY, int scale) {
         // Only kinds 1, 3, 7 and 8 get an indicator. Kind 8 keeps the current colour and cell 0.
         if(kind == 3 || kind == 1 || kind == 7 || kind == 8) {
-            int distance = distanceScore(Game.player);
+            int distance = gapTo(Game.player);
             if(kind == 1) {
                 Game.graphics.setColor(16711680);
             } else if(kind == 3 || kind == 7) {
@@ -4776,7 +4776,7 @@ class Unit
     }
 
     // draws a slanted band of lines below the given point
-    private final void drawSpokes(int screenX, int screenY) {
+    private final void drawSkidMarks(int screenX, int screenY) {
         int negAngle = -angle;
         int offsetX = screenX - baseX;
         // The first term is 50 times sin/cos of -angle. Half the offset from baseX is added, so a
@@ -4907,7 +4907,7 @@ class Unit
             int capB = player.speed > maxSpeed ? maxSpeed : player.speed;
             // gap is computed once per tick. Repositioning this unit later in the tick does not
             // refresh it.
-            int gap = unit.distanceScore(player);
+            int gap = unit.gapTo(player);
             // Single-opponent mode: shadow the player
             if (Game.mode == 3) {
                 if (unit.racePos < Game.player.racePos && gap > 14336) {
@@ -5027,7 +5027,7 @@ class Unit
                         if (unit.goalSpeed > player.baseRate) {
                             unit.goalSpeed = player.baseRate;
                         }
-                        setLeaderTimer(-1, unit.goalSpeed);
+                        setLeaderSpeed(-1, unit.goalSpeed);
                         unit.driveState = 2;
                         unit.attackCharge += dt;
                         break;
@@ -5044,7 +5044,7 @@ class Unit
                     if (unit.aiState != 3 && unit.racePos > Game.player.racePos + 1 && gap < -spread) {
                         Game.units[unit.racePos].followPosition(Game.units[unit.racePos - 1], -spread);
                     }
-                    if (unit.racePos < Game.player.racePos - 1 && gap > 15360 && gap < Game.trackLength && Game.units[unit.racePos + 1].distanceScore(player) > spread << 10) {
+                    if (unit.racePos < Game.player.racePos - 1 && gap > 15360 && gap < Game.trackLength && Game.units[unit.racePos + 1].gapTo(player) > spread << 10) {
                         if (wrappedDelta(Game.units[unit.racePos + 1].cellX, Game.units[unit.racePos + 1].heading, player.cellX, player.heading) > 0) {
                             Game.units[unit.racePos].followPosition(Game.units[unit.racePos + 1], spread);
                         }
@@ -5153,7 +5153,7 @@ class Unit
                             // This check keeps racePos+1 inside the array, both here and for
                             // units[k + 1] in the loop below.
                             if (unit.racePos + 1 < Game.units.length - 1) {
-                                if (Game.units[unit.racePos + 1].kind == 1 && unit.distanceScore(Game.units[unit.racePos + 1]) >= spread << 10) {
+                                if (Game.units[unit.racePos + 1].kind == 1 && unit.gapTo(Game.units[unit.racePos + 1]) >= spread << 10) {
                                     if (gap > 10240) {
                                         // Walks from this unit toward index 0. Each unit of kind 1
                                         // is placed behind the next one and slowed to 80% of the
@@ -5364,7 +5364,7 @@ class Unit
                                         Game.triggerEvent(2);
                                     }
                                     // Leaving here skips the draft floor, the baseRate cap,
-                                    // setLeaderTimer, and the attackCharge update for this tick.
+                                    // setLeaderSpeed, and the attackCharge update for this tick.
                                     break;
                                 }
                             } else if (gap >= 2048) {
@@ -5402,7 +5402,7 @@ class Unit
                             if (unit.goalSpeed > player.baseRate) {
                                 unit.goalSpeed = player.baseRate;
                             }
-                            setLeaderTimer(-1, unit.goalSpeed);
+                            setLeaderSpeed(-1, unit.goalSpeed);
                             unit.driveState = 2;
                             unit.attackCharge += dt;
                             if (unit.attackCharge > attackWindow && Game.mode != 9) {
@@ -5463,7 +5463,7 @@ class Unit
                 Game.roadblockUnit.bounds[i] = 200;
             }
         }
-        int cellOffset = Game.flatStart ? 6 : chooseIcon();
+        int cellOffset = Game.flatStart ? 6 : roadblockGap();
         car.followPosition(Game.player, cellOffset);
         int leftBlocked = Game.blockedLeft(car.cellX);
         int rightBlocked = Game.blockedRight(car.cellX);
@@ -5853,7 +5853,7 @@ class Unit
         boostTop6 = (percent + 100) * boostTop6 / 100;
     }
 
-    static final int chooseIcon() {
+    static final int roadblockGap() {
         int offset = 70;
         if (Game.mode == 2) {
             int k;
@@ -5913,7 +5913,7 @@ class Unit
         if (!active) {
             return;
         }
-        if (Game.cullDistantHazards && !Game.shieldActive && Game.roadblockUnit.distanceScore(Game.player) > 6144) {
+        if (Game.cullDistantHazards && !Game.shieldActive && Game.roadblockUnit.gapTo(Game.player) > 6144) {
             active = false;
         }
         // Phase 0 means waiting on track, 1 means it has struck the player, and 2 means it has
@@ -5936,7 +5936,7 @@ class Unit
                         Game.shieldActive = false;
                     }
                 }
-            } else if (distanceScore(Game.player) < -1024 && Game.player.cycle != 0){
+            } else if (gapTo(Game.player) < -1024 && Game.player.cycle != 0){
                 active = false;
                 Game.shieldActive = false;
             }
@@ -6024,7 +6024,7 @@ class Unit
      * then bounce, then edge clamping and the cell scan, then the per-kind update chosen by kind.
      * Kinds 0, 1, 2, 3, 7 and 8 each have their own update.
      */
-    final void update2(int dt) {
+    final void updateUnit(int dt) {
         Unit self = this;
         // A dead unit's crashTimer is floored at 0. A live unit's crashTimer may go negative, because
         // it is only ever tested with <= 0.
@@ -6322,7 +6322,7 @@ class Unit
             }
         }
         if (kind == 0) {
-            advanceFrame(dt);
+            updatePlayer(dt);
             pose = 4 + leanFrame;
         } else if (kind == 1) {
             if (aiState != 0) {
@@ -6482,7 +6482,7 @@ class Unit
     private static int shakePhase = 0;
     private static int shakeHold = 0;
 
-    private void advanceFrame(int dt) {
+    private void updatePlayer(int dt) {
         if (dead) {
             recoveryTimer = 12000;
         }
@@ -6689,7 +6689,7 @@ class Unit
                         // In driftBoostMode 2, starting a drift from action 2 escalates to boost
                         // stage 3, unless the action key was pressed this frame.
                         if (Game.driftBoostMode == 2 && driveState == 2 && !actionPressed && !dead && gear != 0) {
-                            setType(3);
+                            startBoost(3);
                         }
                     }
                 } else {
@@ -6698,7 +6698,7 @@ class Unit
                     driftRecovering = false;
                     angle = 0;
                     if (Game.driftBoostMode == 2 && driveState == 2 && !actionPressed && !dead && gear != 0) {
-                        setType(3);
+                        startBoost(3);
                     }
                 }
                 if (driftDir != 0) {
@@ -6965,20 +6965,20 @@ class Unit
                     // 5 needs action 4.
                     if (gauge == Game.boostGaugeFull) {
                         Game.boostGauge = gauge;
-                        setType(6);
+                        startBoost(6);
                         Game.onLevelEvent(0, 0);
                     } else if (gauge >= level3 && boostTimer <= 0) {
                         Game.boostGauge = gauge;
                         Game.boostCount++;
-                        setType(3);
+                        startBoost(3);
                     } else if (gauge >= level4 && driveState == 3) {
                         Game.boostGauge = gauge;
                         Game.boostCount++;
-                        setType(4);
+                        startBoost(4);
                     } else if (gauge >= level5 && driveState == 4) {
                         Game.boostGauge = gauge;
                         Game.boostCount++;
-                        setType(5);
+                        startBoost(5);
                         Game.onLevelEvent(1, 0);
                     }
                 } else if (boostTimer <= 0) {
@@ -7121,7 +7121,7 @@ class Unit
                     break;
                 }
             }
-            Game.lead = distanceScore(leader);
+            Game.lead = gapTo(leader);
             if (Game.lastLead <= 0 && Game.lead > 0) {
                 Game.leadDelay = Settings.bonusDelay;
             } else if (Game.leadBonus > 0 && Game.lead <= 0) {
@@ -7176,10 +7176,10 @@ class Unit
             int particle;
             if (offRoad == 2) {
                 particle = 4;
-                claimTarget(particle, Tuning.damageSmokeTime, 10);
+                claimMarker(particle, Tuning.damageSmokeTime, 10);
             } else if (offRoad == 1) {
                 particle = edgeSide == 1 ? 2 : 3;
-                claimTarget(particle, Tuning.damageSmokeTime, 10);
+                claimMarker(particle, Tuning.damageSmokeTime, 10);
             }
         }
         // Advances only on every eighth tick and only while offRoad differs from lastOffRoad.
@@ -7411,7 +7411,7 @@ class Unit
     }
 
 
-    final void tickTimer(int dt)
+    final void updateJitter(int dt)
     {
         // jitterTimer is static, so all racers share this countdown. The first racer that takes it
         // to zero refills it.
@@ -7795,7 +7795,7 @@ class Unit
         }
     }
 
-    final int distanceScore(Unit other)
+    final int gapTo(Unit other)
     {
         int otherLap,otherCell,otherOffset;
         int lap,cell,offset;
@@ -7918,7 +7918,7 @@ class Unit
             // player in either direction.
             for (int index = 0; index < Game.units.length; index++) {
                 if (Game.units[index] != null && Game.units[index].kind == 1 && Game.units[index].active && !Game.units[index].dead
-                        && Math.abs(Game.units[index].distanceScore(player)) < 1000) {
+                        && Math.abs(Game.units[index].gapTo(player)) < 1000) {
                     blockerNear = 1;
                     break;
                 }
@@ -7980,7 +7980,7 @@ class Unit
                         int gap;
                         // Clamping a positive gap keeps the vehicle from ever getting ahead of the
                         // player.
-                        if ((gap = distanceScore(player)) > 0) {
+                        if ((gap = gapTo(player)) > 0) {
                             advance(-gap);
                         }
                         // The vehicle leaves the flanking state when another kind-1 vehicle is
@@ -8005,7 +8005,7 @@ class Unit
                         } else {
                             bias = -250;
                         }
-                        int gap = distanceScore(player);
+                        int gap = gapTo(player);
                         if (!retreating) {
                             if (gap < -3000) {
                                 this.speed = playerSpeed + Game.toSpeed(10);
@@ -8046,7 +8046,7 @@ class Unit
                         // On catching up, a vehicle that was free to pass (bias 10) and is at
                         // least 150 off the player's line snaps level and starts flanking again.
                         // Otherwise it is held 10 behind.
-                        if ((newGap = distanceScore(player)) >= 0) {
+                        if ((newGap = gapTo(player)) >= 0) {
                             if (bias >= 0 && Math.abs(this.posY - playerY) >= 150) {
                                 advance(-newGap);
                                 holdTimer = FixedPointThresholds.holdDuration;
@@ -8062,7 +8062,7 @@ class Unit
                     updatePosition(dt);
                     // 6144 ahead matches the spawn distance. The chase ends there and the next
                     // pursuer waits policeDelay.
-                    if (distanceScore(player) >= 6144) {
+                    if (gapTo(player) >= 6144) {
                         this.speed = 0;
                         holdTimer = 0;
                         active = false;
@@ -8076,7 +8076,7 @@ class Unit
                     break;
             }
             // the relative order with the player changed while the speeds differ enough
-            if ((distanceScore(Game.player) >= 0 && lastGap < 0 || distanceScore(Game.player) <= 0 && lastGap > 0)
+            if ((gapTo(Game.player) >= 0 && lastGap < 0 || gapTo(Game.player) <= 0 && lastGap > 0)
                     && (Game.player.speed - this.speed <= -Rules.overtakeDelta || Game.player.speed - this.speed >= Rules.overtakeDelta)) {
                 Game.playSound(18, false, false);
             }
@@ -8192,7 +8192,7 @@ class Unit
                 // spawn gap toward the player.
                 advance(-50);
             }
-            int gap = distanceScore(Game.player);
+            int gap = gapTo(Game.player);
             // A pursuer still 2048 or more ahead is kept on the player's line.
             if (pursuer && gap >= 2048) {
                 this.posY = Game.player.posY;
@@ -8228,7 +8228,7 @@ class Unit
             }
             // Same sign-change test as in chase mode. It needs a nonzero previous gap on the far
             // side and a relative speed of at least overtakeDelta.
-            if ((distanceScore(Game.player) >= 0 && lastGap < 0 || distanceScore(Game.player) <= 0 && lastGap > 0)
+            if ((gapTo(Game.player) >= 0 && lastGap < 0 || gapTo(Game.player) <= 0 && lastGap > 0)
                     && (Game.player.speed - this.speed <= -Rules.overtakeDelta || Game.player.speed - this.speed >= Rules.overtakeDelta)) {
                 Game.playSound(18, false, false);
             }
@@ -8332,7 +8332,7 @@ class Unit
         }
         // lastGap is static, so it holds the gap of whichever vehicle ran last. The crossing test
         // compares against it on the next call.
-        lastGap = distanceScore(Game.player);
+        lastGap = gapTo(Game.player);
     }
 
     /** Keeps the car on the road, margin units inside either edge. */

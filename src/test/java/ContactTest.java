@@ -54,7 +54,7 @@ public class ContactTest
         for (int i = 0; i < Game.units.length; i++)
         {
             Unit u = Game.units[i];
-            if (u != Game.player && u.active && !u.dead && Math.abs(u.distanceScore(Game.player)) < 600
+            if (u != Game.player && u.active && !u.dead && Math.abs(u.gapTo(Game.player)) < 600
                     && (near == null || Math.abs(u.posY - Game.player.posY) < Math.abs(near.posY - Game.player.posY)))
                 near = u;
         }
@@ -103,7 +103,7 @@ public class ContactTest
         {
             Unit car = null;
             for (int i = 0; i < Game.traffic.length; i++)
-                if (Game.traffic[i].active && Game.traffic[i].speed < 0 && Game.traffic[i].distanceScore(Game.player) > 0)
+                if (Game.traffic[i].active && Game.traffic[i].speed < 0 && Game.traffic[i].gapTo(Game.player) > 0)
                     car = Game.traffic[i];
             drive(car == null ? 0 : car.posY, 0);
             if (Game.player.dead)

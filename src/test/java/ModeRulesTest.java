@@ -73,7 +73,7 @@ public class ModeRulesTest
             ContactTest.drive(Game.player.posY, 0);
             for (int i = 0; i < units.length; i++)
             {
-                int gap = units[i].distanceScore(Game.player);
+                int gap = units[i].gapTo(Game.player);
                 stepped |= units[i].driveState == 4 && gap < 0 && gap > -2048 && Math.abs(units[i].posY - y[i]) == 60;
             }
         }
@@ -121,7 +121,7 @@ public class ModeRulesTest
             for (int f = 0; f < 100; f++)
             {
                 ContactTest.drive(lane % 2 == 0 ? 400 : -400, 0);
-                int gap = rival.distanceScore(Game.player);
+                int gap = rival.gapTo(Game.player);
                 shadowed |= f > 50 && gap > 0 && gap <= 4096 && Math.abs(rival.posY - Game.player.posY) < 50;
             }
             assertTrue(shadowed);

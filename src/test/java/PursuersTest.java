@@ -124,7 +124,7 @@ public class PursuersTest
         // The chase ended with the escape; the next pursuer comes from far ahead, on the player's line.
         assertTrue(escaped && !Game.pursuitActive);
         frame(0);
-        assertTrue(ahead.distanceScore(Game.player) > 2048);
+        assertTrue(ahead.gapTo(Game.player) > 2048);
         assertEquals(Game.player.posY, ahead.posY);
     }
 

@@ -240,7 +240,7 @@ public class ScreenTest
         Unit p = Game.player;
         assertTrue(count(0x8030b0, p.baseX - 24, p.centerY - 24, p.baseX + 24, p.centerY) > 400);
         assertTrue(count(0xf0d020, p.baseX - 6, p.centerY - 8, p.baseX + 6, p.centerY) > 0);
-        // skid marks (drawSpokes) run down from the rear wheels, with the smoke of the drift
+        // skid marks (drawSkidMarks) run down from the rear wheels, with the smoke of the drift
         assertTrue(count(0x505050, p.baseX - 40, p.centerY, p.baseX + 40, 240) > 100);
         assertTrue(count(0x404040, p.baseX - 40, p.centerY, p.baseX + 40, 240) > 20);
         assertTrue(count(0xc0c0c0, p.baseX - 40, p.centerY - 10, p.baseX + 40, 240) > 0);
