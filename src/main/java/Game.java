@@ -86,9 +86,7 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int width = 320;
     /** Sprite resources by resource id; Unit.loadModel and the level loading fill it. */
     static SpriteRenderer[] sprites = new SpriteRenderer[128];
-    /** The image of the glint drawn over the player car (the same image as flashImage). */
-    static Image glintImage;
-    /** Glint image, 3 frames stacked vertically; null switches the glint off. */
+    /** Glint image drawn over the player car, 3 frames stacked vertically; null switches it off. */
     static Image flashImage;
     /** Scratch output of SpriteRenderer.measure: [0] min x, [1] min y, [2] max x, [3] max y. */
     static int[] point = new int[4];
@@ -127,7 +125,6 @@ public class Game extends Canvas implements Runnable, CommandListener
     /** Id of the track raced; track 2 holds the bridge cells 249..255. */
     static int trackId;
     static int stageMode;
-    static int currentTrack;
     /** The tracks in the order of their ids (Unit.roadblockGap places a mode-2 roadblock 45 + its index ahead). */
     static int[] trackList = {0, 1, 2, 3};
     static boolean paused;
@@ -152,7 +149,6 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int lapCount;
     /** Race length in cells (laps times cells per lap). */
     static int raceLength;
-    static int finishLap;
     static int targetRank;
     static int playerPlace;
     static int peakPlayerIndex;
@@ -186,7 +182,6 @@ public class Game extends Canvas implements Runnable, CommandListener
     static Unit copter;
     /** The kind-4 roadblock (Unit.placeCar puts it ahead of the player; Unit.tick runs it). */
     static Unit roadblockUnit;
-    static Unit wingUnit;
     static boolean bomberEnabled;
     static boolean chaserActive;
     static boolean pursuitEnabled;
@@ -197,7 +192,6 @@ public class Game extends Canvas implements Runnable, CommandListener
     static int copTimer;
     /** The race has the helicopter's scripted drop on the track's bomb markers (words 711). */
     static boolean dropScripted;
-    static boolean wingEnabled;
     static boolean escortActive;
     static boolean escortHolding;
     static boolean pursuitActive;
@@ -306,7 +300,6 @@ public class Game extends Canvas implements Runnable, CommandListener
 
     static boolean scalingEnabled;
     static boolean skipLanes;
-    static boolean trackMode;
     static boolean lowDetail;
     static boolean shadowsEnabled;
     static boolean dustTrail;
@@ -411,7 +404,6 @@ public class Game extends Canvas implements Runnable, CommandListener
         chaserUnit = new Unit(8);
         copter = new Unit();
         roadblockUnit = new Unit();
-        wingUnit = new Unit();
         roadblockUnit.bounds = new int[12];
     }
 
@@ -1094,12 +1086,6 @@ public class Game extends Canvas implements Runnable, CommandListener
         font.setFrame(frame);
     }
 
-    /** 12-bit fixed point to whole units: the lead points paid (mode 2), a speed (HUD flag 0x20). */
-    static int toWhole(int value)
-    {
-        return value >> 12;
-    }
-
     /** Shows the points of a boost bonus; the caller adds them to score and stats. */
     static void showBoostPoints(int points)
     {
@@ -1722,7 +1708,7 @@ public class Game extends Canvas implements Runnable, CommandListener
         fireHeld = false;
         if (unitDefs == null)
             loadData();
-        trackId = currentTrack = setting(line, "track");
+        trackId = setting(line, "track");
         mode = setting(line, "mode");
         levelType = setting(line, "level");
         stageMode = setting(line, "stage");
@@ -1748,12 +1734,11 @@ public class Game extends Canvas implements Runnable, CommandListener
         // The police car's first arrival waits policeDelay too.
         copTimer = Tuning.policeDelay;
         bomberEnabled = setting(line, "bomber") != 0;
-        chaserActive = wingEnabled = setting(line, "chaser") != 0;
+        chaserActive = setting(line, "chaser") != 0;
         escortActive = escortHolding = false;
         copterActive = setting(line, "copter") != 0;
         pendingReset = false;
         roadblockEnabled = setting(line, "roadblock") != 0;
-        trackMode = flatStart;
         cullDistantHazards = shieldActive = false;
         loadTrack(trackId);
         raceLength = lapCount * trackLength;
@@ -1768,7 +1753,6 @@ public class Game extends Canvas implements Runnable, CommandListener
         gameOver = finished = crashed = false;
         resultValue = Settings.defaultResult;
         // The last lap: in mode 8 a race over before the player finishes it stops the car there.
-        finishLap = lapCount;
         lead = lastLead = leadDelay = leadBonus = leadPoints = 0;
         // The tracks of the game, tracks/0.txt on: mode 2 places its roadblock by the raced one's index.
         if (trackList.length == 0)
@@ -1828,7 +1812,6 @@ public class Game extends Canvas implements Runnable, CommandListener
         traffic = new Unit[spawning ? 6 : 0];
         for (int i = 0; i < traffic.length; i++)
             traffic[i] = newUnit(2, car, sprites[19]);
-        wingUnit = chaserUnit;
         roadblockUnit = newUnit(4, car, sprites[75]);
         roadblockUnit.active = false;
         copter = newUnit(6, car, sprites[62]);
@@ -2382,7 +2365,7 @@ public class Game extends Canvas implements Runnable, CommandListener
             return;
         }
         if (flashImage == null)
-            flashImage = glintImage = glint();
+            flashImage = glint();
         buildRows();
         drawRoad(g);
         drawUnits();
@@ -2414,7 +2397,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * The glint that runs down the player's car body when a flash starts (Unit.updatePlayer sets
-     * its place and band, Unit.draw draws it as glintImage): three frames of 8 rows stacked, each a
+     * its place and band, Unit.draw draws it as flashImage): three frames of 8 rows stacked, each a
      * light streak lower than the last. Made at the first paint, once the display is there.
      */
     private static Image glint()

@@ -52,7 +52,7 @@ interface Settings {
     static final int bonusDelay = (3000 << 12) / 1000;
     static final int bonusDuration = (1000 << 12) / 1000;
     // Added to Game.leadPoints per frame while the bonus runs: 10 points, in 12-bit fixed point
-    // as Game.toWhole pays them (x >> 12, the conversion the speed display check uses too).
+    // as Game.fromFixed pays them (x >> 12, the conversion the speed display check uses too).
     static final int bonusStep = 10 << 12;
 
     // Landing shake: base length plus up to shakeRange at full strength (ms, as in Game.vibrate).

@@ -1140,9 +1140,9 @@ class Unit
                                     || Game.copUnit.dead)
                                     && (!Game.roadblockUnit.active
                                     || Game.roadblockUnit.phase != 1)) {
-                                if (Game.wingEnabled) {
-                                    if (!Game.wingUnit.active
-                                            || Game.wingUnit.dead) {
+                                if (Game.chaserActive) {
+                                    if (!Game.chaserUnit.active
+                                            || Game.chaserUnit.dead) {
                                         Game.showMessage(1118);
                                     }
                                 } else {
@@ -4077,8 +4077,8 @@ class Unit
 					// later draws are not cut.
 					if (drawPercent == 100 && pose == 4 && flashFrame <= 3) {
 						Game.graphics.setClip(flashClipX, flashClipY, flashWidth, flashHeight);
-						Game.graphics.drawRegion(Game.glintImage, 0, 0, Game.glintImage.getWidth(),
-								Game.glintImage.getHeight(), 0, flashX, flashY, 0);
+						Game.graphics.drawRegion(Game.flashImage, 0, 0, Game.flashImage.getWidth(),
+								Game.flashImage.getHeight(), 0, flashX, flashY, 0);
 						Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					}
 
@@ -4339,7 +4339,7 @@ class Unit
 				int x = baseX;
 				int y = centerY;
 				int scale = drawScale;
-				if (Game.trackMode) {
+				if (Game.flatStart) {
 					if (Game.roadblockUnit.active) {
 						// four segments projected along the track
 						for (int row = 0; row < 4; row++) {
@@ -5859,7 +5859,7 @@ class Unit
             int k;
             for (k=0; k < Game.trackList.length; k++) {
                 // If the current track is not in trackList, the default offset 70 is returned.
-                if (Game.currentTrack == Game.trackList[k]) {
+                if (Game.trackId == Game.trackList[k]) {
                     return 45 + k;
                 }
             }
@@ -6530,7 +6530,7 @@ class Unit
                 }
             }
             if (!dead) {
-                if (cycle <= Game.finishLap && Game.mode == 8) {
+                if (cycle <= Game.lapCount && Game.mode == 8) {
                     driveState = 0;
                     leanFrame = 0;
                     resetParticles();
@@ -7110,7 +7110,7 @@ class Unit
             }
         }
         // The bonus starts after bonusDelay of holding the lead and gains bonusStep per frame
-        // while held. Losing the lead pays toWhole(leadPoints) once. Losing it before the delay
+        // while held. Losing the lead pays fromFixed(leadPoints) once. Losing it before the delay
         // ends pays nothing.
         if (!Game.gameOver && Game.mode == 2) {
             Game.lastLead = Game.lead;
@@ -7126,7 +7126,7 @@ class Unit
                 Game.leadDelay = Settings.bonusDelay;
             } else if (Game.leadBonus > 0 && Game.lead <= 0) {
                 if (Game.leadBonus > 0) {
-                    int bonus = Game.toWhole(Game.leadPoints);
+                    int bonus = Game.fromFixed(Game.leadPoints);
                     Game.score += bonus;
                     Game.stats[7][1] += bonus;
                     Game.showMessage(new StringBuffer().append("+ ").append(bonus).toString(), 36, 91);
@@ -7190,9 +7190,9 @@ class Unit
                 damageBlink -= Game.frameStep;
             }
         }
-        // Flag 0x20 is raised only when toWhole gives a different value for speed and for speed
+        // Flag 0x20 is raised only when fromFixed gives a different value for speed and for speed
         // minus speedStep.
-        if (Game.toWhole(speed << 1) != Game.toWhole(speed - speedStep << 1)) {
+        if (Game.fromFixed(speed << 1) != Game.fromFixed(speed - speedStep << 1)) {
             Game.dirtyFlags |= 0x20;
         }
         if (posY >= Game.roadHalfWidth + Game.roadMargin) {

@@ -90,13 +90,13 @@ public class ModeRulesTest
             ContactTest.drive(0, 0);
         for (int f = 0; f < 25; f++)
             ContactTest.drive(0, 0);
-        assertEquals(26 * 10, Game.toWhole(Game.leadPoints));
+        assertEquals(26 * 10, Game.fromFixed(Game.leadPoints));
         // Braking lets the rival by: the points are paid once, shown and counted as a bonus.
         int bonus = Game.stats[7][1];
         int points = 0;
         while (Game.leadBonus > 0 && !Game.gameOver)
         {
-            points = Game.toWhole(Game.leadPoints);
+            points = Game.fromFixed(Game.leadPoints);
             ContactTest.drive(0, Game.keyBrake);
         }
         assertTrue(Game.lead <= 0);

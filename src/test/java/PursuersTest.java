@@ -217,7 +217,7 @@ public class PursuersTest
         // Flat start: a barrier over the whole road; the player without a boost is stopped by it.
         start(14);
         RaceTest.run(1);
-        assertTrue(Game.flatStart && Game.trackMode);
+        assertTrue(Game.flatStart);
         assertEquals(5000, Game.roadblockUnit.bounds[5]);
         for (int i = 0; i < 400 && Game.gameState == 29; i++)
             Game.step(RaceTest.frame);
