@@ -2185,7 +2185,7 @@ class Unit
             escort.phase = 7;
             chaseTime = 0;
             lastGap = 0;
-            // Setting pursuer stops spawnCop and makes an active left escort switch to
+            // Setting pursuer stops spawnCop and makes an active cop switch to
             // phase 3.
             pursuer = true;
         }
