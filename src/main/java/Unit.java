@@ -1975,7 +1975,7 @@ class Unit
         // the checking order below sets priority.
         int best = 4096;
         if (kind == 1) {
-            // The player is a candidate only for kind 1 and only when gapTo to it is not
+            // The player is a candidate only for kind 1 and only when gapTo(player) is not
             // positive.
             if (gapTo(Game.player) <= 0) {
                 int score = scoreTarget(Game.player);
