@@ -4891,8 +4891,7 @@ class Unit
             this.goalSpeed -= drag;
         }
         chooseAiMove(100);
-        Unit unit = this;
-        if (active && !unit.dead && unit.driveState != 0) {
+        if (active && !dead && driveState != 0) {
             Unit player = Game.player;
             int baseSpd = player.baseRate;
             int maxSpeed = player.boostTop3;
@@ -4907,13 +4906,13 @@ class Unit
             int capB = player.speed > maxSpeed ? maxSpeed : player.speed;
             // gap is computed once per tick. Repositioning this unit later in the tick does not
             // refresh it.
-            int gap = unit.gapTo(player);
+            int gap = gapTo(player);
             // Single-opponent mode: shadow the player
             if (Game.mode == 3) {
-                if (unit.racePos < Game.player.racePos && gap > 14336) {
-                    Game.units[unit.racePos].followPosition(Game.player, 8);
+                if (racePos < Game.player.racePos && gap > 14336) {
+                    Game.units[racePos].followPosition(Game.player, 8);
                 }
-                if (unit.dead) {
+                if (dead) {
                     Game.triggerEvent(2);
                 }
                 // Extra slowdown in percent points by player driveState: 3, 6, 9, then 12 for both 6
@@ -4930,60 +4929,60 @@ class Unit
                 } else if (Game.player.driveState == 7) {
                     slowdown = 12;
                 }
-                switch (unit.aiState) {
+                switch (aiState) {
                     case 1:
-                        unit.aiState = 2;
+                        aiState = 2;
                         break;
                     case 2:
                         if (!Game.player.dead) {
-                            unit.goalSpeed = capA * (70 - slowdown) / 100;
+                            goalSpeed = capA * (70 - slowdown) / 100;
                         }
-                        if (unit.goalSpeed < Tuning.minFollowSpeed) {
-                            unit.goalSpeed = Tuning.minFollowSpeed;
+                        if (goalSpeed < Tuning.minFollowSpeed) {
+                            goalSpeed = Tuning.minFollowSpeed;
                         }
-                        unit.speed = unit.goalSpeed;
-                        unit.driveState = 2;
+                        speed = goalSpeed;
+                        driveState = 2;
                         if (gap > 0) {
                             // The divisor 10*scaleFactor/1024 is 10 at scaleFactor 1024. It
                             // becomes zero, and the division throws, when scaleFactor is below
                             // 103.
                             int step = Game.mulFixed(Game.toSpeed(5), dt) / (10 * Game.scaleFactor / 1024);
-                            if (Game.player.posY > unit.posY) {
-                                unit.posY += step;
-                                if (Game.player.posY < unit.posY) {
-                                    unit.posY = Game.player.posY;
+                            if (Game.player.posY > posY) {
+                                posY += step;
+                                if (Game.player.posY < posY) {
+                                    posY = Game.player.posY;
                                 }
-                            } else if (Game.player.posY < unit.posY) {
-                                unit.posY -= step;
-                                if (Game.player.posY > unit.posY) {
-                                    unit.posY = Game.player.posY;
+                            } else if (Game.player.posY < posY) {
+                                posY -= step;
+                                if (Game.player.posY > posY) {
+                                    posY = Game.player.posY;
                                 }
                             }
                         }
                         if (gap >= 0 && gap <= 4096) {
-                            unit.aiState = 4;
+                            aiState = 4;
                         }
                         break;
                     case 4:
                         // Sideways steering toward the player needs crashTimer expired, both units
                         // faster than Game.toSpeed(40), and gap strictly between -bounds[11] and
                         // 4096.
-                        if (unit.crashTimer <= 0 && unit.speed > Game.toSpeed(40) && Game.player.speed > Game.toSpeed(40) && gap > -unit.bounds[11] && gap < 4096) {
+                        if (crashTimer <= 0 && speed > Game.toSpeed(40) && Game.player.speed > Game.toSpeed(40) && gap > -bounds[11] && gap < 4096) {
                             int step;
                             if (gap <= 2048) {
                                 step = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
                             } else {
                                 step = Game.mulFixed(Game.toSpeed(12), dt) / (10 * Game.scaleFactor / 1024);
                             }
-                            if (Game.player.posY > unit.posY) {
-                                unit.posY += step;
-                                if (Game.player.posY < unit.posY) {
-                                    unit.posY = Game.player.posY;
+                            if (Game.player.posY > posY) {
+                                posY += step;
+                                if (Game.player.posY < posY) {
+                                    posY = Game.player.posY;
                                 }
-                            } else if (Game.player.posY < unit.posY) {
-                                unit.posY -= step;
-                                if (Game.player.posY > unit.posY) {
-                                    unit.posY = Game.player.posY;
+                            } else if (Game.player.posY < posY) {
+                                posY -= step;
+                                if (Game.player.posY > posY) {
+                                    posY = Game.player.posY;
                                 }
                             }
                         }
@@ -4991,66 +4990,66 @@ class Unit
                         // which one applies. Gaps below -3072 respawn the unit. Gaps between -3072
                         // and -1024 that no earlier band took use the 120% rate.
                         if (gap > 4096) {
-                            unit.goalSpeed = capB * (75 - slowdown) / 100;
-                            if (unit.goalSpeed < Tuning.minFollowSpeed) {
-                                unit.goalSpeed = Tuning.minFollowSpeed;
+                            goalSpeed = capB * (75 - slowdown) / 100;
+                            if (goalSpeed < Tuning.minFollowSpeed) {
+                                goalSpeed = Tuning.minFollowSpeed;
                             }
                             Game.triggerEvent(2);
                         } else if (gap >= 2048) {
-                            unit.goalSpeed = capB * (70 - slowdown) / 100;
-                            unit.attackCharge = 0;
+                            goalSpeed = capB * (70 - slowdown) / 100;
+                            attackCharge = 0;
                         } else if (gap >= 0) {
-                            unit.goalSpeed = capB * (65 - slowdown) / 100;
-                        } else if (gap >= -unit.bounds[11]) {
-                            unit.goalSpeed = unit.speed = capB * (96 - slowdown) / 100;
+                            goalSpeed = capB * (65 - slowdown) / 100;
+                        } else if (gap >= -bounds[11]) {
+                            goalSpeed = speed = capB * (96 - slowdown) / 100;
                         } else if (gap >= -1024) {
-                            unit.goalSpeed = unit.speed = capB * (102 - slowdown) / 100;
+                            goalSpeed = speed = capB * (102 - slowdown) / 100;
                         } else if (gap < -3072) {
                             // Respawns at the current cycle, cell and heading, then places the
                             // unit relative to the player. Speed is set after the placement, at
                             // 80% of the player's speed minus the slowdown.
-                            unit.spawn(unit.cycle, unit.cellX, unit.heading, 0, 0);
-                            unit.followPosition(Game.player, 12);
-                            unit.speed = player.speed * (80 - slowdown) / 100;
-                            unit.aiState = 2;
+                            spawn(cycle, cellX, heading, 0, 0);
+                            followPosition(Game.player, 12);
+                            speed = player.speed * (80 - slowdown) / 100;
+                            aiState = 2;
                         } else {
-                            unit.goalSpeed = unit.speed = capB * (120 - slowdown) / 100;
+                            goalSpeed = speed = capB * (120 - slowdown) / 100;
                         }
-                        if (unit.goalSpeed < Tuning.minDraftSpeed) {
+                        if (goalSpeed < Tuning.minDraftSpeed) {
                             // Shift binds looser than +, so this is the average of speed and the
                             // floor. Example: 300 and 500 give 400. The result can still be below
                             // the floor.
-                            unit.goalSpeed = unit.speed = unit.speed + Tuning.minDraftSpeed >> 1;
+                            goalSpeed = speed = speed + Tuning.minDraftSpeed >> 1;
                         }
                         // The player's baseRate cap is applied after the draft floor, so the cap
                         // wins when the two conflict.
-                        if (unit.goalSpeed > player.baseRate) {
-                            unit.goalSpeed = player.baseRate;
+                        if (goalSpeed > player.baseRate) {
+                            goalSpeed = player.baseRate;
                         }
-                        setLeaderSpeed(-1, unit.goalSpeed);
-                        unit.driveState = 2;
-                        unit.attackCharge += dt;
+                        setLeaderSpeed(-1, goalSpeed);
+                        driveState = 2;
+                        attackCharge += dt;
                         break;
                     default:
                         break;
                 }
             } else if (Game.mode == 0 || Game.mode == 2 || Game.mode == 8 || Game.mode == 5 || Game.mode == 6 || Game.mode == 7 || Game.mode == 9) {
-                if (unit.overtakeLock != -1) {
-                    unit.goalSpeed = unit.speed;
+                if (overtakeLock != -1) {
+                    goalSpeed = speed;
                 } else {
                     // The spread is in units of 1024 wherever it is shifted by 10: 8 gives 8192
                     // and 11 gives 11264.
                     int spread = Game.mode == 8 ? 11 : 8;
-                    if (unit.aiState != 3 && unit.racePos > Game.player.racePos + 1 && gap < -spread) {
-                        Game.units[unit.racePos].followPosition(Game.units[unit.racePos - 1], -spread);
+                    if (aiState != 3 && racePos > Game.player.racePos + 1 && gap < -spread) {
+                        Game.units[racePos].followPosition(Game.units[racePos - 1], -spread);
                     }
-                    if (unit.racePos < Game.player.racePos - 1 && gap > 15360 && gap < Game.trackLength && Game.units[unit.racePos + 1].gapTo(player) > spread << 10) {
-                        if (wrappedDelta(Game.units[unit.racePos + 1].cellX, Game.units[unit.racePos + 1].heading, player.cellX, player.heading) > 0) {
-                            Game.units[unit.racePos].followPosition(Game.units[unit.racePos + 1], spread);
+                    if (racePos < Game.player.racePos - 1 && gap > 15360 && gap < Game.trackLength && Game.units[racePos + 1].gapTo(player) > spread << 10) {
+                        if (wrappedDelta(Game.units[racePos + 1].cellX, Game.units[racePos + 1].heading, player.cellX, player.heading) > 0) {
+                            Game.units[racePos].followPosition(Game.units[racePos + 1], spread);
                         }
                     }
                     if (Game.player.dead) {
-                        unit.goalSpeed = unit.speed;
+                        goalSpeed = speed;
                         // The gap tested inside the loop is this unit's gap, so either every unit
                         // behind the player is placed or none is.
                         for (int k = Game.player.racePos + 1; k < Game.units.length; ++k) {
@@ -5081,7 +5080,7 @@ class Unit
                     if (Game.player.racePos > Game.peakPlayerIndex) {
                         Game.peakPlayerIndex = Game.player.racePos;
                     }
-                    if (unit.dead) {
+                    if (dead) {
                         Game.triggerEvent(2);
                     }
                     boolean winLead = false;
@@ -5098,9 +5097,9 @@ class Unit
                     } else if (Game.mode != 8) {
                         // Completed cycles are floored at 0. Past 22/25 of raceLength (8800 of
                         // 10000), the unit stops pushing and returns to state 2.
-                        int completedCycles = unit.cycle - 1 < 0 ? 0 : unit.cycle - 1;
-                        if (completedCycles * Game.trackLength + unit.cellX > (Game.raceLength * 22) / 25) {
-                            unit.aiState = 2;
+                        int completedCycles = cycle - 1 < 0 ? 0 : cycle - 1;
+                        if (completedCycles * Game.trackLength + cellX > (Game.raceLength * 22) / 25) {
+                            aiState = 2;
                             winLead = true;
                         }
                     }
@@ -5117,48 +5116,48 @@ class Unit
                     } else if (Game.player.driveState == 7) {
                         slowdown = 12;
                     }
-                    switch (unit.aiState) {
+                    switch (aiState) {
                         case 1:
                             if (Game.mode == 9) {
-                                unit.aiState = 4;
+                                aiState = 4;
                                 break;
                             }
                             // The third argument shrinks as racePos rises. With 8 units and
                             // scaleFactor 1024, index 2 gives 1024*6/8 = 768.
-                            unit.goalSpeed = capA * Game.approach(80, 1000, Game.scaleFactor * (Game.units.length - unit.racePos) / Game.units.length) / 100;
+                            goalSpeed = capA * Game.approach(80, 1000, Game.scaleFactor * (Game.units.length - racePos) / Game.units.length) / 100;
                             // Never below 30% of the possibly scaled baseRate.
-                            if (unit.goalSpeed <= baseSpd * 30 / 100) {
-                                unit.goalSpeed = baseSpd * 30 / 100;
+                            if (goalSpeed <= baseSpd * 30 / 100) {
+                                goalSpeed = baseSpd * 30 / 100;
                             }
                             if (Game.mode != 0 && Game.mode != 6 && Game.mode != 5) {
                                 if (Game.mode == 2) {
-                                    unit.driveState = 3;
+                                    driveState = 3;
                                 } else {
-                                    unit.driveState = 2;
+                                    driveState = 2;
                                 }
-                            } else if (unit.racePos >= 0 && unit.racePos <= 3) {
-                                unit.driveState = 3;
-                                if (Game.isMissionTarget(unit.actionId)) {
+                            } else if (racePos >= 0 && racePos <= 3) {
+                                driveState = 3;
+                                if (Game.isMissionTarget(actionId)) {
                                     Game.recordEvent(1, 1);
                                 }
                             } else {
-                                unit.driveState = 2;
+                                driveState = 2;
                             }
                             if (Game.mode == 2) {
                                 if (gap >= 10240) {
-                                    unit.aiState = 2;
+                                    aiState = 2;
                                 }
                                 break;
                             }
                             // This check keeps racePos+1 inside the array, both here and for
                             // units[k + 1] in the loop below.
-                            if (unit.racePos + 1 < Game.units.length - 1) {
-                                if (Game.units[unit.racePos + 1].kind == 1 && unit.gapTo(Game.units[unit.racePos + 1]) >= spread << 10) {
+                            if (racePos + 1 < Game.units.length - 1) {
+                                if (Game.units[racePos + 1].kind == 1 && gapTo(Game.units[racePos + 1]) >= spread << 10) {
                                     if (gap > 10240) {
                                         // Walks from this unit toward index 0. Each unit of kind 1
                                         // is placed behind the next one and slowed to 80% of the
                                         // player's speed.
-                                        for (int k = unit.racePos; k >= 0; --k) {
+                                        for (int k = racePos; k >= 0; --k) {
                                             int offset = Game.mode == 8 ? 11 : 8;
                                             if (Game.units[k + 1].kind == 1) {
                                                 Game.units[k].followPosition(Game.units[k + 1], offset);
@@ -5172,7 +5171,7 @@ class Unit
                                             }
                                         }
                                     }
-                                    unit.aiState = 2;
+                                    aiState = 2;
                                     int idx;
                                     // idx ends at the first unit among the first length-1 that is
                                     // still in state 1, or at length-1 if there is none. Only a
@@ -5190,29 +5189,29 @@ class Unit
                             break;
                         case 2:
                             if (!Game.player.dead) {
-                                unit.goalSpeed = capA * (80 - slowdown) / 100;
+                                goalSpeed = capA * (80 - slowdown) / 100;
                             }
-                            if (unit.goalSpeed < Tuning.minFollowSpeed) {
-                                unit.goalSpeed = Tuning.minFollowSpeed;
+                            if (goalSpeed < Tuning.minFollowSpeed) {
+                                goalSpeed = Tuning.minFollowSpeed;
                             }
-                            unit.speed = unit.goalSpeed;
-                            unit.driveState = 2;
+                            speed = goalSpeed;
+                            driveState = 2;
                             if (gap > 0) {
                                 int step = Game.mulFixed(Game.toSpeed(5), dt) / (10 * Game.scaleFactor / 1024);
-                                if (Game.player.posY > unit.posY) {
-                                    unit.posY += step;
-                                    if (Game.player.posY < unit.posY) {
-                                        unit.posY = Game.player.posY;
+                                if (Game.player.posY > posY) {
+                                    posY += step;
+                                    if (Game.player.posY < posY) {
+                                        posY = Game.player.posY;
                                     }
-                                } else if (Game.player.posY < unit.posY) {
-                                    unit.posY -= step;
-                                    if (Game.player.posY > unit.posY) {
-                                        unit.posY = Game.player.posY;
+                                } else if (Game.player.posY < posY) {
+                                    posY -= step;
+                                    if (Game.player.posY > posY) {
+                                        posY = Game.player.posY;
                                     }
                                 }
                             }
                             if (winLead) {
-                                unit.attackCharge = 0;
+                                attackCharge = 0;
                             } else if (Game.player.racePos <= leadRank) {
                                 if (gap < -1024) {
                                     // In mode 8 every unit but the player goes to state 2, except
@@ -5237,7 +5236,7 @@ class Unit
                                         }
                                     }
                                 }
-                            } else if (unit.attackCharge >= attackWindow) {
+                            } else if (attackCharge >= attackWindow) {
                                 if (gap < -1024) {
                                     // && binds tighter than ||, so the peak-index test applies
                                     // only when mode is not 8.
@@ -5260,11 +5259,11 @@ class Unit
                                         // repeated on the next window.
                                         Game.peakPlayerIndex = Game.player.racePos;
                                     }
-                                    unit.attackCharge = 0;
+                                    attackCharge = 0;
                                 }
                             } else if (gap >= 0 && gap <= 4096) {
                                 Game.triggerEvent(5);
-                                unit.aiState = 4;
+                                aiState = 4;
                             }
                             break;
                         case 3:
@@ -5272,94 +5271,94 @@ class Unit
                                 if (Game.player.boostTimer > 0) {
                                     if (Game.mode != 8 && gap <= 1024) {
                                         if (gap < -2048) {
-                                            unit.goalSpeed = capA * (125 - slowdown) / 100;
+                                            goalSpeed = capA * (125 - slowdown) / 100;
                                         } else {
-                                            unit.goalSpeed = capA * (105 - slowdown) / 100;
+                                            goalSpeed = capA * (105 - slowdown) / 100;
                                         }
                                     } else {
-                                        unit.goalSpeed = capA * (103 - slowdown) / 100;
+                                        goalSpeed = capA * (103 - slowdown) / 100;
                                     }
                                 } else if (Game.mode != 8 && gap <= 1024) {
-                                    unit.goalSpeed = capA * (130 - slowdown) / 100;
+                                    goalSpeed = capA * (130 - slowdown) / 100;
                                 } else {
-                                    unit.goalSpeed = capA * (115 - slowdown) / 100;
+                                    goalSpeed = capA * (115 - slowdown) / 100;
                                 }
                             } else {
-                                unit.goalSpeed = baseSpd;
+                                goalSpeed = baseSpd;
                             }
                             // For a unit ahead of the player, mode 5 drops an over-limit speed all
                             // the way back to baseSpd instead of clamping it to maxSpeed.
-                            if (unit.racePos < Game.player.racePos) {
+                            if (racePos < Game.player.racePos) {
                                 if (Game.mode == 5) {
-                                    if (unit.goalSpeed > maxSpeed) {
-                                        unit.goalSpeed = baseSpd;
+                                    if (goalSpeed > maxSpeed) {
+                                        goalSpeed = baseSpd;
                                     }
-                                } else if (unit.goalSpeed > maxSpeed) {
-                                    unit.goalSpeed = maxSpeed;
+                                } else if (goalSpeed > maxSpeed) {
+                                    goalSpeed = maxSpeed;
                                 }
                             }
-                            if (unit.goalSpeed < Tuning.minChaseSpeed) {
-                                unit.goalSpeed = Tuning.minChaseSpeed;
+                            if (goalSpeed < Tuning.minChaseSpeed) {
+                                goalSpeed = Tuning.minChaseSpeed;
                             }
-                            unit.speed = unit.goalSpeed;
-                            unit.driveState = 4;
-                            if (unit.racePos < Game.player.racePos && Game.mode == 5 && Game.targetRank <= 3) {
+                            speed = goalSpeed;
+                            driveState = 4;
+                            if (racePos < Game.player.racePos && Game.mode == 5 && Game.targetRank <= 3) {
                                 winLead = true;
                             }
                             if (winLead) {
-                                unit.speed = capA;
-                                unit.aiState = 2;
+                                speed = capA;
+                                aiState = 2;
                             } else if (Game.player.racePos > leadRank && gap > 4096) {
                                 if (Game.mode != 0 && Game.mode != 8 && Game.mode != 6 && Game.mode != 5) {
-                                    unit.attackCharge = 0;
+                                    attackCharge = 0;
                                 }
-                                unit.speed = capA;
+                                speed = capA;
                                 Game.triggerEvent(4);
                             }
                             if (Game.mode == 9 && gap > 0 && gap < 1024) {
-                                unit.attackCharge = 0;
-                                unit.speed = capA;
+                                attackCharge = 0;
+                                speed = capA;
                                 Game.triggerEvent(4);
                             }
                             break;
                         case 4:
                             // Only the unit found by the player's track index, or by the index
                             // after the player's, steers toward the player's line.
-                            if (unit.crashTimer <= 0 && unit.speed > Game.toSpeed(40) && Game.player.speed > Game.toSpeed(40) && gap > -unit.bounds[11] && gap < 4096 && (unit == findById(Game.player.getTrackIndex()) || unit == findById(Game.player.racePos >= Game.units.length + 1 ? -1 : Game.player.racePos + 1))) {
+                            if (crashTimer <= 0 && speed > Game.toSpeed(40) && Game.player.speed > Game.toSpeed(40) && gap > -bounds[11] && gap < 4096 && (this == findById(Game.player.getTrackIndex()) || this == findById(Game.player.racePos >= Game.units.length + 1 ? -1 : Game.player.racePos + 1))) {
                                 int step;
                                 if (gap <= 2048) {
                                     step = Game.mulFixed(Game.toSpeed(10), dt) / (10 * Game.scaleFactor / 1024);
                                 } else {
                                     step = Game.mulFixed(Game.toSpeed(12), dt) / (10 * Game.scaleFactor / 1024);
                                 }
-                                int prevY = unit.posY;
-                                if (Game.player.posY > unit.posY) {
-                                    unit.posY += step;
-                                    if (Game.player.posY < unit.posY) {
-                                        unit.posY = Game.player.posY;
+                                int prevY = posY;
+                                if (Game.player.posY > posY) {
+                                    posY += step;
+                                    if (Game.player.posY < posY) {
+                                        posY = Game.player.posY;
                                     }
-                                } else if (Game.player.posY < unit.posY) {
-                                    unit.posY -= step;
-                                    if (Game.player.posY > unit.posY) {
-                                        unit.posY = Game.player.posY;
+                                } else if (Game.player.posY < posY) {
+                                    posY -= step;
+                                    if (Game.player.posY > posY) {
+                                        posY = Game.player.posY;
                                     }
                                 }
                                 // Undo the lane change if it would hit another unit
-                                final boolean collides = unit.findTarget() != -1;
+                                final boolean collides = findTarget() != -1;
                                 if (collides) {
-                                    unit.posY = prevY;
+                                    posY = prevY;
                                 }
                             }
                             if (Game.mode == 2 && gap <= -4096) {
-                                unit.aiState = 3;
-                                unit.attackCharge = 0;
+                                aiState = 3;
+                                attackCharge = 0;
                             } else if (gap > 4096) {
-                                unit.goalSpeed = capB * (80 - slowdown) / 100;
-                                if (unit.goalSpeed < Tuning.minFollowSpeed) {
-                                    unit.goalSpeed = Tuning.minFollowSpeed;
+                                goalSpeed = capB * (80 - slowdown) / 100;
+                                if (goalSpeed < Tuning.minFollowSpeed) {
+                                    goalSpeed = Tuning.minFollowSpeed;
                                 }
-                                if (unit == findById(Game.player.getTrackIndex())) {
-                                    unit.attackCharge = 0;
+                                if (this == findById(Game.player.getTrackIndex())) {
+                                    attackCharge = 0;
                                     if (Game.mode != 9) {
                                         Game.triggerEvent(2);
                                     }
@@ -5368,52 +5367,52 @@ class Unit
                                     break;
                                 }
                             } else if (gap >= 2048) {
-                                unit.goalSpeed = capB * (75 - slowdown) / 100;
-                                unit.attackCharge = 0;
+                                goalSpeed = capB * (75 - slowdown) / 100;
+                                attackCharge = 0;
                             } else if (gap >= 0) {
-                                unit.goalSpeed = capB * (70 - slowdown) / 100;
+                                goalSpeed = capB * (70 - slowdown) / 100;
                                 if (Game.player.driveState >= 3) {
                                     // Half the window is added per tick while the player's driveState
                                     // is 3 or more. Together with the dt added below, this can
                                     // push attackCharge past attackWindow and fire event 2 in the
                                     // same tick.
-                                    unit.attackCharge += attackWindow >> 1;
+                                    attackCharge += attackWindow >> 1;
                                 }
-                            } else if (gap >= -unit.bounds[11]) {
-                                unit.speed = capB;
-                                unit.goalSpeed = capB;
+                            } else if (gap >= -bounds[11]) {
+                                speed = capB;
+                                goalSpeed = capB;
                                 if (Game.player.driveState >= 3) {
-                                    unit.attackCharge = attackWindow;
+                                    attackCharge = attackWindow;
                                 }
                             } else if (gap >= -1024) {
-                                unit.goalSpeed = unit.speed = capB * (102 - slowdown) / 100;
+                                goalSpeed = speed = capB * (102 - slowdown) / 100;
                                 if (Game.player.driveState >= 3) {
-                                    unit.attackCharge = attackWindow;
+                                    attackCharge = attackWindow;
                                 }
                             } else {
-                                unit.goalSpeed = unit.speed = capB * (120 - slowdown) / 100;
+                                goalSpeed = speed = capB * (120 - slowdown) / 100;
                                 if (Game.player.driveState >= 3) {
-                                    unit.attackCharge = attackWindow;
+                                    attackCharge = attackWindow;
                                 }
                             }
-                            if (unit.goalSpeed < Tuning.minDraftSpeed) {
-                                unit.goalSpeed = unit.speed = unit.speed + Tuning.minDraftSpeed >> 1;
+                            if (goalSpeed < Tuning.minDraftSpeed) {
+                                goalSpeed = speed = speed + Tuning.minDraftSpeed >> 1;
                             }
-                            if (unit.goalSpeed > player.baseRate) {
-                                unit.goalSpeed = player.baseRate;
+                            if (goalSpeed > player.baseRate) {
+                                goalSpeed = player.baseRate;
                             }
-                            setLeaderSpeed(-1, unit.goalSpeed);
-                            unit.driveState = 2;
-                            unit.attackCharge += dt;
-                            if (unit.attackCharge > attackWindow && Game.mode != 9) {
+                            setLeaderSpeed(-1, goalSpeed);
+                            driveState = 2;
+                            attackCharge += dt;
+                            if (attackCharge > attackWindow && Game.mode != 9) {
                                 Game.triggerEvent(2);
                             }
                             break;
                         case 5:
-                            unit.goalSpeed = capA * (95 - slowdown) / 100;
-                            unit.driveState = 2;
-                            if (unit.goalSpeed < Tuning.minChaseSpeed) {
-                                unit.goalSpeed = Tuning.minChaseSpeed;
+                            goalSpeed = capA * (95 - slowdown) / 100;
+                            driveState = 2;
+                            if (goalSpeed < Tuning.minChaseSpeed) {
+                                goalSpeed = Tuning.minChaseSpeed;
                             }
                             break;
                         default:
@@ -5423,16 +5422,16 @@ class Unit
             }
         }
         // Keep the unit inside the road edges
-        int topLimit = topBound() + unit.bounds[5 + unit.leanFrame];
-        int bottomLimit = bottomBound() - unit.bounds[5 + unit.leanFrame];
+        int topLimit = topBound() + bounds[5 + leanFrame];
+        int bottomLimit = bottomBound() - bounds[5 + leanFrame];
         int step = Game.mulFixed(Game.toSpeed(5), dt) / (10 * Game.scaleFactor / 1024);
-        if (unit.posY < topLimit) {
-            unit.posY = topLimit;
-            unit.posY += step;
+        if (posY < topLimit) {
+            posY = topLimit;
+            posY += step;
         }
-        if (unit.posY > bottomLimit) {
-            unit.posY = bottomLimit;
-            unit.posY -= step;
+        if (posY > bottomLimit) {
+            posY = bottomLimit;
+            posY -= step;
         }
         // Movement runs after the edge clamp, so a position corrected this tick is the one that
         // gets integrated.
@@ -5530,70 +5529,69 @@ class Unit
     private static int head = 0;
 
     final void spawn(int startCycle, int startCellX, int startHeading, int startPosY, int startRate) {
-        Unit self = this;
-        if (self.kind == 0) {
-            self.leanFrame = 0;
+        if (kind == 0) {
+            leanFrame = 0;
             flashFrame = 2;
             jitterY = 0;
             jitterTimer = FixedPointThresholds.firstJitterDelay;
             smokeTimer = 0;
         }
-        self.angle = 0;
-        self.steer = 0;
-        self.posY = startPosY;
-        self.lastPosY = self.posY;
-        self.bounce = 0;
+        angle = 0;
+        steer = 0;
+        posY = startPosY;
+        lastPosY = posY;
+        bounce = 0;
         hitCooldown = 0;
-        self.cycle = startCycle;
-        self.cellX = startCellX;
-        self.heading = startHeading;
+        cycle = startCycle;
+        cellX = startCellX;
+        heading = startHeading;
         // advance runs after posY, angle and steer are reset, so curve scaling uses startPosY.
         // lastCycle, lastHeading and lastCellX below record the position after that first step.
-        self.advance(startRate);
-        self.lastCycle = self.cycle;
-        self.lastHeading = self.heading;
-        self.lastCellX = self.cellX;
-        self.altitude = 0;
-        self.verticalSpeed = 0;
+        advance(startRate);
+        lastCycle = cycle;
+        lastHeading = heading;
+        lastCellX = cellX;
+        altitude = 0;
+        verticalSpeed = 0;
         forcedJump = false;
         jumpRow = -1;
-        self.bobPhase = 0;
-        self.speed = 0;
-        self.speedStep = 0;
-        self.trackStep = 0;
-        self.driveState = 2;
-        self.goalSpeed = self.baseRate;
-        self.gear = 1;
-        self.retreating = false;
-        self.dead = false;
-        self.blocked = false;
-        self.crashFrame = 0;
-        self.crashTimer = 0;
-        self.attackCharge = 0;
-        self.lateralSpeed = 0;
-        self.driftDir = 0;
-        self.driftEntering = false;
+        bobPhase = 0;
+        speed = 0;
+        speedStep = 0;
+        trackStep = 0;
+        driveState = 2;
+        goalSpeed = baseRate;
+        gear = 1;
+        retreating = false;
+        dead = false;
+        blocked = false;
+        crashFrame = 0;
+        crashTimer = 0;
+        attackCharge = 0;
+        lateralSpeed = 0;
+        driftDir = 0;
+        driftEntering = false;
         flashDelay = FixedPointThresholds.fixedMax;
-        self.phase = -1;
-        self.offRoad = 0;
-        self.lastOffRoad = self.offRoad;
-        if (self.kind == 3 || self.kind == 2 || self.kind == 7 || self.kind == 8) {
-            self.active = false;
+        phase = -1;
+        offRoad = 0;
+        lastOffRoad = offRoad;
+        if (kind == 3 || kind == 2 || kind == 7 || kind == 8) {
+            active = false;
         } else {
-            self.active = true;
+            active = true;
         }
-        self.oncomingLane = false;
+        oncomingLane = false;
         // In mode 2 a kind 1 unit's maxHitPoints is doubled before it is copied into hitPoints, which
         // takeHit drains as damage.
-        if (Game.mode == 2 && self.kind == 1) {
-            self.hitPoints = self.maxHitPoints;
-            self.hitPoints = self.hitPoints << 1;
-            self.maxHitPoints = self.hitPoints;
+        if (Game.mode == 2 && kind == 1) {
+            hitPoints = maxHitPoints;
+            hitPoints = hitPoints << 1;
+            maxHitPoints = hitPoints;
         }
-        self.hitPoints = self.maxHitPoints;
+        hitPoints = maxHitPoints;
         flashFrame = 4;
-        flashDelay = Game.shadedCells[self.cellX] ? FixedPointThresholds.fixedHalf : FixedPointThresholds.fixedMax;
-        self.aiDelay = 0;
+        flashDelay = Game.shadedCells[cellX] ? FixedPointThresholds.fixedHalf : FixedPointThresholds.fixedMax;
+        aiDelay = 0;
     }
 
     private void takeHit() {
@@ -6025,24 +6023,23 @@ class Unit
      * Kinds 0, 1, 2, 3, 7 and 8 each have their own update.
      */
     final void updateUnit(int dt) {
-        Unit self = this;
         // A dead unit's crashTimer is floored at 0. A live unit's crashTimer may go negative, because
         // it is only ever tested with <= 0.
         if (dead) {
-            if (self.crashTimer > dt)
-                self.crashTimer -= dt;
+            if (crashTimer > dt)
+                crashTimer -= dt;
             else
-                self.crashTimer = 0;
-            if (self.kind == 0) {
+                crashTimer = 0;
+            if (kind == 0) {
                 // Friction factor is min(frictionLimit, max(dt*3/2, 0)) in 1/4096 units. With
                 // dt=16 the factor is 24, so a speed of 4096 loses 24. The shift floors the
                 // negative product, so while the factor is above zero even a speed of 100 loses
                 // at least 1.
-                self.speed += self.speed * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
-                self.lateralSpeed += self.lateralSpeed * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
+                speed += speed * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
+                lateralSpeed += lateralSpeed * -Math.min(Game.frictionLimit, Math.max(dt * 3 >> 1, 0)) >> 12;
                 // The round ends only once the dead player has nearly stopped, is grounded, has no
                 // timer left and the game is not frozen.
-                if (self.speed < 11377 && Math.abs(self.lateralSpeed) < 50 && self.altitude == 0 && self.crashTimer == 0 && !Game.frozen)
+                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && altitude == 0 && crashTimer == 0 && !Game.frozen)
                     if ((Game.copUnit.active && !Game.copUnit.dead) || (Game.roadblockUnit.active && Game.roadblockUnit.phase == 1))
                         Game.endRound();
                     else {
@@ -6053,78 +6050,77 @@ class Unit
                 int max;
                 // An opponent's cap is 28/32 of the player's speed minus 5688. A player speed of
                 // 40960 gives 35840 - 5688 = 30152. A negative cap drops it to 0 just below.
-                if ((max = (Game.player.speed * 28 >> 5) - 5688) < self.speed)
-                    self.speed = max;
-                if (self.speed <= 0) {
-                    self.speed = 0;
-                    self.lateralSpeed = 0;
+                if ((max = (Game.player.speed * 28 >> 5) - 5688) < speed)
+                    speed = max;
+                if (speed <= 0) {
+                    speed = 0;
+                    lateralSpeed = 0;
                 }
                 // When the timer runs out the unit comes back. In mode 9 it is hidden instead
                 // of revived.
-                if (self.crashTimer <= 0) {
-                    self.retreating = false;
+                if (crashTimer <= 0) {
+                    retreating = false;
                     if (Game.mode != 9)
-                        self.dead = false;
+                        dead = false;
                     else
-                        self.active = false;
-                    if (self.kind == 1) {
-                        if (self.blocked && Game.mode == 3) {
-                            self.spawn(self.cycle, self.cellX, self.heading, 0, 0);
-                            self.followPosition(Game.player, 12);
-                            self.speed = self.baseRate / 2;
-                            self.aiState = 2;
+                        active = false;
+                    if (kind == 1) {
+                        if (blocked && Game.mode == 3) {
+                            spawn(cycle, cellX, heading, 0, 0);
+                            followPosition(Game.player, 12);
+                            speed = baseRate / 2;
+                            aiState = 2;
                         } else if (Game.mode == 9)
                             ;
-                        else if (Game.mode != 5 || Game.playerPlace >= self.racePos + 1)
+                        else if (Game.mode != 5 || Game.playerPlace >= racePos + 1)
                             if (flipPending) {
-                                self.spawn(self.cycle, self.cellX, self.heading,
+                                spawn(cycle, cellX, heading,
                                         0, 0);
                                 flipPending = false;
                             } else {
                                 // Skips two rows with wraparound. For example, cellX 9 with
                                 // trackLength 10 gives row 1. trackLength must be above zero.
-                                int spawnCell = (self.cellX + 2) % Game.trackLength;
-                                self.spawn(self.cycle, spawnCell, self.heading, 0, 0);
+                                int spawnCell = (cellX + 2) % Game.trackLength;
+                                spawn(cycle, spawnCell, heading, 0, 0);
                             }
-                    } else if (self.kind == 3)
+                    } else if (kind == 3)
                         Game.copUnit.active = false;
-                    else if (self.kind == 7) {
+                    else if (kind == 7) {
                         if (Game.bomberEnabled)
                             Game.bomberUnit.active = false;
-                    } else if (self.kind == 8 && Game.chaserActive)
+                    } else if (kind == 8 && Game.chaserActive)
                         Game.chaserUnit.active = false;
                 }
             }
-        } else if (self.crashTimer > 0) {
-            self.crashTimer -= dt;
-            if (self.crashTimer <= 0) {
-                self.retreating = false;
+        } else if (crashTimer > 0) {
+            crashTimer -= dt;
+            if (crashTimer <= 0) {
+                retreating = false;
             }
         }
         // Each update moves posY 20 toward the sign of bounce and takes 20 off bounce's size. A
         // bounce of 60 finishes in three updates, and a kind-3 unit then enters phase 2.
-        if (self.bounce != 0) {
-            self.posY += self.bounce > 0 ? 20 : -20;
-            self.bounce += self.bounce > 0 ? -20 : 20;
-            if (self.bounce == 0 && self.kind == 3) {
-                self.phase = 2;
+        if (bounce != 0) {
+            posY += bounce > 0 ? 20 : -20;
+            bounce += bounce > 0 ? -20 : 20;
+            if (bounce == 0 && kind == 3) {
+                phase = 2;
             }
         }
-        Unit unit = this;
         if (!Game.frozen) {
             // bounds is read at 5 plus and minus leanFrame, so leanFrame must keep both indices
             // inside the array.
-            int upExtent = unit.bounds[5 + unit.leanFrame];
-            int downExtent = unit.bounds[5 - unit.leanFrame];
+            int upExtent = bounds[5 + leanFrame];
+            int downExtent = bounds[5 - leanFrame];
             // These edges are taken before posY is clamped below, so the cell scan tests the
             // unclamped position.
-            int topEdge = unit.posY - upExtent;
-            int bottomEdge = unit.posY + downExtent;
-            int leftBlocked = Game.blockedLeft(unit.cellX);
-            int leftSlope = Game.lowerSlope(unit.cellX);
-            int rightBlocked = Game.blockedRight(unit.cellX);
-            int rightSlope = Game.upperSlope(unit.cellX);
-            if (unit.kind == 0) {
+            int topEdge = posY - upExtent;
+            int bottomEdge = posY + downExtent;
+            int leftBlocked = Game.blockedLeft(cellX);
+            int leftSlope = Game.lowerSlope(cellX);
+            int rightBlocked = Game.blockedRight(cellX);
+            int rightSlope = Game.upperSlope(cellX);
+            if (kind == 0) {
                 int lowerLimit = -Game.halfTrackWidth + leftBlocked * Game.tileSize -
                         (leftSlope * Game.tileSize >> 1);
                 int upperLimit = Game.halfTrackWidth - rightBlocked * Game.tileSize +
@@ -6132,45 +6128,45 @@ class Unit
                 // On hitting the edge while grounded with no slope cell, the unit is bumped and
                 // held, and it loses 1/16 of its speed when fast enough. Otherwise the angle and
                 // camera anchor reset, but only when steerInput is 0.
-                if (unit.posY < lowerLimit + upExtent) {
-                    if (unit.driftDir != 0 && Game.levelType != 2) {
+                if (posY < lowerLimit + upExtent) {
+                    if (driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
-                    unit.posY = lowerLimit + upExtent;
-                    if (leftSlope == 0 && unit.altitude == 0) {
-                        unit.applyEffect(null, 128, unit.speed);
-                        unit.edgeLock = FixedPointThresholds.holdDuration;
-                        if (unit.driveState < 5 && unit.speed >= Game.toSpeed(10)) {
-                            unit.speed = unit.speed - (unit.speed >> 4);
+                    posY = lowerLimit + upExtent;
+                    if (leftSlope == 0 && altitude == 0) {
+                        applyEffect(null, 128, speed);
+                        edgeLock = FixedPointThresholds.holdDuration;
+                        if (driveState < 5 && speed >= Game.toSpeed(10)) {
+                            speed = speed - (speed >> 4);
                         }
-                    } else if (unit.steerInput == 0) {
-                        unit.angle = 0;
-                        unit.steer = 0;
+                    } else if (steerInput == 0) {
+                        angle = 0;
+                        steer = 0;
                     }
                 }
-                if (unit.posY > upperLimit - downExtent) {
-                    if (unit.driftDir != 0 && Game.levelType != 2) {
+                if (posY > upperLimit - downExtent) {
+                    if (driftDir != 0 && Game.levelType != 2) {
                         bumpedWall = true;
                     }
-                    unit.posY = upperLimit - downExtent;
-                    if (rightSlope == 0 && unit.altitude == 0) {
-                        unit.applyEffect(null, 256, unit.speed);
-                        unit.edgeLock = FixedPointThresholds.holdDuration;
-                        if (unit.driveState < 5 && unit.speed >= Game.toSpeed(10)) {
-                            unit.speed = unit.speed - (unit.speed >> 4);
+                    posY = upperLimit - downExtent;
+                    if (rightSlope == 0 && altitude == 0) {
+                        applyEffect(null, 256, speed);
+                        edgeLock = FixedPointThresholds.holdDuration;
+                        if (driveState < 5 && speed >= Game.toSpeed(10)) {
+                            speed = speed - (speed >> 4);
                         }
-                    } else if (unit.steerInput == 0) {
-                        unit.angle = 0;
-                        unit.steer = 0;
+                    } else if (steerInput == 0) {
+                        angle = 0;
+                        steer = 0;
                     }
                 }
                 // The cells of row cellX are scanned only while lastCellX differs from cellX.
-                if (unit.lastCellX != unit.cellX) {
+                if (lastCellX != cellX) {
                     int missCount = 0;
                     int itemCount = 0;
                     for (int j = 0; j < Game.columnsPerRow; j++) {
                         // Cells are stored row-major, columnsPerRow per row.
-                        int cellIndex = unit.cellX * Game.columnsPerRow + j;
+                        int cellIndex = cellX * Game.columnsPerRow + j;
                         int cellWord;
                         // the top four bits of a cell give its type: 3 = shape, 1 = item
                         if (((cellWord = Game.cellData[cellIndex]) >> 28 & 0xf) == 3) {
@@ -6190,7 +6186,7 @@ class Unit
                                     x0 = Game.chunkData[shapeId][0] + offsetAdj + Game.halfTrackWidth - rightBlocked * Game.tileSize;
                                     x1 = Game.chunkData[shapeId][1] + offsetAdj + Game.halfTrackWidth - rightBlocked * Game.tileSize;
                                 }
-                                unit.applyCellTrap(shapeId, cellIndex, unit.cellX, topEdge, bottomEdge, x0, x1, true);
+                                applyCellTrap(shapeId, cellIndex, cellX, topEdge, bottomEdge, x0, x1, true);
                             }
                         } else if ((cellWord >> 28 & 0xf) == 1 && !Game.frozen) {
                             int itemIndex = cellWord & 0xffff;
@@ -6209,10 +6205,10 @@ class Unit
                             int x0 = Game.chunkData[shape][0] + originX;
                             int x1 = Game.chunkData[shape][1] + originX;
                             // A requiredCycle of -1 matches every cycle.
-                            if ((requiredCycle == unit.cycle || requiredCycle == -1) &&
+                            if ((requiredCycle == cycle || requiredCycle == -1) &&
                                     state == 0) {
                                 if (trapType == 6) {
-                                    unit.applyCellTrap(shape, cellIndex, unit.cellX, topEdge, bottomEdge, x0, x1, true);
+                                    applyCellTrap(shape, cellIndex, cellX, topEdge, bottomEdge, x0, x1, true);
                                 } else if (trapType == 0) {
                                     // A value of -1 selects the default: 25 time units here and
                                     // 400 points for type 1.
@@ -6256,14 +6252,14 @@ class Unit
                                     // missCount counts the ones not touched, including any passed
                                     // while airborne.
                                     itemCount++;
-                                    boolean grounded = unit.altitude == 0;
+                                    boolean grounded = altitude == 0;
                                     if (grounded && topEdge <= x1 && bottomEdge >= x0) {
-                                        if (unit.driftDir != 0 && trapType != 12 &&
+                                        if (driftDir != 0 && trapType != 12 &&
                                                 Game.levelType != 2) {
                                             bumpedWall = true;
                                         }
                                         if (Game.levelType != 5 && (Game.mode == 1 || Game.mode == 4)) {
-                                            unit.speed >>= 1;
+                                            speed >>= 1;
                                         }
                                         Game.vibrate(500, 1, 0, 3);
                                         if (trapType == 9) {
@@ -6299,25 +6295,25 @@ class Unit
                     }
                     // The bonus is awarded only when every such item in the row was avoided. For
                     // example, three avoided give 300.
-                    if (!Game.frozen && itemCount > 0 && Game.mode == 1 && unit.driveState != 1 && missCount == itemCount) {
+                    if (!Game.frozen && itemCount > 0 && Game.mode == 1 && driveState != 1 && missCount == itemCount) {
                         int bonus = itemCount * 100;
                         Game.showBonusPoints(bonus);
                         Game.score += bonus;
                         Game.stats[7][1] += bonus;
                     }
                 }
-            } else if (unit.kind == 1) {
-                unit.updateTraps();
-            } else if (unit.kind == 2 && unit.kind == 2) {
+            } else if (kind == 1) {
+                updateTraps();
+            } else if (kind == 2 && kind == 2) {
                 int lowerLimit = -Game.halfTrackWidth + leftBlocked * Game.tileSize -
                         (leftSlope * Game.tileSize >> 1);
                 int upperLimit = Game.halfTrackWidth - rightBlocked * Game.tileSize +
                         (rightSlope * Game.tileSize >> 1);
-                if (unit.posY < lowerLimit + upExtent) {
-                    unit.posY = lowerLimit + upExtent;
+                if (posY < lowerLimit + upExtent) {
+                    posY = lowerLimit + upExtent;
                 }
-                if (unit.posY > upperLimit - downExtent) {
-                    unit.posY = upperLimit - downExtent;
+                if (posY > upperLimit - downExtent) {
+                    posY = upperLimit - downExtent;
                 }
             }
         }
@@ -8239,32 +8235,31 @@ class Unit
             boolean ahead = Game.randomRange(0, 100) < 40;
             int playerFast = Game.player.speed > Tuning.fastSpeed ? 1 : 0;
             if (!Game.spawnBlocked) {
-                Unit vehicle = this;
                 // No spawn while the player is within 20 cells of either track end on cycle 0, nor
                 // at cellX 245–256 on track 2. When pursuitOnly is set, only pursuers appear.
                 if (!Game.frozen && Game.gameState == 29 && (Game.player.cellX >= 20 && Game.player.cellX <= Game.trackLength - 20 || Game.player.cycle != 0)
                         && (Game.trackId != 2 || Game.player.cellX < 245 || Game.player.cellX > 256) && (!Game.pursuitOnly || pursuer)) {
-                    vehicle.lateralSpeed = 0;
-                    vehicle.speedStep = 0;
-                    vehicle.trackStep = 0;
-                    vehicle.altitude = 0;
+                    lateralSpeed = 0;
+                    speedStep = 0;
+                    trackStep = 0;
+                    altitude = 0;
                     if (pursuer) {
                         ahead = true;
                     }
                     // Only a car spawned behind the player while the player is not fast starts
                     // 1000 behind. All others start 6144 ahead, even when ahead is false.
                     int spawnGap = !ahead && playerFast == 0 ? -1000 : 6144;
-                    vehicle.cycle = Game.player.cycle;
-                    vehicle.copyFrom(Game.player, spawnGap);
-                    vehicle.lastHeading = vehicle.heading;
-                    vehicle.lastCellX = vehicle.cellX;
-                    vehicle.lastPosY = vehicle.posY;
-                    vehicle.lastCycle = vehicle.cycle;
-                    vehicle.oncomingLane = ahead;
-                    int leftBlocked = Game.blockedLeft(vehicle.cellX);
-                    int rightBlocked = Game.blockedRight(vehicle.cellX);
+                    cycle = Game.player.cycle;
+                    copyFrom(Game.player, spawnGap);
+                    lastHeading = heading;
+                    lastCellX = cellX;
+                    lastPosY = posY;
+                    lastCycle = cycle;
+                    oncomingLane = ahead;
+                    int leftBlocked = Game.blockedLeft(cellX);
+                    int rightBlocked = Game.blockedRight(cellX);
                     int freeLanes;
-                    if (vehicle.oncomingLane) {
+                    if (oncomingLane) {
                         // Free lanes are half the lane count minus those blocked on the chosen
                         // side.
                         freeLanes = (Game.laneCount >> 1) - leftBlocked;
@@ -8274,14 +8269,14 @@ class Unit
                     int pick = Game.randomRange(1, freeLanes + 1);
                     // A higher pick gives a slower speed. pick == freeLanes gives slowSpeed; with
                     // 3 free lanes, pick 1 gives fastSpeed minus a third of the range.
-                    vehicle.speed = Tuning.fastSpeed - pick * (Tuning.fastSpeed - Tuning.slowSpeed) / freeLanes;
+                    speed = Tuning.fastSpeed - pick * (Tuning.fastSpeed - Tuning.slowSpeed) / freeLanes;
                     if (ahead) {
-                        vehicle.speed = Tuning.oncomingSpeed;
+                        speed = Tuning.oncomingSpeed;
                     }
-                    vehicle.goalSpeed = vehicle.speed;
+                    goalSpeed = speed;
                     // The half is mirrored for left-hand traffic levels.
                     boolean firstHalf = Game.leftHandTraffic(Game.trackId) ? ahead : !ahead;
-                    int spawnCell = vehicle.cellX;
+                    int spawnCell = cellX;
                     int remaining = pick;
                     byte lanes = Game.laneCount;
                     int blockedLeft = Game.blockedLeft(spawnCell);
@@ -8313,18 +8308,18 @@ class Unit
                         lane++;
                     }
                     if (chosen >= 0) {
-                        vehicle.posY = Game.startY + Game.tileSize * chosen;
-                        vehicle.lateralSpeed = 0;
-                        vehicle.phase = 0;
-                        vehicle.active = true;
-                        vehicle.dead = false;
-                        vehicle.crashFrame = 0;
+                        posY = Game.startY + Game.tileSize * chosen;
+                        lateralSpeed = 0;
+                        phase = 0;
+                        active = true;
+                        dead = false;
+                        crashFrame = 0;
                         if (Game.altSprites && pursuer) {
-                            vehicle.sprite = Game.sprites[24];
+                            sprite = Game.sprites[24];
                         } else {
-                            vehicle.sprite = Game.sprites[19];
+                            sprite = Game.sprites[19];
                         }
-                        vehicle.bodyPalette = Game.randomRange(0, vehicle.sprite.frameCount);
+                        bodyPalette = Game.randomRange(0, sprite.frameCount);
                         lastGap = 0;
                     }
                 }
